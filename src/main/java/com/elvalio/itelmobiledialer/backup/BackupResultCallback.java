@@ -1,0 +1,253 @@
+package com.elvalio.itelmobiledialer.backup;
+
+import android.os.AsyncTask;
+import android.os.Build;
+import android.text.TextUtils;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.g;
+import com.google.android.gms.common.api.h;
+import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.drive.b;
+import com.google.android.gms.drive.c;
+import com.google.android.gms.drive.e;
+import com.google.android.gms.drive.i;
+import com.google.android.gms.drive.j;
+import com.google.android.gms.drive.k;
+import com.google.android.gms.drive.query.Query;
+import com.google.android.gms.internal.dv;
+import com.nurtelecom.salam.R;
+import com.elvalio.itelmobiledialer.databaseentry.DatabaseEntryManager;
+import com.elvalio.itelmobiledialer.storage.UserSession;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Branches on activity.mode. Mode 1 runs one more step and then searches, mode 3 downloads the
+ * newest backup into the app, and mode 2 uploads the local database.
+ */
+final class BackupResultCallback implements h {
+	BackupInFirstRunActivity activity;
+	
+	BackupResultCallback(BackupInFirstRunActivity activity){
+		this.activity = activity;
+		
+		
+	}
+
+	@Override
+	public void a(g result) {
+		b.a itelBackupResult = (b.a) result;
+		// On failure nothing below runs for any mode, and the loading icon stays as it is.
+		if (!itelBackupResult.b().a()) {
+			return;
+		}
+		
+		if(activity.mode==1){
+			com.google.android.gms.drive.a.h.c(activity.driveClient).a(new h() {
+				
+				@Override
+				public void a(g result) {
+					Status status = (Status) result;
+					// The search runs whether this step succeeded or not. A failure is only
+					// logged.
+					if(!status.a()){
+						Log.w("BackupGooGleDrive","Syncing failed");
+						activity.searchForBackup();
+					} else {
+						Log.w("BackupGooGleDrive","Sync Completed Successfully");
+						activity.searchForBackup();
+					}
+					
+				}
+			});
+			
+		}	
+		else if(activity.mode==3){
+			// Must match the name used by searchForBackup and by the upload below.
+			String backUpFilename = "mobiledialer.db" +  UserSession.getSuffix();
+			Log.w("BackupGooGleDrive", "Copying backup :" + backUpFilename);
+			Query query = new Query.a()
+					.a(com.google.android.gms.drive.query.a.a(
+							com.google.android.gms.drive.query.a.a(
+									com.google.android.gms.drive.query.b.b,
+									(Object) "application/x-sqlite3"),
+							com.google.android.gms.drive.query.a.a(
+									com.google.android.gms.drive.query.b.a,
+									backUpFilename))).a();
+					com.google.android.gms.drive.a.h.a(activity.driveClient, query).a(
+					new h() {
+				@Override
+					public void a(g result) {
+					b.b_2 itelbackupCollectionResult = (b.b_2) result;
+								if (!itelbackupCollectionResult.b().a()) {
+							Log.w("BackupGooGleDrive", "Problem while retrieving results");
+							// Same cleanup and retry as BackupDownloadTask.onPostExecute, using
+							// the same restoreRetries counter.
+							File file = new File("/data/data/" + activity.getPackageName()
+									+ "/databases/mobiledialer.db" + UserSession.getSuffix());
+							if (file.exists()) {
+								file.delete();
+							}
+							activity.restoreRetries--;
+							if (activity.restoreRetries>=0){
+								activity.onClickCopyBackupToAppData(null);
+							} else {
+								activity.hideLoading();
+								Toast.makeText(activity,
+										activity.getString(R.string.restoring_backup_failed),0).show();
+								Log.d("BackupGooGleDrive", "Backup writing to App data failed");
+								activity.finishActivity(null);
+								DatabaseEntryManager.onRestoreFinished(activity);
+								
+							}
+									return;
+								} else {
+									j itelbackupsCollection = null;
+										try{
+									itelbackupsCollection = itelbackupCollectionResult.c();
+									if (itelbackupsCollection != null) {
+										// Only index 0, the entry searchForBackup keeps, is
+										// downloaded.
+										for ( int i =itelbackupsCollection.b() -1;i>=0;i--){
+									if(i==0){
+												i metadata = itelbackupsCollection.b(i);
+												if (metadata != null && metadata.a()) {
+											String backupTitle = metadata.f();
+											String backupDriveIdString = metadata.c().toString();
+											metadata.a(dv.b);
+											Log.w("BackupGooGleDrive", "File retrieving: " + backupTitle + " " + backupDriveIdString);	
+											// From Honeycomb on, execute() runs tasks one at a
+											// time. The thread pool lets the download run
+											// alongside other AsyncTasks.
+											if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
+												activity.new BackupDownloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, metadata.c());
+											} else {
+												activity.new BackupDownloadTask().execute(metadata.c());
+											}
+											
+										}
+									}
+									}
+									}
+										}finally {
+											if(itelbackupsCollection != null)
+												itelbackupsCollection.a();
+										}
+								}
+				}
+			});
+						
+		}
+		else if(activity.mode==2){
+		  final c contents = itelBackupResult.c();
+			
+			// Runs on its own thread because the local file is read synchronously.
+			new Thread() {
+				@Override
+				public void run() {
+					// Reads the whole local database into memory. If the file is missing, the
+					// upload still goes ahead with nothing written to contents.
+					String pathName = "/data/data/" + activity.getPackageName() + "/databases/mobiledialer.db";
+					File file = new File(pathName);
+					if (file.exists()) {
+						try {
+							FileInputStream inputStream = new FileInputStream(file);
+							contents.c().write(BackupInFirstRunActivity.readStream(inputStream));
+						} catch (FileNotFoundException e) {
+							e.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+					
+
+					
+					// When an id is stored, the old Drive file is removed first and the new one is
+					// created only if that succeeds. A failed removal means no upload.
+					String driveBackupId = activity.prefs.getString("google_drive_backup_id", "");
+					if(!TextUtils.isEmpty(driveBackupId)){
+						Log.d("BackupGooGleDrive","Deleting existing backup from google drive with devceid: " + driveBackupId);
+					com.google.android.gms.drive.a.h.a(activity.driveClient, DriveId.a(driveBackupId)).b(activity.driveClient).a(new h() {
+						
+						@Override
+						public void a(g arg0) {
+							Status status = (Status) arg0;
+							if (!status.a()) {
+								
+								Log.e("BackupGooGleDrive","Failed to delete existing db");
+								Log.w("BackupGooGleDrive", "updating backup failed");
+								return;
+							} else {
+								String backUpFilename = "mobiledialer.db" +  UserSession.getSuffix();
+								// Title and MIME type must match the search query, or the backup
+								// will not be found.
+								k changeSet = new k.a()
+								 .b(backUpFilename)
+								  .a("application/x-sqlite3") // Set MIME Type of file
+								  .a()
+					        .b();
+					       com.google.android.gms.drive.a.h.b(activity.driveClient).a(activity.driveClient,changeSet,contents).a(new h() {
+					      		@Override
+								public void a(g arg0) {
+									e.a fileResult = (e.a) arg0;
+									if (!fileResult.b().a()) {
+										Log.d("BackupGooGleDrive","Database backup in google drive failed ");
+										Log.w("BackupGooGleDrive", "updating backup failed");
+					                return;
+					            }else {
+									Toast.makeText(activity.getApplicationContext(), "file created: "
+											+ fileResult.a().a(), Toast.LENGTH_LONG).show();
+									Log.d("BackupGooGleDrive","Database backup in google drive successful  DriveId: " +  fileResult.a().a());
+									// Stored so that the next upload replaces this file.
+									activity.prefs.edit().putString("google_drive_backup_id",fileResult.a().a()
+											.a()).commit();
+					            	Log.w("BackupGooGleDrive", "updating backup successful");
+					            }
+					  			}
+					   		});		
+							}
+						}
+					});
+					} else {
+						// No stored id, so the file is created directly.
+						String backUpFilename = "mobiledialer.db" +  UserSession.getSuffix();
+						k changeSet = new k.a()
+						 .b(backUpFilename)
+						  .a("application/x-sqlite3") // Set MIME Type of file
+						  .a()
+			        .b();
+			       com.google.android.gms.drive.a.h.b(activity.driveClient).a(activity.driveClient,changeSet,contents).a(new h() {
+			      		@Override
+						public void a(g arg0) {
+							e.a fileResult = (e.a) arg0;
+							if (!fileResult.b().a()) {
+								Log.d("BackupGooGleDrive","Database backup in google drive failed ");
+								Log.w("BackupGooGleDrive", "updating backup failed");
+			                return;
+			            }else {
+							Toast.makeText(activity.getApplicationContext(), "file created: "
+									+ fileResult.a().a(), Toast.LENGTH_LONG).show();
+							Log.d("BackupGooGleDrive","Database backup in google drive successful  DriveId: " +  fileResult.a().a());
+							activity.prefs.edit().putString("google_drive_backup_id",fileResult.a().a()
+									.a()).commit();
+			            	Log.w("BackupGooGleDrive", "updating backup successful");
+			            }
+		  			}
+		   		});		
+					}
+					
+				
+				}
+			}.start();
+		}
+		
+		
+	}
+
+}

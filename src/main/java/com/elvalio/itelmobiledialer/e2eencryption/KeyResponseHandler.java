@@ -1,0 +1,184 @@
+package com.elvalio.itelmobiledialer.e2eencryption;
+
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.util.ByteArray;
+
+import java.util.HashMap;
+
+public final class KeyResponseHandler {
+
+	private static HashMap<String, PendingKeyResponse> pendingResponses = new HashMap <String, PendingKeyResponse> ();
+
+	public static void addPendingResponse(String subscriberNumber, PendingKeyResponse pendingKeyResponse)
+	{
+		if (!pendingResponses.containsKey(subscriberNumber)) {
+			pendingResponses.put(subscriberNumber, pendingKeyResponse);
+		}
+	}
+
+	public static void removePendingResponse(String subscriberNumber)
+	{
+		if (pendingResponses.containsKey(subscriberNumber)) {
+			pendingResponses.remove(subscriberNumber);
+		}
+	}
+
+	public static void handleKeyResponse(byte[] rb) {
+		// Attributes start after the 2-byte message type and the 2-byte total length.
+		int reader_pos = 4;
+
+		String nonce = null;
+		String groupId = null;
+		String buddyUserName = null;
+		String groupPrivateKey = null;
+		String buddyPublicKey = null;
+		String buddySeed = null;
+
+		if (rb == null || rb.length < 4) {
+			return;
+		}
+
+		{
+			int data_size = (((int)rb[2] & 255) << 8) | ((int)rb[3] & 255);
+			if (data_size > rb.length) {
+				data_size = rb.length;
+			}
+
+			// Each attribute: 2-byte type, 2-byte length, then the value.
+			while (reader_pos + 4 <= data_size) {
+				int type = (((int)rb[reader_pos++] & 255) << 8);
+				type |= (((int)rb[reader_pos++]) & 255);
+				int data_size_2 = (((int)rb[reader_pos++] & 255) << 8);
+				data_size_2 |= (((int)rb[reader_pos++]) & 255);
+
+				if (data_size_2 > data_size - reader_pos) {
+					break;
+				}
+
+				if (type == 5 && data_size_2 > 0)
+				{
+					// PASSWORD_NONCE
+					ByteArray byteArray = new ByteArray(rb, reader_pos, data_size_2);
+					reader_pos += data_size_2;
+					DebugLogger.log("E2EPublicKeyResponse", "PASSWORD_NONCE: " + byteArray.toString());
+					nonce = byteArray.toString();
+				}
+				else if (type == 161 && data_size_2 > 0)
+				{
+					// BUDDY_PUBLIC_KEY
+					ByteArray byteArray = new ByteArray(rb, reader_pos, data_size_2);
+					reader_pos += data_size_2;
+					buddyPublicKey = byteArray.toString();
+					DebugLogger.log("E2EPublicKeyResponse", "BUDDY_PUBLIC_KEY: " + buddyPublicKey);
+				}
+				else if (type == 162 && data_size_2 > 0)
+				{
+					// BUDDY_SEED
+					ByteArray byteArray = new ByteArray(rb, reader_pos, data_size_2);
+					reader_pos += data_size_2;
+					buddySeed = byteArray.toString();
+					DebugLogger.log("E2EPublicKeyResponse", "BUDDY_SEED: " + buddySeed);
+				}
+				else if (type == 160 && data_size_2 > 0)
+				{
+					// BUDDY_USER_NAME
+					ByteArray byteArray = new ByteArray(rb, reader_pos, data_size_2);
+					reader_pos += data_size_2;
+					buddyUserName = byteArray.toString();
+					DebugLogger.log("E2EPublicKeyResponse", "BUDDY_USER_NAME: " + buddyUserName);
+				}
+				else if (type == 63 && data_size_2 > 0)
+				{
+					// GROUP_ID
+					ByteArray byteArray = new ByteArray(rb, reader_pos, data_size_2);
+					reader_pos += data_size_2;
+					groupId = byteArray.toString();
+					DebugLogger.log("E2EPublicKeyResponse", "GROUP_ID: " + groupId);
+				}
+				else if (type == 164 && data_size_2 > 0)
+				{
+					// GROUP_PRIVATE_KEY
+					ByteArray byteArray = new ByteArray(rb, reader_pos, data_size_2);
+					reader_pos += data_size_2;
+					groupPrivateKey = byteArray.toString();
+					DebugLogger.log("E2EPublicKeyResponse", "GROUP_PRIVATE_KEY: " + groupPrivateKey);
+				}
+				else
+				{
+					reader_pos += data_size_2;
+				}
+			}
+		}
+
+		if (nonce != null && buddyUserName != null)
+		{
+			DebugLogger.log("E2EPublicKeyResponse", "Got nonce and buddy");
+			E2EMessenger.sendBuddyPublicKeyRequest(nonce, buddyUserName);
+		}
+		else if (nonce != null && groupId != null)
+		{
+			DebugLogger.log("E2EPublicKeyResponse", "Got nonce and groupId");
+			E2EMessenger.sendGroupPublicKeyRequest(nonce, groupId);
+		}
+		else if (buddyPublicKey != null && buddySeed != null && buddyUserName != null)
+		{
+			DataHelper dataHelper = DataHelper.getInstance(E2EMessenger.sipProvider.dialerService);
+
+			try {
+				SQLiteDatabase db = dataHelper.dbHelper.getWritableDatabase();
+				ContentValues values = new ContentValues();
+				values.put("buddy_public_key", buddyPublicKey);
+				values.put("buddy_seed", buddySeed);
+				db.update("subscriber", values, "number=?", new String[] { buddyUserName });
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+
+			if (pendingResponses.containsKey(buddyUserName)) {
+				PendingKeyResponse pendingKeyResponse = pendingResponses.get(buddyUserName);
+				pendingKeyResponse.response.buddyOrGroupPublicKey = buddyPublicKey;
+				pendingKeyResponse.response.buddyOrGroupSeed = buddySeed;
+				pendingResponses.remove(buddyUserName);
+			}
+
+			if (E2EState.pendingRequests.containsKey(buddyUserName)) {
+				Thread thread = E2EState.pendingRequests.get(buddyUserName);
+				thread.interrupt();
+				E2EState.pendingRequests.remove(buddyUserName);
+			}
+		}
+		else if (buddyPublicKey != null && buddySeed != null && groupId != null && groupPrivateKey != null)
+		{
+			DataHelper dataHelper = DataHelper.getInstance(E2EMessenger.sipProvider.dialerService);
+
+			try {
+				SQLiteDatabase db = dataHelper.dbHelper.getWritableDatabase();
+				ContentValues values = new ContentValues();
+				values.put("buddy_public_key", buddyPublicKey);
+				values.put("buddy_seed", buddySeed);
+				values.put("group_private_key", groupPrivateKey);
+				values.put("is_encrypted_group", 1);
+				db.update("group_table", values, "groupid=?", new String[] { groupId });
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+
+			if (pendingResponses.containsKey(groupId)) {
+				PendingKeyResponse pendingKeyResponse = pendingResponses.get(groupId);
+				pendingKeyResponse.response.buddyOrGroupPublicKey = buddyPublicKey;
+				pendingKeyResponse.response.buddyOrGroupSeed = buddySeed;
+				pendingKeyResponse.response.groupPrivateKey = groupPrivateKey;
+				pendingResponses.remove(groupId);
+			}
+
+			if (E2EState.pendingRequests.containsKey(groupId)) {
+				Thread thread = E2EState.pendingRequests.get(groupId);
+				thread.interrupt();
+				E2EState.pendingRequests.remove(groupId);
+			}
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package com.elvalio.itelmobiledialer.home;
+
+import android.content.DialogInterface;
+
+/**
+ * Button handler that drops the current selection without deleting anything.
+ */
+final class CancelSelectionListener implements DialogInterface.OnClickListener
+{
+    final CallLogFragment fragment;
+
+    CancelSelectionListener(CallLogFragment callLogFragment)
+    {
+        fragment = callLogFragment;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i)
+    {
+        // The selection is cleared before the dialog closes.
+        fragment.resetSelection();
+        dialogInterface.dismiss();
+    }
+}

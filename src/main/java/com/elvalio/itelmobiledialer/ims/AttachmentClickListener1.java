@@ -1,0 +1,28 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.view.View;
+
+import com.elvalio.itelmobiledialer.util.IntentUtil;
+
+final class AttachmentClickListener1
+        implements View.OnClickListener
+{
+    AttachmentClickListener1(MessageFragment.MessageAdapter.AttachmentViewHolder attachmentviewholder, String s)
+    {
+        this.holder = attachmentviewholder;
+        this.contentType = s;
+    }
+
+    public final void onClick(View view)
+    {
+        // A content type containing "audio" starts a voice call to the current number. Anything
+        // else starts a video call.
+        if(contentType.contains("audio"))
+            IntentUtil.sendStartCall(holder.adapter.fragment.getActivity(), MessageFragment.currentNumber);
+        else
+            IntentUtil.sendStartVideoCall(holder.adapter.fragment.getActivity(), MessageFragment.currentNumber);
+    }
+
+    final  MessageFragment.MessageAdapter.AttachmentViewHolder holder;
+    final  String contentType;
+}

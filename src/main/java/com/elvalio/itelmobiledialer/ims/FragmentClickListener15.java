@@ -1,0 +1,56 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.database.Cursor;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.nurtelecom.salam.R;
+import com.elvalio.itelmobiledialer.model.ChatMessage;
+import com.elvalio.itelmobiledialer.util.AppLog;
+import com.elvalio.itelmobiledialer.xdatabase.XDatabaseManager;
+
+import java.io.File;
+
+/**
+ * Shares a selected message through MessageContentUtil.shareMessage.
+ */
+final class FragmentClickListener15
+        implements View.OnClickListener
+{
+    FragmentClickListener15(MessageFragment fragment)
+    {
+        this.fragment = fragment;
+    }
+
+    public final void onClick(View view)
+    {
+        MessageFragment fragment1 = fragment;
+        if(fragment1.selectedMessageIds.size() == 0)
+        {
+            AppLog.show(fragment1.getString(R.string.nothingToCopy));
+        } else
+        {
+            // Sharing happens only when exactly one message is selected. With more, the click only
+            // leaves selection mode.
+            if(fragment1.selectedMessageIds.size() == 1)
+            {
+                Cursor cursor = XDatabaseManager.ConversationQueries.UnionMessageQuery.getMessage(fragment1.selectedMessageIds.get(0));
+                if(cursor != null && cursor.moveToFirst())
+                {
+                    ChatMessage chatmessage = new ChatMessage(cursor);
+                    Uri uri = null;
+                    // uri is passed as null when the message has no file path.
+                    if(!TextUtils.isEmpty(chatmessage.filePath))
+                        uri = Uri.fromFile(new File(chatmessage.filePath));
+                    MessageContentUtil.shareMessage(fragment1.getActivity(), chatmessage.mimeType, chatmessage.content, uri);
+                }
+            }
+            fragment1.exitSelectionMode();
+            return;
+        }
+
+    }
+
+    final MessageFragment fragment;
+}

@@ -1,0 +1,22 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.view.View;
+
+/**
+ * Forwards every click to access$2000 on the owning fragment.
+ */
+final class FragmentClickListener24
+        implements View.OnClickListener
+{
+    FragmentClickListener24(MessageFragment fragment)
+    {
+        this.fragment = fragment;
+    }
+
+    public final void onClick(View view)
+    {
+        MessageFragment.access$2000(fragment);
+    }
+
+    final MessageFragment fragment;
+}

@@ -1,0 +1,24 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.util.Log;
+import android.view.View;
+
+final class FragmentClickListener27
+        implements View.OnClickListener
+{
+    FragmentClickListener27(MessageFragment fragment)
+    {
+        this.fragment = fragment;
+    }
+
+    public final void onClick(View view)
+    {
+        Log.d("MessageFragment", "topbar more button clicked");
+        // Top bar more button. An open bottom panel is hidden before access$2900 runs.
+        if(fragment.bottomPanel.getVisibility() == View.VISIBLE)
+            fragment.hideBottomPanel();
+        MessageFragment.access$2900(fragment);
+    }
+
+    final MessageFragment fragment;
+}

@@ -1,0 +1,26 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.util.Log;
+import android.view.View;
+
+final class FragmentClickListener28
+        implements View.OnClickListener
+{
+    FragmentClickListener28(MessageFragment fragment)
+    {
+        this.fragment = fragment;
+    }
+
+    public final void onClick(View view)
+    {
+        // Top bar attach button. It closes a visible more panel, calls access$3000, then always
+        // hides the bottom panel.
+        if(fragment.morePanel.getVisibility() == View.VISIBLE)
+            fragment.morePanel.setVisibility(View.GONE);
+        MessageFragment.access$3000(fragment);
+        Log.d("MessageFragment", "topbar attach button clicked");
+        fragment.hideBottomPanel();
+    }
+
+    final MessageFragment fragment;
+}

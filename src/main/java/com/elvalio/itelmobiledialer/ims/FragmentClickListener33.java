@@ -1,0 +1,22 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.view.View;
+
+/**
+ * Forwards every click to access$3200 on the owning fragment.
+ */
+final class FragmentClickListener33
+        implements View.OnClickListener
+{
+    FragmentClickListener33(MessageFragment fragment)
+    {
+        this.fragment = fragment;
+    }
+
+    public final void onClick(View view)
+    {
+        MessageFragment.access$3200(fragment);
+    }
+
+    final MessageFragment fragment;
+}

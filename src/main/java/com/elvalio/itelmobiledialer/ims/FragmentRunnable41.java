@@ -1,0 +1,21 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.view.View;
+
+final class FragmentRunnable41
+        implements Runnable
+{
+    FragmentRunnable41(MessageFragment fragment1)
+    {
+        fragment = fragment1;
+    }
+
+    public final void run()
+    {
+        // Hides the popup background together with the primary popup.
+        fragment.popupBackground.setVisibility(View.GONE);
+        fragment.primaryPopup.setVisibility(View.GONE);
+    }
+
+    final MessageFragment fragment;
+}

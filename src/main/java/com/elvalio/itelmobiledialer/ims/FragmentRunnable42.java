@@ -1,0 +1,21 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.view.View;
+
+final class FragmentRunnable42
+        implements Runnable
+{
+    FragmentRunnable42(MessageFragment fragment1)
+    {
+        fragment = fragment1;
+    }
+
+    public final void run()
+    {
+        // Hides the popup background together with the secondary popup.
+        fragment.popupBackground.setVisibility(View.GONE);
+        fragment.secondaryPopup.setVisibility(View.GONE);
+    }
+
+    final MessageFragment fragment;
+}

@@ -1,0 +1,33 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+final class FragmentTextWatcher39
+        implements TextWatcher
+{
+    FragmentTextWatcher39(MessageFragment fragment)
+    {
+        this.fragment = fragment;
+    }
+
+    public final void afterTextChanged(Editable editable)
+    {
+    }
+
+    public final void beforeTextChanged(CharSequence charsequence, int i, int j, int k)
+    {
+    }
+
+    /**
+     * Each edit stores the full current text in typedText before access$3800 runs, so that call
+     * sees the new value.
+     */
+    public final void onTextChanged(CharSequence charsequence, int i, int j, int k)
+    {
+        fragment.typedText = charsequence.toString();
+        MessageFragment.access$3800(fragment);
+    }
+
+    final MessageFragment fragment;
+}

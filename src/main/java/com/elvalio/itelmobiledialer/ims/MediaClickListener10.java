@@ -1,0 +1,25 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.view.View;
+
+import com.google.android.gms.maps.model.LatLng;
+
+final class MediaClickListener10
+        implements View.OnClickListener
+{
+    MediaClickListener10(MessageFragment.MessageAdapter.MediaViewHolder mediaviewholder, LatLng latlng)
+    {
+        this.holder = mediaviewholder;
+        this.location = latlng;
+    }
+
+    public final void onClick(View view)
+    {
+        // Passes the tapped location's latitude and longitude to access$5500 on the owning
+        // fragment.
+        MessageFragment.access$5500(holder.adapter.fragment, location.latitude, location.longitude);
+    }
+
+    final MessageFragment.MessageAdapter.MediaViewHolder holder;
+    final LatLng location;
+}

@@ -1,0 +1,50 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.content.ContentValues;
+import android.content.DialogInterface;
+
+import com.nurtelecom.salam.R;
+import com.elvalio.itelmobiledialer.util.AppLog;
+import com.elvalio.itelmobiledialer.util.LocationRequestUtil;
+import com.elvalio.itelmobiledialer.xdatabase.CallLogDatabaseHandles;
+
+final class MediaDialogListener14
+        implements DialogInterface.OnClickListener
+{
+    MediaDialogListener14(MessageFragment.MessageAdapter.MediaViewHolder mediaviewholder)
+    {
+        this.holder = mediaviewholder;
+    }
+
+    public final void onClick(DialogInterface dialog, int i)
+    {
+        holder.message.body.replace("askLocation:{{{", "").replace("}}}", "").split("||");
+        try
+        {
+            String number = MessageFragment.currentNumber;
+            long now = System.currentTimeMillis();
+            ContentValues contentvalues = new ContentValues();
+            contentvalues.put("number", number);
+            // location_request_expire_time is set to the current time in milliseconds.
+            contentvalues.put("location_request_expire_time", Long.valueOf(now));
+            // Conflict algorithm 5 is SQLiteDatabase.CONFLICT_REPLACE, so a clashing row is
+            // replaced. The request is sent only when insert returns a row id other than -1.
+            if(CallLogDatabaseHandles.writeDatabase.insertWithOnConflict("location_request_table", null, contentvalues, 5) != -1L)
+            {
+                LocationRequestUtil.sendLocationRequest(holder.adapter.fragment.getActivity(), MessageFragment.currentNumber);
+            } else
+            {
+                AppLog.show(holder.adapter.fragment.getString(R.string.somethingWentWrong));
+            }
+        }
+        catch(Exception exception)
+        {
+            AppLog.show(holder.adapter.fragment.getString(R.string.somethingWentWrong));
+            exception.printStackTrace();
+        }
+        // The dialog closes on success, failure and exception alike.
+        dialog.dismiss();
+    }
+
+    final MessageFragment.MessageAdapter.MediaViewHolder holder;
+}

@@ -1,0 +1,405 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.ActionBar;
+import android.text.TextUtils;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.internal.dv;
+import com.google.android.gms.internal.dz;
+import com.nurtelecom.salam.R;
+import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
+import com.elvalio.itelmobiledialer.ims.emoticons.EmoticonSelectListener;
+import com.elvalio.itelmobiledialer.ims.fileImport.FileImportHelper;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.util.AppLog;
+import com.elvalio.itelmobiledialer.util.BaseActivity;
+import com.elvalio.itelmobiledialer.util.IntentUtil;
+import com.elvalio.itelmobiledialer.util.TaskRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+
+/**
+ * Hosts one conversation fragment at a time in R.id.container. Attachment, contact-selection,
+ * emoticon and back-press calls are routed only to MessageFragment or MessageFragmentGroup.
+ */
+public class MessageActivity extends BaseActivity implements EmoticonSelectListener, MessageCallback {
+    public static boolean skipNextIntent = false;
+    static MessageActivity instance;
+    private Handler handler;
+    ProgressDialog progressDialog;
+    /**
+     * Only the presence of the "exit" key matters; its value is ignored. The exit is relayed to
+     * the dialer GUI action before this activity finishes itself.
+     */
+    BroadcastReceiver dashboardReceiver = new BroadcastReceiver() {
+        @Override
+        public final void onReceive(Context context, Intent intent) {
+            Bundle extras = intent.getExtras();
+            if (extras != null && extras.containsKey("exit")) {
+                MessageActivity messageActivity = MessageActivity.this;
+                Intent exitIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+                exitIntent.putExtra("exit", "exit");
+                LocalBroadcastManager.getInstance(messageActivity).sendBroadcast(exitIntent);
+                messageActivity.finish();
+            }
+        }
+    };
+    private Fragment currentFragment;
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // The dialer service is started on every creation, before any layout or fragment work.
+        startService(new Intent(this, DialerService.class));
+        overridePendingTransition(R.anim.activity_in, R.anim.activity_back_out);
+        setContentView(R.layout.activity_message);
+        Log.i("bugbugdebugbug", "MessageActivity onCreate");
+        this.handler = new Handler();
+        this.handler.post(new Runnable() {
+            @Override
+            public final void run() {
+                TaskRunner.run(new TaskRunner.Task() {
+                });
+            }
+        });
+        // Unregistered in onDestroy; both calls must stay paired.
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.dashboardReceiver, new IntentFilter("com.elvalio.itelmobiledialer.dashboardintent"));
+        // Only on a fresh creation. After a state restore, no fragment is built here.
+        if (bundle == null) {
+            String phoneNumber = getIntent().getStringExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber");
+            String groupId = getIntent().getStringExtra("group_id");
+            String groupName = getIntent().getStringExtra("GROUP_NAME");
+            boolean booleanExtra = getIntent().getBooleanExtra("KEY_SMS_SIGNAL", false);
+            AppLog.d("ma " + booleanExtra);
+            ArrayList<String> selectedNumbers = getIntent().getStringArrayListExtra("SELECTED_NUMBERS");
+            // A group id outranks a phone number. A new group needs a non-null name and a
+            // non-empty selection. Anything else gets the empty fragment.
+            if (phoneNumber != null && groupId == null) {
+                this.currentFragment = MessageFragment.newInstance(phoneNumber, booleanExtra);
+            } else if (groupId != null) {
+                this.currentFragment = MessageFragmentGroup.newInstance(groupId);
+            } else if (groupName == null || selectedNumbers.size() <= 0) {
+                this.currentFragment = new EmptyMessageFragment();
+            } else {
+                this.currentFragment = MessageFragmentGroup.forNewGroup(groupName, selectedNumbers);
+            }
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, this.currentFragment).commit();
+        }
+        try {
+            ActionBar supportActionBar = getSupportActionBar();
+            if (supportActionBar != null) {
+                supportActionBar.setDisplayHomeAsUpEnabled(true);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        this.progressDialog = new ProgressDialog(this);
+        this.progressDialog.setIndeterminate(true);
+        // Set last in onCreate and cleared in onDestroy, so getInstance returns null outside that
+        // span.
+        instance = this;
+        IntentUtil.sendChangeStatus(this);
+    }
+
+    public static MessageActivity getInstance() {
+        return instance;
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        Log.i("bugbugdebugbug", "MessageActivity onNewIntent");
+        this.handler.post(new Runnable() {
+            @Override
+            public final void run() {
+                TaskRunner.run(new TaskRunner.Task() {
+                });
+            }
+        });
+        // The flag consumes exactly one intent. onResume also clears it, so it never outlives the
+        // next resume.
+        if (skipNextIntent) {
+            skipNextIntent = false;
+        } else if (CallFrameGUIActivity.isActive) {
+            Log.i("bugbugdebugbug", "MessageActivity onNewIntent returning");
+        } else {
+            String phoneNumber = intent.getStringExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber");
+            String groupId = intent.getStringExtra("group_id");
+            String groupName = intent.getStringExtra("groupname");
+            ArrayList<String> stringArrayListExtra = intent.getStringArrayListExtra("selectednumbers");
+            boolean booleanExtra = intent.getBooleanExtra("KEY_SMS_SIGNAL", false);
+            // Same precedence as onCreate: group id, then phone number, then new group, then
+            // empty.
+            if (phoneNumber != null && groupId == null) {
+                this.currentFragment = MessageFragment.newInstance(phoneNumber, booleanExtra);
+            } else if (groupId != null) {
+                this.currentFragment = MessageFragmentGroup.newInstance(groupId);
+            } else if (groupName == null || stringArrayListExtra.size() <= 0) {
+                this.currentFragment = new EmptyMessageFragment();
+            } else {
+                this.currentFragment = MessageFragmentGroup.forNewGroup(groupName, stringArrayListExtra);
+            }
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, this.currentFragment).commit();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        skipNextIntent = false;
+        Log.i("bugbugdebugbug", "MessageActivity onResume");
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        Log.i("bugbugdebugbug", "MessageActivity onPause");
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        // Only request code 10223 is handled here. Every request, this one included, still reaches
+        // super at the end.
+        if (requestCode == 10223) {
+            // -1 is Activity.RESULT_OK. A cancelled or extra-less result just logs and falls
+            // through.
+            if (intent != null && intent.hasExtra("response_drive_id") && resultCode == -1) {
+                DriveId driveId = DriveId.a(intent.getExtras().get("response_drive_id").toString());
+                final com.google.android.gms.drive.d client = com.google.android.gms.drive.a.h.a(FileImportHelper.googleApiClient, driveId);
+                client.a(FileImportHelper.googleApiClient).a(new com.google.android.gms.common.api.h() {
+                    @Override
+                    public final void a(com.google.android.gms.common.api.g result) {
+                        final com.google.android.gms.drive.g.a metadataResult = (com.google.android.gms.drive.g.a) result;
+                        final MessageActivity activity = MessageActivity.this;
+                        // Shown before any checks, so it appears even when the file is then
+                        // rejected.
+                        Toast.makeText(activity.getApplicationContext(), "sendGoogleDriveFile", 0).show();
+                        if (metadataResult.a().e() == null) {
+                            Toast.makeText(activity.getApplicationContext(), "This file cannot be sent.", 0).show();
+                        } else if (!("mounted".equals(Environment.getExternalStorageState()) ? true : false)) {
+                            Toast.makeText(activity.getApplicationContext(), "External storage is not available.", 0).show();
+                        } else if (!(Environment.getExternalStorageDirectory().getFreeSpace() - metadataResult.a().d() > 1048576 ? true : false)) {
+                            Toast.makeText(activity.getApplicationContext(), "External storage has not enough space.", 0).show();
+                        } else {
+                            activity.progressDialog.setMessage("Preparing Google Drive File...");
+                            activity.progressDialog.show();
+                            client.a(FileImportHelper.googleApiClient, new com.google.android.gms.drive.d.a() {
+                                int percent;
+
+                                @Override
+                                public final void a(long bytesDownloaded, long bytesExpected) {
+                                    if (bytesExpected != -1) {
+                                        // Multiplying in long before dividing keeps the fraction.
+                                        // For example, 512 of 2048 bytes gives 25 rather than 0.
+                                        // An expected size of -1 leaves the message unchanged.
+                                        this.percent = (int) ((100 * bytesDownloaded) / bytesExpected);
+                                        activity.progressDialog.setMessage("Fetching Google Drive File...(" + this.percent + "%)");
+                                    }
+                                }
+                            }).a(new com.google.android.gms.common.api.h() {
+                                @Override
+                                public final void a(com.google.android.gms.common.api.g result) {
+                                    com.google.android.gms.drive.b.a contentsResult = (com.google.android.gms.drive.b.a) result;
+                                    try {
+                                        // Files land in google_drive_files under the external
+                                        // storage root. mkdirs is a no-op when the directory
+                                        // already exists.
+                                        String str = Environment.getExternalStorageDirectory().toString() + "/google_drive_files";
+                                        File dir = new File(str);
+                                        dir.mkdirs();
+                                        File file = new File(str, metadataResult.a().e());
+                                        // The canonical path must stay inside dir. A name
+                                        // containing "../" or a separator that escapes it throws,
+                                        // is caught below, and nothing is forwarded.
+                                        if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+                                            throw new IOException("Invalid file name: " + metadataResult.a().e());
+                                        }
+                                        // An existing file of the same name is reused as is, not
+                                        // re-downloaded or overwritten.
+                                        if (!file.exists()) {
+                                            InputStream inputStream = contentsResult.c().b();
+                                            FileOutputStream fileOutputStream = new FileOutputStream(file);
+                                            // Copies in 1024-byte chunks. Only `read` bytes are
+                                            // written, so the last partial chunk is not padded.
+                                            byte[] buffer = new byte[1024];
+                                            while (true) {
+                                                int read = inputStream.read(buffer);
+                                                if (read == -1) {
+                                                    break;
+                                                }
+                                                fileOutputStream.write(buffer, 0, read);
+                                            }
+                                            fileOutputStream.flush();
+                                            fileOutputStream.close();
+                                            inputStream.close();
+                                            Log.v("sendGoogleDriveFile", "new: " + file.getAbsolutePath());
+                                            // Both the new-file and existing-file paths forward
+                                            // the same absolute path with code 8.
+                                            activity.forwardToFragment(8, file.getAbsolutePath());
+                                            return;
+                                        }
+                                        Log.v("sendGoogleDriveFile", "already exists: " + file.getAbsolutePath());
+                                        activity.forwardToFragment(8, file.getAbsolutePath());
+                                    } catch (Exception e) {
+                                        Log.v("sendGoogleDriveFile", e.getMessage());
+                                        e.printStackTrace();
+                                    } finally {
+                                        // Dismissed on every outcome: new file, existing file, or
+                                        // exception.
+                                        activity.progressDialog.dismiss();
+                                    }
+                                }
+                            });
+                        }
+                        // Runs right after the checks, whatever their result, and usually before
+                        // the asynchronous download has finished. A null value at the end is
+                        // logged as 0.
+                        StringBuilder sb = new StringBuilder("Metadata-: ");
+                        sb.append(metadataResult.a().g()).append(" ").append(metadataResult.a().h()).append(" ").append(metadataResult.a().i()).append(" Name: ").append(metadataResult.a().e()).append(" Title: ").append(metadataResult.a().f()).append(" Ext: ").append(metadataResult.a().a(dv.f)).append(" Availability: ");
+                        Integer num = metadataResult.a().a(dz.a);
+                        Log.d("processGoogleDriveData", sb.append(num == null ? 0 : num.intValue()).toString());
+                    }
+                });
+            }
+            Log.d("ImportFile", "GOOGLE_DRIVE_PICKER");
+        }
+        super.onActivityResult(requestCode, resultCode, intent);
+    }
+
+    @Override
+    public final void forwardToFragment(int i, String str) {
+        // Silently ignored when no fragment exists or it is the empty fragment.
+        if (this.currentFragment != null && (this.currentFragment instanceof MessageFragment || (this.currentFragment instanceof MessageFragmentGroup))) {
+            if (this.currentFragment instanceof MessageFragment) {
+                ((MessageFragment) this.currentFragment).onAttachment(i, str);
+            } else if (this.currentFragment instanceof MessageFragmentGroup) {
+                ((MessageFragmentGroup) this.currentFragment).onAttachment(i, str);
+            }
+        }
+    }
+
+    @Override
+    public final void setSelectedNumbers(ArrayList<String> arrayList) {
+        // Replaces the fragment's list reference; the list is not copied.
+        if (this.currentFragment != null && (this.currentFragment instanceof MessageFragment || (this.currentFragment instanceof MessageFragmentGroup))) {
+            if (this.currentFragment instanceof MessageFragment) {
+                ((MessageFragment) this.currentFragment).selectedNumbers = arrayList;
+            } else {
+                ((MessageFragmentGroup) this.currentFragment).selectedNumbers = arrayList;
+            }
+        }
+    }
+
+    // A message fragment first closes whatever it has open; only when nothing is left does the activity go back.
+    @Override
+    public void onBackPressed() {
+        // Any exception is only printed, and the back press then does nothing.
+        try {
+            boolean goBack = true;
+            if (this.currentFragment instanceof MessageFragment) {
+                MessageFragment messageFragment = (MessageFragment) this.currentFragment;
+                // Order matters: toolbar mode, then panel, then selected contacts. Each step
+                // consumes one press, and only the last branch lets the activity go back.
+                if (messageFragment.toolBarType != MessageFragment.ToolBarType.Normal) {
+                    messageFragment.toolBarType = MessageFragment.ToolBarType.Normal;
+                    messageFragment.updateToolbar();
+                    goBack = false;
+                } else if (messageFragment.panelView.getVisibility() == 0) {
+                    messageFragment.closePanel();
+                    goBack = false;
+                } else if (messageFragment.selectedContactsView.getVisibility() == 0) {
+                    // 8 is View.GONE. Hiding the selection also empties the shared list and
+                    // refreshes the adapter so no stale checks remain.
+                    messageFragment.selectedContactsView.setVisibility(8);
+                    if (messageFragment.selectedNumbers != null) {
+                        messageFragment.selectedNumbers.clear();
+                    }
+                    if (messageFragment.selectedContactsList.adapter != null && messageFragment.selectedContactsList.adapter instanceof Refreshable) {
+                        ((Refreshable) messageFragment.selectedContactsList.adapter).refresh();
+                    }
+                    goBack = false;
+                } else {
+                    String text = messageFragment.messageInput.getText().toString();
+                    // saveDraft is called only for non-empty input.
+                    if (!TextUtils.isEmpty(text)) {
+                        LocalBroadcaster.saveDraft(MessageFragment.currentNumber, text);
+                    }
+                    messageFragment.prepareToLeave();
+                }
+            } else if (this.currentFragment instanceof MessageFragmentGroup) {
+                MessageFragmentGroup messageFragmentGroup = (MessageFragmentGroup) this.currentFragment;
+                if (messageFragmentGroup.toolBarType != MessageFragmentGroup.ToolBarType.Normal) {
+                    messageFragmentGroup.resetToolbar();
+                    goBack = false;
+                } else if (messageFragmentGroup.panelOpen) {
+                    messageFragmentGroup.closePanel();
+                    goBack = false;
+                } else if (messageFragmentGroup.optionsView.getVisibility() == 0) {
+                    messageFragmentGroup.hideOptionsView();
+                    goBack = false;
+                } else if (messageFragmentGroup.selectedContactsView.getVisibility() == 0) {
+                    messageFragmentGroup.selectedContactsView.setVisibility(8);
+                    if (messageFragmentGroup.selectedNumbers != null) {
+                        messageFragmentGroup.selectedNumbers.clear();
+                    }
+                    if (messageFragmentGroup.selectedContactsList.adapter != null && messageFragmentGroup.selectedContactsList.adapter instanceof Refreshable) {
+                        ((Refreshable) messageFragmentGroup.selectedContactsList.adapter).refresh();
+                    }
+                    goBack = false;
+                } else {
+                    String text = messageFragmentGroup.messageInput.getText().toString();
+                    if (!TextUtils.isEmpty(text)) {
+                        LocalBroadcaster.saveDraft(MessageFragmentGroup.currentGroupId, text);
+                    }
+                    messageFragmentGroup.prepareToLeave();
+                }
+            }
+            if (goBack) {
+                super.onBackPressed();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public final void onEmoticonSelected(int i) {
+        if (this.currentFragment != null && (this.currentFragment instanceof MessageFragment || (this.currentFragment instanceof MessageFragmentGroup))) {
+            if (this.currentFragment instanceof MessageFragment) {
+                MessageFragment messageFragment = (MessageFragment) this.currentFragment;
+                // Appends at the end, not at the cursor, then moves the cursor after the inserted
+                // text.
+                messageFragment.messageInput.append(MessageFragment.getEmoticonText(i));
+                messageFragment.messageInput.setSelection(messageFragment.messageInput.length());
+            } else if (this.currentFragment instanceof MessageFragmentGroup) {
+                MessageFragmentGroup messageFragmentGroup = (MessageFragmentGroup) this.currentFragment;
+                messageFragmentGroup.messageInput.append(MessageFragmentGroup.getEmoticonText(i));
+                messageFragmentGroup.messageInput.setSelection(messageFragmentGroup.messageInput.length());
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.dashboardReceiver);
+        Log.i("bugbugdebugbug", "MessageActivity onDestroy");
+        instance = null;
+        super.onDestroy();
+    }
+}

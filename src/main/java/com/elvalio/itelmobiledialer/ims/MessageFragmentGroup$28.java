@@ -1,0 +1,21 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.view.View;
+
+/**
+ * Quick options button handler. It delegates entirely to showQuickOptions.
+ */
+final class MessageFragmentGroup$28 implements View.OnClickListener
+{
+    final MessageFragmentGroup fragment;
+
+    MessageFragmentGroup$28(MessageFragmentGroup fragment)
+    {
+        this.fragment = fragment;
+    }
+
+    public final void onClick(final View v)
+    {
+        MessageFragmentGroup.showQuickOptions(fragment);
+    }
+}

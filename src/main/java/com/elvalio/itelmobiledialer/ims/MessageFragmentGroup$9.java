@@ -1,0 +1,21 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.view.View;
+
+/**
+ * Selection menu button handler. It delegates to toggleSelectionMenu.
+ */
+final class MessageFragmentGroup$9 implements View.OnClickListener
+{
+    final MessageFragmentGroup fragment;
+
+    MessageFragmentGroup$9(MessageFragmentGroup fragment)
+    {
+        this.fragment = fragment;
+    }
+
+    public final void onClick(final View v)
+    {
+        MessageFragmentGroup.toggleSelectionMenu(fragment);
+    }
+}

@@ -1,0 +1,94 @@
+package com.elvalio.itelmobiledialer.service;
+
+import android.util.Log;
+
+import com.elvalio.itelmobiledialer.signalling.InCallRetransmissionThread;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.ByteArray;
+
+import java.util.HashMap;
+
+/**
+ * Asks the switch for the current call forwarding setting with a SIP INFO to the code *22*2#.
+ */
+final class CallForwardingQueryThread extends Thread
+{
+    final DialerService dialerService;
+
+    CallForwardingQueryThread(DialerService service)
+    {
+        super();
+        dialerService = service;
+    }
+
+    public final void run()
+    {
+        if(dialerService.sipProvider != null)
+        {
+            SIPProvider provider = dialerService.sipProvider;
+            Log.v("callForwarding", "sendCallForwardingQueryMessage");
+            // Cancels any INFO still being retransmitted and clears earlier responses before a new
+            // forwarding request starts.
+            provider.retransmissionThread.cancel(InCallRetransmissionThread.State.INFO);
+            provider.forwardingResponses = new HashMap<>();
+            provider.forwardingRequest = 1;
+            
+            ByteArray inMsg = new ByteArray(1400);
+            inMsg.append("INFO sip:");
+            String basicNumber = "*";
+            inMsg.append(basicNumber).append("22").append("*");
+            int i = 2;
+            inMsg.append(i).append("#");
+            inMsg.append("@");
+            inMsg.append(SIPProvider.getConfig().SWITCH_IP);
+            inMsg.append(":");
+            inMsg.append(SIPProvider.getConfig().SWITCH_PORT);
+            inMsg.append(" SIP/2.0\r\n");
+            inMsg.append("Via: SIP/2.0/UDP ");
+            inMsg.append(provider.localIp);
+            inMsg.append(":");
+            inMsg.append(provider.localPort);
+            inMsg.append(";branch=");
+            ByteArray branchBytes = new ByteArray(50);
+            // Branch values start with the SIP cookie z9hG4bK, followed here by random bytes.
+            branchBytes.append("z9hG4bK21584".getBytes());
+            SIPProvider.appendRandom(branchBytes);
+            inMsg.append(branchBytes);
+            inMsg.append("\r\n");
+            inMsg.append("From: ");
+            inMsg.append(provider.userName);
+            inMsg.append(" <sip:");
+            inMsg.append(provider.userName);
+            inMsg.append("@");
+            SIPProvider.appendSwitchHost(inMsg);
+            inMsg.append(">;tag=");
+            inMsg.append("111");
+            SIPProvider.appendRandom(inMsg);
+            inMsg.append("\r\n");
+            inMsg.append("To: <sip:");
+            // The To URI repeats the request URI code, *22*2#.
+            inMsg.append(basicNumber).append("22").append("*");
+            i = 2;
+            inMsg.append(i).append("#");
+            inMsg.append("@");
+            SIPProvider.appendSwitchHost(inMsg);
+            inMsg.append(">\r\n");
+            inMsg.append("Call-ID: ");
+            ByteArray callIdBytes = new ByteArray(150);
+            callIdBytes.append(("" + System.currentTimeMillis() + provider.userName).getBytes());
+            SIPProvider.appendRandom(callIdBytes);
+            inMsg.append(callIdBytes);
+            // The stored Call-ID is exactly what was sent, including its random suffix.
+            provider.forwardingCallId = callIdBytes.toString();
+            inMsg.append("\r\nCSeq: ");
+            
+            inMsg.append(provider.forwardingCSeq++);
+            inMsg.append(" INFO\r\n");
+            inMsg.append("Max-Forwards: 70").append("\r\n");
+            inMsg.append("Content-Length: 0").append("\r\n");
+            // Sent through the retransmission thread under the INFO state, the same state
+            // cancelled above.
+            provider.retransmissionThread.send(inMsg, InCallRetransmissionThread.State.INFO);
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package com.elvalio.itelmobiledialer.service;
+
+import android.content.ContentValues;
+import android.util.Log;
+
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.profile.ProfileStorage;
+import com.elvalio.itelmobiledialer.util.ContactUtil;
+
+/**
+ * Downloads a contact's profile image and, once it arrives, stores the new image hash on that
+ * contact's subscriber row.
+ */
+public final class ImageHashUpdater implements Runnable
+{
+    final String number;
+    final String hash;
+    final DialerService dialerService;
+
+    public ImageHashUpdater(DialerService service, String number, String hash)
+    {
+    	dialerService = service;
+        this.number = number;
+        this.hash = hash;
+    }
+
+    public final void run()
+    {
+        ProfileStorage profileStorage = new ProfileStorage(dialerService);
+        DialerService service = dialerService;
+        String targetNumber = number; 
+        profileStorage.downloadImage(ProfileStorage.getProfileImagePath(service, targetNumber), null, ProfileStorage.profileImageType, DialerService.getUserNumber(), DialerService.getUserName(), number, new ProfileStorage.DownloadListener() {
+
+            @Override
+            public final void onDownloaded()
+            {
+                try {
+                    // The pending mark is cleared first, so it stays cleared even if the update
+                    // below fails.
+                    dialerService.profilePicPending.remove(number);
+                    Log.i("DialerService", (new StringBuilder("Updating image hash for ")).append(ImageHashUpdater.this.number).append(" CurrentHash: ").append(ImageHashUpdater.this.hash).toString());
+                    DataHelper dataHelper = DataHelper.getInstance(dialerService);
+                    String s = ImageHashUpdater.this.number;
+                    String s1 = ImageHashUpdater.this.hash;
+                    try {
+                        ContentValues values = new ContentValues();
+                        values.put("number", s);
+                        values.put("_id", Long.valueOf(ContactUtil.getContactId(dataHelper.appContext, s)));
+                        values.put("presencenote", " ");
+                        values.put("lookup_key", ContactUtil.getLookupKey(dataHelper.appContext, s));
+                        values.put("subscriberimagehash", s1);
+                        // Updates only rows whose number equals the contact's number; rows is 0
+                        // when no subscriber row exists, and nothing is inserted.
+                        int rows = dataHelper.writableDatabase.update("subscriber", values, "number = ?", new String[] {
+                                s
+                        });
+                        // Both URIs are notified so that observers of subscriber data and of
+                        // message history data see the change.
+                        dataHelper.appContext.getContentResolver().notifyChange(DataHelper.SUBSCRIBER_URI, null);
+                        dataHelper.appContext.getContentResolver().notifyChange(DataHelper.MESSAGES_HISTORY_URI, null);
+                        Log.i("Jdoe", (new StringBuilder("subscriber updated ")).append(s).append(" rows affected ").append(rows).toString());
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    // The inner catch lets this call run even when the database update throws.
+                    dialerService.onSubscriberImageUpdated();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,43 @@
+package com.elvalio.itelmobiledialer.service;
+
+import android.content.Intent;
+
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.dialogues.DialogActivity;
+
+public final class RateAppRunnable implements Runnable
+{
+    final DialerService dialerService;
+
+    public RateAppRunnable(DialerService service)
+    {
+        dialerService = service;
+    }
+
+    public final void run()
+    {
+        (new Thread(new Runnable() {
+
+            public final void run()
+            {
+                if(dialerService.sipProvider != null)
+                    dialerService.sipProvider.refreshRegistration(60);
+            }
+
+        })).start();
+        if(DataHelper.getInstance(DialerService.instance).hasLongCalls() && dialerService.prefs.getBoolean("SHOW_RATE_APP_DIALOG", true))
+        {
+            DialerService service = dialerService;
+            Intent intent = new Intent();
+            intent.setClass(service, DialogActivity.class);
+            // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity
+            // from a service context.
+            intent.setFlags(268435456);
+            intent.putExtra("KEY_DIALOG_TYPE", DialogActivity.DialogType.RATE_APP);
+            service.startActivity(intent);
+            // The flag defaults to true and is cleared after the first launch, so the dialog
+            // appears at most once.
+            service.prefs.edit().putBoolean("SHOW_RATE_APP_DIALOG", false).commit();
+        }
+    }
+}

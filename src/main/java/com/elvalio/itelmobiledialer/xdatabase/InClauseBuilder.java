@@ -1,0 +1,27 @@
+package com.elvalio.itelmobiledialer.xdatabase;
+
+import android.database.DatabaseUtils;
+
+import java.util.ArrayList;
+
+public final class InClauseBuilder
+{
+    /**
+     * Each value is quoted and escaped by sqlEscapeString, so ["a","b"] gives " IN ('a','b') ".
+     * Null or empty input gives IN(), which matches no rows.
+     */
+    public static String buildInClause(ArrayList<String> groupIds)
+    {
+        if (groupIds == null || groupIds.size() == 0)
+            return "IN()";
+        StringBuilder sb = new StringBuilder();
+        sb.append(" IN (");
+        for (String str : groupIds)
+        {
+            sb.append(DatabaseUtils.sqlEscapeString(String.valueOf(str))).append(",");
+        }
+        sb.deleteCharAt(sb.length() - 1);
+        sb.append(") ");
+        return sb.toString();
+    }
+}

@@ -1,0 +1,15 @@
+package com.elvalio.itelmobiledialer.xdatabase;
+
+import android.database.sqlite.SQLiteDatabase;
+
+final class SubscriberDatabaseHandles {
+    /**
+     * Nothing in this class assigns these, so each stays null until set.
+     */
+    static XLogger logger;
+
+    static SQLiteDatabase readDatabase;
+
+    static SQLiteDatabase writeDatabase;
+
+}
