@@ -493,7 +493,7 @@ public class ChatBackupSettingsActivity extends BaseActivity implements
                                                             Log.d("BackupGooGleDrive", md.b().getTime() + "  " + md.d());
                                                             Log.d("BackupGooGleDrive", prefs.getLong("last_backup_date", 0) + "  " + prefs.getLong("last_backup_size", 0));
                                                             findViewById(R.id.progressbar_backup).setVisibility(View.GONE);
-                                                            AppLog.showMessage(getString(R.string.successful));
+                                                            AppLog.show(getString(R.string.successful));
                                                             backupNowLayout.setEnabled(true);
                                                             refreshBackupUi();
                                                             Log.w("BackupGooGleDrive", "updating backup successful");
@@ -547,7 +547,7 @@ public class ChatBackupSettingsActivity extends BaseActivity implements
                                                     Log.d("BackupGooGleDrive", md.b().getTime() + "  " + md.d());
                                                     Log.d("BackupGooGleDrive", prefs.getLong("last_backup_date", 0) + "  " + prefs.getLong("last_backup_size", 0));
                                                     findViewById(R.id.progressbar_backup).setVisibility(View.GONE);
-                                                    AppLog.showMessage(getString(R.string.successful));
+                                                    AppLog.show(getString(R.string.successful));
                                                     backupNowLayout.setEnabled(true);
                                                     refreshBackupUi();
                                                     Log.w("BackupGooGleDrive", "updating backup successful");

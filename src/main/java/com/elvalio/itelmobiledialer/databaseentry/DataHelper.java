@@ -2223,7 +2223,7 @@ public final class DataHelper {
                         // one, every non-digit is removed, for example "+1 (555) 010-0000" becomes
                         // "15550100000".
                         if (countryCode.length() > 0) {
-                            compiledStatement.bindString(7, NetworkUtil.processNumber(phone, codeLength));
+                            compiledStatement.bindString(7, NetworkUtil.normalizeNumber(phone, codeLength));
                         } else {
                             String processedNumber = phone.replaceAll("\\D", "");
                             compiledStatement.bindString(7, processedNumber);

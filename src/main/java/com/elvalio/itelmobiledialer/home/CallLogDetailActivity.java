@@ -342,7 +342,7 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
             }
             // The stored duration must be a numeric string. Long.parseLong throws on null or
             // non-digits.
-            viewHolder.durationView.setText(DateFormatter.formatDuration(Long.parseLong(durations.get(position))) + " " +
+            viewHolder.durationView.setText(DateFormatter.formatDuration(Long.parseLong(durations.get(position)) * 1000) + " " +
                     getString(R.string.min));
             viewHolder.soundClipView.setImageResource(R.drawable.play_icon);
             final String path = filePaths.get(position);

@@ -384,7 +384,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
 
     private void updatePresence() {
         // Presence and notes are keyed by formatNumber, not by the normalized form used elsewhere.
-        String formattedNumber = NetworkUtil.formatNumber(number);
+        String formattedNumber = NetworkUtil.normalizeNumber(number);
         String note = SubscriberDatabase.SubscriberQueries.getPresenceNote(formattedNumber);
 
         if (note !=null && !TextUtils.isEmpty(note)) {
@@ -455,7 +455,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                 if(lookupKey == null) {
                     ContactEditor.editContact(this, number);
                 } else {
-                    AppLog.debug(number);
+                    AppLog.d(number);
                     ContactEditor.editContact(this, lookupKey, contactId);
                 }
 
@@ -482,17 +482,17 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
     public void onClick(View v) {
         switch(v.getId()) {
             case R.id.videoIcon:
-                if(NetworkUtil.isConnected(this))
+                if(NetworkUtil.isNetworkAvailable(this))
                     DialerUtil.placeVideoCall(ContactDetailsActivity.this, number);
                 else NetworkUtil.showNetworkError(this);
                 break;
             case R.id.callIcon:
-                if(NetworkUtil.isConnected(this))
+                if(NetworkUtil.isNetworkAvailable(this))
                     DialerUtil.placeCall(ContactDetailsActivity.this, number);
                 else NetworkUtil.showNetworkError(this);
                 break;
             case R.id.chatIcon:
-                if(NetworkUtil.isConnected(this)) {
+                if(NetworkUtil.isNetworkAvailable(this)) {
                     // Opened from a chat, finishing returns to that chat instead of starting
                     // another.
                     if(fromMessageWindow) finish();
@@ -625,22 +625,22 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                         // only when a chat thread exists, that is, when the id is above zero.
                         if (!BlockDatabase.isBlocked(normalizedNumber)) BlockListManager.ContactBlockBroadcasts.sendBlockBroadcast(ContactDetailsActivity.this,normalizedNumber);
                         long threadId = DatabaseHelper.ChatThreadDb.ChatThreadReader.getChatThreadId(number);
-                        AppLog.logValue(threadId);
+                        AppLog.d(threadId);
                         if(threadId > 0) {
                             if(((MessagesDatabase.MessageDeleter) null).deleteMessagesByNumber(number) > 0) {
                                 DatabaseHelper.ChatThreadDb.ChatThreadWriter.updateChatThreadId(number,threadId);
                                 DataHelper.getInstance(ContactDetailsActivity.this).deleteMessagesByNumber(number);
                                 DatabaseHelper.ChatArchiveDb.ChatArchiveWriter.archiveChat(number);
-                                AppLog.showMessage(getString(R.string.successful));
+                                AppLog.show(getString(R.string.successful));
                                 Intent intent = new Intent(ContactDetailsActivity.this,DashboardActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
                             } else {
-                                AppLog.debug("deletion failed");
-                                AppLog.showMessage(getString(R.string.failed));
+                                AppLog.d("deletion failed");
+                                AppLog.show(getString(R.string.failed));
                             }
                         } else {
-                            AppLog.debug("clear chat failed...");
+                            AppLog.d("clear chat failed...");
                         }
                         dialog.dismiss();
                     }
@@ -724,9 +724,9 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                     Log.e("ringtone path",uriPath);
                     AccountPreferences.putString2(number + "RINGTONE_URI", uriPath);
                 }
-                else AppLog.showMessage("null uri");
+                else AppLog.show("null uri");
             }
-            else AppLog.showMessage("Error");
+            else AppLog.show("Error");
         }
     }
 

@@ -423,7 +423,7 @@ public final class FavoriteContactsFragment extends Fragment implements LoaderMa
                     );
 
 
-                    AppLog.showMessage(name + " has been removed from favorite");
+                    AppLog.show(name + " has been removed from favorite");
                     // Every outcome, including cancel, rebinds the rows so the item the action
                     // touched is drawn again.
                     notifyDataSetChanged();

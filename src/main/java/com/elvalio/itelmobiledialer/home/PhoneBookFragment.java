@@ -184,7 +184,7 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
                         cursor=null;
 
                 } catch (Exception e) {
-                    AppLog.log(e.getLocalizedMessage());
+                    AppLog.d(e.getLocalizedMessage());
                     e.printStackTrace();
                     cursor=null;
                 }
@@ -636,7 +636,7 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
                                 } else {
                                     // While searching, the row holding the user's own number gets
                                     // no highlighting and no header.
-                                    if(contactEntry.processedNumber.equals(NetworkUtil.formatNumber(UserSession.getUserNumber()))){
+                                    if(contactEntry.processedNumber.equals(NetworkUtil.normalizeNumber(UserSession.getUserNumber()))){
                                         contactViewHolder.headerHolder.setVisibility(View.GONE);
 
                                     }
@@ -751,7 +751,7 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
 
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                AppLog.log(e.getLocalizedMessage());
+                                AppLog.d(e.getLocalizedMessage());
                             }
 
 

@@ -73,7 +73,7 @@ public class ShareSingleContactWithMultiplePersonActivity extends BaseActivity i
         // Both extras are needed to build the message. Without them the activity closes before the
         // fragment is added or the send listener is set.
         if(contactName == null || contactNumber == null){
-            AppLog.showMessage("Sorry. This contact cannot be shared.");
+            AppLog.show("Sorry. This contact cannot be shared.");
             finish();
             return;
         }
@@ -110,11 +110,11 @@ public class ShareSingleContactWithMultiplePersonActivity extends BaseActivity i
                         }
                     }
 
-                    AppLog.showMessage("Shared with "+ selectedContacts.size() + " person.");
+                    AppLog.show("Shared with "+ selectedContacts.size() + " person.");
                     finish();
 
                 } else {
-                    AppLog.showMessage("Please select at least 1 contact.");
+                    AppLog.show("Please select at least 1 contact.");
                 }
             }
         });

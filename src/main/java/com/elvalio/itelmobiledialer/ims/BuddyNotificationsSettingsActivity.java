@@ -345,10 +345,10 @@ public class BuddyNotificationsSettingsActivity extends BaseActivity {
                     AccountPreferences.putString(contactNumber + "RINGTONE_URI", path);
                     updateSummaries();
                 } else {
-                    AppLog.log("null uri");
+                    AppLog.d("null uri");
                 }
             } else {
-                AppLog.log("Error");
+                AppLog.d("Error");
             }
         } else if (requestCode == 18 && resultCode == RESULT_OK) {
             Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);

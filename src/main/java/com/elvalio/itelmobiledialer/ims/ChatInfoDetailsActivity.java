@@ -212,7 +212,7 @@ public class ChatInfoDetailsActivity extends BaseActivity implements View.OnClic
                         editIntent.setData(mContUri);
                         startActivity(editIntent);
                     } else {
-                        AppLog.logInfo(getString(R.string.somethingWentWrong));
+                        AppLog.show(getString(R.string.somethingWentWrong));
                         return true;
                     }
                 } else {
@@ -349,7 +349,7 @@ public class ChatInfoDetailsActivity extends BaseActivity implements View.OnClic
         // markChatCleared records once deletion succeeds.
         messageLastId = XDatabaseManager.MessageQueries.MessageReader.getLastMessageId(contactNumber);
 
-        AppLog.logNumber(messageLastId);
+        AppLog.d(messageLastId);
 
         // An id of zero or less means there is nothing to clear, so no deletion or marker write is
         // attempted.
@@ -361,15 +361,15 @@ public class ChatInfoDetailsActivity extends BaseActivity implements View.OnClic
             // the cleared marker and the history time written.
             if (messageId > 0) {
                 XDatabaseManager.MessageQueries.MessageWriter.markChatCleared(contactNumber, messageLastId);
-                AppLog.logInfo(getString(R.string.successful));
+                AppLog.show(getString(R.string.successful));
                 XDatabaseManager.MessageHistoryTimeQueries.MessageHistoryTimeInserter.insert(contactNumber);
             } else {
-                AppLog.logDebug("deletion failed");
-                AppLog.logInfo(getString(R.string.failed));
+                AppLog.d("deletion failed");
+                AppLog.show(getString(R.string.failed));
             }
 
         } else {
-            AppLog.logDebug("clear chat failed...");
+            AppLog.d("clear chat failed...");
         }
     }
 }

@@ -86,7 +86,7 @@ final class FragmentClickListener13
             if(flag)
             {
                 ((StringBuilder) (text)).deleteCharAt(((StringBuilder) (text)).length() - 1);
-                clipboardmanager.setPrimaryClip(ClipData.newPlainText(ClipLabels.appLabel, ((StringBuilder) (text)).toString()));
+                clipboardmanager.setPrimaryClip(ClipData.newPlainText(ClipLabels.messages, ((StringBuilder) (text)).toString()));
                 AppLog.show(fragment1.getString(R.string.copiedTexts));
             } else
             {

@@ -51,7 +51,7 @@ final class MediaRunnable3 implements Runnable
         }
         catch(Exception exception)
         {
-            AppLog.debug(exception.getLocalizedMessage());
+            AppLog.d(exception.getLocalizedMessage());
             exception.printStackTrace();
         }
         // This runs after the loop ends or after any exception. It marks playback finished, then

@@ -27,7 +27,7 @@ final class MessageFragmentGroup$10 implements View.OnClickListener
         // With nothing selected, a toast is shown and selection mode stays on.
         if (fragment.selectedMessageIds.size() == 0)
         {
-            AppLog.showToast(fragment.getString(R.string.pleaseSelectAtLeastOneMessageToDelete));
+            AppLog.show(fragment.getString(R.string.pleaseSelectAtLeastOneMessageToDelete));
             return;
         }
 
@@ -48,20 +48,20 @@ final class MessageFragmentGroup$10 implements View.OnClickListener
             // selection mode. Any non-null file path blocks editing.
             if (attachmentPath != null)
             {
-                AppLog.showToast(fragment.getString(R.string.fileCannotBeEdited));
+                AppLog.show(fragment.getString(R.string.fileCannotBeEdited));
                 fragment.exitSelectionMode();
                 return;
             }
             // Type 1 is rejected with the received-message toast.
             if (messageType == 1)
             {
-                AppLog.showToast(fragment.getString(R.string.receivedMessageCannotBeEdited));
+                AppLog.show(fragment.getString(R.string.receivedMessageCannotBeEdited));
                 fragment.exitSelectionMode();
                 return;
             }
-            if ((MimeTypeHelper.getType(messageContent) == MimeType.Location) || (MimeTypeHelper.getType(messageContent) == MimeType.LocationRequest))
+            if ((MimeTypeHelper.getMimeType(messageContent) == MimeType.Location) || (MimeTypeHelper.getMimeType(messageContent) == MimeType.LocationRequest))
             {
-                AppLog.showToast(fragment.getString(R.string.locationMessageNotEditable));
+                AppLog.show(fragment.getString(R.string.locationMessageNotEditable));
                 fragment.exitSelectionMode();
                 return;
             }

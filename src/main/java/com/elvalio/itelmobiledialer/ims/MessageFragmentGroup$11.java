@@ -23,7 +23,7 @@ final class MessageFragmentGroup$11 implements View.OnClickListener
     {
         if (fragment.selectedMessageIds.size() == 0)
         {
-            AppLog.showToast(fragment.getString(R.string.pleaseSelectAtLeastOneMessageToDelete));
+            AppLog.show(fragment.getString(R.string.pleaseSelectAtLeastOneMessageToDelete));
             return;
         }
         AlertDialog.Builder dialog = new AlertDialog.Builder(fragment.getActivity());

@@ -32,7 +32,7 @@ final class MessageFragmentGroup$13 implements View.OnClickListener
     {
         if (fragment.selectedMessageIds.size() == 0)
         {
-            AppLog.showToast(fragment.getString(R.string.nothingToCopy));
+            AppLog.show(fragment.getString(R.string.nothingToCopy));
             return;
         }
 
@@ -106,11 +106,11 @@ final class MessageFragmentGroup$13 implements View.OnClickListener
 
                 ClipData clip = ClipData.newPlainText(ClipLabels.messages, finalText.toString());
                 clipboard.setPrimaryClip(clip);
-                AppLog.showToast(fragment.getString(R.string.copiedTexts));
+                AppLog.show(fragment.getString(R.string.copiedTexts));
             }
             else
             {
-                AppLog.showToast(fragment.getString(R.string.nothingToCopy));
+                AppLog.show(fragment.getString(R.string.nothingToCopy));
             }
 
             // Selection mode ends whether or not anything was copied. An empty or null cursor only
@@ -118,6 +118,6 @@ final class MessageFragmentGroup$13 implements View.OnClickListener
             fragment.exitSelectionMode();
             return;
         }
-        AppLog.showToast(fragment.getString(R.string.nothingToCopy));
+        AppLog.show(fragment.getString(R.string.nothingToCopy));
     }
 }

@@ -23,7 +23,7 @@ final class MessageFragmentGroup$14 implements View.OnClickListener
     {
         if (fragment.selectedMessageIds.size() == 0)
         {
-            AppLog.showToast(fragment.getString(R.string.nothingToCopy));
+            AppLog.show(fragment.getString(R.string.nothingToCopy));
             return;
         }
         Intent messageForwardIntent = new Intent(fragment.getActivity(), ForwardMessageActivity.class);

@@ -28,7 +28,7 @@ final class MessageFragmentGroup$15 implements View.OnClickListener
     {
         if (fragment.selectedMessageIds.size() == 0)
         {
-            AppLog.showToast(fragment.getString(R.string.nothingToCopy));
+            AppLog.show(fragment.getString(R.string.nothingToCopy));
             return;
         }
         // Only exactly one selected message is opened. With two or more, selection mode simply

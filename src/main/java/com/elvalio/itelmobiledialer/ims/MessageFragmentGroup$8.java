@@ -21,7 +21,7 @@ final class MessageFragmentGroup$8 implements View.OnClickListener
     {
         if (fragment.selectedMessageIds.size() == 0)
         {
-            AppLog.showToast(fragment.getString(R.string.pleaseSelectAtLeastOneMessageToDelete));
+            AppLog.show(fragment.getString(R.string.pleaseSelectAtLeastOneMessageToDelete));
             return;
         }
         MessageFragmentGroup.isQuoting = true;

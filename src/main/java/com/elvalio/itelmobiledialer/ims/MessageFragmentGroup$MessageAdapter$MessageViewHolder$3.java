@@ -54,7 +54,7 @@ final class MessageFragmentGroup$MessageAdapter$MessageViewHolder$3 implements R
             }
         } catch (Exception e)
         {
-            AppLog.logError(e.getLocalizedMessage());
+            AppLog.d(e.getLocalizedMessage());
             e.printStackTrace();
         }
 

@@ -88,7 +88,7 @@ public class ShareDataFromExternalAppActivity extends BaseActivity implements Lo
         // A null or closed cursor is ignored, so the adapter keeps its previous data.
         if (loader.getId() == 1120) {
             if (c != null && !c.isClosed()) {
-                messageLog.log(c);
+                messageLog.logCursor(c);
 
                 salamAdapter.swapCursor(c);
                 salamAdapter.notifyDataSetChanged();
@@ -291,7 +291,7 @@ public class ShareDataFromExternalAppActivity extends BaseActivity implements Lo
                                         sendDialerIntent(ShareDataFromExternalAppActivity.this, "outgoinggroupmessage", contact.phoneNumber, sharedText);
 
                                     } else {
-                                        IntentUtil.extraKeys.sendTypedExtras(IntentUtil.IntentType.OUTGOING_MESSAGE, NetworkUtil.formatNumber(contact.phoneNumber), sharedText);
+                                        IntentUtil.extraKeys.sendTypedExtras(IntentUtil.IntentType.OUTGOING_MESSAGE, NetworkUtil.normalizeNumber(contact.phoneNumber), sharedText);
                                     }
                                 } else {
                                     if (filePaths != null && filePaths.size() > 0) {
@@ -304,13 +304,13 @@ public class ShareDataFromExternalAppActivity extends BaseActivity implements Lo
                                                         filePaths.get(i), contact.phoneNumber, "");
                                             } else {
                                                 FileNameUtil.sendFileToContact(ShareDataFromExternalAppActivity.this,
-                                                        NetworkUtil.formatNumber(contact.phoneNumber), filePaths.get(i), "");
+                                                        NetworkUtil.normalizeNumber(contact.phoneNumber), filePaths.get(i), "");
                                             }
                                         }
                                     }
                                 }
                             }
-                            AppLog.info("Sent  to " + selectedContacts.size() + " persons");
+                            AppLog.show("Sent  to " + selectedContacts.size() + " persons");
                             dialog.dismiss();
                             finish();
                         }
@@ -318,14 +318,14 @@ public class ShareDataFromExternalAppActivity extends BaseActivity implements Lo
                     alertDialogBuilder.setNegativeButton(getString(R.string.neverMind), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
-                            AppLog.info("Canceled!");
+                            AppLog.show("Canceled!");
                         }
                     });
 
                     AlertDialog alertDialog = alertDialogBuilder.create();
                     alertDialog.show();
                 } else {
-                    AppLog.info("Sent to nobody");
+                    AppLog.show("Sent to nobody");
                     finish();
                 }
             }
@@ -443,7 +443,7 @@ public class ShareDataFromExternalAppActivity extends BaseActivity implements Lo
                         // An empty search string is passed to get the full contact list.
                         c = ContactsDatabase.contactQueries.searchContactsTimed("");
                     } catch (Exception e) {
-                        AppLog.error(e.getLocalizedMessage());
+                        AppLog.d(e.getLocalizedMessage());
                         e.printStackTrace();
                         c = null;
                     }
@@ -515,7 +515,7 @@ public class ShareDataFromExternalAppActivity extends BaseActivity implements Lo
             unreadCount = c.getInt(c.getColumnIndex("unread_count"));
             messageCount = c.getInt(c.getColumnIndex("message_count"));
             deliveryStatus = c.getShort(c.getColumnIndex("deliverystatus"));
-            mimeType = MimeTypeHelper.fromMimeType(c.getString(c.getColumnIndex("mime_type")));
+            mimeType = MimeTypeHelper.fromMimeString(c.getString(c.getColumnIndex("mime_type")));
             callerId = c.getString(c.getColumnIndex("callerid"));
         }
     }
@@ -626,7 +626,7 @@ public class ShareDataFromExternalAppActivity extends BaseActivity implements Lo
             final String finalPath = path;
             // One-to-one rows are selected under the formatted number, and group rows under
             // groupId. Both are stored in selectedNumbers and used as Contact.phoneNumber.
-            final String key = NetworkUtil.formatNumber(number);
+            final String key = NetworkUtil.normalizeNumber(number);
 
                 parentLayout.setOnClickListener(
                         new View.OnClickListener() {
@@ -879,7 +879,7 @@ public class ShareDataFromExternalAppActivity extends BaseActivity implements Lo
             numberView.setText(number);
             String path = ProfilePhotos.getProfilePhotoPath(ShareDataFromExternalAppActivity.this, number);
             ImageUtil.loadFileImage(ShareDataFromExternalAppActivity.this, path, avatarView, nameView.getText().toString());
-            final String key = NetworkUtil.formatNumber(number);
+            final String key = NetworkUtil.normalizeNumber(number);
 
                 mainContent.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
@@ -949,7 +949,7 @@ public class ShareDataFromExternalAppActivity extends BaseActivity implements Lo
         dataTransfer.retryCount = 0;
         dataTransfer.priority = 0;
         dataTransfer.maxRetries = -1;
-        dataTransfer.callId = System.currentTimeMillis() + dataTransfer.number + NetworkUtil.getNetworkTag();
+        dataTransfer.callId = System.currentTimeMillis() + dataTransfer.number + NetworkUtil.getUniqueSuffix();
         dataTransfer.remoteAddress = filePath;
         dataTransfer.callerName = number;
         dataTransfer.messageType = 1;

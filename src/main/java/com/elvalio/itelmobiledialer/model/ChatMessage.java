@@ -35,7 +35,7 @@ public final class ChatMessage {
         this.groupId = cursor.getString(cursor.getColumnIndex("groupid"));
         this.callerId = cursor.getString(cursor.getColumnIndex("callerid"));
         // The raw mime_type string is mapped through MimeTypeHelper rather than stored as text.
-        this.mimeType = MimeTypeHelper.getMimeType(cursor.getString(cursor.getColumnIndex("mime_type")));
+        this.mimeType = MimeTypeHelper.fromMimeString(cursor.getString(cursor.getColumnIndex("mime_type")));
         // A message counts as edited once its editcount is above zero; zero or negative means
         // never edited.
         this.edited = cursor.getInt(cursor.getColumnIndex("editcount")) > 0;

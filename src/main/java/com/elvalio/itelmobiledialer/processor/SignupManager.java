@@ -662,7 +662,7 @@ public final class SignupManager {
                 packetData[index++] = (byte) (sipProvider.signupKey.length >> 8 & 255);
                 packetData[index++] = (byte) (sipProvider.signupKey.length & 255);
                 for (index2 = 0; index2 < sipProvider.signupKey.length; index2++) {
-                    packetData[index] = sipProvider.signupKey.getCharacterAt(index2);
+                    packetData[index] = sipProvider.signupKey.charAt(index2);
                     index++;
                 }
 
@@ -672,7 +672,7 @@ public final class SignupManager {
                 packetData[index++] = (byte) (ver.length >> 8 & 255);
                 packetData[index++] = (byte) (ver.length & 255);
                 for (index2 = 0; index2 < ver.length ; index2++) {
-                    packetData[index] = ver.getCharacterAt(index2);
+                    packetData[index] = ver.charAt(index2);
                     index++;
                 }
 
@@ -706,14 +706,14 @@ public final class SignupManager {
                     packetData[index++] = (byte) passwordNonce.length;
 
                     for (int i2 = 0; i2 < passwordNonce.length; i2++) {
-                        packetData[index] = passwordNonce.getCharacterAt(i2);
+                        packetData[index] = passwordNonce.charAt(i2);
                         index++;
                     }
 
                     ByteArray encrypted = new ByteArray(100);
                     ByteArray input_array1 = new ByteArray();
                     input_array1.append(passwordNonce).append(DialerService.getHashKey()).append(data);
-                    ByteArrayUtil.digest(encrypted, input_array1);
+                    ByteArrayUtil.encode(encrypted, input_array1);
 
                     packetData[index++] = 0;
                     packetData[index++] = (byte) 6;
@@ -721,7 +721,7 @@ public final class SignupManager {
                     packetData[index++] = (byte) encrypted.length;
 
                     for (int i2 = 0; i2 < encrypted.length; i2++) {
-                        packetData[index] = encrypted.getCharacterAt(i2);
+                        packetData[index] = encrypted.charAt(i2);
                         index++;
                     }
                 }

@@ -50,7 +50,7 @@ final class RateFetcher {
                     // The password parameter is hash(nonce + user + password), and the number goes
                     // through NetworkUtil.encode.
                     String getRate = DialerService.serverUrl + "api/salamAPI.jsp?user=" + UserSession.getUserName()
-                            + "&nonce=" + nounce + "&password=" + NetworkUtil.hash(nounce + UserSession.getUserName() + UserSession.getPassword())
+                            + "&nonce=" + nounce + "&password=" + NetworkUtil.getHash(nounce + UserSession.getUserName() + UserSession.getPassword())
                             + "&requesttype=2&tvNumber=" + NetworkUtil.encode(number);
                     AppLog.d("getRate tvNumber = " + number);
                     RateCallback rateCallback = new RateCallback() {
@@ -77,7 +77,7 @@ final class RateFetcher {
         };
         // The nonce request sends an empty nonce and hashes only user + password.
         String getNounce = DialerService.serverUrl + "api/salamAPI.jsp?user=" + UserSession.getUserName()
-                + "&nonce=" + "&password=" + NetworkUtil.hash(UserSession.getUserName() + UserSession.getPassword()) + "&requesttype=2";
+                + "&nonce=" + "&password=" + NetworkUtil.getHash(UserSession.getUserName() + UserSession.getPassword()) + "&requesttype=2";
         AppLog.d("getNounce");
         RequestHelper.RequestTask asyncTask = new RequestHelper.RequestTask();
         RequestHelper.Request request = new RequestHelper.Request(getNounce, nounceCallback);

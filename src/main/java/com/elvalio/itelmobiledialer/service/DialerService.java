@@ -385,7 +385,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 								ByteArray bodyBytes = new ByteArray(body);
 								if (toBytes.length != 0) {
 									ByteArray messageId = new ByteArray().append(toBytes).append(System.currentTimeMillis())
-											.append(NetworkUtil.getRandomNumber());
+											.append(NetworkUtil.getUniqueSuffix());
 									smsHandler.buffer.reset();
 									smsHandler.new SendThread(opCodeBytes, userBytes, toBytes, passwordBytes, nameBytes, bodyBytes, messageId).start();
 								}
@@ -510,7 +510,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 								entry.direction = 0;
 								entry.content = fileSenderQueue.sipProvider.dialerService.getString(R.string.sending_a_file);
 								entry.messageType = 0;
-								entry.callerId = number + System.currentTimeMillis() + NetworkUtil.getRandomNumber() + filePath.hashCode();
+								entry.callerId = number + System.currentTimeMillis() + NetworkUtil.getUniqueSuffix() + filePath.hashCode();
 								entry.deliveryStatus = -1;
 								DataHelper.getInstance(fileSenderQueue.sipProvider.dialerService).insertFileQueueEntry(entry);
 								fileSenderQueue.queue.add(entry);
@@ -1267,7 +1267,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 	}
 
 	static void transferCall(final DialerService service, String number) {
-		final String processedNumber = NetworkUtil.formatNumber(number, UserSession.getCountryCode());
+		final String processedNumber = NetworkUtil.normalizeNumber(number, UserSession.getCountryCode());
 		Log.i("MobileDialer", processedNumber);
 		new Thread() {
 			@Override
@@ -2510,7 +2510,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 				values.put("record_file_path", entry.recordFilePath);
 			}
 			int countryCode = UserSession.getCountryCode();
-			values.put("processed_number", NetworkUtil.formatNumber(entry.number, countryCode));
+			values.put("processed_number", NetworkUtil.normalizeNumber(entry.number, countryCode));
 			if (dataHelper.database.insert("log", null, values) > 0L) {
 				dataHelper.context.getContentResolver().notifyChange(DataHelper.LOG_URI, null);
 				// type 2 is a missed call
@@ -2531,7 +2531,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 							: entry.type == 1 ? "Incoming audio call"
 							: entry.type == 0 ? "Outgoing audio call" : "Call through audio call") + ">>>}}>>>";
 					callMessage.messageType = 1;
-					callMessage.callerId = entry.number + System.currentTimeMillis() + NetworkUtil.getRandomNumber();
+					callMessage.callerId = entry.number + System.currentTimeMillis() + NetworkUtil.getUniqueSuffix();
 					callMessage.deliveryStatus = 200;
 					callMessage.filePath = null;
 					dataHelper.insertMessage(callMessage);

@@ -32,7 +32,7 @@ final class TypingNotifier implements Runnable
             String target = targetNumber;
             // The Call-ID is the target, then the current millis, then a unique suffix, so it is
             // new for each notification.
-            String callId = (new StringBuilder()).append(targetNumber).append(System.currentTimeMillis()).append(NetworkUtil.uniqueSuffix()).toString();
+            String callId = (new StringBuilder()).append(targetNumber).append(System.currentTimeMillis()).append(NetworkUtil.getUniqueSuffix()).toString();
             boolean isGroup = this.isGroup;
             // The throttle time lives on the provider, not per target, so typing in a second chat
             // within 900 ms is dropped too.

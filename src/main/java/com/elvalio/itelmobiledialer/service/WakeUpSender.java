@@ -51,7 +51,7 @@ final class WakeUpSender implements Runnable
             SIPProvider.appendSwitchHost(inMsg);
             inMsg.append(">\r\n");
             // The Call-ID is the current millis, then the target, then a unique suffix.
-            inMsg.append("Call-ID: ").append((new StringBuilder()).append(System.currentTimeMillis()).append(target).append(NetworkUtil.uniqueSuffix()).toString()).append("\r\n");
+            inMsg.append("Call-ID: ").append((new StringBuilder()).append(System.currentTimeMillis()).append(target).append(NetworkUtil.getUniqueSuffix()).toString()).append("\r\n");
             inMsg.append("CSeq: ").append(provider.wakeUpCSeq).append(" UPDATE\r\n");
             inMsg.append("Timestamp: ").append(l).append("\r\n");
             inMsg.append("Contact: ").append("<sip:").append(provider.userName.toString()).append("@").append(provider.localIp).append(':').append(provider.localPort).append(">;expires=").append(60).append("\r\n");

@@ -21,7 +21,7 @@ final class MediaScanListener implements MediaScannerConnection.MediaScannerConn
     @Override
     public final void onMediaScannerConnected() {
 
-        AppLog.debug("onMediaScannerConnected");
+        AppLog.d("onMediaScannerConnected");
     }
 
     /**
@@ -30,7 +30,7 @@ final class MediaScanListener implements MediaScannerConnection.MediaScannerConn
     @Override
     public final void onScanCompleted(String string, Uri uri) {
 
-        AppLog.debug((new StringBuilder("onScanCompleted ")).append(string).toString());
+        AppLog.d((new StringBuilder("onScanCompleted ")).append(string).toString());
     }
 
     private final ProfilePictureTarget target;

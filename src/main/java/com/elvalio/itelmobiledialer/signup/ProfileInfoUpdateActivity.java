@@ -253,11 +253,11 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
 
                         progressCountdown -= 30;
 
-                        AppLog.debug("downLoadProfilePicture call back");
+                        AppLog.d("downLoadProfilePicture call back");
                     }
                 });
 
-        AppLog.debug("load info");
+        AppLog.d("load info");
 
         new ProfileStorage(this).fetchProfile(ProfileStorage.TYPE_PROFILE_PICTURE, UserSession.getSessionId(), UserSession.getUserId(), new ProfileStorage.ProfileCallback() {
             @Override
@@ -265,7 +265,7 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
 
                 progressCountdown -= 40;
 
-                AppLog.debug("got call back " + profileResult.photoUrl + " " + profileResult.nickname + " " + profileResult.email);
+                AppLog.d("got call back " + profileResult.photoUrl + " " + profileResult.nickname + " " + profileResult.email);
 
                 // The server can send the literal text "null" for an unset field, so that text is
                 // treated the same as a missing value.
@@ -293,7 +293,7 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
             @Override
             public void onSuccess(String responseString) {
 
-                AppLog.debug("downloadOffer onSuccess");
+                AppLog.d("downloadOffer onSuccess");
 
                 progressCountdown -= 30;
 
@@ -303,7 +303,7 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
 
                     final String typeString = responseString.substring(responseString.lastIndexOf("<br/>")).replace("<br/>", "");
 
-                    AppLog.debug("type " + typeString);
+                    AppLog.d("type " + typeString);
 
                     try {
                         final int type = Integer.parseInt(typeString);
@@ -315,7 +315,7 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
                             @Override
                             public void run() {
 
-                                AppLog.debug("showOfferInfo " + type);
+                                AppLog.d("showOfferInfo " + type);
 
                                 try {
                                     // Type 0 and unknown types hide the offer. Type 1 shows offer
@@ -358,7 +358,7 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
 
                 progressCountdown -= 30;
 
-                AppLog.debug("downloadOffer onFailed");
+                AppLog.d("downloadOffer onFailed");
             }
         });
 
@@ -371,7 +371,7 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
             @Override
             public void run() {
 
-                AppLog.debug("tick : " + (System.currentTimeMillis() - callTime));
+                AppLog.d("tick : " + (System.currentTimeMillis() - callTime));
                 if (progressCountdown == 0 || System.currentTimeMillis() - callTime >= 40000) {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
@@ -427,7 +427,7 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
 
             @Override
             public void onError(FacebookException e) {
-                logger.logError("onError " + e.getLocalizedMessage());
+                logger.log("onError " + e.getLocalizedMessage());
             }
         });
     }
@@ -474,7 +474,7 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
     }
 
     public void save(View v) {
-        AppLog.debug("saving....");
+        AppLog.d("saving....");
 
         final SaveAction saveAction = new SaveAction() {
             @Override
@@ -543,7 +543,7 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
                                         } catch (Exception e) {
                                             // The user still proceeds to the backup screen even
                                             // when the profile update throws.
-                                            AppLog.showError(getString(R.string.somethingWentWrong));
+                                            AppLog.show(getString(R.string.somethingWentWrong));
                                             e.printStackTrace();
                                             UserSession.clearSession();
 
@@ -562,7 +562,7 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        AppLog.showToast(getString(R.string.yourProfileIsAlreadySetUpBefore));
+                                        AppLog.show(getString(R.string.yourProfileIsAlreadySetUpBefore));
                                     }
                                 });
                                 UserSession.clearSession();
@@ -577,7 +577,7 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        AppLog.showToast(getString(R.string.somethingWentWrong));
+                                        AppLog.show(getString(R.string.somethingWentWrong));
                                     }
                                 });
                             }
@@ -591,7 +591,7 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    AppLog.showToast(getString(R.string.somethingWentWrong));
+                                    AppLog.show(getString(R.string.somethingWentWrong));
                                 }
                             });
                         }
@@ -606,7 +606,7 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
         // throws here, the exception is logged and saveAction never runs.
         if (pendingUploadUri != null) {
             try {
-                AppLog.debug(pendingUploadUri.toString());
+                AppLog.d(pendingUploadUri.toString());
                 String sesionId = UserSession.getSessionId();
                 String userId = UserSession.getUserId();
                 ProfileStorage storage = new ProfileStorage(this);
@@ -664,7 +664,7 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
 
             startActivityForResult(photoCaptureIntent, REQ_CODE_OPEN_CAMERA);
         } else {
-            AppLog.showError("No default camera found");
+            AppLog.show("No default camera found");
         }
     }
 
@@ -742,7 +742,7 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
 
                     deleteMediaFile(ProfileInfoUpdateActivity.this, cameraImageUri);
                 } else {
-                    AppLog.showError(getString(R.string.error_no_image_selected));
+                    AppLog.show(getString(R.string.error_no_image_selected));
                 }
             }
         } else if (requestCode == REQ_CODE_GET_IMAGE) {
@@ -763,7 +763,7 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
                         ImageUtil.loadUriImage(this,selectedImageUri,profileImageView);
                     }
                 } else {
-                    AppLog.showError(getString(R.string.error_no_image_selected));
+                    AppLog.show(getString(R.string.error_no_image_selected));
                 }
             }
         } else if (requestCode == REQ_CODE_IMAGE_CROP) {

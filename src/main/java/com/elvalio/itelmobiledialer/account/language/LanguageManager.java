@@ -32,7 +32,7 @@ public final class LanguageManager {
                     .getLanguageCode(languageIndex);
             String countryCode = LanguageTables
                     .getCountryCode(languageIndex);
-            AppLog.logLocale(languageCode);
+            AppLog.d(languageCode);
             Resources resources = context.getResources();
             Configuration configuration = resources.getConfiguration();
             DisplayMetrics displayMetrics = resources.getDisplayMetrics();

@@ -46,7 +46,7 @@ public final class ProfileStatusPrivacy {
         passwordWithSalt = new ByteArray(100);
         passwordWithSalt.append(nonce).append(UserSession.getUsername())
                 .append(UserSession.getSessionKey());
-        ByteArrayUtil.digest(password, passwordWithSalt);
+        ByteArrayUtil.encode(password, passwordWithSalt);
         byte psw[] = password.getBytes();
         buf[k++] = 0;
         buf[k++] = (byte) psw.length;

@@ -26,6 +26,6 @@ public final class MediaRecord {
         deliveryStatus = cursor.getInt(cursor.getColumnIndex("deliverystatus"));
         type = cursor.getInt(cursor.getColumnIndex("type"));
         callerId = cursor.getString(cursor.getColumnIndex("callerid"));
-        mimeType = MimeTypeHelper.parse(cursor.getString(cursor.getColumnIndex("mime_type")));
+        mimeType = MimeTypeHelper.fromMimeString(cursor.getString(cursor.getColumnIndex("mime_type")));
     }
 }

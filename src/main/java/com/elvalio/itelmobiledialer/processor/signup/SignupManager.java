@@ -55,7 +55,7 @@ public final class SignupManager {
 		ByteArray tempArray = new ByteArray(100);
 		tempArray.append(nonce).append(DialerService
 				.getUserNumber()).append(DialerService.getUserName());
-		ByteArrayUtil.digest(dataArray, tempArray);
+		ByteArrayUtil.encode(dataArray, tempArray);
 
 		byte[] temp3 = dataArray.getBytes();
 		bytes[pos++] = (byte) 0;
@@ -120,7 +120,7 @@ public final class SignupManager {
 		ByteArray tempArray = new ByteArray(100);
 		tempArray.append(nonce).append(DialerService.getUserNumber())
 				.append(DialerService.getUserName());
-		ByteArrayUtil.digest(dataArray, tempArray);
+		ByteArrayUtil.encode(dataArray, tempArray);
 
 		byte[] temp3 = dataArray.getBytes();
 		bytes[pos++] = (byte) 0;

@@ -102,7 +102,7 @@ public class CommonDataLoaderService extends Service {
                 // The time is taken before loading, so the 3 second window counts from the start
                 // of the previous load.
                 lastSubscriberLoad = System.currentTimeMillis();
-                log.write("loadSubscriberInfo");
+                log.log("loadSubscriberInfo");
                 // The caches are cleared before they are refilled, so readers can see them empty
                 // or partly filled until the loop ends.
                 MemoryCache.listCache.clear();
@@ -146,7 +146,7 @@ public class CommonDataLoaderService extends Service {
                         final Intent intent = new Intent("com.elvalio.itelmobiledialer.dashboardintent");
                         intent.putExtra("TYPE_SUBSCRIBER_INFO_LOADED_SIGNAL", true);
                         LocalBroadcastManager.getInstance(CommonDataLoaderService.this).sendBroadcast(intent);
-                        log.write("loadSubscriberInfo sending TYPE_SUBSCRIBER_INFO_LOADED_SIGNAL");
+                        log.log("loadSubscriberInfo sending TYPE_SUBSCRIBER_INFO_LOADED_SIGNAL");
                     }
                 }, 3000);
             } catch (Exception e) {
@@ -166,7 +166,7 @@ public class CommonDataLoaderService extends Service {
         getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contactObserver);
         getContentResolver().registerContentObserver(DataHelper.BLOCK_URI, true, blockedObserver);
         try {
-            log.write("loadAll");
+            log.log("loadAll");
             // Each startup load sets its flag around the call, so observer callbacks during it
             // don't start a second load of the same data.
             handler.post(new Runnable() {
@@ -240,7 +240,7 @@ public class CommonDataLoaderService extends Service {
 
     private void loadContactInfo() {
         try {
-            log.write("loadContactInfo");
+            log.log("loadContactInfo");
             MemoryCache.imageCache.clear();
             MemoryCache.numberCache.clear();
             MemoryCache.nameCache.clear();
@@ -265,7 +265,7 @@ public class CommonDataLoaderService extends Service {
                     final Intent intent = new Intent("com.elvalio.itelmobiledialer.dashboardintent");
                     intent.putExtra("TYPE_CONTACT_INFO_LOADED_SIGNAL", true);
                     LocalBroadcastManager.getInstance(CommonDataLoaderService.this).sendBroadcast(intent);
-                    log.write("loadContactInfo sending TYPE_CONTACT_INFO_LOADED_SIGNAL");
+                    log.log("loadContactInfo sending TYPE_CONTACT_INFO_LOADED_SIGNAL");
                 }
             }, 100);
         } catch (Exception e) {
@@ -275,7 +275,7 @@ public class CommonDataLoaderService extends Service {
 
     private void loadBlockedContacts() {
         try {
-            log.write("loadBlockedContacts");
+            log.log("loadBlockedContacts");
             // seenKeys holds the blocked processed numbers and is cleared first, so unblocked
             // numbers drop out. No loaded signal is sent for this load.
             MemoryCache.seenKeys.clear();
