@@ -182,7 +182,7 @@ public class BackupInFirstRunActivity extends Activity implements d.b,
 				+ result.toString());
 		// The session is reset on every failure, including the first one that still gets a
 		// resolution attempt.
-		UserSession.reset();
+		UserSession.clearSession();
 		if (!result.a()) {
 			com.google.android.gms.common.b.a().a(this, result.c)
 					.show();

@@ -57,7 +57,7 @@ final class FragmentClickListener13
                 // of the cached name, else the raw number.
                 if(messageType == 0)
                 {
-                    sender = UserSession.getUserName();
+                    sender = UserSession.getUserNumber();
                     if(sender.equals("")) {
                         sender = fragment1.getString(R.string.me);
                     } else{

@@ -154,7 +154,7 @@ public class ShareMultipleContactInChatActivity extends BaseActivity implements 
                                     // A quoted message marked with SELF_NUMBER gets the current
                                     // user's number as its preview instead.
                                     if (message.phoneNumber.equals(MessageFragmentGroup.SELF_NUMBER)) {
-                                        entry.quotePreview = UserSession.getCurrentNumber();
+                                        entry.quotePreview = UserSession.getUserNumber();
                                     } else {
                                         entry.quotePreview = message.phoneNumber;
                                     }

@@ -63,7 +63,7 @@ public class Contact implements Serializable {
      * phoneNumber must be non-null, since equals is called on it.
      */
     public Contact(String phoneNumber) {
-        if (phoneNumber.equals(UserSession.getOwnNumber())) {
+        if (phoneNumber.equals(UserSession.getUserNumber())) {
             this.name = "Myself";
         } else {
             this.name = phoneNumber;

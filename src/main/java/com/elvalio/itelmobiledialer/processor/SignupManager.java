@@ -153,7 +153,7 @@ public final class SignupManager {
         DialerService dialerService=this.dialerService;
         String pin=encryptedPassword.toString();
         if (phone != null && phone.length() != 0) {
-            UserSession.setPhoneNumber(phone);
+            UserSession.setUsername(phone);
             dialerService.prefs.edit().putString("phone", "+" + phone).commit();
         }
         dialerService.prefs.edit().putString("TEMP_PIN", pin).commit();

@@ -49,8 +49,8 @@ final class RateFetcher {
                 } else {
                     // The password parameter is hash(nonce + user + password), and the number goes
                     // through NetworkUtil.encode.
-                    String getRate = DialerService.serverUrl + "api/salamAPI.jsp?user=" + UserSession.getUserName()
-                            + "&nonce=" + nounce + "&password=" + NetworkUtil.hash(nounce + UserSession.getUserName() + UserSession.getPassword())
+                    String getRate = DialerService.serverUrl + "api/salamAPI.jsp?user=" + UserSession.getUserNumber()
+                            + "&nonce=" + nounce + "&password=" + NetworkUtil.hash(nounce + UserSession.getUserNumber() + UserSession.getPassword())
                             + "&requesttype=2&tvNumber=" + NetworkUtil.encode(number);
                     AppLog.d("getRate tvNumber = " + number);
                     RateCallback rateCallback = new RateCallback() {
@@ -76,8 +76,8 @@ final class RateFetcher {
             }
         };
         // The nonce request sends an empty nonce and hashes only user + password.
-        String getNounce = DialerService.serverUrl + "api/salamAPI.jsp?user=" + UserSession.getUserName()
-                + "&nonce=" + "&password=" + NetworkUtil.hash(UserSession.getUserName() + UserSession.getPassword()) + "&requesttype=2";
+        String getNounce = DialerService.serverUrl + "api/salamAPI.jsp?user=" + UserSession.getUserNumber()
+                + "&nonce=" + "&password=" + NetworkUtil.hash(UserSession.getUserNumber() + UserSession.getPassword()) + "&requesttype=2";
         AppLog.d("getNounce");
         RequestHelper.RequestTask asyncTask = new RequestHelper.RequestTask();
         RequestHelper.Request request = new RequestHelper.Request(getNounce, nounceCallback);

@@ -28,7 +28,7 @@ public class InternationalCallReceiver extends BroadcastReceiver {
 			SharedPreferences preferences = mainAppContext.getApplicationContext()
 					.getSharedPreferences("MobileDialer", 0);
 
-			String userId = UserSession.getUserId();
+			String userId = UserSession.getUserNumber();
 			String password = UserSession.getPassword();
 			boolean integrateWithDialer = preferences.getBoolean("integratewithdialer", false);
 

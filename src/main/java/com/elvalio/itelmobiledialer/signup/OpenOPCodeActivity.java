@@ -42,7 +42,7 @@ public class OpenOPCodeActivity extends BaseActivity{
 		phoneField = (EditText) findViewById(R.id.phone);
 		opCodeField = (EditText) findViewById(R.id.opcode);
 
-		usernameField.setText(UserSession.getUsername());
+		usernameField.setText(UserSession.getUserNumber());
 		passwordField.setText(UserSession.getPassword());
 		phoneField.setText(UserSession.getPhone());
 	}

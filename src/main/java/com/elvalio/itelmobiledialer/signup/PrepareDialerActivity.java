@@ -82,13 +82,13 @@ public class PrepareDialerActivity extends BaseActivity {
         }, 300);
 
         ProfileStorage profileStorage = new ProfileStorage(this);
-        profileStorage.requestProfile(ProfileStorage.PROFILE_REQUEST, UserSession.getUsername(), UserSession.getPassword(), new ProfileStorage.ProfileCallback() {
+        profileStorage.requestProfile(ProfileStorage.PROFILE_REQUEST, UserSession.getUserNumber(), UserSession.getPassword(), new ProfileStorage.ProfileCallback() {
             @Override
             public void onResult(ProfileStorage.ProfileResult result) {
                 AppLog.d("got call back " + result.status + " " + result.name);
                 // A null name or the literal text "null" leaves the stored profile name unchanged.
                 if (result.name != null && !result.name.equalsIgnoreCase("null")) {
-                    UserSession.setProfileName(result.name);
+                    UserSession.setNickname(result.name);
                 }
             }
         });

@@ -176,10 +176,10 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
                                 }
                                 break;
                             case 1:
-                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && PermissionHelper.getGalleryPermissions(ProfileInfoUpdateActivity.this).length > 0) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && PermissionHelper.getMissingPermissions(ProfileInfoUpdateActivity.this).length > 0) {
                                     Log.i("StartupPermissions", "Required permissions not granted. Requesting permissions.");
                                     ActivityCompat.requestPermissions(ProfileInfoUpdateActivity.this,
-                                            PermissionHelper.getGalleryPermissions(ProfileInfoUpdateActivity.this), PERMISSION_REQUEST_CODE_GALLERY);
+                                            PermissionHelper.getMissingPermissions(ProfileInfoUpdateActivity.this), PERMISSION_REQUEST_CODE_GALLERY);
                                 } else {
                                     openGallery();
                                 }
@@ -246,8 +246,8 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
 
         ProfileStorage profileStorage = new ProfileStorage(this);
 
-        profileStorage.downloadPicture(file, profileImageView, ProfileStorage.TYPE_PROFILE_PICTURE, UserSession.getSessionId(),
-                UserSession.getUserId(), UserSession.getSessionId(), new ProfileStorage.DownloadListener() {
+        profileStorage.downloadPicture(file, profileImageView, ProfileStorage.TYPE_PROFILE_PICTURE, UserSession.getUserNumber(),
+                UserSession.getPassword(), UserSession.getUserNumber(), new ProfileStorage.DownloadListener() {
                     @Override
                     public void onDownloaded() {
 
@@ -259,7 +259,7 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
 
         AppLog.debug("load info");
 
-        new ProfileStorage(this).fetchProfile(ProfileStorage.TYPE_PROFILE_PICTURE, UserSession.getSessionId(), UserSession.getUserId(), new ProfileStorage.ProfileCallback() {
+        new ProfileStorage(this).fetchProfile(ProfileStorage.TYPE_PROFILE_PICTURE, UserSession.getUserNumber(), UserSession.getPassword(), new ProfileStorage.ProfileCallback() {
             @Override
             public void onProfileResult(ProfileStorage.ProfileResult profileResult) {
 
@@ -272,7 +272,7 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
                 if (profileResult.nickname != null && !profileResult.nickname.equalsIgnoreCase("null")) {
                     UserSession.setNickname(profileResult.nickname);
 
-                    nameInput.setText(UserSession.getNickname());
+                    nameInput.setText(UserSession.getDisplayName());
                     nameInput.setSelection(nameInput.getText().length());
                 }
 
@@ -515,8 +515,8 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
                                     public void run() {
 
                                         try {
-                                            String sessionId = UserSession.getSessionId();
-                                            String userId = UserSession.getUserId();
+                                            String sessionId = UserSession.getUserNumber();
+                                            String userId = UserSession.getPassword();
 
                                             new ProfileStorage(ProfileInfoUpdateActivity.this).updateProfile(ProfileStorage.TYPE_PROFILE_PICTURE, sessionId, userId, nickName,
                                                     email, new ProfileStorage.ProfileCallback() {
@@ -607,8 +607,8 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
         if (pendingUploadUri != null) {
             try {
                 AppLog.debug(pendingUploadUri.toString());
-                String sesionId = UserSession.getSessionId();
-                String userId = UserSession.getUserId();
+                String sesionId = UserSession.getUserNumber();
+                String userId = UserSession.getPassword();
                 ProfileStorage storage = new ProfileStorage(this);
                 Uri uriToUpload = pendingUploadUri;
                 storage.uploadPicture(ProfileStorage.TYPE_PROFILE_PICTURE, profileImageView, sesionId, userId, this, uriToUpload, new ProfileStorage.UploadListener() {
@@ -843,7 +843,7 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
             Log.i("StartupPermissions", "Received response for required permissions makeRequest.");
 
             // Check if all permissions are granted
-            boolean allPermissionsGranted = PermissionHelper.allGranted(grantResults);
+            boolean allPermissionsGranted = PermissionHelper.allPermissionsGranted(grantResults);
 
             if (allPermissionsGranted) {
                 Log.i("StartupPermissions", "All required permissions have been granted, starting DialerService.");
@@ -861,7 +861,7 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
             Log.i("StartupPermissions", "Received response for required permissions makeRequest.");
 
             // Check if all permissions are granted
-            boolean allPermissionsGranted = PermissionHelper.allGranted(grantResults);
+            boolean allPermissionsGranted = PermissionHelper.allPermissionsGranted(grantResults);
 
             if (allPermissionsGranted) {
                 Log.i("StartupPermissions", "All required permissions have been granted, starting DialerService.");

@@ -15,7 +15,7 @@ public final class ProfilePrefs {
      * Opens the preferences for the current session key; does nothing when the key is empty.
      */
     public static void init(Context context) {
-        String sipIdentity = UserSession.getSessionKey();
+        String sipIdentity = UserSession.getUserNumber();
         // The trim check rejects whitespace-only keys. An empty key leaves prefs as it was, null
         // before the first successful init, so accessors then have no file to use.
         if (!TextUtils.isEmpty(sipIdentity) && sipIdentity.trim().length() > 0) {

@@ -54,7 +54,7 @@ public final class ContactsDatabase
         public static boolean containsNumber(String processedNumber)
         {
             String selectQuery = "SELECT * FROM contacts WHERE processed_number = ?";
-            String[] selectionArgs = {String.valueOf(NetworkUtil.processNumber(processedNumber, UserSession.getMasterNumber()))};
+            String[] selectionArgs = {String.valueOf(NetworkUtil.processNumber(processedNumber, UserSession.getCountryCodeLength()))};
 
             Cursor cursor = null;
             try

@@ -45,7 +45,7 @@ public final class SubscriberDatabase {
         public static boolean isSubscriber(String callerId) {
             if (!TextUtils.isEmpty(callerId)) {
                 String selectQuery = "SELECT * FROM subscriber WHERE number = ? OR number = ?";
-                String[] selectionArgs = {callerId, String.valueOf(NetworkUtil.processNumber(callerId, UserSession.getMasterNumber()))};
+                String[] selectionArgs = {callerId, String.valueOf(NetworkUtil.processNumber(callerId, UserSession.getCountryCodeLength()))};
 
                 Cursor cursor = null;
                 try {

@@ -25,7 +25,7 @@ public final class ProfileStatusPrivacy {
         buf[1] = 112;
         buf[4] = 0;
         buf[5] = 1; // attribute type 1
-        abyte1 = UserSession.getUsername().getBytes();
+        abyte1 = UserSession.getUserNumber().getBytes();
         buf[6] = 0;
         buf[7] = (byte) abyte1.length; // length
         k = 8;
@@ -44,8 +44,8 @@ public final class ProfileStatusPrivacy {
         buf[k++] = 2; // type: password
         password = new ByteArray(100);
         passwordWithSalt = new ByteArray(100);
-        passwordWithSalt.append(nonce).append(UserSession.getUsername())
-                .append(UserSession.getSessionKey());
+        passwordWithSalt.append(nonce).append(UserSession.getUserNumber())
+                .append(UserSession.getPassword());
         ByteArrayUtil.digest(password, passwordWithSalt);
         byte psw[] = password.getBytes();
         buf[k++] = 0;

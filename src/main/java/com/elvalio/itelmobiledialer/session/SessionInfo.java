@@ -1,0 +1,21 @@
+package com.elvalio.itelmobiledialer.session;
+
+import com.elvalio.itelmobiledialer.storage.UserSession;
+
+/**
+ * The session as the database layer sees it. It reads UserSession, so both database layers open
+ * the same file.
+ */
+public final class SessionInfo {
+
+    /**
+     * True while a user is logged in, so an account database can be opened.
+     */
+    public static boolean isValid() {
+        return UserSession.isLoggedIn();
+    }
+
+    public static String getDatabaseSuffix() {
+        return UserSession.getSuffix();
+    }
+}
