@@ -653,7 +653,7 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
                                 String profileImg = ProfilePhotos.getProfilePhotoPath(getActivity(), contactEntry.processedNumber);
                                 if (MemoryCache.valueCache.containsKey(contactEntry.processedNumber)){
                                     contactViewHolder.onlineStatusView.setVisibility(View.VISIBLE);
-                                    PresenceStatus presenceStatus = PresenceResolver.resolve(contactEntry.processedNumber);
+                                    PresenceStatus presenceStatus = PresenceResolver.getPresence(contactEntry.processedNumber);
                                     // For every app user this first sets a filled presence circle.
                                     // The block further down replaces it with a bordered circle
                                     // unless the number is in MemoryCache.seenKeys.
@@ -702,7 +702,7 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
 
                                         contactViewHolder.appUserIndicator.setVisibility(View.VISIBLE);
                                         contactViewHolder.onlineStatusView.setVisibility(View.VISIBLE);
-                                        PresenceStatus presenceStatus = PresenceResolver.resolve(contactEntry.processedNumber);
+                                        PresenceStatus presenceStatus = PresenceResolver.getPresence(contactEntry.processedNumber);
                                         // This switch has no default case. For any other status
                                         // the view stays visible with whatever background it
                                         // already had.
