@@ -334,7 +334,7 @@ public class MediaDirectoryActivity extends BaseActivity implements LoaderManage
         if (requestCode == 2) {
             Log.i("StartupPermissions", "Received response for required permissions makeRequest.");
             // All required permissions have been granted, show the gallery
-            if (PermissionHelper.allGranted(grantResults)) {
+            if (PermissionHelper.allPermissionsGranted(grantResults)) {
                 Log.i("StartupPermissions", "All required permissions have been granted, starting DialerService.");
                 mainContentView.setVisibility(View.VISIBLE);
                 permissionView.setVisibility(View.GONE);

@@ -150,11 +150,11 @@ public class MediaGalleryActivity extends BaseActivity implements LoaderManager.
 			@Override
 			public void onClick(View v) {
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-					String[] ungrantedPermissions = PermissionHelper.getUngrantedPermissions(MediaGalleryActivity.this);
+					String[] ungrantedPermissions = PermissionHelper.getMissingPermissions(MediaGalleryActivity.this);
 					if(ungrantedPermissions.length > 0){
 						Log.i("StartupPermissions", "Required permissions not granted. Requesting permissions.");
 						// Request code 2 is handled in onRequestPermissionsResult.
-						requestPermissions(PermissionHelper.getUngrantedPermissions(MediaGalleryActivity.this), 2);
+						requestPermissions(PermissionHelper.getMissingPermissions(MediaGalleryActivity.this), 2);
 					}
 				}
 			}
@@ -417,7 +417,7 @@ public class MediaGalleryActivity extends BaseActivity implements LoaderManager.
 		// On Android 6.0 and later the gallery loads only after every permission is granted.
 		// Otherwise the request screen is shown instead.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			String[] ungrantedPermissions = PermissionHelper.getUngrantedPermissions(this);
+			String[] ungrantedPermissions = PermissionHelper.getMissingPermissions(this);
 			if(ungrantedPermissions.length > 0){
 				mainContent.setVisibility(View.GONE);
 				askPermissionView.setVisibility(View.VISIBLE);

@@ -35,7 +35,7 @@ public class VideoPermissionRequestActivity extends BaseActivity {
                 // Below Android M permissions are granted at install, so the success path runs
                 // straight away.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-                        PermissionHelper.getMissingVideoCallPermissions(VideoPermissionRequestActivity.this).length > 0) {
+                        PermissionHelper.getMissingVideoPermissions(VideoPermissionRequestActivity.this).length > 0) {
                     //Permission not enabled, request it.
 
                     Log.i("StartupPermissions", "Required permissions not granted. Requesting permissions.");
@@ -43,7 +43,7 @@ public class VideoPermissionRequestActivity extends BaseActivity {
                     // Request code 111 must match the check in onRequestPermissionsResult, or the
                     // answer goes to super.
                     ActivityCompat.requestPermissions(VideoPermissionRequestActivity.this,
-                            PermissionHelper.getMissingVideoCallPermissions(VideoPermissionRequestActivity.this), 111);
+                            PermissionHelper.getMissingVideoPermissions(VideoPermissionRequestActivity.this), 111);
                 } else {
                     setResult(RESULT_OK);
                     if(openedFrom!=null && openedFrom.equals(DialerService.class.getCanonicalName()))
@@ -81,7 +81,7 @@ public class VideoPermissionRequestActivity extends BaseActivity {
                         permissionDialogBuilder.setNegativeButton("Request Permission", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ActivityCompat.requestPermissions(VideoPermissionRequestActivity.this, PermissionHelper.getMissingRequiredPermissions(VideoPermissionRequestActivity.this), 111);
+                                ActivityCompat.requestPermissions(VideoPermissionRequestActivity.this, PermissionHelper.getMissingVideoPermissions(VideoPermissionRequestActivity.this), 111);
                             }
                         });
                         // The dialog cannot be dismissed, so the user must pick Exit or retry.
