@@ -14,7 +14,7 @@ public final class AccountPreferences {
 	private static SharedPreferences prefs = null;
 
 	public static void applyFirstLaunchDefaults(Context context) {
-		String username = UserSession.getUsername();
+		String username = UserSession.getUserNumber();
 
 		if (!TextUtils.isEmpty(username) && (username.trim().length()) > 0) {
 			prefs = context.getSharedPreferences("ACCOUNT_PREFERENCE"
@@ -32,7 +32,7 @@ public final class AccountPreferences {
 				putBooleanArray(new boolean[] { true, true, true, true },
 						"MEDIA_ON_WIFI_DATA");
 				// ringtone
-				putString("RINGTONE_URI", DefaultRingtone.getUri());
+				putString("RINGTONE_URI", DefaultRingtone.getDefaultUri());
 				// notification sound
 				putString("NOTIFICATION_TONE_URI", CallNotificationBuilder.getNotificationToneUri());
 			}

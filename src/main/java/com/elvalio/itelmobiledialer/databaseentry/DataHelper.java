@@ -80,7 +80,7 @@ public final class DataHelper {
         // outlives it.
         appContext = context.getApplicationContext();
         dbHelper = new DatabaseHelper(context,
-                "mobiledialer.db" + UserSession.getCountryCode());
+                "mobiledialer.db" + UserSession.getSuffix());
 
         AppLog.d("datahelper ready : " + dbHelper.getDatabaseName());
 
@@ -97,7 +97,7 @@ public final class DataHelper {
      * value, which may be null.
      */
     public static void prepare(Context context) {
-        if (UserSession.isValid()) {
+        if (UserSession.isLoggedIn()) {
             instance = new DataHelper(context);
         } else {
             AppLog.d("datahelper failed to prepare");
@@ -876,7 +876,7 @@ public final class DataHelper {
         } finally {
             // Runs whether the insert succeeded or threw. It does not run when the entry was
             // skipped as a duplicate, because that return happens before the try.
-            AppStateUtil.refresh();
+            AppStateUtil.updateBadge();
         }
 
     }
@@ -957,7 +957,7 @@ public final class DataHelper {
 
         } finally {
 
-            AppStateUtil.refresh();
+            AppStateUtil.updateBadge();
 
         }
 
@@ -2168,7 +2168,7 @@ public final class DataHelper {
     public int reloadContactTable(Cursor cursor) {
         int total_inserted_rows = 0;
 
-        String countryCode = UserSession.getCountryCode();
+        int countryCode = UserSession.getCountryCode();
         int codeLength = UserSession.getCountryCodeLength();
 
         try {
@@ -2222,7 +2222,7 @@ public final class DataHelper {
                         // With a country code, NetworkUtil.processNumber uses its length. Without
                         // one, every non-digit is removed, for example "+1 (555) 010-0000" becomes
                         // "15550100000".
-                        if (countryCode.length() > 0) {
+                        if (countryCode > 0) {
                             compiledStatement.bindString(7, NetworkUtil.processNumber(phone, codeLength));
                         } else {
                             String processedNumber = phone.replaceAll("\\D", "");

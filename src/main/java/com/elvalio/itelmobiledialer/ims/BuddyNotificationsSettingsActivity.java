@@ -105,7 +105,7 @@ public class BuddyNotificationsSettingsActivity extends BaseActivity {
 
     private void updateSummaries() {
         // Falls back to the default notification tone when this contact has none stored.
-        String toneUriString = AccountPreferences.getString(contactNumber + "NOTIFICATION_TONE_URI", CallNotificationBuilder.getDefaultToneUri());
+        String toneUriString = AccountPreferences.getString(contactNumber + "NOTIFICATION_TONE_URI", CallNotificationBuilder.getNotificationToneUri());
         Ringtone toneRingTone = RingtoneManager.getRingtone(context, Uri.parse(toneUriString));
         String toneTitle = toneRingTone.getTitle(context);
         notificationToneText.setText(toneTitle);

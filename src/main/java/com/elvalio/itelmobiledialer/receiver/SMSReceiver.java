@@ -128,7 +128,7 @@ public class SMSReceiver extends BroadcastReceiver
 				finally
 				{
 					// Runs whether or not the insert succeeded.
-					AppStateUtil.update();
+					AppStateUtil.updateBadge();
 				}
 			}
 		}

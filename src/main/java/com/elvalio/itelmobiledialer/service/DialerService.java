@@ -1463,7 +1463,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 	}
 
 	public void onSignupSuccess() {
-		UserSession.savePin(prefs.getString("TEMP_PIN", ""));
+		UserSession.setPassword(prefs.getString("TEMP_PIN", ""));
 
 		broadcastSignupExtra("requesttype", "success");
 		AccountPreferences.init(getApplicationContext());
@@ -1607,7 +1607,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 	public void onCreate() {
 
 		Log.i("DialerService", "onCreate() called");
-		if (Build.VERSION.SDK_INT >= 23 && PermissionHelper.getMissingStartupPermissions(this).length > 0) {
+		if (Build.VERSION.SDK_INT >= 23 && PermissionHelper.getMissingRequiredPermissions(this).length > 0) {
 			Log.i("SplashScreenActivity", "Required permissions not granted. Requesting permissions.");
 			Intent intent = new Intent(this, StartupPermissionsActivity.class);
 			intent.putExtra("activity_opened_from", DialerService.class.getCanonicalName());
@@ -2086,7 +2086,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 				sipProvider = SIPProvider.getInstance(DialerService.this);
 			}
 			if (!GlobalPrefs.getFlag("IS_GROUP_INFO_UPDATED")) {
-				ActionBroadcaster.send("TYPE_FORCE_LOAD_GROUP_INFO");
+				ActionBroadcaster.sendAction("TYPE_FORCE_LOAD_GROUP_INFO");
 			}
 			E2EMessenger.sipProvider = sipProvider;
 			contactBlockHandler.sipProvider = sipProvider;
@@ -2240,7 +2240,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 	}
 
 	public static String getSubscriptionId() {
-		return UserSession.getSubscriptionId();
+		return UserSession.getUserNumber();
 	}
 
 	private class LastContactLoader extends AsyncTask<Void, Void, Void> {
@@ -2439,10 +2439,10 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 			} else {
 				player.audioManager.setMode(1);
 			}
-			Uri defaultUri = Uri.parse(AccountPreferences.getString("RINGTONE_URI", DefaultRingtone.getDefaultRingtoneUri()));
+			Uri defaultUri = Uri.parse(AccountPreferences.getString("RINGTONE_URI", DefaultRingtone.getDefaultUri()));
 			// a ringtone set for this caller overrides the default one
 			Uri ringtoneUri = AccountPreferences.getString(incomingNumber + "RINGTONE_URI", "").length() != 0
-					? Uri.parse(AccountPreferences.getString(incomingNumber + "RINGTONE_URI", DefaultRingtone.getDefaultRingtoneUri())) : defaultUri;
+					? Uri.parse(AccountPreferences.getString(incomingNumber + "RINGTONE_URI", DefaultRingtone.getDefaultUri())) : defaultUri;
 			player.ringtone = RingtoneManager.getRingtone(player.context, ringtoneUri);
 			player.handler.post(player.playRunnable);
 			if (ProfilePrefs.getInt("VIBRATION_IN_CALL", 1) != 0

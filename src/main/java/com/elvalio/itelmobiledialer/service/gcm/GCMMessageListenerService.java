@@ -108,7 +108,7 @@ public class GCMMessageListenerService extends GcmListenerService
 					if (cursor != null && cursor.moveToFirst())
 					{
 						signupNotifiedNumbers.add(number);
-						CallNotificationBuilder notificationBuilder = CallNotificationBuilder.from(this);
+						CallNotificationBuilder notificationBuilder = CallNotificationBuilder.getInstance(this);
 						// Needs a logged-in user and three prefs. USER_READY_FOR_NOTIFICATION
 						// defaults to false, while SHOW_NOTIFICATION and POPUP_NOTIFICATION
 						// default to true.
@@ -233,11 +233,11 @@ public class GCMMessageListenerService extends GcmListenerService
 					DialerService.pendingMessages = new ArrayList<>();
 					DialerService.pendingMessages.add(entry.contactName);
 				}
-				CallNotificationBuilder.from(this).showMessageNotification(entry.number, DialerService.pendingMessages, entry.callerName);
+				CallNotificationBuilder.getInstance(this).showMessageNotification(entry.number, DialerService.pendingMessages, entry.callerName);
 				DataHelper.getInstance(this).insertMessage(entry);
 			}
 
-			AppStateUtil.updateState();
+			AppStateUtil.updateBadge();
 		}
 	}
 	
@@ -390,9 +390,9 @@ public class GCMMessageListenerService extends GcmListenerService
 
 		DialerService.pendingMessages.add(message);
 
-		CallNotificationBuilder.from(this).showMessageNotification(number, DialerService.pendingMessages, callerName);
+		CallNotificationBuilder.getInstance(this).showMessageNotification(number, DialerService.pendingMessages, callerName);
 
-		AppStateUtil.updateState();
+		AppStateUtil.updateBadge();
 	}
 
 	private static boolean isInsideDirectory(File dir, File file)
