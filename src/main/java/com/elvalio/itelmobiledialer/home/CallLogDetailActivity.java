@@ -262,7 +262,7 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
             case R.id.callButton:
                 // This makes the next onResume delay the reload of the call list.
                 callLaunched = true;
-                DialerUtil.startAudioCall(this, phoneNumber);
+                DialerUtil.makeCall(this, phoneNumber);
                 break;
             case R.id.videoButton:
                 callLaunched = true;

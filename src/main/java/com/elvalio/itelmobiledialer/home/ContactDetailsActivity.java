@@ -483,12 +483,12 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
         switch(v.getId()) {
             case R.id.videoIcon:
                 if(NetworkUtil.isConnected(this))
-                    DialerUtil.placeVideoCall(ContactDetailsActivity.this, number);
+                    DialerUtil.startVideoCall(ContactDetailsActivity.this, number);
                 else NetworkUtil.showNetworkError(this);
                 break;
             case R.id.callIcon:
                 if(NetworkUtil.isConnected(this))
-                    DialerUtil.placeCall(ContactDetailsActivity.this, number);
+                    DialerUtil.makeCall(ContactDetailsActivity.this, number);
                 else NetworkUtil.showNetworkError(this);
                 break;
             case R.id.chatIcon:

@@ -304,7 +304,7 @@ public final class FavoriteContactsFragment extends Fragment implements LoaderMa
                         String lookUp = cursor.getString(cursor.getColumnIndex("lookup_key"));
                         String number = cursor.getString(cursor.getColumnIndex("number"));
 
-                        CallHelper.startCall(getActivity(), lookUp, number);
+                        CallHelper.callContact(getActivity(), lookUp, number);
                     }
                 });
 

@@ -566,7 +566,7 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
                                 }
                                 String key= cursor.getString(cursor.getColumnIndex("lookup_key"));
                                 String number = cursor.getString(cursor.getColumnIndex("number"));
-                                CallHelper.placeCall(getActivity(), key, number);
+                                CallHelper.callContact(getActivity(), key, number);
                             }
                         });
 
@@ -796,7 +796,7 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
         }
 
         @Override
-        public void deleteContact(int position) {
+        public void onItemAction(int position) {
             // Subtracts one for the invite card, so this mapping holds only when no search is
             // active.
             cursor.moveToPosition(position-1);

@@ -23,7 +23,7 @@ import com.elvalio.itelmobiledialer.account.ChatBackgroundSelectionActivity;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.ims.MediaDetails.MediaDetailsActivity;
 import com.elvalio.itelmobiledialer.processor.blocklist.BlockListManager;
-import com.elvalio.itelmobiledialer.util.AddContactHelper;
+import com.elvalio.itelmobiledialer.util.ContactEditor;
 import com.elvalio.itelmobiledialer.util.AppLog;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.ContactUtil;
@@ -216,7 +216,7 @@ public class ChatInfoDetailsActivity extends BaseActivity implements View.OnClic
                         return true;
                     }
                 } else {
-                    AddContactHelper.addContact(ChatInfoDetailsActivity.this, contactNumber);
+                    ContactEditor.editContact(ChatInfoDetailsActivity.this, contactNumber);
                 }
                 break;
             default:
@@ -270,7 +270,7 @@ public class ChatInfoDetailsActivity extends BaseActivity implements View.OnClic
                 DialerUtil.startVideoCall(ChatInfoDetailsActivity.this, contactNumber);
                 break;
             case R.id.callIcon:
-                DialerUtil.startCall(ChatInfoDetailsActivity.this, contactNumber);
+                DialerUtil.makeCall(ChatInfoDetailsActivity.this, contactNumber);
                 break;
             case R.id.smsIcon:
                 // This activity is finished after handing off to the SMS app, so Back from there

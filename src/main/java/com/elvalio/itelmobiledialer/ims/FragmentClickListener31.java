@@ -16,7 +16,7 @@ final class FragmentClickListener31
     {
         // Video call to the static MessageFragment.currentNumber. Unlike the voice call button, it
         // hides no panel.
-        DialerUtil.makeVideoCall(fragment.getActivity(), MessageFragment.currentNumber);
+        DialerUtil.startVideoCall(fragment.getActivity(), MessageFragment.currentNumber);
     }
 
     final MessageFragment fragment;

@@ -2775,7 +2775,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 			if (bitmap == null) {
 				bitmap = notifier.defaultAvatar;
 			}
-			bitmap = ImageUtil.toCircle(bitmap);
+			bitmap = ImageUtil.getRoundedBitmap(bitmap);
 
 			callerName = callerName != null ? callerName : number;
 			final String msg = FROM == 101 ? notifier.context.getString(R.string.incoming_call) : notifier.context.getString(R.string.incoming_video_call);

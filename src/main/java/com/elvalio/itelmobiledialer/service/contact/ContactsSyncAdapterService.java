@@ -72,7 +72,7 @@ public class ContactsSyncAdapterService extends Service
 
         	for(String phoneNumber: contacts) 
         	{
-        		String fullName = ContactUtil.getDisplayName(context, phoneNumber);
+        		String fullName = ContactUtil.getContactName(context, phoneNumber);
 
         		// A raw contact matches on account name, account type and SYNC1, which holds the
         		// bare number (no "+").

@@ -116,7 +116,7 @@ public class GCMMessageListenerService extends GcmListenerService
 								&& ProfilePrefs.getBoolean("SHOW_NOTIFICATION", true)
 								&& ProfilePrefs.getBoolean("POPUP_NOTIFICATION", true))
 						{
-							String displayName = ContactUtil.getDisplayName(notificationBuilder.context, number);
+							String displayName = ContactUtil.getContactName(notificationBuilder.context, number);
 							Bitmap photo = ProfilePhotos.getContactPhoto(notificationBuilder.context, number);
 							Bitmap largeIcon = ImageUtil.getRoundedBitmap(photo == null ? notificationBuilder.defaultAvatar : photo);
 							// An empty message falls back to the localized "has joined" text,
