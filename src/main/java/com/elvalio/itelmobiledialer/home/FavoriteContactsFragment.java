@@ -179,7 +179,7 @@ public final class FavoriteContactsFragment extends Fragment implements LoaderMa
                         if (cursor != null && cursor.moveToFirst()) {
                             // Only a non-empty cursor gets an observer on CONTACTS_URI; a null
                             // result carries none.
-                            registerObserver(cursor, DataHelper.CONTACTS_URI);
+                            registerContentObserver(cursor, DataHelper.CONTACTS_URI);
                         } else {
                             cursor = null;
                         }

@@ -179,7 +179,7 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
                     // and any exception both yield null, which onLoadFinished treats as "no
                     // contacts".
                     if(cursor!=null && cursor.moveToFirst())
-                        bindColumns(cursor, ContactColumns.contactProjection);
+                        registerContentObserver(cursor, ContactColumns.CONTACTS);
                     else
                         cursor=null;
 
@@ -404,7 +404,7 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
         indexFragmentHolder.setVisibility(View.VISIBLE);
     }
     @Override
-    public void setSearchText(String keyword) {
+    public void onSearchQuery(String keyword) {
         searchText=keyword;
         // While detached, the text is only stored. It takes effect on the next load, when
         // onCreateView calls initLoader.

@@ -135,7 +135,7 @@ public class ShareSingleContactWithMultiplePersonActivity extends BaseActivity i
     }
 
     @Override
-    public void removeSelectedContact(Contact contact) {
+    public void removeContact(Contact contact) {
         // The size is checked before the remove, so 1 means the list is about to become empty, and
         // the strip and send button are hidden.
         if (selectedContacts.size() == 1) {
@@ -147,11 +147,11 @@ public class ShareSingleContactWithMultiplePersonActivity extends BaseActivity i
         if (selectedAdapter != null) {
             selectedAdapter.updateContacts(selectedContacts);
         }
-        ((ContactListRefreshable) contactSelectionFragment).refreshList();
+        ((ContactListRefreshable) contactSelectionFragment).refreshContacts();
     }
 
     @Override
-    public void addSelectedContact(Contact contact) {
+    public void addContact(Contact contact) {
         // The size is checked before the add, so 0 means this is the first contact, and only then
         // do the strip and send button appear.
         if (selectedContacts.size() == 0) {
@@ -220,7 +220,7 @@ public class ShareSingleContactWithMultiplePersonActivity extends BaseActivity i
                 public void onClick(View v) {
                     // position2 is captured at bind time. It stays valid because every change
                     // calls notifyDataSetChanged, which rebinds all rows.
-                    removeSelectedContact(contacts.get(position2));
+                    removeContact(contacts.get(position2));
                 }
             });
 

@@ -334,7 +334,7 @@ public class ShareMultipleContactInChatActivity extends BaseActivity implements 
         if (selectedAdapter != null) {
             selectedAdapter.updateContacts(selectedContacts);
         }
-        ((ContactListRefreshable) contactFragment).refresh();
+        ((ContactListRefreshable) contactFragment).refreshContacts();
     }
 
     @Override
