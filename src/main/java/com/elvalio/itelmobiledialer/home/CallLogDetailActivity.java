@@ -244,7 +244,7 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
                 break;
             case R.id.action_delete:
                 IntentUtil.sendStartIms(CallLogDetailActivity.this, NetworkUtil
-                        .buildAddress(phoneNumber, UserSession.getUserNumber()));
+                        .normalizeNumber(phoneNumber, UserSession.getCountryCode()));
                 break;
             default:
                 return super.onOptionsItemSelected(item);

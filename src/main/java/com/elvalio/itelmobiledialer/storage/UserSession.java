@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.elvalio.itelmobiledialer.util.AppContextHolder;
+import com.elvalio.itelmobiledialer.util.NetworkUtil;
 
 /**
  * The signed-in account, kept in the shared "MobileDialer" preferences next to the values that
@@ -79,26 +80,28 @@ public final class UserSession {
     }
 
     /**
-     * The user's country code ("user_country_code"), for example 996; 0 when none is stored.
+     * The user's country code, for example 996: "user_country_code" when stored, else the code
+     * that starts the user's own number, as DialerService.processNumber takes it; 0 when neither
+     * gives one.
      */
     public static int getCountryCode() {
-        String code = prefs().getString("user_country_code", "");
+        String code = getSuffix();
         return code.length() == 0 ? 0 : Integer.parseInt(code);
     }
 
     /**
-     * The number of digits in the stored country code, 0 when none is stored.
+     * The number of digits in the user's country code, 0 when there is none.
      */
     public static int getCountryCodeLength() {
-        return prefs().getString("user_country_code", "").length();
+        return getSuffix().length();
     }
 
     /**
-     * What follows "mobiledialer.db" in the account's database file name: the stored country
-     * code as written, "" when none is stored.
+     * What follows "mobiledialer.db" in the account's database file name: the user's country
+     * code as digits, "" when there is none.
      */
     public static String getSuffix() {
-        return prefs().getString("user_country_code", "");
+        return prefs().getString("user_country_code", NetworkUtil.getCountryCode(getUserNumber()));
     }
 
     /**

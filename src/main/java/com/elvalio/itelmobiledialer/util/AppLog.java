@@ -1,6 +1,5 @@
 package com.elvalio.itelmobiledialer.util;
 
-import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.os.Bundle;
@@ -53,20 +52,8 @@ public final class AppLog {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(appContext(), message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(AppContextHolder.context, message, Toast.LENGTH_SHORT).show();
             }
         });
-    }
-
-    /**
-     * The running application. The callers of show pass no Context, so it is asked of the
-     * framework's current ActivityThread.
-     */
-    private static Context appContext() {
-        try {
-            return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.util;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -50,6 +51,20 @@ public final class NetworkUtil {
     public static boolean isMobileDataConnected(Context context) {
         NetworkInfo info = activeNetwork(context);
         return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_MOBILE;
+    }
+
+    /**
+     * True while the contact loader service (service.contact.CommonDataLoaderService) runs in
+     * this app.
+     */
+    public static boolean isDataLoaderRunning() {
+        ActivityManager manager = (ActivityManager) AppContextHolder.context.getSystemService(Context.ACTIVITY_SERVICE);
+        for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
+            if (service.service.getClassName().equals("com.elvalio.itelmobiledialer.service.contact.CommonDataLoaderService")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Tells the user that the action needs a network connection. */

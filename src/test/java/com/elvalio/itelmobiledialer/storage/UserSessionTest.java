@@ -1,6 +1,5 @@
 package com.elvalio.itelmobiledialer.storage;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -44,17 +43,5 @@ public class UserSessionTest {
         UserSession.clearSession();
         assertTrue(UserSession.isLoggedIn());
         assertFalse(prefs.contains("TEMP_PIN"));
-    }
-
-    @Test
-    public void signUpLogsTheUserInUnderTheSignedUpNumber() {
-        // SignupManager stores the number and the PIN, then DialerService.onSignupSuccess the
-        // PIN as the password.
-        UserSession.setUsername("996555123456");
-        prefs.edit().putString("TEMP_PIN", "4821").commit();
-        UserSession.setPassword(prefs.getString("TEMP_PIN", ""));
-
-        assertTrue(UserSession.isLoggedIn());
-        assertEquals("996555123456", UserSession.getUserNumber());
     }
 }

@@ -104,7 +104,7 @@ public class ContactManagerService extends Service {
                     // The flag is cleared and the signal broadcast even when the query or save
                     // failed, so listeners always learn that the load ended.
                     loading = false;
-                    ActionBroadcaster.sendAction("TYPE_CONTACT_INFO_LOADED_SIGNAL");
+                    ActionBroadcaster.broadcast("TYPE_CONTACT_INFO_LOADED_SIGNAL");
                 }
             }).start();
         }
