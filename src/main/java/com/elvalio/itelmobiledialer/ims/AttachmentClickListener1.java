@@ -2,7 +2,7 @@ package com.elvalio.itelmobiledialer.ims;
 
 import android.view.View;
 
-import com.elvalio.itelmobiledialer.util.IntentUtil;
+import com.elvalio.itelmobiledialer.util.DialerUtil;
 
 final class AttachmentClickListener1
         implements View.OnClickListener
@@ -18,9 +18,9 @@ final class AttachmentClickListener1
         // A content type containing "audio" starts a voice call to the current number. Anything
         // else starts a video call.
         if(contentType.contains("audio"))
-            IntentUtil.sendStartCall(holder.adapter.fragment.getActivity(), MessageFragment.currentNumber);
+            DialerUtil.makeCall(holder.adapter.fragment.getActivity(), MessageFragment.currentNumber);
         else
-            IntentUtil.sendStartVideoCall(holder.adapter.fragment.getActivity(), MessageFragment.currentNumber);
+            DialerUtil.startVideoCall(holder.adapter.fragment.getActivity(), MessageFragment.currentNumber);
     }
 
     final  MessageFragment.MessageAdapter.AttachmentViewHolder holder;

@@ -53,14 +53,6 @@ public final class IntentUtil {
         sendToDialer(context, "changestatus", "");
     }
 
-    public static void sendStartCall(Context context, String number) {
-        sendToDialer(context, "startcall", number);
-    }
-
-    public static void sendStartVideoCall(Context context, String number) {
-        sendToDialer(context, "startvideocall", number);
-    }
-
     /**
      * Asks DialerService to open the chat with the number.
      */
