@@ -248,7 +248,7 @@ public class BackupInFirstRunActivity extends Activity implements d.b,
 	public final void searchForBackup() {
 		// Must match the title written on upload and the one searched on restore in
 		// BackupResultCallback: same prefix, same UserSession suffix.
-		String backUpFilename = "mobiledialer.db" + UserSession.getSuffix();
+		String backUpFilename = UserSession.getDatabaseName();
 		Log.w("BackupGooGleDrive", "Backup we are looking for: " + backUpFilename);
 		Log.w("BackupGooGleDrive", backUpFilename);
 		// Matches only entries that have both the SQLite MIME type and this exact name.
@@ -387,7 +387,7 @@ public class BackupInFirstRunActivity extends Activity implements d.b,
 			}
 
 			// The same path that onPostExecute deletes on failure.
-			file = new File(file, "mobiledialer.db" + UserSession.getSuffix());
+			file = new File(file, UserSession.getDatabaseName());
 			Log.d("BackupGooGleDrive", file.getAbsolutePath());
 			// Assigned before onPostExecute runs, so returnToPrepareDialer sees the final value.
 			backupRestored = copyStreamToFile(contents.b(), file);
@@ -442,7 +442,7 @@ public class BackupInFirstRunActivity extends Activity implements d.b,
 			// so no truncated database is left behind.
 			if (result == null) {
 				File file = new File("/data/data/" + getPackageName()
-						+ "/databases/mobiledialer.db"+ UserSession.getSuffix());
+						+ "/databases/" + UserSession.getDatabaseName());
 				if (file.exists()) {
 					file.delete(); 
 				}

@@ -70,7 +70,7 @@ final class BackupResultCallback implements h {
 		}	
 		else if(activity.mode==3){
 			// Must match the name used by searchForBackup and by the upload below.
-			String backUpFilename = "mobiledialer.db" +  UserSession.getSuffix();
+			String backUpFilename = UserSession.getDatabaseName();
 			Log.w("BackupGooGleDrive", "Copying backup :" + backUpFilename);
 			Query query = new Query.a()
 					.a(com.google.android.gms.drive.query.a.a(
@@ -90,7 +90,7 @@ final class BackupResultCallback implements h {
 							// Same cleanup and retry as BackupDownloadTask.onPostExecute, using
 							// the same restoreRetries counter.
 							File file = new File("/data/data/" + activity.getPackageName()
-									+ "/databases/mobiledialer.db" + UserSession.getSuffix());
+									+ "/databases/" + UserSession.getDatabaseName());
 							if (file.exists()) {
 								file.delete();
 							}
@@ -153,7 +153,7 @@ final class BackupResultCallback implements h {
 				public void run() {
 					// Reads the whole local database into memory. If the file is missing, the
 					// upload still goes ahead with nothing written to contents.
-					String pathName = "/data/data/" + activity.getPackageName() + "/databases/mobiledialer.db";
+					String pathName = "/data/data/" + activity.getPackageName() + "/databases/" + UserSession.getDatabaseName();
 					File file = new File(pathName);
 					if (file.exists()) {
 						try {
@@ -184,7 +184,7 @@ final class BackupResultCallback implements h {
 								Log.w("BackupGooGleDrive", "updating backup failed");
 								return;
 							} else {
-								String backUpFilename = "mobiledialer.db" +  UserSession.getSuffix();
+								String backUpFilename = UserSession.getDatabaseName();
 								// Title and MIME type must match the search query, or the backup
 								// will not be found.
 								k changeSet = new k.a()
@@ -216,7 +216,7 @@ final class BackupResultCallback implements h {
 					});
 					} else {
 						// No stored id, so the file is created directly.
-						String backUpFilename = "mobiledialer.db" +  UserSession.getSuffix();
+						String backUpFilename = UserSession.getDatabaseName();
 						k changeSet = new k.a()
 						 .b(backUpFilename)
 						  .a("application/x-sqlite3") // Set MIME Type of file

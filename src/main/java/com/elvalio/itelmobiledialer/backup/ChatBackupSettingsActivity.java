@@ -326,7 +326,7 @@ public class ChatBackupSettingsActivity extends BaseActivity implements
                 // The title is the database file name plus the account id, so each account has its
                 // own backup. It must stay identical to the names built for the local file and for
                 // the upload metadata.
-                String backupName = "mobiledialer.db" + UserSession.getSuffix();
+                String backupName = UserSession.getDatabaseName();
                 Log.w("BackupGooGleDrive", backupName);
                 // Matches on both MIME type and title. The upload metadata uses the same two
                 // values, so the check finds what the upload created.
@@ -407,7 +407,7 @@ public class ChatBackupSettingsActivity extends BaseActivity implements
                     @Override
                     public void run() {
                         String DB_PATH = "/data/data/" + getPackageName() + "/databases/";
-                        File currentDB = new File(DB_PATH + "mobiledialer.db" + UserSession.getSuffix());
+                        File currentDB = new File(DB_PATH + UserSession.getDatabaseName());
                         // When the database file is missing, nothing is written to buContents, but
                         // the delete and create steps below still run.
                         if (currentDB.exists()) {
@@ -460,7 +460,7 @@ public class ChatBackupSettingsActivity extends BaseActivity implements
                                         Log.w("BackupGooGleDrive", "updating backup failed");
                                         return;
                                     }
-                                    String fileName = "mobiledialer.db" + UserSession.getSuffix();
+                                    String fileName = UserSession.getDatabaseName();
 
                                     // Same title and MIME type as the check query; changing either
                                     // would make earlier backups invisible to that query.
@@ -521,7 +521,7 @@ public class ChatBackupSettingsActivity extends BaseActivity implements
                             // With no stored id, a new file is created without deleting anything.
                             // Earlier files with the same title stay until the check flow deletes
                             // all but the last match.
-                            String fileName = "mobiledialer.db" + UserSession.getSuffix();
+                            String fileName = UserSession.getDatabaseName();
 
                             k originalMetadata = new k.a().b(fileName).a("application/x-sqlite3").a().b();
 

@@ -80,7 +80,7 @@ public final class DataHelper {
         // outlives it.
         appContext = context.getApplicationContext();
         dbHelper = new DatabaseHelper(context,
-                "mobiledialer.db" + UserSession.getSuffix());
+                UserSession.getDatabaseName());
 
         AppLog.d("datahelper ready : " + dbHelper.getDatabaseName());
 

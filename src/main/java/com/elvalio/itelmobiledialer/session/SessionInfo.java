@@ -3,8 +3,8 @@ package com.elvalio.itelmobiledialer.session;
 import com.elvalio.itelmobiledialer.storage.UserSession;
 
 /**
- * The session as the database layer sees it. It reads UserSession, so both database layers open
- * the same file.
+ * The session as the database layer sees it. It reads UserSession, as DataHelper does, so both
+ * database layers open under the same login.
  */
 public final class SessionInfo {
 
@@ -13,9 +13,5 @@ public final class SessionInfo {
      */
     public static boolean isValid() {
         return UserSession.isLoggedIn();
-    }
-
-    public static String getDatabaseSuffix() {
-        return UserSession.getSuffix();
     }
 }

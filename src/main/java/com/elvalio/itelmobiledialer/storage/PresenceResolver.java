@@ -2,53 +2,34 @@ package com.elvalio.itelmobiledialer.storage;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.text.format.DateUtils;
 
 import com.nurtelecom.salam.R;
-import com.elvalio.itelmobiledialer.databaseentry.DatabaseHelper;
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.model.PresenceStatus;
 import com.elvalio.itelmobiledialer.util.AppContextHolder;
 
 /**
- * Reads contacts' presence from the subscriber table of the account database, the same
- * "mobiledialer.db" file (plus the session suffix) that DataHelper opens.
+ * Reads contacts' presence from the subscriber table of the account database, through DataHelper.
  */
 public final class PresenceResolver {
 
-    private static SQLiteDatabase database = null;
-
-    private static SQLiteDatabase database() {
-        if (database == null) {
-            database = new DatabaseHelper(AppContextHolder.context,
-                    "mobiledialer.db" + UserSession.getSuffix()).getReadableDatabase();
-        }
-        return database;
-    }
-
     /**
      * Maps the stored presencestate (1 online, 2 busy, 3 away, 4 offline) of the number; a number
-     * with no subscriber row is Unknown.
+     * with no subscriber row (DataHelper gives 0) is Unknown.
      */
     public static PresenceStatus getPresence(String number) {
-        Cursor cursor = database().rawQuery("SELECT presencestate FROM subscriber WHERE number = ?",
-                new String[]{number});
-        try {
-            if (!cursor.moveToFirst()) {
+        switch (DataHelper.getInstance(AppContextHolder.context).getPresenceState(number)) {
+            case 0:
                 return PresenceStatus.Unknown;
-            }
-            switch (cursor.getInt(0)) {
-                case 1:
-                    return PresenceStatus.Online;
-                case 2:
-                    return PresenceStatus.Busy;
-                case 3:
-                    return PresenceStatus.Away;
-                default:
-                    return PresenceStatus.Offline;
-            }
-        } finally {
-            cursor.close();
+            case 1:
+                return PresenceStatus.Online;
+            case 2:
+                return PresenceStatus.Busy;
+            case 3:
+                return PresenceStatus.Away;
+            default:
+                return PresenceStatus.Offline;
         }
     }
 
@@ -57,7 +38,7 @@ public final class PresenceResolver {
      * time is stored for it.
      */
     public static String getPresenceLabel(Context context, String number) {
-        Cursor cursor = database().rawQuery("SELECT last_online_time FROM subscriber WHERE number = ?",
+        Cursor cursor = DataHelper.getInstance(context).readableDatabase.rawQuery("SELECT last_online_time FROM subscriber WHERE number = ?",
                 new String[]{number});
         try {
             if (!cursor.moveToFirst() || cursor.isNull(0) || cursor.getLong(0) <= 0) {

@@ -105,6 +105,14 @@ public final class UserSession {
     }
 
     /**
+     * The account database's file name: "mobiledialer.db" followed by getSuffix(). DataHelper,
+     * XDatabaseManager and the backup screens all open, upload and restore this one file.
+     */
+    public static String getDatabaseName() {
+        return "mobiledialer.db" + getSuffix();
+    }
+
+    /**
      * True once a login id and a password are stored, as a successful log-in, sign-up or
      * operator-code entry leaves them.
      */

@@ -2,12 +2,9 @@ package com.elvalio.itelmobiledialer.util;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
-import com.elvalio.itelmobiledialer.databaseentry.DatabaseHelper;
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.storage.MissedCallCounter;
-import com.elvalio.itelmobiledialer.storage.UserSession;
 
 /**
  * Keeps the launcher icon's badge in step with what the user has not seen yet.
@@ -33,22 +30,11 @@ public final class AppStateUtil {
         context.sendBroadcast(intent);
     }
 
+    /**
+     * DataHelper's count of unseen chat messages; it has no rows to sum before the first message.
+     */
     private static int getUnseenMessageCount(Context context) {
-        boolean withSms = context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE)
-                .getBoolean("integratewithsms", false);
-        DatabaseHelper helper = new DatabaseHelper(context, "mobiledialer.db" + UserSession.getSuffix());
-        try {
-            SQLiteDatabase database = helper.getReadableDatabase();
-            Cursor cursor = database.rawQuery("SELECT SUM(notification) FROM (SELECT notification FROM messages"
-                    + (withSms ? "" : " WHERE messagetype != 4")
-                    + " UNION ALL SELECT notification FROM group_messages)", null);
-            try {
-                return cursor.moveToFirst() ? cursor.getInt(0) : 0;
-            } finally {
-                cursor.close();
-            }
-        } finally {
-            helper.close();
-        }
+        String count = DataHelper.getInstance(context).getUnseenMessageCount();
+        return count == null ? 0 : Integer.parseInt(count);
     }
 }
