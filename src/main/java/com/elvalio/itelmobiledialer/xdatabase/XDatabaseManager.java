@@ -11,6 +11,7 @@ import com.elvalio.itelmobiledialer.databaseentry.DatabaseHelper;
 import com.elvalio.itelmobiledialer.databaseentry.FileQueueEntry;
 import com.elvalio.itelmobiledialer.model.MimeType;
 import com.elvalio.itelmobiledialer.session.SessionInfo;
+import com.elvalio.itelmobiledialer.storage.UserSession;
 import com.elvalio.itelmobiledialer.util.AppLog;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
 
@@ -37,7 +38,7 @@ public final class XDatabaseManager {
 			if (databaseHelper == null) {
 				// The session suffix is part of the file name, so different suffixes open
 				// different database files.
-				databaseHelper = new DatabaseHelper(context, "mobiledialer.db" + SessionInfo.getDatabaseSuffix());
+				databaseHelper = new DatabaseHelper(context, UserSession.getDatabaseName());
 				AppLog.d("Database prepared : " + databaseHelper.getDatabaseName());
 				contentResolver = context.getContentResolver();
 				// The context is held softly, so XReloader may find the reference cleared by the
@@ -76,9 +77,9 @@ public final class XDatabaseManager {
 				DialerDatabaseHandles.readDatabase = databaseHelper.getReadableDatabase();
 				DialerDatabaseHandles.writeDatabase = databaseHelper.getWritableDatabase();
 				DialerDatabaseHandles.logger = new XLogger("XDatabaseLog XMessageStatus", XLogger.LogLevel.INFO);
-				GroupMessageEligibilityDatabase.readDatabase = databaseHelper.getReadableDatabase();
-				GroupMessageEligibilityDatabase.writeDatabase = databaseHelper.getWritableDatabase();
-				GroupMessageEligibilityDatabase.logger = new XLogger("XDatabaseLog XGroupMessageEligibility", XLogger.LogLevel.INFO);
+				ContactDatabaseHandles.readDatabase = databaseHelper.getReadableDatabase();
+				ContactDatabaseHandles.writeDatabase = databaseHelper.getWritableDatabase();
+				ContactDatabaseHandles.logger = new XLogger("XDatabaseLog XGroupMessageEligibility", XLogger.LogLevel.INFO);
 				GroupEligibilityDatabase.readDatabase = databaseHelper.getReadableDatabase();
 				GroupEligibilityDatabase.writeDatabase = databaseHelper.getWritableDatabase();
 				GroupEligibilityDatabase.logger = new XLogger("XDatabaseLog XComposite", XLogger.LogLevel.INFO);
@@ -233,15 +234,15 @@ public final class XDatabaseManager {
 			public static void insertGroupMessage(final String groupid, final long date) {
 
 				FileQueueEntry entry = new FileQueueEntry();
-				entry.date = date;
+				entry.timestamp = date;
 				entry.number = "";
-				entry.groupId = groupid;
+				entry.callerName = groupid;
 				entry.mimeType = MimeType.Dummy.toString();
-				entry.messageType = 0;
-				entry.notification = (short) 0;
-				entry.content = "";
+				entry.retryCount = 0;
+				entry.priority = (short) 0;
+				entry.contactName = "";
 				
-				if(GroupMessagesDatabase.GroupMessageQueries.exists(entry))
+				if(GroupMessagesDatabase.GroupMessageQueries.messageExists(entry))
 				{
 					AppLog.d("already entered");
 				}
@@ -250,17 +251,17 @@ public final class XDatabaseManager {
 					try {
 						ContentValues values = new ContentValues();
 						values.put("number", entry.number);
-						values.put("date", entry.date);
-						values.put("notification", entry.notification);
-						values.put("messagecontent", entry.content);
-						values.put("messagetype", entry.messageType);
-						values.put("callerid", entry.callerId);
-						values.put("groupid", entry.groupId);
-						values.put("deliverystatus", entry.deliveryStatus);
+						values.put("date", entry.timestamp);
+						values.put("notification", entry.priority);
+						values.put("messagecontent", entry.contactName);
+						values.put("messagetype", entry.retryCount);
+						values.put("callerid", entry.callId);
+						values.put("groupid", entry.callerName);
+						values.put("deliverystatus", entry.maxRetries);
 						values.put("received", System.currentTimeMillis());
 						values.put("mime_type", entry.mimeType);
-						if (!TextUtils.isEmpty(entry.filePath))
-							values.put("filepath", entry.filePath);
+						if (!TextUtils.isEmpty(entry.remoteAddress))
+							values.put("filepath", entry.remoteAddress);
 
 						// replace inserts, or overwrites a row that clashes on a unique
 						// constraint. An id of -1 is still logged and still notified.
@@ -359,28 +360,28 @@ public final class XDatabaseManager {
 						public static void insertMessage(String number, long date) {
 
 							FileQueueEntry entry = new FileQueueEntry();
-							entry.date = date;
+							entry.timestamp = date;
 							entry.number = number;
 							entry.mimeType = MimeType.Dummy.toString();
-							entry.messageType = 0;
-							entry.notification = (short) 0;
-							entry.content = "";
+							entry.retryCount = 0;
+							entry.priority = (short) 0;
+							entry.contactName = "";
 							
-							if(!MessagesDatabase.MessageQueries.exists(entry))
+							if(!MessagesDatabase.MessageQueries.messageExists(entry))
 							{
 								try {
 									ContentValues values = new ContentValues();
 									values.put("number", entry.number);
-									values.put("date", entry.date);
-									values.put("notification", entry.notification);
-									values.put("messagecontent", entry.content);
-									values.put("messagetype", entry.messageType);
-									values.put("callerid", entry.callerId);
-									values.put("deliverystatus", entry.deliveryStatus);
+									values.put("date", entry.timestamp);
+									values.put("notification", entry.priority);
+									values.put("messagecontent", entry.contactName);
+									values.put("messagetype", entry.retryCount);
+									values.put("callerid", entry.callId);
+									values.put("deliverystatus", entry.maxRetries);
 									values.put("received", System.currentTimeMillis());
 									values.put("mime_type", entry.mimeType);
-									if (!TextUtils.isEmpty(entry.filePath))
-										values.put("filepath", entry.filePath);
+									if (!TextUtils.isEmpty(entry.remoteAddress))
+										values.put("filepath", entry.remoteAddress);
 
 									long id = MessagesDatabase.writeDatabase.replace("messages", null, values);
 									MessagesDatabase.logger.log("message inserted " + id);
