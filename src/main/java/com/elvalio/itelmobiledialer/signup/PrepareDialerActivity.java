@@ -26,9 +26,9 @@ import com.elvalio.itelmobiledialer.service.contact.ContactManagerService;
 import com.elvalio.itelmobiledialer.util.ActionBroadcaster;
 import com.elvalio.itelmobiledialer.util.AppLog;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
-import com.elvalio.itelmobiledialer.xdatabase.DatabaseHelper;
-import com.elvalio.itelmobiledialer.xdatabase.DatabaseHelper.Logs.LogDeleter;
-import com.elvalio.itelmobiledialer.xdatabase.DatabaseHelper.Subscribers.SubscriberDeleter;
+import com.elvalio.itelmobiledialer.xdatabase.XDatabaseManager;
+import com.elvalio.itelmobiledialer.xdatabase.XDatabaseManager.CallLogs.CallLogStore;
+import com.elvalio.itelmobiledialer.xdatabase.XDatabaseManager.SubscriberMaintenance.SubscriberDeleter;
 
 import java.io.File;
 import java.util.Timer;
@@ -53,8 +53,8 @@ public class PrepareDialerActivity extends BaseActivity {
             AppLog.d("isBackUpRestored = "+backupRestored);
         }
 
-        DatabaseHelper.init(getApplicationContext());
-        LogDeleter.delete();
+        XDatabaseManager.prepareForOperation(getApplicationContext());
+        CallLogStore.clearCallLog();
         Toast.makeText(this, R.string.login_success, Toast.LENGTH_LONG).show();
         // Registration is requested right away and again 300 ms later through startRegistration.
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
@@ -64,15 +64,15 @@ public class PrepareDialerActivity extends BaseActivity {
         Intent startContactManagerIntent = new Intent(getApplicationContext(), ContactManagerService.class);
         startService(startContactManagerIntent);
 
-        AccountPreferences.init(getApplicationContext());
+        AccountPreferences.applyFirstLaunchDefaults(getApplicationContext());
         ImsInitializer.init(getApplicationContext());
         ProfilePrefs.init(getApplicationContext());
-        DatabaseHelper.init(getApplicationContext());
+        XDatabaseManager.prepareForOperation(getApplicationContext());
         DataHelper.getInstance(getApplicationContext());
         // Subscriber and log tables are cleared after the helpers are initialised, so the session
         // starts without old entries. Logs were also deleted once above.
-        SubscriberDeleter.delete();
-        LogDeleter.delete();
+        SubscriberDeleter.deleteAllSubscribers();
+        CallLogStore.clearCallLog();
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
@@ -147,7 +147,7 @@ public class PrepareDialerActivity extends BaseActivity {
      * exists on disk gets delivery status 404. Rows with an empty path are left unchanged.
      */
     private void markMissingDownloads() {
-        Cursor cursor = DataHelper.getInstance(this).getGroupFileTransferPending();
+        Cursor cursor = DataHelper.getInstance(this).getPendingGroupFileMessages();
         // The do/while reads a row before calling moveToNext, so it relies on this count check to
         // guarantee at least one row.
         if (cursor != null && cursor.getCount() > 0) {
@@ -171,7 +171,7 @@ public class PrepareDialerActivity extends BaseActivity {
         } else {
             Log.e("BackupGooGleDrive", "Null cursor for group file status query");
         }
-        cursor = DataHelper.getInstance(this).getFileTransferPending();
+        cursor = DataHelper.getInstance(this).getPendingFileMessages();
         if (cursor != null && cursor.getCount() > 0) {
             Log.e("BackupGooGleDrive", "Cursor total downloaded file:  " + cursor.getCount());
             cursor.moveToFirst();
