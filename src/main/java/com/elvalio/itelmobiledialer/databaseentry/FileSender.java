@@ -6,9 +6,9 @@ package com.elvalio.itelmobiledialer.databaseentry;
 public final class FileSender
 {
 	public String callId;
-	public String filePath;
+	public String fileName;
 	public String mimeType;
-	public long bytesSent;
-	public long fileSize;
+	public long startTime;
+	public long sizeOfTheFile;
 	public short status = 1;
 }

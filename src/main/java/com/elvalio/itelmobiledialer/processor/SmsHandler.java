@@ -68,7 +68,7 @@ public final class SmsHandler {
                     if (dataHelper.writableDatabase.insert("messages", null, values) > 0) {
                         dataHelper.appContext.getContentResolver().notifyChange(DataHelper.SMS_LOG_URI, null);
                         dataHelper.appContext.getContentResolver().notifyChange(DataHelper.MESSAGES_URI, null);
-                        dataHelper.appContext.getContentResolver().notifyChange(DataHelper.NEW_MESSAGE_URI, null);
+                        dataHelper.appContext.getContentResolver().notifyChange(DataHelper.MESSAGES_HISTORY_URI, null);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -225,7 +225,7 @@ public final class SmsHandler {
 
         // Marks the row carrying this request id with status 0. Without a request id field, an
         // empty string is passed.
-        DataHelper.getInstance(provider.context).updateMessageStatus(s2, 0);
+        DataHelper.getInstance(provider.context).updateDeliveryResult(s2, 0);
 
         if (s1.length() > 0) {
             s = s + " to " + s1;
@@ -266,7 +266,7 @@ public final class SmsHandler {
         s = s + "SMS Could not be sent";
 
         // Same parsing as onSmsSent, but the row gets status 1.
-        DataHelper.getInstance(provider.context).updateMessageStatus(s2, 1);
+        DataHelper.getInstance(provider.context).updateDeliveryResult(s2, 1);
 
         if (s1.length() > 0) {
             s = s + " to " + s1;

@@ -105,7 +105,7 @@ import com.elvalio.itelmobiledialer.util.NetworkUtil;
 import com.elvalio.itelmobiledialer.util.SettingsMigrator;
 import com.elvalio.itelmobiledialer.video.VideoSupport;
 import com.elvalio.itelmobiledialer.xdatabase.BlockDatabase;
-import com.elvalio.itelmobiledialer.xdatabase.DatabaseHelper;
+import com.elvalio.itelmobiledialer.xdatabase.XDatabaseManager;
 import com.elvalio.itelmobiledialer.xdatabase.DialerDatabaseHandles;
 import com.elvalio.itelmobiledialer.xdatabase.XDatabaseEvents;
 import com.elvalio.itelmobiledialer.xdatabase.XUriChangeNotifier;
@@ -503,18 +503,18 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 								String number = intent_data[0];
 								String filePath = intent_data[1];
 								FileQueueEntry entry = new FileQueueEntry();
-								entry.filePath = filePath;
-								entry.time = System.currentTimeMillis();
+								entry.remoteAddress = filePath;
+								entry.timestamp = System.currentTimeMillis();
 								entry.number = number;
-								entry.groupId = "";
-								entry.direction = 0;
-								entry.content = fileSenderQueue.sipProvider.dialerService.getString(R.string.sending_a_file);
-								entry.messageType = 0;
-								entry.callerId = number + System.currentTimeMillis() + NetworkUtil.getUniqueSuffix() + filePath.hashCode();
-								entry.deliveryStatus = -1;
-								DataHelper.getInstance(fileSenderQueue.sipProvider.dialerService).insertFileQueueEntry(entry);
+								entry.callerName = "";
+								entry.priority = 0;
+								entry.contactName = fileSenderQueue.sipProvider.dialerService.getString(R.string.sending_a_file);
+								entry.retryCount = 0;
+								entry.callId = number + System.currentTimeMillis() + NetworkUtil.getUniqueSuffix() + filePath.hashCode();
+								entry.maxRetries = -1;
+								DataHelper.getInstance(fileSenderQueue.sipProvider.dialerService).createFileLog(entry);
 								fileSenderQueue.queue.add(entry);
-								Log.i("FileSenderQueue", "file added: " + entry.number + " " + entry.filePath + " " + entry.callerId);
+								Log.i("FileSenderQueue", "file added: " + entry.number + " " + entry.remoteAddress + " " + entry.callId);
 								try {
 									if (fileSenderQueue.senderThread == null || !fileSenderQueue.senderThread.isAlive()) {
 										fileSenderQueue.senderThread = fileSenderQueue.new SenderThread();
@@ -612,7 +612,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 					} else if (bundle.containsKey("leavegroup")) {
 
                         String groupId = bundle.getString("leavegroup");
-						int isGroupEncrypted = DataHelper.getInstance(DialerService.this).getGroupEncryptedFlag(groupId);
+						int isGroupEncrypted = DataHelper.getInstance(DialerService.this).getGroupEncryptionState(groupId);
 						sipProvider.removeGroupMember(groupId, getUserNumber(), "1", isGroupEncrypted);
 					} else if (bundle.containsKey("fileupload")) {
 						Log.i("Kato", "File Transfer in DialerService");
@@ -992,7 +992,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 							handleCallSwitchAlt(DialerService.this, to1);
 						}
 					} else if (bundle.containsKey("TYPE_FORCE_LOAD_GROUP_INFO")) {
-						refreshGroupInfo(DatabaseHelper.GroupInfo.Query.getGroupIds());
+						refreshGroupInfo(XDatabaseManager.GroupListQueries.GroupIdQuery.getGroupIds());
 					} else if (bundle.containsKey("STOP_SERVICE")) {
 						exitService();
 						Log.i("DialerService", "service stopped");
@@ -1054,7 +1054,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 											Log.w("DialerService", "pmorel testing sending subscribe" + currentContactList.get(i));
 										}
 
-										DataHelper.getInstance(DialerService.instance).notifyContactsChanged();
+										DataHelper.getInstance(DialerService.instance).refreshSubscriberContacts();
 
 									} catch (Exception ex) {
 										ex.printStackTrace();
@@ -1453,10 +1453,10 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
 		if ("success".equalsIgnoreCase(status)) {
-			AccountPreferences.init(getApplicationContext());
+			AccountPreferences.applyFirstLaunchDefaults(getApplicationContext());
 			ImsInitializer.init(getApplicationContext());
 			ProfilePrefs.init(getApplicationContext());
-			DatabaseHelper.init(getApplicationContext());
+			XDatabaseManager.prepareForOperation(getApplicationContext());
 
 			DataHelper.getInstance(getApplicationContext());
 		}
@@ -1466,10 +1466,10 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 		UserSession.setPassword(prefs.getString("TEMP_PIN", ""));
 
 		broadcastSignupExtra("requesttype", "success");
-		AccountPreferences.init(getApplicationContext());
+		AccountPreferences.applyFirstLaunchDefaults(getApplicationContext());
 		ImsInitializer.init(getApplicationContext());
 		ProfilePrefs.init(getApplicationContext());
-		DatabaseHelper.init(getApplicationContext());
+		XDatabaseManager.prepareForOperation(getApplicationContext());
 		DataHelper.getInstance(getApplicationContext());
 	}
 
@@ -1532,7 +1532,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 
 	@Override
 	public void onUploadFinished(String userNumber, String groupId, String fileName, String encryptedFlag, String caption, String callerId, boolean isUploadSuccessful) {
-		Cursor cursor = DatabaseHelper.Messages.Query.getByCallerId(callerId);
+		Cursor cursor = XDatabaseManager.MessageUnionQueries.MessageUnionQuery.getMessageUnionByCaller(callerId);
 
 		ChatMessage messageWithFile = null;
 		boolean isQuoteMessage = false;
@@ -1577,7 +1577,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 				}
 			} else {
 				if (isUploadSuccessful) {
-					DataHelper.getInstance(instance).deleteGroupMessagesByCaller(callerId);
+					DataHelper.getInstance(instance).deleteGroupMessage(callerId);
 					if (isQuoteMessage) {
 						sipProvider.sendQuotedFileMessage(groupId, fileMessage, true, encryptedFlag, new ByteArray(messageWithFile.quotePreviewContent), messageWithFile.quoteFromUser, messageWithFile.qcid, "");
 					} else {
@@ -1590,7 +1590,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 			}
 		} else {
 			if (isUploadSuccessful) {
-				DataHelper.getInstance(instance).deleteMessagesByCaller(callerId);
+				DataHelper.getInstance(instance).deleteMessage(callerId);
 				if (isQuoteMessage) {
 					sipProvider.sendQuotedFileMessage(userNumber, fileMessage, false, encryptedFlag, new ByteArray(messageWithFile.quotePreviewContent), messageWithFile.quoteFromUser, messageWithFile.qcid, "");
 				} else {
@@ -1704,8 +1704,8 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 				try {
 					ContentValues values = new ContentValues();
 					values.put("deliverystatus", Short.valueOf((short) 404));
-					dataHelper.database.update("messages", values, "filepath not null and deliverystatus = 2", null);
-					dataHelper.context.getContentResolver().notifyChange(DataHelper.MESSAGES_URI, null);
+					dataHelper.writableDatabase.update("messages", values, "filepath not null and deliverystatus = 2", null);
+					dataHelper.appContext.getContentResolver().notifyChange(DataHelper.MESSAGES_URI, null);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1713,8 +1713,8 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 				try {
 					ContentValues values = new ContentValues();
 					values.put("deliverystatus", Short.valueOf((short) 404));
-					dataHelper2.database.update("messages", values, "filepath not null and deliverystatus = -1", null);
-					dataHelper2.context.getContentResolver().notifyChange(DataHelper.MESSAGES_URI, null);
+					dataHelper2.writableDatabase.update("messages", values, "filepath not null and deliverystatus = -1", null);
+					dataHelper2.appContext.getContentResolver().notifyChange(DataHelper.MESSAGES_URI, null);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1722,8 +1722,8 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 				try {
 					ContentValues values = new ContentValues();
 					values.put("deliverystatus", Short.valueOf((short) 404));
-					dataHelper3.database.update("group_messages", values, "filepath not null and deliverystatus = 2", null);
-					dataHelper3.context.getContentResolver().notifyChange(DataHelper.MESSAGES_URI, null);
+					dataHelper3.writableDatabase.update("group_messages", values, "filepath not null and deliverystatus = 2", null);
+					dataHelper3.appContext.getContentResolver().notifyChange(DataHelper.MESSAGES_URI, null);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1731,8 +1731,8 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 				try {
 					ContentValues values = new ContentValues();
 					values.put("deliverystatus", Short.valueOf((short) 404));
-					dataHelper4.database.update("group_messages", values, "filepath not null and deliverystatus = -1", null);
-					dataHelper4.context.getContentResolver().notifyChange(DataHelper.MESSAGES_URI, null);
+					dataHelper4.writableDatabase.update("group_messages", values, "filepath not null and deliverystatus = -1", null);
+					dataHelper4.appContext.getContentResolver().notifyChange(DataHelper.MESSAGES_URI, null);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -2511,30 +2511,30 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 			}
 			int countryCode = UserSession.getCountryCode();
 			values.put("processed_number", NetworkUtil.normalizeNumber(entry.number, countryCode));
-			if (dataHelper.database.insert("log", null, values) > 0L) {
-				dataHelper.context.getContentResolver().notifyChange(DataHelper.LOG_URI, null);
+			if (dataHelper.writableDatabase.insert("log", null, values) > 0L) {
+				dataHelper.appContext.getContentResolver().notifyChange(DataHelper.LOG_URI, null);
 				// type 2 is a missed call
 				if (entry.type == 2 && !CallLogFragment.isVisible) {
-					MissedCallCounter.increment();
-					MissedCallCounter.notifyCount();
+					MissedCallCounter.incrementMissedCallCount();
+					MissedCallCounter.broadcastMissedCallCount();
 				}
 				if (entry.type == 2) {
 					FileQueueEntry callMessage = new FileQueueEntry();
 					callMessage.number = entry.number;
-					callMessage.time = entry.date;
-					callMessage.direction = 0;
-					callMessage.content = "<<<{{<<<" + (entry.isVideoCall
+					callMessage.timestamp = entry.date;
+					callMessage.priority = 0;
+					callMessage.contactName = "<<<{{<<<" + (entry.isVideoCall
 							? entry.type == 2 ? "Missed video call"
 							: entry.type == 1 ? "Incoming video call"
 							: entry.type == 0 ? "Outgoing video call" : "Call through video call"
 							: entry.type == 2 ? "Missed audio call"
 							: entry.type == 1 ? "Incoming audio call"
 							: entry.type == 0 ? "Outgoing audio call" : "Call through audio call") + ">>>}}>>>";
-					callMessage.messageType = 1;
-					callMessage.callerId = entry.number + System.currentTimeMillis() + NetworkUtil.getUniqueSuffix();
-					callMessage.deliveryStatus = 200;
-					callMessage.filePath = null;
-					dataHelper.insertMessage(callMessage);
+					callMessage.retryCount = 1;
+					callMessage.callId = entry.number + System.currentTimeMillis() + NetworkUtil.getUniqueSuffix();
+					callMessage.maxRetries = 200;
+					callMessage.remoteAddress = null;
+					dataHelper.createMessageLog(callMessage);
 				}
 			}
 		} catch (Exception e) {
@@ -2718,7 +2718,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 				Log.i("DialerService", "ShowNotification - number: " + number + " message: " + message);
 				service.notificationHelper = CallNotificationBuilder.getInstance(service);
 				service.notificationHelper.showMessageNotification(number, DialerService.pendingMessages, groupID);
-				UnseenImsNotifier.notifyUnseen();
+				UnseenImsNotifier.broadcastUnseenImsSignal();
 				if (service.prefs != null && ProfilePrefs.getBoolean("POPUP_NOTIFICATION", true)) {
 					if (TextUtils.isEmpty(groupID)) {
 						ProfilePrefs.getBoolean(number + "POPUP_NOTIFICATION", true);
@@ -2851,7 +2851,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 	}
 
 	public boolean isSubscribed(String number) {
-		return DataHelper.getInstance(this).isSubscribed(number);
+		return DataHelper.getInstance(this).isSubscriber(number);
 	}
 
 	public void markMessagesSeen(String callerId) {
@@ -2861,8 +2861,8 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 			ContentValues values = new ContentValues();
 			values.put("deliverystatus", Integer.valueOf(3210));
 			values.put("seentime", Long.valueOf(System.currentTimeMillis()));
-			if (dataHelper.database.update("group_messages", values, "callerid = ?", new String[]{callerId}) > 0) {
-				dataHelper.context.getContentResolver().notifyChange(DataHelper.MESSAGES_URI, null);
+			if (dataHelper.writableDatabase.update("group_messages", values, "callerid = ?", new String[]{callerId}) > 0) {
+				dataHelper.appContext.getContentResolver().notifyChange(DataHelper.MESSAGES_URI, null);
 			}
 			Log.v("DataHelper", "updateGroupMessageSeenStatus: " + callerId + " has been updated to seen");
 		} catch (Exception e) {
@@ -2874,8 +2874,8 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 			ContentValues values = new ContentValues();
 			values.put("deliverystatus", Integer.valueOf(3210));
 			values.put("seentime", Long.valueOf(System.currentTimeMillis()));
-			if (dataHelper2.database.update("messages", values, "callerid = ?", new String[]{callerId}) > 0) {
-				dataHelper2.context.getContentResolver().notifyChange(DataHelper.MESSAGES_URI, null);
+			if (dataHelper2.writableDatabase.update("messages", values, "callerid = ?", new String[]{callerId}) > 0) {
+				dataHelper2.appContext.getContentResolver().notifyChange(DataHelper.MESSAGES_URI, null);
 			}
 			Log.v("DataHelper", "updateMessageSeenStatus: " + callerId + " has been updated to seen");
 		} catch (Exception e) {
@@ -3012,7 +3012,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 		values.put("callerid", callId);
 		values.put("number", number);
 		values.put("delivery_time", Long.valueOf(time));
-		long insertWithOnConflict = DialerDatabaseHandles.database.insertWithOnConflict("message_status_table",
+		long insertWithOnConflict = DialerDatabaseHandles.writeDatabase.insertWithOnConflict("message_status_table",
 				null, values, 4);
 		Log.i("status",
 				"CallID: " + callId + " number : " + number + " delivery time: " + callId + " rowAffected: " + insertWithOnConflict);
@@ -3020,11 +3020,11 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 		if (insertWithOnConflict == -1L) {
 			ContentValues values1 = new ContentValues();
 			values1.put("delivery_time", Long.valueOf(time));
-			insertWithOnConflict = DialerDatabaseHandles.database.updateWithOnConflict("message_status_table",
+			insertWithOnConflict = DialerDatabaseHandles.writeDatabase.updateWithOnConflict("message_status_table",
 					values1, "callerid=? and number=?", new String[]{callId, number}, 5);
 		}
 		if (insertWithOnConflict != -1L) {
-			XDatabaseEvents.post("SEEN_DELIVERED_STATUS_UPDATED");
+			XDatabaseEvents.send("SEEN_DELIVERED_STATUS_UPDATED");
 			XUriChangeNotifier.notifyChange(XUriChangeNotifier.UriType.MESSAGE_STATUS);
 		}
 		Log.i("DialerService",
@@ -3037,7 +3037,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 		values.put("callerid", callId);
 		values.put("number", number);
 		values.put("seen_time", Long.valueOf(time));
-		long insertWithOnConflict = DialerDatabaseHandles.database.insertWithOnConflict("message_status_table",
+		long insertWithOnConflict = DialerDatabaseHandles.writeDatabase.insertWithOnConflict("message_status_table",
 				null, values, 4);
 		Log.i("status",
 				"CallID: " + callId + " number : " + number + " seen time: " + callId + " rowAffected: " + insertWithOnConflict);
@@ -3045,11 +3045,11 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 		if (insertWithOnConflict == -1L) {
 			ContentValues values1 = new ContentValues();
 			values1.put("seen_time", Long.valueOf(time));
-			insertWithOnConflict = DialerDatabaseHandles.database.updateWithOnConflict("message_status_table",
+			insertWithOnConflict = DialerDatabaseHandles.writeDatabase.updateWithOnConflict("message_status_table",
 					values1, "callerid=? and number=?", new String[]{callId, number}, 5);
 		}
 		if (insertWithOnConflict != -1L) {
-			XDatabaseEvents.post("SEEN_DELIVERED_STATUS_UPDATED");
+			XDatabaseEvents.send("SEEN_DELIVERED_STATUS_UPDATED");
 			XUriChangeNotifier.notifyChange(XUriChangeNotifier.UriType.MESSAGE_STATUS);
 		}
 		Log.i("DialerService",
