@@ -40,7 +40,7 @@ public final class PublicKeyBroadcaster {
 	 */
 
 	public static void requestBuddyPublicKey(Context context, String subscriberNumber) {
-		if (E2EMessenger.sipProvider != null && !DataHelper.getInstance(context).hasEncryptionKeys(subscriberNumber)) {
+		if (E2EMessenger.sipProvider != null && !DataHelper.getInstance(context).hasBuddyKeys(subscriberNumber)) {
 			if (subscriberNumber != null && subscriberNumber.length() > 0)  {
 				Intent intent = new Intent("get_public_key_for_buddy");
 				intent.putExtra("user_name_of_buddy", subscriberNumber);
@@ -50,7 +50,7 @@ public final class PublicKeyBroadcaster {
 	}
 
 	public static void requestGroupPublicKey(Context context, String groupId) {
-		if (E2EMessenger.sipProvider != null && !DataHelper.getInstance(context).hasGroupEncryptionKeys(groupId)) {
+		if (E2EMessenger.sipProvider != null && !DataHelper.getInstance(context).hasGroupKeys(groupId)) {
 			if (groupId != null && groupId.length() > 0) {
 				Intent intent = new Intent("get_public_key_for_group");
 				intent.putExtra("group_id", groupId);

@@ -138,7 +138,7 @@ public final class FileSenderQueue
                                 senderMap.remove(callId);
                             }
 
-                            DataHelper.getInstance(sipProvider.dialerService).updateFileMessage(number, callId, 200, sipProvider.dialerService.getString(R.string.file_sending_completed));
+                            DataHelper.getInstance(sipProvider.dialerService).updateFileLog(number, callId, 200, sipProvider.dialerService.getString(R.string.file_sending_completed));
                             removeFromFileQueue(callId);
                             processNextFile();
                         }
@@ -163,7 +163,7 @@ public final class FileSenderQueue
                                 sipProvider.endFileCall(callId);
                             }
 
-                            DataHelper.getInstance(sipProvider.dialerService).updateFileMessage(number, callId, 404, sipProvider.dialerService.getString(R.string.sorry_file_sending_failed));
+                            DataHelper.getInstance(sipProvider.dialerService).updateFileLog(number, callId, 404, sipProvider.dialerService.getString(R.string.sorry_file_sending_failed));
                             removeFromFileQueue(callId);
                             processNextFile();
                             sipProvider.dialerService.noOpStop();
@@ -177,7 +177,7 @@ public final class FileSenderQueue
                 RtpFileSender rtpSocket = senderMap.get(callId);
                 new Thread(rtpSocket.newSendingTask()).start();
                 // Status 100 is recorded after the sending thread has been started.
-                DataHelper.getInstance(sipProvider.dialerService).updateFileMessage(number, callId, 100, sipProvider.dialerService.getString(R.string.file_sending_started));
+                DataHelper.getInstance(sipProvider.dialerService).updateFileLog(number, callId, 100, sipProvider.dialerService.getString(R.string.file_sending_started));
             }
         }
         catch (Exception e) {
@@ -194,7 +194,7 @@ public final class FileSenderQueue
         Log.e("FileSenderQueue", "onFileSendingFailedForErrorMessage : " + "callID: " + callId + " reason: " + reason);
         isSending = false;
         removeFromFileQueue(callId);
-        DataHelper.getInstance(sipProvider.dialerService).updateFileMessage(number, callId, 404, sipProvider.dialerService.getString(R.string.sorry_file_sending_failed));
+        DataHelper.getInstance(sipProvider.dialerService).updateFileLog(number, callId, 404, sipProvider.dialerService.getString(R.string.sorry_file_sending_failed));
         sipProvider.dialerService.noOpClear();
         processNextFile();
     }

@@ -39,7 +39,7 @@ import com.elvalio.itelmobiledialer.util.DialerUtil;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
 import com.elvalio.itelmobiledialer.util.IntentUtil;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
-import com.elvalio.itelmobiledialer.xdatabase.CallLogStore;
+import com.elvalio.itelmobiledialer.xdatabase.CallLogDatabase;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -124,7 +124,7 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
                 // The five lists are rebuilt together from one cursor pass, so index i in each
                 // refers to the same call row. The adapter reads them by position, and
                 // getItemCount uses the size of dates.
-                cursor = CallLogStore.Queries.getCallLogs(phoneNumber, Long.toString(callTime));
+                cursor = CallLogDatabase.CallLogQueries.getCallsForNumber(phoneNumber, Long.toString(callTime));
                 String callDate;
                 dates = new ArrayList<>();
                 durations = new ArrayList<>();
@@ -535,7 +535,7 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
                             // This branch rebuilds the five lists and binds a fresh adapter. That
                             // closes every row, returning each holder to state 0 with the audio
                             // layout hidden, and then stops the shared player.
-                            cursor = CallLogStore.Queries.getCallLogs(phoneNumber, Long.toString(callTime));
+                            cursor = CallLogDatabase.CallLogQueries.getCallsForNumber(phoneNumber, Long.toString(callTime));
                             String callDate;
                             dates = new ArrayList<>();
                             durations = new ArrayList<>();

@@ -2,7 +2,7 @@ package com.elvalio.itelmobiledialer.home;
 
 import android.content.DialogInterface;
 
-import com.elvalio.itelmobiledialer.xdatabase.DatabaseHelper;
+import com.elvalio.itelmobiledialer.xdatabase.XDatabaseManager;
 
 /**
  * Confirm handler for clearing the whole call log. It ignores which button fired and always clears
@@ -21,7 +21,7 @@ final class ClearLogConfirmListener implements DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i)
     {
         // Every stored call-log entry is removed, not just the selected ones.
-        DatabaseHelper.CallLogs.CallLogStore.clearAll();
+        XDatabaseManager.CallLogs.CallLogStore.clearCallLog();
         dialogInterface.dismiss();
     }
 }

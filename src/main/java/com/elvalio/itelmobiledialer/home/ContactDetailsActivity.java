@@ -58,7 +58,7 @@ import com.elvalio.itelmobiledialer.util.MimeTypeHelper;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
 import com.elvalio.itelmobiledialer.xdatabase.BlockDatabase;
 import com.elvalio.itelmobiledialer.xdatabase.ContactsDatabase;
-import com.elvalio.itelmobiledialer.xdatabase.DatabaseHelper;
+import com.elvalio.itelmobiledialer.xdatabase.XDatabaseManager;
 import com.elvalio.itelmobiledialer.xdatabase.MessagesDatabase;
 import com.elvalio.itelmobiledialer.xdatabase.SubscriberDatabase;
 
@@ -328,12 +328,12 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
         numberView.setText(number);
         groupNamesList.clear();
         groupCount = 0;
-        ArrayList<String> groupIdsList = DatabaseHelper.ContactGroupDb.ContactGroupReader.getGroupIds();
+        ArrayList<String> groupIdsList = XDatabaseManager.GroupListQueries.GroupIdQuery.getGroupIds();
         String[] numbersList;
         // A group counts once for each member string equal to the raw number. A number listed
         // twice in a group adds two entries. Normalized forms are not matched.
         for(int index = 0; index < groupIdsList.size(); index++) {
-            numbersList = DataHelper.getInstance(this).getGroupNumbers(groupIdsList.get(index));
+            numbersList = DataHelper.getInstance(this).getGroupMembers(groupIdsList.get(index));
             for(int j = 0; j < numbersList.length; j++) {
                 if(numbersList[j].equals(number)) {
                     groupNamesList.add(DataHelper.getInstance(this).getGroupName(groupIdsList.get(index)));
@@ -624,13 +624,13 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                         // Reporting spam always leaves the number blocked. Messages are cleared
                         // only when a chat thread exists, that is, when the id is above zero.
                         if (!BlockDatabase.isBlocked(normalizedNumber)) BlockListManager.ContactBlockBroadcasts.sendBlockBroadcast(ContactDetailsActivity.this,normalizedNumber);
-                        long threadId = DatabaseHelper.ChatThreadDb.ChatThreadReader.getChatThreadId(number);
+                        long threadId = XDatabaseManager.MessageDao.MessageLookups.getLastMessageDate(number);
                         AppLog.d(threadId);
                         if(threadId > 0) {
                             if(((MessagesDatabase.MessageDeleter) null).deleteMessagesByNumber(number) > 0) {
-                                DatabaseHelper.ChatThreadDb.ChatThreadWriter.updateChatThreadId(number,threadId);
+                                XDatabaseManager.MessageDao.MessageInserter.insertMessage(number,threadId);
                                 DataHelper.getInstance(ContactDetailsActivity.this).deleteMessagesByNumber(number);
-                                DatabaseHelper.ChatArchiveDb.ChatArchiveWriter.archiveChat(number);
+                                XDatabaseManager.MessageHistoryQueries.MessageHistoryInserter.insertHistory(number);
                                 AppLog.show(getString(R.string.successful));
                                 Intent intent = new Intent(ContactDetailsActivity.this,DashboardActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -680,7 +680,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
         }
     }
     private void loadMedia() {
-        mediaCursor = DataHelper.getInstance(this).getImageAudioVideoMessages(number);
+        mediaCursor = DataHelper.getInstance(this).getAudioVideoImageMessages(number);
         mediaItems.clear();
         // Only image, audio and video rows whose file still exists on disk are listed.
         if(mediaCursor!=null && mediaCursor.moveToFirst()) {

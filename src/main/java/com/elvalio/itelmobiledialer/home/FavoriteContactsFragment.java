@@ -409,7 +409,7 @@ public final class FavoriteContactsFragment extends Fragment implements LoaderMa
                     // The favourite is cleared in the app database and also in the system
                     // contacts, where starred is set to 0 for the same lookup key, so both places
                     // agree.
-                    ContactsDatabase.contacts.unmarkFavourite(lookup);
+                    ContactsDatabase.ContactRemover.unmarkFavourite(lookup);
 
 
                     ContentValues values = new ContentValues();

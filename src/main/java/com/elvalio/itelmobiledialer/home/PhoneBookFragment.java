@@ -166,14 +166,14 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
                         }
                     }
                     else if(contactType.equals(ContactType.SALAM)){
-                        cursor= ContactsDatabase.logger.searchContactsByNumber(searchText);
+                        cursor= ContactsDatabase.ContactQueries.searchContactsByNumber(searchText);
 
                     }
                     else if(contactType.equals(ContactType.BLOCKED)){
-                        cursor= BlockDatabase.getBlockedContacts(searchText);
+                        cursor= BlockDatabase.searchBlockedContacts(searchText);
                     }
                     else{
-                        cursor= ContactsDatabase.logger.searchContacts(searchText);
+                        cursor= ContactsDatabase.ContactQueries.searchContacts(searchText);
                     }
                     // A cursor reaches the adapter only if it has at least one row. Empty results
                     // and any exception both yield null, which onLoadFinished treats as "no
@@ -358,7 +358,7 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
                             // The same key is then removed from the app's own table.
                             Uri uri= Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, key);
                             getActivity().getContentResolver().delete(uri, null, null);
-                            ContactsDatabase.writeDatabase.deleteContact(key);
+                            ContactsDatabase.ContactRemover.deleteContact(key);
                         }
                         exitSelectionMode();
                         dialog.dismiss();
@@ -810,7 +810,7 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
                 public void onClick(DialogInterface dialog, int which) {
                     // The contact is removed from the app database and from the system contacts
                     // through its lookup URI. The list updates only when a later reload runs.
-                    ContactsDatabase.writeDatabase.deleteContact(key);
+                    ContactsDatabase.ContactRemover.deleteContact(key);
                     Uri uri= Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, key);
                     getActivity().getContentResolver().delete(uri,null,null);
                     dialog.dismiss();

@@ -347,7 +347,7 @@ public class ChatInfoDetailsActivity extends BaseActivity implements View.OnClic
 
         // The last message id is read before anything is deleted, because it is the marker that
         // markChatCleared records once deletion succeeds.
-        messageLastId = XDatabaseManager.MessageQueries.MessageReader.getLastMessageId(contactNumber);
+        messageLastId = XDatabaseManager.MessageDao.MessageLookups.getLastMessageDate(contactNumber);
 
         AppLog.d(messageLastId);
 
@@ -360,9 +360,9 @@ public class ChatInfoDetailsActivity extends BaseActivity implements View.OnClic
             // Only a positive result from deleteMessagesByNumber counts as success. Only then are
             // the cleared marker and the history time written.
             if (messageId > 0) {
-                XDatabaseManager.MessageQueries.MessageWriter.markChatCleared(contactNumber, messageLastId);
+                XDatabaseManager.MessageDao.MessageInserter.insertMessage(contactNumber, messageLastId);
                 AppLog.show(getString(R.string.successful));
-                XDatabaseManager.MessageHistoryTimeQueries.MessageHistoryTimeInserter.insert(contactNumber);
+                XDatabaseManager.MessageHistoryQueries.MessageHistoryInserter.insertHistory(contactNumber);
             } else {
                 AppLog.d("deletion failed");
                 AppLog.show(getString(R.string.failed));

@@ -39,7 +39,7 @@ final class FragmentClickListener13
         }
         ClipboardManager clipboardmanager = (ClipboardManager)fragment1.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         Cursor cursor;
-        if((cursor = XDatabaseManager.MessageQueries.MessageReader.getMessages(fragment1.selectedMessageIds)) != null && cursor.moveToFirst())
+        if((cursor = XDatabaseManager.MessageDao.MessageLookups.getMessagesForCallers(fragment1.selectedMessageIds)) != null && cursor.moveToFirst())
         {
             Object text = new StringBuilder();
             boolean flag = false;

@@ -35,7 +35,7 @@ final class FragmentClickListener15
             // leaves selection mode.
             if(fragment1.selectedMessageIds.size() == 1)
             {
-                Cursor cursor = XDatabaseManager.ConversationQueries.UnionMessageQuery.getMessage(fragment1.selectedMessageIds.get(0));
+                Cursor cursor = XDatabaseManager.MessageUnionQueries.MessageUnionQuery.getMessageUnionByCaller(fragment1.selectedMessageIds.get(0));
                 if(cursor != null && cursor.moveToFirst())
                 {
                     ChatMessage chatmessage = new ChatMessage(cursor);

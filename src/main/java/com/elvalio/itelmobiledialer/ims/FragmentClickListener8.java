@@ -27,7 +27,7 @@ final class FragmentClickListener8
             return;
         }
         Cursor cursor;
-        if((cursor = XDatabaseManager.ConversationQueries.UnionMessageQuery.getMessage(fragment1.selectedMessageIds.get(0))) != null && cursor.moveToFirst())
+        if((cursor = XDatabaseManager.MessageUnionQueries.MessageUnionQuery.getMessageUnionByCaller(fragment1.selectedMessageIds.get(0))) != null && cursor.moveToFirst())
         {
             int quoteCurrentStatus = cursor.getInt(cursor.getColumnIndex("deliverystatus"));
             // Delivery statuses 404, -1 and 100 block quoting and show a not-ready hint.

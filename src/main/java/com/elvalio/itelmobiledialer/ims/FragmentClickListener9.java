@@ -29,7 +29,7 @@ final class FragmentClickListener9
         {
             Cursor cursor;
             // Only the first row is read, even when several messages are selected.
-            if((cursor = XDatabaseManager.MessageQueries.MessageReader.getMessages(fragment1.selectedMessageIds)) != null && cursor.moveToFirst())
+            if((cursor = XDatabaseManager.MessageDao.MessageLookups.getMessagesForCallers(fragment1.selectedMessageIds)) != null && cursor.moveToFirst())
             {
                 String content = cursor.getString(cursor.getColumnIndex("messagecontent"));
                 String filePath = cursor.getString(cursor.getColumnIndex("filepath"));

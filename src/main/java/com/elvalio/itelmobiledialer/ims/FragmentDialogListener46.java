@@ -25,7 +25,7 @@ final class FragmentDialogListener46
         } else
         {
             Cursor cursor;
-            if((cursor = XDatabaseManager.MessageQueries.MessageReader.getMessages(fragment.selectedMessageIds)) != null && cursor.moveToFirst())
+            if((cursor = XDatabaseManager.MessageDao.MessageLookups.getMessagesForCallers(fragment.selectedMessageIds)) != null && cursor.moveToFirst())
             {
                 // access$6000 runs once per selected row. It must run before the local delete,
                 // since it reads content, time and caller id from those rows.

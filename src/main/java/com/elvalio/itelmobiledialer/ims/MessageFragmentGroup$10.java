@@ -8,7 +8,7 @@ import com.elvalio.itelmobiledialer.dialogues.MessageEditDialog;
 import com.elvalio.itelmobiledialer.model.MimeType;
 import com.elvalio.itelmobiledialer.util.AppLog;
 import com.elvalio.itelmobiledialer.util.MimeTypeHelper;
-import com.elvalio.itelmobiledialer.xdatabase.DatabaseHelper;
+import com.elvalio.itelmobiledialer.xdatabase.XDatabaseManager;
 
 /**
  * Edit button handler. Only the first row of the selection's cursor is checked and edited.
@@ -31,7 +31,7 @@ final class MessageFragmentGroup$10 implements View.OnClickListener
             return;
         }
 
-        Cursor messagesCursor = DatabaseHelper.GroupMessages.GroupMessageReader.readMessages(fragment.selectedMessageIds);
+        Cursor messagesCursor = XDatabaseManager.GroupMessageDao.GroupMessageLookups.getGroupMessagesForCallers(fragment.selectedMessageIds);
 
         // Only the row the cursor returns first is read. With several messages selected, that one
         // alone decides.

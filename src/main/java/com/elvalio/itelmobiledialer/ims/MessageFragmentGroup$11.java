@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.nurtelecom.salam.R;
 import com.elvalio.itelmobiledialer.util.AppLog;
-import com.elvalio.itelmobiledialer.xdatabase.GroupMessageStore;
+import com.elvalio.itelmobiledialer.xdatabase.GroupMessagesDatabase;
 
 /**
  * Delete button handler. It builds a "delete for" chooser for the selected messages.
@@ -31,7 +31,7 @@ final class MessageFragmentGroup$11 implements View.OnClickListener
         String[] items;
         // When hasMessageOfType is true, only "delete for me" is offered. Index 0 is always "for
         // me", which the item handler relies on.
-        if (GroupMessageStore.GroupMessageQueries.hasMessageOfType(fragment.selectedMessageIds))
+        if (GroupMessagesDatabase.GroupMessageQueries.hasMessageOfType(fragment.selectedMessageIds))
         {
             items = new String[] { fragment.getString(R.string.deleteForMe) };
         }

@@ -10,7 +10,7 @@ import com.elvalio.itelmobiledialer.storage.MemoryCache;
 import com.elvalio.itelmobiledialer.storage.UserSession;
 import com.elvalio.itelmobiledialer.util.AppLog;
 import com.elvalio.itelmobiledialer.util.ClipLabels;
-import com.elvalio.itelmobiledialer.xdatabase.DatabaseHelper;
+import com.elvalio.itelmobiledialer.xdatabase.XDatabaseManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -39,7 +39,7 @@ final class MessageFragmentGroup$13 implements View.OnClickListener
         // "clipboard" is the value of Context.CLIPBOARD_SERVICE.
         ClipboardManager clipboard = (ClipboardManager) fragment.getActivity().getSystemService("clipboard");
 
-        Cursor messagesCursor = DatabaseHelper.GroupMessages.GroupMessageReader.readMessages(fragment.selectedMessageIds);
+        Cursor messagesCursor = XDatabaseManager.GroupMessageDao.GroupMessageLookups.getGroupMessagesForCallers(fragment.selectedMessageIds);
 
         if ((messagesCursor != null) && (messagesCursor.getCount() > 0) && (messagesCursor.moveToFirst()))
         {

@@ -8,7 +8,7 @@ import android.view.View;
 import com.nurtelecom.salam.R;
 import com.elvalio.itelmobiledialer.model.ChatMessage;
 import com.elvalio.itelmobiledialer.util.AppLog;
-import com.elvalio.itelmobiledialer.xdatabase.DatabaseHelper;
+import com.elvalio.itelmobiledialer.xdatabase.XDatabaseManager;
 
 import java.io.File;
 
@@ -35,7 +35,7 @@ final class MessageFragmentGroup$15 implements View.OnClickListener
         // ends.
         if (fragment.selectedMessageIds.size() == 1)
         {
-            Cursor c = DatabaseHelper.Messages.UnionMessageQuery.getMessageCursor(fragment.selectedMessageIds.get(0));
+            Cursor c = XDatabaseManager.MessageUnionQueries.MessageUnionQuery.getMessageUnionByCaller(fragment.selectedMessageIds.get(0));
 
             if (c != null && c.moveToFirst())
             {

@@ -3,8 +3,8 @@ package com.elvalio.itelmobiledialer.ims;
 import android.content.DialogInterface;
 import android.database.Cursor;
 
-import com.elvalio.itelmobiledialer.xdatabase.DatabaseHelper;
-import com.elvalio.itelmobiledialer.xdatabase.GroupMessageStore;
+import com.elvalio.itelmobiledialer.xdatabase.XDatabaseManager;
+import com.elvalio.itelmobiledialer.xdatabase.GroupMessagesDatabase;
 
 /**
  * Item handler for the "delete for" chooser. Index 0 deletes locally only.
@@ -22,14 +22,14 @@ final class MessageFragmentGroup$45 implements DialogInterface.OnClickListener
     {
         if (k == 0)
         {
-            GroupMessageStore.GroupMessageDeleter.deleteGroupMessagesByCallers(fragment.selectedMessageIds);
+            GroupMessagesDatabase.GroupMessageDeleter.deleteGroupMessagesByCallers(fragment.selectedMessageIds);
             fragment.exitSelectionMode();
         }
         else
         {
             // Other indexes send a delete for everyone for each selected row first. The local
             // delete must come after, because these rows are read from the same store it clears.
-            Cursor messages = DatabaseHelper.GroupMessages.GroupMessageReader.readMessages(fragment.selectedMessageIds);
+            Cursor messages = XDatabaseManager.GroupMessageDao.GroupMessageLookups.getGroupMessagesForCallers(fragment.selectedMessageIds);
             if ((messages != null) && (messages.getCount() > 0) && (messages.moveToFirst()))
             {
                 do
@@ -46,7 +46,7 @@ final class MessageFragmentGroup$45 implements DialogInterface.OnClickListener
                 messages.close();
             }
 
-            GroupMessageStore.GroupMessageDeleter.deleteGroupMessagesByCallers(fragment.selectedMessageIds);
+            GroupMessagesDatabase.GroupMessageDeleter.deleteGroupMessagesByCallers(fragment.selectedMessageIds);
             fragment.exitSelectionMode();
         }
 

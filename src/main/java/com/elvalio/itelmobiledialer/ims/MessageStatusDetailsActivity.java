@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.nurtelecom.salam.R;
 import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
-import com.elvalio.itelmobiledialer.xdatabase.DatabaseHelper;
+import com.elvalio.itelmobiledialer.xdatabase.XDatabaseManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -85,7 +85,7 @@ public class MessageStatusDetailsActivity extends BaseActivity {
         long deliveryTime;
         long seenTime = 0;
         // A null cursor leaves both times at 0, so both show as pending.
-        Cursor cursor = DatabaseHelper.MessageStatusQuery.instance.query(this.callId);
+        Cursor cursor = XDatabaseManager.MessageStatusQueries.MessageStatusQuery.getStatusByCaller(this.callId);
         if (cursor != null) {
             seenTime = cursor.getLong(cursor.getColumnIndex("seen_time"));
             deliveryTime = cursor.getLong(cursor.getColumnIndex("delivery_time"));

@@ -28,7 +28,7 @@ import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.AppLog;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
-import com.elvalio.itelmobiledialer.xdatabase.DatabaseHelper;
+import com.elvalio.itelmobiledialer.xdatabase.XDatabaseManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -238,7 +238,7 @@ public class MessageStatusDetailsActivityGroup extends BaseActivity {
         // Both lists are emptied first, so a reload after a broadcast never duplicates rows.
         seenEntries.clear();
         deliveredEntries.clear();
-        Cursor cursor = DatabaseHelper.groupMessageDatabase.queryHelper.query(callId);
+        Cursor cursor = XDatabaseManager.MessageStatusQueries.MessageStatusQuery.getStatusByCaller(callId);
         if (cursor != null && cursor.moveToFirst()) {
             AppLog.dumpCursor(cursor);
             do {

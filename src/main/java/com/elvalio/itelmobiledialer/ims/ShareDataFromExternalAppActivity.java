@@ -441,7 +441,7 @@ public class ShareDataFromExternalAppActivity extends BaseActivity implements Lo
                     Cursor c;
                     try {
                         // An empty search string is passed to get the full contact list.
-                        c = ContactsDatabase.contactQueries.searchContactsTimed("");
+                        c = ContactsDatabase.ContactQueries.searchContactsTimed("");
                     } catch (Exception e) {
                         AppLog.d(e.getLocalizedMessage());
                         e.printStackTrace();
@@ -954,7 +954,7 @@ public class ShareDataFromExternalAppActivity extends BaseActivity implements Lo
         dataTransfer.callerName = number;
         dataTransfer.messageType = 1;
 
-        DataHelper.getInstance(activity).insertGroupMessage(dataTransfer);
+        DataHelper.getInstance(activity).createGroupMessageLog(dataTransfer);
 
 
         String callId = dataTransfer.callId;

@@ -30,7 +30,7 @@ import com.elvalio.itelmobiledialer.util.AppLog;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
-import com.elvalio.itelmobiledialer.xdatabase.DatabaseHelper;
+import com.elvalio.itelmobiledialer.xdatabase.XDatabaseManager;
 
 import ezvcard.b.ay;
 import ezvcard.b.q;
@@ -147,7 +147,7 @@ public class ShareMultipleContactInChatActivity extends BaseActivity implements 
                                 entry.content = entry.callId;
                                 // Quote data is copied onto the entry only when the quoted row is
                                 // found; otherwise the card goes out without it.
-                                Cursor replyCursor = DatabaseHelper.messageDatabase.queryHelper.query(quoteCallId);
+                                Cursor replyCursor = XDatabaseManager.MessageUnionQueries.MessageUnionQuery.getMessageUnionByCaller(quoteCallId);
                                 if (replyCursor != null && replyCursor.moveToFirst()) {
                                     ChatMessage message = new ChatMessage(replyCursor);
                                     entry.mimeType = message.content;
@@ -165,7 +165,7 @@ public class ShareMultipleContactInChatActivity extends BaseActivity implements 
                                 // Group sends go through insertGroupMessage with an empty sender
                                 // and the group id. One-to-one sends below use insertMessage with
                                 // an empty group id.
-                                DataHelper.getInstance(ShareMultipleContactInChatActivity.this).insertGroupMessage(entry);
+                                DataHelper.getInstance(ShareMultipleContactInChatActivity.this).createGroupMessageLog(entry);
 
                                 broadcastToDialer("fileupload", "", groupId, filePath, entry.callId);
                             } else {
@@ -183,7 +183,7 @@ public class ShareMultipleContactInChatActivity extends BaseActivity implements 
                                 entry.callId = System.currentTimeMillis() + entry.number + NetworkUtil.getUniqueSuffix();
                                 entry.remoteAddress = filePath;
 
-                                DataHelper.getInstance(ShareMultipleContactInChatActivity.this).insertGroupMessage(entry);
+                                DataHelper.getInstance(ShareMultipleContactInChatActivity.this).createGroupMessageLog(entry);
 
                                 broadcastToDialer("fileupload", "", groupId, filePath, entry.callId);
                             }
@@ -200,7 +200,7 @@ public class ShareMultipleContactInChatActivity extends BaseActivity implements 
                                 entry.remoteAddress = filePath;
                                 entry.messageType = 1;
                                 entry.content = entry.callId;
-                                Cursor replyCursor = DatabaseHelper.messageDatabase.queryHelper.query(quoteCallId);
+                                Cursor replyCursor = XDatabaseManager.MessageUnionQueries.MessageUnionQuery.getMessageUnionByCaller(quoteCallId);
                                 if (replyCursor != null && replyCursor.moveToFirst()) {
                                     ChatMessage message = new ChatMessage(replyCursor);
                                     entry.mimeType = message.content;
@@ -209,7 +209,7 @@ public class ShareMultipleContactInChatActivity extends BaseActivity implements 
                                     entry.filePath = message.ocid;
                                 }
 
-                                DataHelper.getInstance(ShareMultipleContactInChatActivity.this).insertMessage(entry);
+                                DataHelper.getInstance(ShareMultipleContactInChatActivity.this).createMessageLog(entry);
 
                                 broadcastToDialer("fileupload", MessageFragment.SELF_NUMBER, "", filePath, entry.callId);
                             } else {
@@ -223,7 +223,7 @@ public class ShareMultipleContactInChatActivity extends BaseActivity implements 
                                 entry.callId = System.currentTimeMillis() + entry.number + NetworkUtil.getUniqueSuffix();
                                 entry.remoteAddress = filePath;
 
-                                DataHelper.getInstance(ShareMultipleContactInChatActivity.this).insertMessage(entry);
+                                DataHelper.getInstance(ShareMultipleContactInChatActivity.this).createMessageLog(entry);
 
                                 broadcastToDialer("fileupload", ShareMultipleContactInChatActivity.this.phoneNumber, "", filePath, entry.callId);
                             }

@@ -221,8 +221,8 @@ public final class SignupManager {
 
                     com.elvalio.itelmobiledialer.databaseentry.DataHelper dh = com.elvalio.itelmobiledialer.databaseentry.DataHelper.getInstance(DialerService.DialerServiceInstance);
                     try {
-                        dh.db.delete("subscriber_lookup_table", "1=1", null);
-                        dh.db.delete("subscriber", "1=1", null);
+                        dh.writableDatabase.delete("subscriber_lookup_table", "1=1", null);
+                        dh.writableDatabase.delete("subscriber", "1=1", null);
 
                         dh.appContext.getContentResolver().notifyChange(com.elvalio.itelmobiledialer.databaseentry.DataHelper.SUBSCRIBER_URI,null);
 

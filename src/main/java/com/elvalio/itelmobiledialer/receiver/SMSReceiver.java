@@ -64,7 +64,7 @@ public class SMSReceiver extends BroadcastReceiver
 
 				// A message with the same timestamp, sender and body is already stored, so a
 				// repeated broadcast adds no second row.
-				boolean isMessageExists = dataHelper.isMessageExists(date, number, contacts.toString());
+				boolean isMessageExists = dataHelper.isMessagePresent(date, number, contacts.toString());
 				if (isMessageExists)
 				{
 					return;
@@ -100,7 +100,7 @@ public class SMSReceiver extends BroadcastReceiver
 
 					// replace() overwrites any existing row that conflicts on a unique column
 					// instead of failing.
-					long isInserted = dataHelper.database.replace(
+					long isInserted = dataHelper.writableDatabase.replace(
 							"messages", null, values);
 
 					Log.d("message inserted",isInserted+"");

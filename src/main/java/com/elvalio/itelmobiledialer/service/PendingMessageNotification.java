@@ -48,7 +48,7 @@ public final class PendingMessageNotification implements Runnable
                 entry.priority = 1;
             entry.callId = entry.number.hashCode() + DialerService.getUserNumber();
             entry.callerName = "";
-            DataHelper.getInstance(DialerService.instance).insertMessage(entry);
+            DataHelper.getInstance(DialerService.instance).createMessageLog(entry);
             // The timestamp is shown as 24-hour time, for example 14:05.
             SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm");
             String s1 = dateFormat.format(Long.valueOf(entry.timestamp)).toString();

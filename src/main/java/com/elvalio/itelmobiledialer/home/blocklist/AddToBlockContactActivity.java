@@ -25,7 +25,7 @@ import com.elvalio.itelmobiledialer.model.Contact;
 import com.elvalio.itelmobiledialer.util.AppLog;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
-import com.elvalio.itelmobiledialer.xdatabase.DatabaseHelper;
+import com.elvalio.itelmobiledialer.xdatabase.XDatabaseManager;
 
 import java.util.ArrayList;
 
@@ -109,7 +109,7 @@ public class AddToBlockContactActivity extends BaseActivity implements ContactSe
                                 selectedNumbers.add(contact.processedNumber);
                             }
 
-                            DatabaseHelper.BlockList.BlockListNotifier.updateBlockList(selectedNumbers);
+                            XDatabaseManager.Blocks.BlockListNotifier.insertBlocks(selectedNumbers);
                             dialog.dismiss();
                             // The screen closes after the block list is updated, so it cannot be
                             // confirmed twice.

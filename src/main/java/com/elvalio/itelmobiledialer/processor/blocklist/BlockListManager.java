@@ -15,7 +15,7 @@ import com.elvalio.itelmobiledialer.util.NetworkUtil;
 import com.elvalio.itelmobiledialer.xdatabase.BlockDatabase;
 import com.elvalio.itelmobiledialer.xdatabase.XReloader;
 import com.elvalio.itelmobiledialer.xdatabase.XUriChangeNotifier;
-import com.elvalio.itelmobiledialer.xdatabase.BlockListNotifier;
+import com.elvalio.itelmobiledialer.xdatabase.XDatabaseManager.Blocks.BlockListNotifier;
 
 import java.net.DatagramPacket;
 import java.util.ArrayList;
@@ -238,7 +238,7 @@ public final class BlockListManager {
                     values.put("number", number);
                     // Reloads and change notifications happen only when the insert reports a
                     // positive row id. A failed insert leaves views untouched.
-                    if (BlockDatabase.db.insert("block", null, values) > 0L) {
+                    if (BlockDatabase.writeDatabase.insert("block", null, values) > 0L) {
                         XReloader.reload(XReloader.ReloadType.BLOCKED_CONTACT_DATA);
                         XUriChangeNotifier.notifyChange(XUriChangeNotifier.UriType.BLOCK);
                         XUriChangeNotifier.notifyChange(XUriChangeNotifier.UriType.CONTACT);
@@ -387,7 +387,7 @@ public final class BlockListManager {
             if (BlockDatabase.isBlocked(unblockContactState.number)) {
                 String number = unblockContactState.number;
                 try {
-                    int deleted = BlockDatabase.db.delete("block", "number=?", new String[]{number});
+                    int deleted = BlockDatabase.writeDatabase.delete("block", "number=?", new String[]{number});
                     BlockDatabase.logger.log("affected # rows = " + deleted);
                     if (deleted > 0) {
                         XReloader.reload(XReloader.ReloadType.BLOCKED_CONTACT_DATA);
@@ -636,7 +636,7 @@ public final class BlockListManager {
             if (listState.numbers.add(packetNo)) {
                 missingListThread.interrupt();
 
-                BlockListNotifier.instance.notifyBlockListUpdated(updatedBlocklist);
+                BlockListNotifier.insertBlocks(updatedBlocklist);
             }
         }
     }
@@ -814,7 +814,7 @@ public final class BlockListManager {
                 e.printStackTrace();
             }
             // Stores the whole set of numbers collected in this sync, not just the last packet's.
-            BlockDatabase.storeBlockedNumbers(listState.tags);
+            BlockDatabase.deleteNotIn(listState.tags);
         }
     }
 

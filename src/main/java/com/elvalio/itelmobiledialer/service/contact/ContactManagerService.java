@@ -91,7 +91,7 @@ public class ContactManagerService extends Service {
                         if (cursor != null) {
                             Log.w("ContactManagerService", "Contact loading time: "+(System.currentTimeMillis()-start) + " readCount: "+cursor.getCount());
                             long start1 = System.currentTimeMillis();
-                            inserted = DataHelper.getInstance(ContactManagerService.this).reloadContacts(cursor);
+                            inserted = DataHelper.getInstance(ContactManagerService.this).reloadContactTable(cursor);
                             Log.d("ContactManagerService", "Data load finished");
                             Log.w("ContactManagerService", "Contact saving time: "+(System.currentTimeMillis()-start1) + " inserted: "+inserted);
                         }

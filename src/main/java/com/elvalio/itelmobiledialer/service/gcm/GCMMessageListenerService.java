@@ -36,7 +36,7 @@ import com.elvalio.itelmobiledialer.util.CallNotificationBuilder;
 import com.elvalio.itelmobiledialer.util.ContactUtil;
 import com.elvalio.itelmobiledialer.util.FileNameUtil;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
-import com.elvalio.itelmobiledialer.xdatabase.DatabaseHelper;
+import com.elvalio.itelmobiledialer.xdatabase.XDatabaseManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -102,7 +102,7 @@ public class GCMMessageListenerService extends GcmListenerService
 			{
                 // The number goes into signupNotifiedNumbers only when this query returns a row,
                 // so a later push can still notify a number the query did not find yet.
-                Cursor cursor = DatabaseHelper.SignupQueries.newSignupQuery.query(new String[]{number});
+                Cursor cursor = XDatabaseManager.ContactInQueries.NewSignupQuery.getContactsByNumbers(new String[]{number});
 				try
                 {
 					if (cursor != null && cursor.moveToFirst())
@@ -117,7 +117,7 @@ public class GCMMessageListenerService extends GcmListenerService
 								&& ProfilePrefs.getBoolean("POPUP_NOTIFICATION", true))
 						{
 							String displayName = ContactUtil.getContactName(notificationBuilder.context, number);
-							Bitmap photo = ProfilePhotos.getContactPhoto(notificationBuilder.context, number);
+							Bitmap photo = ProfilePhotos.getProfilePhoto(notificationBuilder.context, number);
 							Bitmap largeIcon = ImageUtil.getRoundedBitmap(photo == null ? notificationBuilder.defaultAvatar : photo);
 							// An empty message falls back to the localized "has joined" text,
 							// formatted with the app name and prefixed with a space.
@@ -234,7 +234,7 @@ public class GCMMessageListenerService extends GcmListenerService
 					DialerService.pendingMessages.add(entry.contactName);
 				}
 				CallNotificationBuilder.getInstance(this).showMessageNotification(entry.number, DialerService.pendingMessages, entry.callerName);
-				DataHelper.getInstance(this).insertMessage(entry);
+				DataHelper.getInstance(this).createMessageLog(entry);
 			}
 
 			AppStateUtil.updateBadge();
@@ -273,7 +273,7 @@ public class GCMMessageListenerService extends GcmListenerService
 					
 		// An unknown group is created locally, and the GUI is asked by local broadcast to query
 		// its details.
-		if(!TextUtils.isEmpty(callerName) && GroupInfo.getGroupInfo(this, callerName) == null)
+		if(!TextUtils.isEmpty(callerName) && GroupInfo.load(this, callerName) == null)
 		{
 			int isInitiator = 1;
 			DataHelper.getInstance(this).createGroup(callerId, callerName, "", "", "", 0, ""+isInitiator, e2e?1:0);
@@ -291,12 +291,12 @@ public class GCMMessageListenerService extends GcmListenerService
 			if(!TextUtils.isEmpty(callerName))
 			{
 				// Assumes a non-null result. Only the key fields are checked.
-				EncryptionKeys encryptionKeys = DataHelper.getInstance(this).getGroupEncryptionKeys(callerName);
+				EncryptionKeys encryptionKeys = DataHelper.getInstance(this).getGroupKeys(callerName);
 
-				if(encryptionKeys.secretKey!=null && encryptionKeys.nonce != null)
+				if(encryptionKeys.groupPrivateKey!=null && encryptionKeys.buddySeed != null)
 				{
 					//decrypt with the group's keys
-					byte[] decryptedBytes = End2EndEncryption.decrypt(message.getBytes(), encryptionKeys.secretKey, encryptionKeys.nonce);
+					byte[] decryptedBytes = End2EndEncryption.decrypt(message.getBytes(), encryptionKeys.groupPrivateKey, encryptionKeys.buddySeed);
 					message = new String(decryptedBytes);
 					entry.contactName = message;
 					entry.sendState = 1;
@@ -351,10 +351,10 @@ public class GCMMessageListenerService extends GcmListenerService
         
         // An empty callerName means a one-to-one message. Otherwise it goes to the group table.
         if(TextUtils.isEmpty(entry.callerName))
-			DataHelper.getInstance(this).insertMessage(entry);
+			DataHelper.getInstance(this).createMessageLog(entry);
         else
 		{
-			DataHelper.getInstance(this).insertGroupMessage(entry);
+			DataHelper.getInstance(this).createGroupMessageLog(entry);
 		}
 		
 		if(DialerService.pendingMessages == null)
