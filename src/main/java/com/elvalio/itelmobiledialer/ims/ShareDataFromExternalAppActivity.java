@@ -163,7 +163,7 @@ public class ShareDataFromExternalAppActivity extends BaseActivity implements Lo
                             // The copy is named with the current time in milliseconds plus the
                             // extension. Two copies made within the same millisecond would share a
                             // name.
-                            File file = new File(ProfileStorage.getDirectory(), ""+System.currentTimeMillis()+"."+ extension);
+                            File file = new File(ProfileStorage.getStorageDir(), ""+System.currentTimeMillis()+"."+ extension);
                             OutputStream output = new FileOutputStream(file);
                             byte[] buffer = new byte[1024];
                             int size;
@@ -609,7 +609,7 @@ public class ShareDataFromExternalAppActivity extends BaseActivity implements Lo
                 if (nameParts.length == 2 &&
                         !TextUtils.isEmpty(nameParts[1])) {
 
-                    File path_file = new File(ProfileStorage.getDirectory(), nameParts[1]);
+                    File path_file = new File(ProfileStorage.getStorageDir(), nameParts[1]);
                     if (path_file.exists()) {
                         path = path_file.getAbsolutePath();
                     } else {

@@ -730,7 +730,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 								}
 								fileName = FileNameUtil.extractFileName(fileName);
 
-								File destination = new File(ProfileStorage.getDownloadDirectory(), fileName.toLowerCase());
+								File destination = new File(ProfileStorage.getStorageDir(), fileName.toLowerCase());
 
 								ProfileStorage transfer = new ProfileStorage(DialerService.this);
 								transfer.downloadFile(ProfileStorage.fileTransferUrl, user, name, fileName, destination, callerName,
@@ -3093,11 +3093,11 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 			serviceHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					new ProfileStorage(DialerService.this).downloadProfilePicture(ProfileStorage.getProfilePicturePath(DialerService.this, null), null,
+					new ProfileStorage(DialerService.this).downloadProfilePicture(ProfileStorage.getProfileFile(DialerService.this, null), null,
 							ProfileStorage.profilePictureUrl, getUserNumber(), getPassword(), getUserNumber(), new ProfileStorage.DownloadListener() {
 
 								@Override
-								public void onDownloadComplete() {
+								public void onDownloaded() {
 									profilePicPending.remove(getUserNumber());
 									try {
 										prefs.edit().putString("mypichash", hashCode).apply();

@@ -29,7 +29,7 @@ public final class ImageHashUpdater implements Runnable
         ProfileStorage profileStorage = new ProfileStorage(dialerService);
         DialerService service = dialerService;
         String targetNumber = number; 
-        profileStorage.downloadImage(ProfileStorage.getProfileImagePath(service, targetNumber), null, ProfileStorage.profileImageType, DialerService.getUserNumber(), DialerService.getUserName(), number, new ProfileStorage.DownloadListener() {
+        profileStorage.downloadProfilePicture(ProfileStorage.getProfileFile(service, targetNumber), null, ProfileStorage.profilePictureUrl, DialerService.getUserNumber(), DialerService.getUserName(), number, new ProfileStorage.DownloadListener() {
 
             @Override
             public final void onDownloaded()

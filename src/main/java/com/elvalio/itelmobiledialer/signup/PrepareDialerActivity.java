@@ -82,13 +82,13 @@ public class PrepareDialerActivity extends BaseActivity {
         }, 300);
 
         ProfileStorage profileStorage = new ProfileStorage(this);
-        profileStorage.requestProfile(ProfileStorage.PROFILE_REQUEST, UserSession.getUserNumber(), UserSession.getPassword(), new ProfileStorage.ProfileCallback() {
+        profileStorage.fetchProfile(ProfileStorage.profilePictureUrl, UserSession.getUserNumber(), UserSession.getPassword(), new ProfileStorage.ProfileCallback() {
             @Override
-            public void onResult(ProfileStorage.ProfileResult result) {
-                AppLog.d("got call back " + result.status + " " + result.name);
+            public void onProfileResult(ProfileStorage.ProfileResult result) {
+                AppLog.d("got call back " + result.status + " " + result.nickname);
                 // A null name or the literal text "null" leaves the stored profile name unchanged.
-                if (result.name != null && !result.name.equalsIgnoreCase("null")) {
-                    UserSession.setNickname(result.name);
+                if (result.nickname != null && !result.nickname.equalsIgnoreCase("null")) {
+                    UserSession.setNickname(result.nickname);
                 }
             }
         });

@@ -246,7 +246,7 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
 
         ProfileStorage profileStorage = new ProfileStorage(this);
 
-        profileStorage.downloadPicture(file, profileImageView, ProfileStorage.TYPE_PROFILE_PICTURE, UserSession.getUserNumber(),
+        profileStorage.downloadProfilePicture(file, profileImageView, ProfileStorage.profilePictureUrl, UserSession.getUserNumber(),
                 UserSession.getPassword(), UserSession.getUserNumber(), new ProfileStorage.DownloadListener() {
                     @Override
                     public void onDownloaded() {
@@ -259,7 +259,7 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
 
         AppLog.d("load info");
 
-        new ProfileStorage(this).fetchProfile(ProfileStorage.TYPE_PROFILE_PICTURE, UserSession.getUserNumber(), UserSession.getPassword(), new ProfileStorage.ProfileCallback() {
+        new ProfileStorage(this).fetchProfile(ProfileStorage.profilePictureUrl, UserSession.getUserNumber(), UserSession.getPassword(), new ProfileStorage.ProfileCallback() {
             @Override
             public void onProfileResult(ProfileStorage.ProfileResult profileResult) {
 
@@ -518,7 +518,7 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
                                             String sessionId = UserSession.getUserNumber();
                                             String userId = UserSession.getPassword();
 
-                                            new ProfileStorage(ProfileInfoUpdateActivity.this).updateProfile(ProfileStorage.TYPE_PROFILE_PICTURE, sessionId, userId, nickName,
+                                            new ProfileStorage(ProfileInfoUpdateActivity.this).updateProfile(ProfileStorage.profilePictureUrl, sessionId, userId, nickName,
                                                     email, new ProfileStorage.ProfileCallback() {
                                                         @Override
                                                         public void onProfileResult(ProfileStorage.ProfileResult profileResult) {
@@ -611,7 +611,7 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
                 String userId = UserSession.getPassword();
                 ProfileStorage storage = new ProfileStorage(this);
                 Uri uriToUpload = pendingUploadUri;
-                storage.uploadPicture(ProfileStorage.TYPE_PROFILE_PICTURE, profileImageView, sesionId, userId, this, uriToUpload, new ProfileStorage.UploadListener() {
+                storage.uploadPicture(ProfileStorage.profilePictureUrl, profileImageView, sesionId, userId, this, uriToUpload, new ProfileStorage.UploadListener() {
                     @Override
                     public void onUploaded() {
                         // Tells local receivers of the dashboard action that the profile picture

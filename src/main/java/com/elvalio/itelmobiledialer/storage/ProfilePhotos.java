@@ -20,7 +20,7 @@ public final class ProfilePhotos {
         File photoFile = null;
 
         if (ProfileStorage.hasProfilePhoto(context, localUri)) {
-            photoFile = ProfileStorage.getProfilePhotoFile(context, localUri);
+            photoFile = ProfileStorage.getProfileFile(context, localUri);
         }
 
         return photoFile != null ? photoFile.getAbsolutePath() : null;

@@ -36,7 +36,7 @@ public final class FileDownloader {
      */
     public final int downloadFile(String uri, String user, String password,
                                   String nonce, String goodURI, File targetFile,
-                                  ProfileStorage.TransferFinishListener listener, String transferKey) {
+                                  ProfileStorage.IncomingMessageListener listener, String transferKey) {
 
         Log.e("FileDownloadBI", "*******Inside download file*******");
         String digest = NetworkUtil.hashCredentials(nonce, user, password);
@@ -129,7 +129,7 @@ public final class FileDownloader {
 
     //###############################File write & response parsing ##############################
 
-    private static void writeStream( InputStream inputStream, File targetFile, long length, String transferKey, ProfileStorage.TransferFinishListener listener)
+    private static void writeStream( InputStream inputStream, File targetFile, long length, String transferKey, ProfileStorage.IncomingMessageListener listener)
             throws IOException {
         Log.e("FileDownloadBI", "Write image data");
         FileOutputStream fileOutputStream = new FileOutputStream( targetFile );
@@ -147,7 +147,7 @@ public final class FileDownloader {
             if(progress >100)
                 progress =100;
 
-            listener.onProgress(transferKey, progress+"%");
+            listener.onDownloadProgress(transferKey, progress+"%");
 
         }
         fileOutputStream.close();

@@ -12,7 +12,7 @@ import com.elvalio.itelmobiledialer.profile.ProfileStorage;
 
 public final class ProgressMultipartEntity extends MultipartEntity{
     private CountingOutputStream countingStream;
-    private ProfileStorage.IncomingMessageListener listener=null;
+    private ProfileStorage.TransferProgressListener listener=null;
     String transferKey,partName, partValue;
     long totalSize;
 
@@ -22,7 +22,7 @@ public final class ProgressMultipartEntity extends MultipartEntity{
      */
     public ProgressMultipartEntity(){}
 
-    public ProgressMultipartEntity(ProfileStorage.IncomingMessageListener listener,
+    public ProgressMultipartEntity(ProfileStorage.TransferProgressListener listener,
                                    String transferKey, long totalSize) {
         this.listener = listener;
         this.transferKey = transferKey;
@@ -42,13 +42,13 @@ public final class ProgressMultipartEntity extends MultipartEntity{
     //#################INNER CLASS##########################
 
     public static final class CountingOutputStream extends FilterOutputStream {
-        private ProfileStorage.IncomingMessageListener listener;
+        private ProfileStorage.TransferProgressListener listener;
         String transferKey,partName, partValue;
         long totalSize;
         private long bytesWritten ;
 
         public CountingOutputStream(final OutputStream out,
-                                    ProfileStorage.IncomingMessageListener listener,
+                                    ProfileStorage.TransferProgressListener listener,
                                     String transferKey,String partName,String partValue, long totalSize) {
             super(out);
             this.listener = listener;
@@ -69,7 +69,7 @@ public final class ProgressMultipartEntity extends MultipartEntity{
             Log.e("transfer amount"," "+bytesWritten);
             if(listener !=null) {
                 String pro = formatPercent(bytesWritten, totalSize);
-                listener.onProgress(transferKey, pro);
+                listener.onUploadProgress(transferKey, pro);
             }
         }
 
@@ -83,7 +83,7 @@ public final class ProgressMultipartEntity extends MultipartEntity{
             Log.e("transfer amounts"," "+bytesWritten);
             if(listener !=null) {
                 String pro = formatPercent(bytesWritten, totalSize);
-                listener.onProgress(transferKey, pro);
+                listener.onUploadProgress(transferKey, pro);
             }
         }
 
