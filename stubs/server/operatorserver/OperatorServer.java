@@ -1,0 +1,65 @@
+// Stand-in for the operator's servers that the app talks to. So far it has the HTTP API
+// (HttpApi: file transfer and profile handler); the SIP and TLV parts are to come. It runs
+// on loopback only, in-process for tests or from main.
+package operatorserver;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The operator's servers on 127.0.0.1, sharing one set of accounts (user name and password)
+ * that every part checks the app's credentials against.
+ */
+public final class OperatorServer {
+
+    private final Map<String, String> users = new ConcurrentHashMap<>();
+    private final HttpApi http;
+
+    /**
+     * The HTTP API on httpPort (0 picks a free port), keeping the files it is given under
+     * folder. Nothing listens until start().
+     */
+    public OperatorServer(int httpPort, File folder) throws IOException {
+        http = new HttpApi(httpPort, folder, users);
+    }
+
+    public void start() {
+        http.start();
+    }
+
+    public void stop() {
+        http.stop();
+    }
+
+    /** Lets user sign requests with password from now on. */
+    public void addUser(String user, String password) {
+        users.put(user, password);
+    }
+
+    /** The port the HTTP API listens on; its URLs are http://127.0.0.1:port/&lt;anything&gt;/... */
+    public int getHttpPort() {
+        return http.getPort();
+    }
+
+    /**
+     * Usage: OperatorServer httpPort [folder] [user:password ...]. Without a folder the files go
+     * to a new temporary one. Runs until the process is stopped.
+     */
+    public static void main(String[] args) throws IOException {
+        if (args.length < 1) {
+            System.err.println("usage: OperatorServer httpPort [folder] [user:password ...]");
+            System.exit(2);
+        }
+        File folder = args.length > 1 ? new File(args[1]) : Files.createTempDirectory("operatorserver").toFile();
+        OperatorServer server = new OperatorServer(Integer.parseInt(args[0]), folder);
+        for (int i = 2; i < args.length; i++) {
+            int colon = args[i].indexOf(':');
+            server.addUser(args[i].substring(0, colon), args[i].substring(colon + 1));
+        }
+        server.start();
+        System.out.println("HTTP API on http://127.0.0.1:" + server.getHttpPort() + "/app, files in " + folder);
+    }
+}
