@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.elvalio.itelmobiledialer.model.CallRecord;
 import com.elvalio.itelmobiledialer.storage.UserSession;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
 import com.elvalio.itelmobiledialer.xdatabase.CallLogDatabase;
@@ -16,7 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * A missed call saved the way DialerService.saveCallLog saves it (its log row and its chat line)
- * shows in the call-log search, in the call's day on the detail screen and in the chat.
+ * shows in the call-log search (read as the list's CallRecord), in the call's day on the detail
+ * screen and in the chat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogStorageTest {
@@ -42,8 +44,11 @@ public class CallLogStorageTest {
         Cursor log = dataHelper.searchCallLogs("");
         assertEquals(1, log.getCount());
         log.moveToFirst();
-        assertEquals("996555000111", log.getString(log.getColumnIndex("number")));
-        assertEquals(2, log.getInt(log.getColumnIndex("type")));
+        CallRecord record = new CallRecord(log);
+        assertEquals("996555000111", record.number);
+        assertEquals(2, record.type);
+        assertEquals(0, record.callType);
+        assertEquals(0.5, record.callRate, 0.0);
         log.close();
 
         Cursor day = CallLogDatabase.CallLogQueries.getCallsForNumber("996555000111", Long.toString(entry.date));
