@@ -1,6 +1,6 @@
 // Stand-in for the operator's servers that the app talks to. So far it has the HTTP API
-// (HttpApi: file transfer and profile handler); the SIP and TLV parts are to come. It runs
-// on loopback only, in-process for tests or from main.
+// (HttpApi: file transfer and profile handler) and the SIP switch (SipServer: registrar and
+// relay); the TLV part is to come. It runs on loopback only, in-process for tests or from main.
 package operatorserver;
 
 import java.io.File;
@@ -17,26 +17,36 @@ public final class OperatorServer {
 
     private final Map<String, String> users = new ConcurrentHashMap<>();
     private final HttpApi http;
+    private final SipServer sip;
 
     /**
-     * The HTTP API on httpPort (0 picks a free port), keeping the files it is given under
-     * folder. Nothing listens until start().
+     * The SIP switch on UDP sipPort and the HTTP API on httpPort (0 picks a free port; tlvPort
+     * is the TLV part's), keeping the files it is given under folder. Nothing answers until
+     * start().
      */
-    public OperatorServer(int httpPort, File folder) throws IOException {
+    public OperatorServer(int sipPort, int tlvPort, int httpPort, File folder) throws IOException {
         http = new HttpApi(httpPort, folder, users);
+        sip = new SipServer(sipPort, users);
     }
 
     public void start() {
         http.start();
+        sip.start();
     }
 
     public void stop() {
         http.stop();
+        sip.stop();
     }
 
     /** Lets user sign requests with password from now on. */
     public void addUser(String user, String password) {
         users.put(user, password);
+    }
+
+    /** The UDP port of the SIP switch on 127.0.0.1 (StunInfo's SWITCH_IP and SWITCH_PORT). */
+    public int getSipPort() {
+        return sip.getPort();
     }
 
     /** The port the HTTP API listens on; its URLs are http://127.0.0.1:port/&lt;anything&gt;/... */
@@ -45,21 +55,23 @@ public final class OperatorServer {
     }
 
     /**
-     * Usage: OperatorServer httpPort [folder] [user:password ...]. Without a folder the files go
-     * to a new temporary one. Runs until the process is stopped.
+     * Usage: OperatorServer sipPort tlvPort httpPort [folder] [user:password ...]. Without a
+     * folder the files go to a new temporary one. Runs until the process is stopped.
      */
     public static void main(String[] args) throws IOException {
-        if (args.length < 1) {
-            System.err.println("usage: OperatorServer httpPort [folder] [user:password ...]");
+        if (args.length < 3) {
+            System.err.println("usage: OperatorServer sipPort tlvPort httpPort [folder] [user:password ...]");
             System.exit(2);
         }
-        File folder = args.length > 1 ? new File(args[1]) : Files.createTempDirectory("operatorserver").toFile();
-        OperatorServer server = new OperatorServer(Integer.parseInt(args[0]), folder);
-        for (int i = 2; i < args.length; i++) {
+        File folder = args.length > 3 ? new File(args[3]) : Files.createTempDirectory("operatorserver").toFile();
+        OperatorServer server = new OperatorServer(Integer.parseInt(args[0]), Integer.parseInt(args[1]),
+                Integer.parseInt(args[2]), folder);
+        for (int i = 4; i < args.length; i++) {
             int colon = args[i].indexOf(':');
             server.addUser(args[i].substring(0, colon), args[i].substring(colon + 1));
         }
         server.start();
+        System.out.println("SIP switch on udp 127.0.0.1:" + server.getSipPort());
         System.out.println("HTTP API on http://127.0.0.1:" + server.getHttpPort() + "/app, files in " + folder);
     }
 }
