@@ -42,7 +42,7 @@ public final class SignupManager {
     private ByteArray encryptedPassword = new ByteArray(100);
     private ByteArray phoneNumber = new ByteArray(100);
     long searchRequestId;
-    private com.elvalio.itelmobiledialer.processor.signup.ProfileResponseHandler profileHandler;
+    private com.elvalio.itelmobiledialer.processor.signup.SignupManager profileHandler;
     private com.elvalio.itelmobiledialer.processor.history.HistoryFetcher verificationHandler;
     public static boolean signupActive=false;
     public static boolean signupNumbersFound=false;
@@ -219,7 +219,7 @@ public final class SignupManager {
                 if (imDisabled) {
 
 
-                    com.elvalio.itelmobiledialer.databaseentry.DataHelper dh = com.elvalio.itelmobiledialer.databaseentry.DataHelper.getInstance(DialerService.DialerServiceInstance);
+                    com.elvalio.itelmobiledialer.databaseentry.DataHelper dh = com.elvalio.itelmobiledialer.databaseentry.DataHelper.getInstance(DialerService.instance);
                     try {
                         dh.writableDatabase.delete("subscriber_lookup_table", "1=1", null);
                         dh.writableDatabase.delete("subscriber", "1=1", null);

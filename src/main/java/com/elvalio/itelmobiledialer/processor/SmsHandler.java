@@ -152,9 +152,9 @@ public final class SmsHandler {
                 // stores 56 as 0x00, 0x38.
                 ba.arr[2] = (byte) (((ba.length - 4) >> 8) & 0xFF);
                 ba.arr[3] = (byte) ((ba.length - 4) & 0xFF);
-                if (SIPProvider.debugEnabled)
+                if (SIPProvider.isDebug)
                     Log.d("SMSProvider", "Send SMS packet: " + ba.toString());
-                if (SIPProvider.debugEnabled)
+                if (SIPProvider.isDebug)
                     Log.d("SMSProvider", "SMS SEND: request_id: " + request_id + " destinaton: " + destination + " Message: " + message + " message: " + ba.toString());
 
                 // Send the packet three times, one second apart
@@ -230,7 +230,7 @@ public final class SmsHandler {
         if (s1.length() > 0) {
             s = s + " to " + s1;
         }
-        if (SIPProvider.debugEnabled) {
+        if (SIPProvider.isDebug) {
             Log.d("SMSProvider", "SMS Response: request_id: " + s2 + " destination: " + s1 + " status: true");
         }
         provider.context.showMessage(s);
@@ -271,7 +271,7 @@ public final class SmsHandler {
         if (s1.length() > 0) {
             s = s + " to " + s1;
         }
-        if (SIPProvider.debugEnabled) {
+        if (SIPProvider.isDebug) {
             Log.d("SMSProvider", "SMS Response: request_id: " + s2 + " destination: " + s1 + " status: false");
         }
         provider.context.showMessage(s);

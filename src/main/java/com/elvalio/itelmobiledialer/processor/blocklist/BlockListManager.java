@@ -86,7 +86,7 @@ public final class BlockListManager {
      */
     public static int writeBlockListHeaderType37(byte body[]) {
         int i = 0;
-        byte[] auth = DialerService.getUserName().getBytes();
+        byte[] auth = DialerService.getUserNumber().getBytes();
 
         body[0] = 0x00;
         body[1] = 37;       // block contact request
@@ -117,7 +117,7 @@ public final class BlockListManager {
     private static int buildBlockContactPacket(byte body[], String pwdNonce, String number) {
         int i = 0;
 
-        byte[] auth = DialerService.getUserName().getBytes();
+        byte[] auth = DialerService.getUserNumber().getBytes();
         body[0] = 0x00;
         body[1] = 37;       // block contact request
 
@@ -149,7 +149,7 @@ public final class BlockListManager {
         ByteArray usernamePwdNonce = new ByteArray(100);
         // The digest input is nonce, then user name, then password, concatenated in that order.
         // Changing the order changes the encoded result.
-        usernamePwdNonce.append(pwdNonce).append(DialerService.getUserName()).append(DialerService.getPassword());
+        usernamePwdNonce.append(pwdNonce).append(DialerService.getUserNumber()).append(DialerService.getPassword());
         ByteArrayUtil.encode(encodedUsername, usernamePwdNonce);
 
         auth = encodedUsername.getBytes();
@@ -227,7 +227,7 @@ public final class BlockListManager {
             int length = buildBlockContactPacket(message, pwdNonce, blockContactState.value);
             DatagramPacket blockContactRequestPacket = new DatagramPacket(message, length);
             blockContactRequestPacket.setSocketAddress(sipProvider.serverAddress);
-            sipProvider.send(blockContactRequestPacket);
+            sipProvider.sendPacket(blockContactRequestPacket);
         } else if (pwdNonce == null && blockStatus == 1) {
             // The row is inserted only if the number is not already stored, so repeated successes
             // do not add duplicates.
@@ -258,7 +258,7 @@ public final class BlockListManager {
 
     public static int writeUnblockHeader(byte body[]) {
         int i = 0;
-        byte[] auth = DialerService.getUserName().getBytes();
+        byte[] auth = DialerService.getUserNumber().getBytes();
 
         body[0] = 0x00;
         body[1] = 43;       // unblock contact request
@@ -281,7 +281,7 @@ public final class BlockListManager {
     private static int buildUnblockContactPacket(byte body[], String pwdNonce, String number) {
         int i = 0;
 
-        byte[] auth = DialerService.getUserName().getBytes();
+        byte[] auth = DialerService.getUserNumber().getBytes();
         body[0] = 0x00;
         body[1] = 43;       // unblock contact request
 
@@ -311,7 +311,7 @@ public final class BlockListManager {
 
         ByteArray encodedUsername = new ByteArray(100);
         ByteArray usernamePwdNonce = new ByteArray(100);
-        usernamePwdNonce.append(pwdNonce).append(DialerService.getUserName()).append(DialerService.getPassword());
+        usernamePwdNonce.append(pwdNonce).append(DialerService.getUserNumber()).append(DialerService.getPassword());
         ByteArrayUtil.encode(encodedUsername, usernamePwdNonce);
 
         auth = encodedUsername.getBytes();
@@ -380,7 +380,7 @@ public final class BlockListManager {
             int length = buildUnblockContactPacket(message, pwdNonce, unblockContactState.number);
             DatagramPacket unblockContactPacket = new DatagramPacket(message, length);
             unblockContactPacket.setSocketAddress(sipProvider.serverAddress);
-            sipProvider.send(unblockContactPacket);
+            sipProvider.sendPacket(unblockContactPacket);
         } else if (pwdNonce == null && unblockStatus == 1) {
             // The delete runs only if the number is currently stored. Listeners are notified only
             // when at least one row was removed.
@@ -409,7 +409,7 @@ public final class BlockListManager {
 
     public static int writeBlockListHeader(byte body[]) {
         int i = 0;
-        byte[] auth = DialerService.getUserName().getBytes();
+        byte[] auth = DialerService.getUserNumber().getBytes();
 
         body[0] = 0x00;
         body[1] = 39;       // block list request
@@ -444,7 +444,7 @@ public final class BlockListManager {
 
             String pwdNonce = listState.token;
 
-            byte[] auth = DialerService.getUserName().getBytes();
+            byte[] auth = DialerService.getUserNumber().getBytes();
             message[0] = 0x00;
             message[1] = 39;    // block list request
 
@@ -474,7 +474,7 @@ public final class BlockListManager {
 
             ByteArray encodedUsername = new ByteArray(100);
             ByteArray usernamePwdNonce = new ByteArray(100);
-            usernamePwdNonce.append(pwdNonce).append(DialerService.getUserName()).append(DialerService.getPassword());
+            usernamePwdNonce.append(pwdNonce).append(DialerService.getUserNumber()).append(DialerService.getPassword());
             ByteArrayUtil.encode(encodedUsername, usernamePwdNonce);
 
             auth = encodedUsername.getBytes();
@@ -501,7 +501,7 @@ public final class BlockListManager {
 
             DatagramPacket listRequestPacket = new DatagramPacket(message, bodyLength);
             listRequestPacket.setSocketAddress(sipProvider.serverAddress);
-            sipProvider.send(listRequestPacket);
+            sipProvider.sendPacket(listRequestPacket);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -511,7 +511,7 @@ public final class BlockListManager {
     private static int buildBlockListPacket(byte body[], String pwdNonce) {
         int i = 0;
 
-        byte[] auth = DialerService.getUserName().getBytes();
+        byte[] auth = DialerService.getUserNumber().getBytes();
         body[0] = 0x00;
         body[1] = 39;       // block list request
 
@@ -541,7 +541,7 @@ public final class BlockListManager {
 
         ByteArray encodedUsername = new ByteArray(100);
         ByteArray usernamePwdNonce = new ByteArray(100);
-        usernamePwdNonce.append(pwdNonce).append(DialerService.getUserName()).append(DialerService.getPassword());
+        usernamePwdNonce.append(pwdNonce).append(DialerService.getUserNumber()).append(DialerService.getPassword());
         ByteArrayUtil.encode(encodedUsername, usernamePwdNonce);
 
         auth = encodedUsername.getBytes();
@@ -624,7 +624,7 @@ public final class BlockListManager {
             int length = buildBlockListPacket(message, pwdNonce);
             DatagramPacket blockListRequestPacket = new DatagramPacket(message, length);
             blockListRequestPacket.setSocketAddress(sipProvider.serverAddress);
-            sipProvider.send(blockListRequestPacket);
+            sipProvider.sendPacket(blockListRequestPacket);
         } else {
             if (!listState.ready) {
                 listState.ready = true;
@@ -679,7 +679,7 @@ public final class BlockListManager {
 
                 DatagramPacket sendPacket = new DatagramPacket(sendBuffer, bodyLength);
                 sendPacket.setSocketAddress(sipProvider.serverAddress);
-                sipProvider.send(sendPacket);
+                sipProvider.sendPacket(sendPacket);
 
                 unblockRetryTask = new UnblockRetryTask();
                 unblockThread = new Thread(unblockRetryTask);
@@ -710,7 +710,7 @@ public final class BlockListManager {
 
                 DatagramPacket sendPacket = new DatagramPacket(sendBuffer, bodyLength);
                 sendPacket.setSocketAddress(sipProvider.serverAddress);
-                sipProvider.send(sendPacket);
+                sipProvider.sendPacket(sendPacket);
 
                 blockRetryTask = new BlockRetryTask();
                 blockThread = new Thread(blockRetryTask);
@@ -733,7 +733,7 @@ public final class BlockListManager {
 
                 DatagramPacket sendPacket = new DatagramPacket(sendBuffer, bodyLength);
                 sendPacket.setSocketAddress(sipProvider.serverAddress);
-                sipProvider.send(sendPacket);
+                sipProvider.sendPacket(sendPacket);
 
                 missingListWatcher = new MissingListWatcher();
                 missingListThread = new Thread(missingListWatcher);
@@ -790,7 +790,7 @@ public final class BlockListManager {
                             length = writeBlockListHeader(sendBuffer);
                             DatagramPacket sendPacket = new DatagramPacket(sendBuffer, length);
                             sendPacket.setSocketAddress(sipProvider.serverAddress);
-                            sipProvider.send(sendPacket);
+                            sipProvider.sendPacket(sendPacket);
                         } else {
                             active = false;
                         }
@@ -839,7 +839,7 @@ public final class BlockListManager {
                         length = writeUnblockHeader(sendBuffer);
                         DatagramPacket sendPacket = new DatagramPacket(sendBuffer, length);
                         sendPacket.setSocketAddress(sipProvider.serverAddress);
-                        sipProvider.send(sendPacket);
+                        sipProvider.sendPacket(sendPacket);
                     } else {
                         active = false;
                     }
@@ -868,7 +868,7 @@ public final class BlockListManager {
                         length = writeBlockListHeaderType37(sendBuffer);
                         DatagramPacket sendPacket = new DatagramPacket(sendBuffer, length);
                         sendPacket.setSocketAddress(sipProvider.serverAddress);
-                        sipProvider.send(sendPacket);
+                        sipProvider.sendPacket(sendPacket);
                     } else {
                         active = false;
                     }

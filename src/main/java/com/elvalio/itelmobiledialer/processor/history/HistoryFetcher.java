@@ -46,7 +46,7 @@ public final class HistoryFetcher {
 
 		ByteArray encrypted = new ByteArray(100);
 		ByteArray ba = new ByteArray(100);
-		ba.append(nonce).append(DialerService.getUserNumber()).append(DialerService.getUserName());
+		ba.append(nonce).append(DialerService.getUserNumber()).append(DialerService.getPassword());
 		ByteArrayUtil.encode(encrypted, ba);
 		data = encrypted.getBytes();
 		buff[next++] = 0;
@@ -262,7 +262,7 @@ public final class HistoryFetcher {
 			int size = buildPacket(buff, nonce, store.username, store.fromUser, store.groupId);
 			DatagramPacket packet1 = new DatagramPacket(buff, size);
 			packet1.setSocketAddress(provider.serverAddress);
-			provider.send(packet1);
+			provider.sendPacket(packet1);
 		}
 		else{
 			if(store.received != null && seqNum >= 1 && seqNum <= store.received.length

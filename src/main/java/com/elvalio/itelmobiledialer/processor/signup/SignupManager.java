@@ -54,7 +54,7 @@ public final class SignupManager {
 		ByteArray dataArray = new ByteArray(100);
 		ByteArray tempArray = new ByteArray(100);
 		tempArray.append(nonce).append(DialerService
-				.getUserNumber()).append(DialerService.getUserName());
+				.getUserNumber()).append(DialerService.getPassword());
 		ByteArrayUtil.encode(dataArray, tempArray);
 
 		byte[] temp3 = dataArray.getBytes();
@@ -119,7 +119,7 @@ public final class SignupManager {
 		ByteArray dataArray = new ByteArray(100);
 		ByteArray tempArray = new ByteArray(100);
 		tempArray.append(nonce).append(DialerService.getUserNumber())
-				.append(DialerService.getUserName());
+				.append(DialerService.getPassword());
 		ByteArrayUtil.encode(dataArray, tempArray);
 
 		byte[] temp3 = dataArray.getBytes();
