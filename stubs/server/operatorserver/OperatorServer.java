@@ -1,6 +1,7 @@
-// Stand-in for the operator's servers that the app talks to. So far it has the HTTP API
-// (HttpApi: file transfer and profile handler); the SIP and TLV parts are to come. It runs
-// on loopback only, in-process for tests or from main.
+// Stand-in for the operator's servers that the app talks to: the HTTP API (HttpApi: file
+// transfer and profile handler) and the UDP side channel of TLV frames (TlvServer: sign-up,
+// directory, block list, SMS, switch query); the SIP part is to come. It runs on loopback only,
+// in-process for tests or from main.
 package operatorserver;
 
 import java.io.File;
@@ -11,32 +12,58 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The operator's servers on 127.0.0.1, sharing one set of accounts (user name and password)
- * that every part checks the app's credentials against.
+ * that every part checks the app's credentials against; sign-up over TLV adds to it.
  */
 public final class OperatorServer {
 
     private final Map<String, String> users = new ConcurrentHashMap<>();
     private final HttpApi http;
+    private final TlvServer tlv;
+    private final int sipPort;
 
     /**
-     * The HTTP API on httpPort (0 picks a free port), keeping the files it is given under
-     * folder. Nothing listens until start().
+     * The SIP switch on sipPort, the TLV service on tlvPort and the HTTP API on httpPort (0 picks
+     * a free port), keeping the files it is given under folder. Nothing listens until start().
      */
-    public OperatorServer(int httpPort, File folder) throws IOException {
+    public OperatorServer(int sipPort, int tlvPort, int httpPort, File folder) throws IOException {
+        this.sipPort = sipPort;
         http = new HttpApi(httpPort, folder, users);
+        tlv = new TlvServer(tlvPort, users, this::getSipPort);
     }
 
     public void start() {
         http.start();
+        tlv.start();
     }
 
     public void stop() {
         http.stop();
+        tlv.stop();
     }
 
     /** Lets user sign requests with password from now on. */
     public void addUser(String user, String password) {
         users.put(user, password);
+    }
+
+    /** Adds a person that directory searches can find. */
+    public void addDirectoryEntry(String number, String name, String designation, String office) {
+        tlv.addDirectoryEntry(number, name, designation, office);
+    }
+
+    /** The last sign-up code sent to number (by SMS or voice call), or null when none was. */
+    public String lastCodeSentTo(String number) {
+        return tlv.lastCodeSentTo(number);
+    }
+
+    /** The port of the SIP switch, which the TLV switch query names. */
+    public int getSipPort() {
+        return sipPort;
+    }
+
+    /** The UDP port of the TLV service (sign-up and operator server). */
+    public int getTlvPort() {
+        return tlv.getPort();
     }
 
     /** The port the HTTP API listens on; its URLs are http://127.0.0.1:port/&lt;anything&gt;/... */
@@ -45,21 +72,23 @@ public final class OperatorServer {
     }
 
     /**
-     * Usage: OperatorServer httpPort [folder] [user:password ...]. Without a folder the files go
-     * to a new temporary one. Runs until the process is stopped.
+     * Usage: OperatorServer sipPort tlvPort httpPort [folder] [user:password ...]. Without a
+     * folder the files go to a new temporary one. Runs until the process is stopped.
      */
     public static void main(String[] args) throws IOException {
-        if (args.length < 1) {
-            System.err.println("usage: OperatorServer httpPort [folder] [user:password ...]");
+        if (args.length < 3) {
+            System.err.println("usage: OperatorServer sipPort tlvPort httpPort [folder] [user:password ...]");
             System.exit(2);
         }
-        File folder = args.length > 1 ? new File(args[1]) : Files.createTempDirectory("operatorserver").toFile();
-        OperatorServer server = new OperatorServer(Integer.parseInt(args[0]), folder);
-        for (int i = 2; i < args.length; i++) {
+        File folder = args.length > 3 ? new File(args[3]) : Files.createTempDirectory("operatorserver").toFile();
+        OperatorServer server = new OperatorServer(Integer.parseInt(args[0]), Integer.parseInt(args[1]),
+                Integer.parseInt(args[2]), folder);
+        for (int i = 4; i < args.length; i++) {
             int colon = args[i].indexOf(':');
             server.addUser(args[i].substring(0, colon), args[i].substring(colon + 1));
         }
         server.start();
+        System.out.println("TLV service on udp 127.0.0.1:" + server.getTlvPort());
         System.out.println("HTTP API on http://127.0.0.1:" + server.getHttpPort() + "/app, files in " + folder);
     }
 }

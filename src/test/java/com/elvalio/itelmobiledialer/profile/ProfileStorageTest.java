@@ -41,7 +41,7 @@ public class ProfileStorageTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new OperatorServer(0, temp.newFolder("server"));
+        server = new OperatorServer(0, 0, 0, temp.newFolder("server"));
         server.addUser(USER, PASSWORD);
         server.start();
         // as DialerService.setServerUrl sets them, with this server's URL
