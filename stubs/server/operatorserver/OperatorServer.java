@@ -1,6 +1,7 @@
-// Stand-in for the operator's servers that the app talks to. So far it has the HTTP API
-// (HttpApi: file transfer and profile handler) and the SIP switch (SipServer: registrar and
-// relay); the TLV part is to come. It runs on loopback only, in-process for tests or from main.
+// Stand-in for the operator's servers that the app talks to: the HTTP API (HttpApi: file
+// transfer and profile handler), the SIP switch (SipServer: registrar and relay) and the UDP side
+// channel of TLV frames (TlvServer: sign-up, directory, block list, SMS, switch query). It runs
+// on loopback only, in-process for tests or from main.
 package operatorserver;
 
 import java.io.File;
@@ -11,32 +12,36 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The operator's servers on 127.0.0.1, sharing one set of accounts (user name and password)
- * that every part checks the app's credentials against.
+ * that every part checks the app's credentials against; sign-up over TLV adds to it.
  */
 public final class OperatorServer {
 
     private final Map<String, String> users = new ConcurrentHashMap<>();
     private final HttpApi http;
     private final SipServer sip;
+    private final TlvServer tlv;
 
     /**
-     * The SIP switch on UDP sipPort and the HTTP API on httpPort (0 picks a free port; tlvPort
-     * is the TLV part's), keeping the files it is given under folder. Nothing answers until
+     * The SIP switch on UDP sipPort, the TLV service on UDP tlvPort and the HTTP API on httpPort
+     * (0 picks a free port), keeping the files it is given under folder. Nothing answers until
      * start().
      */
     public OperatorServer(int sipPort, int tlvPort, int httpPort, File folder) throws IOException {
         http = new HttpApi(httpPort, folder, users);
         sip = new SipServer(sipPort, users);
+        tlv = new TlvServer(tlvPort, users, this::getSipPort);
     }
 
     public void start() {
         http.start();
         sip.start();
+        tlv.start();
     }
 
     public void stop() {
         http.stop();
         sip.stop();
+        tlv.stop();
     }
 
     /** Lets user sign requests with password from now on. */
@@ -44,9 +49,24 @@ public final class OperatorServer {
         users.put(user, password);
     }
 
+    /** Adds a person that directory searches can find. */
+    public void addDirectoryEntry(String number, String name, String designation, String office) {
+        tlv.addDirectoryEntry(number, name, designation, office);
+    }
+
+    /** The last sign-up code sent to number (by SMS or voice call), or null when none was. */
+    public String lastCodeSentTo(String number) {
+        return tlv.lastCodeSentTo(number);
+    }
+
     /** The UDP port of the SIP switch on 127.0.0.1 (StunInfo's SWITCH_IP and SWITCH_PORT). */
     public int getSipPort() {
         return sip.getPort();
+    }
+
+    /** The UDP port of the TLV service (sign-up and operator server). */
+    public int getTlvPort() {
+        return tlv.getPort();
     }
 
     /** The port the HTTP API listens on; its URLs are http://127.0.0.1:port/&lt;anything&gt;/... */
@@ -72,6 +92,7 @@ public final class OperatorServer {
         }
         server.start();
         System.out.println("SIP switch on udp 127.0.0.1:" + server.getSipPort());
+        System.out.println("TLV service on udp 127.0.0.1:" + server.getTlvPort());
         System.out.println("HTTP API on http://127.0.0.1:" + server.getHttpPort() + "/app, files in " + folder);
     }
 }
