@@ -100,7 +100,7 @@ public final class E2EMessenger {
 
 				ba.append(nonce);
 				ba.append(DialerService.getUserNumber());
-				ba.append(DialerService.getUserName());
+				ba.append(DialerService.getUserNumber());
 
 				{
 					ByteArrayUtil.encode(byteArray, ba);
@@ -259,7 +259,7 @@ public final class E2EMessenger {
 
 				ba.append(nonce);
 				ba.append(DialerService.getUserNumber());
-				ba.append(DialerService.getUserName());
+				ba.append(DialerService.getUserNumber());
 
 				{
 					ByteArrayUtil.encode(byteArray, ba);

@@ -195,7 +195,7 @@ public final class FileSenderQueue
         isSending = false;
         removeFromFileQueue(callId);
         DataHelper.getInstance(sipProvider.dialerService).updateFileLog(number, callId, 404, sipProvider.dialerService.getString(R.string.sorry_file_sending_failed));
-        sipProvider.dialerService.noOpClear();
+        sipProvider.dialerService.noOpStop();
         processNextFile();
     }
 

@@ -243,7 +243,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 		public void run() {
 			if (sipProvider != null) {
 				if (sipProvider.signupManager != null)
-					sipProvider.signupManager.sendRequest(100, null);
+					sipProvider.signupManager.buildPacket(100, null);
 			}
 		}
 	};
@@ -251,14 +251,14 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 	Runnable pinRunnable = new Runnable() {
 		@Override
 		public void run() {
-			sipProvider.signupManager.sendRequest(101, prefs.getString("TEMP_PIN", ""));
+			sipProvider.signupManager.buildPacket(101, prefs.getString("TEMP_PIN", ""));
 		}
 	};
 
 	Runnable voiceCallRunnable = new Runnable() {
 		@Override
 		public void run() {
-			sipProvider.signupManager.sendRequest(102, null);
+			sipProvider.signupManager.buildPacket(102, null);
 		}
 	};
 
@@ -374,7 +374,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 								String to = processNumber(number);
 								String displayName = getUserDisplayName().replaceAll("\"", "");
 								String body = text.length() > 1000 ? text.substring(0, 1000) : text;
-								String opCode = smsHandler.sipProvider.dialerService.getOpCode();
+								String opCode = smsHandler.provider.dialerService.getOpCode();
 								String password = getPassword();
 								String user = getUserNumber();
 								ByteArray opCodeBytes = new ByteArray(opCode);
@@ -387,7 +387,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 									ByteArray messageId = new ByteArray().append(toBytes).append(System.currentTimeMillis())
 											.append(NetworkUtil.getUniqueSuffix());
 									smsHandler.buffer.reset();
-									smsHandler.new SendThread(opCodeBytes, userBytes, toBytes, passwordBytes, nameBytes, bodyBytes, messageId).start();
+									smsHandler.new SmsSendThread(opCodeBytes, userBytes, toBytes, passwordBytes, nameBytes, bodyBytes, messageId).start();
 								}
 							}
 						}
@@ -446,7 +446,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 							if (intent_data.length >= 3) {
 								encryptedFlag = Integer.parseInt(intent_data[2]);
 							}
-							if (!number.equals(UserSession.getUserNumber()) && intent_data.length >= 5) {
+							if (!number.equals(UserSession.getUserNumber()) && intent_data.length >= 6) {
 								messageServiceBridge.logger.log("sending to sip provider....");
 								messageServiceBridge.logger.log("number = " + number + ", data =" + intent_data[1] + ", quote data = "
 										+ intent_data[3] + ", qcid =" + intent_data[4] + " quoteFromUser = " + intent_data[5]);
@@ -466,7 +466,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 							if (intent_data.length >= 3) {
 								encryptedFlag = Integer.parseInt(intent_data[2]);
 							}
-							if (intent_data.length >= 5) {
+							if (intent_data.length >= 6) {
 								messageServiceBridge.logger.log("sending to sip provider....");
 								messageServiceBridge.logger.log("groupId = " + groupId + ", data =" + intent_data[1] + ", quote data = "
 										+ intent_data[3] + ", qcid =" + intent_data[4] + " quoteFromUser = " + intent_data[5]);
@@ -513,11 +513,11 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 								entry.callId = number + System.currentTimeMillis() + NetworkUtil.getUniqueSuffix() + filePath.hashCode();
 								entry.maxRetries = -1;
 								DataHelper.getInstance(fileSenderQueue.sipProvider.dialerService).createFileLog(entry);
-								fileSenderQueue.queue.add(entry);
+								fileSenderQueue.fileQueue.add(entry);
 								Log.i("FileSenderQueue", "file added: " + entry.number + " " + entry.remoteAddress + " " + entry.callId);
 								try {
 									if (fileSenderQueue.senderThread == null || !fileSenderQueue.senderThread.isAlive()) {
-										fileSenderQueue.senderThread = fileSenderQueue.new SenderThread();
+										fileSenderQueue.senderThread = fileSenderQueue.new QueueWorker();
 										fileSenderQueue.senderThread.start();
 									}
 								} catch (Exception ex) {
@@ -709,7 +709,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 							if (fileTransferInfo[3] != null) {
 								callerName = fileTransferInfo[3];
 							}
-							if (fileTransferInfo[4] != null) {
+							if (fileTransferInfo.length >= 5 && fileTransferInfo[4] != null) {
 								fileName = fileTransferInfo[4];
 							}
                             String user = getUserNumber();
@@ -889,27 +889,13 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 						final String[] to1 = bundle.getStringArray("additional_to_numbers");
 						final boolean isGroup = bundle.getBoolean("isGroup", false);
 
-						new Thread(new Runnable() {
-							@Override
-							public void run() {
-								if (sipProvider != null) {
-									sipProvider.sendWakeup(to, to1, isGroup);
-								}
-							}
-						}).start();
+						new Thread(new WakeUpSender(DialerService.this, to, to1, isGroup)).start();
 					} else if (bundle.containsKey("typing")) {
 						final String to = bundle.getString("typing");
 						final boolean isGroup = bundle.getBoolean("isGroup", false);
 						final String userNumber = getUserNumber();
 
-						new Thread(new Runnable() {
-							@Override
-							public void run() {
-								if (sipProvider != null) {
-									sipProvider.sendTyping(userNumber, to, isGroup);
-								}
-							}
-						}).start();
+						new Thread(new TypingNotifier(DialerService.this, userNumber, to, isGroup)).start();
 					} else if (bundle.containsKey("seen")) {
 						final String to = bundle.getString("seen");
                         String callID = bundle.getString("callID");
@@ -1095,6 +1081,8 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 	String lastMessage = "";
 	public String lastStatus = "";
 	public ArrayList<String> profilePicPending = new ArrayList<String>();
+	/** The last message PendingMessageNotification stored, so that a repeat is stored and notified once. */
+	public String pendingAction = "";
 	AlertDialog alertDialog = null;
 	String lastDialogMessage = "";
 
@@ -1149,12 +1137,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 								&& SIPProvider.callState != CallState._183_PROGRESS && SIPProvider.callState != CallState._200_OK
 								&& SIPProvider.callState != CallState.INCOMING && SIPProvider.callState != CallState.INVITE) {
 							if (NetworkUtil.isMobileDataConnected(service) && !service.prefs.getBoolean("use_mobile_data", true)) {
-								service.serviceHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										service.showAlertDialog(service.getString(R.string.error_no_data_connection));
-									}
-								});
+								service.serviceHandler.post(new MobileDataToast(service));
 								break;
 							}
 							if (NetworkUtil.isNetworkAvailable(service) && !SIPProvider.getStunInfo().CALLTHROUGH && SIPProvider.getStunInfo().VOIP) {
@@ -1313,12 +1296,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 	}
 
 	static void postSyncMessage(final DialerService service, final String message) {
-		service.serviceHandler.post(new Runnable() {
-			@Override
-			public void run() {
-				service.showToast(message);
-			}
-		});
+		service.serviceHandler.post(new ToastRunnable(service, message));
 	}
 
 	static void manualSubscription(DialerService service) {
@@ -1477,6 +1455,22 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 		broadcastSignupExtra("failed", status);
 	}
 
+	/**
+	 * What the sign-up request tells the server about this device: its maker, model and Android
+	 * version, e.g. "Google Pixel 7, Android 14".
+	 */
+	public String getSignupInfo() {
+		return Build.MANUFACTURER + " " + Build.MODEL + ", Android " + Build.VERSION.RELEASE;
+	}
+
+	/**
+	 * Stores the server's welcome message as a chat message from name (the app's name when empty)
+	 * and notifies it.
+	 */
+	public void generateWelcomeNotification(String message, String name) {
+		new PendingMessageNotification(this, message, name).run();
+	}
+
 	public void broadcastSignupExtra(String key, String data) {
 		Intent intent = new Intent("com.elvalio.itelmobiledialer.signupintent");
 		intent.putExtra(key, data);
@@ -1487,6 +1481,13 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 		Intent intent = new Intent("splash_intent");
 		intent.putExtra(key, data);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+	}
+
+	/**
+	 * Called by FileSenderQueue when a file could not be sent. The service runs nothing for a file
+	 * transfer, so there is nothing to stop.
+	 */
+	public void noOpStop() {
 	}
 
 	@Override
@@ -1662,7 +1663,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 			filter4.addAction("CONTACT_BLOCK_ACTION");
 			filter4.addAction("CONTACT_UNBLOCK_ACTION");
 			filter4.addAction("GET_BLOCK_CONTACT_LIST_ACTION");
-			LocalBroadcastManager.getInstance(blockListManager.context).registerReceiver(blockListManager.receiver, filter4);
+			LocalBroadcastManager.getInstance(blockListManager.context).registerReceiver(blockListManager.contactActionReceiver, filter4);
 
 			connectSipProvider();
 
@@ -1738,7 +1739,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 				}
 			}
 
-			PublicKeyBroadcaster.register(this);
+			PublicKeyBroadcaster.registerReceiver2(this);
 		}
 	}
 
@@ -1828,7 +1829,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 		stopForeground(true);
 
 		BlockListManager blockListManager = contactBlockHandler;
-		LocalBroadcastManager.getInstance(blockListManager.context).unregisterReceiver(blockListManager.receiver);
+		LocalBroadcastManager.getInstance(blockListManager.context).unregisterReceiver(blockListManager.contactActionReceiver);
 
 		TelephonyManager telMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
@@ -1846,7 +1847,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 
 		unregisterReceiver(screenReceiver);
 
-		PublicKeyBroadcaster.unregister(this);
+		PublicKeyBroadcaster.unregisterReceiver2(this);
 
 		getApplicationContext().getContentResolver().unregisterContentObserver(contactObserver);
 		exitService();
@@ -2092,7 +2093,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 			contactBlockHandler.sipProvider = sipProvider;
 			SignalingConnection.getInstance().sipProvider = sipProvider;
 			MessageServiceBridge.getInstance().sipProvider = sipProvider;
-			sipProvider.signupManager.blockListManager = contactBlockHandler;
+			sipProvider.signupManager.contactHandler = contactBlockHandler;
 			sipProvider.start();
 		}
 	}
@@ -2235,7 +2236,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 	public void markMessageReceived(String number) {
 		if (number.length() > 0 && !number.equals(UserSession.getUserNumber()) && SIPProvider.getStunInfo().IM) {
 			DataHelper.getInstance(instance).createSubscriber(number);
-			PublicKeyBroadcaster.requestPublicKey(this, number);
+			PublicKeyBroadcaster.requestBuddyPublicKey(this, number);
 		}
 	}
 
@@ -2558,6 +2559,11 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 		return UserSession.getDisplayName();
 	}
 
+	/** The phone number the user signs up with. */
+	public static String getPhoneNumber() {
+		return UserSession.getPhone();
+	}
+
 	public String getAccessNumber() {
 		return prefs.getString("access", "");
 	}
@@ -2599,7 +2605,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 							SIPProvider.authAttempts = 0;
 							if (!destination.isEmpty()) {
 								if (SIPProvider.getStunInfo().invalidSwitchIpAndPort() && !provider.switchQueryPending) {
-									provider.querySwitch();
+									provider.requestSwitchInfo();
 								}
 								SIPProvider.paidCall = paid;
 								SIPProvider.callId.reset();
@@ -2657,14 +2663,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 			}
 		} else {
 
-			new Thread(new Runnable() {
-				@Override
-				public void run() {
-					if (sipProvider != null) {
-						sipProvider.requestSwitchInfo();
-					}
-				}
-			}).start();
+			new OperatorInfoRequest(this).start();
 
 			showAlertDialog(getString(R.string.error_no_data_connection));
 		}
@@ -2693,8 +2692,8 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 			String number = this.number;
 			String message = this.message;
 			String groupID = this.groupId;
-			if (MessageFragment.isActive && groupID.length() == 0 && number.equalsIgnoreCase(MessageFragment.currentNumber)
-					|| MessageFragmentGroup.isActive && groupID.equalsIgnoreCase(MessageFragmentGroup.currentGroupId)) {
+			if (MessageFragment.isVisible && groupID.length() == 0 && number.equalsIgnoreCase(MessageFragment.currentNumber)
+					|| MessageFragmentGroup.isVisible && groupID.equalsIgnoreCase(MessageFragmentGroup.currentGroupId)) {
 				DialerService.pendingMessages.clear();
 			} else {
 				if (DialerService.pendingMessages.size() >= 10) {
@@ -2732,8 +2731,8 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 
 	public void showMessageNotification(String number, String message, final String groupID) {
 
-		if (MessageFragment.isActive && groupID.length() == 0 && number.equalsIgnoreCase(MessageFragment.currentNumber)
-				|| MessageFragmentGroup.isActive && groupID.equalsIgnoreCase(MessageFragmentGroup.currentGroupId)) {
+		if (MessageFragment.isVisible && groupID.length() == 0 && number.equalsIgnoreCase(MessageFragment.currentNumber)
+				|| MessageFragmentGroup.isVisible && groupID.equalsIgnoreCase(MessageFragmentGroup.currentGroupId)) {
 			DialerService.pendingMessages.clear();
 		} else {
 			if (DialerService.pendingMessages.size() >= 10) {
@@ -2891,6 +2890,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 			url = SERVER_URL;
 			serverUrl = SERVER_URL;
 		}
+		serverUrl = url;
 
 		ProfileStorage.profilePictureUrl = url + "/profilePictureHandler.do";
 		ProfileStorage.attachmentDownloadUrl = url + "/api/downloadAttachment.jsp";
@@ -3126,15 +3126,15 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 				try {
 					Log.v("sendLabelRequest", "sendSearchContactRequest " + searchQuery);
 					DirectorySearchContactSelectionFragment.searchResults.clear();
-					signupManager.searchTask = signupManager.new SearchTimeoutTask(System.currentTimeMillis());
-					signupManager.searchContactUtil = new SearchContactUtil();
-					signupManager.searchQuery = searchQuery;
+					signupManager.retryTask = signupManager.new SearchRetryTask(System.currentTimeMillis());
+					signupManager.searchState = new SearchContactUtil();
+					signupManager.sessionId = searchQuery;
 					byte[] bs = new byte[1000];
-					int length = SignupManager.buildSearchRequest(bs, searchQuery);
+					int length = SignupManager.buildSearchPacket(bs, searchQuery);
 					DatagramPacket packet = new DatagramPacket(bs, length);
-					packet.setSocketAddress(signupManager.connection.serverAddress);
-					signupManager.connection.send(packet);
-					signupManager.searchThread = new Thread(signupManager.searchTask);
+					packet.setSocketAddress(signupManager.sipProvider.serverAddress);
+					signupManager.sipProvider.sendPacket(packet);
+					signupManager.searchThread = new Thread(signupManager.retryTask);
 					signupManager.searchThread.start();
 				} catch (Exception e) {
 					e.printStackTrace();

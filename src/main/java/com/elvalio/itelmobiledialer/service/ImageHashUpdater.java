@@ -29,7 +29,7 @@ public final class ImageHashUpdater implements Runnable
         ProfileStorage profileStorage = new ProfileStorage(dialerService);
         DialerService service = dialerService;
         String targetNumber = number; 
-        profileStorage.downloadProfilePicture(ProfileStorage.getProfileFile(service, targetNumber), null, ProfileStorage.profilePictureUrl, DialerService.getUserNumber(), DialerService.getUserName(), number, new ProfileStorage.DownloadListener() {
+        profileStorage.downloadProfilePicture(ProfileStorage.getProfileFile(service, targetNumber), null, ProfileStorage.profilePictureUrl, DialerService.getUserNumber(), DialerService.getPassword(), number, new ProfileStorage.DownloadListener() {
 
             @Override
             public final void onDownloaded()
@@ -63,7 +63,7 @@ public final class ImageHashUpdater implements Runnable
                         e.printStackTrace();
                     }
                     // The inner catch lets this call run even when the database update throws.
-                    dialerService.onSubscriberImageUpdated();
+                    DialerService.notifyProfilePictureChanged(dialerService);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -18,7 +18,7 @@ final class OperatorInfoRequest extends Thread
         try
         {
             if(dialerService.sipProvider != null)
-                dialerService.sipProvider.requestOperatorInfo();
+                dialerService.sipProvider.requestSwitchInfo();
         }
         catch(Exception e)
         {

@@ -42,7 +42,8 @@ public final class PendingMessageNotification implements Runnable
             entry.timestamp = System.currentTimeMillis();
             entry.retryCount = 1;
             // Priority 0 when the matching chat or group screen is already open, otherwise 1.
-            if(MessageFragment.isOpen && entry.callerName.length() == 0 && entry.number.equalsIgnoreCase(MessageFragment.openNumber) || MessageFragmentGroup.isOpen && entry.callerName.equalsIgnoreCase(MessageFragmentGroup.openGroupId))
+            entry.callerName = "";
+            if(MessageFragment.isVisible && entry.callerName.length() == 0 && entry.number.equalsIgnoreCase(MessageFragment.currentNumber) || MessageFragmentGroup.isVisible && entry.callerName.equalsIgnoreCase(MessageFragmentGroup.currentGroupId))
                 entry.priority = 0;
             else
                 entry.priority = 1;
