@@ -136,7 +136,7 @@ public class MessageActivity extends BaseActivity implements EmoticonSelectListe
         // next resume.
         if (skipNextIntent) {
             skipNextIntent = false;
-        } else if (CallFrameGUIActivity.isActive) {
+        } else if (CallFrameGUIActivity.isVisible) {
             Log.i("bugbugdebugbug", "MessageActivity onNewIntent returning");
         } else {
             String phoneNumber = intent.getStringExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber");

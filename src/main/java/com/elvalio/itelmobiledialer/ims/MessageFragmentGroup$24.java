@@ -33,7 +33,7 @@ final class MessageFragmentGroup$24 implements View.OnClickListener
         String draft = fragment.messageInput.getText().toString();
         if (!TextUtils.isEmpty(draft))
         {
-            ImsInitializer.saveDraft(MessageFragmentGroup.groupId, draft);
+            ImsInitializer.saveDraft(MessageFragmentGroup.currentGroupId, draft);
         }
         fragment.clearDraft();
         fragment.getActivity().finish();

@@ -39,7 +39,7 @@ final class MessageFragmentGroup$45 implements DialogInterface.OnClickListener
                     messages.getInt(messages.getColumnIndex("messagetype"));
                     messages.getInt(messages.getColumnIndex("editcount"));
                     String callerId = messages.getString(messages.getColumnIndex("callerid"));
-                    MessageFragmentGroup.sendDeleteForEveryone(fragment, MessageFragmentGroup.groupId, messageContent, callerId, messageTime, MessageFragmentGroup.isGroup);
+                    MessageFragmentGroup.sendDeleteForEveryone(fragment, MessageFragmentGroup.currentGroupId, messageContent, callerId, messageTime, MessageFragmentGroup.isGroup);
                 }
                 while (messages.moveToNext());
 

@@ -19,8 +19,8 @@ final class MessageFragmentGroup$MessageAdapter$MessageViewHolder$8 implements V
         // Delivery status 1 retries the download, which also passes isGroup. Any other status
         // retries the upload.
         if (viewHolder.message.deliveryStatus == 1)
-            MessageFragmentGroup.retryFileDownload(viewHolder.adapter.fragment, "filedownloadretry", "", MessageFragmentGroup.groupId, viewHolder.message.content, viewHolder.message.messageType, viewHolder.message.phoneNumber, MessageFragmentGroup.isGroup);
+            MessageFragmentGroup.retryFileDownload(viewHolder.adapter.fragment, "filedownloadretry", "", MessageFragmentGroup.currentGroupId, viewHolder.message.content, viewHolder.message.messageType, viewHolder.message.phoneNumber, MessageFragmentGroup.isGroup);
         else
-            MessageFragmentGroup.retryFileUpload(viewHolder.adapter.fragment, "fileuploadretry", "", MessageFragmentGroup.groupId, viewHolder.message.content, viewHolder.message.messageType, viewHolder.message.phoneNumber);
+            MessageFragmentGroup.retryFileUpload(viewHolder.adapter.fragment, "fileuploadretry", "", MessageFragmentGroup.currentGroupId, viewHolder.message.content, viewHolder.message.messageType, viewHolder.message.phoneNumber);
     }
 }

@@ -17,6 +17,6 @@ final class MessageFragmentGroup$MessageAdapter$MessageViewHolder$9 implements V
     public final void onClick(final View v)
     {
         // Uses the same arguments as the status-1 branch of the other retry handler.
-        MessageFragmentGroup.retryFileDownload(viewHolder.adapter.fragment, "filedownloadretry", "", MessageFragmentGroup.groupId, viewHolder.message.content, viewHolder.message.messageType, viewHolder.message.phoneNumber, MessageFragmentGroup.isGroup);
+        MessageFragmentGroup.retryFileDownload(viewHolder.adapter.fragment, "filedownloadretry", "", MessageFragmentGroup.currentGroupId, viewHolder.message.content, viewHolder.message.messageType, viewHolder.message.phoneNumber, MessageFragmentGroup.isGroup);
     }
 }

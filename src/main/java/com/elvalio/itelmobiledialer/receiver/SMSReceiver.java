@@ -48,7 +48,7 @@ public class SMSReceiver extends BroadcastReceiver
 				if (MessageFragment.smsNotificationsOn
 						&& senderNumber != null
 						&& senderNumber.replaceAll("[+]", "").equalsIgnoreCase(
-								MessageFragment.smsSenderNumber))
+								MessageFragment.currentNumber))
 				{
 					notification = 0;
 				}

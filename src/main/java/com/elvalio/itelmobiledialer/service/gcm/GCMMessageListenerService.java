@@ -211,7 +211,7 @@ public class GCMMessageListenerService extends GcmListenerService
 			// Priority 0 when this sender's chat is on screen. callerName is empty here, so the
 			// group clause compares "" with the current group id.
 			if((MessageFragment.isVisible && entry.callerName.length() == 0
-					&& entry.number.equalsIgnoreCase(MessageFragment.currentContactName))
+					&& entry.number.equalsIgnoreCase(MessageFragment.currentNumber))
 					||(MessageFragmentGroup.isVisible && entry.callerName.equalsIgnoreCase(MessageFragmentGroup.currentGroupId)))
 				entry.priority = 0;
 			else
@@ -330,7 +330,7 @@ public class GCMMessageListenerService extends GcmListenerService
 		entry.retryCount = 1;
 		
 		if((MessageFragment.isVisible && entry.callerName.length() == 0
-				&& entry.number.equalsIgnoreCase(MessageFragment.currentContactName))
+				&& entry.number.equalsIgnoreCase(MessageFragment.currentNumber))
 				||(MessageFragmentGroup.isVisible && entry.callerName.equalsIgnoreCase(MessageFragmentGroup.currentGroupId)))
 			entry.priority = 0;
 		else
