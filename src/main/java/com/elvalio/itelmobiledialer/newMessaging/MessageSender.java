@@ -1,0 +1,139 @@
+package com.elvalio.itelmobiledialer.newMessaging;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.ByteArray;
+import com.elvalio.itelmobiledialer.util.NetworkUtil;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+
+/**
+ * Sends queued chat signals as SIP UPDATE requests (Event: IM, X-Status: the message status):
+ * seen receipts and group updates. One addressed to a group goes to each of its members through
+ * the switch's fan-out header.
+ */
+public final class MessageSender {
+
+    /** CSeq of the last message; callers take ++sequence for a new one. */
+    public int sequence;
+    public final SIPProvider sipProvider;
+    private final ArrayList<Message> queue = new ArrayList<Message>();
+
+    public MessageSender(SIPProvider sipProvider) {
+        this.sipProvider = sipProvider;
+    }
+
+    public void enqueue(Message message) {
+        synchronized (queue) {
+            queue.add(message);
+        }
+    }
+
+    /** Sends every queued message, oldest first. */
+    public void flush() {
+        ArrayList<Message> messages;
+        synchronized (queue) {
+            messages = new ArrayList<Message>(queue);
+            queue.clear();
+        }
+        for (Message message : messages) {
+            Log.i("MessageSender", message.msgType + " " + message.msgStatus + " to " + message.user + " for " + message.callID);
+            sipProvider.send(sipProvider.socket, build(message));
+        }
+    }
+
+    /**
+     * Sends a group update about groupId to `to` (the group id: all its members; or one number)
+     * and applies it here too: the new subject, the member added or removed, the group's current
+     * name and member list.
+     */
+    public void sendGroupUpdate(String groupId, String subject, String to, String member, String groupType, int encrypted,
+                                Message.MessageStatus status, Message.MessageType type) {
+        DataHelper data = DataHelper.getInstance(sipProvider.dialerService);
+        LinkedHashSet<String> members = new LinkedHashSet<String>();
+        String[] stored = data.getGroupMembers(groupId);
+        if (stored != null) {
+            for (String number : stored) {
+                if (number.trim().length() > 0) {
+                    members.add(number.trim());
+                }
+            }
+        }
+        if (status == Message.MessageStatus.IM_GROUP_UPDATE_ADD) {
+            members.add(member);
+        } else if (status == Message.MessageStatus.IM_GROUP_UPDATE_REMOVE) {
+            members.remove(member);
+        }
+        String name = subject;
+        if (TextUtils.isEmpty(name)) {
+            name = data.getGroupName(groupId);
+        }
+        Message message = new Message();
+        message.setCallID(groupId + System.currentTimeMillis() + NetworkUtil.getUniqueSuffix());
+        message.setFromUser(sipProvider.userName.toString());
+        ByteArray tag = new ByteArray(12);
+        SIPProvider.appendRandom(tag);
+        message.setFromTag(tag.toString());
+        message.setUser(to);
+        message.setGroupId(groupId);
+        message.setSequenceNumber(++sequence);
+        message.setTimeStamp(System.currentTimeMillis());
+        message.setMsgStatus(status);
+        message.setMsgType(type);
+        message.text = "Name: " + (name == null ? "" : name) + "\r\nMembers: " + TextUtils.join(";", members)
+                + "\r\nMember: " + member + "\r\nType: " + groupType + "\r\nEncrypted: " + encrypted + "\r\n";
+        message.member = member;
+        enqueue(message);
+        flush();
+        sipProvider.onGroupUpdate(message.fromUser, groupId, status, message.callID, message.text);
+    }
+
+    private ByteArray build(Message m) {
+        ByteArray body = new ByteArray(m.text);
+        ByteArray r = new ByteArray(1500);
+        r.append("UPDATE sip:").append(m.user).append('@');
+        SIPProvider.appendSwitchHost(r);
+        r.append(" SIP/2.0\r\n");
+        r.append("Via: SIP/2.0/UDP ").append(sipProvider.localIp).append(':').append(sipProvider.localPort).append(";rport;branch=");
+        if (TextUtils.isEmpty(m.branch)) {
+            r.append("z9hG4bK");
+            SIPProvider.appendRandom(r);
+        } else {
+            r.append(m.branch);
+        }
+        r.append("\r\n");
+        r.append("Max-Forwards: 70\r\n");
+        r.append("From: <sip:").append(m.fromUser).append('@');
+        SIPProvider.appendSwitchHost(r);
+        r.append(">;tag=").append(m.fromTag).append("\r\n");
+        r.append("To: <sip:").append(m.user).append('@');
+        SIPProvider.appendSwitchHost(r);
+        r.append('>');
+        if (!TextUtils.isEmpty(m.toTag)) {
+            r.append(";tag=").append(m.toTag);
+        }
+        r.append("\r\n");
+        r.append("Call-ID: ").append(m.callID).append("\r\n");
+        r.append("CSeq: ").append(m.sequenceNumber).append(" UPDATE\r\n");
+        r.append("Timestamp: ").append(m.timeStamp).append("\r\n");
+        r.append("Contact: <sip:").append(m.fromUser).append('@').append(sipProvider.localIp).append(':').append(sipProvider.localPort).append(">\r\n");
+        r.append("Event: IM\r\n");
+        r.append("X-Status: ").append(m.msgStatus == null ? "" : m.msgStatus.wire).append("\r\n");
+        if (!TextUtils.isEmpty(m.groupId)) {
+            r.append("X-GroupID: ").append(m.groupId).append("\r\n");
+            if (m.groupId.equals(m.user)) {
+                sipProvider.appendFanOut(r, m.groupId, m.member);
+            }
+        }
+        if (body.length > 0) {
+            r.append("Content-Type: text/plain;charset=UTF-8\r\n");
+        }
+        r.append("Content-Length: ").append(body.length).append("\r\n\r\n");
+        r.append(body);
+        return r;
+    }
+}
