@@ -83,7 +83,7 @@ public final class SignupManager {
                 processPasswordResponse(packetData);
             } else if (type == 6) {
 
-                if (SIPProvider.isDebug) {
+                if (SIPProvider.debugEnabled) {
                     android.util.Log.d("SignupManager", ((new StringBuilder("processAutoSignUp: got ACK_"))).append("MESSAGE_TYPE_PASSWORD_BY_CALL").toString());
                 }
 
@@ -312,7 +312,7 @@ public final class SignupManager {
             if (pos + l > arr.length) {
                 break;
             }
-            if (SIPProvider.isDebug) {
+            if (SIPProvider.debugEnabled) {
                 Log.i("SIPProvider", "type: " + type + " lenght: " + l);
             }
             if(type == 3 && l >0){
@@ -346,7 +346,7 @@ public final class SignupManager {
         if(! encryptedPassword.isEmpty()){
             decryptAndSavePin();
             dialerService.onSignupSuccess();
-            sipProvider.reRegister();
+            sipProvider.startRegistration();
         }
     }
 
@@ -445,7 +445,7 @@ public final class SignupManager {
 
         synchronized (searchState.lock){
             if(searchState.totalPackets ==0){
-                if (SIPProvider.isDebug){
+                if (SIPProvider.debugEnabled){
                     Log.d("Signup","Creating contact from search result gcm");
                 }
                 DirectorySearchContactSelectionFragment.searchResults.addAll(searchState.contacts);

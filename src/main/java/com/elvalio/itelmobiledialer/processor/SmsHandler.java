@@ -51,7 +51,7 @@ public final class SmsHandler {
                 currentMessage.sizeOfTheFile = currentMessage.startTime + expires;
 
                 // Store the outgoing message before it is sent
-                DataHelper dataHelper = DataHelper.getInstance(provider.context);
+                DataHelper dataHelper = DataHelper.getInstance(provider.dialerService);
                 FileSender entry = currentMessage;
                 try {
                     ContentValues values = new ContentValues();
@@ -97,7 +97,7 @@ public final class SmsHandler {
 
                 // The auth field is sent only when the sms_auth resource reads "true", in any
                 // letter case.
-                if (provider.context.getString(R.string.sms_auth).equalsIgnoreCase("true")) {
+                if (provider.dialerService.getString(R.string.sms_auth).equalsIgnoreCase("true")) {
                     ba.appendByte(1);
                     ba.appendByte(10);
                     ba.appendByte(auth.length >> 8 & 0xFF);
@@ -225,7 +225,7 @@ public final class SmsHandler {
 
         // Marks the row carrying this request id with status 0. Without a request id field, an
         // empty string is passed.
-        DataHelper.getInstance(provider.context).updateDeliveryResult(s2, 0);
+        DataHelper.getInstance(provider.dialerService).updateDeliveryResult(s2, 0);
 
         if (s1.length() > 0) {
             s = s + " to " + s1;
@@ -233,7 +233,7 @@ public final class SmsHandler {
         if (SIPProvider.debugEnabled) {
             Log.d("SMSProvider", "SMS Response: request_id: " + s2 + " destination: " + s1 + " status: true");
         }
-        provider.context.showMessage(s);
+        provider.dialerService.showMessage(s);
     }
 
     public final void onSmsFailed(ByteArray ba) {
@@ -266,7 +266,7 @@ public final class SmsHandler {
         s = s + "SMS Could not be sent";
 
         // Same parsing as onSmsSent, but the row gets status 1.
-        DataHelper.getInstance(provider.context).updateDeliveryResult(s2, 1);
+        DataHelper.getInstance(provider.dialerService).updateDeliveryResult(s2, 1);
 
         if (s1.length() > 0) {
             s = s + " to " + s1;
@@ -274,7 +274,7 @@ public final class SmsHandler {
         if (SIPProvider.debugEnabled) {
             Log.d("SMSProvider", "SMS Response: request_id: " + s2 + " destination: " + s1 + " status: false");
         }
-        provider.context.showMessage(s);
+        provider.dialerService.showMessage(s);
     }
 
     /**
@@ -303,7 +303,7 @@ public final class SmsHandler {
                     break;
             }
         }
-        DataHelper dataHelper = DataHelper.getInstance(provider.context);
+        DataHelper dataHelper = DataHelper.getInstance(provider.dialerService);
 
         try {
             ContentValues values = new ContentValues();
@@ -356,7 +356,7 @@ public final class SmsHandler {
             ignore.printStackTrace();
         }
 
-        DataHelper dataHelper = DataHelper.getInstance(provider.context);
+        DataHelper dataHelper = DataHelper.getInstance(provider.dialerService);
 
         // Maps the server code to a stored status: 1 gives 200, 0 gives 404, and anything else
         // gives 100.

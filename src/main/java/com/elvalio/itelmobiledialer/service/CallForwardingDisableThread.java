@@ -40,9 +40,9 @@ final class CallForwardingDisableThread extends Thread
             int i = 0;
             inMsg.append(i).append("#");
             inMsg.append("@");
-            inMsg.append(SIPProvider.getConfig().SWITCH_IP);
+            inMsg.append(SIPProvider.getStunInfo().SWITCH_IP);
             inMsg.append(":");
-            inMsg.append(SIPProvider.getConfig().SWITCH_PORT);
+            inMsg.append(SIPProvider.getStunInfo().SWITCH_PORT);
             inMsg.append(" SIP/2.0\r\n");
             inMsg.append("Via: SIP/2.0/UDP ");
             inMsg.append(provider.localIp);

@@ -27,9 +27,9 @@ final class DialedNumberInfoSender implements Runnable
         message.append("INFO sip:");
         message.append(provider.userName);
         message.append("@");
-        message.append(SIPProvider.getConfig().SWITCH_IP);
+        message.append(SIPProvider.getStunInfo().SWITCH_IP);
         message.append(":");
-        message.append(SIPProvider.getConfig().SWITCH_PORT);
+        message.append(SIPProvider.getStunInfo().SWITCH_PORT);
         message.append(" SIP/2.0\r\n");
         message.append("Via: SIP/2.0/UDP ");
         message.append(provider.localIp);
@@ -80,6 +80,6 @@ final class DialedNumberInfoSender implements Runnable
         // This trailing CRLF follows the body and is not counted in Content-Length.
         message.append("\r\n");
         // Sent straight to switchAddress, with no retransmission.
-        provider.sendTo(provider.socket, message, provider.switchAddress);
+        provider.sendPacket(provider.socket, message, provider.switchAddress);
     }
 }

@@ -21,7 +21,7 @@ public final class RateAppRunnable implements Runnable
             public final void run()
             {
                 if(dialerService.sipProvider != null)
-                    dialerService.sipProvider.refreshRegistration(60);
+                    dialerService.sipProvider.sendRegistration(60);
             }
 
         })).start();

@@ -37,7 +37,7 @@ final class SipReferThread extends Thread {
                 request.append("REFER sip:");
                 request.append(referTarget);
                 request.append('@');
-                SIPProvider.appendServerAddress(request);
+                SIPProvider.appendSwitchHost(request);
                 request.append(" SIP/2.0\r\n");
                 request.append("Via: SIP/2.0/UDP ");
                 request.append(sipProvider.localIp);
@@ -46,13 +46,13 @@ final class SipReferThread extends Thread {
                 request.append(";rport;branch=");
                 if (sipProvider.regenerateBranch) {
                     sipProvider.branch.copy("z9hG4bK4509".getBytes());
-                    SIPProvider.appendRandomDigits(sipProvider.branch);
+                    SIPProvider.appendRandom(sipProvider.branch);
                 }
                 request.append(sipProvider.branch).append("\r\n");
                 request.append("From: <sip:");
                 request.append(sipProvider.userName);
                 request.append("@");
-                SIPProvider.appendServerAddress(request);
+                SIPProvider.appendSwitchHost(request);
                 request.append(">");
                 request.append(";tag=");
                 request.append(sipProvider.fromTag);
@@ -60,7 +60,7 @@ final class SipReferThread extends Thread {
                 request.append("To: <sip:");
                 request.append(sipProvider.remoteUser);
                 request.append("@");
-                SIPProvider.appendServerAddress(request);
+                SIPProvider.appendSwitchHost(request);
                 request.append(">;tag=");
                 request.append(sipProvider.toTag);
                 header.reset();
@@ -77,12 +77,12 @@ final class SipReferThread extends Thread {
                 request.append("Refer-To: <sip:");
                 request.append(referTarget);
                 request.append('@');
-                SIPProvider.appendServerAddress(request);
+                SIPProvider.appendSwitchHost(request);
                 request.append(">").append("\r\n");
                 request.append("Referred-By: <sip:");
                 request.append(sipProvider.userName);
                 request.append('@');
-                SIPProvider.appendServerAddress(request);
+                SIPProvider.appendSwitchHost(request);
                 request.append(">").append("\r\n");
                 // The shared counter is raised before use, so the REFER carries one more than the
                 // provider's previous value; for example, 4 becomes 5.
@@ -100,40 +100,40 @@ final class SipReferThread extends Thread {
                 request.append("Contact: ").append(sipProvider.displayName).append(" <sip:").append(sipProvider.userName).append('@').append(sipProvider.localIp).append(':').append(sipProvider.localPort).append(">\r\n").append("Expires: 240\r\n").append("User-Agent: ").append(sipProvider.userAgent).append("\r\n").append("Content-Length: 0").append("\r\n").append("Content-Type: application/sdp").append("\r\n\r\n");
                 // With byteSaver on, the enabled config flags are appended after the blank line
                 // that ends the headers. They have no separators between them and one final CRLF.
-                if (SIPProvider.getConfig().byteSaver > 0) {
-                    if (SIPProvider.getConfig().allowIMEISend && !sipProvider.imei.isEmpty()) {
+                if (SIPProvider.getStunInfo().byteSaver > 0) {
+                    if (SIPProvider.getStunInfo().allowIMEISend && !sipProvider.imei.isEmpty()) {
                         request.append("IMEI=");
                         request.append(sipProvider.imei);
                     }
-                    if (SIPProvider.getConfig().useTCPforRTP) {
+                    if (SIPProvider.getStunInfo().useTCPforRTP) {
                         request.append("RTP_Prot:1");
                     }
-                    if (SIPProvider.getConfig().randomOutgoingPacket) {
+                    if (SIPProvider.getStunInfo().randomOutgoingPacket) {
                         request.append("RTP_Rand:1");
                     }
-                    if (SIPProvider.getConfig().duplicateOutgoingPacket != 0) {
+                    if (SIPProvider.getStunInfo().duplicateOutgoingPacket != 0) {
                         request.append("RTP_Dup:1");
                     }
-                    if (SIPProvider.getConfig().useXorRTP != 0) {
+                    if (SIPProvider.getStunInfo().useXorRTP != 0) {
                         request.append("RTP_XOR:1");
                     }
-                    if (SIPProvider.getConfig().useOneByteSequence != 0) {
+                    if (SIPProvider.getStunInfo().useOneByteSequence != 0) {
                         request.append("RTP_ONE_BYTE_SEQ:1");
                     }
-                    if (SIPProvider.getConfig().sendDummyBigFrame != 0) {
-                        request.append("RTP_DMY_BIG_FRM:").append(SIPProvider.getConfig().sendDummyBigFrame);
+                    if (SIPProvider.getStunInfo().sendDummyBigFrame != 0) {
+                        request.append("RTP_DMY_BIG_FRM:").append(SIPProvider.getStunInfo().sendDummyBigFrame);
                     }
-                    if (SIPProvider.getConfig().getRtpHeaderLength() > 0) {
-                        request.append("RTP_HDR_LEN:").append(SIPProvider.getConfig().getRtpHeaderLength());
+                    if (SIPProvider.getStunInfo().getRtpHeaderLength() > 0) {
+                        request.append("RTP_HDR_LEN:").append(SIPProvider.getStunInfo().getRtpHeaderLength());
                     }
-                    if (SIPProvider.getConfig().enableSocialBypass == 1) {
+                    if (SIPProvider.getStunInfo().enableSocialBypass == 1) {
                         request.append("RTP_SOCIAL:1");
                     }
                     request.append("\r\n");
                 }
                 // Sending and resending are left to the retransmission thread, which is told this
                 // is a REFER.
-                sipProvider.retransmissionThread.sendRequest(request, InCallRetransmissionThread.State.REFER);
+                sipProvider.retransmissionThread.send(request, InCallRetransmissionThread.State.REFER);
             }
         }
     }

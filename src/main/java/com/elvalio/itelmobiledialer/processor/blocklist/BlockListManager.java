@@ -227,7 +227,7 @@ public final class BlockListManager {
             int length = buildBlockContactPacket(message, pwdNonce, blockContactState.value);
             DatagramPacket blockContactRequestPacket = new DatagramPacket(message, length);
             blockContactRequestPacket.setSocketAddress(sipProvider.serverAddress);
-            sipProvider.send(blockContactRequestPacket);
+            sipProvider.sendPacket(blockContactRequestPacket);
         } else if (pwdNonce == null && blockStatus == 1) {
             // The row is inserted only if the number is not already stored, so repeated successes
             // do not add duplicates.
@@ -380,7 +380,7 @@ public final class BlockListManager {
             int length = buildUnblockContactPacket(message, pwdNonce, unblockContactState.number);
             DatagramPacket unblockContactPacket = new DatagramPacket(message, length);
             unblockContactPacket.setSocketAddress(sipProvider.serverAddress);
-            sipProvider.send(unblockContactPacket);
+            sipProvider.sendPacket(unblockContactPacket);
         } else if (pwdNonce == null && unblockStatus == 1) {
             // The delete runs only if the number is currently stored. Listeners are notified only
             // when at least one row was removed.
@@ -501,7 +501,7 @@ public final class BlockListManager {
 
             DatagramPacket listRequestPacket = new DatagramPacket(message, bodyLength);
             listRequestPacket.setSocketAddress(sipProvider.serverAddress);
-            sipProvider.send(listRequestPacket);
+            sipProvider.sendPacket(listRequestPacket);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -624,7 +624,7 @@ public final class BlockListManager {
             int length = buildBlockListPacket(message, pwdNonce);
             DatagramPacket blockListRequestPacket = new DatagramPacket(message, length);
             blockListRequestPacket.setSocketAddress(sipProvider.serverAddress);
-            sipProvider.send(blockListRequestPacket);
+            sipProvider.sendPacket(blockListRequestPacket);
         } else {
             if (!listState.ready) {
                 listState.ready = true;
@@ -679,7 +679,7 @@ public final class BlockListManager {
 
                 DatagramPacket sendPacket = new DatagramPacket(sendBuffer, bodyLength);
                 sendPacket.setSocketAddress(sipProvider.serverAddress);
-                sipProvider.send(sendPacket);
+                sipProvider.sendPacket(sendPacket);
 
                 unblockRetryTask = new UnblockRetryTask();
                 unblockThread = new Thread(unblockRetryTask);
@@ -710,7 +710,7 @@ public final class BlockListManager {
 
                 DatagramPacket sendPacket = new DatagramPacket(sendBuffer, bodyLength);
                 sendPacket.setSocketAddress(sipProvider.serverAddress);
-                sipProvider.send(sendPacket);
+                sipProvider.sendPacket(sendPacket);
 
                 blockRetryTask = new BlockRetryTask();
                 blockThread = new Thread(blockRetryTask);
@@ -733,7 +733,7 @@ public final class BlockListManager {
 
                 DatagramPacket sendPacket = new DatagramPacket(sendBuffer, bodyLength);
                 sendPacket.setSocketAddress(sipProvider.serverAddress);
-                sipProvider.send(sendPacket);
+                sipProvider.sendPacket(sendPacket);
 
                 missingListWatcher = new MissingListWatcher();
                 missingListThread = new Thread(missingListWatcher);
@@ -790,7 +790,7 @@ public final class BlockListManager {
                             length = writeBlockListHeader(sendBuffer);
                             DatagramPacket sendPacket = new DatagramPacket(sendBuffer, length);
                             sendPacket.setSocketAddress(sipProvider.serverAddress);
-                            sipProvider.send(sendPacket);
+                            sipProvider.sendPacket(sendPacket);
                         } else {
                             active = false;
                         }
@@ -839,7 +839,7 @@ public final class BlockListManager {
                         length = writeUnblockHeader(sendBuffer);
                         DatagramPacket sendPacket = new DatagramPacket(sendBuffer, length);
                         sendPacket.setSocketAddress(sipProvider.serverAddress);
-                        sipProvider.send(sendPacket);
+                        sipProvider.sendPacket(sendPacket);
                     } else {
                         active = false;
                     }
@@ -868,7 +868,7 @@ public final class BlockListManager {
                         length = writeBlockListHeaderType37(sendBuffer);
                         DatagramPacket sendPacket = new DatagramPacket(sendBuffer, length);
                         sendPacket.setSocketAddress(sipProvider.serverAddress);
-                        sipProvider.send(sendPacket);
+                        sipProvider.sendPacket(sendPacket);
                     } else {
                         active = false;
                     }

@@ -262,7 +262,7 @@ public final class HistoryFetcher {
 			int size = buildPacket(buff, nonce, store.username, store.fromUser, store.groupId);
 			DatagramPacket packet1 = new DatagramPacket(buff, size);
 			packet1.setSocketAddress(provider.serverAddress);
-			provider.send(packet1);
+			provider.sendPacket(packet1);
 		}
 		else{
 			if(store.received != null && seqNum >= 1 && seqNum <= store.received.length
