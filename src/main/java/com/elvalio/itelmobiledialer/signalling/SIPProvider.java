@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.signalling;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -54,6 +55,8 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.SSLSocketFactory;
 
@@ -232,6 +235,8 @@ public final class SIPProvider {
     private volatile boolean loginPending;
 
     private Thread receiver;
+    /** Sends what the main thread hands over, where Android allows no network I/O. */
+    private final ExecutorService outgoing = Executors.newSingleThreadExecutor();
     private Socket stream;
     private OutputStream streamOut;
 
@@ -520,8 +525,18 @@ public final class SIPProvider {
     // ------------------------------------------------------------------ transport
 
     /** Sends a SIP request or response to the switch (over the TLS/TCP stream when one is up). */
-    public void send(DatagramSocket socket, ByteArray message) {
+    public void send(final DatagramSocket socket, final ByteArray message) {
         terminate(message);
+        if (streamOut != null && Looper.myLooper() != null && Looper.myLooper() == Looper.getMainLooper()) {
+            final ByteArray copy = new ByteArray(message.arr, message.offset, message.length);
+            outgoing.execute(new Runnable() {
+                @Override
+                public void run() {
+                    send(socket, copy);
+                }
+            });
+            return;
+        }
         if (streamOut != null) {
             try {
                 synchronized (streamOut) {
@@ -541,32 +556,39 @@ public final class SIPProvider {
 
     /** Sends a datagram as built (TLV requests carry the server's address). */
     public void sendPacket(DatagramPacket packet) {
-        try {
-            if (debugEnabled) {
-                Log.d(TAG, "sending " + packet.getLength() + " bytes to " + packet.getSocketAddress());
-            }
-            if (isSocketOpen()) {
-                socket.send(packet);
-            } else {
-                Log.w(TAG, "socket closed, packet to " + packet.getSocketAddress() + " dropped");
-            }
-        } catch (Exception e) {
-            Log.e(TAG, "send", e);
-        }
+        byte[] data = Arrays.copyOfRange(packet.getData(), packet.getOffset(), packet.getOffset() + packet.getLength());
+        transmit(socket, new DatagramPacket(data, data.length, packet.getSocketAddress()));
     }
 
     /** Sends the bytes of message to address over socket. */
     public void sendPacket(DatagramSocket socket, ByteArray message, SocketAddress address) {
-        if (socket == null || address == null) {
+        if (address != null) {
+            transmit(socket, new DatagramPacket(message.getBytes(), message.length, address));
+        }
+    }
+
+    /** Sends packet now, or on the sender thread when called on the main thread. */
+    private void transmit(final DatagramSocket socket, final DatagramPacket packet) {
+        if (Looper.myLooper() != null && Looper.myLooper() == Looper.getMainLooper()) {
+            outgoing.execute(new Runnable() {
+                @Override
+                public void run() {
+                    transmit(socket, packet);
+                }
+            });
             return;
         }
         try {
-            socket.send(new DatagramPacket(message.arr, message.offset, message.length, address));
+            if (socket == null || socket.isClosed()) {
+                Log.w(TAG, "socket closed, packet to " + packet.getSocketAddress() + " dropped");
+                return;
+            }
+            socket.send(packet);
             if (debugEnabled) {
-                Log.d(TAG, "sent to " + address + ":\n" + message);
+                Log.d(TAG, "sent to " + packet.getSocketAddress() + ":\n" + new String(packet.getData(), 0, packet.getLength()));
             }
         } catch (Exception e) {
-            Log.e(TAG, "send to " + address, e);
+            Log.e(TAG, "send to " + packet.getSocketAddress(), e);
         }
     }
 
@@ -1415,8 +1437,8 @@ public final class SIPProvider {
             }
             String messageId = valueOr(request.header("Call-ID"), "");
             if (kind == Message.MessageStatus.IM_SEND_SEEN) {
-                DialerService.updateSeenTime(messageId, from, request.longHeader("Timestamp", System.currentTimeMillis()));
                 dialerService.markMessagesSeen(messageId);
+                DialerService.updateSeenTime(messageId, from, request.longHeader("Timestamp", System.currentTimeMillis()));
             } else {
                 onGroupUpdate(from, groupId, kind, messageId, request.body);
             }
@@ -2486,7 +2508,8 @@ public final class SIPProvider {
             }
             if (end >= 0) {
                 int bodyStart = end + 4;
-                int bodyLength = Math.min(m.contentLength(), length - bodyStart);
+                int declared = (int) m.longHeader("Content-Length", -1);
+                int bodyLength = declared < 0 ? length - bodyStart : Math.min(declared, length - bodyStart);
                 if (bodyLength > 0) {
                     try {
                         m.body = new String(data, offset + bodyStart, bodyLength, "UTF-8");
@@ -2530,6 +2553,7 @@ public final class SIPProvider {
             }
         }
 
+        /** Declared body length; 0 when the header is missing. */
         int contentLength() {
             return (int) longHeader("Content-Length", 0);
         }
