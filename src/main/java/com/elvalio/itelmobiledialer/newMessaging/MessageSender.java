@@ -8,6 +8,7 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 
@@ -93,7 +94,8 @@ public final class MessageSender {
     }
 
     private ByteArray build(Message m) {
-        ByteArray body = new ByteArray(m.text);
+        byte[] text = m.text.getBytes(StandardCharsets.UTF_8);
+        ByteArray body = new ByteArray(text, 0, text.length);
         ByteArray r = new ByteArray(1500);
         r.append("UPDATE sip:").append(m.user).append('@');
         SIPProvider.appendSwitchHost(r);

@@ -46,6 +46,7 @@ import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketTimeoutException;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -2391,7 +2392,7 @@ public final class SIPProvider {
 
     /** Content-Type (when there is a body), Content-Length, the empty line and the body. */
     static void appendBody(ByteArray r, String contentType, String body) {
-        byte[] bytes = body == null ? new byte[0] : body.getBytes();
+        byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
         if (bytes.length > 0) {
             r.append("Content-Type: ").append(contentType).append("\r\n");
         }
