@@ -43,7 +43,7 @@ import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.nurtelecom.salam.R;
 import com.elvalio.itelmobiledialer.account.AccountPreferences;
-import com.elvalio.itelmobiledialer.connection.SignalingConnection;
+import com.elvalio.itelmobiledialer.signaling.SignalingConnection;
 import com.elvalio.itelmobiledialer.databaseentry.CallEntry;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.databaseentry.FileQueueEntry;
@@ -926,7 +926,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 							}
 							ByteArray branch = new ByteArray();
 							branch.append("z9hG4bK21584");
-							SIPProvider.appendBranchId(branch);
+							SIPProvider.appendRandom(branch);
 							message.setBranch(branch.toString());
 							messageSender.enqueue(message);
 							messageSender.flush();
@@ -1106,7 +1106,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 		int hasIncomingCall = 0;
 		try {
 			if (service.sipProvider != null) {
-				if (service.sipProvider.incomingCall != null) {
+				if (service.sipProvider.pendingInvite != null) {
 					hasIncomingCall = 1;
 				}
 				SIPProvider.callType = callType;
@@ -1296,7 +1296,12 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 	}
 
 	static void postSyncMessage(final DialerService service, final String message) {
-		service.serviceHandler.post(new ToastRunnable(service, message));
+		service.serviceHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				service.showToast(message);
+			}
+		});
 	}
 
 	static void manualSubscription(DialerService service) {
@@ -1580,9 +1585,9 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 				if (isUploadSuccessful) {
 					DataHelper.getInstance(instance).deleteGroupMessage(callerId);
 					if (isQuoteMessage) {
-						sipProvider.sendQuotedFileMessage(groupId, fileMessage, true, encryptedFlag, new ByteArray(messageWithFile.quotePreviewContent), messageWithFile.quoteFromUser, messageWithFile.qcid, "");
+						sipProvider.sendQuoteMessage(groupId, fileMessage, true, Integer.parseInt(encryptedFlag), new ByteArray(messageWithFile.quotePreviewContent), messageWithFile.quoteFromUser, messageWithFile.qcid, "");
 					} else {
-						sipProvider.sendFileMessage(groupId, fileMessage, true, encryptedFlag);
+						sipProvider.sendMessage(groupId, fileMessage, true, Integer.parseInt(encryptedFlag));
 					}
 				} else {
 					DataHelper.getInstance(instance).updateGroupMessageDeliveryStatus(callerId, 404);
@@ -1593,9 +1598,9 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 			if (isUploadSuccessful) {
 				DataHelper.getInstance(instance).deleteMessage(callerId);
 				if (isQuoteMessage) {
-					sipProvider.sendQuotedFileMessage(userNumber, fileMessage, false, encryptedFlag, new ByteArray(messageWithFile.quotePreviewContent), messageWithFile.quoteFromUser, messageWithFile.qcid, "");
+					sipProvider.sendQuoteMessage(userNumber, fileMessage, false, Integer.parseInt(encryptedFlag), new ByteArray(messageWithFile.quotePreviewContent), messageWithFile.quoteFromUser, messageWithFile.qcid, "");
 				} else {
-					sipProvider.sendFileMessage(userNumber, fileMessage, false, encryptedFlag);
+					sipProvider.sendMessage(userNumber, fileMessage, false, Integer.parseInt(encryptedFlag));
 				}
 			} else {
 				DataHelper.getInstance(instance).updateDeliveryStatus(callerId, 404);
@@ -2221,6 +2226,11 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 		Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 	}
 
+	/** Shows the message as a toast from any thread, posting it to the service's handler. */
+	public void showMessage(String message) {
+		serviceHandler.post(new ToastRunnable(this, message));
+	}
+
 	private void showAlertDialog(String message) {
 		Intent ad = new Intent(this, AlertDialogActivity.class);
 		ad.putExtra("message", message);
@@ -2604,7 +2614,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 							SIPProvider.inviteAttempts = 0;
 							SIPProvider.authAttempts = 0;
 							if (!destination.isEmpty()) {
-								if (SIPProvider.getStunInfo().invalidSwitchIpAndPort() && !provider.switchQueryPending) {
+								if (SIPProvider.getStunInfo().isSwitchIpIntAndPortInvalid() && !provider.switchQueryPending) {
 									provider.requestSwitchInfo();
 								}
 								SIPProvider.paidCall = paid;
@@ -2639,7 +2649,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 								provider.dialerService.broadcastInfoUpdate("");
 							}
 						} else {
-							postSyncMessage(DialerService.this, "App is syncing with server. Please wait a bit.");
+							showMessage("App is syncing with server. Please wait a bit.");
 						}
 					}
 				};
