@@ -76,7 +76,7 @@ public class LoginActivity extends AppCompatActivity {
                             ProfilePrefs.setBoolean("SHOW_NOTIFICATION", false);
                             // Clearing the task drops this login screen from the back stack, so
                             // pressing back on the next screen does not return here.
-                            intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent1);
                             finish();
                         }
