@@ -694,7 +694,7 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
                                     contactViewHolder.unblockButton.setVisibility(View.VISIBLE);
                                     contactViewHolder.unblockButton.setOnClickListener(new View.OnClickListener() {
                                         @Override public void onClick(View v) {
-                                            BlockListManager.unblock(getActivity(), contactEntry.processedNumber);
+                                            BlockListManager.ContactBlockBroadcasts.sendUnblockBroadcast(getActivity(), contactEntry.processedNumber);
                                         }
                                     });
                                 } else {
