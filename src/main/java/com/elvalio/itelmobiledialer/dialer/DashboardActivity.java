@@ -133,12 +133,11 @@ public class DashboardActivity extends BaseActivity implements Controllable {
     }
 
     /**
-     * A page has left its selection mode: the toolbar gets back its title and normal menu.
+     * A page has left its selection mode: the action bar is rebuilt with the normal items.
      */
     @Override
     public void onControlRequest(ControlRequestType requestType) {
         if (requestType == ControlRequestType.CHANGE_GUI_TO_BALANCE_VIEW_MODE) {
-            setTitle(getString(R.string.app_name));
             invalidateOptionsMenu();
         }
     }

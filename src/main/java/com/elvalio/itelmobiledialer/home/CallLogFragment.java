@@ -28,8 +28,10 @@ import com.elvalio.itelmobiledialer.interfaces.SearchQueryListener;
 import com.elvalio.itelmobiledialer.model.CallRecord;
 import com.elvalio.itelmobiledialer.storage.MissedCallCounter;
 import com.elvalio.itelmobiledialer.storage.ProfilePhotos;
+import com.elvalio.itelmobiledialer.storage.UserSession;
 import com.elvalio.itelmobiledialer.util.DateFormatter;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
+import com.elvalio.itelmobiledialer.util.NetworkUtil;
 import com.elvalio.itelmobiledialer.xdatabase.BlockDatabase;
 
 import java.util.HashSet;
@@ -204,8 +206,8 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     /**
-     * Adds the row to the selection or takes it out; the page is in selection mode while anything
-     * is selected, with the count in the title.
+     * Adds the row to the selection or takes it out; the page is in selection mode, with its
+     * delete and cancel items, while anything is selected.
      */
     void toggleSelection(CallRecord record) {
         String id = String.valueOf(record.recordId);
@@ -217,7 +219,6 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
             return;
         }
         selectionMode = true;
-        getActivity().setTitle(getString(R.string.selected_count, selectedNumbers.size()));
         getActivity().invalidateOptionsMenu();
         adapter.notifyDataSetChanged();
     }
@@ -321,12 +322,14 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
                 selectCheckBox.setVisibility(fragment.selectionMode ? View.VISIBLE : View.GONE);
                 selectCheckBox.setChecked(fragment.selectedNumbers.contains(String.valueOf(record.recordId)));
 
-                // A blocked number gets only the unblock button.
-                if (BlockDatabase.isBlocked(record.number)) {
+                // A blocked number gets only the unblock button. The block list holds numbers in
+                // their processed form, as the log's processed_number.
+                String processedNumber = NetworkUtil.normalizeNumber(record.number, UserSession.getCountryCode());
+                if (BlockDatabase.isBlocked(processedNumber)) {
                     callBackButton.setVisibility(View.GONE);
                     sendSmsButton.setVisibility(View.GONE);
                     unblockButton.setVisibility(View.VISIBLE);
-                    unblockButton.setOnClickListener(new UnblockContactListener(this, record.number));
+                    unblockButton.setOnClickListener(new UnblockContactListener(this, processedNumber));
                 } else {
                     unblockButton.setVisibility(View.GONE);
                     callBackButton.setVisibility(View.VISIBLE);
