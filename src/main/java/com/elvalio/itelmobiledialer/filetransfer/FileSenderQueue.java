@@ -212,7 +212,7 @@ public final class FileSenderQueue
             {
                 synchronized (FileSenderQueue.this) {
 
-                    while (fileQueue.size() == 0)
+                    while (fileQueue.size() == 0 && running)
                     {
                         try
                         {
