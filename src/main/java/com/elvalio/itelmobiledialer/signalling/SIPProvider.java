@@ -443,6 +443,7 @@ public final class SIPProvider {
             }
         }
         if (!restart) {
+            outgoing.shutdown();
             fileSenderQueue.running = false;
             synchronized (fileSenderQueue) {
                 fileSenderQueue.notify();
