@@ -59,6 +59,11 @@ public final class OperatorServer {
         return tlv.lastCodeSentTo(number);
     }
 
+    /** True while the switch holds an unexpired registration of user. */
+    public boolean isRegistered(String user) {
+        return sip.isRegistered(user);
+    }
+
     /** The UDP port of the SIP switch on 127.0.0.1 (StunInfo's SWITCH_IP and SWITCH_PORT). */
     public int getSipPort() {
         return sip.getPort();

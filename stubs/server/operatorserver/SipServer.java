@@ -31,6 +31,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -88,7 +89,7 @@ final class SipServer {
     private final Map<String, String> users;
     private final String host;
     private final Thread receiver;
-    private final Map<String, Binding> bindings = new HashMap<>();
+    private final Map<String, Binding> bindings = new ConcurrentHashMap<>();
     private final Set<String> nonces = new HashSet<>();
     /** Each user's last PUBLISH. */
     private final Map<String, SipMessage> published = new HashMap<>();
@@ -121,6 +122,11 @@ final class SipServer {
 
     int getPort() {
         return socket.getLocalPort();
+    }
+
+    /** True while user has an unexpired registration. */
+    boolean isRegistered(String user) {
+        return contactOf(user) != null;
     }
 
     private void receive() {
