@@ -53,13 +53,12 @@ public final class ServiceHarness extends ExternalResource {
     private static final long TIMEOUT_MS = 10000;
 
     private final TemporaryFolder folder = new TemporaryFolder();
+    /** Broadcasts as the main looper delivered them (on the test's thread). */
     private final List<Intent> received = new ArrayList<>();
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            synchronized (received) {
-                received.add(intent);
-            }
+            received.add(intent);
         }
     };
     private ServiceController<DialerService> controller;
@@ -87,6 +86,7 @@ public final class ServiceHarness extends ExternalResource {
         // the helpers of an earlier test's app are dropped, so this test's files are opened
         DataHelper.instance = null;
         XDatabaseManager.databaseHelper = null;
+        // the app's start before anyone logs in: DialerService reads GlobalPrefs, which this opens
         initialize();
         IntentFilter filter = new IntentFilter();
         for (String action : ACTIONS) {
@@ -171,8 +171,16 @@ public final class ServiceHarness extends ExternalResource {
 
     /** Sends a request to the service as the screens do: extras key = value on dialerguiintent. */
     public void send(String key, String value) {
-        Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-        intent.putExtra(key, value);
+        send(new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra(key, value));
+    }
+
+    /** Sends a request whose extra is a list (outgoing messages, SMS recipients) on dialerguiintent. */
+    public void send(String key, String... values) {
+        send(new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra(key, values));
+    }
+
+    /** Sends intent as a local broadcast, as the screens send requests, and delivers it. */
+    public void send(Intent intent) {
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         idle();
     }
@@ -219,12 +227,10 @@ public final class ServiceHarness extends ExternalResource {
 
     /** The first broadcast so far on action whose extra key is value, or null. */
     public Intent findBroadcast(String action, String key, Object value) {
-        synchronized (received) {
-            for (Intent intent : received) {
-                if (action.equals(intent.getAction()) && intent.getExtras() != null
-                        && value.equals(intent.getExtras().get(key))) {
-                    return intent;
-                }
+        for (Intent intent : received) {
+            if (action.equals(intent.getAction()) && intent.getExtras() != null
+                    && value.equals(intent.getExtras().get(key))) {
+                return intent;
             }
         }
         return null;
@@ -233,11 +239,9 @@ public final class ServiceHarness extends ExternalResource {
     /** Every broadcast received so far on action, in order. */
     public List<Intent> received(String action) {
         List<Intent> list = new ArrayList<>();
-        synchronized (received) {
-            for (Intent intent : received) {
-                if (action.equals(intent.getAction())) {
-                    list.add(intent);
-                }
+        for (Intent intent : received) {
+            if (action.equals(intent.getAction())) {
+                list.add(intent);
             }
         }
         return list;
