@@ -3150,8 +3150,8 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 					int length = SignupManager.buildSearchPacket(bs, searchQuery);
 					DatagramPacket packet = new DatagramPacket(bs, length);
 					packet.setSocketAddress(signupManager.sipProvider.serverAddress);
-					signupManager.sipProvider.sendPacket(packet);
 					signupManager.searchThread = new Thread(signupManager.retryTask);
+					signupManager.sipProvider.sendPacket(packet);
 					signupManager.searchThread.start();
 				} catch (Exception e) {
 					e.printStackTrace();
