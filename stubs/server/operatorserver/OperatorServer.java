@@ -64,6 +64,11 @@ public final class OperatorServer {
         return sip.isRegistered(user);
     }
 
+    /** True when user's block list on the server holds number (blocked by the app's requests). */
+    public boolean isBlocked(String user, String number) {
+        return tlv.isBlocked(user, number);
+    }
+
     /** The UDP port of the SIP switch on 127.0.0.1 (StunInfo's SWITCH_IP and SWITCH_PORT). */
     public int getSipPort() {
         return sip.getPort();

@@ -373,6 +373,14 @@ final class TlvServer {
         return packets;
     }
 
+    /** True when user's block list holds number. */
+    boolean isBlocked(String user, String number) {
+        Set<String> list = blockListOf(user);
+        synchronized (list) {
+            return list.contains(number);
+        }
+    }
+
     private Set<String> blockListOf(String user) {
         return blockLists.computeIfAbsent(user, u -> new TreeSet<>());
     }

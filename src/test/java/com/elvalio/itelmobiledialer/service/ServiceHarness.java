@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -49,7 +52,7 @@ public final class ServiceHarness extends ExternalResource {
     /** Actions the service reports on that the screens listen to; received() keeps them. */
     private static final String[] ACTIONS = {"com.elvalio.itelmobiledialer.signupintent",
             "com.elvalio.dialer.dialpad_intent_filter", "com.elvalio.itelmobiledialer.messageintent",
-            "com.elvalio.itelmobiledialer.dashboardintent", "splash_intent"};
+            "com.elvalio.itelmobiledialer.dashboardintent", "splash_intent", "DIRECTORY_SEARCH_INTENT_FILTER"};
     private static final long TIMEOUT_MS = 10000;
 
     private final TemporaryFolder folder = new TemporaryFolder();
@@ -245,5 +248,23 @@ public final class ServiceHarness extends ExternalResource {
             }
         }
         return list;
+    }
+
+    /**
+     * The first row of the app's table (DataHelper's database) that matches where, with its ?
+     * filled from args, as column -> value; null when none does.
+     */
+    public ContentValues row(String table, String where, String... args) {
+        Cursor cursor = DataHelper.getInstance(context).writableDatabase.query(table, null, where, args, null, null, null);
+        try {
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
+            ContentValues row = new ContentValues();
+            DatabaseUtils.cursorRowToContentValues(cursor, row);
+            return row;
+        } finally {
+            cursor.close();
+        }
     }
 }
