@@ -1,0 +1,112 @@
+package com.elvalio.itelmobiledialer.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+
+import com.elvalio.itelmobiledialer.signalling.TestSipUser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import operatorserver.SipMessage;
+
+/**
+ * 1:1 chat with another registered user through the switch: messages both ways, typing both
+ * ways and the seen receipt, as the chat screen asks DialerService for them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessagingTest {
+
+    private static final String USER = "996555000444";
+    private static final String OTHER = "996555000555";
+    private static final String MESSAGE_INTENT = "com.elvalio.itelmobiledialer.messageintent";
+
+    @Rule
+    public final ServiceHarness app = new ServiceHarness();
+
+    private TestSipUser other;
+
+    @Before
+    public void setUp() throws Exception {
+        app.logIn(USER, "secret");
+        app.startService();
+        app.awaitBroadcast("com.elvalio.dialer.dialpad_intent_filter",
+                "com.elvalio.itelmobiledialer.message.update_registration_image", true);
+        app.server.addUser(OTHER, "other-secret");
+        other = new TestSipUser(OTHER, "other-secret", app.server.getSipPort());
+        assertEquals(200, other.register());
+    }
+
+    @After
+    public void tearDown() {
+        other.close();
+    }
+
+    @Test
+    public void messageReachesTheOtherUser() throws Exception {
+        app.send("outgoingmessage", OTHER, "hello there");
+
+        SipMessage message = other.awaitRequest("MESSAGE");
+        assertNotNull(message);
+        assertEquals(USER, SipMessage.userOf(message.getHeader("From")));
+        assertEquals("hello there", message.getBody());
+    }
+
+    @Test
+    public void messageFromTheOtherUserIsStoredAndNotified() throws Exception {
+        assertEquals(200, other.sendMessage(USER, "hello back"));
+
+        app.await("the message notification", () -> isNotified("hello back"));
+        assertNotNull(app.row("messages", "number = ? and messagecontent = ?", OTHER, "hello back"));
+    }
+
+    @Test
+    public void typingReachesBothSides() throws Exception {
+        app.send("typing", OTHER);
+
+        SipMessage typing = other.awaitRequest("UPDATE");
+        assertNotNull(typing);
+        assertEquals("typing", typing.getHeader("X-Status"));
+
+        assertEquals(200, other.sendUpdate(USER, "Event: IM", "X-Status: typing"));
+        app.awaitBroadcast(MESSAGE_INTENT, "typing_mesage", OTHER);
+    }
+
+    @Test
+    public void seenReachesTheSender() throws Exception {
+        assertEquals(200, other.sendMessage(USER, "did you see this?"));
+        ContentValues[] row = new ContentValues[1];
+        app.await("the message to be stored", () -> (row[0] = app.row("messages", "number = ?", OTHER)) != null);
+        String callId = row[0].getAsString("callerid");
+
+        // the chat screen, showing the message
+        app.send(new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("seen", OTHER).putExtra("callID", callId));
+
+        SipMessage seen = other.awaitRequest("UPDATE");
+        assertNotNull(seen);
+        assertEquals("seen", seen.getHeader("X-Status"));
+        assertEquals(callId, seen.getHeader("Call-ID"));
+    }
+
+    /** True when the app shows a notification whose text is text. */
+    private boolean isNotified(String text) {
+        NotificationManager manager = (NotificationManager) app.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if (text.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
