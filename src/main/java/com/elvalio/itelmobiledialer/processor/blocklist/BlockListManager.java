@@ -677,13 +677,13 @@ public final class BlockListManager {
                 byte sendBuffer[] = new byte[1000];
                 int bodyLength = writeUnblockHeader(sendBuffer);
 
-                DatagramPacket sendPacket = new DatagramPacket(sendBuffer, bodyLength);
-                sendPacket.setSocketAddress(sipProvider.serverAddress);
-                sipProvider.sendPacket(sendPacket);
-
                 unblockRetryTask = new UnblockRetryTask();
                 unblockThread = new Thread(unblockRetryTask);
                 unblockThread.start();
+
+                DatagramPacket sendPacket = new DatagramPacket(sendBuffer, bodyLength);
+                sendPacket.setSocketAddress(sipProvider.serverAddress);
+                sipProvider.sendPacket(sendPacket);
             } catch (Exception exp) {
                 exp.printStackTrace();
             }
@@ -708,13 +708,13 @@ public final class BlockListManager {
                 byte sendBuffer[] = new byte[1000];
                 int bodyLength = writeBlockListHeaderType37(sendBuffer);
 
-                DatagramPacket sendPacket = new DatagramPacket(sendBuffer, bodyLength);
-                sendPacket.setSocketAddress(sipProvider.serverAddress);
-                sipProvider.sendPacket(sendPacket);
-
                 blockRetryTask = new BlockRetryTask();
                 blockThread = new Thread(blockRetryTask);
                 blockThread.start();
+
+                DatagramPacket sendPacket = new DatagramPacket(sendBuffer, bodyLength);
+                sendPacket.setSocketAddress(sipProvider.serverAddress);
+                sipProvider.sendPacket(sendPacket);
             } catch (Exception exp) {
                 exp.printStackTrace();
             }
@@ -731,13 +731,13 @@ public final class BlockListManager {
 
                 int bodyLength = writeBlockListHeader(sendBuffer);
 
-                DatagramPacket sendPacket = new DatagramPacket(sendBuffer, bodyLength);
-                sendPacket.setSocketAddress(sipProvider.serverAddress);
-                sipProvider.sendPacket(sendPacket);
-
                 missingListWatcher = new MissingListWatcher();
                 missingListThread = new Thread(missingListWatcher);
                 missingListThread.start();
+
+                DatagramPacket sendPacket = new DatagramPacket(sendBuffer, bodyLength);
+                sendPacket.setSocketAddress(sipProvider.serverAddress);
+                sipProvider.sendPacket(sendPacket);
 
             } catch (Exception e) {
                 e.printStackTrace();
