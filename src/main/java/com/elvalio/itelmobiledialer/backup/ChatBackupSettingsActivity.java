@@ -339,7 +339,7 @@ public class ChatBackupSettingsActivity extends BaseActivity implements
                     public void a(g result) {
                         j metadataBuffer = null;
                         boolean isExist = false;
-                        b.b mdResultSet = (b.b) result;
+                        b.b_2 mdResultSet = (b.b_2) result;
                         if (!mdResultSet.b().a()) {
                             Log.w("BackupGooGleDrive", "Problem while retrieving results");
                             dismissProgress();
@@ -406,7 +406,7 @@ public class ChatBackupSettingsActivity extends BaseActivity implements
                 Thread updateBackupTask = new Thread() {
                     @Override
                     public void run() {
-                        String DB_PATH = "/data/data/" + getPackageName() + "/databases/";
+                        String DB_PATH = getDatabasePath(UserSession.getDatabaseName()).getParent() + "/";
                         File currentDB = new File(DB_PATH + UserSession.getDatabaseName());
                         // When the database file is missing, nothing is written to buContents, but
                         // the delete and create steps below still run.

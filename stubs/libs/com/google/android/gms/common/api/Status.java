@@ -1,0 +1,23 @@
+// Stand-in for Google Play services' Status (com.google.android.gms.common.api.Status), which no
+// registry serves here.
+package com.google.android.gms.common.api;
+
+/** How a request ended: status code 0 is success, any other code a failure. */
+public final class Status implements g {
+
+    private final int code;
+
+    public Status(int code) {
+        this.code = code;
+    }
+
+    /** isSuccess. */
+    public boolean a() {
+        return code <= 0;
+    }
+
+    @Override
+    public String toString() {
+        return "Status{statusCode=" + code + "}";
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for Google Play services' GoogleApiAvailability (com.google.android.gms.common
+// .GoogleApiAvailability, called by its shrunk name "b"), which no registry serves here.
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+
+/** Explains connection errors to the user. */
+public final class b {
+
+    private static final b INSTANCE = new b();
+
+    /** getInstance. */
+    public static b a() {
+        return INSTANCE;
+    }
+
+    /** getErrorDialog: a dialog saying that Drive can't be used, with the error code. */
+    public Dialog a(Activity activity, int errorCode) {
+        return new AlertDialog.Builder(activity)
+                .setMessage("Google Drive is not available (error " + errorCode + ").")
+                .setPositiveButton(android.R.string.ok, null)
+                .create();
+    }
+}

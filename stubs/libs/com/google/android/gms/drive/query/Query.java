@@ -1,0 +1,44 @@
+// Stand-in for Google Play services' Query (com.google.android.gms.drive.query.Query, with its
+// Builder "a"), which no registry serves here.
+package com.google.android.gms.drive.query;
+
+import com.google.android.gms.drive.i;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Which Drive files a query asks for: those that meet all its filters. */
+public final class Query {
+
+    private final List<Filter> filters;
+
+    Query(List<Filter> filters) {
+        this.filters = filters;
+    }
+
+    /** True when metadata meets every filter. */
+    public boolean matches(i metadata) {
+        for (Filter filter : filters) {
+            if (!filter.matches(metadata)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Builds a query. */
+    public static final class a {
+        private final List<Filter> filters = new ArrayList<>();
+
+        /** addFilter. */
+        public a a(Filter filter) {
+            filters.add(filter);
+            return this;
+        }
+
+        /** build. */
+        public Query a() {
+            return new Query(filters);
+        }
+    }
+}
