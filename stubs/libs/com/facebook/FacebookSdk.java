@@ -1,0 +1,14 @@
+// Stand-in for the Facebook SDK's FacebookSdk (com.facebook.FacebookSdk), which no registry serves
+// here. Facebook login is a sign-in service that can't be reached from here: every login answers
+// as cancelled (see login.widget.LoginButton), so there is nothing to set up.
+package com.facebook;
+
+import android.content.Context;
+
+/** The SDK's start-up. */
+public final class FacebookSdk {
+
+    /** Nothing to set up: no Facebook connection is ever made. */
+    public static void sdkInitialize(Context context) {
+    }
+}
