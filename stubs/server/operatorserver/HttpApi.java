@@ -1,7 +1,8 @@
-// Stand-in for the operator's HTTP API, the part the app's profile.ProfileStorage uses:
-// UploadDownloadFile.do (chat files) and profilePictureHandler.do (profile pictures, nickname
-// and email). Requests and replies are the ones ProfileStorage, ims/transfer/FileDownloader and
-// ProgressMultipartEntity make and read.
+// Stand-in for the operator's HTTP API, the parts the app's profile.ProfileStorage and
+// network.ServerRequestSender use: UploadDownloadFile.do (chat files), profilePictureHandler.do
+// (profile pictures, nickname and email) and api/salamAPI.jsp (first profile set-up, offer).
+// Requests and replies are the ones ProfileStorage, ims/transfer/FileDownloader,
+// ProgressMultipartEntity and ServerRequestSender make and read.
 package operatorserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,8 +22,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -45,6 +48,15 @@ import java.util.concurrent.atomic.AtomicLong;
  * <li>.../profilePictureHandler.do with credentials only: status 200, nickname, email and
  * photoUrl ("null" when unset).</li>
  * </ul>
+ * .../api/salamAPI.jsp replies in text "errorCode=N&lt;br/&gt;...". A request with an empty nonce,
+ * signed as above with the empty nonce, gets "errorCode=106&lt;br/&gt;nonce=..", a nonce good for
+ * one request signed with it; that request is answered by its requesttype:
+ * <ul>
+ * <li>4 with nickname and email: stores them, errorCode=0; errorCode=5904 when the user has a
+ * nickname already (the profile was set up before).</li>
+ * <li>5: errorCode=0 and, after "&lt;br/&gt;", the user's offer type (0 for none).</li>
+ * </ul>
+ * Unsigned requests get errorCode=401, unknown request types errorCode=400.
  */
 final class HttpApi {
 
@@ -55,6 +67,10 @@ final class HttpApi {
     private final Map<String, String> users;
     private final Map<String, String> nicknames = new ConcurrentHashMap<>();
     private final Map<String, String> emails = new ConcurrentHashMap<>();
+    private final Map<String, Integer> offerTypes = new ConcurrentHashMap<>();
+    /** Nonces handed out by api/salamAPI.jsp and not used yet, as user + " " + nonce. */
+    private final Set<String> nonces = ConcurrentHashMap.newKeySet();
+    private final SecureRandom random = new SecureRandom();
     private final AtomicLong uploads = new AtomicLong();
 
     HttpApi(int port, File folder, Map<String, String> users) throws IOException {
@@ -102,6 +118,10 @@ final class HttpApi {
                 params.put(part.getKey(), part.getValue().text());
             }
         }
+        if (path.endsWith("/api/salamAPI.jsp")) {
+            handleApi(exchange, params);
+            return;
+        }
         boolean fileTransfer = path.endsWith("/UploadDownloadFile.do");
         if (!fileTransfer && !path.endsWith("/profilePictureHandler.do")) {
             reply(exchange, 404, "<r>status=404</r>");
@@ -135,6 +155,45 @@ final class HttpApi {
                     : "null";
             reply(exchange, 200, "<r>status=200,nickname=" + encode(valueOrNull(nicknames.get(user)))
                     + ",email=" + encode(valueOrNull(emails.get(user))) + ",photoUrl=" + encode(photoUrl) + "</r>");
+        }
+    }
+
+    /** Sets the offer type (1 or 2; 0 for none) that api/salamAPI.jsp request 5 answers user. */
+    void setOfferType(String user, int type) {
+        offerTypes.put(user, type);
+    }
+
+    /** api/salamAPI.jsp: hands out a nonce, or answers a request signed with one. */
+    private void handleApi(HttpExchange exchange, Map<String, String> params) throws IOException {
+        String user = params.get("user");
+        String nonce = params.get("nonce");
+        if (nonce == null || nonce.isEmpty()) {
+            if (!isSigned(user, params.get("password"), "")) {
+                reply(exchange, 200, "errorCode=401");
+                return;
+            }
+            String issued = Long.toHexString(random.nextLong());
+            nonces.add(user + " " + issued);
+            reply(exchange, 200, "errorCode=106<br/>nonce=" + issued);
+            return;
+        }
+        if (!nonces.remove(user + " " + nonce) || !isSigned(user, params.get("password"), nonce)) {
+            reply(exchange, 200, "errorCode=401");
+            return;
+        }
+        String type = params.get("requesttype");
+        if ("4".equals(type)) {
+            if (nicknames.containsKey(user)) {
+                reply(exchange, 200, "errorCode=5904");
+                return;
+            }
+            nicknames.put(user, params.containsKey("nickname") ? params.get("nickname") : "");
+            emails.put(user, params.containsKey("email") ? params.get("email") : "");
+            reply(exchange, 200, "errorCode=0");
+        } else if ("5".equals(type)) {
+            reply(exchange, 200, "errorCode=0<br/>" + offerTypes.getOrDefault(user, 0));
+        } else {
+            reply(exchange, 200, "errorCode=400");
         }
     }
 

@@ -49,6 +49,11 @@ public final class OperatorServer {
         users.put(user, password);
     }
 
+    /** Makes the web API offer user an offer of type (1 or 2; 0 for none) on profile set-up. */
+    public void setOfferType(String user, int type) {
+        http.setOfferType(user, type);
+    }
+
     /** Adds a person that directory searches can find. */
     public void addDirectoryEntry(String number, String name, String designation, String office) {
         tlv.addDirectoryEntry(number, name, designation, office);
