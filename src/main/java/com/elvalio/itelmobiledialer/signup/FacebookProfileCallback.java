@@ -2,8 +2,8 @@ package com.elvalio.itelmobiledialer.signup;
 
 import android.app.ProgressDialog;
 
-import com.bumptech.glide.d_2;
-import com.bumptech.glide.i;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 
@@ -41,8 +41,8 @@ final class FacebookProfileCallback implements GraphRequest.GraphJSONObjectCallb
             try {
                 url = new URL((new StringBuilder("http://graph.facebook.com/")).append(s).append("/picture?type=large").toString());
                 himself.logger.log(String.valueOf(url));
-                ((d_2) i.a(himself).a(java.net.URL.class).b(url)).h()
-                        .a(new ProfilePictureTarget(FacebookProfileCallback.this));
+                ((DrawableTypeRequest) Glide.with(himself).from(java.net.URL.class).load(url)).asBitmap()
+                        .into(new ProfilePictureTarget(FacebookProfileCallback.this));
             } catch (MalformedURLException malformedurlexception) {
                 // No picture target is created on this path, so the dialog must be dismissed here.
                 if (dialog != null) {

@@ -4,14 +4,14 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.media.MediaScannerConnection;
 
-import com.bumptech.glide.request.a.c;
-import com.bumptech.glide.request.b.g;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
 
 // Referenced classes of package com.elvalio.itelmobiledialer.signup:
 //            ProfileInfoUpdateActivity, FacebookProfileCallback
 
-final class ProfilePictureTarget extends g {
+final class ProfilePictureTarget extends SimpleTarget {
 
     /**
      * The size 256 x 256 is passed to the superclass unchanged.
@@ -29,7 +29,7 @@ final class ProfilePictureTarget extends g {
      * or not a bitmap arrived.
      */
     @Override
-    public final void a(Object obj, c c1) {
+    public final void onResourceReady(Object obj, GlideAnimation c1) {
 
         Bitmap bitmap = (Bitmap)obj;
         if (bitmap != null) {
@@ -53,9 +53,9 @@ final class ProfilePictureTarget extends g {
      * load ends.
      */
     @Override
-    public final void a(Exception exception, Drawable drawable) {
+    public final void onLoadFailed(Exception exception, Drawable drawable) {
 
-        super.a(exception, drawable);
+        super.onLoadFailed(exception, drawable);
         if (facebookCallback.dialog != null) {
             facebookCallback.dialog.dismiss();
         }
