@@ -378,8 +378,7 @@ public class BackupInFirstRunActivity extends Activity implements d.b,
 			}
 
 			c contents = result.c();
-			File file = new File("/data/data/" + getPackageName()
-					+ "/databases");
+			File file = new File(getDatabasePath(UserSession.getDatabaseName()).getParent());
 			// The mkdirs result is only logged. If it fails, the copy below fails and counts as a
 			// download failure.
 			if (file.exists() == false) {
@@ -441,8 +440,7 @@ public class BackupInFirstRunActivity extends Activity implements d.b,
 			// Null means the content could not be fetched or copied. The partial file is removed
 			// so no truncated database is left behind.
 			if (result == null) {
-				File file = new File("/data/data/" + getPackageName()
-						+ "/databases/" + UserSession.getDatabaseName());
+				File file = getDatabasePath(UserSession.getDatabaseName());
 				if (file.exists()) {
 					file.delete(); 
 				}

@@ -89,8 +89,7 @@ final class BackupResultCallback implements h {
 							Log.w("BackupGooGleDrive", "Problem while retrieving results");
 							// Same cleanup and retry as BackupDownloadTask.onPostExecute, using
 							// the same restoreRetries counter.
-							File file = new File("/data/data/" + activity.getPackageName()
-									+ "/databases/" + UserSession.getDatabaseName());
+							File file = activity.getDatabasePath(UserSession.getDatabaseName());
 							if (file.exists()) {
 								file.delete();
 							}
@@ -153,7 +152,7 @@ final class BackupResultCallback implements h {
 				public void run() {
 					// Reads the whole local database into memory. If the file is missing, the
 					// upload still goes ahead with nothing written to contents.
-					String pathName = "/data/data/" + activity.getPackageName() + "/databases/" + UserSession.getDatabaseName();
+					String pathName = activity.getDatabasePath(UserSession.getDatabaseName()).getPath();
 					File file = new File(pathName);
 					if (file.exists()) {
 						try {
