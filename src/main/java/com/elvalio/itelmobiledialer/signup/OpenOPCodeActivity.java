@@ -12,11 +12,16 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.nurtelecom.salam.R;
+import com.elvalio.itelmobiledialer.account.AccountPreferences;
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.ims.ImsInitializer;
+import com.elvalio.itelmobiledialer.storage.ProfilePrefs;
 import com.elvalio.itelmobiledialer.storage.UserSession;
 import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
 import com.elvalio.itelmobiledialer.service.AccountSetupStarter;
 import com.elvalio.itelmobiledialer.util.ActivityTracker;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
+import com.elvalio.itelmobiledialer.xdatabase.XDatabaseManager;
 
 /**
  * Collects an operator code along with the credentials, prefilled from UserSession. It then
@@ -92,6 +97,12 @@ public class OpenOPCodeActivity extends BaseActivity{
 				.putString("op_code", opCode)
 				.putString("phone", phone.length()==0?username:phone)
 				.commit();
+		// The account's stores, as DialerService opens them after a login; the dashboard reads them.
+		AccountPreferences.applyFirstLaunchDefaults(getApplicationContext());
+		ImsInitializer.init(getApplicationContext());
+		ProfilePrefs.init(getApplicationContext());
+		XDatabaseManager.prepareForOperation(getApplicationContext());
+		DataHelper.getInstance(getApplicationContext());
 		restartSipProvider();
 		// NEW_TASK together with CLEAR_TASK makes the dashboard the only activity in a fresh task.
 		Intent empty =  new Intent(OpenOPCodeActivity.this, DashboardActivity.class);

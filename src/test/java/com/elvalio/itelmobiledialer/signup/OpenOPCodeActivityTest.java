@@ -14,8 +14,10 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
 import com.nurtelecom.salam.R;
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
 import com.elvalio.itelmobiledialer.dialer.SplashScreenActivity;
+import com.elvalio.itelmobiledialer.xdatabase.XDatabaseManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,9 @@ public class OpenOPCodeActivityTest {
     @Test
     public void storesTheOperatorCodeAndOpensTheDashboard() {
         Application app = RuntimeEnvironment.getApplication();
+        // An earlier test's database helpers would keep its files.
+        DataHelper.instance = null;
+        XDatabaseManager.databaseHelper = null;
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
@@ -54,7 +59,10 @@ public class OpenOPCodeActivityTest {
         SharedPreferences prefs = app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         assertEquals("OP42", prefs.getString("op_code", ""));
         assertEquals("996555123456", prefs.getString("phone", ""));
-        assertEquals(DashboardActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent dashboard = shadowOf(app).getNextStartedActivity();
+        assertEquals(DashboardActivity.class.getName(), dashboard.getComponent().getClassName());
         assertTrue(screen.isFinishing());
+        // The account's stores are open for the dashboard.
+        Robolectric.buildActivity(DashboardActivity.class, dashboard).setup();
     }
 }
