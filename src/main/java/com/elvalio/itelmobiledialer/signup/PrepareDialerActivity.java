@@ -109,6 +109,8 @@ public class PrepareDialerActivity extends BaseActivity {
             @Override
             public void run() {
                 ProfilePrefs.setBoolean("SHOW_NOTIFICATION", true);
+                // The first run is over: DialerService shows call and message notifications from now on.
+                ProfilePrefs.setBoolean("USER_READY_FOR_NOTIFICATION", true);
                 Intent intent2 = new Intent(PrepareDialerActivity.this, DashboardActivity.class);
                 // CLEAR_TOP reuses an existing DashboardActivity in the task and removes the
                 // activities above it.
