@@ -9,10 +9,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signup.SignupActivity;
 import com.elvalio.itelmobiledialer.signup.TermsConditionAgreeActivity;
 import com.elvalio.itelmobiledialer.storage.UserSession;
+import com.elvalio.itelmobiledialer.xdatabase.XDatabaseManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +37,9 @@ public class SplashScreenActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        // An earlier test's database helpers would keep its files.
+        DataHelper.instance = null;
+        XDatabaseManager.databaseHelper = null;
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
     }
