@@ -1612,9 +1612,11 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 	public void onCreate() {
 
 		Log.i("DialerService", "onCreate() called");
+		AppContextHolder.context = getApplicationContext();
 		if (Build.VERSION.SDK_INT >= 23 && PermissionHelper.getMissingRequiredPermissions(this).length > 0) {
 			Log.i("SplashScreenActivity", "Required permissions not granted. Requesting permissions.");
 			Intent intent = new Intent(this, StartupPermissionsActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.putExtra("activity_opened_from", DialerService.class.getCanonicalName());
 			startActivity(intent);
 			stopSelf();
