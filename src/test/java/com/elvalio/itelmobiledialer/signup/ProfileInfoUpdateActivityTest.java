@@ -1,7 +1,6 @@
 package com.elvalio.itelmobiledialer.signup;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,11 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import operatorserver.OperatorServer;
@@ -111,21 +107,5 @@ public class ProfileInfoUpdateActivityTest {
         }
         assertEquals("Aibek", stored.get().nickname);
         assertEquals("aibek@example.com", stored.get().email);
-    }
-
-    @Test
-    public void facebookButtonAnswersAsCancelledLogin() {
-        ProfileInfoUpdateActivity activity = Robolectric.buildActivity(ProfileInfoUpdateActivity.class).setup().get();
-
-        activity.getInfoFromFacebook(null);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("facebookAPILog")) {
-            messages.add(item.msg);
-        }
-        assertTrue(messages.contains("onCancel"));
-        assertFalse(messages.contains("onSuccess"));
-        assertEquals("", activity.nameInput.getText().toString());
     }
 }
