@@ -85,7 +85,7 @@ public final class ServiceHarness extends ExternalResource {
                 .putString("op_code", OP_CODE)
                 .commit();
         saveSwitch("127.0.0.1", server.getSipPort());
-        DialerService.setServerUrl("http://127.0.0.1:" + server.getHttpPort() + "/app");
+        DialerService.setServerUrl("http://127.0.0.1:" + server.getHttpPort() + "/app/");
         // the helpers of an earlier test's app are dropped, so this test's files are opened
         DataHelper.instance = null;
         XDatabaseManager.databaseHelper = null;
