@@ -65,7 +65,7 @@ public class FirstRunTest {
     private ActivityController<? extends Activity> screen;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         System.setProperty(d.FOLDER_PROPERTY, drive.getRoot().getPath());
     }
 
