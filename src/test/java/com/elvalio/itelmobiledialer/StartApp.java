@@ -67,8 +67,8 @@ public class StartApp {
                     .putString("operator_server_host", "127.0.0.1")
                     .putInt("operator_server_port", server.getTlvPort())
                     .putString("op_code", OP_CODE)
+                    .putString("server_url", "http://127.0.0.1:" + server.getHttpPort() + "/app/")
                     .commit();
-            DialerService.setServerUrl("http://127.0.0.1:" + server.getHttpPort() + "/app/");
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
             shadowOf(app).grantPermissions(info.requestedPermissions);
             screens.mkdirs();

@@ -64,7 +64,8 @@ import javax.net.ssl.SSLSocketFactory;
 /**
  * The app's signalling client. It owns one UDP socket that talks SIP to the switch named by
  * StunInfo and the binary TLV protocol to the operator server named by the preferences
- * "operator_server_host" / "operator_server_port" (defaults in res/values/config.xml), and one
+ * "operator_server_host" / "operator_server_port" (defaults in res/values/config.xml; "server_url"
+ * names the HTTP side, else DialerService's own default), and one
  * receiving thread that tells the two apart and dispatches them: TLV replies to SmsHandler, to
  * its own switch query, or to SignupManager; SIP requests and responses to the jobs below, which
  * report back through DialerService's callbacks.
@@ -687,6 +688,7 @@ public final class SIPProvider {
         int port = prefs.getInt("operator_server_port", dialerService.getResources().getInteger(R.integer.operator_server_port));
         serverAddress = new InetSocketAddress(host, port);
         signupServerAddress = serverAddress;
+        DialerService.setServerUrl(prefs.getString("server_url", ""));
         StunInfo info = getStunInfo();
         switchAddress = info.isSwitchIpIntAndPortInvalid() ? null : new InetSocketAddress(info.SWITCH_IP, info.SWITCH_PORT);
     }

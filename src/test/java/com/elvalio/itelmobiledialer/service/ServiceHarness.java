@@ -83,9 +83,9 @@ public final class ServiceHarness extends ExternalResource {
                 .putString("operator_server_host", "127.0.0.1")
                 .putInt("operator_server_port", server.getTlvPort())
                 .putString("op_code", OP_CODE)
+                .putString("server_url", "http://127.0.0.1:" + server.getHttpPort() + "/app/")
                 .commit();
         saveSwitch("127.0.0.1", server.getSipPort());
-        DialerService.setServerUrl("http://127.0.0.1:" + server.getHttpPort() + "/app/");
         // the helpers of an earlier test's app are dropped, so this test's files are opened
         DataHelper.instance = null;
         XDatabaseManager.databaseHelper = null;
