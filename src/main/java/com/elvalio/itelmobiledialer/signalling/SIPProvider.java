@@ -75,7 +75,8 @@ import javax.net.ssl.SSLSocketFactory;
  * sends them) and wake-ups; presence with PUBLISH, SUBSCRIBE (SubscriptionQueue) and NOTIFY;
  * calls: INVITE with SDP when DialerService sets callState INVITE, 100/180/200/ACK/BYE/CANCEL
  * both ways, re-INVITE for audio/video switches, REFER, and the call-forwarding INFO requests
- * (InCallRetransmissionThread resends those). Media (RTP) is not handled here.
+ * (InCallRetransmissionThread resends those). A connected call's audio (RTP) runs on
+ * mediaReceiver and audioSender from startMedia to stopMedia.
  */
 public final class SIPProvider {
 
@@ -255,6 +256,8 @@ public final class SIPProvider {
     private boolean reinviteVideo;
     private String commandCallId = "";
     private String rateCallId = "";
+    /** RTP socket of the current call's audio, on the port the SDP offers; null when none runs. */
+    private DatagramSocket rtpSocket;
     /** File transfers set up by sendFileInvite, by Call-ID. */
     private final Map<String, FileCall> fileCalls = new HashMap<String, FileCall>();
 
@@ -426,6 +429,7 @@ public final class SIPProvider {
         registrationThread.stopRunning();
         subscriptionQueue.finish();
         retransmissionThread.stopRunning();
+        stopMedia();
         active = false;
         started = false;
         registered = false;
@@ -1720,6 +1724,38 @@ public final class SIPProvider {
         return s.toString();
     }
 
+    /**
+     * Starts the connected call's audio: RTP on localPort + 2 (the port sdp offers) to and from
+     * the audio address of the other side's SDP, in callMessage (its INVITE or 200 OK).
+     */
+    private synchronized void startMedia() {
+        stopMedia();
+        SipMessage message = SipMessage.parse(callMessage.arr, callMessage.offset, callMessage.length);
+        InetSocketAddress remote = message == null ? null : SipMessage.mediaAddressOf(message.body, "audio");
+        if (remote == null) {
+            Log.w(TAG, "no audio address in the other side's SDP");
+            return;
+        }
+        try {
+            rtpSocket = new DatagramSocket(localPort + 2);
+        } catch (Exception e) {
+            Log.e(TAG, "cannot open the RTP socket", e);
+            return;
+        }
+        mediaReceiver.start(rtpSocket);
+        audioSender.start(rtpSocket, remote, message.body);
+    }
+
+    /** Stops the call's audio, when the call ends. */
+    private synchronized void stopMedia() {
+        if (rtpSocket != null) {
+            rtpSocket.close();
+            rtpSocket = null;
+        }
+        audioSender.stop();
+        mediaReceiver.stop();
+    }
+
     private void onInviteResponse(SipMessage response) {
         if (response.cseqNumber() == reinviteCseq && reinviteCseq != 0) {
             onReinviteResponse(response);
@@ -1760,6 +1796,7 @@ public final class SIPProvider {
             callMessage = new ByteArray(response.raw.arr, response.raw.offset, response.raw.length);
             sendAck(response, true);
             callState = CallState._200_OK;
+            startMedia();
             callInProgress = true;
             if (currentCallEntry != null) {
                 currentCallEntry.startTime = System.currentTimeMillis();
@@ -1898,6 +1935,7 @@ public final class SIPProvider {
         }
         sendOk(invite);
         callState = CallState._200_OK;
+        startMedia();
         onCallAnswered(remoteNumber.toString());
         callListener.setCallStatusText("");
         callListener.onCallConnected(DialerService.CallConnectedFrom.ACCEPT);
@@ -1982,6 +2020,7 @@ public final class SIPProvider {
         callInProgress = false;
         onHold = false;
         audioSender.muted = false;
+        stopMedia();
         pendingInvite = null;
         inviteBuffer.reset();
         inviteCseq = 0;
