@@ -1179,18 +1179,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 						break;
 					}
 					case 1:
-						new Thread() {
-							@Override
-							public void run() {
-								try {
-									if (service.sipProvider != null) {
-										service.sipProvider.acceptCall();
-									}
-								} catch (Exception e) {
-									e.printStackTrace();
-								}
-							}
-						}.start();
+						new CallAcceptThread(service).start();
 						break;
 					default:
 						break;
@@ -1251,25 +1240,11 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 	static void transferCall(final DialerService service, String number) {
 		final String processedNumber = NetworkUtil.normalizeNumber(number, UserSession.getCountryCode());
 		Log.i("MobileDialer", processedNumber);
-		new Thread() {
-			@Override
-			public void run() {
-				if (service.sipProvider != null) {
-					service.sipProvider.transferCall(processedNumber);
-				}
-			}
-		}.start();
+		new SipReferThread(service, processedNumber).start();
 	}
 
 	static void addOrChangeCallForwarding(final DialerService service, final String number) {
-		new Thread() {
-			@Override
-			public void run() {
-				if (service.sipProvider != null) {
-					service.sipProvider.sendCallForwardAddOrChange(number);
-				}
-			}
-		}.start();
+		new CallForwardingAddThread(service, number).start();
 	}
 
 	static void handleCallSwitch(final DialerService service, final String number) {
@@ -1335,25 +1310,11 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 	}
 
 	static void queryCallForwarding(final DialerService service) {
-		new Thread() {
-			@Override
-			public void run() {
-				if (service.sipProvider != null) {
-					service.sipProvider.sendCallForwardQuery();
-				}
-			}
-		}.start();
+		new CallForwardingQueryThread(service).start();
 	}
 
 	static void disableCallForwarding(final DialerService service) {
-		new Thread() {
-			@Override
-			public void run() {
-				if (service.sipProvider != null) {
-					service.sipProvider.sendCallForwardDisable();
-				}
-			}
-		}.start();
+		new CallForwardingDisableThread(service).start();
 	}
 
 	static void notifyProfilePictureChanged(DialerService service) {
@@ -2130,6 +2091,9 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 			callThroughEntry.type = 3;
 			isCallThrough = true;
 			useVoip = false;
+			if (sipProvider != null) {
+				new Thread(new DialedNumberInfoSender(this, number)).start();
+			}
 			final Intent callIntent = new Intent(Intent.ACTION_CALL);
 			Uri uri = Uri.parse("tel:" + DialNumberUtil.format(number, prefs));
 

@@ -29,6 +29,7 @@ import com.elvalio.itelmobiledialer.storage.UserSession;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.itelmobiledialer.util.ContactUtil;
+import com.elvalio.itelmobiledialer.util.DateFormatter;
 import com.elvalio.itelmobiledialer.util.FileNameUtil;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
 
@@ -253,6 +254,11 @@ public final class SIPProvider {
     private boolean provisionalReceived;
     private int reinviteCseq;
     private boolean reinviteVideo;
+    /** The re-INVITE out is a hold or resume (not an audio/video switch). */
+    private boolean reinviteHold;
+    /** The hold state last sent to the other side; a change of onHold sends a re-INVITE. */
+    private boolean holdSent;
+    private long lastDurationShown;
     private String commandCallId = "";
     private String rateCallId = "";
     /** File transfers set up by sendFileInvite, by Call-ID. */
@@ -414,11 +420,15 @@ public final class SIPProvider {
     }
 
     /**
-     * Stops the provider: unregisters and unpublishes while registered, stops its threads and
-     * closes the socket. With restart set the caller starts it again at once (reset).
+     * Stops the provider: ends a call going on (reset does that itself), unregisters and
+     * unpublishes while registered, stops its threads and closes the socket. With restart set the
+     * caller starts it again at once (reset).
      */
     public void shutdown(boolean restart) {
         Log.i(TAG, "shutdown restart=" + restart);
+        if (!restart && callState != CallState.READY && callState != CallState.INITIATING) {
+            rejectCall();
+        }
         if (registered && isSocketOpen()) {
             unpublish();
             sendRegistration(0);
@@ -1575,31 +1585,10 @@ public final class SIPProvider {
 
     // ------------------------------------------------------------------ call forwarding
 
-    /** Asks the switch where calls are forwarded (INFO to *22*2#). */
-    public void sendCallForwardQuery() {
-        sendForwardingInfo("*22*2#", 1);
-    }
-
-    /** Forwards calls to number (INFO to *22*number*1#). */
-    public void sendCallForwardAddOrChange(String number) {
-        sendForwardingInfo("*22*" + number + "*1#", forwardingAddOrChange);
-    }
-
-    /** Ends call forwarding (INFO to *22*0#). */
-    public void sendCallForwardDisable() {
-        sendForwardingInfo("*22*0#", forwardingDisable);
-    }
-
-    private void sendForwardingInfo(String code, int request) {
-        retransmissionThread.cancel(InCallRetransmissionThread.State.INFO);
-        forwardingResponses = new HashMap<Integer, Integer>();
-        forwardingRequest = request;
-        forwardingCallId = System.currentTimeMillis() + userName.toString() + NetworkUtil.getUniqueSuffix();
-        ByteArray r = newRequest("INFO", code, forwardingCallId, forwardingCSeq++, newTag(), null);
-        r.append("Content-Length: 0\r\n");
-        retransmissionThread.send(r, InCallRetransmissionThread.State.INFO);
-    }
-
+    /**
+     * The answer to the call-forwarding INFO that service.CallForwarding*Thread sent (forwardingRequest
+     * says which): the query's body is the forwarding number, a change's To names the new one.
+     */
     private void onForwardingResponse(SipMessage response) {
         if (response.code < 200) {
             return;
@@ -1839,9 +1828,18 @@ public final class SIPProvider {
         String incomingCallId = valueOr(request.header("Call-ID"), "");
         boolean video = request.body.contains("m=video");
         if (incomingCallId.equals(callId.toString()) && callState == CallState._200_OK) {
+            boolean switched = video != (callType == 1);
             callType = video ? 1 : 0;
-            respond(request, 200, "OK", source, fromTag.toString(), "application/sdp", sdp(video));
-            dialerService.broadcastCallSwitch(video);
+            String description = sdp(video);
+            if (request.body.contains("a=sendonly")) {
+                description = description.replace("a=sendrecv", "a=recvonly");
+            } else if (request.body.contains("a=inactive")) {
+                description = description.replace("a=sendrecv", "a=inactive");
+            }
+            respond(request, 200, "OK", source, fromTag.toString(), "application/sdp", description);
+            if (switched) {
+                dialerService.broadcastCallSwitch(video);
+            }
             return;
         }
         if (incomingCallId.equals(callId.toString()) && callState == CallState.INCOMING) {
@@ -1888,19 +1886,6 @@ public final class SIPProvider {
             dialerService.showCallScreen("incoming", number);
         }
         dialerService.startRinging(number);
-    }
-
-    /** Answers the ringing call (the incoming INVITE). */
-    public void acceptCall() {
-        ByteArray invite = pendingInvite;
-        if (invite == null) {
-            return;
-        }
-        sendOk(invite);
-        callState = CallState._200_OK;
-        onCallAnswered(remoteNumber.toString());
-        callListener.setCallStatusText("");
-        callListener.onCallConnected(DialerService.CallConnectedFrom.ACCEPT);
     }
 
     /** Sends 200 OK with this side's session description for invite. */
@@ -1986,6 +1971,8 @@ public final class SIPProvider {
         inviteBuffer.reset();
         inviteCseq = 0;
         reinviteCseq = 0;
+        reinviteHold = false;
+        holdSent = false;
         authHeader.reset();
         proxyAuthHeader.reset();
         if (recording) {
@@ -2031,22 +2018,6 @@ public final class SIPProvider {
         }
     }
 
-    /** Hands the current call over to number (REFER), resent until the switch answers. */
-    public void transferCall(String number) {
-        if (callState != CallState._200_OK) {
-            return;
-        }
-        ByteArray r = newRequest("REFER", remoteUser.toString(), callId.toString(), nextCseq(), fromTag.toString(), toTag.toString());
-        r.append("Refer-To: <sip:").append(number).append('@');
-        appendSwitchHost(r);
-        r.append(">\r\n");
-        r.append("Referred-By: <sip:").append(userName).append('@');
-        appendSwitchHost(r);
-        r.append(">\r\n");
-        r.append("Content-Length: 0\r\n\r\n");
-        retransmissionThread.send(r, InCallRetransmissionThread.State.REFER);
-    }
-
     /** Turns the current call with number into a video call (re-INVITE with video). */
     public void switchToVideoCall(String number) {
         sendReinvite(true);
@@ -2063,8 +2034,24 @@ public final class SIPProvider {
         }
         reinviteCseq = nextCseq();
         reinviteVideo = video;
+        reinviteHold = false;
         ByteArray r = newRequest("INVITE", remoteUser.toString(), callId.toString(), reinviteCseq, fromTag.toString(), toTag.toString());
         appendBody(r, "application/sdp", sdp(video));
+        send(socket, r);
+    }
+
+    /**
+     * Tells the other side that the call is put on hold (its audio offered send-only, so the
+     * other side stops sending) or taken off it, with a re-INVITE of the current call.
+     */
+    private void sendHold(boolean hold) {
+        holdSent = hold;
+        reinviteCseq = nextCseq();
+        reinviteVideo = callType == 1;
+        reinviteHold = true;
+        ByteArray r = newRequest("INVITE", remoteUser.toString(), callId.toString(), reinviteCseq, fromTag.toString(), toTag.toString());
+        String description = sdp(reinviteVideo);
+        appendBody(r, "application/sdp", hold ? description.replace("a=sendrecv", "a=sendonly") : description);
         send(socket, r);
     }
 
@@ -2074,6 +2061,10 @@ public final class SIPProvider {
         }
         sendAck(response, response.code < 300);
         reinviteCseq = 0;
+        if (reinviteHold) {
+            reinviteHold = false;
+            return;
+        }
         if (response.code < 300) {
             callType = reinviteVideo ? 1 : 0;
             dialerService.broadcastCallSwitch(reinviteVideo);
@@ -2286,7 +2277,10 @@ public final class SIPProvider {
         }
     }
 
-    /** Sends the INVITE DialerService asked for and resends what has not been answered yet. */
+    /**
+     * Sends the INVITE DialerService asked for and resends what has not been answered yet; in a
+     * call, sends the hold state when onHold has changed and shows the call's duration each second.
+     */
     private void onTimer() {
         long now = System.currentTimeMillis();
         if (callState == CallState.INVITE) {
@@ -2299,6 +2293,16 @@ public final class SIPProvider {
                 } else {
                     sendInviteBuffer();
                 }
+            }
+        }
+        if (callState == CallState._200_OK) {
+            if (onHold != holdSent && reinviteCseq == 0) {
+                sendHold(onHold);
+            }
+            CallEntry entry = currentCallEntry;
+            if (entry != null && entry.startTime > 0 && now - lastDurationShown >= 1000L) {
+                lastDurationShown = now;
+                dialerService.broadcastDisplayDuration(DateFormatter.formatDuration(now - entry.startTime));
             }
         }
         ArrayList<PendingRequest> failed = new ArrayList<PendingRequest>();
