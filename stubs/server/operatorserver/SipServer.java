@@ -15,6 +15,14 @@
 // The recipient is the user of the request URI (for wake-up also each number of the
 // X-...AdditionalToList header). A request addressed to its own sender, as the dialed-number
 // INFO is, is for the switch itself: 200 OK, nothing relayed.
+// Call forwarding: an INFO to a service code (the app's CallForwarding*Thread) is the switch's
+// own: *22*<number>*1# sets the sender's forwarding number, *22*2# asks it (200 OK whose body is
+// the number, empty when none is set), *22*0# clears it. A call to a user with a forwarding
+// number goes to that number instead.
+// A call to a number the switch has no account for is answered 404; to a user with an account
+// who is not registered, 480. A REFER (the app's SipReferThread names the transfer target in the
+// request URI and the other party of the call in To) goes on to that other party and is
+// answered 202 Accepted by the server.
 package operatorserver;
 
 import java.io.IOException;
@@ -44,7 +52,9 @@ import java.util.regex.Pattern;
  * account's password (users map), recording the datagram's source address as the user's contact
  * for the granted expires (Contact's expires, else Expires, else 3600), or 403 when it does not.
  * Expires 0 unregisters.</li>
- * <li>MESSAGE, UPDATE, INFO, NOTIFY: relayed as above.</li>
+ * <li>MESSAGE, UPDATE, INFO, NOTIFY: relayed as above; an INFO to a call-forwarding code is
+ * answered by the server.</li>
+ * <li>REFER: relayed to the user named in To, 202 Accepted to the sender.</li>
  * <li>SUBSCRIBE: 200 OK, then a NOTIFY to the subscriber carrying the target's last PUBLISH
  * body (none when it has published nothing); Expires 0 ends the subscription.</li>
  * <li>PUBLISH: 200 OK, keeps the body as the publisher's state (Expires 0 drops it) and sends it
@@ -59,6 +69,8 @@ final class SipServer {
     private static final int DEFAULT_EXPIRES = 3600;
     private static final Pattern EXPIRES = Pattern.compile(";\\s*expires\\s*=\\s*(\\d+)", Pattern.CASE_INSENSITIVE);
     private static final Pattern TAG = Pattern.compile(";\\s*tag=([^;>\\s]+)", Pattern.CASE_INSENSITIVE);
+    /** The call-forwarding code that sets the forwarding number. */
+    private static final Pattern FORWARDING_SET = Pattern.compile("\\*22\\*(\\d+)\\*1#");
     private static final Pattern DIGEST_PARAM = Pattern.compile("(\\w+)\\s*=\\s*(?:\"([^\"]*)\"|([^,\\s]*))");
 
     /** Where a registered user is reached, and until when. */
@@ -97,6 +109,10 @@ final class SipServer {
     private final Map<String, Subscription> subscriptions = new HashMap<>();
     /** For relayed call requests: the server's branch, and the address the request came from. */
     private final Map<String, InetSocketAddress> callRelays = new HashMap<>();
+    /** Each user's call-forwarding number, set by the *22* codes. */
+    private final Map<String, String> forwarding = new ConcurrentHashMap<>();
+    /** Forwarded calls by Call-ID: the number dialled and the forwarding number the call went to. */
+    private final Map<String, String[]> forwardedCalls = new HashMap<>();
 
     SipServer(int port, Map<String, String> users) throws SocketException {
         this.users = users;
@@ -165,11 +181,20 @@ final class SipServer {
             case "PUBLISH":
                 publish(message, source);
                 break;
+            case "INFO":
+                if (String.valueOf(SipMessage.userOf(message.getRequestUri())).startsWith("*22*")) {
+                    callForwarding(message, source);
+                } else {
+                    relayAndAnswer(message, source);
+                }
+                break;
             case "MESSAGE":
             case "UPDATE":
-            case "INFO":
             case "NOTIFY":
                 relayAndAnswer(message, source);
+                break;
+            case "REFER":
+                refer(message, source);
                 break;
             case "INVITE":
             case "ACK":
@@ -324,13 +349,28 @@ final class SipServer {
         }
     }
 
-    /** INVITE, ACK, BYE, CANCEL: on to the recipient; its responses come back through here. */
+    /**
+     * INVITE, ACK, BYE, CANCEL: on to the recipient; its responses come back through here. A new
+     * call (an INVITE without To tag) to a user with a forwarding number goes to that number, and
+     * so do the caller's later requests of that call.
+     */
     private void relayCall(SipMessage request, InetSocketAddress source) {
         String recipient = SipMessage.userOf(request.getRequestUri());
+        String callId = request.getHeader("Call-ID");
+        String[] forwarded = forwardedCalls.get(callId);
+        if (forwarded != null && forwarded[0].equals(recipient)) {
+            recipient = forwarded[1];
+        } else if ("INVITE".equals(request.getMethod()) && !TAG.matcher(String.valueOf(request.getHeader("To"))).find()
+                && recipient != null && forwarding.containsKey(recipient)) {
+            forwardedCalls.put(callId, new String[]{recipient, forwarding.get(recipient)});
+            recipient = forwarding.get(recipient);
+        }
         InetSocketAddress address = recipient == null ? null : contactOf(recipient);
         boolean ack = "ACK".equals(request.getMethod());
         if (address == null) {
-            if (!ack) {
+            if (!ack && recipient != null && users.containsKey(recipient)) {
+                reply(request, 480, "Temporarily Unavailable", source);
+            } else if (!ack) {
                 reply(request, 404, "Not Found", source);
             }
             return;
@@ -339,6 +379,47 @@ final class SipServer {
         if (!ack) {
             callRelays.put(branch, source);
         }
+    }
+
+    /**
+     * The call-forwarding codes of the sender: *22*<number>*1# sets its forwarding number, *22*0#
+     * clears it, *22*2# asks it (the number is the body of the 200 OK).
+     */
+    private void callForwarding(SipMessage request, InetSocketAddress source) {
+        String user = SipMessage.userOf(request.getHeader("From"));
+        String code = SipMessage.userOf(request.getRequestUri());
+        Matcher set = FORWARDING_SET.matcher(code);
+        if (user == null) {
+            reply(request, 400, "Bad Request", source);
+        } else if (set.matches()) {
+            forwarding.put(user, set.group(1));
+            reply(request, 200, "OK", source);
+        } else if (code.equals("*22*0#")) {
+            forwarding.remove(user);
+            reply(request, 200, "OK", source);
+        } else if (code.equals("*22*2#")) {
+            String number = forwarding.get(user);
+            SipMessage response = request.createResponse(200, "OK", tagOf(request.getHeader("To")));
+            send(response.setBody("text/plain", number == null ? "" : number), source);
+        } else {
+            reply(request, 404, "Not Found", source);
+        }
+    }
+
+    /**
+     * REFER: the transfer target is in the request URI and Refer-To, the party being transferred
+     * in To; the REFER goes on to that party, and the sender gets 202 Accepted (404 when the party
+     * is not registered).
+     */
+    private void refer(SipMessage request, InetSocketAddress source) {
+        String party = SipMessage.userOf(request.getHeader("To"));
+        InetSocketAddress address = party == null ? null : contactOf(party);
+        if (address == null) {
+            reply(request, 404, "Not Found", source);
+            return;
+        }
+        forward(request, party, address);
+        reply(request, 202, "Accepted", source);
     }
 
     /** Passes a response to a relayed call request back to its sender; drops any other. */
