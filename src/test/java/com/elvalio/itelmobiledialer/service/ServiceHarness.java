@@ -52,7 +52,9 @@ public final class ServiceHarness extends ExternalResource {
     /** Actions the service reports on that the screens listen to; received() keeps them. */
     private static final String[] ACTIONS = {"com.elvalio.itelmobiledialer.signupintent",
             "com.elvalio.dialer.dialpad_intent_filter", "com.elvalio.itelmobiledialer.messageintent",
-            "com.elvalio.itelmobiledialer.dashboardintent", "splash_intent", "DIRECTORY_SEARCH_INTENT_FILTER"};
+            "com.elvalio.itelmobiledialer.dashboardintent", "splash_intent", "DIRECTORY_SEARCH_INTENT_FILTER",
+            "com.elvalio.dialer.broadcastfromdialer", "CALL_FORWARDING_QUERY_ACTION",
+            "CALL_FORWARDING_ADD_OR_CHANGE_ACTION", "CALL_FORWARDING_DISABLE_ACTION"};
     private static final long TIMEOUT_MS = 10000;
 
     private final TemporaryFolder folder = new TemporaryFolder();

@@ -9,9 +9,8 @@ import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -22,6 +21,11 @@ import operatorserver.SipMessage;
  * operator server's switch (answering the digest challenge), answers every request it receives
  * with 200 OK and keeps it for assertions, and sends MESSAGE and UPDATE requests to a number.
  * Requests are addressed as the app addresses them, number@switchHost:switchPort.
+ * <p>
+ * Calls: a new INVITE is answered 180 Ringing and waits for the test to answer or reject it; a
+ * re-INVITE of a call (hold, audio/video switch) is answered 200 OK at once with this side's
+ * SDP, its direction mirrored. It places calls too (INVITE with an SDP naming its RTP port, ACK
+ * for the answer), cancels them and hangs up.
  */
 public final class TestSipUser implements Closeable {
 
@@ -37,8 +41,32 @@ public final class TestSipUser implements Closeable {
     private final Thread receiver;
     private final List<SipMessage> received = new ArrayList<>();
     private final List<SipMessage> unclaimed = new ArrayList<>();
-    private final BlockingQueue<SipMessage> responses = new LinkedBlockingQueue<>();
+    /** Responses received and not yet waited for. */
+    private final List<SipMessage> responses = new ArrayList<>();
+    /** Calls by Call-ID, placed or received. */
+    private final Map<String, Call> calls = new ConcurrentHashMap<>();
     private int cseq;
+
+    /** One call of this user: its dialogue and the RTP port this side's SDP names. */
+    public static final class Call {
+        public final String callId;
+        /** The other party's number. */
+        public final String peer;
+        final String localTag = SipMessage.randomHex(4);
+        String remoteTag;
+        int rtpPort;
+        /** The call's INVITE: the one received, or the one sent. */
+        SipMessage invite;
+        /** The answer to a received INVITE, sent again when the INVITE is. */
+        SipMessage lastResponse;
+        /** The other side's last session description. */
+        public String remoteSdp = "";
+
+        Call(String callId, String peer) {
+            this.callId = callId;
+            this.peer = peer;
+        }
+    }
 
     /** A user with this number and password, for the switch at 127.0.0.1:switchPort. */
     public TestSipUser(String number, String password, int switchPort) throws IOException {
@@ -161,22 +189,188 @@ public final class TestSipUser implements Closeable {
 
     /** Sends request to the switch and waits for its final response (the same Call-ID and CSeq). */
     private SipMessage sendAndWait(SipMessage request) throws IOException {
-        byte[] data = request.toBytes();
+        send(request);
+        return awaitResponse(request, 200, TIMEOUT_MS);
+    }
+
+    private void send(SipMessage message) throws IOException {
+        byte[] data = message.toBytes();
         socket.send(new DatagramPacket(data, data.length, switchAddress));
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        try {
-            for (long left = TIMEOUT_MS; left > 0; left = end - System.currentTimeMillis()) {
-                SipMessage response = responses.poll(left, TimeUnit.MILLISECONDS);
-                if (response != null && response.getStatusCode() >= 200
-                        && response.getHeader("Call-ID").equals(request.getHeader("Call-ID"))
-                        && response.getHeader("CSeq").equals(request.getHeader("CSeq"))) {
-                    return response;
+    }
+
+    /**
+     * Waits for a response to request (the same Call-ID and CSeq) whose code is at least minCode
+     * and takes it; the other responses stay for later waits.
+     */
+    private SipMessage awaitResponse(SipMessage request, int minCode, long timeout) throws IOException {
+        long end = System.currentTimeMillis() + timeout;
+        synchronized (responses) {
+            try {
+                while (true) {
+                    for (SipMessage response : responses) {
+                        if (response.getStatusCode() >= minCode
+                                && response.getHeader("Call-ID").equals(request.getHeader("Call-ID"))
+                                && response.getHeader("CSeq").equals(request.getHeader("CSeq"))) {
+                            responses.remove(response);
+                            return response;
+                        }
+                    }
+                    long left = end - System.currentTimeMillis();
+                    if (left <= 0) {
+                        break;
+                    }
+                    responses.wait(left);
                 }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
         }
-        throw new SocketTimeoutException("no final response to " + request.getMethod() + " from the switch");
+        throw new SocketTimeoutException("no response to " + request.getMethod() + " from the switch");
+    }
+
+    // ------------------------------------------------------------------ calls
+
+    /** Calls number: an INVITE whose SDP offers audio on rtpPort. Its answer comes with awaitAnswer. */
+    public Call call(String to, int rtpPort) throws IOException {
+        Call call = new Call(SipMessage.randomHex(8) + "@127.0.0.1", to);
+        call.rtpPort = rtpPort;
+        SipMessage request = SipMessage.request("INVITE sip:" + to + "@" + switchHost + " SIP/2.0")
+                .addHeader("Via: SIP/2.0/UDP " + localAddress + ";rport;branch=z9hG4bK" + SipMessage.randomHex(8))
+                .addHeader("Max-Forwards: 70")
+                .addHeader("From: <sip:" + number + "@" + switchHost + ">;tag=" + call.localTag)
+                .addHeader("To: <sip:" + to + "@" + switchHost + ">")
+                .addHeader("Call-ID: " + call.callId)
+                .addHeader("CSeq: " + (++cseq) + " INVITE")
+                .addHeader("Contact: <sip:" + number + "@" + localAddress + ">")
+                .setBody("application/sdp", sdp(rtpPort, "sendrecv"));
+        call.invite = request;
+        calls.put(call.callId, call);
+        send(request);
+        return call;
+    }
+
+    /**
+     * Waits for the final answer to the call's INVITE (up to timeout ms), ACKs it and returns it;
+     * a 2xx keeps the other side's tag and SDP for the requests of the call.
+     */
+    public SipMessage awaitAnswer(Call call, long timeout) throws IOException {
+        SipMessage answer = awaitResponse(call.invite, 200, timeout);
+        SipMessage ack = SipMessage.request("ACK sip:" + call.peer + "@" + switchHost + " SIP/2.0");
+        if (answer.getStatusCode() < 300) {
+            call.remoteTag = tagOf(answer.getHeader("To"));
+            call.remoteSdp = answer.getBody();
+            ack.addHeader("Via: SIP/2.0/UDP " + localAddress + ";rport;branch=z9hG4bK" + SipMessage.randomHex(8));
+        } else {
+            ack.addHeader("Via: " + call.invite.getHeader("Via"));
+        }
+        send(ack.addHeader("Max-Forwards: 70")
+                .addHeader("From: " + call.invite.getHeader("From"))
+                .addHeader("To: " + answer.getHeader("To"))
+                .addHeader("Call-ID: " + call.callId)
+                .addHeader("CSeq: " + call.invite.getHeader("CSeq").split(" ")[0] + " ACK")
+                .addHeader("Content-Length: 0"));
+        return answer;
+    }
+
+    /** Waits for a provisional response of this code (e.g. 180) to the call's INVITE; true when it came. */
+    public boolean awaitProvisional(Call call, int code) throws IOException {
+        return awaitResponse(call.invite, code, TIMEOUT_MS).getStatusCode() == code;
+    }
+
+    /** Cancels the call while it rings; returns the status of the CANCEL. */
+    public int cancel(Call call) throws IOException {
+        SipMessage request = SipMessage.request("CANCEL sip:" + call.peer + "@" + switchHost + " SIP/2.0")
+                .addHeader("Via: " + call.invite.getHeader("Via"))
+                .addHeader("Max-Forwards: 70")
+                .addHeader("From: " + call.invite.getHeader("From"))
+                .addHeader("To: " + call.invite.getHeader("To"))
+                .addHeader("Call-ID: " + call.callId)
+                .addHeader("CSeq: " + call.invite.getHeader("CSeq").split(" ")[0] + " CANCEL")
+                .addHeader("Content-Length: 0");
+        return sendAndWait(request).getStatusCode();
+    }
+
+    /** Waits for a new call to this user (an INVITE outside any call); null when none comes. */
+    public Call awaitCall() throws InterruptedException {
+        SipMessage invite;
+        while ((invite = awaitRequest("INVITE")) != null) {
+            if (tagOf(invite.getHeader("To")) == null) {
+                return calls.get(invite.getHeader("Call-ID"));
+            }
+        }
+        return null;
+    }
+
+    /** Answers the ringing call 200 OK, with an SDP offering audio on rtpPort. */
+    public void answer(Call call, int rtpPort) throws IOException {
+        call.rtpPort = rtpPort;
+        call.remoteTag = tagOf(call.invite.getHeader("From"));
+        call.remoteSdp = call.invite.getBody();
+        call.lastResponse = call.invite.createResponse(200, "OK", call.localTag)
+                .addHeader("Contact: <sip:" + number + "@" + localAddress + ">")
+                .setBody("application/sdp", sdp(rtpPort, "sendrecv"));
+        send(call.lastResponse);
+    }
+
+    /** Refuses the ringing call with code (486 Busy Here, 603 Decline ...). */
+    public void reject(Call call, int code, String reason) throws IOException {
+        call.lastResponse = call.invite.createResponse(code, reason, call.localTag).addHeader("Content-Length: 0");
+        send(call.lastResponse);
+    }
+
+    /** Hangs up the call (BYE); returns the status the other side answers. */
+    public int hangUp(Call call) throws IOException {
+        SipMessage request = SipMessage.request("BYE sip:" + call.peer + "@" + switchHost + " SIP/2.0")
+                .addHeader("Via: SIP/2.0/UDP " + localAddress + ";rport;branch=z9hG4bK" + SipMessage.randomHex(8))
+                .addHeader("Max-Forwards: 70")
+                .addHeader("From: <sip:" + number + "@" + switchHost + ">;tag=" + call.localTag)
+                .addHeader("To: <sip:" + call.peer + "@" + switchHost + ">;tag=" + call.remoteTag)
+                .addHeader("Call-ID: " + call.callId)
+                .addHeader("CSeq: " + (++cseq) + " BYE")
+                .addHeader("Content-Length: 0");
+        return sendAndWait(request).getStatusCode();
+    }
+
+    /** True when invite is a resend of the INVITE of a call that rings or was answered here. */
+    private boolean isResent(SipMessage invite) {
+        Call call = calls.get(invite.getHeader("Call-ID"));
+        return call != null && call.lastResponse != null && tagOf(invite.getHeader("To")) == null
+                && invite.getHeader("CSeq").equals(call.invite.getHeader("CSeq"));
+    }
+
+    /**
+     * The answer to a received INVITE: a new call rings (180, kept until the test answers it); a
+     * re-INVITE of a call gets 200 OK with this side's SDP, sendonly answered recvonly and
+     * inactive inactive.
+     */
+    private SipMessage answerInvite(SipMessage invite) {
+        Call call = calls.get(invite.getHeader("Call-ID"));
+        if (call == null || tagOf(invite.getHeader("To")) == null) {
+            call = new Call(invite.getHeader("Call-ID"), SipMessage.userOf(invite.getHeader("From")));
+            call.invite = invite;
+            calls.put(call.callId, call);
+            call.lastResponse = invite.createResponse(180, "Ringing", call.localTag).addHeader("Content-Length: 0");
+            return call.lastResponse;
+        }
+        String offer = invite.getBody();
+        call.remoteSdp = offer;
+        String direction = offer.contains("a=sendonly") ? "recvonly" : offer.contains("a=inactive") ? "inactive" : "sendrecv";
+        return invite.createResponse(200, "OK", call.localTag)
+                .addHeader("Contact: <sip:" + number + "@" + localAddress + ">")
+                .setBody("application/sdp", sdp(call.rtpPort, direction));
+    }
+
+    /** This side's session description: audio on rtpPort, PCMU/PCMA and telephone events. */
+    private static String sdp(int rtpPort, String direction) {
+        return "v=0\r\no=- 0 0 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
+                + "m=audio " + rtpPort + " RTP/AVP 0 8 101\r\na=rtpmap:0 PCMU/8000\r\na=rtpmap:8 PCMA/8000\r\n"
+                + "a=rtpmap:101 telephone-event/8000\r\na=" + direction + "\r\n";
+    }
+
+    /** The tag parameter of a From or To value, or null. */
+    private static String tagOf(String value) {
+        Matcher tag = Pattern.compile(";\\s*tag=([^;>\\s]+)").matcher(value == null ? "" : value);
+        return tag.find() ? tag.group(1) : null;
     }
 
     private void receive() {
@@ -190,10 +384,20 @@ public final class TestSipUser implements Closeable {
                     continue;
                 }
                 if (!message.isRequest()) {
-                    responses.add(message);
+                    synchronized (responses) {
+                        responses.add(message);
+                        responses.notifyAll();
+                    }
                     continue;
                 }
-                if (!message.getMethod().equals("ACK")) {
+                if (message.getMethod().equals("INVITE") && isResent(message)) {
+                    byte[] answer = calls.get(message.getHeader("Call-ID")).lastResponse.toBytes();
+                    socket.send(new DatagramPacket(answer, answer.length, packet.getSocketAddress()));
+                    continue;
+                } else if (message.getMethod().equals("INVITE")) {
+                    byte[] answer = answerInvite(message).toBytes();
+                    socket.send(new DatagramPacket(answer, answer.length, packet.getSocketAddress()));
+                } else if (!message.getMethod().equals("ACK")) {
                     byte[] ok = message.createResponse(200, "OK", fromTag).addHeader("Content-Length: 0").toBytes();
                     socket.send(new DatagramPacket(ok, ok.length, packet.getSocketAddress()));
                 }

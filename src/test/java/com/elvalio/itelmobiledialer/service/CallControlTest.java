@@ -1,0 +1,79 @@
+package com.elvalio.itelmobiledialer.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.elvalio.itelmobiledialer.signalling.TestSipUser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import operatorserver.SipMessage;
+
+/**
+ * The controls of a call going on, as the call screen sends them to DialerService: hold reaches
+ * the other side as a re-INVITE, a transfer as a REFER.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallControlTest {
+
+    private static final String USER = "996555000444";
+    private static final String OTHER = "996555000555";
+    private static final String THIRD = "996555000666";
+
+    @Rule
+    public final ServiceHarness app = new ServiceHarness();
+
+    private TestSipUser other;
+
+    @Before
+    public void setUp() throws Exception {
+        app.logIn(USER, "secret");
+        app.startService();
+        app.awaitBroadcast("com.elvalio.dialer.dialpad_intent_filter",
+                "com.elvalio.itelmobiledialer.message.update_registration_image", true);
+        app.server.addUser(OTHER, "other-secret");
+        other = new TestSipUser(OTHER, "other-secret", app.server.getSipPort());
+        assertEquals(200, other.register());
+        // a call from the app to the other user, answered
+        app.send("startcall", OTHER);
+        TestSipUser.Call call = other.awaitCall();
+        other.answer(call, 40010);
+        app.awaitBroadcast("com.elvalio.dialer.broadcastfromdialer", "callConnectedFrom", "200ok");
+        assertNotNull(other.awaitRequest("ACK"));
+    }
+
+    @After
+    public void tearDown() {
+        other.close();
+    }
+
+    @Test
+    public void holdReachesTheOtherSide() throws Exception {
+        app.send("from_call", "start_hold");
+
+        SipMessage hold = other.awaitRequest("INVITE");
+        assertNotNull(hold);
+        assertTrue(hold.getBody().contains("a=sendonly"));
+
+        app.send("from_call", "stop_hold");
+
+        SipMessage resume = other.awaitRequest("INVITE");
+        assertNotNull(resume);
+        assertTrue(resume.getBody().contains("a=sendrecv"));
+    }
+
+    @Test
+    public void transferReachesTheOtherSide() throws Exception {
+        app.send("transfercall", THIRD);
+
+        SipMessage refer = other.awaitRequest("REFER");
+        assertNotNull(refer);
+        assertEquals(THIRD, SipMessage.userOf(refer.getHeader("Refer-To")));
+    }
+}
