@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.regex.Matcher;
@@ -20,7 +21,9 @@ import java.util.regex.Pattern;
  * The call's outgoing audio: the microphone in RTP packets of 20 ms, G.711 (PCMU, or PCMA when
  * the other side's SDP lists that first), and key presses (DTMF) as RFC 4733 telephone events
  * (payload type 101) on the same stream. While muted the packets carry silence; while the call
- * is on hold (SIPProvider.onHold) nothing is sent.
+ * is on hold (SIPProvider.onHold) nothing is sent. What is sent goes to the call's CallRecorder
+ * too, a frame at a time (silence for key presses and hold), and the recording ends with the
+ * sending.
  */
 public class DtmfSender {
 
@@ -56,16 +59,17 @@ public class DtmfSender {
 
     /**
      * Starts sending the microphone from socket to remote, in the codec the audio line of
-     * remoteSdp (the other side's SDP) lists first of PCMU and PCMA.
+     * remoteSdp (the other side's SDP) lists first of PCMU and PCMA, and to callRecorder.
      */
-    public synchronized void start(final DatagramSocket socket, final InetSocketAddress remote, String remoteSdp) {
+    public synchronized void start(final DatagramSocket socket, final InetSocketAddress remote, String remoteSdp,
+            final CallRecorder callRecorder) {
         stop();
         pendingEvents.clear();
         final int payloadType = payloadTypeOf(remoteSdp);
         sender = new Thread(new Runnable() {
             @Override
             public void run() {
-                send(socket, remote, payloadType);
+                send(socket, remote, payloadType, callRecorder);
             }
         }, TAG);
         sender.start();
@@ -100,9 +104,9 @@ public class DtmfSender {
 
     /**
      * Reads 20 ms of the microphone at a time and sends it, or the next part of a key press
-     * when one is waiting, until stop or the closing of socket.
+     * when one is waiting, until stop or the closing of socket; callRecorder gets each frame.
      */
-    private void send(DatagramSocket socket, InetSocketAddress remote, int payloadType) {
+    private void send(DatagramSocket socket, InetSocketAddress remote, int payloadType, CallRecorder callRecorder) {
         int bufferSize = Math.max(AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT), 10 * 2 * FRAME_SAMPLES);
         AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, SAMPLE_RATE,
@@ -128,6 +132,8 @@ public class DtmfSender {
                     Thread.sleep(wait);
                 }
                 if (SIPProvider.onHold) {
+                    Arrays.fill(samples, (short) 0);
+                    callRecorder.addSent(samples);
                     timestamp += FRAME_SAMPLES;
                     continue;
                 }
@@ -151,14 +157,17 @@ public class DtmfSender {
                     if (end) {
                         event = -1;
                     }
+                    Arrays.fill(samples, (short) 0);
                 } else {
                     writeHeader(packet, false, payloadType, sequence++, timestamp, ssrc);
                     for (int i = 0; i < FRAME_SAMPLES; i++) {
                         int sample = muted || i >= read ? 0 : samples[i];
+                        samples[i] = (short) sample;
                         packet[12 + i] = payloadType == PCMA ? linearToAlaw(sample) : linearToUlaw(sample);
                     }
                     socket.send(new DatagramPacket(packet, 12 + FRAME_SAMPLES, remote));
                 }
+                callRecorder.addSent(samples);
                 timestamp += FRAME_SAMPLES;
             }
         } catch (InterruptedException e) {
@@ -169,6 +178,7 @@ public class DtmfSender {
         } finally {
             recorder.stop();
             recorder.release();
+            callRecorder.close();
         }
     }
 

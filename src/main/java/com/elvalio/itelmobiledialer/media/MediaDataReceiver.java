@@ -17,7 +17,8 @@ import java.net.SocketTimeoutException;
  * Plays the call's incoming audio, through the output audioRouter picks: the G.711 RTP packets
  * (PCMU or PCMA, by their payload type) that reach the call's RTP socket go to an AudioTrack on
  * the voice call stream. Other payload types (telephone events) are skipped, and nothing is
- * played while the call is on hold (SIPProvider.onHold).
+ * played while the call is on hold (SIPProvider.onHold). What is played goes to the call's
+ * CallRecorder too.
  */
 public class MediaDataReceiver {
 
@@ -37,13 +38,13 @@ public class MediaDataReceiver {
         audioRouter.audioManager.setSpeakerphoneOn(true);
     }
 
-    /** Starts playing the audio that arrives on socket. */
-    public synchronized void start(final DatagramSocket socket) {
+    /** Starts playing the audio that arrives on socket, and giving it to callRecorder. */
+    public synchronized void start(final DatagramSocket socket, final CallRecorder callRecorder) {
         stop();
         receiver = new Thread(new Runnable() {
             @Override
             public void run() {
-                receive(socket);
+                receive(socket, callRecorder);
             }
         }, TAG);
         receiver.start();
@@ -62,8 +63,8 @@ public class MediaDataReceiver {
         }
     }
 
-    /** Plays each audio packet socket receives, until stop or the closing of socket. */
-    private void receive(DatagramSocket socket) {
+    /** Plays (and records) each audio packet socket receives, until stop or the closing of socket. */
+    private void receive(DatagramSocket socket, CallRecorder callRecorder) {
         int bufferSize = Math.max(AudioTrack.getMinBufferSize(DtmfSender.SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT), 10 * 2 * DtmfSender.FRAME_SAMPLES);
         AudioTrack track = new AudioTrack(AudioManager.STREAM_VOICE_CALL, DtmfSender.SAMPLE_RATE,
@@ -102,6 +103,7 @@ public class MediaDataReceiver {
                     pcm[size++] = (byte) (sample >> 8);
                 }
                 if (size > 0) {
+                    callRecorder.addPlayed(pcm, size);
                     track.write(pcm, 0, size);
                 }
             }

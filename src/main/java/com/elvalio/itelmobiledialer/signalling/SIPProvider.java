@@ -14,6 +14,7 @@ import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.databaseentry.FileQueueEntry;
 import com.elvalio.itelmobiledialer.filetransfer.FileSenderQueue;
 import com.elvalio.itelmobiledialer.filetransfer.IpAddress;
+import com.elvalio.itelmobiledialer.media.CallRecorder;
 import com.elvalio.itelmobiledialer.media.DtmfSender;
 import com.elvalio.itelmobiledialer.media.MediaDataReceiver;
 import com.elvalio.itelmobiledialer.newMessaging.Message;
@@ -137,7 +138,7 @@ public final class SIPProvider {
     public static final int forwardingDisable = 3;
     public static volatile CallState callState = CallState.READY;
     public static CallEntry currentCallEntry;
-    public static String recordFilePath;
+    public static volatile String recordFilePath;
     /** Call-ID of the current call, and its tags: fromTag is this side's, toTag the other's. */
     public static final ByteArray callId = new ByteArray(100);
     public static final ByteArray fromTag = new ByteArray(40);
@@ -217,6 +218,8 @@ public final class SIPProvider {
     /** Audio output and input of calls. */
     public MediaDataReceiver mediaReceiver;
     public DtmfSender audioSender;
+    /** The call's recording, made from both while recording is set. */
+    private final CallRecorder callRecorder = new CallRecorder();
     public SubscriptionQueue subscriptionQueue;
     public SipRegistrationThread registrationThread;
     public InCallRetransmissionThread retransmissionThread;
@@ -1733,8 +1736,8 @@ public final class SIPProvider {
             Log.e(TAG, "cannot open the RTP socket", e);
             return;
         }
-        mediaReceiver.start(rtpSocket);
-        audioSender.start(rtpSocket, remote, message.body);
+        mediaReceiver.start(rtpSocket, callRecorder);
+        audioSender.start(rtpSocket, remote, message.body, callRecorder);
     }
 
     /** Stops the call's audio, when the call ends. */

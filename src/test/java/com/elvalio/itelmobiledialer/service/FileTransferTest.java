@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.content.ContentValues;
 
-import com.elvalio.itelmobiledialer.signalling.TestRtpPeer;
+import com.elvalio.itelmobiledialer.signalling.TestSipUser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +33,7 @@ public class FileTransferTest {
     @Rule
     public final ServiceHarness app = new ServiceHarness();
 
-    private TestRtpPeer other;
+    private TestSipUser other;
     private File file;
     private byte[] content;
 
@@ -44,7 +44,7 @@ public class FileTransferTest {
         app.awaitBroadcast("com.elvalio.dialer.dialpad_intent_filter",
                 "com.elvalio.itelmobiledialer.message.update_registration_image", true);
         app.server.addUser(OTHER, "other-secret");
-        other = new TestRtpPeer(OTHER, "other-secret", app.server.getSipPort());
+        other = new TestSipUser(OTHER, "other-secret", app.server.getSipPort());
         assertEquals(200, other.register());
         // large enough (some 200 packets) that the row's 100 can be seen before its 200
         content = new byte[200000];
@@ -68,6 +68,7 @@ public class FileTransferTest {
     @Test
     public void fileReachesThePeerWhole() throws Exception {
         app.send("outgoingfile", OTHER, file.getPath(), "");
+        other.answer(other.awaitCall());
 
         app.await("the row to show the sending", () -> "100".equals(String.valueOf(status())));
         byte[] received = other.awaitFile();
@@ -78,9 +79,8 @@ public class FileTransferTest {
 
     @Test
     public void refusedFileIsMarkedFailed() throws Exception {
-        other.refuseWith(488);
-
         app.send("outgoingfile", OTHER, file.getPath(), "");
+        other.reject(other.awaitCall(), 488, "Not Acceptable Here");
 
         app.await("the row to show the failure", () -> "404".equals(String.valueOf(status())));
     }

@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.signalling;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -8,9 +9,12 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,19 +30,27 @@ import operatorserver.SipMessage;
  * re-INVITE of a call (hold, audio/video switch) is answered 200 OK at once with this side's
  * SDP, its direction mirrored. It places calls too (INVITE with an SDP naming its RTP port, ACK
  * for the answer), cancels them and hangs up.
+ * <p>
+ * Media: it has an RTP socket of its own (answer(call) names it; a file offer, m=application, is
+ * answered with a file stream), keeps every RTP packet that reaches it, and sends PCMU audio to
+ * the address a call's SDP names.
  */
 public final class TestSipUser implements Closeable {
 
-    private static final long TIMEOUT_MS = 5000;
+    private static final long TIMEOUT_MS = 10000;
 
     private final String number;
     private final String password;
     private final String switchHost;
     private final InetSocketAddress switchAddress;
     private final DatagramSocket socket;
+    private final DatagramSocket rtpSocket;
     private final String localAddress;
     private final String fromTag = SipMessage.randomHex(4);
     private final Thread receiver;
+    private final Thread rtpReceiver;
+    /** RTP packets received and not yet looked at by awaitPacket. */
+    private final List<byte[]> packets = new ArrayList<>();
     private final List<SipMessage> received = new ArrayList<>();
     private final List<SipMessage> unclaimed = new ArrayList<>();
     /** Responses received and not yet waited for. */
@@ -46,6 +58,7 @@ public final class TestSipUser implements Closeable {
     /** Calls by Call-ID, placed or received. */
     private final Map<String, Call> calls = new ConcurrentHashMap<>();
     private int cseq;
+    private int rtpSequence;
 
     /** One call of this user: its dialogue and the RTP port this side's SDP names. */
     public static final class Call {
@@ -76,10 +89,14 @@ public final class TestSipUser implements Closeable {
         switchAddress = new InetSocketAddress(loopback, switchPort);
         switchHost = loopback.getHostAddress() + ":" + switchPort;
         socket = new DatagramSocket(new InetSocketAddress(loopback, 0));
+        rtpSocket = new DatagramSocket(new InetSocketAddress(loopback, 0));
         localAddress = loopback.getHostAddress() + ":" + socket.getLocalPort();
         receiver = new Thread(this::receive, "TestSipUser " + number);
         receiver.setDaemon(true);
         receiver.start();
+        rtpReceiver = new Thread(this::receiveRtp, "TestSipUser RTP " + number);
+        rtpReceiver.setDaemon(true);
+        rtpReceiver.start();
     }
 
     /**
@@ -117,7 +134,7 @@ public final class TestSipUser implements Closeable {
     }
 
     /**
-     * The next received request of this method not returned before, waiting up to five seconds
+     * The next received request of this method not returned before, waiting up to ten seconds
      * for it; null when none comes.
      */
     public SipMessage awaitRequest(String method) throws InterruptedException {
@@ -149,8 +166,10 @@ public final class TestSipUser implements Closeable {
     @Override
     public void close() {
         socket.close();
+        rtpSocket.close();
         try {
             receiver.join(2000);
+            rtpReceiver.join(2000);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
@@ -242,7 +261,7 @@ public final class TestSipUser implements Closeable {
                 .addHeader("Call-ID: " + call.callId)
                 .addHeader("CSeq: " + (++cseq) + " INVITE")
                 .addHeader("Contact: <sip:" + number + "@" + localAddress + ">")
-                .setBody("application/sdp", sdp(rtpPort, "sendrecv"));
+                .setBody("application/sdp", sdp("", rtpPort, "sendrecv"));
         call.invite = request;
         calls.put(call.callId, call);
         send(request);
@@ -301,15 +320,20 @@ public final class TestSipUser implements Closeable {
         return null;
     }
 
-    /** Answers the ringing call 200 OK, with an SDP offering audio on rtpPort. */
+    /** Answers the ringing call 200 OK, with an SDP naming rtpPort (audio, or the offered file stream). */
     public void answer(Call call, int rtpPort) throws IOException {
         call.rtpPort = rtpPort;
         call.remoteTag = tagOf(call.invite.getHeader("From"));
         call.remoteSdp = call.invite.getBody();
         call.lastResponse = call.invite.createResponse(200, "OK", call.localTag)
                 .addHeader("Contact: <sip:" + number + "@" + localAddress + ">")
-                .setBody("application/sdp", sdp(rtpPort, "sendrecv"));
+                .setBody("application/sdp", sdp(call.remoteSdp, rtpPort, "sendrecv"));
         send(call.lastResponse);
+    }
+
+    /** Answers the ringing call with this user's RTP socket, whose packets awaitPacket gives. */
+    public void answer(Call call) throws IOException {
+        answer(call, rtpSocket.getLocalPort());
     }
 
     /** Refuses the ringing call with code (486 Busy Here, 603 Decline ...). */
@@ -357,14 +381,19 @@ public final class TestSipUser implements Closeable {
         String direction = offer.contains("a=sendonly") ? "recvonly" : offer.contains("a=inactive") ? "inactive" : "sendrecv";
         return invite.createResponse(200, "OK", call.localTag)
                 .addHeader("Contact: <sip:" + number + "@" + localAddress + ">")
-                .setBody("application/sdp", sdp(call.rtpPort, direction));
+                .setBody("application/sdp", sdp(offer, call.rtpPort, direction));
     }
 
-    /** This side's session description: audio on rtpPort, PCMU/PCMA and telephone events. */
-    private static String sdp(int rtpPort, String direction) {
+    /**
+     * This side's session description in answer to offer ("" when it offers): audio on rtpPort,
+     * PCMU/PCMA and telephone events; for a file offer (m=application) the file stream, received.
+     */
+    private static String sdp(String offer, int rtpPort, String direction) {
         return "v=0\r\no=- 0 0 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
-                + "m=audio " + rtpPort + " RTP/AVP 0 8 101\r\na=rtpmap:0 PCMU/8000\r\na=rtpmap:8 PCMA/8000\r\n"
-                + "a=rtpmap:101 telephone-event/8000\r\na=" + direction + "\r\n";
+                + (offer.contains("m=application")
+                ? "m=application " + rtpPort + " RTP/AVP 96\r\na=recvonly\r\n"
+                : "m=audio " + rtpPort + " RTP/AVP 0 8 101\r\na=rtpmap:0 PCMU/8000\r\na=rtpmap:8 PCMA/8000\r\n"
+                + "a=rtpmap:101 telephone-event/8000\r\na=" + direction + "\r\n");
     }
 
     /** The tag parameter of a From or To value, or null. */
@@ -405,6 +434,104 @@ public final class TestSipUser implements Closeable {
                     received.add(message);
                     unclaimed.add(message);
                     received.notifyAll();
+                }
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------ media
+
+    /**
+     * Sends count PCMU packets of 20 ms, each byte of their payload value, to the audio address
+     * of the call's SDP from the other side.
+     */
+    public void sendAudio(Call call, byte value, int count) throws IOException {
+        Matcher host = Pattern.compile("c=IN IP4 (\\S+)").matcher(call.remoteSdp);
+        Matcher port = Pattern.compile("m=audio (\\d+)").matcher(call.remoteSdp);
+        if (!host.find() || !port.find()) {
+            throw new IOException("no audio address in " + call.remoteSdp);
+        }
+        InetSocketAddress to = new InetSocketAddress(host.group(1), Integer.parseInt(port.group(1)));
+        byte[] packet = new byte[12 + 160];
+        Arrays.fill(packet, 12, packet.length, value);
+        packet[0] = (byte) 0x80;
+        for (int i = 0; i < count; i++) {
+            packet[2] = (byte) (rtpSequence >> 8);
+            packet[3] = (byte) rtpSequence;
+            long timestamp = 160L * rtpSequence++;
+            for (int b = 0; b < 4; b++) {
+                packet[4 + b] = (byte) (timestamp >> (24 - 8 * b));
+            }
+            rtpSocket.send(new DatagramPacket(packet, packet.length, to));
+        }
+    }
+
+    /**
+     * The first RTP packet received (now or within ten seconds) that condition accepts, or null.
+     * Packets received before it are dropped.
+     */
+    public byte[] awaitPacket(Predicate<byte[]> condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        synchronized (packets) {
+            while (true) {
+                while (!packets.isEmpty()) {
+                    byte[] packet = packets.remove(0);
+                    if (condition.test(packet)) {
+                        return packet;
+                    }
+                }
+                long left = end - System.currentTimeMillis();
+                if (left <= 0) {
+                    return null;
+                }
+                packets.wait(left);
+            }
+        }
+    }
+
+    /**
+     * The file the RTP packets of payload type 96 carry, in sequence order, once the packet with
+     * the marker bit has come; null when it does not come within ten seconds.
+     */
+    public byte[] awaitFile() throws InterruptedException {
+        TreeMap<Integer, byte[]> chunks = new TreeMap<>();
+        byte[] last = awaitPacket(packet -> {
+            if (payloadType(packet) == 96) {
+                chunks.put(sequenceOf(packet), Arrays.copyOfRange(packet, 12, packet.length));
+            }
+            return payloadType(packet) == 96 && (packet[1] & 0x80) != 0;
+        });
+        if (last == null) {
+            return null;
+        }
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        for (byte[] chunk : chunks.values()) {
+            file.write(chunk, 0, chunk.length);
+        }
+        return file.toByteArray();
+    }
+
+    /** The payload type of an RTP packet. */
+    public static int payloadType(byte[] packet) {
+        return packet[1] & 0x7F;
+    }
+
+    /** The sequence number of an RTP packet. */
+    private static int sequenceOf(byte[] packet) {
+        return ((packet[2] & 0xFF) << 8) | (packet[3] & 0xFF);
+    }
+
+    private void receiveRtp() {
+        byte[] buffer = new byte[2048];
+        while (!rtpSocket.isClosed()) {
+            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+            try {
+                rtpSocket.receive(packet);
+                synchronized (packets) {
+                    packets.add(Arrays.copyOf(packet.getData(), packet.getLength()));
+                    packets.notifyAll();
                 }
             } catch (IOException e) {
                 return;
