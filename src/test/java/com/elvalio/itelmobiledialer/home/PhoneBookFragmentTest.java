@@ -1,0 +1,189 @@
+package com.elvalio.itelmobiledialer.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
+import com.elvalio.itelmobiledialer.processor.blocklist.BlockListManager.ContactBlockBroadcasts;
+import com.elvalio.itelmobiledialer.service.ServiceHarness;
+import com.elvalio.itelmobiledialer.service.contact.CommonDataLoaderService;
+import com.elvalio.itelmobiledialer.service.contact.ContactManagerService;
+import com.elvalio.itelmobiledialer.service.contact.TestContactsProvider;
+import com.elvalio.itelmobiledialer.xdatabase.BlockDatabase;
+import com.elvalio.itelmobiledialer.xdatabase.ContactsDatabase;
+import com.nurtelecom.salam.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The dashboard's contacts page: the phone's contacts as ContactManagerService copies them into
+ * the app, searched, narrowed to the app's users, the invitation, deleting a contact, and
+ * unblocking a blocked number on the operator's server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneBookFragmentTest {
+
+    private static final String USER = "996555000999";
+    private static final String BOLOT = "996700111222";
+
+    @Rule
+    public final ServiceHarness app = new ServiceHarness();
+
+    private TestContactsProvider phone;
+    private String aidaKey;
+    private final List<ServiceController<?>> services = new ArrayList<>();
+    private ActivityController<DashboardActivity> dashboard;
+
+    @Before
+    public void setUp() {
+        app.logIn(USER, "secret");
+        phone = TestContactsProvider.register();
+        aidaKey = phone.addContact("Aida", "0555 123 456", false);
+        phone.addContact("Bolot", "0700 111 222", false);
+        phone.addContact("Cholpon", "0555 987 654", false);
+        services.add(phone.startContactManager());
+    }
+
+    @After
+    public void tearDown() {
+        if (dashboard != null) {
+            dashboard.pause().stop().destroy();
+        }
+        for (ServiceController<?> service : services) {
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void listsTheCopiedContactsAndSearchesThem() {
+        PhoneBookFragment phoneBook = openPhoneBook();
+        // The invitation row comes first.
+        assertEquals(4, phoneBook.recyclerView.getAdapter().getItemCount());
+        assertEquals("Aida", rowName(phoneBook, 1));
+        assertEquals("Bolot", rowName(phoneBook, 2));
+        assertEquals("Cholpon", rowName(phoneBook, 3));
+        assertEquals("3 contacts", phoneBook.contactCountView.getText().toString());
+
+        // As the dashboard's search box passes its text to the page shown.
+        phoneBook.onSearchQuery("bol");
+        app.await("the search's rows", () -> phoneBook.recyclerView.getAdapter().getItemCount() == 2);
+
+        // The match, then the row offering the directory search.
+        assertEquals("Bolot", rowName(phoneBook, 0));
+        assertEquals("Search for \" bol\" ", ((TextView) row(phoneBook, 1).findViewById(R.id.tvSearchText)).getText().toString());
+    }
+
+    @Test
+    public void appUsersTabListsOnlyTheContactsWhoUseTheApp() {
+        // As the app records a number it learns is an app user's.
+        DataHelper.getInstance(app.context).createSubscriber(BOLOT);
+        PhoneBookFragment phoneBook = openPhoneBook();
+
+        phoneBook.appContactsTab.performClick();
+        app.await("the app users", () -> phoneBook.recyclerView.getAdapter().getItemCount() == 2);
+        assertEquals("Bolot", rowName(phoneBook, 1));
+
+        phoneBook.allContactsTab.performClick();
+        app.await("all contacts", () -> phoneBook.recyclerView.getAdapter().getItemCount() == 4);
+    }
+
+    @Test
+    public void inviteRowSharesTheInvitation() {
+        PhoneBookFragment phoneBook = openPhoneBook();
+
+        row(phoneBook, 0).performClick();
+
+        Intent invite = shadowOf(dashboard.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, invite.getAction());
+        assertEquals("text/plain", invite.getType());
+        assertEquals(dashboard.get().getString(R.string.invitationText), invite.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void deletingAContactRemovesItFromThePhoneAndTheList() {
+        PhoneBookFragment phoneBook = openPhoneBook();
+
+        // As a swipe on Aida's row hands it to the list, then Yes in the confirmation.
+        phoneBook.adapter.onItemAction(1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.idle();
+
+        assertFalse(phone.hasContact(aidaKey));
+        app.await("the list without Aida", () -> phoneBook.recyclerView.getAdapter().getItemCount() == 3);
+        assertEquals("Bolot", rowName(phoneBook, 1));
+        assertEquals(null, ContactsDatabase.ContactQueries.getContactByLookupKey(aidaKey));
+    }
+
+    @Test
+    public void unblockButtonUnblocksTheNumberOnTheServer() {
+        app.startService();
+        ContactBlockBroadcasts.sendBlockBroadcast(app.context, BOLOT);
+        app.await("the number to be blocked", () -> BlockDatabase.isBlocked(BOLOT));
+        assertTrue(app.server.isBlocked(USER, BOLOT));
+        // The blocked numbers the rows read, as the app loads them when the block list changes.
+        services.add(Robolectric.buildService(CommonDataLoaderService.class).create());
+        app.idle();
+        PhoneBookFragment phoneBook = openPhoneBook();
+
+        View unblock = row(phoneBook, 2).findViewById(R.id.bUnblock);
+        assertEquals(View.VISIBLE, unblock.getVisibility());
+        unblock.performClick();
+
+        app.await("the number to be unblocked on the server", () -> !app.server.isBlocked(USER, BOLOT));
+        app.await("the number to be unblocked in the app", () -> !BlockDatabase.isBlocked(BOLOT));
+    }
+
+    /**
+     * Opens the dashboard on its contacts page and waits until the list is shown.
+     */
+    private PhoneBookFragment openPhoneBook() {
+        dashboard = Robolectric.buildActivity(DashboardActivity.class).setup();
+        ((ViewPager) dashboard.get().findViewById(R.id.viewPager)).setCurrentItem(0, false);
+        PhoneBookFragment phoneBook = null;
+        for (Fragment fragment : dashboard.get().getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof PhoneBookFragment) {
+                phoneBook = (PhoneBookFragment) fragment;
+            }
+        }
+        RecyclerView list = phoneBook.recyclerView;
+        app.await("the contacts", () -> list.getChildCount() > 0);
+        return phoneBook;
+    }
+
+    /**
+     * The row at position, scrolled into view.
+     */
+    private View row(PhoneBookFragment phoneBook, int position) {
+        phoneBook.recyclerView.scrollToPosition(position);
+        app.idle();
+        return phoneBook.recyclerView.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String rowName(PhoneBookFragment phoneBook, int position) {
+        return ((TextView) row(phoneBook, position).findViewById(R.id.tvNameOfQuotee)).getText().toString();
+    }
+}
