@@ -1,8 +1,9 @@
-// Stand-in for the operator's HTTP API, the parts the app's profile.ProfileStorage and
-// network.ServerRequestSender use: UploadDownloadFile.do (chat files), profilePictureHandler.do
-// (profile pictures, nickname and email) and api/salamAPI.jsp (first profile set-up, offer).
-// Requests and replies are the ones ProfileStorage, ims/transfer/FileDownloader,
-// ProgressMultipartEntity and ServerRequestSender make and read.
+// Stand-in for the operator's HTTP API, the parts the app's profile.ProfileStorage,
+// network.ServerRequestSender and rates.RateFetcher use: UploadDownloadFile.do (chat files),
+// profilePictureHandler.do (profile pictures, nickname and email) and api/salamAPI.jsp (first
+// profile set-up, offer, call rates). Requests and replies are the ones ProfileStorage,
+// ims/transfer/FileDownloader, ProgressMultipartEntity, ServerRequestSender and RateFetcher make
+// and read.
 package operatorserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -55,6 +56,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * <li>4 with nickname and email: stores them, errorCode=0; errorCode=5904 when the user has a
  * nickname already (the profile was set up before).</li>
  * <li>5: errorCode=0 and, after "&lt;br/&gt;", the user's offer type (0 for none).</li>
+ * <li>2 with tvNumber (a dialing code): "errorCode=0;code;rate", the rate per minute the table
+ * holds for that code; a code with no rate is status 404.</li>
  * </ul>
  * Unsigned requests get errorCode=401, unknown request types errorCode=400.
  */
@@ -68,6 +71,8 @@ final class HttpApi {
     private final Map<String, String> nicknames = new ConcurrentHashMap<>();
     private final Map<String, String> emails = new ConcurrentHashMap<>();
     private final Map<String, Integer> offerTypes = new ConcurrentHashMap<>();
+    /** The call rate per minute of each dialing code, as text (e.g. "0.15"). */
+    private final Map<String, String> rates = new ConcurrentHashMap<>();
     /** Nonces handed out by api/salamAPI.jsp and not used yet, as user + " " + nonce. */
     private final Set<String> nonces = ConcurrentHashMap.newKeySet();
     private final SecureRandom random = new SecureRandom();
@@ -163,6 +168,11 @@ final class HttpApi {
         offerTypes.put(user, type);
     }
 
+    /** Sets the call rate (per minute) that api/salamAPI.jsp request 2 answers for a dialing code. */
+    void setRate(String dialingCode, String rate) {
+        rates.put(dialingCode, rate);
+    }
+
     /** api/salamAPI.jsp: hands out a nonce, or answers a request signed with one. */
     private void handleApi(HttpExchange exchange, Map<String, String> params) throws IOException {
         String user = params.get("user");
@@ -192,6 +202,14 @@ final class HttpApi {
             reply(exchange, 200, "errorCode=0");
         } else if ("5".equals(type)) {
             reply(exchange, 200, "errorCode=0<br/>" + offerTypes.getOrDefault(user, 0));
+        } else if ("2".equals(type)) {
+            String code = params.get("tvNumber");
+            String rate = code == null ? null : rates.get(code);
+            if (rate == null) {
+                reply(exchange, 404, "errorCode=404");
+                return;
+            }
+            reply(exchange, 200, "errorCode=0;" + code + ";" + rate);
         } else {
             reply(exchange, 200, "errorCode=400");
         }

@@ -54,6 +54,11 @@ public final class OperatorServer {
         http.setOfferType(user, type);
     }
 
+    /** Makes the web API quote rate (per minute, e.g. "0.15") for calls to dialingCode (e.g. "996"). */
+    public void setRate(String dialingCode, String rate) {
+        http.setRate(dialingCode, rate);
+    }
+
     /** Adds a person that directory searches can find. */
     public void addDirectoryEntry(String number, String name, String designation, String office) {
         tlv.addDirectoryEntry(number, name, designation, office);

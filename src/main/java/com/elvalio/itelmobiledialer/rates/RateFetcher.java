@@ -45,6 +45,7 @@ final class RateFetcher {
                 }
                 AppLog.d("nounce = " + nounce);
                 if (nounce == null) {
+                    pendingRequests.remove(number);
                     callback.onFailure("Nounce not found");
                 } else {
                     // The password parameter is hash(nonce + user + password), and the number goes
@@ -56,11 +57,14 @@ final class RateFetcher {
                     RateCallback rateCallback = new RateCallback() {
                         @Override
                         public void onSuccess(String result) {
+                            rateCache.put(number, result);
+                            pendingRequests.remove(number);
                             callback.onSuccess(result);
                         }
 
                         @Override
                         public void onFailure(String errorMessage) {
+                            pendingRequests.remove(number);
                             callback.onFailure(errorMessage);
                         }
                     };
@@ -72,6 +76,7 @@ final class RateFetcher {
 
             @Override
             public void onFailure(String errorMessage) {
+                pendingRequests.remove(number);
                 callback.onFailure(errorMessage);
             }
         };
