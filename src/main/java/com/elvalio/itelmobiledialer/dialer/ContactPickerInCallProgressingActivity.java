@@ -74,10 +74,10 @@ public class ContactPickerInCallProgressingActivity extends BaseActivity {
             contactListFragment = CallTransferringContactSelectionFragment.newInstance(CallTransferringContactSelectionFragment.ContactType.ALL);
         }
 
-        getSupportFragmentManager().beginTransaction().add(R.id.contactListHolder, contactListFragment, ContactSelectionFragment.fragmentTag()).commit();
+        getSupportFragmentManager().beginTransaction().add(R.id.contactListHolder, contactListFragment, ContactSelectionFragment.getFragmentTag()).commit();
 
         dialPadFragment = new DialPadFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.dialPadHolder, dialPadFragment, DialPadFragment2.fragmentTag()).commit();
+        getSupportFragmentManager().beginTransaction().add(R.id.dialPadHolder, dialPadFragment, DialPadFragment2.getFragmentTag()).commit();
 
         // The dial pad starts hidden. The button shows it and hides itself.
         findViewById(R.id.dialPadHolder).setVisibility(View.GONE);
