@@ -153,6 +153,9 @@ public class CallFrameGUIActivity extends BaseActivity {
                 String target = transferNumber.getText().toString().trim();
                 if (target.length() > 0) {
                     send("transfercall", target);
+                } else {
+                    // No number typed: it is picked from the contacts or a key pad.
+                    startActivity(new Intent(CallFrameGUIActivity.this, ContactPickerInCallProgressingActivity.class));
                 }
             }
         });

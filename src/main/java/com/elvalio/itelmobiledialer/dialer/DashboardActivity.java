@@ -26,6 +26,8 @@ import com.elvalio.itelmobiledialer.home.CallLogFragment;
 import com.elvalio.itelmobiledialer.home.PhoneBookFragment;
 import com.elvalio.itelmobiledialer.interfaces.Controllable;
 import com.elvalio.itelmobiledialer.interfaces.SearchQueryListener;
+import com.elvalio.itelmobiledialer.rates.RateListActivity;
+import com.elvalio.itelmobiledialer.recharge.ChooseCardActivity;
 import com.elvalio.itelmobiledialer.storage.MissedCallCounter;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 
@@ -33,7 +35,7 @@ import com.elvalio.itelmobiledialer.util.BaseActivity;
  * The main screen after log-in: the contacts and the call log as two pages under a Toolbar whose
  * search box filters the page shown. The call-log tab shows the missed-call count and the toolbar
  * the unseen-message count, both kept up to date from the dashboard broadcasts; the screen closes
- * when the app exits.
+ * when the app exits. Its button opens the dial pad, and its menu the call rates and recharging.
  */
 public class DashboardActivity extends BaseActivity implements Controllable {
 
@@ -88,6 +90,12 @@ public class DashboardActivity extends BaseActivity implements Controllable {
             }
         });
         ((TabLayout) findViewById(R.id.tabs)).setupWithViewPager(viewPager);
+        findViewById(R.id.fabDialPad).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(DashboardActivity.this, DialPadActivity.class));
+            }
+        });
 
         LocalBroadcastManager.getInstance(this).registerReceiver(dashboardReceiver,
                 new IntentFilter("com.elvalio.itelmobiledialer.dashboardintent"));
@@ -109,6 +117,7 @@ public class DashboardActivity extends BaseActivity implements Controllable {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.dashboard, menu);
+        getMenuInflater().inflate(R.menu.dashboard_overflow, menu);
         MenuItem searchItem = menu.findItem(R.id.app_bar_search);
         searchView = (SearchView) searchItem.getActionView();
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
@@ -130,6 +139,19 @@ public class DashboardActivity extends BaseActivity implements Controllable {
             }
         });
         return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.menuRates:
+                startActivity(new Intent(this, RateListActivity.class));
+                return true;
+            case R.id.menuRecharge:
+                startActivity(new Intent(this, ChooseCardActivity.class));
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /**
