@@ -1,11 +1,13 @@
 package com.elvalio.itelmobiledialer.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.MatrixCursor;
@@ -13,6 +15,8 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
@@ -32,12 +36,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
 /**
- * The dashboard's call-log page lists the calls DataHelper has stored, and a row calls back
- * through DialerService.
+ * The dashboard's call-log page lists the calls DataHelper has stored, a row calls back through
+ * DialerService and opens the call's details, and the page's menu deletes the selected rows or
+ * the whole log.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogFragmentTest {
@@ -104,6 +110,65 @@ public class CallLogFragmentTest {
 
         assertEquals(1, calls.size());
         assertEquals("996555123456", calls.get(0));
+    }
+
+    @Test
+    public void rowOpensTheCallDetails() {
+        CallLogFragment callLog = openCallLog();
+
+        callLog.recyclerView.getChildAt(1).performClick();
+
+        Intent details = shadowOf(dashboard.get()).getNextStartedActivity();
+        assertEquals(CallLogDetailActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals("996700111222", details.getStringExtra("KEY_NUMBER"));
+        assertEquals(1700000300000L, details.getLongExtra("CALL_TIME", 0));
+    }
+
+    @Test
+    public void deleteSelectedRemovesOnlyTheSelectedRows() {
+        CallLogFragment callLog = openCallLog();
+
+        // A long press selects the missed call; the menu's delete asks first.
+        callLog.recyclerView.getChildAt(1).performLongClick();
+        shadowOf(dashboard.get()).clickMenuItem(R.id.menuDeleteSelected);
+        confirm();
+
+        awaitRows(callLog, 2);
+        assertEquals("Aida", rowName(callLog, 0));
+        assertEquals("Aida", rowName(callLog, 1));
+    }
+
+    @Test
+    public void clearCallLogEmptiesTheList() {
+        CallLogFragment callLog = openCallLog();
+
+        shadowOf(dashboard.get()).clickMenuItem(R.id.menuClearCallLog);
+        confirm();
+
+        awaitRows(callLog, 0);
+        assertEquals(View.VISIBLE, callLog.emptyListHolder.getVisibility());
+    }
+
+    /**
+     * Presses Yes in the confirmation dialog shown.
+     */
+    private static void confirm() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /**
+     * Waits until the list, reloaded after the change, has count rows.
+     */
+    private static void awaitRows(CallLogFragment callLog, int count) {
+        for (int i = 0; i < 300 && callLog.recyclerView.getAdapter().getItemCount() != count; i++) {
+            idle();
+        }
+        assertEquals(count, callLog.recyclerView.getAdapter().getItemCount());
+        // The rows are laid out again for the new list.
+        idle();
     }
 
     /**

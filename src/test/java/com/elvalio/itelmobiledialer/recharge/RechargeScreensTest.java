@@ -5,28 +5,58 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.SwitchCompat;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
+import com.elvalio.itelmobiledialer.ims.ImsInitializer;
+import com.elvalio.itelmobiledialer.storage.ProfilePrefs;
+import com.elvalio.itelmobiledialer.storage.UserSession;
+import com.elvalio.itelmobiledialer.util.AppContextHolder;
+import com.elvalio.itelmobiledialer.xdatabase.XDatabaseManager;
 import com.nurtelecom.salam.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * The card list leads to the amount screen, and that to the card form, as the recharge screens
- * join them.
+ * The dashboard's menu opens the card list, which leads to the amount screen, and that to the card
+ * form, as the recharge screens join them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeScreensTest {
 
+    @Before
+    public void setUp() {
+        // The session and stores that log-in sets up before it opens the dashboard.
+        Context context = RuntimeEnvironment.getApplication();
+        AppContextHolder.context = context;
+        UserSession.setUsername("996555000999");
+        UserSession.setPassword("secret");
+        DataHelper.instance = null;
+        XDatabaseManager.databaseHelper = null;
+        ImsInitializer.init(context);
+        ProfilePrefs.init(context);
+        XDatabaseManager.prepareForOperation(context);
+        DataHelper.getInstance(context);
+    }
+
     @Test
     public void addBankCardRowLeadsToAmountAndCardForm() {
-        ChooseCardActivity chooser = Robolectric.buildActivity(ChooseCardActivity.class).setup().get();
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        shadowOf(dashboard).clickMenuItem(R.id.menuRecharge);
+        Intent choose = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(ChooseCardActivity.class.getName(), choose.getComponent().getClassName());
+
+        ChooseCardActivity chooser = Robolectric.buildActivity(ChooseCardActivity.class, choose).setup().get();
         ListView cards = chooser.findViewById(R.id.listView);
         assertEquals(3, cards.getAdapter().getCount());
         cards.measure(0, 0);
