@@ -31,13 +31,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.nurtelecom.salam.R;
 import com.elvalio.itelmobiledialer.account.AccountPreferences;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
 import com.elvalio.itelmobiledialer.dialogues.MuteDialog;
-import com.elvalio.itelmobiledialer.ims.MediaDetails.MediaDetailsActivity;
 import com.elvalio.itelmobiledialer.model.MimeType;
 import com.elvalio.itelmobiledialer.model.PhoneNumber;
 import com.elvalio.itelmobiledialer.model.PresenceStatus;
@@ -474,6 +473,11 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                 starred = !starred;
                 itemSelected = true;
                 break;
+
+            case R.id.menuShareContact:
+                startActivity(new Intent(this, ShareSingleContactWithMultiplePersonActivity.class).putExtra("CONTACT_NAME", displayName).putExtra("CONTACT_NUMBER", number));
+                itemSelected = true;
+                break;
         }
         return itemSelected;
     }
@@ -568,7 +572,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                                     }
 
                                     if( list.size() > 0 ) {
-                                        AccountPreferences.putString2(number + "RINGTONE_URI", "android.resource://" + getPackageName() + "/raw/" + ringtoneNames.get(list.get(list.size()-1)));
+                                        AccountPreferences.putString(number + "RINGTONE_URI", "android.resource://" + getPackageName() + "/raw/" + ringtoneNames.get(list.get(list.size()-1)));
                                         Log.e("path","android.resource://" + getPackageName() + "/raw/" + ringtoneNames.get(list.get(list.size()-1)));
                                     }
                                 }
@@ -722,7 +726,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                 if(uri!=null) {
                     String uriPath = uri.toString();
                     Log.e("ringtone path",uriPath);
-                    AccountPreferences.putString2(number + "RINGTONE_URI", uriPath);
+                    AccountPreferences.putString(number + "RINGTONE_URI", uriPath);
                 }
                 else AppLog.show("null uri");
             }
@@ -774,7 +778,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
             @Override
             public final void onClick(View v) {
                 try {
-                    Intent mediaDetailsActivity = new Intent(ContactDetailsActivity.this, MediaDetailsActivity.class);
+                    Intent mediaDetailsActivity = new Intent().setClassName(ContactDetailsActivity.this, "com.elvalio.itelmobiledialer.ims.MediaDetails.MediaDetailsActivity");
                     // Number and name are passed so the media screen can show the same contact's
                     // items.
                     mediaDetailsActivity.putExtra("CONTACT_NUMBER", number);
@@ -795,7 +799,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                 mediaHolder.thumbnail.setImageResource(R.drawable.audio_down);
             }
             else {
-                i.a(ContactDetailsActivity.this).a(mediaItems.get(position).filePath).f().g().b(R.drawable.invalid_image_file).a(mediaHolder.thumbnail);
+                Glide.with(ContactDetailsActivity.this).load(mediaItems.get(position).filePath).centerCrop().crossFade().error(R.drawable.invalid_image_file).into(mediaHolder.thumbnail);
                 // The play badge is set on both image and video paths because holders are reused.
                 if(mediaItems.get(position).mimeType == MimeType.Video) {
                     mediaHolder.playIcon.setVisibility(View.VISIBLE);
