@@ -22,10 +22,10 @@ import com.elvalio.itelmobiledialer.dialer.ContactSelectionFragment;
 import com.elvalio.itelmobiledialer.interfaces.ContactListRefreshable;
 import com.elvalio.itelmobiledialer.interfaces.ContactSelectionCallback;
 import com.elvalio.itelmobiledialer.model.Contact;
+import com.elvalio.itelmobiledialer.processor.blocklist.BlockListManager;
 import com.elvalio.itelmobiledialer.util.AppLog;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
-import com.elvalio.itelmobiledialer.xdatabase.XDatabaseManager;
 
 import java.util.ArrayList;
 
@@ -109,7 +109,7 @@ public class AddToBlockContactActivity extends BaseActivity implements ContactSe
                                 selectedNumbers.add(contact.processedNumber);
                             }
 
-                            XDatabaseManager.Blocks.BlockListNotifier.insertBlocks(selectedNumbers);
+                            for (String number : selectedNumbers) BlockListManager.ContactBlockBroadcasts.sendBlockBroadcast(AddToBlockContactActivity.this, number);
                             dialog.dismiss();
                             // The screen closes after the block list is updated, so it cannot be
                             // confirmed twice.
