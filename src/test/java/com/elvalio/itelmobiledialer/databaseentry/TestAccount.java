@@ -13,15 +13,15 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * A logged-in account as the app has it after log-in, for the database tests.
  */
-final class TestAccount {
+public final class TestAccount {
 
-    static final String OWN_NUMBER = "996555000999";
+    public static final String OWN_NUMBER = "996555000999";
 
     /**
      * Stores the session as log-in does. The helpers of an earlier test's app are dropped, so the
      * next open uses this test's files.
      */
-    static Context logIn() {
+    public static Context logIn() {
         Context context = RuntimeEnvironment.getApplication();
         AppContextHolder.context = context;
         UserSession.setUsername(OWN_NUMBER);
@@ -34,7 +34,7 @@ final class TestAccount {
     /**
      * The start-up sequence that log-in runs (PrepareDialerActivity, DialerService).
      */
-    static DataHelper openDatabases(Context context) {
+    public static DataHelper openDatabases(Context context) {
         ImsInitializer.init(context);
         ProfilePrefs.init(context);
         XDatabaseManager.prepareForOperation(context);
