@@ -19,6 +19,10 @@ import com.elvalio.itelmobiledialer.xdatabase.XDatabaseManager.Blocks.BlockListN
 
 import java.net.DatagramPacket;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Each request runs in two steps. The first packet carries only the user name. A reply with a
@@ -40,8 +44,15 @@ public final class BlockListManager {
     BlockRetryTask blockRetryTask;
 
     /**
-     * Each action gets its own thread, so socket sends never run on the thread that delivers the
-     * broadcast.
+     * Runs the block and unblock exchanges one after another: each keeps its state in
+     * blockContactState / unblockContactState until its answer or its last retry, so a second one
+     * waits for it (several numbers can be blocked at once from the block list).
+     */
+    final ExecutorService exchanges = new ThreadPoolExecutor(0, 1, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+
+    /**
+     * Each action runs off the thread that delivers the broadcast, so socket sends never run
+     * there.
      */
     public BroadcastReceiver contactActionReceiver = new BroadcastReceiver() {
         @Override
@@ -50,13 +61,11 @@ public final class BlockListManager {
 
             if ("CONTACT_BLOCK_ACTION".equals(action)) {
                 String number = intent.getStringExtra("BLOCK_CONTACT_NUMBER_EXTRA");
-                // Starting a second block before the first finishes overwrites blockContactState
-                // and blockThread, which the earlier exchange still reads.
-                new Thread(new BlockListManager.BlockContactRequest(number)).start();
+                exchanges.execute(new BlockListManager.BlockContactRequest(number));
 
             } else if ("CONTACT_UNBLOCK_ACTION".equals(action)) {
                 String number = intent.getStringExtra("UNBLOCK_CONTACT_NUMBER_EXTRA");
-                new Thread(new BlockListManager.UnblockContactRequest(number)).start();
+                exchanges.execute(new BlockListManager.UnblockContactRequest(number));
 
             } else if ("GET_BLOCK_CONTACT_LIST_ACTION".equals(action)) {
                 new Thread(new BlockListManager.BlockListRequest()).start();
@@ -684,6 +693,7 @@ public final class BlockListManager {
                 DatagramPacket sendPacket = new DatagramPacket(sendBuffer, bodyLength);
                 sendPacket.setSocketAddress(sipProvider.serverAddress);
                 sipProvider.sendPacket(sendPacket);
+                unblockThread.join();
             } catch (Exception exp) {
                 exp.printStackTrace();
             }
@@ -715,6 +725,7 @@ public final class BlockListManager {
                 DatagramPacket sendPacket = new DatagramPacket(sendBuffer, bodyLength);
                 sendPacket.setSocketAddress(sipProvider.serverAddress);
                 sipProvider.sendPacket(sendPacket);
+                blockThread.join();
             } catch (Exception exp) {
                 exp.printStackTrace();
             }

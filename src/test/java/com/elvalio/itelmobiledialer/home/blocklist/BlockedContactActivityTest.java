@@ -26,8 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The block list screen lists the blocked numbers, and a contact added from it is blocked on the
- * operator's server and then listed.
+ * The block list screen lists the blocked numbers, and the contacts added from it are blocked on
+ * the operator's server and then listed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BlockedContactActivityTest {
@@ -39,9 +39,10 @@ public class BlockedContactActivityTest {
     public final ServiceHarness app = new ServiceHarness();
 
     @Test
-    public void listsTheBlockedNumbersAndBlocksTheContactAddedThroughTheServer() {
+    public void listsTheBlockedNumbersAndBlocksTheContactsAddedThroughTheServer() {
         TestContactsProvider phone = TestContactsProvider.register();
         String aida = phone.addContact("Aida", "0555 123 456", false);
+        String bakyt = phone.addContact("Bakyt", "0555 654 321", false);
         app.logIn(USER, "secret");
         // the phone's contacts in the app's table, as ContactManagerService copies them
         DataHelper.getInstance(app.context).reloadContactTable(
@@ -60,11 +61,13 @@ public class BlockedContactActivityTest {
         AddToBlockContactActivity adding = Robolectric.buildActivity(AddToBlockContactActivity.class, add).setup().get();
         // the contact as the contact list reports the tap on its row
         adding.addContact(appContact(aida));
+        adding.addContact(appContact(bakyt));
         adding.findViewById(R.id.fab).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        app.await("the server to block the contact", () -> app.server.isBlocked(USER, "996555123456"));
-        app.await("both to be listed", () -> list.getAdapter().getCount() == 2);
+        app.await("the server to block both contacts", () -> app.server.isBlocked(USER, "996555123456")
+                && app.server.isBlocked(USER, "996555654321"));
+        app.await("all three to be listed", () -> list.getAdapter().getCount() == 3);
     }
 
     /** The app's contacts row of a saved contact, as the contact list reads it. */
