@@ -37,6 +37,7 @@ import com.elvalio.itelmobiledialer.account.AccountPreferences;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
 import com.elvalio.itelmobiledialer.dialogues.MuteDialog;
+import com.elvalio.itelmobiledialer.ims.MediaDetails.MediaDetailsActivity;
 import com.elvalio.itelmobiledialer.model.MimeType;
 import com.elvalio.itelmobiledialer.model.PhoneNumber;
 import com.elvalio.itelmobiledialer.model.PresenceStatus;
@@ -778,7 +779,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
             @Override
             public final void onClick(View v) {
                 try {
-                    Intent mediaDetailsActivity = new Intent().setClassName(ContactDetailsActivity.this, "com.elvalio.itelmobiledialer.ims.MediaDetails.MediaDetailsActivity");
+                    Intent mediaDetailsActivity = new Intent(ContactDetailsActivity.this, MediaDetailsActivity.class);
                     // Number and name are passed so the media screen can show the same contact's
                     // items.
                     mediaDetailsActivity.putExtra("CONTACT_NUMBER", number);

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.nurtelecom.salam.R;
 import com.elvalio.itelmobiledialer.permissions.PermissionHelper;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
+import com.elvalio.itelmobiledialer.util.ScreenUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -96,8 +97,8 @@ public class MediaDirectoryActivity extends BaseActivity implements LoaderManage
         recyclerView.setLayoutManager(layoutManager);
         // Half the screen width per tile, to match the two-column grid, e.g. 1080 px wide gives
         // 540 x 540 tiles.
-        int Space = DisplayHelper.getScreenWidth(this) / 2;
-        DisplayHelper.setupDisplay(this);
+        int Space = ScreenUtils.getScreenWidth(this) / 2;
+        ScreenUtils.getScreenHeight(this);
         galleryAdapter = new GalleryAdapter(Space, Space);
 
         mainContentView = (RelativeLayout) findViewById(R.id.main_content);
@@ -235,13 +236,13 @@ public class MediaDirectoryActivity extends BaseActivity implements LoaderManage
             cursor.moveToPosition (position);
             try {
                 viewHolder.videoIcon.setVisibility(View.GONE);
-                com.bumptech.glide.i
-                        .a(MediaDirectoryActivity.this)
-                        .a(firstFileByDirectory.get (directoryPaths.get (position)))
-                        .f()
-                        .g()
-                        .b(R.drawable.invalid_image_file)
-                        .a(viewHolder.image);
+                com.bumptech.glide.Glide
+                        .with(MediaDirectoryActivity.this)
+                        .load(firstFileByDirectory.get (directoryPaths.get (position)))
+                        .centerCrop()
+                        .crossFade()
+                        .error(R.drawable.invalid_image_file)
+                        .into(viewHolder.image);
 
                 // Shows only the folder's last path segment, e.g. "/sdcard/DCIM/Camera" shows
                 // "Camera".
@@ -300,6 +301,7 @@ public class MediaDirectoryActivity extends BaseActivity implements LoaderManage
                             selectedItems[getAdapterPosition ()] = true;
                         }
                         Intent intent = new Intent(MediaDirectoryActivity.this, MediaGalleryActivity.class);
+                        intent.putExtras (getIntent ());
                         Log.d("Jdoe", "Selected item position " + directoryPaths.size () + " " + getAdapterPosition ());
                         // The adapter position doubles as the index into directoryPaths, which is
                         // the same order the tiles were bound in.

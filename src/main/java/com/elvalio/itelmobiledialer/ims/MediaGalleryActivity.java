@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.nurtelecom.salam.R;
 import com.elvalio.itelmobiledialer.permissions.PermissionHelper;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
+import com.elvalio.itelmobiledialer.util.ScreenUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -113,6 +114,7 @@ public class MediaGalleryActivity extends BaseActivity implements LoaderManager.
 				// With nothing selected, no screen is opened.
 				if(selectedFileList.size()!=0){
 					Intent intent = new Intent(MediaGalleryActivity.this, MediaSendConfirmationActivity.class);
+					intent.putExtras(getIntent());
 					intent.putExtra("filepathArray", selectedFileList.toArray(new String[0]));
 					intent.putExtra("captionArray", selectedCaptionList.toArray(new String[0]));
 					intent.putExtra("username", username);
@@ -138,8 +140,8 @@ public class MediaGalleryActivity extends BaseActivity implements LoaderManager.
 		layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		int height=DisplayHelper.getScreenHeight(this);
-        DisplayHelper.getScreenWidth(this);
+		int height=ScreenUtils.getScreenHeight(this);
+        ScreenUtils.getScreenWidth(this);
 		// Half the screen height is used for both sides, so cells are square; a 1920 px tall
 		// screen gives 960 x 960 cells.
 		adapter = new GalleryAdapter(height/2, height/2);
@@ -212,6 +214,7 @@ public class MediaGalleryActivity extends BaseActivity implements LoaderManager.
 					Log.d("Mkhan", "Selected item position "+getAdapterPosition());
 					if(singleSelectMode){
 						Intent intent = new Intent(MediaGalleryActivity.this, MediaSendConfirmationActivity.class);
+						intent.putExtras(getIntent());
 						intent.putExtra("filepath", filePath);
 						intent.putExtra("username", username);
 						intent.putExtra("isMultipleImageEnabled", true);
@@ -243,12 +246,12 @@ public class MediaGalleryActivity extends BaseActivity implements LoaderManager.
 				}else{
 					galleryViewHolder.videoOverlay.setVisibility(View.GONE);
 				}
-				com.bumptech.glide.i.a(MediaGalleryActivity.this)
-				.a(galleryViewHolder.filePath)
-				.f()
-				.g()
-				.b(R.drawable.invalid_image_file)
-				.a(galleryViewHolder.thumbnail);
+				com.bumptech.glide.Glide.with(MediaGalleryActivity.this)
+				.load(galleryViewHolder.filePath)
+				.centerCrop()
+				.crossFade()
+				.error(R.drawable.invalid_image_file)
+				.into(galleryViewHolder.thumbnail);
 
 				// A selected row shows the send icon and the highlight background. Both are hidden
 				// otherwise, so a recycled cell does not keep an old highlight.

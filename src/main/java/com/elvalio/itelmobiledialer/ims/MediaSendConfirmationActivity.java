@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 
 import com.nurtelecom.salam.R;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
+import com.elvalio.itelmobiledialer.util.ScreenUtils;
 import com.elvalio.itelmobiledialer.util.IntentUtil;
 
 import java.io.File;
@@ -62,7 +63,7 @@ public class MediaSendConfirmationActivity extends BaseActivity {
         recyclerView.setLayoutManager(layoutManager);
 
         // Each thumbnail cell is 96dp square, converted to pixels for the current screen density.
-        adapter = new GalleryAdapter(DisplayHelper.dpToPx(96.0F, this), DisplayHelper.dpToPx(96.0F, this));
+        adapter = new GalleryAdapter(ScreenUtils.dpToPx(96.0F, this), ScreenUtils.dpToPx(96.0F, this));
 
         recyclerView.setAdapter(adapter);
 
@@ -151,12 +152,12 @@ public class MediaSendConfirmationActivity extends BaseActivity {
         // afterTextChanged, which indexes captionList with selectedPosition.
         selectedPosition = 0;
         // Loads image
-        com.bumptech.glide.i.a(this)
-                .a(filePathList.get(selectedPosition))
-                .f()
-                .g()
-                .b(R.drawable.file_broken)
-                .a(imageView);
+        com.bumptech.glide.Glide.with(this)
+                .load(filePathList.get(selectedPosition))
+                .centerCrop()
+                .crossFade()
+                .error(R.drawable.file_broken)
+                .into(imageView);
 
         // Triggers the caption watcher, which writes this same text back into slot 0.
         captionEditText.setText(captionList.get(0));
@@ -291,12 +292,12 @@ public class MediaSendConfirmationActivity extends BaseActivity {
             try {
                 GalleryItemHolder itemHolder = holder;
 
-                com.bumptech.glide.i.a(MediaSendConfirmationActivity.this)
-                        .a(filePathList.get(position))
-                        .f()
-                        .g()
-                        .b(R.drawable.invalid_image_file)
-                        .a(itemHolder.thumbnail);
+                com.bumptech.glide.Glide.with(MediaSendConfirmationActivity.this)
+                        .load(filePathList.get(position))
+                        .centerCrop()
+                        .crossFade()
+                        .error(R.drawable.invalid_image_file)
+                        .into(itemHolder.thumbnail);
 
                 if (mimeTypeList.get(position) != null && mimeTypeList.get(position).contains("video")) {
                     itemHolder.videoIconOverlay.setVisibility(View.VISIBLE);
@@ -352,12 +353,12 @@ public class MediaSendConfirmationActivity extends BaseActivity {
                         // one.
                         selectedPosition = getAdapterPosition();
                         // Loads image
-                        com.bumptech.glide.i.a(MediaSendConfirmationActivity.this)
-                                .a(filePathList.get(selectedPosition))
-                                .f()
-                                .g()
-                                .b(R.drawable.invalid_image_file)
-                                .a(imageView);
+                        com.bumptech.glide.Glide.with(MediaSendConfirmationActivity.this)
+                                .load(filePathList.get(selectedPosition))
+                                .centerCrop()
+                                .crossFade()
+                                .error(R.drawable.invalid_image_file)
+                                .into(imageView);
                         String mimeType = determineFileMimeType(new File(filePathList.get(selectedPosition)));
                         if (mimeType != null && mimeType.contains("video")) {
                             MediaSendConfirmationActivity.this.videoIconOverlay.setVisibility(View.VISIBLE);

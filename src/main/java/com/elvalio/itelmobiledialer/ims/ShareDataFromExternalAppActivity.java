@@ -40,6 +40,7 @@ import com.elvalio.itelmobiledialer.interfaces.ContactSelectionCallback;
 import com.elvalio.itelmobiledialer.model.Contact;
 import com.elvalio.itelmobiledialer.model.MimeType;
 import com.elvalio.itelmobiledialer.profile.ProfileStorage;
+import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.storage.MemoryCache;
 import com.elvalio.itelmobiledialer.storage.ProfilePhotos;
 import com.elvalio.itelmobiledialer.util.AppLog;
@@ -104,6 +105,8 @@ public class ShareDataFromExternalAppActivity extends BaseActivity implements Lo
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.group_member_selection_layout_chat);
+        // the sends below are requests to DialerService, which a share into a cold app must start
+        startService(new Intent(this, DialerService.class));
 
         Intent intent = getIntent();
         String action = intent.getAction();

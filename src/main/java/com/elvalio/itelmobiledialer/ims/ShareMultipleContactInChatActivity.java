@@ -32,8 +32,11 @@ import com.elvalio.itelmobiledialer.util.ImageUtil;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
 import com.elvalio.itelmobiledialer.xdatabase.XDatabaseManager;
 
-import ezvcard.b.ay;
-import ezvcard.b.q;
+import ezvcard.Ezvcard;
+import ezvcard.VCard;
+import ezvcard.parameter.TelephoneType;
+import ezvcard.property.FormattedName;
+import ezvcard.property.Telephone;
 
 import java.io.File;
 import java.io.IOException;
@@ -108,23 +111,23 @@ public class ShareMultipleContactInChatActivity extends BaseActivity implements 
                 // Each selected contact becomes its own file and its own outgoing message.
                 for (Contact contact : selectedContacts) {
                     try {
-                        ezvcard.c vcard = new ezvcard.c();
+                        VCard vcard = new VCard();
 
                         String name = contact.name;
-                        q vCardName = name == null ? null : new q(name);
-                        ezvcard.c.a(vcard.b.b(q.class, vCardName), q.class);
+                        FormattedName vCardName = name == null ? null : new FormattedName(name);
+                        vcard.setFormattedName(vCardName);
 
                         String phoneNumber = contact.phoneNumber;
-                        ezvcard.a.h[] emptyParameters = {};
-                        ay phone = new ay(phoneNumber);
-                        phone.a().addAll(Arrays.asList(emptyParameters));
-                        vcard.a(phone);
+                        TelephoneType[] emptyParameters = {};
+                        Telephone phone = new Telephone(phoneNumber);
+                        phone.getTypes().addAll(Arrays.asList(emptyParameters));
+                        vcard.addTelephoneNumber(phone);
                         File externalStorageDir = Environment.getExternalStorageDirectory();
                         // The file sits at the root of external storage and is named after the
                         // phone number. Two contacts with the same number write the same file, and
                         // the later one replaces the earlier.
                         File vCardFile = new File(externalStorageDir, "/" + contact.phoneNumber + ".vcf");
-                        ezvcard.a_2.a(vcard).a(vCardFile);
+                        Ezvcard.write(vcard).go(vCardFile.toPath());
 
                         String filePath = vCardFile.getAbsolutePath();
                         if (inGroup) {

@@ -1349,7 +1349,8 @@ public final class SIPProvider {
 
     /**
      * An incoming MESSAGE: stored in messages (or group_messages) as received and shown in a
-     * notification. One from the switch itself (no user in From) is a notice, kept and shown by
+     * notification; the file a file message names is downloaded from the server into
+     * ProfileStorage's folder. One from the switch itself (no user in From) is a notice, kept and shown by
      * PendingMessageNotification.
      */
     private void onIncomingMessage(SipMessage request, SocketAddress source) {
@@ -1390,8 +1391,12 @@ public final class SIPProvider {
         }
         if (text.startsWith("sendFILE:{{{") && text.endsWith("}}}")) {
             File file = new File(ProfileStorage.getStorageDir(), FileNameUtil.extractFileName(text).toLowerCase(Locale.US));
-            entry.remoteAddress = file.getAbsolutePath();
-            entry.maxRetries = 404;
+            // a name that leaves the folder (e.g. "../x") is neither kept nor downloaded
+            if (ProfileStorage.getStorageDir().equals(file.getParentFile())) {
+                entry.remoteAddress = file.getAbsolutePath();
+                // downloading (2) until the file is fetched below: 200 once written, 404 if it failed
+                entry.maxRetries = 2;
+            }
         }
         DataHelper data = DataHelper.getInstance(dialerService);
         if (groupId.length() > 0) {
@@ -1404,6 +1409,11 @@ public final class SIPProvider {
             data.createGroupMessageLog(entry);
         } else {
             data.createMessageLog(entry);
+        }
+        if (entry.remoteAddress != null) {
+            new ProfileStorage(dialerService).downloadFile(ProfileStorage.fileTransferUrl, DialerService.getUserNumber(),
+                    DialerService.getPassword(), FileNameUtil.extractFileName(text), new File(entry.remoteAddress), messageId,
+                    groupId.length() > 0, dialerService, dialerService);
         }
         dialerService.markMessageReceived(from);
         dialerService.showMessageNotification(from, text, groupId);

@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.databaseentry.FileQueueEntry;
+
 /**
  * Requests to DialerService, sent as extras on its GUI action
  * "com.elvalio.itelmobiledialer.dialerguiintent" under the keys it reads, plus a few intents to
@@ -85,5 +88,33 @@ public final class IntentUtil {
      */
     public static void openSmsApp(Activity activity, String number) {
         activity.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + number)));
+    }
+
+    /**
+     * Sends the file at path with its caption to the chat the activity was opened for: its
+     * "KEY_PHONE_NUMBER" extra, or its "KEY_GROUP_ID" extra for a group. The outgoing message is
+     * stored with the file's path (status -1, sending) and DialerService is asked to upload the
+     * file ("fileupload"); once the server has it, the service sends the file message in its place.
+     */
+    public static void sendFileMessage(Activity activity, String path, String caption) {
+        String number = activity.getIntent().getStringExtra("KEY_PHONE_NUMBER");
+        String groupId = activity.getIntent().getStringExtra("KEY_GROUP_ID");
+        FileQueueEntry entry = new FileQueueEntry();
+        entry.contactName = "senderSendFILESender:{{{" + path + ":::::" + caption + "}}}";
+        entry.number = groupId == null ? number : "";
+        entry.callerName = groupId;
+        entry.timestamp = System.currentTimeMillis();
+        entry.priority = 0;
+        entry.maxRetries = -1;
+        entry.callId = entry.timestamp + entry.number + NetworkUtil.getUniqueSuffix();
+        entry.remoteAddress = path;
+        if (groupId == null) {
+            DataHelper.getInstance(activity).createMessageLog(entry);
+        } else {
+            DataHelper.getInstance(activity).createGroupMessageLog(entry);
+        }
+        Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+        intent.putExtra("fileupload", new String[]{entry.number, groupId == null ? "" : groupId, path, entry.callId, caption});
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
     }
 }

@@ -21,7 +21,7 @@ import com.elvalio.itelmobiledialer.util.BaseActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MediaDetailsActivity extends BaseActivity implements TabLayout.b, View.OnClickListener {
+public class MediaDetailsActivity extends BaseActivity implements TabLayout.OnTabSelectedListener, View.OnClickListener {
     /**
      * Static so the static nested adapter can read it in getPageTitle; every onCreate overwrites
      * it.
@@ -93,7 +93,7 @@ public class MediaDetailsActivity extends BaseActivity implements TabLayout.b, V
 
         viewPager.setAdapter(adapter);
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.a(this);
+        tabLayout.addOnTabSelectedListener(this);
         backButton.setOnClickListener(this);
         searchButton.setOnClickListener(this);
         // the contact name may carry extra data after the separator; show only the part before it
@@ -160,15 +160,19 @@ public class MediaDetailsActivity extends BaseActivity implements TabLayout.b, V
 
     }
     @Override
-    public final void a(TabLayout.e tab) {
-        viewPager.setCurrentItem(tab.e);
+    public final void onTabSelected(TabLayout.Tab tab) {
+        viewPager.setCurrentItem(tab.getPosition());
         updateSearchUi();
 
     }
 
     @Override
-    public final void b(TabLayout.e tab) {
-        selectedTabTitle = tab.c.toString();
+    public final void onTabUnselected(TabLayout.Tab tab) {
+        selectedTabTitle = tab.getText().toString();
+    }
+
+    @Override
+    public final void onTabReselected(TabLayout.Tab tab) {
     }
 
     @Override
