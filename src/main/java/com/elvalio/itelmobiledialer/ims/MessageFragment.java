@@ -12,6 +12,7 @@ public class MessageFragment extends Fragment {
     public static boolean isVisible = false;
     /** The other party's number in the conversation on screen. */
     public static String currentNumber;
+    public static String SELF_NUMBER = "";
     /** True while the conversation on screen is an SMS conversation. */
     public static boolean smsNotificationsOn = false;
 }

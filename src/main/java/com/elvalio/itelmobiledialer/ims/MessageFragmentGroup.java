@@ -12,4 +12,5 @@ public class MessageFragmentGroup extends Fragment {
     public static boolean isVisible = false;
     /** The id of the group on screen. */
     public static String currentGroupId;
+    public static String SELF_NUMBER = "";
 }

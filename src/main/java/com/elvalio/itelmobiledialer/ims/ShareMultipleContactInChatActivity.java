@@ -39,6 +39,7 @@ import ezvcard.property.FormattedName;
 import ezvcard.property.Telephone;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -127,7 +128,10 @@ public class ShareMultipleContactInChatActivity extends BaseActivity implements 
                         // phone number. Two contacts with the same number write the same file, and
                         // the later one replaces the earlier.
                         File vCardFile = new File(externalStorageDir, "/" + contact.phoneNumber + ".vcf");
-                        Ezvcard.write(vcard).go(vCardFile.toPath());
+                        // ez-vcard's go(Path) only overwrites a file that exists, so the file is opened here
+                        try (FileWriter out = new FileWriter(vCardFile)) {
+                            Ezvcard.write(vcard).go(out);
+                        }
 
                         String filePath = vCardFile.getAbsolutePath();
                         if (inGroup) {
