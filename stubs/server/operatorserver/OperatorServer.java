@@ -1,13 +1,14 @@
 // Stand-in for the operator's servers that the app talks to: the HTTP API (HttpApi: file
 // transfer and profile handler), the SIP switch (SipServer: registrar and relay) and the UDP side
-// channel of TLV frames (TlvServer: sign-up, directory, block list, SMS, switch query). It runs
-// on loopback only, in-process for tests or from main.
+// channel of TLV frames (TlvServer: sign-up, directory, block list, SMS, switch query,
+// end-to-end keys, profile privacy). It runs on loopback only, in-process for tests or from main.
 package operatorserver;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -77,6 +78,32 @@ public final class OperatorServer {
     /** True when user's block list on the server holds number (blocked by the app's requests). */
     public boolean isBlocked(String user, String number) {
         return tlv.isBlocked(user, number);
+    }
+
+    /**
+     * user's end-to-end public key (Base64), as the app fetches it with request 110; made on first
+     * use. user's messages are sealed (NaCl secretbox) with it as key and buddySeed(user) as nonce.
+     */
+    public String buddyPublicKey(String user) {
+        return tlv.userKeys(user).publicKey;
+    }
+
+    /** user's end-to-end seed (Base64), the nonce its messages are sealed with; see buddyPublicKey. */
+    public String buddySeed(String user) {
+        return tlv.userKeys(user).seed;
+    }
+
+    /**
+     * Who the app set user's profile picture to be shown to: "-1" for everyone, the phone ids of
+     * the chosen people, none for nobody; null when it never set it.
+     */
+    public Set<String> profilePicturePrivacy(String user) {
+        return tlv.privacyOf(user, 0xA6);
+    }
+
+    /** Who the app set user's status to be shown to, as profilePicturePrivacy. */
+    public Set<String> statusPrivacy(String user) {
+        return tlv.privacyOf(user, 0xA5);
     }
 
     /** The UDP port of the SIP switch on 127.0.0.1 (StunInfo's SWITCH_IP and SWITCH_PORT). */

@@ -1,9 +1,10 @@
 // Stand-in for the operator's UDP side channel of type-length-value frames, the part the app's
 // processor classes and signalling.SIPProvider talk to: sign-up with a code sent by SMS or read
 // out by a voice call, and directory search (processor.SignupManager), blocking and the block
-// list (processor.blocklist.BlockListManager), SMS through the operator (processor.SmsHandler)
-// and the switch query (SIPProvider). Requests and replies are the ones those classes build and
-// parse.
+// list (processor.blocklist.BlockListManager), SMS through the operator (processor.SmsHandler),
+// the switch query (SIPProvider), end-to-end keys (e2eencryption.E2EMessenger and
+// KeyResponseHandler) and profile privacy (account.privacy). Requests and replies are the ones
+// those classes build and parse.
 package operatorserver;
 
 import java.io.ByteArrayOutputStream;
@@ -20,6 +21,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -63,6 +65,16 @@ import java.util.function.IntSupplier;
  * moment later, 0x0105 (0x41a, 0x41b "1" delivered); unknown user or wrong password: 0x0103
  * (0x102, 0x107, 0x457 reason).</li>
  * <li>0x0201 switch query -> 0x0202 with 0x0203 SIP host and 0x0204 SIP port (2 bytes).</li>
+ * <li>110 end-to-end keys of a user (attr 160) or a group (attr 63): without a nonce, 111 with 5
+ * nonce and the 160 / 63 asked for; signed (5, 2 as for the block list), 111 with 160 user, 161
+ * public key and 162 seed, or 63 group, 161, 162 and 164 the group's private key. A wrong digest
+ * gets no reply. The keys are made on first use and kept: Base64 of 32 random bytes (keys) and
+ * 24 (seed). A user's messages are sealed as End2EndEncryption.decrypt opens them: NaCl secretbox
+ * with the public key as key and the seed as nonce; a group's with its private key and seed.</li>
+ * <li>112 privacy of the profile picture (attr 0xA6) or status (0xA5): with only attr 1, 113 with
+ * 5 nonce; signed, the value [0, show] and the phone ids (0xA0, repeated; "-1" for all) it is shown
+ * to are recorded and 113 with 3 status 1 (0 for a wrong digest) replies. The ids of the packets
+ * sent with one nonce add up (the app sends 50 a packet).</li>
  * </ul>
  */
 final class TlvServer {
@@ -83,6 +95,9 @@ final class TlvServer {
     private final Map<String, Set<String>> blockLists = new ConcurrentHashMap<>();
     private final Set<String> smsSeen = ConcurrentHashMap.newKeySet();
     private final AtomicLong queryIds = new AtomicLong();
+    private final Map<String, E2eKeys> userKeys = new ConcurrentHashMap<>();
+    private final Map<String, E2eKeys> groupKeys = new ConcurrentHashMap<>();
+    private final Map<String, Privacy> privacy = new ConcurrentHashMap<>();
     private Thread receiver;
 
     /** A sign-up waiting for its code: the code, the nonce given with it and the app's key. */
@@ -109,6 +124,29 @@ final class TlvServer {
             this.name = name;
             this.designation = designation == null ? "" : designation;
             this.office = office == null ? "" : office;
+        }
+    }
+
+    /** The end-to-end keys of a user or a group, Base64; privateKey is null for a user. */
+    static final class E2eKeys {
+        final String publicKey;
+        final String seed;
+        final String privateKey;
+
+        E2eKeys(String publicKey, String seed, String privateKey) {
+            this.publicKey = publicKey;
+            this.seed = seed;
+            this.privateKey = privateKey;
+        }
+    }
+
+    /** Who a user's picture or status is shown to, and the nonce of the change that set it. */
+    private static final class Privacy {
+        final String nonce;
+        final Set<String> shownTo = new TreeSet<>();
+
+        Privacy(String nonce) {
+            this.nonce = nonce;
         }
     }
 
@@ -209,6 +247,12 @@ final class TlvServer {
                 break;
             case 0x0201:
                 switchInfo(from);
+                break;
+            case 110:
+                keys(attrs, from);
+                break;
+            case 112:
+                setPrivacy(attrs, all(data, length, 0xA0), from);
                 break;
             default:
                 break;
@@ -439,6 +483,84 @@ final class TlvServer {
         send(out.toByteArray(), from);
     }
 
+    // ------------------------------------------------------------------ end-to-end keys
+
+    private void keys(Map<Integer, byte[]> attrs, SocketAddress from) throws IOException {
+        boolean group = attrs.containsKey(63);
+        int subjectType = group ? 63 : 160;
+        String subject = text(attrs.get(subjectType));
+        if (!attrs.containsKey(5)) {
+            send(frame(111, new Attrs().add(5, newNonce()).add(subjectType, subject)), from);
+            return;
+        }
+        if (!isSigned(text(attrs.get(1)), attrs)) {
+            return;
+        }
+        E2eKeys keys = group ? groupKeys(subject) : userKeys(subject);
+        Attrs reply = new Attrs().add(subjectType, subject).add(161, keys.publicKey).add(162, keys.seed);
+        if (group) {
+            reply.add(164, keys.privateKey);
+        }
+        send(frame(111, reply), from);
+    }
+
+    /** The end-to-end keys of user, made on first use. */
+    E2eKeys userKeys(String user) {
+        return userKeys.computeIfAbsent(user, u -> new E2eKeys(randomBase64(32), randomBase64(24), null));
+    }
+
+    private E2eKeys groupKeys(String groupId) {
+        return groupKeys.computeIfAbsent(groupId, g -> new E2eKeys(randomBase64(32), randomBase64(24), randomBase64(32)));
+    }
+
+    private String randomBase64(int size) {
+        byte[] bytes = new byte[size];
+        random.nextBytes(bytes);
+        return Base64.getEncoder().encodeToString(bytes);
+    }
+
+    // ------------------------------------------------------------------ privacy
+
+    private void setPrivacy(Map<Integer, byte[]> attrs, List<String> phoneIds, SocketAddress from) throws IOException {
+        if (!attrs.containsKey(5)) {
+            send(frame(113, new Attrs().add(5, newNonce())), from);
+            return;
+        }
+        String user = text(attrs.get(1));
+        String nonce = text(attrs.get(5));
+        boolean done = isSigned(user, attrs);
+        if (done) {
+            for (int type : new int[]{0xA6, 0xA5}) {
+                byte[] value = attrs.get(type);
+                if (value == null || value.length < 2) {
+                    continue;
+                }
+                Privacy record = privacy.compute(user + "\n" + type,
+                        (key, old) -> old != null && old.nonce.equals(nonce) ? old : new Privacy(nonce));
+                synchronized (record) {
+                    if (value[1] != 0) {
+                        record.shownTo.addAll(phoneIds);
+                    }
+                }
+            }
+        }
+        send(frame(113, new Attrs().addShort(3, done ? 1 : 0)), from);
+    }
+
+    /**
+     * Who user's profile picture (type 0xA6) or status (0xA5) is shown to: "-1" for everyone,
+     * the phone ids of the chosen people, none for nobody; null when the app never set it.
+     */
+    Set<String> privacyOf(String user, int type) {
+        Privacy record = privacy.get(user + "\n" + type);
+        if (record == null) {
+            return null;
+        }
+        synchronized (record) {
+            return new TreeSet<>(record.shownTo);
+        }
+    }
+
     // ------------------------------------------------------------------ frames
 
     /** Attribute list of a reply being built. */
@@ -514,6 +636,23 @@ final class TlvServer {
     private static void writeShort(ByteArrayOutputStream out, int value) {
         out.write(value >> 8);
         out.write(value);
+    }
+
+    /** The values of every attribute of type in the request, in order. */
+    private static List<String> all(byte[] data, int length, int type) {
+        List<String> values = new ArrayList<>();
+        int pos = 4;
+        while (pos + 4 <= length) {
+            int len = u16(data, pos + 2);
+            if (pos + 4 + len > length) {
+                break;
+            }
+            if (u16(data, pos) == type) {
+                values.add(new String(data, pos + 4, len, StandardCharsets.UTF_8));
+            }
+            pos += 4 + len;
+        }
+        return values;
     }
 
     private static int u16(byte[] data, int pos) {

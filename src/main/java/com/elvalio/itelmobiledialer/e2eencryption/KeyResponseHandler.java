@@ -116,11 +116,18 @@ public final class KeyResponseHandler {
 		if (nonce != null && buddyUserName != null)
 		{
 			DebugLogger.log("E2EPublicKeyResponse", "Got nonce and buddy");
+			E2EState.pendingNonce = nonce;
+			if (pendingResponses.containsKey(buddyUserName)) {
+				pendingResponses.get(buddyUserName).response.nonce = nonce;
+			}
 			E2EMessenger.sendBuddyPublicKeyRequest(nonce, buddyUserName);
 		}
 		else if (nonce != null && groupId != null)
 		{
 			DebugLogger.log("E2EPublicKeyResponse", "Got nonce and groupId");
+			if (pendingResponses.containsKey(groupId)) {
+				pendingResponses.get(groupId).response.nonce = nonce;
+			}
 			E2EMessenger.sendGroupPublicKeyRequest(nonce, groupId);
 		}
 		else if (buddyPublicKey != null && buddySeed != null && buddyUserName != null)
@@ -136,6 +143,8 @@ public final class KeyResponseHandler {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
+			E2EState.pendingPublicKey = buddyPublicKey;
+			E2EState.pendingSeed = buddySeed;
 
 			if (pendingResponses.containsKey(buddyUserName)) {
 				PendingKeyResponse pendingKeyResponse = pendingResponses.get(buddyUserName);

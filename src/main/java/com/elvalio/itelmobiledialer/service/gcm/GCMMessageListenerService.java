@@ -311,7 +311,7 @@ public class GCMMessageListenerService extends GcmListenerService
 				}
 			}
 			else if(E2EState.pendingNonce!=null && E2EState.pendingSeed!=null){
-				byte[] decryptedBytes = End2EndEncryption.decrypt(message.getBytes(), E2EState.pendingNonce, E2EState.pendingSeed);
+				byte[] decryptedBytes = End2EndEncryption.decrypt(message.getBytes(), E2EState.pendingPublicKey, E2EState.pendingSeed);
 				message = new String(decryptedBytes);
 				entry.contactName = message;
 				entry.sendState = 1;
