@@ -36,7 +36,7 @@ public final class LanguageTables {
     }
 
     public static String getCurrentLanguageName() {
-        return getLanguageNames()[GlobalPrefs.getInt("language", 0)];
+        return getLanguageNames()[Math.max(0, GlobalPrefs.getInt("language", 0))];
     }
 
     public static String getCountryCode(int languageIndex) {
