@@ -41,7 +41,7 @@ public class InternationalCallReceiver extends BroadcastReceiver {
 						.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
 				String defaultCountryCode = NetworkUtil
 						.getCountryCode(phoneNumber);
-				String countryCode = preferences.getString("user_country_code", "");
+				String countryCode = preferences.getString("user_country_code", NetworkUtil.getCountryCode(userId));
 
 				// Keeps digits only, then normalises the prefix. "0044…" and "01144…" become
 				// "44…". A single leading 0 is replaced by the user country code, so with code
@@ -66,8 +66,7 @@ public class InternationalCallReceiver extends BroadcastReceiver {
 				}
 
 				// Calls within the user's own country are left to the system dialer. If no country
-				// code is stored, the code is "" and every number matches, so nothing is
-				// intercepted.
+				// code is stored, it is the one that starts the user's own number.
 				if(pusePhoneNumber.startsWith(countryCode)){
 					return;
 				}

@@ -76,7 +76,8 @@ public class GCMMessageListenerService extends GcmListenerService
 		String callerId = data.getString("CallID");
 		Log.w("GCMMessageListener", "GCM Got Push type: "+type+" from_number: "+number+" message: "+message+" callerId: "+callerId);
         
-        // These types are only passed to DialerService through the "got_push" extra.
+        // These types are passed to DialerService through the "got_push" extra; a "1" with a CallID
+        // is also stored and notified below.
         if(type != null && (type.equals("0") || type.equals("1")))
         {
             /**Start the dialer service to handle the push*/
@@ -84,7 +85,7 @@ public class GCMMessageListenerService extends GcmListenerService
             intent.putExtra("got_push", "");
             startService(intent);
         }
-		else if(type != null && type.equals("1") && callerId!=null)
+		if(type != null && type.equals("1") && callerId!=null)
 		{
 			String[]callidpart = callerId.split("\\{\\{\\}\\}");
 			if(!handledCallIds.contains(callidpart[0]))
@@ -259,6 +260,7 @@ public class GCMMessageListenerService extends GcmListenerService
 		String callIdIn = callidpart[0];
 		FileQueueEntry entry = new FileQueueEntry();
 		entry.number = number;
+		entry.contactName = message;
 		callerName = "";
 		
 		boolean e2e  = callerId.contains("e2e=1");
