@@ -129,6 +129,8 @@ public class CallMediaTest {
     @Test
     public void keyPressGoesOutAsTelephoneEvent() throws Exception {
         connect();
+        // the audio has started: a key pressed before would be dropped with the sender's start
+        assertNotNull(other.awaitPacket(CallMediaTest::isTone));
 
         app.send("send_dtmf", "7");
 
