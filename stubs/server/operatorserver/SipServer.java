@@ -15,6 +15,12 @@
 // The recipient is the user of the request URI (for wake-up also each number of the
 // X-...AdditionalToList header). A request addressed to its own sender, as the dialed-number
 // INFO is, is for the switch itself: 200 OK, nothing relayed.
+// Groups: a request with X-GroupID goes to the numbers of its AdditionalToList header, as the
+// app lists the members; one addressed to the group itself without that list (the app's group
+// typing) goes to the members the server knows. The server knows a group's members from the
+// "Members:" line of the group updates (UPDATE, X-Status group-...) that pass through it. The
+// 200 OK to a group request names, in the same AdditionalToList header, the members it reached,
+// so the sender can note each member's delivery.
 // Call forwarding: an INFO to a service code (the app's CallForwarding*Thread) is the switch's
 // own: *22*<number>*1# sets the sender's forwarding number, *22*2# asks it (200 OK whose body is
 // the number, empty when none is set), *22*0# clears it. A call to a user with a forwarding
@@ -113,6 +119,8 @@ final class SipServer {
     private final Map<String, String> forwarding = new ConcurrentHashMap<>();
     /** Forwarded calls by Call-ID: the number dialled and the forwarding number the call went to. */
     private final Map<String, String[]> forwardedCalls = new HashMap<>();
+    /** Each group's members, as its last group update named them. */
+    private final Map<String, Set<String>> groups = new HashMap<>();
 
     SipServer(int port, Map<String, String> users) throws SocketException {
         this.users = users;
@@ -312,16 +320,21 @@ final class SipServer {
         send(notify, subscription.address);
     }
 
-    /** MESSAGE, UPDATE, INFO, NOTIFY: on to the recipients, and the server's answer to the sender. */
+    /**
+     * MESSAGE, UPDATE, INFO, NOTIFY: on to the recipients, and the server's answer to the sender.
+     * A group request without a member list, addressed to the group, goes to the group's members.
+     */
     private void relayAndAnswer(SipMessage request, InetSocketAddress source) {
         Set<String> recipients = new LinkedHashSet<>();
         String addressee = SipMessage.userOf(request.getRequestUri());
         if (addressee != null) {
             recipients.add(addressee);
         }
+        boolean listed = false;
         for (String line : request.headerLines) {
             String name = line.substring(0, line.indexOf(':')).trim().toLowerCase(Locale.ROOT);
             if (name.startsWith("x-") && name.endsWith("additionaltolist")) {
+                listed = true;
                 for (String number : line.substring(line.indexOf(':') + 1).split("[;,]")) {
                     if (!number.trim().isEmpty()) {
                         recipients.add(number.trim());
@@ -329,23 +342,53 @@ final class SipServer {
                 }
             }
         }
+        String groupId = request.getHeader("X-GroupID");
+        if (groupId != null) {
+            rememberMembers(groupId, request);
+            if (!listed && groupId.equals(addressee) && groups.containsKey(groupId)) {
+                recipients.addAll(groups.get(groupId));
+            }
+        }
         recipients.remove(SipMessage.userOf(request.getHeader("From")));
         if (recipients.isEmpty()) {
             reply(request, 200, "OK", source);
             return;
         }
-        boolean delivered = false;
+        Set<String> reached = new LinkedHashSet<>();
         for (String recipient : recipients) {
             InetSocketAddress address = contactOf(recipient);
             if (address != null) {
                 forward(request, recipient, address);
-                delivered = true;
+                reached.add(recipient);
             }
         }
-        if (delivered) {
-            reply(request, 200, "OK", source);
-        } else {
+        if (reached.isEmpty()) {
             reply(request, 404, "Not Found", source);
+        } else if (groupId != null) {
+            reply(request, 200, "OK", source, "X-iTelSwitchPlusAdditionalToList: " + String.join(";", reached));
+        } else {
+            reply(request, 200, "OK", source);
+        }
+    }
+
+    /** Keeps the members that the "Members:" line of a group update's body names. */
+    private void rememberMembers(String groupId, SipMessage request) {
+        String status = String.valueOf(request.getHeader("X-Status"));
+        if (!"UPDATE".equals(request.getMethod()) || !status.startsWith("group-")) {
+            return;
+        }
+        for (String line : request.getBody().split("\r?\n")) {
+            if (line.regionMatches(true, 0, "Members:", 0, 8)) {
+                Set<String> members = new LinkedHashSet<>();
+                for (String number : line.substring(8).split("[;,]")) {
+                    if (!number.trim().isEmpty()) {
+                        members.add(number.trim());
+                    }
+                }
+                if (!members.isEmpty()) {
+                    groups.put(groupId, members);
+                }
+            }
         }
     }
 

@@ -1339,6 +1339,12 @@ public final class SIPProvider {
         DataHelper data = DataHelper.getInstance(dialerService);
         if (pending.group) {
             data.updateGroupMessageDeliveryStatus(pending.callId, delivered ? 200 : 404);
+            // the switch names the members it passed the message to
+            if (delivered) {
+                for (String member : SipMessage.list(response.header(FAN_OUT_HEADER))) {
+                    DialerService.updateDeliveryTime(pending.callId, member, System.currentTimeMillis());
+                }
+            }
         } else {
             data.updateDeliveryStatus(pending.callId, delivered ? 200 : 404);
             if (delivered) {
