@@ -1,5 +1,16 @@
 package com.elvalio.itelmobiledialer.ims;
 
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.MimeTypeMap;
+
+import com.elvalio.itelmobiledialer.model.MimeType;
+import com.elvalio.itelmobiledialer.util.AppLog;
+
+import java.util.Locale;
+
 /**
  * Tells which chat texts are special messages.
  */
@@ -11,5 +22,42 @@ public final class LocationRequestDetector {
      */
     public static boolean isLocationRequest(String message) {
         return message.startsWith("askLocation:{{{") && message.endsWith("}}}");
+    }
+
+    /** Whether the text is a shared location: "location:{{<latitude>,<longitude>}}". */
+    public static boolean isLocation(String message) {
+        return message.startsWith("location:{{") && message.endsWith("}}");
+    }
+
+    /** Whether the text is one the app writes itself into the chat: a call record "<<<{{<<<...>>>}}>>>". */
+    public static boolean isSystemMessage(String message) {
+        return message.startsWith("<<<{{<<<") && message.endsWith(">>>}}>>>");
+    }
+
+    /**
+     * Opens what a message carries: a location on a map, a link in the browser, a file (file not
+     * null) in an app for its type. Other messages have nothing to open.
+     */
+    public static void openAttachment(Activity activity, MimeType type, String content, Uri file) {
+        Intent intent = null;
+        if (type == MimeType.Location && isLocation(content)) {
+            String point = content.substring("location:{{".length(), content.length() - 2);
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + point + "?q=" + point));
+        } else if (file != null) {
+            String extension = MimeTypeMap.getFileExtensionFromUrl(file.toString()).toLowerCase(Locale.US);
+            String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+            intent = new Intent(Intent.ACTION_VIEW).setDataAndType(file, mime == null ? "*/*" : mime);
+        } else if (type == MimeType.Link) {
+            String link = content.trim();
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link.contains("://") ? link : "http://" + link));
+        }
+        if (intent == null) {
+            return;
+        }
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            AppLog.d("no app opens " + content);
+        }
     }
 }

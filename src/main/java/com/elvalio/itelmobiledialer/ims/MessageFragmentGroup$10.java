@@ -49,20 +49,20 @@ final class MessageFragmentGroup$10 implements View.OnClickListener
             if (attachmentPath != null)
             {
                 AppLog.show(fragment.getString(R.string.fileCannotBeEdited));
-                fragment.exitSelectionMode();
+                fragment.resetToolbar();
                 return;
             }
             // Type 1 is rejected with the received-message toast.
             if (messageType == 1)
             {
                 AppLog.show(fragment.getString(R.string.receivedMessageCannotBeEdited));
-                fragment.exitSelectionMode();
+                fragment.resetToolbar();
                 return;
             }
             if ((MimeTypeHelper.getMimeType(messageContent) == MimeType.Location) || (MimeTypeHelper.getMimeType(messageContent) == MimeType.LocationRequest))
             {
                 AppLog.show(fragment.getString(R.string.locationMessageNotEditable));
-                fragment.exitSelectionMode();
+                fragment.resetToolbar();
                 return;
             }
             // Only type 0 opens the editor. Any other type falls through with no toast, and

@@ -20,7 +20,7 @@ final class MessageFragmentGroup$24 implements View.OnClickListener
     {
         if (fragment.toolBarType != MessageFragmentGroup.ToolBarType.Normal)
         {
-            fragment.exitSelectionMode();
+            fragment.resetToolbar();
             return;
         }
         if (fragment.isForwarding)
@@ -35,7 +35,7 @@ final class MessageFragmentGroup$24 implements View.OnClickListener
         {
             ImsInitializer.saveDraft(MessageFragmentGroup.currentGroupId, draft);
         }
-        fragment.clearDraft();
+        fragment.prepareToLeave();
         fragment.getActivity().finish();
     }
 }

@@ -30,7 +30,7 @@ final class MessageFragmentGroup$8 implements View.OnClickListener
         MessageFragmentGroup.quotedMessageId = fragment.selectedMessageIds.get(0);
         fragment.quoteHolder.setVisibility(View.VISIBLE);
         // Using replace means a new quote takes the place of any quote already in the holder.
-        fragment.getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.messageQuoteHolder, QuoteFragment.newInstance(MessageFragmentGroup.quotedMessageId), QuoteFragment.tag()).commit();
-        fragment.exitSelectionMode();
+        fragment.getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.messageQuoteHolder, QuoteFragment.newInstance(MessageFragmentGroup.quotedMessageId), QuoteFragment.fragmentTag()).commit();
+        fragment.resetToolbar();
     }
 }

@@ -59,7 +59,7 @@ final class MessageFragmentGroup$MessageAdapter$MessageViewHolder$3 implements R
         }
 
         // Release runs after the loop either way, whether it ended normally or by an exception.
-        viewHolder.adapter.fragment.audioPlayer.release();
+        viewHolder.adapter.fragment.audioPlayer.onPlaybackFinished();
 
         // Restores the idle look: bar at 0, the content shown through FileSizeFormat, and the play
         // icon.
@@ -68,7 +68,7 @@ final class MessageFragmentGroup$MessageAdapter$MessageViewHolder$3 implements R
             public final void run()
             {
                 viewHolder.seekBar.setProgress(0);
-                viewHolder.durationText.setText(FileSizeFormat.format(viewHolder.message.content));
+                viewHolder.durationText.setText(FileSizeFormat.format(viewHolder.message.filePath));
                 viewHolder.playButton.setImageResource(R.drawable.ic_message_audio_play);
             }
         });

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
 
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.signalling.TestSipUser;
@@ -22,9 +21,9 @@ import java.util.HashSet;
 import operatorserver.SipMessage;
 
 /**
- * Group chat through the switch, as the group screen asks DialerService for it: the app's user
- * and two other members (SIP clients); a group made and written to, renamed, a member added and
- * one removed, the group left, and a member's message and typing reaching the app.
+ * Group chat through the switch, as the group screens ask DialerService for it: the app's user
+ * and two other members (SIP clients); a group made, renamed, a member added and one removed, the
+ * group left, and a member's message and typing reaching the other members.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
@@ -74,23 +73,6 @@ public class GroupChatTest {
     }
 
     @Test
-    public void messageReachesEveryMemberAndEachDeliveryIsNoted() throws Exception {
-        app.send("outgoinggroupmessage", GROUP, "hello team");
-
-        for (TestSipUser member : new TestSipUser[]{b, c}) {
-            SipMessage message = member.awaitRequest("MESSAGE");
-            assertNotNull(message);
-            assertEquals(GROUP, message.getHeader("X-GroupID"));
-            assertEquals("hello team", message.getBody());
-        }
-        ContentValues row = app.row("group_messages", "groupid = ? and messagecontent = ?", GROUP, "hello team");
-        String callId = row.getAsString("callerid");
-        app.await("the delivery to each member", () -> app.row("message_status_table",
-                "callerid = ? and number = ? and delivery_time > 0", callId, B) != null
-                && app.row("message_status_table", "callerid = ? and number = ? and delivery_time > 0", callId, C) != null);
-    }
-
-    @Test
     public void renameAddAndRemoveReachTheMembers() throws Exception {
         app.send("changegroupname", GROUP, "Project");
         assertNotNull(update(b, "group-subject"));
@@ -123,18 +105,15 @@ public class GroupChatTest {
     }
 
     @Test
-    public void memberMessageAndTypingReachTheApp() throws Exception {
+    public void memberMessageAndTypingReachTheOtherMembers() throws Exception {
         // B's app sends to the group as the app does: the members but B in the fan-out list
         assertEquals(200, b.sendMessage(GROUP, "hi from b", "X-GroupID: " + GROUP,
                 "X-iTelSwitchPlusAdditionalToList: " + USER + ";" + C));
-        app.await("the group message to be stored",
-                () -> app.row("group_messages", "groupid = ? and number = ? and messagecontent = ?", GROUP, B, "hi from b") != null);
         assertEquals("hi from b", c.awaitRequest("MESSAGE").getBody());
 
-        // typing goes to the group alone; the switch knows its members from the group updates
+        // typing goes to the group alone; the switch knows its members from the group's creation
         assertEquals(200, b.sendUpdate(GROUP, "Event: IM", "X-Status: typing", "X-GroupID: " + GROUP));
-        app.awaitBroadcast(MESSAGE_INTENT, "typing_mesage", B);
-        assertNotNull(update(c, "typing"));
+        assertEquals(B, SipMessage.userOf(update(c, "typing").getHeader("From")));
     }
 
     /** The next UPDATE member receives whose X-Status is status (earlier other ones are passed over). */

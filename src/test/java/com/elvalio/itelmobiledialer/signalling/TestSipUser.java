@@ -134,6 +134,15 @@ public final class TestSipUser implements Closeable {
     }
 
     /**
+     * Sends an UPDATE to number in the dialogue callId (e.g. the seen receipt of the message
+     * callId: "Event: IM", "X-Status: seen"), with the given header lines; returns the status code.
+     */
+    public int sendUpdateFor(String to, String callId, String... headers) throws IOException {
+        SipMessage request = newRequest("UPDATE", to, callId, headers);
+        return sendAndWait(request.addHeader("Content-Length: 0")).getStatusCode();
+    }
+
+    /**
      * The next received request of this method not returned before, waiting up to ten seconds
      * for it; null when none comes.
      */
