@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.elvalio.itelmobiledialer.storage.GlobalPrefs;
 import com.elvalio.itelmobiledialer.storage.MissedCallCounter;
+import com.elvalio.itelmobiledialer.storage.ProfilePrefs;
 import com.elvalio.itelmobiledialer.storage.UnseenImsNotifier;
 
 /**
@@ -20,5 +21,23 @@ public final class ImsInitializer {
 		GlobalPrefs.init(context);
 		MissedCallCounter.init(context);
 		UnseenImsNotifier.init(context);
+	}
+
+	/**
+	 * Keeps the unsent text of a conversation (key: its number or group id) for the account, to
+	 * be put back in the input when the conversation opens again.
+	 */
+	public static void saveDraft(String key, String text) {
+		ProfilePrefs.setString(key + "DRAFT", text);
+	}
+
+	/**
+	 * The draft kept for the conversation, or "" when there is none; it is forgotten, so a
+	 * conversation left with an empty input has none the next time.
+	 */
+	public static String takeDraft(String key) {
+		String draft = ProfilePrefs.getString(key + "DRAFT", "");
+		ProfilePrefs.removeKey(key + "DRAFT");
+		return draft;
 	}
 }

@@ -17,7 +17,7 @@ import com.elvalio.itelmobiledialer.util.AppLog;
  * Pager of emoticon grids with a matching row of tabs; a tab selection and a page swipe each drive
  * the other.
  */
-public final class EmoticonsKeyboardFragment extends Fragment implements TabLayout.b, ViewPager.OnPageChangeListener {
+public final class EmoticonsKeyboardFragment extends Fragment implements TabLayout.OnTabSelectedListener, ViewPager.OnPageChangeListener {
 
 	/**
 	 * One shared instance, created on the first getInstance call and returned on every later call.
@@ -68,10 +68,10 @@ public final class EmoticonsKeyboardFragment extends Fragment implements TabLayo
 		try {
 			tabLayout = (TabLayout) fragmentView.findViewById(R.id.tabLayout);
 			for (EmoType type : EmoType.values()){
-				TabLayout.e newTab = tabLayout.a();
-				newTab.a(R.layout.tab_emo);
-				((TextView) newTab.f).setText(DialerUris.getLabel(type));
-				tabLayout.a(newTab);
+				TabLayout.Tab newTab = tabLayout.newTab();
+				newTab.setCustomView(R.layout.tab_emo);
+				((TextView) newTab.getCustomView()).setText(DialerUris.getLabel(type));
+				tabLayout.addTab(newTab);
 
 			}
 		}
@@ -81,7 +81,7 @@ public final class EmoticonsKeyboardFragment extends Fragment implements TabLayo
 
 		// Gravity 0 is TabLayout.GRAVITY_FILL.
 		tabLayout.setTabGravity(0);
-		tabLayout.a( this);
+		tabLayout.addOnTabSelectedListener( this);
 
 		// walks the tab views; the children found are not used
 		ViewGroup vg = (ViewGroup) tabLayout.getChildAt(0);
@@ -98,13 +98,18 @@ public final class EmoticonsKeyboardFragment extends Fragment implements TabLayo
 	}
 
 	@Override
-	public void a(TabLayout.e e) {
+	public void onTabSelected(TabLayout.Tab e) {
 		// Uses the tab's e field as the page index, which relies on tab order matching page order.
-		viewPager.setCurrentItem(e.e);
+		viewPager.setCurrentItem(e.getPosition());
 	}
 
 	@Override
-	public void b(TabLayout.e e) {
+	public void onTabUnselected(TabLayout.Tab e) {
+
+	}
+
+	@Override
+	public void onTabReselected(TabLayout.Tab e) {
 
 	}
 
@@ -117,7 +122,7 @@ public final class EmoticonsKeyboardFragment extends Fragment implements TabLayo
 	public void onPageSelected(int position) {
 		// Runs on every page change, including ones started from a tab; position indexes tabs and
 		// pages alike.
-		tabLayout.a(position).a();
+		tabLayout.getTabAt(position).select();
 	}
 
 	@Override
