@@ -17,7 +17,7 @@ final class MediaClickListener11
         if(holder.message.direction == 1)
             MessageFragment.access$6200(holder.adapter.fragment, "filedownloadretry", MessageFragment.currentNumber, "", holder.message.mediaPath, holder.message.callId, holder.message.body);
         else
-            MessageFragment.access$7600(holder.adapter.fragment, "fileuploadretry", MessageFragment.currentNumber, "", holder.message.mediaPath, holder.message.callId, holder.message.body);
+            MessageFragment.access$6200(holder.adapter.fragment, "fileuploadretry", MessageFragment.currentNumber, "", holder.message.mediaPath, holder.message.callId, holder.message.body);
     }
 
     final MessageFragment.MessageAdapter.MediaViewHolder holder;

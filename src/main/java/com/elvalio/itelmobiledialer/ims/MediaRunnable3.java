@@ -47,6 +47,8 @@ final class MediaRunnable3 implements Runnable
                     }
 
                 });
+                // One update every 100 ms; without a pause the loop floods the main thread.
+                Thread.sleep(100L);
             }
         }
         catch(Exception exception)

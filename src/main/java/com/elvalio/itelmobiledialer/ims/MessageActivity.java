@@ -20,6 +20,7 @@ import com.google.android.gms.internal.dv;
 import com.google.android.gms.internal.dz;
 import com.nurtelecom.salam.R;
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
+import com.elvalio.itelmobiledialer.ims.emoticons.EmoticonGridFragment;
 import com.elvalio.itelmobiledialer.ims.emoticons.EmoticonSelectListener;
 import com.elvalio.itelmobiledialer.ims.fileImport.FileImportHelper;
 import com.elvalio.itelmobiledialer.service.DialerService;
@@ -320,8 +321,8 @@ public class MessageActivity extends BaseActivity implements EmoticonSelectListe
                     messageFragment.toolBarType = MessageFragment.ToolBarType.Normal;
                     messageFragment.updateToolbar();
                     goBack = false;
-                } else if (messageFragment.panelView.getVisibility() == 0) {
-                    messageFragment.closePanel();
+                } else if (messageFragment.bottomPanel.getVisibility() == 0) {
+                    messageFragment.hideBottomPanel();
                     goBack = false;
                 } else if (messageFragment.selectedContactsView.getVisibility() == 0) {
                     // 8 is View.GONE. Hiding the selection also empties the shared list and
@@ -338,7 +339,7 @@ public class MessageActivity extends BaseActivity implements EmoticonSelectListe
                     String text = messageFragment.messageInput.getText().toString();
                     // saveDraft is called only for non-empty input.
                     if (!TextUtils.isEmpty(text)) {
-                        LocalBroadcaster.saveDraft(MessageFragment.currentNumber, text);
+                        ImsInitializer.saveDraft(MessageFragment.currentNumber, text);
                     }
                     messageFragment.prepareToLeave();
                 }
@@ -365,7 +366,7 @@ public class MessageActivity extends BaseActivity implements EmoticonSelectListe
                 } else {
                     String text = messageFragmentGroup.messageInput.getText().toString();
                     if (!TextUtils.isEmpty(text)) {
-                        LocalBroadcaster.saveDraft(MessageFragmentGroup.currentGroupId, text);
+                        ImsInitializer.saveDraft(MessageFragmentGroup.currentGroupId, text);
                     }
                     messageFragmentGroup.prepareToLeave();
                 }
@@ -385,7 +386,7 @@ public class MessageActivity extends BaseActivity implements EmoticonSelectListe
                 MessageFragment messageFragment = (MessageFragment) this.currentFragment;
                 // Appends at the end, not at the cursor, then moves the cursor after the inserted
                 // text.
-                messageFragment.messageInput.append(MessageFragment.getEmoticonText(i));
+                messageFragment.messageInput.append(EmoticonGridFragment.codePointToString(i));
                 messageFragment.messageInput.setSelection(messageFragment.messageInput.length());
             } else if (this.currentFragment instanceof MessageFragmentGroup) {
                 MessageFragmentGroup messageFragmentGroup = (MessageFragmentGroup) this.currentFragment;

@@ -1243,7 +1243,10 @@ public final class SIPProvider {
         sendIm(to, text, isGroup, encrypted, null, 0, 0L, quote.toString(), quoteFrom, qcid, quoteFile);
     }
 
-    /** Sends the editCount-th edit of the message ocid (first sent at time); it replaces that row. */
+    /**
+     * Sends the editCount-th edit of the message ocid (first sent at time); it replaces that row.
+     * Edit count -1 deletes the message for everyone: the receivers remove it.
+     */
     public void sendEditMessage(String to, String ocid, String text, long time, int editCount, boolean isGroup, int encrypted) {
         sendIm(to, text, isGroup, encrypted, ocid, editCount, time, null, null, null, null);
     }
@@ -1284,7 +1287,7 @@ public final class SIPProvider {
         if (encrypted != 0) {
             r.append("X-Encrypted: ").append(encrypted).append("\r\n");
         }
-        if (editCount > 0) {
+        if (editCount != 0) {
             r.append("X-Edit-Count: ").append(editCount).append("\r\n");
         }
         if (qcid != null) {
@@ -1366,6 +1369,16 @@ public final class SIPProvider {
             return;
         }
         String groupId = valueOr(request.header("X-GroupID"), "");
+        DataHelper data = DataHelper.getInstance(dialerService);
+        if (request.longHeader("X-Edit-Count", 0) == -1) {
+            // edit count -1: the sender deleted the message for everyone
+            if (groupId.length() > 0) {
+                data.deleteGroupMessage(messageId);
+            } else {
+                data.deleteMessage(messageId);
+            }
+            return;
+        }
         FileQueueEntry entry = new FileQueueEntry();
         entry.number = from;
         entry.callerName = groupId;
@@ -1393,7 +1406,6 @@ public final class SIPProvider {
             entry.remoteAddress = file.getAbsolutePath();
             entry.maxRetries = 404;
         }
-        DataHelper data = DataHelper.getInstance(dialerService);
         if (groupId.length() > 0) {
             if (!data.isGroupPresent(groupId)) {
                 LinkedHashSet<String> members = SipMessage.list(request.header(FAN_OUT_HEADER));

@@ -134,6 +134,16 @@ public final class TestSipUser implements Closeable {
     }
 
     /**
+     * Sends the seen receipt of the message callId to number: an UPDATE under that Call-ID with
+     * "Event: IM" and "X-Status: seen", as DialerService sends it for a message shown; returns
+     * the status code.
+     */
+    public int sendSeen(String to, String callId) throws IOException {
+        SipMessage request = newRequest("UPDATE", to, callId, "Event: IM", "X-Status: seen");
+        return sendAndWait(request.addHeader("Content-Length: 0")).getStatusCode();
+    }
+
+    /**
      * The next received request of this method not returned before, waiting up to ten seconds
      * for it; null when none comes.
      */

@@ -1,0 +1,322 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.elvalio.itelmobiledialer.profile.ProfileStorage;
+import com.elvalio.itelmobiledialer.service.ServiceHarness;
+import com.elvalio.itelmobiledialer.signalling.TestSipUser;
+import com.nurtelecom.salam.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import operatorserver.SipMessage;
+
+/**
+ * A one-to-one conversation (MessageActivity with MessageFragment) with another registered user,
+ * through DialerService and the switch: what the screen sends reaches the other user, and what
+ * the other user sends, types and sees shows in the open conversation.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConversationTest {
+
+    private static final String USER = "996555000444";
+    private static final String OTHER = "996555000555";
+
+    @Rule
+    public final ServiceHarness app = new ServiceHarness();
+
+    private TestSipUser other;
+    private ActivityController<MessageActivity> controller;
+    private MessageActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        app.logIn(USER, "secret");
+        app.startService();
+        app.awaitBroadcast("com.elvalio.dialer.dialpad_intent_filter",
+                "com.elvalio.itelmobiledialer.message.update_registration_image", true);
+        app.server.addUser(OTHER, "other-secret");
+        other = new TestSipUser(OTHER, "other-secret", app.server.getSipPort());
+        assertEquals(200, other.register());
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        other.close();
+    }
+
+    @Test
+    public void messagesGoBothWaysAndAReplyQuotes() throws Exception {
+        openChat();
+        send("hello there");
+        assertNotNull(awaitMessage("hello there"));
+        app.await("the sent message shown", () -> bubble("hello there") != null);
+
+        assertEquals(200, other.sendMessage(USER, "hello back"));
+        app.await("the received message shown", () -> bubble("hello back") != null);
+        NotificationManager notifications = (NotificationManager) app.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+
+        String receivedId = app.row("messages", "messagecontent = ?", "hello back").getAsString("callerid");
+        bubble("hello back").performLongClick();
+        click(R.id.ibQuote);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.messageQuoteHolder).getVisibility());
+        send("yes, hello");
+        SipMessage reply = awaitMessage("yes, hello");
+        assertEquals(receivedId, reply.getHeader("X-QCID"));
+        app.await("the reply shown with its quote", () -> bubble("yes, hello") != null
+                && ((TextView) bubble("yes, hello").findViewById(R.id.tvQuote)).getText().toString().endsWith("hello back"));
+        assertEquals(View.GONE, activity.findViewById(R.id.messageQuoteHolder).getVisibility());
+    }
+
+    @Test
+    public void aSentMessageIsEditedThenDeletedForMeAndForEveryone() throws Exception {
+        openChat();
+        send("first draft");
+        String callId = awaitMessage("first draft").getHeader("Call-ID");
+        app.await("the message shown", () -> bubble("first draft") != null);
+
+        bubble("first draft").performLongClick();
+        click(R.id.ibEdit);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.etEditMessage)).setText("second draft");
+        dialog.findViewById(R.id.bEditPositive).performClick();
+        app.idle();
+        SipMessage edit = awaitMessage("second draft");
+        assertEquals(callId, edit.getHeader("Call-ID"));
+        assertEquals("1", edit.getHeader("X-Edit-Count"));
+        app.await("the edited text shown", () -> bubble("second draft") != null && bubble("first draft") == null);
+
+        send("only mine to lose");
+        awaitMessage("only mine to lose");
+        app.await("the second message shown", () -> bubble("only mine to lose") != null);
+        bubble("only mine to lose").performLongClick();
+        click(R.id.ibDelete);
+        chooseDeleteItem(0);
+        app.await("the message deleted here", () -> bubble("only mine to lose") == null);
+        assertNull(app.row("messages", "messagecontent = ?", "only mine to lose"));
+
+        bubble("second draft").performLongClick();
+        click(R.id.ibDelete);
+        chooseDeleteItem(1);
+        SipMessage deletion = awaitMessage("second draft");
+        while (deletion != null && !"-1".equals(deletion.getHeader("X-Edit-Count"))) {
+            deletion = awaitMessage("second draft");
+        }
+        assertNotNull(deletion);
+        assertEquals(callId, deletion.getHeader("Call-ID"));
+        app.await("the message deleted here", () -> bubble("second draft") == null);
+        assertNull(app.row("messages", "callerid = ?", callId));
+    }
+
+    @Test
+    public void theOtherUserTypingAndSeeingAreShown() throws Exception {
+        openChat();
+        fragment().messageInput.setText("h");
+        app.idle();
+        assertEquals("typing", other.awaitRequest("UPDATE").getHeader("X-Status"));
+
+        assertEquals(200, other.sendUpdate(USER, "Event: IM", "X-Status: typing"));
+        TextView status = (TextView) activity.findViewById(R.id.tvContactStatus);
+        app.await("typing shown", () -> status.getVisibility() == View.VISIBLE
+                && status.getText().toString().equals(activity.getString(R.string.typing)));
+
+        send("can you see me?");
+        String callId = awaitMessage("can you see me?").getHeader("Call-ID");
+        app.await("delivered shown", () -> meta("can you see me?").endsWith(activity.getString(R.string.delivered)));
+        assertEquals(200, other.sendSeen(USER, callId));
+        app.await("seen shown", () -> meta("can you see me?").endsWith(activity.getString(R.string.seen)));
+    }
+
+    @Test
+    public void aReceivedMessageIsReportedSeenWhenTheConversationOpens() throws Exception {
+        assertEquals(200, other.sendMessage(USER, "are you there?"));
+        ContentValues[] row = new ContentValues[1];
+        app.await("the message stored", () -> (row[0] = app.row("messages", "number = ?", OTHER)) != null);
+
+        openChat();
+        SipMessage seen = other.awaitRequest("UPDATE");
+        assertEquals("seen", seen.getHeader("X-Status"));
+        assertEquals(row[0].getAsString("callerid"), seen.getHeader("Call-ID"));
+    }
+
+    @Test
+    public void theStatusScreenShowsWhenAMessageWasDeliveredAndSeen() throws Exception {
+        openChat();
+        send("tell me when");
+        String callId = awaitMessage("tell me when").getHeader("Call-ID");
+        app.await("delivered", () -> meta("tell me when").endsWith(activity.getString(R.string.delivered)));
+        assertEquals(200, other.sendSeen(USER, callId));
+        app.await("seen", () -> meta("tell me when").endsWith(activity.getString(R.string.seen)));
+
+        bubble("tell me when").performLongClick();
+        click(R.id.ibInfo);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MessageStatusDetailsActivity.class.getName(), started.getComponent().getClassName());
+        MessageStatusDetailsActivity details = Robolectric.buildActivity(MessageStatusDetailsActivity.class, started).setup().get();
+        app.idle();
+        String pending = details.getString(R.string.pending);
+        String delivered = ((TextView) details.findViewById(R.id.tvDeliveredTime)).getText().toString();
+        String seen = ((TextView) details.findViewById(R.id.tvSeenTime)).getText().toString();
+        assertTrue(delivered, delivered.matches("[A-Z][a-z]{2} \\d\\d, \\d\\d:\\d\\d"));
+        assertTrue(seen, seen.matches("[A-Z][a-z]{2} \\d\\d, \\d\\d:\\d\\d"));
+        assertTrue(!pending.equals(seen));
+        assertEquals("tell me when", ((TextView) details.findViewById(R.id.tvBubbleText)).getText().toString());
+    }
+
+    @Test
+    public void theEmoticonKeyboardInsertsAnEmoticon() throws Exception {
+        openChat();
+        fragment().messageInput.setText("hi ");
+        click(R.id.ibEmoticon);
+        app.idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.emoticonPanel).getVisibility());
+        GridView grid = (GridView) activity.findViewById(R.id.emoticonPanel).findViewById(R.id.gridView);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertEquals("hi " + new String(Character.toChars(0x1F600)), fragment().messageInput.getText().toString());
+    }
+
+    @Test
+    public void anEmptyMessageIsNotSent() throws Exception {
+        openChat();
+        send("   ");
+        send("after the blank one");
+        assertEquals("after the blank one", other.awaitRequest("MESSAGE").getBody());
+        assertNull(app.row("messages", "trim(messagecontent) = ''"));
+    }
+
+    @Test
+    public void aReceivedMessageCannotBeEdited() throws Exception {
+        openChat();
+        assertEquals(200, other.sendMessage(USER, "not yours to change"));
+        app.await("the message shown", () -> bubble("not yours to change") != null);
+
+        bubble("not yours to change").performLongClick();
+        click(R.id.ibEdit);
+        assertEquals(activity.getString(R.string.receivedMessageCannotBeEdited), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(MessageFragment.ToolBarType.Normal, fragment().toolBarType);
+    }
+
+    @Test
+    public void anAudioMessagePlaysWithItsSeekBar() throws Exception {
+        File voice = new File(ProfileStorage.getStorageDir(), "voice.mp3");
+        FileOutputStream out = new FileOutputStream(voice);
+        out.write(new byte[2048]);
+        out.close();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        assertEquals(200, other.sendMessage(USER, "sendFILE:{{{voice.mp3}}}"));
+        openChat();
+        app.await("the audio message shown", () -> bubble("sendFILE:{{{voice.mp3}}}") != null);
+        View row = bubble("sendFILE:{{{voice.mp3}}}");
+        SeekBar seekBar = (SeekBar) row.findViewById(R.id.sbAudio);
+        TextView time = (TextView) row.findViewById(R.id.tvAudioTime);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.audioRow).getVisibility());
+
+        row.findViewById(R.id.ivPlay).performClick();
+        app.await("the seek bar set to the message's length", () -> seekBar.getMax() == 3000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        app.await("the seek bar moving", () -> seekBar.getProgress() >= 1000 && time.getText().toString().equals("0:01"));
+
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2500, true);
+        app.await("the seek bar after the seek", () -> seekBar.getProgress() >= 2500);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        app.await("the player reset at the end", () -> seekBar.getProgress() == 0 && fragment().mediaPlayer == null
+                && !time.getText().toString().startsWith("0:"));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private void openChat() {
+        Intent intent = new Intent(app.context, MessageActivity.class)
+                .putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", OTHER);
+        controller = Robolectric.buildActivity(MessageActivity.class, intent).setup();
+        activity = controller.get();
+        app.idle();
+    }
+
+    private MessageFragment fragment() {
+        return (MessageFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private void send(String text) {
+        fragment().messageInput.setText(text);
+        click(R.id.ibSend);
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        app.idle();
+    }
+
+    /** The row of the conversation whose message text is text, or null. */
+    private View bubble(String text) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.rvMessages);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            TextView body = (TextView) child.findViewById(R.id.tvBody);
+            if (body != null && text.equals(body.getText().toString())) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /** The time and state line under the message text, or "" when it is not shown. */
+    private String meta(String text) {
+        View row = bubble(text);
+        return row == null ? "" : ((TextView) row.findViewById(R.id.tvMeta)).getText().toString();
+    }
+
+    /** The next MESSAGE the other user gets whose text is text (resent copies of others skipped); null if none comes. */
+    private SipMessage awaitMessage(String text) throws InterruptedException {
+        SipMessage message;
+        do {
+            message = other.awaitRequest("MESSAGE");
+        } while (message != null && !text.equals(message.getBody()));
+        return message;
+    }
+
+    private void chooseDeleteItem(int which) {
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, which, which);
+        app.idle();
+    }
+}
