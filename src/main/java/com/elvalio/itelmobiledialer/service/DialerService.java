@@ -57,6 +57,7 @@ import com.elvalio.itelmobiledialer.filetransfer.FileSenderQueue;
 import com.elvalio.itelmobiledialer.home.CallLogFragment;
 import com.elvalio.itelmobiledialer.ims.ImsInitializer;
 import com.elvalio.itelmobiledialer.ims.LocationRequestDetector;
+import com.elvalio.itelmobiledialer.ims.MessageActivity;
 import com.elvalio.itelmobiledialer.ims.MessageFragment;
 import com.elvalio.itelmobiledialer.ims.MessageFragmentGroup;
 import com.elvalio.itelmobiledialer.media.BluetoothAudioHelper;
@@ -1191,7 +1192,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 	}
 
 	static void openMessageActivity(DialerService service, String number) {
-		Intent intent = new Intent().setClassName(service, "com.elvalio.itelmobiledialer.ims.MessageActivity");
+		Intent intent = new Intent(service, MessageActivity.class);
 		intent.putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", service.processNumber(number));
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -1214,7 +1215,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 	}
 
 	static void openGroupMessage(DialerService service, String groupId) {
-		Intent intent = new Intent().setClassName(service, "com.elvalio.itelmobiledialer.ims.MessageActivity");
+		Intent intent = new Intent(service, MessageActivity.class);
 		intent.putExtra("group_id", groupId);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		service.startActivity(intent);
@@ -1230,7 +1231,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 
 	static void openSmsActivity(DialerService service, String number) {
 		AppLog.d("ds startsms");
-		Intent intent = new Intent().setClassName(service, "com.elvalio.itelmobiledialer.ims.MessageActivity");
+		Intent intent = new Intent(service, MessageActivity.class);
 		intent.putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", service.processNumber(number));
 		intent.putExtra("KEY_SMS_SIGNAL", true);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
