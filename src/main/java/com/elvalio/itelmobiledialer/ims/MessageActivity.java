@@ -142,8 +142,8 @@ public class MessageActivity extends BaseActivity implements EmoticonSelectListe
         } else {
             String phoneNumber = intent.getStringExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber");
             String groupId = intent.getStringExtra("group_id");
-            String groupName = intent.getStringExtra("groupname");
-            ArrayList<String> stringArrayListExtra = intent.getStringArrayListExtra("selectednumbers");
+            String groupName = intent.getStringExtra("GROUP_NAME");
+            ArrayList<String> stringArrayListExtra = intent.getStringArrayListExtra("SELECTED_NUMBERS");
             boolean booleanExtra = intent.getBooleanExtra("KEY_SMS_SIGNAL", false);
             // Same precedence as onCreate: group id, then phone number, then new group, then
             // empty.
@@ -346,13 +346,13 @@ public class MessageActivity extends BaseActivity implements EmoticonSelectListe
             } else if (this.currentFragment instanceof MessageFragmentGroup) {
                 MessageFragmentGroup messageFragmentGroup = (MessageFragmentGroup) this.currentFragment;
                 if (messageFragmentGroup.toolBarType != MessageFragmentGroup.ToolBarType.Normal) {
-                    messageFragmentGroup.resetToolbar();
+                    messageFragmentGroup.exitSelectionMode();
                     goBack = false;
                 } else if (messageFragmentGroup.panelOpen) {
                     messageFragmentGroup.closePanel();
                     goBack = false;
-                } else if (messageFragmentGroup.optionsView.getVisibility() == 0) {
-                    messageFragmentGroup.hideOptionsView();
+                } else if (messageFragmentGroup.optionsMenu.getVisibility() == 0) {
+                    messageFragmentGroup.hideOptionsMenu();
                     goBack = false;
                 } else if (messageFragmentGroup.selectedContactsView.getVisibility() == 0) {
                     messageFragmentGroup.selectedContactsView.setVisibility(8);
@@ -390,7 +390,7 @@ public class MessageActivity extends BaseActivity implements EmoticonSelectListe
                 messageFragment.messageInput.setSelection(messageFragment.messageInput.length());
             } else if (this.currentFragment instanceof MessageFragmentGroup) {
                 MessageFragmentGroup messageFragmentGroup = (MessageFragmentGroup) this.currentFragment;
-                messageFragmentGroup.messageInput.append(MessageFragmentGroup.getEmoticonText(i));
+                messageFragmentGroup.messageInput.append(EmoticonGridFragment.codePointToString(i));
                 messageFragmentGroup.messageInput.setSelection(messageFragmentGroup.messageInput.length());
             }
         }

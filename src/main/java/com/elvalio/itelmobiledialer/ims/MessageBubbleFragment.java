@@ -22,7 +22,7 @@ public class MessageBubbleFragment extends Fragment {
     private static final String KEY_CALL_ID = "KEY_CALL_ID";
 
     /** The bubble of the message (of a chat or a group) with that caller id. */
-    public static Fragment newInstance(String callId) {
+    public static MessageBubbleFragment newInstance(String callId) {
         MessageBubbleFragment fragment = new MessageBubbleFragment();
         Bundle arguments = new Bundle();
         arguments.putString(KEY_CALL_ID, callId);

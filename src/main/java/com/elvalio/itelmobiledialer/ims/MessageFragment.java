@@ -80,6 +80,8 @@ public class MessageFragment extends Fragment {
     static String quotedMessageId;
     /** The encrypted flag the conversation's messages, edits and deletions go out with (0: plain). */
     static int conversationType = 0;
+    /** What the messages store as the number of this user's own side (none), as in MessageFragmentGroup. */
+    public static final String SELF_NUMBER = "";
 
     private static final String KEY_NUMBER = "KEY_NUMBER";
     private static final String KEY_SMS = "KEY_SMS";

@@ -49,20 +49,20 @@ final class MessageFragmentGroup$10 implements View.OnClickListener
             if (attachmentPath != null)
             {
                 AppLog.show(fragment.getString(R.string.fileCannotBeEdited));
-                fragment.resetToolbar();
+                fragment.exitSelectionMode();
                 return;
             }
             // Type 1 is rejected with the received-message toast.
             if (messageType == 1)
             {
                 AppLog.show(fragment.getString(R.string.receivedMessageCannotBeEdited));
-                fragment.resetToolbar();
+                fragment.exitSelectionMode();
                 return;
             }
             if ((MimeTypeHelper.getMimeType(messageContent) == MimeType.Location) || (MimeTypeHelper.getMimeType(messageContent) == MimeType.LocationRequest))
             {
                 AppLog.show(fragment.getString(R.string.locationMessageNotEditable));
-                fragment.resetToolbar();
+                fragment.exitSelectionMode();
                 return;
             }
             // Only type 0 opens the editor. Any other type falls through with no toast, and

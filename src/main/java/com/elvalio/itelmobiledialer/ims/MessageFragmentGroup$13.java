@@ -115,7 +115,7 @@ final class MessageFragmentGroup$13 implements View.OnClickListener
 
             // Selection mode ends whether or not anything was copied. An empty or null cursor only
             // shows the toast.
-            fragment.resetToolbar();
+            fragment.exitSelectionMode();
             return;
         }
         AppLog.show(fragment.getString(R.string.nothingToCopy));

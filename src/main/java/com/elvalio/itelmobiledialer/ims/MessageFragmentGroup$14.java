@@ -32,6 +32,6 @@ final class MessageFragmentGroup$14 implements View.OnClickListener
         messageForwardIntent.putExtra("KEY_FORWARDED_MESSAGES", (String[]) fragment.selectedMessageIds.toArray(new String[fragment.selectedMessageIds.size()]));
         messageForwardIntent.putExtra("KEY_IS_GROUP_MESSAGE", true);
         fragment.startActivity(messageForwardIntent);
-        fragment.resetToolbar();
+        fragment.exitSelectionMode();
     }
 }

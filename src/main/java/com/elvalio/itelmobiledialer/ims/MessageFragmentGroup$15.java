@@ -53,6 +53,6 @@ final class MessageFragmentGroup$15 implements View.OnClickListener
             }
         }
 
-        fragment.resetToolbar();
+        fragment.exitSelectionMode();
     }
 }

@@ -20,7 +20,7 @@ final class MessageFragmentGroup$24 implements View.OnClickListener
     {
         if (fragment.toolBarType != MessageFragmentGroup.ToolBarType.Normal)
         {
-            fragment.resetToolbar();
+            fragment.exitSelectionMode();
             return;
         }
         if (fragment.isForwarding)

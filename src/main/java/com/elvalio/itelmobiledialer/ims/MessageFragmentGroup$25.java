@@ -22,6 +22,6 @@ final class MessageFragmentGroup$25 implements View.OnClickListener
             fragment.replyBar.setVisibility(View.GONE);
         }
         MessageFragmentGroup.hideStickerPanel(fragment);
-        fragment.hideOptionsView();
+        fragment.hideOptionsMenu();
     }
 }

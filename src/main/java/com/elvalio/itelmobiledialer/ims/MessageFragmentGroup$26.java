@@ -18,9 +18,9 @@ final class MessageFragmentGroup$26 implements View.OnClickListener
     public final void onClick(final View v)
     {
         Log.d("MessageFragment", "topbar more button clicked");
-        if (fragment.optionsView.getVisibility() == View.VISIBLE)
+        if (fragment.optionsMenu.getVisibility() == View.VISIBLE)
         {
-            fragment.hideOptionsView();
+            fragment.hideOptionsMenu();
         }
         MessageFragmentGroup.showMoreMenu(fragment);
     }

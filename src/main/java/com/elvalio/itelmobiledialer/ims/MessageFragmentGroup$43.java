@@ -29,7 +29,7 @@ final class MessageFragmentGroup$43 implements View.OnClickListener
         // Sends the edited text with the edit count raised by one, so a stored 2 goes out as 3.
         // Caller id and timestamp are the values read when the dialog opened.
         MessageFragmentGroup.editGroupMessage(fragment, MessageFragmentGroup.currentGroupId, dialog.getEditedText(), callerId, messageTime, editCount + 1, MessageFragmentGroup.isGroup);
-        fragment.resetToolbar();
+        fragment.exitSelectionMode();
         dialog.dismiss();
     }
 }

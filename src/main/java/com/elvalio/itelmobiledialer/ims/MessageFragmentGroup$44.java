@@ -21,7 +21,7 @@ final class MessageFragmentGroup$44 implements View.OnClickListener
 
     public final void onClick(final View v)
     {
-        fragment.resetToolbar();
+        fragment.exitSelectionMode();
         dialog.dismiss();
     }
 }

@@ -23,7 +23,7 @@ final class MessageFragmentGroup$45 implements DialogInterface.OnClickListener
         if (k == 0)
         {
             GroupMessagesDatabase.GroupMessageDeleter.deleteGroupMessagesByCallers(fragment.selectedMessageIds);
-            fragment.resetToolbar();
+            fragment.exitSelectionMode();
         }
         else
         {
@@ -47,7 +47,7 @@ final class MessageFragmentGroup$45 implements DialogInterface.OnClickListener
             }
 
             GroupMessagesDatabase.GroupMessageDeleter.deleteGroupMessagesByCallers(fragment.selectedMessageIds);
-            fragment.resetToolbar();
+            fragment.exitSelectionMode();
         }
 
         // The dialog is dismissed on both paths.

@@ -31,6 +31,6 @@ final class MessageFragmentGroup$8 implements View.OnClickListener
         fragment.quoteHolder.setVisibility(View.VISIBLE);
         // Using replace means a new quote takes the place of any quote already in the holder.
         fragment.getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.messageQuoteHolder, QuoteFragment.newInstance(MessageFragmentGroup.quotedMessageId), QuoteFragment.fragmentTag()).commit();
-        fragment.resetToolbar();
+        fragment.exitSelectionMode();
     }
 }

@@ -120,7 +120,7 @@ public class MessageFragmentGroup extends Fragment {
     String searchText = "";
     EditText messageInput;
     SelectedContactsList selectedContactsList;
-    View optionsView, selectedContactsView, quoteHolder, attachmentPanel, recordPanel, stickerPanel,
+    View optionsMenu, selectedContactsView, quoteHolder, attachmentPanel, recordPanel, stickerPanel,
             replyBar, recordingIndicator, micButton, overlay, overlayLabel, overlayHint;
     /** The audio message playing, or null. */
     MediaPlayer player;
@@ -166,11 +166,6 @@ public class MessageFragmentGroup extends Fragment {
         return fragment;
     }
 
-    /** The text of one emoticon, given as its code point. */
-    public static String getEmoticonText(int codePoint) {
-        return new String(Character.toChars(codePoint));
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -211,7 +206,7 @@ public class MessageFragmentGroup extends Fragment {
         selectedCountView = (TextView) view.findViewById(R.id.tvSelectedCount);
         messageList = (RecyclerView) view.findViewById(R.id.rvMessages);
         messageInput = (EditText) view.findViewById(R.id.etMessage);
-        optionsView = view.findViewById(R.id.optionsView);
+        optionsMenu = view.findViewById(R.id.optionsMenu);
         selectedContactsView = view.findViewById(R.id.selectedContactsView);
         quoteHolder = view.findViewById(R.id.messageQuoteHolder);
         attachmentPanel = view.findViewById(R.id.attachmentPanel);
@@ -253,15 +248,15 @@ public class MessageFragmentGroup extends Fragment {
         view.findViewById(R.id.ivAttach).setOnClickListener(new MessageFragmentGroup$27(this));
         micButton.setOnClickListener(v -> showPanel(recordPanel));
         view.findViewById(R.id.btnOptionEmoticons).setOnClickListener(v -> {
-            hideOptionsView();
+            hideOptionsMenu();
             showPanel(stickerPanel);
         });
         view.findViewById(R.id.btnOptionVoice).setOnClickListener(v -> {
-            hideOptionsView();
+            hideOptionsMenu();
             showPanel(recordPanel);
         });
         view.findViewById(R.id.btnOptionAttach).setOnClickListener(v -> {
-            hideOptionsView();
+            hideOptionsMenu();
             showAttachmentMenu(this);
         });
         view.findViewById(R.id.btnAttachGallery).setOnClickListener(v -> openGallery());
@@ -527,7 +522,7 @@ public class MessageFragmentGroup extends Fragment {
             selectedMessageIds.add(message.callerId);
         }
         if (selectedMessageIds.isEmpty()) {
-            resetToolbar();
+            exitSelectionMode();
             return;
         }
         toolBarType = ToolBarType.Selection;
@@ -536,7 +531,7 @@ public class MessageFragmentGroup extends Fragment {
     }
 
     /** Leaves selection or search: nothing selected, no search, the group's own bar. */
-    void resetToolbar() {
+    void exitSelectionMode() {
         boolean searching = toolBarType == ToolBarType.Search;
         toolBarType = ToolBarType.Normal;
         selectedMessageIds.clear();
@@ -586,7 +581,7 @@ public class MessageFragmentGroup extends Fragment {
             startActivity(new Intent(getActivity(), MessageStatusDetailsActivityGroup.class)
                     .putExtra("KEY_CALL_ID", callId).putExtra("KEY_GROUP_ID", groupId));
         }
-        resetToolbar();
+        exitSelectionMode();
     }
 
     /** The group's details: its name and members. */
@@ -655,11 +650,11 @@ public class MessageFragmentGroup extends Fragment {
 
     /** Shows or hides the quick options (emoticons, voice message, attachment). */
     static void showQuickOptions(MessageFragmentGroup fragment) {
-        fragment.optionsView.setVisibility(fragment.optionsView.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+        fragment.optionsMenu.setVisibility(fragment.optionsMenu.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
     }
 
-    void hideOptionsView() {
-        optionsView.setVisibility(View.GONE);
+    void hideOptionsMenu() {
+        optionsMenu.setVisibility(View.GONE);
     }
 
     /** Opens the attachment panel (the other panels close), or closes it when open. */

@@ -101,7 +101,7 @@ public class MessageStatusDetailsActivityGroup extends BaseActivity {
         IntentFilter intentToReceiveFilter = new IntentFilter("com.elvalio.itelmobiledialer.xdatabase");
         LocalBroadcastManager.getInstance(getApplicationContext())
                 .registerReceiver(statusReceiver, intentToReceiveFilter);
-        MessageBubbleFragment fragment = (MessageBubbleFragment) MessageBubbleFragment.newInstance(callId);
+        MessageBubbleFragment fragment = MessageBubbleFragment.newInstance(callId);
         getSupportFragmentManager().beginTransaction().add(R.id.messageBubbleHolder, fragment).commit();
     }
 
