@@ -1,0 +1,202 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.service.ServiceHarness;
+import com.elvalio.itelmobiledialer.signalling.TestSipUser;
+import com.nurtelecom.salam.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import operatorserver.SipMessage;
+
+/**
+ * A group conversation (MessageActivity with MessageFragmentGroup) of the app's user and two
+ * other members (SIP clients), through DialerService and the switch: what the screen sends
+ * reaches the members, what a member sends and types shows, and a sent message's info tells who
+ * has it and who has seen it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupConversationTest {
+
+    private static final String USER = "996555000444";
+    private static final String B = "996555000555";
+    private static final String C = "996555000666";
+    private static final String GROUP = "9965550004441700000000000";
+
+    @Rule
+    public final ServiceHarness app = new ServiceHarness();
+
+    private TestSipUser b;
+    private TestSipUser c;
+    private ActivityController<MessageActivity> controller;
+    private MessageActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        app.logIn(USER, "secret");
+        app.startService();
+        app.awaitBroadcast("com.elvalio.dialer.dialpad_intent_filter",
+                "com.elvalio.itelmobiledialer.message.update_registration_image", true);
+        b = member(B);
+        c = member(C);
+        // a group made and announced, as in GroupChatTest
+        DataHelper.getInstance(app.context).createGroup(GROUP, GROUP, "Team", USER + ";" + B + ";" + C, USER, 1, "1", 0);
+        app.send("creategroup", GROUP, "Team");
+        for (TestSipUser member : new TestSipUser[]{b, c}) {
+            assertNotNull(update(member, "group-create"));
+        }
+        openGroup();
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        b.close();
+        c.close();
+    }
+
+    private TestSipUser member(String number) throws Exception {
+        app.server.addUser(number, number + "-secret");
+        TestSipUser user = new TestSipUser(number, number + "-secret", app.server.getSipPort());
+        assertEquals(200, user.register());
+        return user;
+    }
+
+    @Test
+    public void aTypedMessageReachesEveryMemberAndEachDeliveryIsNoted() throws Exception {
+        send("hello team");
+
+        String callId = null;
+        for (TestSipUser member : new TestSipUser[]{b, c}) {
+            SipMessage message = member.awaitRequest("MESSAGE");
+            assertNotNull(message);
+            assertEquals(GROUP, message.getHeader("X-GroupID"));
+            assertEquals("hello team", message.getBody());
+            callId = message.getHeader("Call-ID");
+        }
+        assertEquals("", fragment().messageInput.getText().toString());
+        String id = callId;
+        app.await("the delivery to each member", () -> delivered(id, B) && delivered(id, C));
+    }
+
+    @Test
+    public void aMemberMessageIsShown() throws Exception {
+        // B's app sends to the group as the app does: the members but B in the fan-out list
+        assertEquals(200, b.sendMessage(GROUP, "hi from b", "X-GroupID: " + GROUP,
+                "X-iTelSwitchPlusAdditionalToList: " + USER + ";" + C));
+        app.await("B's message shown", () -> bubble("hi from b") != null);
+        assertEquals(B, ((TextView) bubble("hi from b").findViewById(R.id.tvSender)).getText().toString());
+    }
+
+    @Test
+    public void aMemberTypingIsShown() throws Exception {
+        assertEquals(200, b.sendUpdate(GROUP, "Event: IM", "X-Status: typing", "X-GroupID: " + GROUP));
+        TextView typing = (TextView) activity.findViewById(R.id.tvTyping);
+        app.await("B typing shown", () -> typing.getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.group_is_typing, B), typing.getText().toString());
+    }
+
+    @Test
+    public void aSentMessageInfoShowsWhoHasItAndWhoHasSeenIt() throws Exception {
+        send("who saw this?");
+        String callId = b.awaitRequest("MESSAGE").getHeader("Call-ID");
+        assertNotNull(c.awaitRequest("MESSAGE"));
+        app.await("the delivery to each member", () -> delivered(callId, B) && delivered(callId, C));
+        // B's app has shown it: its seen receipt goes to the group
+        assertEquals(200, b.sendUpdateFor(GROUP, callId, "Event: IM", "X-Status: seen", "X-GroupID: " + GROUP,
+                "X-iTelSwitchPlusAdditionalToList: " + USER + ";" + C));
+        app.await("B's seen noted", () -> app.row("message_status_table",
+                "callerid = ? and number = ? and seen_time > 0", callId, B) != null);
+
+        app.await("the sent message shown", () -> bubble("who saw this?") != null);
+        bubble("who saw this?").performLongClick();
+        click(R.id.ivSelectionMenu);
+        click(R.id.btnInfo);
+        Intent info = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MessageStatusDetailsActivityGroup.class.getName(), info.getComponent().getClassName());
+        MessageStatusDetailsActivityGroup details = Robolectric.buildActivity(MessageStatusDetailsActivityGroup.class, info).setup().get();
+        assertEquals(Arrays.asList(B), names(details.findViewById(R.id.lvSeen)));
+        assertEquals(Arrays.asList(C), names(details.findViewById(R.id.lvDelivered)));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** Opens the group's conversation as DialerService does (openGroupMessage: the group's id). */
+    private void openGroup() {
+        Intent intent = new Intent(app.context, MessageActivity.class).putExtra("group_id", GROUP);
+        controller = Robolectric.buildActivity(MessageActivity.class, intent).setup();
+        activity = controller.get();
+        app.idle();
+    }
+
+    private MessageFragmentGroup fragment() {
+        return (MessageFragmentGroup) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private void send(String text) {
+        fragment().messageInput.setText(text);
+        click(R.id.ivSend);
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        app.idle();
+    }
+
+    private boolean delivered(String callId, String member) {
+        return app.row("message_status_table", "callerid = ? and number = ? and delivery_time > 0", callId, member) != null;
+    }
+
+    /** The row of the conversation whose message text is text, or null. */
+    private View bubble(String text) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.rvMessages);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            TextView content = (TextView) child.findViewById(R.id.tvContent);
+            if (content != null && text.equals(content.getText().toString())) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /** The names shown in a status list. */
+    private static ArrayList<String> names(ListView list) {
+        ArrayList<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            names.add(((TextView) row.findViewById(R.id.tvNameOfQuotee)).getText().toString());
+        }
+        return names;
+    }
+
+    /** The next UPDATE member receives whose X-Status is status (earlier other ones are passed over). */
+    private static SipMessage update(TestSipUser member, String status) throws InterruptedException {
+        SipMessage update;
+        while ((update = member.awaitRequest("UPDATE")) != null && !status.equals(update.getHeader("X-Status"))) {
+        }
+        assertNotNull("no " + status, update);
+        return update;
+    }
+}
