@@ -20,6 +20,7 @@ import com.google.android.gms.internal.dv;
 import com.google.android.gms.internal.dz;
 import com.nurtelecom.salam.R;
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
+import com.elvalio.itelmobiledialer.ims.emoticons.EmoticonGridFragment;
 import com.elvalio.itelmobiledialer.ims.emoticons.EmoticonSelectListener;
 import com.elvalio.itelmobiledialer.ims.fileImport.FileImportHelper;
 import com.elvalio.itelmobiledialer.service.DialerService;
@@ -141,8 +142,8 @@ public class MessageActivity extends BaseActivity implements EmoticonSelectListe
         } else {
             String phoneNumber = intent.getStringExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber");
             String groupId = intent.getStringExtra("group_id");
-            String groupName = intent.getStringExtra("groupname");
-            ArrayList<String> stringArrayListExtra = intent.getStringArrayListExtra("selectednumbers");
+            String groupName = intent.getStringExtra("GROUP_NAME");
+            ArrayList<String> stringArrayListExtra = intent.getStringArrayListExtra("SELECTED_NUMBERS");
             boolean booleanExtra = intent.getBooleanExtra("KEY_SMS_SIGNAL", false);
             // Same precedence as onCreate: group id, then phone number, then new group, then
             // empty.
@@ -320,8 +321,8 @@ public class MessageActivity extends BaseActivity implements EmoticonSelectListe
                     messageFragment.toolBarType = MessageFragment.ToolBarType.Normal;
                     messageFragment.updateToolbar();
                     goBack = false;
-                } else if (messageFragment.panelView.getVisibility() == 0) {
-                    messageFragment.closePanel();
+                } else if (messageFragment.bottomPanel.getVisibility() == 0) {
+                    messageFragment.hideBottomPanel();
                     goBack = false;
                 } else if (messageFragment.selectedContactsView.getVisibility() == 0) {
                     // 8 is View.GONE. Hiding the selection also empties the shared list and
@@ -338,20 +339,20 @@ public class MessageActivity extends BaseActivity implements EmoticonSelectListe
                     String text = messageFragment.messageInput.getText().toString();
                     // saveDraft is called only for non-empty input.
                     if (!TextUtils.isEmpty(text)) {
-                        LocalBroadcaster.saveDraft(MessageFragment.currentNumber, text);
+                        ImsInitializer.saveDraft(MessageFragment.currentNumber, text);
                     }
                     messageFragment.prepareToLeave();
                 }
             } else if (this.currentFragment instanceof MessageFragmentGroup) {
                 MessageFragmentGroup messageFragmentGroup = (MessageFragmentGroup) this.currentFragment;
                 if (messageFragmentGroup.toolBarType != MessageFragmentGroup.ToolBarType.Normal) {
-                    messageFragmentGroup.resetToolbar();
+                    messageFragmentGroup.exitSelectionMode();
                     goBack = false;
                 } else if (messageFragmentGroup.panelOpen) {
                     messageFragmentGroup.closePanel();
                     goBack = false;
-                } else if (messageFragmentGroup.optionsView.getVisibility() == 0) {
-                    messageFragmentGroup.hideOptionsView();
+                } else if (messageFragmentGroup.optionsMenu.getVisibility() == 0) {
+                    messageFragmentGroup.hideOptionsMenu();
                     goBack = false;
                 } else if (messageFragmentGroup.selectedContactsView.getVisibility() == 0) {
                     messageFragmentGroup.selectedContactsView.setVisibility(8);
@@ -365,7 +366,7 @@ public class MessageActivity extends BaseActivity implements EmoticonSelectListe
                 } else {
                     String text = messageFragmentGroup.messageInput.getText().toString();
                     if (!TextUtils.isEmpty(text)) {
-                        LocalBroadcaster.saveDraft(MessageFragmentGroup.currentGroupId, text);
+                        ImsInitializer.saveDraft(MessageFragmentGroup.currentGroupId, text);
                     }
                     messageFragmentGroup.prepareToLeave();
                 }
@@ -385,11 +386,11 @@ public class MessageActivity extends BaseActivity implements EmoticonSelectListe
                 MessageFragment messageFragment = (MessageFragment) this.currentFragment;
                 // Appends at the end, not at the cursor, then moves the cursor after the inserted
                 // text.
-                messageFragment.messageInput.append(MessageFragment.getEmoticonText(i));
+                messageFragment.messageInput.append(EmoticonGridFragment.codePointToString(i));
                 messageFragment.messageInput.setSelection(messageFragment.messageInput.length());
             } else if (this.currentFragment instanceof MessageFragmentGroup) {
                 MessageFragmentGroup messageFragmentGroup = (MessageFragmentGroup) this.currentFragment;
-                messageFragmentGroup.messageInput.append(MessageFragmentGroup.getEmoticonText(i));
+                messageFragmentGroup.messageInput.append(EmoticonGridFragment.codePointToString(i));
                 messageFragmentGroup.messageInput.setSelection(messageFragmentGroup.messageInput.length());
             }
         }

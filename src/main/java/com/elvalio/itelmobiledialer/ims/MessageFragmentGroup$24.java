@@ -35,7 +35,7 @@ final class MessageFragmentGroup$24 implements View.OnClickListener
         {
             ImsInitializer.saveDraft(MessageFragmentGroup.currentGroupId, draft);
         }
-        fragment.clearDraft();
+        fragment.prepareToLeave();
         fragment.getActivity().finish();
     }
 }
