@@ -51,6 +51,8 @@ final class MessageFragmentGroup$MessageAdapter$MessageViewHolder$3 implements R
                         viewHolder.durationText.setText(DateFormatter.formatDuration(viewHolder.adapter.fragment.currentPosition));
                     }
                 });
+                // One update every 100 ms; without a pause the loop floods the main thread.
+                Thread.sleep(100L);
             }
         } catch (Exception e)
         {
