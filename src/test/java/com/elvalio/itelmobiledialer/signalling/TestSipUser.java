@@ -134,6 +134,24 @@ public final class TestSipUser implements Closeable {
     }
 
     /**
+     * Sends an UPDATE to number in the dialogue callId (e.g. the seen receipt of the message
+     * callId: "Event: IM", "X-Status: seen"), with the given header lines; returns the status code.
+     */
+    public int sendUpdateFor(String to, String callId, String... headers) throws IOException {
+        SipMessage request = newRequest("UPDATE", to, callId, headers);
+        return sendAndWait(request.addHeader("Content-Length: 0")).getStatusCode();
+    }
+
+    /**
+     * Sends the seen receipt of the message callId to number: an UPDATE under that Call-ID with
+     * "Event: IM" and "X-Status: seen", as DialerService sends it for a message shown; returns
+     * the status code.
+     */
+    public int sendSeen(String to, String callId) throws IOException {
+        return sendUpdateFor(to, callId, "Event: IM", "X-Status: seen");
+    }
+
+    /**
      * The next received request of this method not returned before, waiting up to ten seconds
      * for it; null when none comes.
      */
