@@ -1,17 +1,21 @@
 package com.elvalio.itelmobiledialer.ims;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -20,9 +24,12 @@ import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.elvalio.itelmobiledialer.ims.fileImport.FileImportHelper;
 import com.elvalio.itelmobiledialer.profile.ProfileStorage;
 import com.elvalio.itelmobiledialer.service.ServiceHarness;
 import com.elvalio.itelmobiledialer.signalling.TestSipUser;
+import com.google.android.gms.common.api.d;
+import com.google.android.gms.drive.DriveId;
 import com.nurtelecom.salam.R;
 
 import org.junit.After;
@@ -34,20 +41,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Properties;
 
 import operatorserver.SipMessage;
 
 /**
  * A one-to-one conversation (MessageActivity with MessageFragment) with another registered user,
  * through DialerService and the switch: what the screen sends reaches the other user, and what
- * the other user sends, types and sees shows in the open conversation.
+ * the other user sends, types and sees shows in the open conversation; a file picked on Drive is
+ * fetched and sent, unless it is larger than the free space.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTest {
@@ -262,7 +274,64 @@ public class ConversationTest {
                 && !time.getText().toString().startsWith("0:"));
     }
 
+    @Test
+    public void aFilePickedOnDriveIsDownloadedAndSent() throws Exception {
+        openChat();
+        byte[] bytes = MediaGalleryActivityTest.randomBytes(4, 5000);
+        Files.write(driveFile("report.pdf").toPath(), bytes);
+        pickOnDrive("report.pdf");
+        File copy = new File(Environment.getExternalStorageDirectory(), "google_drive_files/report.pdf");
+        app.await("the file message at the other user", () -> !MediaGalleryActivityTest.messages(other).isEmpty());
+        String body = MediaGalleryActivityTest.messages(other).get(0);
+        assertTrue(body, body.matches("sendFILE:\\{\\{\\{\\d+-report\\.pdf}}}"));
+        assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
+        assertArrayEquals(bytes, MediaGalleryActivityTest.downloadAsOther(body.substring(12, body.length() - 3)));
+    }
+
+    @Test
+    public void aDriveFileLargerThanTheFreeSpaceIsRefused() throws Exception {
+        openChat();
+        // sparse: as long as the free space and 2 MiB more, without taking any of it
+        try (RandomAccessFile big = new RandomAccessFile(driveFile("movie.mkv"), "rw")) {
+            big.setLength(Environment.getExternalStorageDirectory().getFreeSpace() + 2 * 1048576);
+        }
+        pickOnDrive("movie.mkv");
+        app.await("the refusal", () -> "External storage has not enough space.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "google_drive_files/movie.mkv").exists());
+        assertNull(app.row("messages", "number = ?", OTHER));
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /**
+     * The data file of a new file titled title in the local account's Drive, connected as the
+     * screen that starts the Drive picker connects it; its metadata is kept beside it as LocalDrive
+     * keeps it.
+     */
+    private File driveFile(String title) throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        d client = new d.a(app.context).a(com.google.android.gms.drive.a.f).a(com.google.android.gms.drive.a.c).b();
+        client.b();
+        app.await("the Drive connected", client::d);
+        FileImportHelper.googleApiClient = client;
+        Properties meta = new Properties();
+        meta.setProperty("title", title);
+        meta.setProperty("mimeType", "application/octet-stream");
+        meta.setProperty("starred", "false");
+        meta.setProperty("created", String.valueOf(System.currentTimeMillis()));
+        meta.setProperty("modified", meta.getProperty("created"));
+        try (FileOutputStream out = new FileOutputStream(new File(client.getFolder(), title + ".meta"))) {
+            meta.store(out, null);
+        }
+        return new File(client.getFolder(), title);
+    }
+
+    /** The Drive picker's answer to the conversation: the file whose id is id was chosen. */
+    private void pickOnDrive(String id) {
+        activity.onActivityResult(10223, Activity.RESULT_OK, new Intent().putExtra("response_drive_id", new DriveId(id, 0)));
+        app.idle();
+    }
+
 
     private void openChat() {
         Intent intent = new Intent(app.context, MessageActivity.class)
