@@ -33,8 +33,10 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -136,11 +138,15 @@ public class MediaGalleryActivityTest {
         return bytes;
     }
 
-    /** The texts of the MESSAGE requests user has received. */
+    /**
+     * The texts of the MESSAGE requests user has received; one the app resent, unanswered in time
+     * (same Call-ID and CSeq), counts once.
+     */
     static List<String> messages(TestSipUser user) {
         List<String> bodies = new ArrayList<>();
+        Set<String> seen = new HashSet<>();
         for (SipMessage request : user.getReceived()) {
-            if (request.getMethod().equals("MESSAGE")) {
+            if (request.getMethod().equals("MESSAGE") && seen.add(request.getHeader("Call-ID") + " " + request.getHeader("CSeq"))) {
                 bodies.add(request.getBody());
             }
         }
