@@ -33,9 +33,11 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.elvalio.itelmobiledialer.account.ChatBackgroundSelectionActivity;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.databaseentry.FileQueueEntry;
 import com.elvalio.itelmobiledialer.dialogues.MessageEditDialog;
+import com.elvalio.itelmobiledialer.ims.MediaDetails.MediaDetailsActivity;
 import com.elvalio.itelmobiledialer.ims.emoticons.EmoticonsKeyboardFragment;
 import com.elvalio.itelmobiledialer.model.ChatMessage;
 import com.elvalio.itelmobiledialer.model.MimeType;
@@ -226,11 +228,13 @@ public class MessageFragment extends Fragment {
         popupBackground.setOnClickListener(v -> popupBackground.post(primaryPopup.getVisibility() == View.VISIBLE
                 ? new FragmentRunnable41(this) : new FragmentRunnable42(this)));
         view.findViewById(R.id.bGallery).setOnClickListener(v -> {
-            startActivityByName("com.elvalio.itelmobiledialer.ims.MediaDirectoryActivity", "username", getContactName());
+            startActivity(new Intent(getActivity(), MediaDirectoryActivity.class)
+                    .putExtra("username", getContactName()).putExtra("KEY_PHONE_NUMBER", currentNumber));
             popupBackground.post(new FragmentRunnable41(this));
         });
         view.findViewById(R.id.bShareContact).setOnClickListener(v -> {
-            startActivityByName("com.elvalio.itelmobiledialer.ims.ShareMultipleContactInChatActivity", "KEY_PHONE_NUMBER", currentNumber);
+            startActivity(new Intent(getActivity(), ShareMultipleContactInChatActivity.class)
+                    .putExtra("KEY_PHONE_NUMBER", currentNumber));
             popupBackground.post(new FragmentRunnable41(this));
         });
         view.findViewById(R.id.bAskLocation).setOnClickListener(v -> {
@@ -536,13 +540,6 @@ public class MessageFragment extends Fragment {
         return TextUtils.isEmpty(name) ? currentNumber : name;
     }
 
-    private void startActivityByName(String className, String key, String value) {
-        Intent intent = new Intent();
-        intent.setClassName(getActivity(), className);
-        intent.putExtra(key, value);
-        startActivity(intent);
-    }
-
     /**
      * Edits the first selected message in MessageEditDialog: only a text this user sent can be
      * edited; the edit goes out with the next edit count.
@@ -628,8 +625,7 @@ public class MessageFragment extends Fragment {
 
     /** Opens the chat's info: the contact, its shared media, notifications and background. */
     static void access$2000(MessageFragment fragment) {
-        Intent intent = new Intent();
-        intent.setClassName(fragment.getActivity(), "com.elvalio.itelmobiledialer.ims.ChatInfoDetailsActivity");
+        Intent intent = new Intent(fragment.getActivity(), ChatInfoDetailsActivity.class);
         intent.putExtra("KEY_NUMBER", currentNumber);
         intent.putExtra("CONTACT_IMAGE_PATH", ProfilePhotos.getProfilePhotoPath(fragment.getActivity(), currentNumber));
         intent.putExtra("username", fragment.getContactName());
@@ -675,8 +671,7 @@ public class MessageFragment extends Fragment {
 
     /** Opens the media, documents and links shared in the conversation. */
     static void access$3400(MessageFragment fragment) {
-        Intent intent = new Intent();
-        intent.setClassName(fragment.getActivity(), "com.elvalio.itelmobiledialer.ims.MediaDetails.MediaDetailsActivity");
+        Intent intent = new Intent(fragment.getActivity(), MediaDetailsActivity.class);
         intent.putExtra("CONTACT_NUMBER", currentNumber);
         intent.putExtra("CONTACT_NAME", fragment.getContactName());
         fragment.startActivity(intent);
@@ -691,8 +686,7 @@ public class MessageFragment extends Fragment {
 
     /** Picks a background picture for the conversation. */
     static void access$3600(MessageFragment fragment) {
-        Intent intent = new Intent();
-        intent.setClassName(fragment.getActivity(), "com.elvalio.itelmobiledialer.account.ChatBackgroundSelectionActivity");
+        Intent intent = new Intent(fragment.getActivity(), ChatBackgroundSelectionActivity.class);
         intent.putExtra("KEY_CHAT_BACKGROUND_PICK_FOR", currentNumber);
         fragment.startActivity(intent);
     }

@@ -42,6 +42,7 @@ import com.elvalio.itelmobiledialer.account.ChatBackgroundSelectionActivity;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.databaseentry.FileQueueEntry;
 import com.elvalio.itelmobiledialer.dialogues.MuteDialog;
+import com.elvalio.itelmobiledialer.ims.MediaDetails.MediaDetailsActivity;
 import com.elvalio.itelmobiledialer.ims.emoticons.EmoticonsKeyboardFragment;
 import com.elvalio.itelmobiledialer.model.ChatMessage;
 import com.elvalio.itelmobiledialer.model.MimeType;
@@ -591,7 +592,7 @@ public class MessageFragmentGroup extends Fragment {
 
     /** The media, documents and links shared in the group. */
     static void openMediaGallery(MessageFragmentGroup fragment) {
-        fragment.startActivity(new Intent().setClassName(fragment.getActivity(), "com.elvalio.itelmobiledialer.ims.MediaDetails.MediaDetailsActivity")
+        fragment.startActivity(new Intent(fragment.getActivity(), MediaDetailsActivity.class)
                 .putExtra("CONTACT_NUMBER", fragment.groupId)
                 .putExtra("CONTACT_NAME", String.valueOf(fragment.nameView.getText()))
                 .putExtra("is_group", true));
@@ -699,14 +700,14 @@ public class MessageFragmentGroup extends Fragment {
     /** Picks pictures or videos from the device for the group. */
     private void openGallery() {
         closePanel();
-        startActivity(new Intent().setClassName(getActivity(), "com.elvalio.itelmobiledialer.ims.MediaDirectoryActivity")
-                .putExtra("username", String.valueOf(nameView.getText())));
+        startActivity(new Intent(getActivity(), MediaDirectoryActivity.class)
+                .putExtra("username", String.valueOf(nameView.getText())).putExtra("KEY_GROUP_ID", groupId));
     }
 
     /** Picks contacts to share in the group. */
     private void shareContacts() {
         closePanel();
-        startActivity(new Intent().setClassName(getActivity(), "com.elvalio.itelmobiledialer.ims.ShareMultipleContactInChatActivity")
+        startActivity(new Intent(getActivity(), ShareMultipleContactInChatActivity.class)
                 .putExtra("KEY_GROUP_ID", groupId));
     }
 

@@ -3,13 +3,12 @@ package com.elvalio.itelmobiledialer.util;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.elvalio.itelmobiledialer.home.ContactDetailsActivity;
+
 /**
  * Actions on a contact row, where the contact is given by its lookup key and number.
  */
 public final class CallHelper {
-
-    // Started by name, so this class does not need the details screen at compile time.
-    private static final String CONTACT_DETAILS_ACTIVITY = "com.elvalio.itelmobiledialer.home.ContactDetailsActivity";
 
     /**
      * Starts an audio call to the row's number. The number alone is dialled; the lookup key is
@@ -24,8 +23,7 @@ public final class CallHelper {
      * lookup key shows the number alone).
      */
     public static void showContactDetails(Activity activity, String lookupKey, String number) {
-        Intent intent = new Intent();
-        intent.setClassName(activity, CONTACT_DETAILS_ACTIVITY);
+        Intent intent = new Intent(activity, ContactDetailsActivity.class);
         intent.putExtra("KEY_LOOKUP_KEY", lookupKey);
         intent.putExtra("KEY_NUMBER", number);
         activity.startActivity(intent);

@@ -16,6 +16,8 @@ import android.support.v4.app.NotificationCompat;
 
 import com.nurtelecom.salam.R;
 import com.elvalio.itelmobiledialer.account.AccountPreferences;
+import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
+import com.elvalio.itelmobiledialer.ims.MessageActivity;
 import com.elvalio.itelmobiledialer.storage.ContactPhotos;
 import com.elvalio.itelmobiledialer.storage.ProfilePrefs;
 
@@ -112,7 +114,7 @@ public final class CallNotificationBuilder {
         String chat = isGroup ? groupId : number;
         setContent(lookUpName(number), messages.get(messages.size() - 1), lookUpPhoto(number), number);
 
-        Intent intent = new Intent().setClassName(context, "com.elvalio.itelmobiledialer.ims.MessageActivity");
+        Intent intent = new Intent(context, MessageActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("app.intent.im", "im");
         if (isGroup) {
@@ -159,7 +161,7 @@ public final class CallNotificationBuilder {
         setContent(lookUpName(number), lookUpPhoto(number),
                 context.getString(isVideo ? R.string.video_call_in_progress : R.string.call_in_progress));
 
-        Intent intent = new Intent().setClassName(context, "com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity");
+        Intent intent = new Intent(context, CallFrameGUIActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("from_dialer", state);
         intent.putExtra("number", number);

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -95,9 +96,16 @@ public class MediaDirectoryActivityTest {
         assertEquals(0, ((RecyclerView) directory.findViewById(R.id.gallery_recycler_view)).getAdapter().getItemCount());
     }
 
-    /** The directory screen as a chat with OTHER opens it. */
+    /** The directory screen as the gallery button of the chat with OTHER opens it. */
     private Activity open() {
-        return Robolectric.buildActivity(MediaDirectoryActivity.class, new Intent(app.context, MediaDirectoryActivity.class)
-                .putExtra("username", "Bakyt").putExtra("KEY_PHONE_NUMBER", OTHER)).setup().get();
+        ActivityController<MessageActivity> chat = Robolectric.buildActivity(MessageActivity.class,
+                new Intent(app.context, MessageActivity.class)
+                        .putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", OTHER)).setup();
+        app.idle();
+        chat.get().findViewById(R.id.bGallery).performClick();
+        Intent started = shadowOf(chat.get()).getNextStartedActivity();
+        // closed, so that the chat is no longer the one on screen
+        chat.pause().stop().destroy();
+        return Robolectric.buildActivity(MediaDirectoryActivity.class, started).setup().get();
     }
 }
