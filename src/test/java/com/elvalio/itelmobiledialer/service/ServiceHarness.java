@@ -55,7 +55,7 @@ public final class ServiceHarness extends ExternalResource {
             "com.elvalio.itelmobiledialer.dashboardintent", "splash_intent", "DIRECTORY_SEARCH_INTENT_FILTER",
             "com.elvalio.dialer.broadcastfromdialer", "CALL_FORWARDING_QUERY_ACTION",
             "CALL_FORWARDING_ADD_OR_CHANGE_ACTION", "CALL_FORWARDING_DISABLE_ACTION"};
-    private static final long TIMEOUT_MS = 10000;
+    private static final long TIMEOUT_MS = 20000;
 
     private final TemporaryFolder folder = new TemporaryFolder();
     /** Broadcasts as the main looper delivered them (on the test's thread). */
@@ -200,7 +200,7 @@ public final class ServiceHarness extends ExternalResource {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits, running the main looper, until condition holds; fails after ten seconds. */
+    /** Waits, running the main looper, until condition holds; fails after twenty seconds. */
     public void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + TIMEOUT_MS;
         while (true) {

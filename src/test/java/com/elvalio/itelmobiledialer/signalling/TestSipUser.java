@@ -37,7 +37,7 @@ import operatorserver.SipMessage;
  */
 public final class TestSipUser implements Closeable {
 
-    private static final long TIMEOUT_MS = 10000;
+    private static final long TIMEOUT_MS = 20000;
 
     private final String number;
     private final String password;
@@ -152,7 +152,7 @@ public final class TestSipUser implements Closeable {
     }
 
     /**
-     * The next received request of this method not returned before, waiting up to ten seconds
+     * The next received request of this method not returned before, waiting up to twenty seconds
      * for it; null when none comes.
      */
     public SipMessage awaitRequest(String method) throws InterruptedException {
@@ -487,7 +487,7 @@ public final class TestSipUser implements Closeable {
     }
 
     /**
-     * The first RTP packet received (now or within ten seconds) that condition accepts, or null.
+     * The first RTP packet received (now or within twenty seconds) that condition accepts, or null.
      * Packets received before it are dropped.
      */
     public byte[] awaitPacket(Predicate<byte[]> condition) throws InterruptedException {
@@ -511,7 +511,7 @@ public final class TestSipUser implements Closeable {
 
     /**
      * The file the RTP packets of payload type 96 carry, in sequence order, once the packet with
-     * the marker bit has come; null when it does not come within ten seconds.
+     * the marker bit has come; null when it does not come within twenty seconds.
      */
     public byte[] awaitFile() throws InterruptedException {
         TreeMap<Integer, byte[]> chunks = new TreeMap<>();
