@@ -137,9 +137,7 @@ public class ContactDetailsActivityTest {
         String user = "996555000444";
         String other = "996555000555";
         app.logIn(user, "secret");
-        app.startService();
-        app.awaitBroadcast("com.elvalio.dialer.dialpad_intent_filter",
-                "com.elvalio.itelmobiledialer.message.update_registration_image", true);
+        app.startRegistered();
         app.server.addUser(other, "other-secret");
         TestSipUser spammer = new TestSipUser(other, "other-secret", app.server.getSipPort());
         try {

@@ -47,9 +47,7 @@ public class ShareSingleContactWithMultiplePersonActivityTest {
         // the phone's contacts in the app's table, as ContactManagerService copies them
         DataHelper.getInstance(app.context).reloadContactTable(
                 app.context.getContentResolver().query(Phone.CONTENT_URI, null, null, null, null));
-        app.startService();
-        app.awaitBroadcast("com.elvalio.dialer.dialpad_intent_filter",
-                "com.elvalio.itelmobiledialer.message.update_registration_image", true);
+        app.startRegistered();
         TestSipUser first = registered("996555000555");
         TestSipUser second = registered("996555000666");
         try {
@@ -81,10 +79,7 @@ public class ShareSingleContactWithMultiplePersonActivityTest {
 
     /** A user of the app, on the server and registered with the switch. */
     private TestSipUser registered(String number) throws Exception {
-        app.server.addUser(number, "their-secret");
-        TestSipUser user = new TestSipUser(number, "their-secret", app.server.getSipPort());
-        assertEquals(200, user.register());
-        return user;
+        return app.registeredUser(number, "their-secret");
     }
 
     /** The app's contacts row of a saved contact, as the contact list reads it. */

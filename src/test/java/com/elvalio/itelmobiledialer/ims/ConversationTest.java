@@ -77,12 +77,8 @@ public class ConversationTest {
     @Before
     public void setUp() throws Exception {
         app.logIn(USER, "secret");
-        app.startService();
-        app.awaitBroadcast("com.elvalio.dialer.dialpad_intent_filter",
-                "com.elvalio.itelmobiledialer.message.update_registration_image", true);
-        app.server.addUser(OTHER, "other-secret");
-        other = new TestSipUser(OTHER, "other-secret", app.server.getSipPort());
-        assertEquals(200, other.register());
+        app.startRegistered();
+        other = app.registeredUser(OTHER, "other-secret");
     }
 
     @After

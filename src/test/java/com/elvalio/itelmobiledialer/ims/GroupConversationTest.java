@@ -55,9 +55,7 @@ public class GroupConversationTest {
     @Before
     public void setUp() throws Exception {
         app.logIn(USER, "secret");
-        app.startService();
-        app.awaitBroadcast("com.elvalio.dialer.dialpad_intent_filter",
-                "com.elvalio.itelmobiledialer.message.update_registration_image", true);
+        app.startRegistered();
         b = member(B);
         c = member(C);
         // a group made and announced, as in GroupChatTest
@@ -77,10 +75,7 @@ public class GroupConversationTest {
     }
 
     private TestSipUser member(String number) throws Exception {
-        app.server.addUser(number, number + "-secret");
-        TestSipUser user = new TestSipUser(number, number + "-secret", app.server.getSipPort());
-        assertEquals(200, user.register());
-        return user;
+        return app.registeredUser(number, number + "-secret");
     }
 
     @Test

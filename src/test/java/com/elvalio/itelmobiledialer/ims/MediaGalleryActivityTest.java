@@ -114,12 +114,8 @@ public class MediaGalleryActivityTest {
     /** Logs USER in, starts the service until registered, and registers OTHER as a SIP user. */
     static TestSipUser startWithOther(ServiceHarness app) throws Exception {
         app.logIn(USER, "secret");
-        app.startService();
-        app.awaitBroadcast("com.elvalio.dialer.dialpad_intent_filter",
-                "com.elvalio.itelmobiledialer.message.update_registration_image", true);
-        app.server.addUser(OTHER, "other-secret");
-        TestSipUser other = new TestSipUser(OTHER, "other-secret", app.server.getSipPort());
-        assertEquals(200, other.register());
+        app.startRegistered();
+        TestSipUser other = app.registeredUser(OTHER, "other-secret");
         shadowOf(app.context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         return other;
     }

@@ -62,12 +62,8 @@ public class CallMediaTest {
         });
         ShadowAudioTrack.addAudioDataListener(player);
         app.logIn(USER, "secret");
-        app.startService();
-        app.awaitBroadcast("com.elvalio.dialer.dialpad_intent_filter",
-                "com.elvalio.itelmobiledialer.message.update_registration_image", true);
-        app.server.addUser(OTHER, "other-secret");
-        other = new TestSipUser(OTHER, "other-secret", app.server.getSipPort());
-        assertEquals(200, other.register());
+        app.startRegistered();
+        other = app.registeredUser(OTHER, "other-secret");
     }
 
     @After

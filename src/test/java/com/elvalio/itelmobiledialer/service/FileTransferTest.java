@@ -40,12 +40,8 @@ public class FileTransferTest {
     @Before
     public void setUp() throws Exception {
         app.logIn(USER, "secret");
-        app.startService();
-        app.awaitBroadcast("com.elvalio.dialer.dialpad_intent_filter",
-                "com.elvalio.itelmobiledialer.message.update_registration_image", true);
-        app.server.addUser(OTHER, "other-secret");
-        other = new TestSipUser(OTHER, "other-secret", app.server.getSipPort());
-        assertEquals(200, other.register());
+        app.startRegistered();
+        other = app.registeredUser(OTHER, "other-secret");
         // large enough (some 200 packets) that the row's 100 can be seen before its 200
         content = new byte[200000];
         new Random(1).nextBytes(content);

@@ -33,15 +33,9 @@ public class ForwardingTest {
     @Before
     public void setUp() throws Exception {
         app.logIn(USER, "secret");
-        app.startService();
-        app.awaitBroadcast("com.elvalio.dialer.dialpad_intent_filter",
-                "com.elvalio.itelmobiledialer.message.update_registration_image", true);
-        app.server.addUser(OTHER, "other-secret");
-        app.server.addUser(CALLER, "caller-secret");
-        other = new TestSipUser(OTHER, "other-secret", app.server.getSipPort());
-        caller = new TestSipUser(CALLER, "caller-secret", app.server.getSipPort());
-        assertEquals(200, other.register());
-        assertEquals(200, caller.register());
+        app.startRegistered();
+        other = app.registeredUser(OTHER, "other-secret");
+        caller = app.registeredUser(CALLER, "caller-secret");
     }
 
     @After

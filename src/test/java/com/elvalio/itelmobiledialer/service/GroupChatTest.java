@@ -43,9 +43,7 @@ public class GroupChatTest {
     @Before
     public void setUp() throws Exception {
         app.logIn(USER, "secret");
-        app.startService();
-        app.awaitBroadcast("com.elvalio.dialer.dialpad_intent_filter",
-                "com.elvalio.itelmobiledialer.message.update_registration_image", true);
+        app.startRegistered();
         b = member(B);
         c = member(C);
         // the new-group screen stores the group, then asks the service to announce it
@@ -65,10 +63,7 @@ public class GroupChatTest {
     }
 
     private TestSipUser member(String number) throws Exception {
-        app.server.addUser(number, number + "-secret");
-        TestSipUser user = new TestSipUser(number, number + "-secret", app.server.getSipPort());
-        assertEquals(200, user.register());
-        return user;
+        return app.registeredUser(number, number + "-secret");
     }
 
     @Test

@@ -43,9 +43,7 @@ public class ReceivedFileTest {
     @Test
     public void receivedFileIsDownloaded() throws Exception {
         app.logIn(USER, "secret");
-        app.startService();
-        app.awaitBroadcast("com.elvalio.dialer.dialpad_intent_filter",
-                "com.elvalio.itelmobiledialer.message.update_registration_image", true);
+        app.startRegistered();
         app.server.addUser(OTHER, "other-secret");
         byte[] content = new byte[150000];
         new Random(5).nextBytes(content);

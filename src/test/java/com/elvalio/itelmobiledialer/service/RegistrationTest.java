@@ -22,10 +22,7 @@ public class RegistrationTest {
     @Test
     public void registrationIsKeptUntilTheProviderIsStopped() {
         app.logIn(USER, "secret");
-        app.startService();
-
-        app.awaitBroadcast("com.elvalio.dialer.dialpad_intent_filter",
-                "com.elvalio.itelmobiledialer.message.update_registration_image", true);
+        app.startRegistered();
         assertTrue(app.server.isRegistered(USER));
 
         app.send("stop_sipprovider", "");

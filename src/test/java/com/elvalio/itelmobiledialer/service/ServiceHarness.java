@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.service;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.ims.ImsInitializer;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
+import com.elvalio.itelmobiledialer.signalling.TestSipUser;
 import com.elvalio.itelmobiledialer.storage.ProfilePrefs;
 import com.elvalio.itelmobiledialer.storage.UserSession;
 import com.elvalio.itelmobiledialer.util.AppContextHolder;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -161,6 +164,22 @@ public final class ServiceHarness extends ExternalResource {
         await("the signalling provider to start", () -> service.sipProvider != null && SIPProvider.started);
         await("the contacts to load", () -> DialerService.contactMap != null);
         return service;
+    }
+
+    /** Starts DialerService and waits until it has registered with the switch. */
+    public DialerService startRegistered() {
+        startService();
+        awaitBroadcast("com.elvalio.dialer.dialpad_intent_filter",
+                "com.elvalio.itelmobiledialer.message.update_registration_image", true);
+        return service;
+    }
+
+    /** Another user of the switch: added to the server, then registered as a SIP client. */
+    public TestSipUser registeredUser(String number, String password) throws IOException {
+        server.addUser(number, password);
+        TestSipUser user = new TestSipUser(number, password, server.getSipPort());
+        assertEquals(200, user.register());
+        return user;
     }
 
     /** Destroys the service as the system does and waits until its provider has shut down. */
