@@ -17,6 +17,7 @@ import android.view.View;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.databaseentry.FileQueueEntry;
 import com.elvalio.itelmobiledialer.ims.ImsInitializer;
+import com.elvalio.itelmobiledialer.signup.PrepareDialerActivity;
 import com.elvalio.itelmobiledialer.storage.ProfilePrefs;
 import com.elvalio.itelmobiledialer.storage.UserSession;
 import com.elvalio.itelmobiledialer.util.AppContextHolder;
@@ -89,6 +90,9 @@ public class ChatBackupSettingsActivityTest {
         waitFor(() -> firstRun.backupFoundHolder.getVisibility() == View.VISIBLE);
         firstRun.onClickCopyBackupToAppData(null);
         waitFor(() -> shadowOf(firstRun).peekNextStartedActivity() != null);
+        Intent next = shadowOf(firstRun).getNextStartedActivity();
+        assertEquals(PrepareDialerActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("KEY_IS_BACK_UP_RESTORED", false));
         assertEquals(1, count(DataHelper.instance));
     }
 

@@ -11,9 +11,6 @@ import android.os.Looper;
 
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.service.DialerService;
-import com.elvalio.itelmobiledialer.signup.SignupActivity;
-import com.elvalio.itelmobiledialer.signup.TermsConditionAgreeActivity;
-import com.elvalio.itelmobiledialer.storage.UserSession;
 import com.elvalio.itelmobiledialer.xdatabase.XDatabaseManager;
 
 import org.junit.Before;
@@ -26,8 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 /**
- * The launcher starts DialerService and routes: a new user through the terms to sign-up, a
- * logged-in user to the dashboard.
+ * The launcher starts DialerService and routes a logged-in user to the dashboard (a new user's
+ * way through the terms is FirstRunTest's).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenActivityTest {
@@ -51,20 +48,6 @@ public class SplashScreenActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SplashScreenActivity.ROUTE_DELAY_MS));
         assertTrue(splash.isFinishing());
         return shadowOf(app).getNextStartedActivity();
-    }
-
-    @Test
-    public void newUserGoesThroughTheTermsToSignUp() {
-        Intent terms = launch();
-        assertEquals(TermsConditionAgreeActivity.class.getName(), terms.getComponent().getClassName());
-
-        TermsConditionAgreeActivity termsScreen = Robolectric.buildActivity(TermsConditionAgreeActivity.class, terms).setup().get();
-        termsScreen.acceptTermsAndCondition(null);
-        assertTrue(UserSession.isTermsAndConditionAccepted());
-        assertEquals(SignupActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-
-        // The next start, terms accepted but nobody signed up yet, opens sign-up directly.
-        assertEquals(SignupActivity.class.getName(), launch().getComponent().getClassName());
     }
 
     @Test

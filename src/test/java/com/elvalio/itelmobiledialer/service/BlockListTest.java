@@ -1,8 +1,5 @@
 package com.elvalio.itelmobiledialer.service;
 
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-
 import android.content.Intent;
 
 import com.elvalio.itelmobiledialer.processor.blocklist.BlockListManager.ContactBlockBroadcasts;
@@ -15,8 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Blocking a number: the screens' block and unblock requests change the user's block list on the
- * operator's server and the app's block table; a block-list sync fills the table from the server.
+ * A block-list sync fills the app's block table from the user's block list on the operator's
+ * server (the screens' block and unblock requests are their own tests').
  */
 @RunWith(RobolectricTestRunner.class)
 public class BlockListTest {
@@ -31,17 +28,6 @@ public class BlockListTest {
     public void setUp() {
         app.logIn(USER, "secret");
         app.startService();
-    }
-
-    @Test
-    public void blockAndUnblockReachTheServerAndTheTable() {
-        ContactBlockBroadcasts.sendBlockBroadcast(app.context, NUMBER);
-        app.await("the number to be blocked", () -> BlockDatabase.isBlocked(NUMBER));
-        assertTrue(app.server.isBlocked(USER, NUMBER));
-
-        ContactBlockBroadcasts.sendUnblockBroadcast(app.context, NUMBER);
-        app.await("the number to be unblocked", () -> !BlockDatabase.isBlocked(NUMBER));
-        assertFalse(app.server.isBlocked(USER, NUMBER));
     }
 
     @Test

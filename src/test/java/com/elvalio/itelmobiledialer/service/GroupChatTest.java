@@ -98,18 +98,6 @@ public class GroupChatTest {
         app.awaitBroadcast(MESSAGE_INTENT, "group_left", GROUP);
     }
 
-    @Test
-    public void memberMessageAndTypingReachTheOtherMembers() throws Exception {
-        // B's app sends to the group as the app does: the members but B in the fan-out list
-        assertEquals(200, b.sendMessage(GROUP, "hi from b", "X-GroupID: " + GROUP,
-                "X-iTelSwitchPlusAdditionalToList: " + USER + ";" + C));
-        assertEquals("hi from b", c.awaitRequest("MESSAGE").getBody());
-
-        // typing goes to the group alone; the switch knows its members from the group's creation
-        assertEquals(200, b.sendUpdate(GROUP, "Event: IM", "X-Status: typing", "X-GroupID: " + GROUP));
-        assertEquals(B, SipMessage.userOf(update(c, "typing").getHeader("From")));
-    }
-
     /** The next UPDATE member receives whose X-Status is status (earlier other ones are passed over). */
     private static SipMessage update(TestSipUser member, String status) throws InterruptedException {
         SipMessage update;

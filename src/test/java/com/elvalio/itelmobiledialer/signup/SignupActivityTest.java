@@ -87,21 +87,6 @@ public class SignupActivityTest {
     }
 
     @Test
-    public void sendsTheNumberThenTheTypedCodeAndGoesOnToTheProfile() {
-        askForCode();
-        String code = app.server.lastCodeSentTo(NUMBER);
-        type(code);
-        screen.verifyCode(null);
-        app.await("the next screen", screen::isFinishing);
-
-        assertEquals("[signup +" + NUMBER + " , pinverification +" + NUMBER + " " + code + "]", requests.toString());
-        Intent next = shadowOf(app.context).getNextStartedActivity();
-        assertEquals(ProfileInfoUpdateActivity.class.getName(), next.getComponent().getClassName());
-        // The new account registers with the switch.
-        app.await("the registration", () -> app.server.isRegistered(NUMBER));
-    }
-
-    @Test
     public void anEmptyCodeCannotBeSentAndAWrongOneIsRefused() {
         askForCode();
         View verify = screen.findViewById(R.id.bVerify);

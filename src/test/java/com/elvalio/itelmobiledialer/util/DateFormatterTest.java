@@ -34,7 +34,6 @@ public class DateFormatterTest {
     @Test
     public void formatDateGivesTheDayWithDayAndMonthBeforeTheComma() {
         assertEquals("Mar 05, 2024", DateFormatter.formatDate(TIME));
-        assertEquals("Mar 05", DateFormatter.formatDate(TIME).split(",")[0]);
     }
 
     @Test
