@@ -14,30 +14,30 @@ import com.elvalio.itelmobiledialer.util.BaseActivity;
  */
 public class ChatBackgroundSelectionActivity extends BaseActivity {
 
-    static final int PICK_BACKGROUND = 21;
+	static final int PICK_BACKGROUND = 21;
 
-    String chatNumber;
+	String chatNumber;
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        chatNumber = getIntent().getStringExtra("KEY_CHAT_BACKGROUND_PICK_FOR");
-        if (savedInstanceState == null) {
-            Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
-            pick.setType("image/*");
-            startActivityForResult(pick, PICK_BACKGROUND);
-        }
-    }
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		chatNumber = getIntent().getStringExtra("KEY_CHAT_BACKGROUND_PICK_FOR");
+		if (savedInstanceState == null) {
+			Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
+			pick.setType("image/*");
+			startActivityForResult(pick, PICK_BACKGROUND);
+		}
+	}
 
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == PICK_BACKGROUND) {
-            Uri picked = data == null ? null : data.getData();
-            if (resultCode == RESULT_OK && picked != null) {
-                AccountPreferences.putString(chatNumber + "CHAT_BACKGROUND_URI", picked.toString());
-            }
-            finish();
-        }
-    }
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == PICK_BACKGROUND) {
+			Uri picked = data == null ? null : data.getData();
+			if (resultCode == RESULT_OK && picked != null) {
+				AccountPreferences.putString(chatNumber + "CHAT_BACKGROUND_URI", picked.toString());
+			}
+			finish();
+		}
+	}
 }

@@ -323,9 +323,9 @@ public class ChatBackupSettingsActivity extends BaseActivity implements
                 return;
             }
             if (pendingAction == 1) {
-                // The title is the database file name plus the account id, so each account has its
-                // own backup. It must stay identical to the names built for the local file and for
-                // the upload metadata.
+                // The title is the account database's file name (UserSession.getDatabaseName). It
+                // must stay identical to the names built for the local file and for the upload
+                // metadata.
                 String backupName = UserSession.getDatabaseName();
                 Log.w("BackupGooGleDrive", backupName);
                 // Matches on both MIME type and title. The upload metadata uses the same two

@@ -2169,7 +2169,6 @@ public final class DataHelper {
         int total_inserted_rows = 0;
 
         int countryCode = UserSession.getCountryCode();
-        int codeLength = UserSession.getCountryCodeLength();
 
         try {
             long startTime = System.currentTimeMillis();
@@ -2219,9 +2218,9 @@ public final class DataHelper {
 
                         compiledStatement.bindLong(6, is_favourite);
 
-                        // With a country code, NetworkUtil.processNumber uses its length. Without
-                        // one, every non-digit is removed, for example "+1 (555) 010-0000" becomes
-                        // "15550100000".
+                        // With a country code, NetworkUtil.normalizeNumber puts it in place of a
+                        // national number's leading 0. Without one, every non-digit is removed, for
+                        // example "+1 (555) 010-0000" becomes "15550100000".
                         if (countryCode > 0) {
                             compiledStatement.bindString(7, NetworkUtil.normalizeNumber(phone, countryCode));
                         } else {

@@ -383,7 +383,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
     }
 
     private void updatePresence() {
-        // Presence and notes are keyed by formatNumber, not by the normalized form used elsewhere.
+        // Presence and notes are keyed by the digits alone (normalizeNumber without a country code).
         String formattedNumber = NetworkUtil.normalizeNumber(number);
         String note = SubscriberDatabase.SubscriberQueries.getPresenceNote(formattedNumber);
 

@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.text.TextUtils;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
@@ -52,10 +54,13 @@ public class ForwardMessageActivity extends BaseActivity {
         ListView list = (ListView) findViewById(R.id.lvForwardTargets);
         list.setAdapter(new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, conversations,
                 new String[]{"name", "number"}, new int[]{android.R.id.text1, android.R.id.text2}, 0));
-        list.setOnItemClickListener((parent, view, position, id) -> {
-            conversations.moveToPosition(position);
-            forwardTo(conversations.getString(conversations.getColumnIndex("number")),
-                    conversations.getString(conversations.getColumnIndex("groupid")));
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                conversations.moveToPosition(position);
+                forwardTo(conversations.getString(conversations.getColumnIndex("number")),
+                        conversations.getString(conversations.getColumnIndex("groupid")));
+            }
         });
     }
 

@@ -28,8 +28,8 @@ final class MessageFragmentGroup$24 implements View.OnClickListener
             fragment.cancelForwarding();
             return;
         }
-        // Non-empty input is saved as this group's draft before clearDraft runs and the activity
-        // finishes.
+        // Non-empty input is saved as this group's draft before prepareToLeave runs and the
+        // activity finishes.
         String draft = fragment.messageInput.getText().toString();
         if (!TextUtils.isEmpty(draft))
         {

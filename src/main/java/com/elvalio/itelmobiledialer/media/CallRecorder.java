@@ -18,7 +18,6 @@ import java.nio.ByteOrder;
  */
 public class CallRecorder {
 
-    private static final String TAG = "CallRecorder";
     private static final int HEADER_SIZE = 44;
 
     /** Played samples waiting for the next sent frames, a second at most; the oldest go first. */
@@ -73,7 +72,7 @@ public class CallRecorder {
             file.write(frame, 0, 2 * samples.length);
             dataSize += 2 * samples.length;
         } catch (IOException e) {
-            Log.e(TAG, "cannot write the recording", e);
+            Log.e("CallRecorder", "cannot write the recording", e);
         }
     }
 
@@ -87,7 +86,7 @@ public class CallRecorder {
             file.write(header(dataSize));
             file.close();
         } catch (IOException e) {
-            Log.e(TAG, "cannot finish the recording", e);
+            Log.e("CallRecorder", "cannot finish the recording", e);
         }
         file = null;
     }
@@ -99,7 +98,7 @@ public class CallRecorder {
             file.setLength(0);
             file.write(header(0));
         } catch (IOException e) {
-            Log.e(TAG, "cannot record to " + path, e);
+            Log.e("CallRecorder", "cannot record to " + path, e);
             file = null;
             return;
         }

@@ -40,7 +40,6 @@ public class DtmfSender {
     static final int EVENT_VOLUME = 10;
     /** The end of a key press goes out this many times, as RFC 4733 advises for lost packets. */
     static final int END_PACKETS = 3;
-    private static final String TAG = "DtmfSender";
     private static final Pattern AUDIO_FORMATS = Pattern.compile("m=audio \\d+ RTP/AVP((?: \\d+)+)");
 
     /** True while the microphone is muted: the call sends silence. */
@@ -71,7 +70,7 @@ public class DtmfSender {
             public void run() {
                 send(socket, remote, payloadType, callRecorder);
             }
-        }, TAG);
+        }, "DtmfSender");
         sender.start();
     }
 
@@ -174,7 +173,7 @@ public class DtmfSender {
             // stopped
         } catch (IOException e) {
             // the socket was closed: the call is over
-            Log.i(TAG, "audio sending ended: " + e.getMessage());
+            Log.i("DtmfSender", "audio sending ended: " + e.getMessage());
         } finally {
             recorder.stop();
             recorder.release();

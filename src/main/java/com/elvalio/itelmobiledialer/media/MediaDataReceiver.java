@@ -22,8 +22,6 @@ import java.net.SocketTimeoutException;
  */
 public class MediaDataReceiver {
 
-    private static final String TAG = "MediaDataReceiver";
-
     public final BluetoothAudioHelper audioRouter;
 
     /** The thread playing the current call's audio; null when no call plays. */
@@ -46,7 +44,7 @@ public class MediaDataReceiver {
             public void run() {
                 receive(socket, callRecorder);
             }
-        }, TAG);
+        }, "MediaDataReceiver");
         receiver.start();
     }
 
@@ -109,7 +107,7 @@ public class MediaDataReceiver {
             }
         } catch (IOException e) {
             // the socket was closed: the call is over
-            Log.i(TAG, "audio receiving ended: " + e.getMessage());
+            Log.i("MediaDataReceiver", "audio receiving ended: " + e.getMessage());
         } finally {
             track.stop();
             track.release();

@@ -24,8 +24,6 @@ import java.util.Map;
  */
 public final class ServerRequestSender {
 
-    private static final String TAG = "ServerRequestSender";
-
     private static final ServerRequestSender INSTANCE = new ServerRequestSender();
 
     public static ServerRequestSender getInstance() {
@@ -61,7 +59,7 @@ public final class ServerRequestSender {
                     }
                     listener.onSuccess(get(request.toString()));
                 } catch (IOException e) {
-                    Log.e(TAG, "Request " + parameters.get("requesttype") + " failed", e);
+                    Log.e("ServerRequestSender", "Request " + parameters.get("requesttype") + " failed", e);
                     listener.onFailed(e.toString());
                 }
             }

@@ -46,8 +46,6 @@ import java.util.Map;
  */
 public final class ProfileStorage {
 
-    private static final String TAG = "ProfileStorage";
-
     /** Base URLs of the server's handlers, set by DialerService.setServerUrl. */
     public static String profilePictureUrl;
     public static String attachmentDownloadUrl;
@@ -208,7 +206,7 @@ public final class ProfileStorage {
                             }
                         }, number);
                 if (code != 0) {
-                    Log.w(TAG, "No profile picture for " + number + ": " + code);
+                    Log.w("ProfileStorage", "No profile picture for " + number + ": " + code);
                     return;
                 }
                 mainHandler.post(new Runnable() {
@@ -254,7 +252,7 @@ public final class ProfileStorage {
                         }
                     });
                 } catch (IOException e) {
-                    Log.e(TAG, "Profile picture upload failed", e);
+                    Log.e("ProfileStorage", "Profile picture upload failed", e);
                 }
             }
         }).start();
@@ -328,7 +326,7 @@ public final class ProfileStorage {
             HttpResponse response = new DefaultHttpClient().execute(post);
             return parseReply(EntityUtils.toString(response.getEntity(), "UTF-8"));
         } catch (IOException e) {
-            Log.e(TAG, "Request to " + url + " failed", e);
+            Log.e("ProfileStorage", "Request to " + url + " failed", e);
             return new HashMap<>();
         }
     }

@@ -90,13 +90,6 @@ public final class UserSession {
     }
 
     /**
-     * The number of digits in the user's country code, 0 when there is none.
-     */
-    public static int getCountryCodeLength() {
-        return getSuffix().length();
-    }
-
-    /**
      * What follows "mobiledialer.db" in the account's database file name: the user's country
      * code as digits, "" when there is none.
      */

@@ -13,31 +13,29 @@ import android.widget.Toast;
  */
 public final class AppLog {
 
-    private static final String TAG = "AppLog";
-
     /** Index of the language the app shows, as LanguageManager last applied it; -1 before. */
     public static int languageIndex = -1;
 
     /** Writes message (a text or a number) as a debug line. */
     public static void d(Object message) {
-        Log.d(TAG, String.valueOf(message));
+        Log.d("AppLog", String.valueOf(message));
     }
 
     /** Writes e with its stack trace as an error line. */
     public static void logException(Exception e) {
-        Log.e(TAG, String.valueOf(e.getLocalizedMessage()), e);
+        Log.e("AppLog", String.valueOf(e.getLocalizedMessage()), e);
     }
 
     /** Writes each key and value of bundle as a debug line. */
     public static void logBundle(Bundle bundle) {
         for (String key : bundle.keySet()) {
-            Log.d(TAG, key + " = " + bundle.get(key));
+            Log.d("AppLog", key + " = " + bundle.get(key));
         }
     }
 
     /** Writes every row of cursor as debug lines; the cursor is left at the position it had. */
     public static void dumpCursor(Cursor cursor) {
-        Log.d(TAG, DatabaseUtils.dumpCursorToString(cursor));
+        Log.d("AppLog", DatabaseUtils.dumpCursorToString(cursor));
     }
 
     public static void setLanguageIndex(int index) {

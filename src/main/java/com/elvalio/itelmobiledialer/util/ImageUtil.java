@@ -28,8 +28,6 @@ import java.io.InputStream;
  */
 public final class ImageUtil {
 
-    private static final String TAG = "ImageUtil";
-
     // Large pictures are decoded at a power-of-two fraction of their size, no smaller than this.
     private static final int MAX_DECODE_SIZE = 512;
 
@@ -102,7 +100,7 @@ public final class ImageUtil {
             out = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         } catch (IOException e) {
-            Log.e(TAG, "Could not save the profile picture", e);
+            Log.e("ImageUtil", "Could not save the profile picture", e);
             return null;
         } finally {
             close(out);
@@ -131,7 +129,7 @@ public final class ImageUtil {
             options.inJustDecodeBounds = false;
             return decodeStream(context, uri, options);
         } catch (IOException e) {
-            Log.w(TAG, "Could not read " + uri + ": " + e);
+            Log.w("ImageUtil", "Could not read " + uri + ": " + e);
             return null;
         }
     }

@@ -48,8 +48,8 @@ public final class ContactsDatabase
 
         /**
          * True when some contact's processed_number equals the argument after it is run through
-         * NetworkUtil.processNumber with the master number. No match or any error gives false, and
-         * the cursor is always closed.
+         * NetworkUtil.normalizeNumber with the user's country code. No match or any error gives
+         * false, and the cursor is always closed.
          */
         public static boolean containsNumber(String processedNumber)
         {

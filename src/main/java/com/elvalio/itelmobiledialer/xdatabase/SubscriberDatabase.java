@@ -40,7 +40,7 @@ public final class SubscriberDatabase {
 
         /**
          * A null or empty callerId gives false without a query. The raw value and its
-         * processNumber form are both tried, so a match on either stored form counts.
+         * normalizeNumber form are both tried, so a match on either stored form counts.
          */
         public static boolean isSubscriber(String callerId) {
             if (!TextUtils.isEmpty(callerId)) {
