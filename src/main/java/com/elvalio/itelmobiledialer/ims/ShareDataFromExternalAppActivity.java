@@ -286,11 +286,10 @@ public class ShareDataFromExternalAppActivity extends BaseActivity implements Lo
                         public void onClick(DialogInterface dialog, int id) {
                             for (Contact contact : selectedContacts) {
                                 // Shared text takes precedence. When it is non-empty, no files are
-                                // sent. Numbers found in MemoryCache.valueCache are sent through
-                                // IntentUtil with the formatted number, and the rest go through
-                                // the dialer broadcast with the raw number.
+                                // sent. A group's id goes through the dialer broadcast as it is,
+                                // and a number through IntentUtil in its normalized form.
                                 if(!TextUtils.isEmpty(sharedText)) {
-                                    if (!MemoryCache.valueCache.containsKey(contact.phoneNumber)) {
+                                    if (DataHelper.getInstance(ShareDataFromExternalAppActivity.this).isGroupPresent(contact.phoneNumber)) {
                                         sendDialerIntent(ShareDataFromExternalAppActivity.this, "outgoinggroupmessage", contact.phoneNumber, sharedText);
 
                                     } else {
@@ -302,7 +301,7 @@ public class ShareDataFromExternalAppActivity extends BaseActivity implements Lo
                                         // Each file is sent separately to each contact, so two
                                         // contacts and three files make six sends.
                                         for (int i = 0; i< filePaths.size(); i++) {
-                                            if (!MemoryCache.valueCache.containsKey(contact.phoneNumber)) {
+                                            if (DataHelper.getInstance(ShareDataFromExternalAppActivity.this).isGroupPresent(contact.phoneNumber)) {
                                                 sendFileUpload(ShareDataFromExternalAppActivity.this,
                                                         filePaths.get(i), contact.phoneNumber, "");
                                             } else {

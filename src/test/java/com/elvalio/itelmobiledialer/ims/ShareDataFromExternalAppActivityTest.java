@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.ims;
 import static com.elvalio.itelmobiledialer.ims.MediaGalleryActivityTest.OTHER;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,6 @@ import com.elvalio.itelmobiledialer.databaseentry.FileQueueEntry;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.service.ServiceHarness;
 import com.elvalio.itelmobiledialer.signalling.TestSipUser;
-import com.elvalio.itelmobiledialer.storage.MemoryCache;
 import com.nurtelecom.salam.R;
 
 import org.junit.After;
@@ -37,10 +37,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 
+import operatorserver.SipMessage;
+
 /**
  * Text, a picture (a file path) and a document (a content URI, copied first) shared from another
  * app (ACTION_SEND) into a recent chat picked on the share screen: after the confirmation they
- * reach the other user. The screen starts DialerService, which a share into a closed app needs.
+ * reach the other user as 1:1 messages, though the number is not among the phone's contacts. The
+ * screen starts DialerService, which a share into a closed app needs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareDataFromExternalAppActivityTest {
@@ -53,7 +56,7 @@ public class ShareDataFromExternalAppActivityTest {
     @Before
     public void setUp() throws Exception {
         other = MediaGalleryActivityTest.startWithOther(app);
-        // a chat with the other user, who uses the app (as CommonDataLoaderService caches them)
+        // a chat with the other user, whose number is not in the phone's contacts
         FileQueueEntry entry = new FileQueueEntry();
         entry.number = OTHER;
         entry.contactName = "Hello";
@@ -62,23 +65,23 @@ public class ShareDataFromExternalAppActivityTest {
         entry.retryCount = 1;
         entry.maxRetries = 200;
         DataHelper.getInstance(app.context).createMessageLog(entry);
-        MemoryCache.valueCache.put(OTHER, "");
     }
 
     @After
     public void tearDown() {
         other.close();
-        MemoryCache.clear();
     }
 
     @Test
-    public void sharedTextReachesTheChosenChat() {
+    public void sharedTextReachesTheChosenChat() throws Exception {
         shadowOf(app.context).clearStartedServices();
         shareToOther(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look at this"));
 
         assertEquals(DialerService.class.getName(), shadowOf(app.context).getNextStartedService().getComponent().getClassName());
         app.await("the message at the other user", () -> !MediaGalleryActivityTest.messages(other).isEmpty());
-        assertEquals("Look at this", MediaGalleryActivityTest.messages(other).get(0));
+        SipMessage message = other.awaitRequest("MESSAGE");
+        assertEquals("Look at this", message.getBody());
+        assertNull(message.getHeader("X-GroupID"));
     }
 
     @Test
