@@ -1,9 +1,12 @@
 package com.elvalio.itelmobiledialer.account.language;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.account.AccountActivity;
 import com.elvalio.itelmobiledialer.account.AccountPreferences;
@@ -19,11 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Locale;
 
-/** The language picked on the account screen is applied to the app's resources. */
+/** The language picked on the account screen is the one the screen is redrawn in. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageManagerTest {
 
@@ -46,13 +50,15 @@ public class LanguageManagerTest {
     }
 
     @Test
-    public void languagePickedIsApplied() {
-        AccountActivity screen = Robolectric.setupActivity(AccountActivity.class);
-        screen.findViewById(R.id.llLanguage).performClick();
+    public void russianPickedShowsTheAccountScreenInRussian() {
+        ActivityController<AccountActivity> controller = Robolectric.buildActivity(AccountActivity.class).setup();
+        controller.get().findViewById(R.id.llLanguage).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle(); // the screen is redrawn
 
-        Locale applied = context.getResources().getConfiguration().getLocales().get(0);
-        assertEquals("ru", applied.getLanguage());
-        assertEquals("ru", Locale.getDefault().getLanguage());
+        AccountActivity screen = controller.get();
+        assertEquals("Аккаунт", screen.getSupportActionBar().getTitle().toString());
+        assertEquals("Все", ((TextView) screen.findViewById(R.id.tvProfilePicturePrivacy)).getText().toString());
+        controller.pause().stop().destroy();
     }
 }
