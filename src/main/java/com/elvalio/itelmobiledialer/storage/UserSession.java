@@ -80,6 +80,14 @@ public final class UserSession {
     }
 
     /**
+     * Stores the presence (available, busy, away, offline) and the note that DialerService
+     * publishes next.
+     */
+    public static void setPresence(String status, String note) {
+        prefs().edit().putString("presence_status", status).putString("presence_note", note).apply();
+    }
+
+    /**
      * The user's country code, for example 996: "user_country_code" when stored, else the code
      * that starts the user's own number, as DialerService.processNumber takes it; 0 when neither
      * gives one.

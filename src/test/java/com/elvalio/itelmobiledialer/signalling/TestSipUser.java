@@ -152,6 +152,16 @@ public final class TestSipUser implements Closeable {
     }
 
     /**
+     * Subscribes for 60 seconds to the presence of number; returns the status code. The switch's
+     * NOTIFYs with number's published state come with awaitRequest("NOTIFY").
+     */
+    public int subscribe(String to) throws IOException {
+        SipMessage request = newRequest("SUBSCRIBE", to, SipMessage.randomHex(8) + "@127.0.0.1",
+                "Event: presence", "Expires: 60");
+        return sendAndWait(request.addHeader("Content-Length: 0")).getStatusCode();
+    }
+
+    /**
      * The next received request of this method not returned before, waiting up to twenty seconds
      * for it; null when none comes.
      */
