@@ -94,6 +94,19 @@ public final class OperatorServer {
     }
 
     /**
+     * groupId's end-to-end private key (Base64), made on first use as the app fetches it with
+     * request 110; the group's messages are sealed with it as key and groupSeed(groupId) as nonce.
+     */
+    public String groupPrivateKey(String groupId) {
+        return tlv.groupKeys(groupId).privateKey;
+    }
+
+    /** groupId's end-to-end seed (Base64), the nonce its messages are sealed with; see groupPrivateKey. */
+    public String groupSeed(String groupId) {
+        return tlv.groupKeys(groupId).seed;
+    }
+
+    /**
      * Who the app set user's profile picture to be shown to: "-1" for everyone, the phone ids of
      * the chosen people, none for nobody; null when it never set it.
      */

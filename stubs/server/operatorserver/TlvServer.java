@@ -509,7 +509,8 @@ final class TlvServer {
         return userKeys.computeIfAbsent(user, u -> new E2eKeys(randomBase64(32), randomBase64(24), null));
     }
 
-    private E2eKeys groupKeys(String groupId) {
+    /** The end-to-end keys of groupId, made on first use. */
+    E2eKeys groupKeys(String groupId) {
         return groupKeys.computeIfAbsent(groupId, g -> new E2eKeys(randomBase64(32), randomBase64(24), randomBase64(32)));
     }
 

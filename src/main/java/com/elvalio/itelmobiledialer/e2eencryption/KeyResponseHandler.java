@@ -1,11 +1,13 @@
 package com.elvalio.itelmobiledialer.e2eencryption;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 public final class KeyResponseHandler {
@@ -143,6 +145,7 @@ public final class KeyResponseHandler {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
+			decryptPendingMessages(dataHelper, dataHelper.getUndecryptedMessages(buddyUserName), "messages", buddyPublicKey, buddySeed);
 			E2EState.pendingPublicKey = buddyPublicKey;
 			E2EState.pendingSeed = buddySeed;
 
@@ -174,6 +177,7 @@ public final class KeyResponseHandler {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
+			decryptPendingMessages(dataHelper, dataHelper.getUndecryptedGroupMessages(groupId), "group_messages", groupPrivateKey, buddySeed);
 
 			if (pendingResponses.containsKey(groupId)) {
 				PendingKeyResponse pendingKeyResponse = pendingResponses.get(groupId);
@@ -189,5 +193,34 @@ public final class KeyResponseHandler {
 				E2EState.pendingRequests.remove(groupId);
 			}
 		}
+	}
+
+	/**
+	 *  Opens the messages stored while the keys were not known (cursor, from getUndecryptedMessages or
+	 *  getUndecryptedGroupMessages) and stores their text as decrypted; one that does not open stays.
+	 */
+	private static void decryptPendingMessages(DataHelper dataHelper, Cursor cursor, String table, String key, String nonce)
+	{
+		if (cursor == null) {
+			return;
+		}
+
+		try {
+			SQLiteDatabase db = dataHelper.dbHelper.getWritableDatabase();
+			while (cursor.moveToNext()) {
+				byte[] plain = End2EndEncryption.decrypt(cursor.getString(cursor.getColumnIndex("messagecontent")).getBytes(StandardCharsets.UTF_8), key, nonce);
+				if (plain != null) {
+					ContentValues values = new ContentValues();
+					values.put("messagecontent", new String(plain, StandardCharsets.UTF_8));
+					values.put("is_decrypted", 1);
+					db.update(table, values, "callerid=?", new String[] { cursor.getString(cursor.getColumnIndex("callerid")) });
+				}
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		} finally {
+			cursor.close();
+		}
+		dataHelper.appContext.getContentResolver().notifyChange(DataHelper.MESSAGES_URI, null);
 	}
 }

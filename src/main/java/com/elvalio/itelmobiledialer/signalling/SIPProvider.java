@@ -12,6 +12,9 @@ import com.nurtelecom.salam.R;
 import com.elvalio.itelmobiledialer.databaseentry.CallEntry;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.databaseentry.FileQueueEntry;
+import com.elvalio.itelmobiledialer.e2eencryption.EncryptionKeys;
+import com.elvalio.itelmobiledialer.e2eencryption.End2EndEncryption;
+import com.elvalio.itelmobiledialer.e2eencryption.PublicKeyBroadcaster;
 import com.elvalio.itelmobiledialer.filetransfer.FileSenderQueue;
 import com.elvalio.itelmobiledialer.filetransfer.IpAddress;
 import com.elvalio.itelmobiledialer.media.CallRecorder;
@@ -1396,6 +1399,19 @@ public final class SIPProvider {
         entry.priority = 1;
         entry.maxRetries = 200;
         entry.messageType = (int) request.longHeader("X-Encrypted", 0);
+        if (entry.messageType != 0) {
+            // sealed with the sender's keys (a group's message with the group's): opened when they
+            // are known, else kept as not yet decrypted until KeyResponseHandler has fetched them
+            EncryptionKeys keys = groupId.length() > 0 ? data.getGroupKeys(groupId) : data.getBuddyKeys(from);
+            String key = groupId.length() > 0 ? keys.groupPrivateKey : keys.buddyPublicKey;
+            byte[] plain = key == null ? null : End2EndEncryption.decrypt(text.getBytes(StandardCharsets.UTF_8), key, keys.buddySeed);
+            if (plain != null) {
+                text = new String(plain, StandardCharsets.UTF_8);
+                entry.contactName = text;
+            } else {
+                entry.sendState = 0;
+            }
+        }
         entry.sequenceNumber = (int) request.longHeader("X-Edit-Count", 0);
         if (entry.sequenceNumber > 0) {
             entry.content = messageId;
@@ -1425,6 +1441,9 @@ public final class SIPProvider {
                 queryGroupInfo(groupId, 1);
             }
             data.createGroupMessageLog(entry);
+            if (entry.sendState == 0) {
+                PublicKeyBroadcaster.requestGroupPublicKey(dialerService, groupId);
+            }
         } else {
             data.createMessageLog(entry);
         }
@@ -1434,7 +1453,7 @@ public final class SIPProvider {
                     groupId.length() > 0, dialerService, dialerService);
         }
         dialerService.markMessageReceived(from);
-        dialerService.showMessageNotification(from, text, groupId);
+        dialerService.showMessageNotification(from, entry.sendState == 0 ? "You have received a message. Please tap to check." : text, groupId);
     }
 
     private static String decode(String value) {

@@ -27,11 +27,16 @@ import android.widget.TextView;
 import com.elvalio.itelmobiledialer.ims.fileImport.FileImportHelper;
 import com.elvalio.itelmobiledialer.profile.ProfileStorage;
 import com.elvalio.itelmobiledialer.service.ServiceHarness;
+import com.elvalio.itelmobiledialer.service.contact.TestContactsProvider;
 import com.elvalio.itelmobiledialer.signalling.TestSipUser;
 import com.google.android.gms.common.api.d;
 import com.google.android.gms.drive.DriveId;
 import com.nurtelecom.salam.R;
 
+import org.bouncycastle.crypto.engines.XSalsa20Engine;
+import org.bouncycastle.crypto.macs.Poly1305;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -49,8 +54,10 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.Properties;
 
 import operatorserver.SipMessage;
@@ -209,6 +216,24 @@ public class ConversationTest {
     }
 
     @Test
+    public void sealedMessagesShowInClearButOneSealedWithAWrongKeyDoesNot() throws Exception {
+        // one of the device's contacts, whose keys the app keeps
+        TestContactsProvider.register().addContact("Other", OTHER, false);
+        openChat();
+        String key = app.server.buddyPublicKey(OTHER);
+        String seed = app.server.buddySeed(OTHER);
+        // the first comes before the app has the sender's keys, the others after
+        assertEquals(200, other.sendMessage(USER, seal("meet at noon", key, seed), "X-Encrypted: 1"));
+        app.await("the first shown in clear", () -> bubble("meet at noon") != null);
+        assertEquals(200, other.sendMessage(USER, seal("at the station", key, seed), "X-Encrypted: 1"));
+        String wrong = seal("not from them", app.server.buddyPublicKey(USER), seed);
+        assertEquals(200, other.sendMessage(USER, wrong, "X-Encrypted: 1"));
+        app.await("the second shown in clear, the wrong one as it came", () -> bubble("at the station") != null
+                && bubble(wrong) != null);
+        assertNull(bubble("not from them"));
+    }
+
+    @Test
     public void theEmoticonKeyboardInsertsAnEmoticon() throws Exception {
         openChat();
         fragment().messageInput.setText("hi ");
@@ -328,6 +353,23 @@ public class ConversationTest {
         app.idle();
     }
 
+
+    /** text in a NaCl secretbox (authenticator, then cipher text) under key and nonce, as Base64. */
+    static String seal(String text, String key, String nonce) {
+        byte[] plain = text.getBytes(StandardCharsets.UTF_8);
+        XSalsa20Engine stream = new XSalsa20Engine();
+        stream.init(true, new ParametersWithIV(new KeyParameter(Base64.getDecoder().decode(key)),
+                Base64.getDecoder().decode(nonce)));
+        byte[] macKey = new byte[32];
+        stream.processBytes(macKey, 0, 32, macKey, 0);
+        byte[] box = new byte[16 + plain.length];
+        stream.processBytes(plain, 0, plain.length, box, 16);
+        Poly1305 mac = new Poly1305();
+        mac.init(new KeyParameter(macKey));
+        mac.update(box, 16, plain.length);
+        mac.doFinal(box, 0);
+        return Base64.getEncoder().encodeToString(box);
+    }
 
     private void openChat() {
         Intent intent = new Intent(app.context, MessageActivity.class)

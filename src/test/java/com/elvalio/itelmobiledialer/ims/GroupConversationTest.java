@@ -105,6 +105,14 @@ public class GroupConversationTest {
     }
 
     @Test
+    public void aMemberSealedMessageIsShownInClear() throws Exception {
+        String sealed = ConversationTest.seal("the plan", app.server.groupPrivateKey(GROUP), app.server.groupSeed(GROUP));
+        assertEquals(200, b.sendMessage(GROUP, sealed, "X-GroupID: " + GROUP, "X-Encrypted: 1",
+                "X-iTelSwitchPlusAdditionalToList: " + USER + ";" + C));
+        app.await("B's message shown in clear", () -> bubble("the plan") != null);
+    }
+
+    @Test
     public void aMemberTypingIsShown() throws Exception {
         assertEquals(200, b.sendUpdate(GROUP, "Event: IM", "X-Status: typing", "X-GroupID: " + GROUP));
         TextView typing = (TextView) activity.findViewById(R.id.tvTyping);
