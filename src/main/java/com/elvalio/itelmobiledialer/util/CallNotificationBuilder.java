@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.util;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -130,7 +131,14 @@ public final class CallNotificationBuilder {
         for (String message : messages) {
             style.addLine(message);
         }
-        NotificationCompat.Builder builder = createBuilder()
+        String tone = null;
+        int vibration = 0;
+        if (ProfilePrefs.getLong(chat + "NOTIFICATION_MUTE_STATUS") <= System.currentTimeMillis()) {
+            tone = AccountPreferences.getString(chat + "NOTIFICATION_TONE_URI",
+                    AccountPreferences.getString("NOTIFICATION_TONE_URI", getNotificationToneUri()));
+            vibration = ProfilePrefs.getInt(chat + "VIBRATION_IN_IM", ProfilePrefs.getInt("VIBRATION_IN_IM", 1));
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, messageChannel(tone, vibration))
                 .setSmallIcon(smallIcon)
                 .setLargeIcon(largeIcon)
                 .setContentTitle(title)
@@ -140,16 +148,33 @@ public final class CallNotificationBuilder {
                 .setContentIntent(contentIntent)
                 .setAutoCancel(true);
 
-        if (ProfilePrefs.getLong(chat + "NOTIFICATION_MUTE_STATUS") <= System.currentTimeMillis()) {
-            String tone = AccountPreferences.getString(chat + "NOTIFICATION_TONE_URI",
-                    AccountPreferences.getString("NOTIFICATION_TONE_URI", getNotificationToneUri()));
+        if (tone != null) {
             builder.setSound(Uri.parse(tone));
-            int vibration = ProfilePrefs.getInt(chat + "VIBRATION_IN_IM", ProfilePrefs.getInt("VIBRATION_IN_IM", 1));
             if (vibration != 0) {
                 builder.setVibrate(DefaultRingtone.getVibrationPattern(vibration));
             }
         }
         notificationManager.notify(MESSAGE_NOTIFICATION_ID, builder.build());
+    }
+
+    /**
+     * The channel of chat notifications with tone and vibration (a muted chat's: no tone, 0),
+     * created with them on first use where channels exist, as those take the sound and vibration
+     * from the channel, not from the notification.
+     */
+    private String messageChannel(String tone, int vibration) {
+        String id = tone == null ? "messages muted" : "messages " + vibration + " " + tone;
+        if (Build.VERSION.SDK_INT >= 26 && notificationManager.getNotificationChannel(id) == null) {
+            NotificationChannel channel = new NotificationChannel(id,
+                    context.getString(tone == null ? R.string.muted : R.string.messages), NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setSound(tone == null ? null : Uri.parse(tone), Notification.AUDIO_ATTRIBUTES_DEFAULT);
+            channel.enableVibration(vibration != 0);
+            if (vibration != 0) {
+                channel.setVibrationPattern(DefaultRingtone.getVibrationPattern(vibration));
+            }
+            notificationManager.createNotificationChannel(channel);
+        }
+        return id;
     }
 
     /**
