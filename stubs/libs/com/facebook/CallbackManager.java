@@ -1,6 +1,6 @@
 // Stand-in for the Facebook SDK's CallbackManager (com.facebook.CallbackManager), which no
-// registry serves here. No Facebook screen is ever started (every login answers as cancelled at
-// once), so no activity result is ever the SDK's.
+// registry serves here. No Facebook screen is ever started (a login signs the local account in at
+// once, see login.widget.LoginButton), so no activity result is ever the SDK's.
 package com.facebook;
 
 import android.content.Intent;

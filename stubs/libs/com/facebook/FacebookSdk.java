@@ -1,6 +1,6 @@
 // Stand-in for the Facebook SDK's FacebookSdk (com.facebook.FacebookSdk), which no registry serves
-// here. Facebook login is a sign-in service that can't be reached from here: every login answers
-// as cancelled (see login.widget.LoginButton), so there is nothing to set up.
+// here. Facebook can't be reached from here: a login signs in one local account (see
+// AccessToken), so there is nothing to set up.
 package com.facebook;
 
 import android.content.Context;

@@ -2,17 +2,19 @@
 // serves here.
 package com.facebook;
 
+import org.json.JSONObject;
+
 /** The answer to a Graph request. */
 public final class GraphResponse {
 
-    private final String error;
+    private final JSONObject object;
 
-    GraphResponse(String error) {
-        this.error = error;
+    GraphResponse(JSONObject object) {
+        this.object = object;
     }
 
     @Override
     public String toString() {
-        return "{Response: error: " + error + "}";
+        return "{Response: " + object + "}";
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the Facebook SDK's LoginManager (com.facebook.login.LoginManager), which no
-// registry serves here. No login ever succeeds here, so there is never a login to end.
+// registry serves here. Each login signs the local account in afresh (login.widget.LoginButton)
+// and nothing of it is kept, so there is no login to end.
 package com.facebook.login;
 
 /** The app's Facebook login. */
@@ -11,7 +12,7 @@ public final class LoginManager {
         return INSTANCE;
     }
 
-    /** Ends the current login; there never is one. */
+    /** Ends the current login; none is kept. */
     public void logOut() {
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Facebook SDK's LoginResult (com.facebook.login.LoginResult), which no registry
-// serves here. No login ever succeeds here, so none is ever made.
+// serves here. Made by login.widget.LoginButton when it signs the local account in.
 package com.facebook.login;
 
 import com.facebook.AccessToken;
@@ -9,7 +9,7 @@ public final class LoginResult {
 
     private final AccessToken accessToken;
 
-    private LoginResult(AccessToken accessToken) {
+    public LoginResult(AccessToken accessToken) {
         this.accessToken = accessToken;
     }
 
