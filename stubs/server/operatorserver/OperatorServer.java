@@ -4,8 +4,11 @@
 // end-to-end keys, profile privacy). It runs on loopback only, in-process for tests or from main.
 package operatorserver;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.Set;
@@ -63,6 +66,25 @@ public final class OperatorServer {
     /** Adds a person that directory searches can find. */
     public void addDirectoryEntry(String number, String name, String designation, String office) {
         tlv.addDirectoryEntry(number, name, designation, office);
+    }
+
+    /**
+     * Loads the call rates and directory entries of rates-and-directory.txt (beside this class on
+     * the class path): lines "rate;code;rate" and "person;number;name;designation;office".
+     */
+    public void loadRatesAndDirectory() throws IOException {
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(
+                OperatorServer.class.getResourceAsStream("rates-and-directory.txt"), StandardCharsets.UTF_8))) {
+            String line;
+            while ((line = in.readLine()) != null) {
+                String[] fields = line.split(";");
+                if (fields[0].equals("rate")) {
+                    setRate(fields[1], fields[2]);
+                } else if (fields[0].equals("person")) {
+                    addDirectoryEntry(fields[1], fields[2], fields[3], fields[4]);
+                }
+            }
+        }
     }
 
     /** The last sign-up code sent to number (by SMS or voice call), or null when none was. */
@@ -123,7 +145,8 @@ public final class OperatorServer {
 
     /**
      * Usage: OperatorServer sipPort tlvPort httpPort [folder] [user:password ...]. Without a
-     * folder the files go to a new temporary one. Runs until the process is stopped.
+     * folder the files go to a new temporary one. The call rates and directory come from
+     * rates-and-directory.txt. Runs until the process is stopped.
      */
     public static void main(String[] args) throws IOException {
         if (args.length < 3) {
@@ -137,6 +160,7 @@ public final class OperatorServer {
             int colon = args[i].indexOf(':');
             server.addUser(args[i].substring(0, colon), args[i].substring(colon + 1));
         }
+        server.loadRatesAndDirectory();
         server.start();
         System.out.println("SIP switch on udp 127.0.0.1:" + server.getSipPort());
         System.out.println("TLV service on udp 127.0.0.1:" + server.getTlvPort());

@@ -61,6 +61,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         OperatorServer server = new OperatorServer(0, 0, 0, Files.createTempDirectory("operatorserver").toFile());
+        server.loadRatesAndDirectory();
         server.start();
         try {
             app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
