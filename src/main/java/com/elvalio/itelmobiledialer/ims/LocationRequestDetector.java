@@ -18,7 +18,7 @@ import java.util.Locale;
 public final class LocationRequestDetector {
 
     /**
-     * Whether the text asks for the reader's location, as LocationRequestUtil.sendLocationRequest
+     * Whether the text asks for the reader's location, as LocationRequestUtil.askLocation
      * writes it: "askLocation:{{{<request time in ms>}}}".
      */
     public static boolean isLocationRequest(String message) {

@@ -238,7 +238,7 @@ public class MessageFragment extends Fragment {
             popupBackground.post(new FragmentRunnable41(this));
         });
         view.findViewById(R.id.bAskLocation).setOnClickListener(v -> {
-            LocationRequestUtil.sendLocationRequest(getActivity(), currentNumber);
+            LocationRequestUtil.askLocation(getActivity(), currentNumber);
             popupBackground.post(new FragmentRunnable42(this));
         });
         // input bar

@@ -14,7 +14,10 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -58,8 +61,9 @@ import operatorserver.SipMessage;
 /**
  * A one-to-one conversation (MessageActivity with MessageFragment) with another registered user,
  * through DialerService and the switch: what the screen sends reaches the other user, and what
- * the other user sends, types and sees shows in the open conversation; a file picked on Drive is
- * fetched and sent, unless it is larger than the free space.
+ * the other user sends, types and sees shows in the open conversation; a location request
+ * accepted is answered with the phone's last known location; a file picked on Drive is fetched
+ * and sent, unless it is larger than the free space.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTest {
@@ -268,6 +272,24 @@ public class ConversationTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         app.await("the player reset at the end", () -> seekBar.getProgress() == 0 && fragment().mediaPlayer == null
                 && !time.getText().toString().startsWith("0:"));
+    }
+
+    @Test
+    public void anAcceptedLocationRequestIsAnsweredWithTheLastKnownLocation() throws Exception {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(42.87);
+        here.setLongitude(74.59);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        openChat();
+        assertEquals(200, other.sendMessage(USER, "askLocation:{{{1700000000000}}}"));
+        app.await("the request shown", () -> bubble("askLocation:{{{1700000000000}}}") != null);
+
+        bubble("askLocation:{{{1700000000000}}}").findViewById(R.id.tvBody).performClick();
+        app.idle();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.idle();
+        assertNotNull(awaitMessage("location:{{42.87,74.59}}"));
     }
 
     @Test
