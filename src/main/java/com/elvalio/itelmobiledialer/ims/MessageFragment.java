@@ -39,6 +39,7 @@ import com.elvalio.itelmobiledialer.databaseentry.FileQueueEntry;
 import com.elvalio.itelmobiledialer.dialogues.MessageEditDialog;
 import com.elvalio.itelmobiledialer.ims.MediaDetails.MediaDetailsActivity;
 import com.elvalio.itelmobiledialer.ims.emoticons.EmoticonsKeyboardFragment;
+import com.elvalio.itelmobiledialer.ims.fileImport.FileImportHelper;
 import com.elvalio.itelmobiledialer.model.ChatMessage;
 import com.elvalio.itelmobiledialer.model.MimeType;
 import com.elvalio.itelmobiledialer.storage.ProfilePhotos;
@@ -237,6 +238,7 @@ public class MessageFragment extends Fragment {
                     .putExtra("KEY_PHONE_NUMBER", currentNumber));
             popupBackground.post(new FragmentRunnable41(this));
         });
+        view.findViewById(R.id.bDrive).setOnClickListener(new DriveEntry());
         view.findViewById(R.id.bAskLocation).setOnClickListener(v -> {
             LocationRequestUtil.askLocation(getActivity(), currentNumber);
             popupBackground.post(new FragmentRunnable42(this));
@@ -368,6 +370,15 @@ public class MessageFragment extends Fragment {
             } else if (intent.hasExtra("TOP_BAR_INFO_CHANGED")) {
                 nameView.setText(getContactName());
             }
+        }
+    }
+
+    /** The attachment popup's Drive entry: a file picked on Drive reaches MessageActivity as request 10223. */
+    private final class DriveEntry implements View.OnClickListener {
+        @Override
+        public void onClick(View v) {
+            FileImportHelper.pickFromDrive(getActivity());
+            popupBackground.post(new FragmentRunnable41(MessageFragment.this));
         }
     }
 
@@ -642,7 +653,7 @@ public class MessageFragment extends Fragment {
         menu.show();
     }
 
-    /** Opens the attachment popup: gallery or a contact to send. */
+    /** Opens the attachment popup: gallery, a contact or a Drive file to send. */
     static void access$3000(MessageFragment fragment) {
         fragment.showPopup(fragment.primaryPopup);
     }

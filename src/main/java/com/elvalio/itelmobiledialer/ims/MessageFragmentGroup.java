@@ -44,6 +44,7 @@ import com.elvalio.itelmobiledialer.databaseentry.FileQueueEntry;
 import com.elvalio.itelmobiledialer.dialogues.MuteDialog;
 import com.elvalio.itelmobiledialer.ims.MediaDetails.MediaDetailsActivity;
 import com.elvalio.itelmobiledialer.ims.emoticons.EmoticonsKeyboardFragment;
+import com.elvalio.itelmobiledialer.ims.fileImport.FileImportHelper;
 import com.elvalio.itelmobiledialer.model.ChatMessage;
 import com.elvalio.itelmobiledialer.model.MimeType;
 import com.elvalio.itelmobiledialer.profile.ProfileStorage;
@@ -262,6 +263,7 @@ public class MessageFragmentGroup extends Fragment {
         });
         view.findViewById(R.id.btnAttachGallery).setOnClickListener(v -> openGallery());
         view.findViewById(R.id.btnAttachContact).setOnClickListener(v -> shareContacts());
+        view.findViewById(R.id.btnAttachDrive).setOnClickListener(new DriveEntry(this));
         view.findViewById(R.id.btnHoldToRecord).setOnTouchListener((v, event) -> onRecordTouch(event));
 
         messageInput.setText(ImsInitializer.takeDraft(groupId));
@@ -849,6 +851,21 @@ public class MessageFragmentGroup extends Fragment {
                     add(MemoryCache.nameCache.containsKey(number) ? MemoryCache.nameCache.get(number) : number);
                 }
             }
+        }
+    }
+
+    /** The attachment panel's Drive entry: a file picked on Drive reaches MessageActivity as request 10223. */
+    static final class DriveEntry implements View.OnClickListener {
+        private final MessageFragmentGroup fragment;
+
+        DriveEntry(MessageFragmentGroup fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View v) {
+            fragment.closePanel();
+            FileImportHelper.pickFromDrive(fragment.getActivity());
         }
     }
 

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
@@ -24,15 +23,15 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.elvalio.itelmobiledialer.ims.fileImport.FileImportHelper;
 import com.elvalio.itelmobiledialer.profile.ProfileStorage;
 import com.elvalio.itelmobiledialer.service.ServiceHarness;
 import com.elvalio.itelmobiledialer.signalling.TestSipUser;
 import com.google.android.gms.common.api.d;
-import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.internal.OpenFileActivity;
 import com.nurtelecom.salam.R;
 
 import org.junit.After;
@@ -43,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -62,8 +62,8 @@ import operatorserver.SipMessage;
  * A one-to-one conversation (MessageActivity with MessageFragment) with another registered user,
  * through DialerService and the switch: what the screen sends reaches the other user, and what
  * the other user sends, types and sees shows in the open conversation; a location request
- * accepted is answered with the phone's last known location; a file picked on Drive is fetched
- * and sent, unless it is larger than the free space.
+ * accepted is answered with the phone's last known location; a file picked on Drive through the
+ * conversation's Drive entry is fetched and sent, unless it is larger than the free space.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTest {
@@ -331,7 +331,6 @@ public class ConversationTest {
         d client = new d.a(app.context).a(com.google.android.gms.drive.a.f).a(com.google.android.gms.drive.a.c).b();
         client.b();
         app.await("the Drive connected", client::d);
-        FileImportHelper.googleApiClient = client;
         Properties meta = new Properties();
         meta.setProperty("title", title);
         meta.setProperty("mimeType", "application/octet-stream");
@@ -344,12 +343,26 @@ public class ConversationTest {
         return new File(client.getFolder(), title);
     }
 
-    /** The Drive picker's answer to the conversation: the file whose id is id was chosen. */
-    private void pickOnDrive(String id) {
-        activity.onActivityResult(10223, Activity.RESULT_OK, new Intent().putExtra("response_drive_id", new DriveId(id, 0)));
+    /** Picks the Drive file titled title through the conversation's Drive entry and the Drive's file picker. */
+    private void pickOnDrive(String title) {
+        click(R.id.ibAttach);
+        click(R.id.bDrive);
+        app.await("the Drive picker started", () -> shadowOf(activity).getLastIntentSenderRequest() != null);
+        ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
+        request.send();
+        ActivityController<OpenFileActivity> picker = Robolectric.buildActivity(OpenFileActivity.class,
+                shadowOf(app.context).getNextStartedActivity()).setup();
+        ListView files = (ListView) picker.get().findViewById(android.R.id.list);
+        for (int i = 0; i < files.getCount(); i++) {
+            if (title.equals(files.getItemAtPosition(i))) {
+                files.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(activity).callOnActivityResult(request.requestCode, shadowOf(picker.get()).getResultCode(),
+                shadowOf(picker.get()).getResultIntent());
+        picker.destroy();
         app.idle();
     }
-
 
     private void openChat() {
         Intent intent = new Intent(app.context, MessageActivity.class)

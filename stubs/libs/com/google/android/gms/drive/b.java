@@ -26,6 +26,9 @@ public interface b {
     /** getRootFolder. */
     e b(com.google.android.gms.common.api.d client);
 
+    /** The builder of what starts the Drive's file picker. */
+    OpenFileActivityBuilder newOpenFileActivityBuilder();
+
     /** DriveContentsResult. */
     final class a implements g {
         private final Status status;

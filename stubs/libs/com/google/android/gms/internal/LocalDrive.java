@@ -7,6 +7,7 @@ package com.google.android.gms.internal;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.drive.OpenFileActivityBuilder;
 import com.google.android.gms.drive.b;
 import com.google.android.gms.drive.c;
 import com.google.android.gms.drive.e;
@@ -139,6 +140,11 @@ public final class LocalDrive implements b {
                 });
             }
         };
+    }
+
+    @Override
+    public OpenFileActivityBuilder newOpenFileActivityBuilder() {
+        return new OpenFileActivityBuilder();
     }
 
     /** The data file of the Drive file id. */

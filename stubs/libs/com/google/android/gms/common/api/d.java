@@ -39,8 +39,10 @@ public class d {
     public static final class a {
         private final List<b> callbacks = new ArrayList<>();
         private final List<c> failureListeners = new ArrayList<>();
+        private final Context context;
 
         public a(Context context) {
+            this.context = context;
         }
 
         /** addApi; Drive is the only API there is here. */
@@ -67,7 +69,7 @@ public class d {
 
         /** build. */
         public d b() {
-            return new d(callbacks, failureListeners);
+            return new d(context, callbacks, failureListeners);
         }
     }
 
@@ -77,12 +79,15 @@ public class d {
      */
     public static final String FOLDER_PROPERTY = "gms.drive.folder";
 
+    /** The context the client was built with; the Drive's screens are started from it. */
+    public final Context context;
     private final List<b> callbacks;
     private final List<c> failureListeners;
     private boolean connecting;
     private boolean connected;
 
-    d(List<b> callbacks, List<c> failureListeners) {
+    d(Context context, List<b> callbacks, List<c> failureListeners) {
+        this.context = context;
         this.callbacks = callbacks;
         this.failureListeners = failureListeners;
     }
