@@ -62,9 +62,13 @@ public class SMSReceiver extends BroadcastReceiver
 					contacts.append(message.getDisplayMessageBody());
 				}
 
+				// The sender as the row stores it, without "+".
+				String storedNumber = (number != null) ? number.replaceAll("[+]", "")
+						: "Unknown Number";
+
 				// A message with the same timestamp, sender and body is already stored, so a
 				// repeated broadcast adds no second row.
-				boolean isMessageExists = dataHelper.isMessagePresent(date, number, contacts.toString());
+				boolean isMessageExists = dataHelper.isMessagePresent(date, storedNumber, contacts.toString());
 				if (isMessageExists)
 				{
 					return;
@@ -74,8 +78,7 @@ public class SMSReceiver extends BroadcastReceiver
 				{
 					values = new ContentValues();
 
-					values.put("number", (number != null) ? number.replaceAll("[+]", "")
-							: "Unknown Number");
+					values.put("number", storedNumber);
 
 					values.put("date", date);
 

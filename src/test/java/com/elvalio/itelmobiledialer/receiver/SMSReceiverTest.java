@@ -16,7 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * An SMS the phone receives is copied into the app's messages as an SMS row.
+ * An SMS the phone receives is copied into the app's messages as an SMS row, once however often
+ * it is delivered.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SMSReceiverTest {
@@ -26,14 +27,16 @@ public class SMSReceiverTest {
             "07911326040000F0040B911346610089F60000208062917314080CC8F71D14969741F977FD07";
 
     @Test
-    public void receivedSmsIsStored() {
+    public void receivedSmsIsStoredOnce() {
         Context context = TestAccount.logIn();
         DataHelper dataHelper = TestAccount.openDatabases(context);
 
-        // As the system delivers SMS_RECEIVED to the receiver the manifest declares.
+        // As the system delivers SMS_RECEIVED to the receiver the manifest declares, here twice,
+        // as a repeated delivery of the same SMS.
         Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
         sms.putExtra("pdus", new Object[]{hex(PDU)});
         sms.putExtra("format", "3gpp");
+        context.sendBroadcast(sms);
         context.sendBroadcast(sms);
         shadowOf(Looper.getMainLooper()).idle();
 
