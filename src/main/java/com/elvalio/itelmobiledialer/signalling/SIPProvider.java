@@ -2138,10 +2138,12 @@ public final class SIPProvider {
             return;
         }
         if (response.code < 300) {
-            callType = reinviteVideo ? 1 : 0;
-            dialerService.broadcastCallSwitch(reinviteVideo);
+            // the answer's session says what the call is now: an offer of video may be answered with audio alone
+            boolean video = response.body.contains("m=video");
+            callType = video ? 1 : 0;
+            dialerService.broadcastCallSwitch(video);
             if (reinviteVideo) {
-                dialerService.broadcastVideoAccept(1);
+                dialerService.broadcastVideoAccept(video ? 1 : 0);
             }
         } else if (reinviteVideo) {
             dialerService.broadcastVideoAccept(0);

@@ -4,20 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.widget.Button;
+
+import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.TestSipUser;
+import com.nurtelecom.salam.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import operatorserver.SipMessage;
 
 /**
  * The controls of a call going on, as the call screen sends them to DialerService: hold reaches
- * the other side as a re-INVITE, a transfer as a REFER.
+ * the other side as a re-INVITE, a transfer as a REFER, and a switch to video stays audio when
+ * the other side answers it with audio.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallControlTest {
@@ -62,6 +71,22 @@ public class CallControlTest {
         SipMessage resume = other.awaitRequest("INVITE");
         assertNotNull(resume);
         assertTrue(resume.getBody().contains("a=sendrecv"));
+    }
+
+    @Test
+    public void videoSwitchAnsweredWithAudioStaysAudio() throws Exception {
+        Intent screen = new Intent(app.context, CallFrameGUIActivity.class).putExtra("number", OTHER);
+        ActivityController<CallFrameGUIActivity> call = Robolectric.buildActivity(CallFrameGUIActivity.class, screen).setup();
+        Button switchButton = call.get().findViewById(R.id.switch_video);
+        switchButton.performClick();
+        app.idle();
+
+        // the other side answers the offer of video with its audio alone
+        assertTrue(other.awaitRequest("INVITE").getBody().contains("m=video"));
+        app.awaitBroadcast("com.elvalio.dialer.broadcastfromdialer", "video_accept", "0");
+        assertEquals(0, SIPProvider.callType);
+        assertEquals(app.context.getString(R.string.switch_to_video), switchButton.getText().toString());
+        call.pause().stop().destroy();
     }
 
     @Test
