@@ -17,7 +17,6 @@ import com.nurtelecom.salam.R;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.TreeMap;
 
 /**
  * A vertical A–Z and '#' strip. Touching it scrolls the attached list to the first row for that
@@ -39,35 +38,22 @@ public final class IndexFragment extends Fragment {
         IndexAdapter adapter = new IndexAdapter(getContext());
         indexList.setAdapter(adapter);
 
-        // Measure the view
-        final ListView list = indexList;
-        // The list is measured with UNSPECIFIED before layout so the touch mapping has a height to
-        // divide. The laid-out height can differ from this.
-        int spec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-        list.measure(spec, spec);
-        final int measuredHeight = list.getMeasuredHeight();
-
-        final TreeMap<Double, Integer> sectionMap = new TreeMap<Double, Integer>();
-        buildSectionMap(sectionMap, measuredHeight);
-
         indexList.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                double y = event.getY();
+                // A new touch may pick the letter picked last time again.
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    selectedLetter = -1;
+                }
+                // The row under the touch is the letter touched; none below the last row.
+                int position = indexList.pointToPosition((int) event.getX(), (int) event.getY());
 
-                if (y > 0 && y <= measuredHeight) {
-                    // floorEntry finds the key at or below y. If that is a ceiling key with a null
-                    // value, lowerEntry steps back to that section's start.
-                    Map.Entry entry = sectionMap.floorEntry(y);
-                    if (entry != null && entry.getValue() == null) {
-                        entry = sectionMap.lowerEntry(y);
-                    }
-
-                    Integer value = (Integer) (entry == null ? null : entry.getValue());
+                if (position != ListView.INVALID_POSITION) {
+                    int value = position;
                     // A drag that stays on the same letter does not scroll again.
-                    if (value != null && value != selectedLetter) {
+                    if (value != selectedLetter) {
                         selectedLetter = value;
-                        // 65 is 'A', so section 26 gives '[', the character after 'Z'. It is
+                        // 65 is 'A', so row 26 gives '[', the character after 'Z'. It is
                         // mapped to "#" to match the last label.
                         String character = Character.toString((char) (65 + selectedLetter));
 
@@ -93,26 +79,6 @@ public final class IndexFragment extends Fragment {
         return rootView;
     }
 
-    private static void buildSectionMap(TreeMap<Double, Integer> sectionMap, int measuredHeight) {
-        // This is integer division: 540 gives 20 per section, so section k starts at 20k and its
-        // ceiling key is 20k + 19.9.
-        double sectionHeight = measuredHeight / 27;
-        double sectionStart = 0;
-        int section = 0;
-        while (sectionStart <= measuredHeight) {
-            // Map the floor of this section to its index.
-            double sectionFloor = sectionStart;
-            sectionMap.put(sectionFloor, section);
-
-            // Store the ceiling of this section so we can map to index values later.
-            double sectionCeiling = sectionStart + sectionHeight - 0.1;
-            sectionMap.put(sectionCeiling, null);
-
-            section++;
-            sectionStart += sectionHeight;
-        }
-    }
-
     final class IndexAdapter extends BaseAdapter {
 
         Context context;
@@ -123,8 +89,7 @@ public final class IndexFragment extends Fragment {
             for (int i = 0; i < 26; i++) {
                 letters[i] = Character.toString((char) (65 + i));
             }
-            // There are 26 letters and then "#" at index 26, matching the 27 sections the touch
-            // map divides the height into.
+            // There are 26 letters and then "#" at index 26, the 27 rows a touch is mapped to.
             letters[26] = "#";
 
             this.context = context;

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
@@ -23,11 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The block list screen lists the blocked numbers, and the contacts added from it are blocked on
- * the operator's server and then listed.
+ * the operator's server and then listed; the picker's index strip jumps to a letter.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BlockedContactActivityTest {
@@ -68,6 +72,32 @@ public class BlockedContactActivityTest {
         app.await("the server to block both contacts", () -> app.server.isBlocked(USER, "996555123456")
                 && app.server.isBlocked(USER, "996555654321"));
         app.await("all three to be listed", () -> list.getAdapter().getCount() == 3);
+    }
+
+    @Test
+    public void pickersIndexStripJumpsToTheLetterTouched() {
+        TestContactsProvider phone = TestContactsProvider.register();
+        String[] names = {"Aida", "Asel", "Bakyt", "Chyngyz", "Daniyar", "Elmira", "Farida", "Gulnara", "Kanat", "Kubat",
+                "Nurlan", "Omurbek", "Ruslan", "Saltanat", "Talant", "Ulan", "Zarina"};
+        for (int i = 0; i < names.length; i++) {
+            phone.addContact(names[i], "0555 100 " + (100 + i), false);
+        }
+        app.logIn(USER, "secret");
+        DataHelper.getInstance(app.context).reloadContactTable(
+                app.context.getContentResolver().query(Phone.CONTENT_URI, null, null, null, null));
+
+        ActivityController<AddToBlockContactActivity> picker = Robolectric.buildActivity(AddToBlockContactActivity.class).setup();
+        ListView contacts = picker.get().findViewById(R.id.lvContacts);
+        app.await("the contacts", () -> contacts.getCount() == names.length);
+        // A touch in the middle of the strip's G: Gulnara is the eighth contact.
+        ListView strip = picker.get().findViewById(R.id.indexFragmentHolder).findViewById(R.id.lvIndex);
+        View g = strip.getChildAt('G' - 'A');
+        long now = SystemClock.uptimeMillis();
+        strip.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, g.getWidth() / 2f, g.getTop() + g.getHeight() / 2f, 0));
+        app.idle();
+
+        assertEquals(7, contacts.getFirstVisiblePosition());
+        picker.pause().stop().destroy();
     }
 
     /** The app's contacts row of a saved contact, as the contact list reads it. */
