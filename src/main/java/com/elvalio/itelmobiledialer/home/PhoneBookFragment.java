@@ -45,6 +45,7 @@ import com.elvalio.itelmobiledialer.home.blocklist.BlockedContactActivity;
 import com.elvalio.itelmobiledialer.interfaces.Controllable;
 import com.elvalio.itelmobiledialer.interfaces.SearchQueryListener;
 import com.elvalio.itelmobiledialer.model.PresenceStatus;
+import com.elvalio.itelmobiledialer.phonebook.ContactActivity;
 import com.elvalio.itelmobiledialer.processor.blocklist.BlockListManager;
 import com.elvalio.itelmobiledialer.storage.MemoryCache;
 import com.elvalio.itelmobiledialer.storage.PresenceResolver;
@@ -218,8 +219,17 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
                 if (cursor.moveToFirst() && cursor.getCount() > 0) {
                     int i=0;
                     positionByNumber.clear();
+                    sectionIndexMap.clear();
                     do {
                         String processedNumber=cursor.getString(cursor.getColumnIndex("processed_number"));
+                        // The index strip's letters: the first row under each, after the invite
+                        // card when no search is active.
+                        String name=cursor.getString(cursor.getColumnIndex("name"));
+                        char first=name==null || name.isEmpty()? '#' : Character.toUpperCase(name.charAt(0));
+                        String letter=first>='A' && first<='Z'? String.valueOf(first) : "#";
+                        if(!sectionIndexMap.containsKey(letter)){
+                            sectionIndexMap.put(letter, searchText.length()==0? i + 1 : i);
+                        }
                         if(MemoryCache.valueCache.containsKey(processedNumber)){
                             // Stored as i + 1 because the invite card occupies adapter position 0
                             // when no search is active. Only numbers present in
@@ -303,6 +313,11 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
         linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         adapter = new ContactAdapter(getActivity());
         recyclerView.setAdapter(adapter);
+        ItemActions.attach(getActivity(), recyclerView, adapter);
+        indexAdapter = new IndexFragment();
+        indexAdapter.layoutManager = linearLayoutManager;
+        indexAdapter.letterPositions = sectionIndexMap;
+        getChildFragmentManager().beginTransaction().replace(R.id.indexFragmentHolderPhoneBook, indexAdapter).commit();
         contentView.setFocusableInTouchMode(true);
         contentView.requestFocus();
         getLoaderManager().initLoader(50,null,this);
@@ -569,6 +584,23 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
                                 CallHelper.callContact(getActivity(), key, number);
                             }
                         });
+                        contactViewHolder.photoView.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                // The photo opens the contact's screen; the same row mapping as
+                                // the click above.
+                                if(searchText.length() > 0) {
+                                    cursor.moveToPosition(position2.intValue());
+                                }
+                                else {
+                                    cursor.moveToPosition(position2.intValue() - 1);
+                                }
+                                Intent intent=new Intent(getActivity(), ContactActivity.class);
+                                intent.putExtra("com.elvalio.itelmobiledialer.phonebook.ContactActivity.LookupKey", cursor.getString(cursor.getColumnIndex("lookup_key")));
+                                intent.putExtra("com.elvalio.itelmobiledialer.phonebook.ContactActivity.ContactId", cursor.getLong(cursor.getColumnIndex("contact_id")));
+                                startActivity(intent);
+                            }
+                        });
 
 
                         CheckBox cbMarkIt = (CheckBox)contactViewHolder.itemView.findViewById(R.id.cbMarkIt);
@@ -797,9 +829,13 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
 
         @Override
         public void onItemAction(int position) {
-            // Subtracts one for the invite card, so this mapping holds only when no search is
-            // active.
-            cursor.moveToPosition(position-1);
+            // Only a contact's row is deleted; a swiped invite or search card is drawn again.
+            if(getItemViewType(position)!=VIEW_TYPE_CONTACT_ENTRY){
+                notifyDataSetChanged();
+                return;
+            }
+            // Subtracts one for the invite card when no search is active, as the row's click does.
+            cursor.moveToPosition(searchText.length() > 0 ? position : position-1);
             final String key=cursor.getString(cursor.getColumnIndex("lookup_key"));
             String name=cursor.getString(cursor.getColumnIndex("name"));
             AlertDialog.Builder builder=new AlertDialog.Builder(getActivity());

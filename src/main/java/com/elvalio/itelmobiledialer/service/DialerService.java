@@ -340,11 +340,11 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 					} else if (bundle.containsKey("startcall")) {
 
 						String number = bundle.getString("startcall");
-						startCall(DialerService.this, number, 0, false);
+						startCall(DialerService.this, processNumber(number), 0, false);
 					} else if (bundle.containsKey("startvideocall")) {
 
 						String number = bundle.getString("startvideocall");
-						startCall(DialerService.this, number, 1, false);
+						startCall(DialerService.this, processNumber(number), 1, false);
 					} else if (bundle.containsKey("startpaidcall")) {
 
 						String number = bundle.getString("startpaidcall");

@@ -2,25 +2,37 @@ package com.elvalio.itelmobiledialer.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
+import com.elvalio.itelmobiledialer.phonebook.ContactActivity;
 import com.elvalio.itelmobiledialer.processor.blocklist.BlockListManager.ContactBlockBroadcasts;
 import com.elvalio.itelmobiledialer.service.ServiceHarness;
 import com.elvalio.itelmobiledialer.service.contact.CommonDataLoaderService;
 import com.elvalio.itelmobiledialer.service.contact.ContactManagerService;
 import com.elvalio.itelmobiledialer.service.contact.TestContactsProvider;
+import com.elvalio.itelmobiledialer.signalling.TestSipUser;
 import com.elvalio.itelmobiledialer.xdatabase.BlockDatabase;
 import com.elvalio.itelmobiledialer.xdatabase.ContactsDatabase;
 import com.nurtelecom.salam.R;
@@ -36,13 +48,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * The dashboard's contacts page: the phone's contacts as ContactManagerService copies them into
- * the app, searched, narrowed to the app's users, the invitation, deleting a contact, and
- * unblocking a blocked number on the operator's server.
+ * the app, searched, narrowed to the app's users, the invitation, calling a contact saved in local
+ * form, its screen, the index strip, deleting a contact, and unblocking a blocked number on the
+ * operator's server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneBookFragmentTest {
@@ -124,11 +139,84 @@ public class PhoneBookFragmentTest {
     }
 
     @Test
-    public void deletingAContactRemovesItFromThePhoneAndTheList() {
+    public void rowCallsTheContactsLocalNumberThroughTheSwitch() throws Exception {
+        app.startRegistered();
+        TestSipUser aida = app.registeredUser("996555123456", "aida-secret");
+        try {
+            PhoneBookFragment phoneBook = openPhoneBook();
+
+            // Aida is saved as "0555 123 456".
+            row(phoneBook, 1).findViewById(R.id.mainContent).performClick();
+            app.idle();
+
+            assertNotNull(aida.awaitCall());
+        } finally {
+            aida.close();
+        }
+    }
+
+    @Test
+    public void photoOpensTheContactScreenWhichCalls() {
+        PhoneBookFragment phoneBook = openPhoneBook();
+        List<String> calls = new ArrayList<>();
+        BroadcastReceiver service = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                calls.add(intent.getStringExtra("startcall"));
+            }
+        };
+        LocalBroadcastManager.getInstance(app.context).registerReceiver(service, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+
+        row(phoneBook, 1).findViewById(R.id.ivPhoneContactImage).performClick();
+        Intent open = shadowOf(dashboard.get()).getNextStartedActivity();
+        ActivityController<ContactActivity> contact = Robolectric.buildActivity(ContactActivity.class, open).setup();
+        assertEquals("Aida", ((TextView) contact.get().findViewById(R.id.tvContactName)).getText().toString());
+        ((ViewGroup) contact.get().findViewById(R.id.llPhoneNumbers)).getChildAt(0).performClick();
+        app.idle();
+        contact.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(app.context).unregisterReceiver(service);
+
+        assertEquals(Arrays.asList("0555 123 456"), calls);
+    }
+
+    @Test
+    public void indexStripJumpsToTheLetterTouched() {
+        // More contacts, copied by a new start of the copying service (it skips changes while it copies).
+        services.remove(0).destroy();
+        String[] names = {"Daniyar", "Elmira", "Farida", "Gulnara", "Kanat", "Nurlan", "Ruslan", "Talant"};
+        for (int i = 0; i < names.length; i++) {
+            phone.addContact(names[i], "0555 100 " + (100 + i), false);
+        }
+        services.add(phone.startContactManager());
+        PhoneBookFragment phoneBook = openPhoneBook();
+        assertEquals(12, phoneBook.recyclerView.getAdapter().getItemCount());
+
+        // A touch in the middle of the strip's G; after the invitation, Gulnara is the seventh row.
+        ListView strip = phoneBook.indexAdapter.indexList;
+        View g = strip.getChildAt('G' - 'A');
+        long now = SystemClock.uptimeMillis();
+        strip.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, g.getWidth() / 2f, g.getTop() + g.getHeight() / 2f, 0));
+        app.idle();
+
+        assertEquals(7, phoneBook.linearLayoutManager.findFirstVisibleItemPosition());
+        assertEquals("Gulnara", rowName(phoneBook, 7));
+    }
+
+    @Test
+    public void swipingAContactDeletesItFromThePhoneAndTheList() {
         PhoneBookFragment phoneBook = openPhoneBook();
 
-        // As a swipe on Aida's row hands it to the list, then Yes in the confirmation.
-        phoneBook.adapter.onItemAction(1);
+        // A swipe to the right on Aida's row, then Yes in the confirmation.
+        RecyclerView list = phoneBook.recyclerView;
+        View aida = row(phoneBook, 1);
+        float y = aida.getTop() + aida.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        float[] xs = {10, 40, list.getWidth() * 0.9f, list.getWidth() * 0.9f};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < xs.length; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * i, actions[i], xs[i], y, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.idle();
 
