@@ -1575,6 +1575,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 
 		Log.i("DialerService", "onCreate() called");
 		AppContextHolder.context = getApplicationContext();
+		prefs = getSharedPreferences("MobileDialer", MODE_PRIVATE);
 		if (Build.VERSION.SDK_INT >= 23 && PermissionHelper.getMissingRequiredPermissions(this).length > 0) {
 			Log.i("SplashScreenActivity", "Required permissions not granted. Requesting permissions.");
 			Intent intent = new Intent(this, StartupPermissionsActivity.class);
@@ -1584,7 +1585,6 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 			stopSelf();
 		} else {
 
-			prefs = getSharedPreferences("MobileDialer", MODE_PRIVATE);
 			registeredNumbers = new ArrayList<String>();
 			isFirstLaunch = prefs.getBoolean("first_launch", true);
 			ringtonePlayer = new DefaultRingtone(this);
@@ -1786,6 +1786,11 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 		Log.w("DialerService", "onDestroy");
 		serviceRunning = false;
 		prefs.edit().putBoolean("DIALER_OPEN", false).apply();
+		if (serviceHandler == null) {
+			// onCreate opened the permissions screen and set nothing up
+			super.onDestroy();
+			return;
+		}
 		if (notificationHelper != null) {
 			CallNotificationBuilder notifier = notificationHelper;
 			if (DialerService.pendingMessages != null)

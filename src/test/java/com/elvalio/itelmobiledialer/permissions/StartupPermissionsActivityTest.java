@@ -4,48 +4,62 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.nurtelecom.salam.R;
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.service.ServiceHarness;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.Arrays;
 
 /**
- * The permission screen that DialerService opens when it cannot run starts the service again
- * once the user has granted the permissions.
+ * A new install without the runtime permissions: DialerService opens the permission screen and
+ * stops, and the screen starts the service again once the user has granted them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartupPermissionsActivityTest {
 
-    @Test
-    public void restartsTheServiceWhenGranted() {
-        Application app = RuntimeEnvironment.getApplication();
-        // As DialerService.onCreate opens it.
-        Intent open = new Intent(app, StartupPermissionsActivity.class);
-        open.putExtra("activity_opened_from", DialerService.class.getCanonicalName());
-        StartupPermissionsActivity screen = Robolectric.buildActivity(StartupPermissionsActivity.class, open).setup().get();
+    @Rule
+    public final ServiceHarness app = new ServiceHarness();
 
+    @Test
+    public void newInstallAsksForThePermissionsAndStartsOnceGranted() {
+        shadowOf(app.context).denyPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        // The launcher starts the service; it stops itself and the system destroys it.
+        ServiceController<DialerService> first = Robolectric.buildService(DialerService.class).create().startCommand(0, 1);
+        assertTrue(shadowOf(first.get()).isStoppedBySelf());
+        first.destroy();
+
+        Intent open = shadowOf(app.context).getNextStartedActivity();
+        assertEquals(StartupPermissionsActivity.class.getName(), open.getComponent().getClassName());
+        ActivityController<StartupPermissionsActivity> controller =
+                Robolectric.buildActivity(StartupPermissionsActivity.class, open).setup();
+        StartupPermissionsActivity screen = controller.get();
         String[] missing = PermissionHelper.getMissingRequiredPermissions(screen);
         screen.findViewById(R.id.grant_button).performClick();
         assertEquals(111, shadowOf(screen).getLastRequestedPermission().requestCode);
 
-        shadowOf(app).grantPermissions(missing);
+        shadowOf(app.context).grantPermissions(missing);
         int[] granted = new int[missing.length];
         Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
         screen.onRequestPermissionsResult(111, missing, granted);
-
-        assertEquals(DialerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertTrue(screen.isFinishing());
+        controller.pause().stop().destroy();
+
+        assertEquals(DialerService.class.getName(), shadowOf(app.context).getNextStartedService().getComponent().getClassName());
+        app.startService();
     }
 }
