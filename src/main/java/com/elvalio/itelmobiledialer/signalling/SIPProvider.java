@@ -2,8 +2,10 @@ package com.elvalio.itelmobiledialer.signalling;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -1005,6 +1007,7 @@ public final class SIPProvider {
                 dialerService.broadcastDisplayStatus(dialerService.getCallStatusText(4));
                 sendPresence(UserSession.getPresenceStatus(), UserSession.getPresenceNote());
                 subscribeAll();
+                LocalBroadcastManager.getInstance(dialerService).sendBroadcast(new Intent("GET_BLOCK_CONTACT_LIST_ACTION"));
             }
         } else if (code == 403) {
             refused();

@@ -3,8 +3,6 @@ package com.elvalio.itelmobiledialer.service;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
 import com.elvalio.itelmobiledialer.processor.blocklist.BlockListManager.ContactBlockBroadcasts;
 import com.elvalio.itelmobiledialer.xdatabase.BlockDatabase;
 
@@ -16,7 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Blocking a number: the screens' block and unblock requests change the user's block list on the
- * operator's server and the app's block table; a block-list sync fills the table from the server.
+ * operator's server and the app's block table; after each registration a block-list sync fills the
+ * table from the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BlockListTest {
@@ -45,12 +44,14 @@ public class BlockListTest {
     }
 
     @Test
-    public void syncFillsTheTableFromTheServer() {
+    public void reinstallGetsTheBlockedNumbersBackAfterRegistration() {
         ContactBlockBroadcasts.sendBlockBroadcast(app.context, NUMBER);
         app.await("the number to be blocked", () -> BlockDatabase.isBlocked(NUMBER));
+        // reinstalled: the app's table is empty, the server keeps the list
+        app.stopService();
         BlockDatabase.writeDatabase.delete("block", null, null);
 
-        app.send(new Intent("GET_BLOCK_CONTACT_LIST_ACTION"));
-        app.await("the synced block list", () -> BlockDatabase.isBlocked(NUMBER));
+        app.startRegistered();
+        app.await("the block list from the server", () -> BlockDatabase.isBlocked(NUMBER));
     }
 }
