@@ -75,6 +75,11 @@ public final class OperatorServer {
         return sip.isRegistered(user);
     }
 
+    /** The push token the app of user sent with its registration, or null when none did. */
+    public String pushToken(String user) {
+        return sip.pushTokenOf(user);
+    }
+
     /** True when user's block list on the server holds number (blocked by the app's requests). */
     public boolean isBlocked(String user, String number) {
         return tlv.isBlocked(user, number);

@@ -57,7 +57,8 @@ import java.util.regex.Pattern;
  * Authorization for a nonce it issued, 200 OK when the RFC 2617 MD5 response matches the
  * account's password (users map), recording the datagram's source address as the user's contact
  * for the granted expires (Contact's expires, else Expires, else 3600), or 403 when it does not.
- * Expires 0 unregisters.</li>
+ * Expires 0 unregisters. The push token of the Contact URI's pn-prid (RFC 8599) is kept as the
+ * user's, also past an unregistration: it is how the operator reaches an app that is away.</li>
  * <li>MESSAGE, UPDATE, INFO, NOTIFY: relayed as above; an INFO to a call-forwarding code is
  * answered by the server.</li>
  * <li>REFER: relayed to the user named in To, 202 Accepted to the sender.</li>
@@ -77,6 +78,7 @@ final class SipServer {
     private static final Pattern TAG = Pattern.compile(";\\s*tag=([^;>\\s]+)", Pattern.CASE_INSENSITIVE);
     /** The call-forwarding code that sets the forwarding number. */
     private static final Pattern FORWARDING_SET = Pattern.compile("\\*22\\*(\\d+)\\*1#");
+    private static final Pattern PUSH_TOKEN = Pattern.compile(";\\s*pn-prid=([^;>\\s]+)", Pattern.CASE_INSENSITIVE);
     private static final Pattern DIGEST_PARAM = Pattern.compile("(\\w+)\\s*=\\s*(?:\"([^\"]*)\"|([^,\\s]*))");
 
     /** Where a registered user is reached, and until when. */
@@ -119,6 +121,8 @@ final class SipServer {
     private final Map<String, String> forwarding = new ConcurrentHashMap<>();
     /** Forwarded calls by Call-ID: the number dialled and the forwarding number the call went to. */
     private final Map<String, String[]> forwardedCalls = new HashMap<>();
+    /** Each user's push token, as its last REGISTER carried it. */
+    private final Map<String, String> pushTokens = new ConcurrentHashMap<>();
     /** Each group's members, as its last group update named them. */
     private final Map<String, Set<String>> groups = new HashMap<>();
 
@@ -151,6 +155,11 @@ final class SipServer {
     /** True while user has an unexpired registration. */
     boolean isRegistered(String user) {
         return contactOf(user) != null;
+    }
+
+    /** The push token user's app last registered with, or null. */
+    String pushTokenOf(String user) {
+        return pushTokens.get(user);
     }
 
     private void receive() {
@@ -234,6 +243,10 @@ final class SipServer {
             return;
         }
         String contact = request.getHeader("Contact");
+        Matcher pushToken = PUSH_TOKEN.matcher(contact == null ? "" : contact);
+        if (pushToken.find()) {
+            pushTokens.put(user, pushToken.group(1));
+        }
         int expires = expiresOf(contact, request.getHeader("Expires"));
         if (expires == 0) {
             bindings.remove(user);

@@ -1638,6 +1638,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 			contentResolver = getContentResolver();
 
 			Log.i("DialerService", "gcm starting gcm registration service");
+			LocalBroadcastManager.getInstance(this).registerReceiver(gcmReceiver, new IntentFilter("registrationComplete"));
 			startService(new Intent(this, GCMRegistrationIntentService.class));
 			final IntentFilter filter5 = new IntentFilter();
 			filter5.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -1811,6 +1812,8 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(dialerGuiReceiver);
 
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(dashboardReceiver);
+
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(gcmReceiver);
 
 		unregisterReceiver(connectivityReceiver);
 
@@ -2910,6 +2913,21 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 
 	public static void onCallForwardingUpdated() {
 	}
+
+	/** The push token is stored: a registration now takes it to the switch, which pushes with it. */
+	private BroadcastReceiver gcmReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			serviceHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (sipProvider != null && SIPProvider.registered) {
+						sipProvider.sendRegistration(60);
+					}
+				}
+			});
+		}
+	};
 
 	public String getGcmRegistrationId() {
 		return prefs.getString("gcm_registration_id", "");

@@ -931,8 +931,13 @@ public final class SIPProvider {
         r.append(">\r\n");
         r.append("Call-ID: ").append(registerCallId).append("\r\n");
         r.append("CSeq: ").append(nextCseq()).append(" REGISTER\r\n");
-        r.append("Contact: <sip:").append(userName).append('@').append(localIp).append(':').append(localPort)
-                .append(">;expires=").append(expires).append("\r\n");
+        r.append("Contact: <sip:").append(userName).append('@').append(localIp).append(':').append(localPort);
+        String pushToken = dialerService.getGcmRegistrationId();
+        if (!pushToken.isEmpty()) {
+            // RFC 8599: the switch keeps the token to push to the user (GCM's tokens are FCM's)
+            r.append(";pn-provider=fcm;pn-prid=").append(pushToken);
+        }
+        r.append(">;expires=").append(expires).append("\r\n");
         r.append("Expires: ").append(expires).append("\r\n");
         if (registerAuthorization != null) {
             r.append("Authorization: ").append(registerAuthorization).append("\r\n");

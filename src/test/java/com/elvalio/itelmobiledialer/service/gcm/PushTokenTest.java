@@ -1,12 +1,11 @@
 package com.elvalio.itelmobiledialer.service.gcm;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 
-import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.service.ServiceHarness;
 
 import org.junit.Rule;
@@ -16,20 +15,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The app's service has its push token fetched when it starts, and keeps it where it reads it.
+ * The push token the app's service has fetched when it starts goes to the operator's switch with
+ * the registration, so the operator can push to the user.
  */
 @RunWith(RobolectricTestRunner.class)
-public class GcmRegistrationTest {
+public class PushTokenTest {
+
+    private static final String USER = "996555000111";
 
     @Rule
     public final ServiceHarness app = new ServiceHarness();
 
     @Test
-    public void tokenIsRegistered() throws Exception {
-        app.logIn("996555000111", "secret");
-        DialerService service = app.startService();
+    public void theSwitchHoldsThePushTokenAfterRegistration() throws Exception {
+        app.logIn(USER, "secret");
+        app.startRegistered();
         Intent registration = startedRegistration();
-        assertNotNull(registration);
 
         // An IntentService handles its intent on a worker thread of its own.
         final GCMRegistrationIntentService registrar =
@@ -38,18 +39,19 @@ public class GcmRegistrationTest {
         worker.start();
         worker.join();
 
-        assertFalse(service.getGcmRegistrationId().isEmpty());
+        String token = app.context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("gcm_registration_id", "");
+        assertFalse(token.isEmpty());
+        app.await("the switch to hold the push token", () -> token.equals(app.server.pushToken(USER)));
     }
 
-    /** The registration service the app started, or null. */
+    /** The registration service the app started. */
     private Intent startedRegistration() {
         Intent intent;
         while ((intent = shadowOf(app.context).getNextStartedService()) != null) {
-            if (intent.getComponent() != null
-                    && GCMRegistrationIntentService.class.getName().equals(intent.getComponent().getClassName())) {
+            if (GCMRegistrationIntentService.class.getName().equals(intent.getComponent().getClassName())) {
                 return intent;
             }
         }
-        return null;
+        throw new AssertionError("the registration service was not started");
     }
 }
