@@ -74,6 +74,7 @@ import com.elvalio.itelmobiledialer.processor.SmsHandler;
 import com.elvalio.itelmobiledialer.processor.blocklist.BlockListManager;
 import com.elvalio.itelmobiledialer.processor.contactsearch.SearchContactUtil;
 import com.elvalio.itelmobiledialer.profile.ProfileStorage;
+import com.elvalio.itelmobiledialer.service.contact.AccountAuthenticatorService;
 import com.elvalio.itelmobiledialer.service.gcm.GCMRegistrationIntentService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.SipRegistrationThread;
@@ -1403,6 +1404,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 			XDatabaseManager.prepareForOperation(getApplicationContext());
 
 			DataHelper.getInstance(getApplicationContext());
+			AccountAuthenticatorService.addSyncAccount(getApplicationContext());
 		}
 	}
 
@@ -1415,6 +1417,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 		ProfilePrefs.init(getApplicationContext());
 		XDatabaseManager.prepareForOperation(getApplicationContext());
 		DataHelper.getInstance(getApplicationContext());
+		AccountAuthenticatorService.addSyncAccount(getApplicationContext());
 	}
 
 	public void onSignupFailed(String status) {

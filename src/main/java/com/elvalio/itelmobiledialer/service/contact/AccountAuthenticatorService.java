@@ -5,18 +5,33 @@ import android.accounts.Account;
 import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
 import android.app.Service;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.provider.ContactsContract;
 
 import com.elvalio.itelmobiledialer.dialer.SplashScreenActivity;
+import com.elvalio.itelmobiledialer.storage.UserSession;
 
 /**
  * Exposes the login authenticator to the system account manager.
  */
 public class AccountAuthenticatorService extends Service {
     private static LoginAuthenticator sAccAuthenticator = null;
+
+    /**
+     * Adds the app's account for the user's number once sign-up or log-in has succeeded, with
+     * the contacts sync on, so that ContactsSyncAdapterService writes the app's users into the
+     * phone's contacts.
+     */
+    public static void addSyncAccount(Context context) {
+        Account account = new Account(UserSession.getUserNumber(), "com.nurtelecom.salam");
+        if (AccountManager.get(context).addAccountExplicitly(account, null, null)) {
+            ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, true);
+        }
+    }
 
     @Override
     public IBinder onBind(Intent intent) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -16,14 +17,18 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Contacts;
+import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.PhoneLookup;
+import android.provider.ContactsContract.RawContacts;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -32,6 +37,7 @@ import java.util.List;
  * ContactManagerService copies into the app's mirror (and ContactUtil reads), PhoneLookup by
  * number, one contact by its lookup key (query and delete), and the starred flag set on
  * Contacts by lookup key. A change notifies the contacts and phone URIs, as the system does.
+ * A sync adapter's raw contacts and their data rows are kept apart, in tables of their own.
  */
 public final class TestContactsProvider extends ContentProvider {
 
@@ -83,6 +89,10 @@ public final class TestContactsProvider extends ContentProvider {
         database.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER,"
                 + " data1 TEXT, starred INTEGER, lookup TEXT, display_name TEXT, photo_uri TEXT,"
                 + " has_phone_number INTEGER DEFAULT 1)");
+        database.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER,"
+                + " account_name TEXT, account_type TEXT, sync1 TEXT)");
+        database.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER,"
+                + " mimetype TEXT, data1 TEXT, data2 TEXT, data3 TEXT)");
         return true;
     }
 
@@ -121,6 +131,24 @@ public final class TestContactsProvider extends ContentProvider {
         return count("lookup = ? AND starred = 1", lookup) > 0;
     }
 
+    /**
+     * The contacts an account's sync adapter wrote, one "name number" per raw contact, from its
+     * name and phone rows.
+     */
+    public List<String> accountContacts(String accountName, String accountType) {
+        Cursor cursor = database.rawQuery("SELECT name.data1 || ' ' || phone.data1 FROM raw_contacts"
+                + " JOIN data name ON name.raw_contact_id = raw_contacts._id AND name.mimetype = ?"
+                + " JOIN data phone ON phone.raw_contact_id = raw_contacts._id AND phone.mimetype = ?"
+                + " WHERE account_name = ? AND account_type = ?",
+                new String[]{StructuredName.CONTENT_ITEM_TYPE, Phone.CONTENT_ITEM_TYPE, accountName, accountType});
+        List<String> contacts = new ArrayList<>();
+        while (cursor.moveToNext()) {
+            contacts.add(cursor.getString(0));
+        }
+        cursor.close();
+        return contacts;
+    }
+
     private long count(String where, String arg) {
         Cursor cursor = database.query("phones", new String[]{"COUNT(*)"}, where, new String[]{arg}, null, null, null);
         cursor.moveToFirst();
@@ -137,6 +165,9 @@ public final class TestContactsProvider extends ContentProvider {
         }
         if (uri.toString().startsWith(PhoneLookup.CONTENT_FILTER_URI.toString())) {
             return phoneLookup(projection, uri.getLastPathSegment());
+        }
+        if (uri.equals(RawContacts.CONTENT_URI)) {
+            return database.query("raw_contacts", projection, selection, selectionArgs, null, null, sortOrder);
         }
         if (isLookupUri(path)) {
             // one contact: its id is the contact's, not a phone row's
@@ -211,6 +242,17 @@ public final class TestContactsProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
+        if (uri.equals(RawContacts.CONTENT_URI)) {
+            // each raw contact makes a contact of its own
+            long id = database.insert("raw_contacts", null, values);
+            ContentValues contact = new ContentValues();
+            contact.put(RawContacts.CONTACT_ID, id);
+            database.update("raw_contacts", contact, "_id = ?", new String[]{String.valueOf(id)});
+            return ContentUris.withAppendedId(uri, id);
+        }
+        if (uri.equals(Data.CONTENT_URI)) {
+            return ContentUris.withAppendedId(uri, database.insert("data", null, values));
+        }
         return null;
     }
 
