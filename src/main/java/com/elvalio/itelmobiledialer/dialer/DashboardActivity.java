@@ -26,6 +26,7 @@ import com.elvalio.itelmobiledialer.home.CallLogFragment;
 import com.elvalio.itelmobiledialer.home.PhoneBookFragment;
 import com.elvalio.itelmobiledialer.interfaces.Controllable;
 import com.elvalio.itelmobiledialer.interfaces.SearchQueryListener;
+import com.elvalio.itelmobiledialer.pushhelper.ProtectedAppPrompt;
 import com.elvalio.itelmobiledialer.rates.RateListActivity;
 import com.elvalio.itelmobiledialer.recharge.ChooseCardActivity;
 import com.elvalio.itelmobiledialer.storage.MissedCallCounter;
@@ -99,6 +100,7 @@ public class DashboardActivity extends BaseActivity implements Controllable {
 
         LocalBroadcastManager.getInstance(this).registerReceiver(dashboardReceiver,
                 new IntentFilter("com.elvalio.itelmobiledialer.dashboardintent"));
+        new ProtectedAppPrompt().show(this);
     }
 
     @Override

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
@@ -27,6 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The main screen as log-in leaves it: two pages, a search box that filters the page shown, and
@@ -81,6 +88,29 @@ public class DashboardActivityTest {
         idle();
 
         assertEquals("Calls (1)", tabs.getTabAt(DashboardActivity.PAGE_CALL_LOG).getText().toString());
+    }
+
+    @Test
+    public void protectedAppPromptShowsOnceOnAListedBrandAndOpensItsSettings() {
+        ShadowBuild.setBrand("Huawei");
+        ComponentName settings = new ComponentName("com.huawei.systemmanager",
+                "com.huawei.systemmanager.optimize.process.ProtectActivity");
+        Application context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(settings);
+
+        ActivityController<DashboardActivity> first = Robolectric.buildActivity(DashboardActivity.class).setup();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Dialer requires to be enabled in 'Protected App' to function properly.",
+                ((TextView) prompt.findViewById(android.R.id.message)).getText().toString().trim());
+        Button open = prompt.getButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Protected App", open.getText().toString());
+        open.performClick();
+        idle();
+        assertEquals(settings, shadowOf(context).getNextStartedActivity().getComponent());
+        first.pause().stop().destroy();
+
+        Robolectric.buildActivity(DashboardActivity.class).setup().pause().stop().destroy();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     /**
