@@ -74,6 +74,7 @@ import com.elvalio.itelmobiledialer.processor.SmsHandler;
 import com.elvalio.itelmobiledialer.processor.blocklist.BlockListManager;
 import com.elvalio.itelmobiledialer.processor.contactsearch.SearchContactUtil;
 import com.elvalio.itelmobiledialer.profile.ProfileStorage;
+import com.elvalio.itelmobiledialer.service.contact.AccountAuthenticatorService;
 import com.elvalio.itelmobiledialer.service.gcm.GCMRegistrationIntentService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.SipRegistrationThread;
@@ -1403,6 +1404,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 			XDatabaseManager.prepareForOperation(getApplicationContext());
 
 			DataHelper.getInstance(getApplicationContext());
+			AccountAuthenticatorService.addSyncAccount(getApplicationContext());
 		}
 	}
 
@@ -1415,6 +1417,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 		ProfilePrefs.init(getApplicationContext());
 		XDatabaseManager.prepareForOperation(getApplicationContext());
 		DataHelper.getInstance(getApplicationContext());
+		AccountAuthenticatorService.addSyncAccount(getApplicationContext());
 	}
 
 	public void onSignupFailed(String status) {
@@ -1575,6 +1578,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 
 		Log.i("DialerService", "onCreate() called");
 		AppContextHolder.context = getApplicationContext();
+		prefs = getSharedPreferences("MobileDialer", MODE_PRIVATE);
 		if (Build.VERSION.SDK_INT >= 23 && PermissionHelper.getMissingRequiredPermissions(this).length > 0) {
 			Log.i("SplashScreenActivity", "Required permissions not granted. Requesting permissions.");
 			Intent intent = new Intent(this, StartupPermissionsActivity.class);
@@ -1584,7 +1588,6 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 			stopSelf();
 		} else {
 
-			prefs = getSharedPreferences("MobileDialer", MODE_PRIVATE);
 			registeredNumbers = new ArrayList<String>();
 			isFirstLaunch = prefs.getBoolean("first_launch", true);
 			ringtonePlayer = new DefaultRingtone(this);
@@ -1638,6 +1641,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 			contentResolver = getContentResolver();
 
 			Log.i("DialerService", "gcm starting gcm registration service");
+			LocalBroadcastManager.getInstance(this).registerReceiver(gcmReceiver, new IntentFilter("registrationComplete"));
 			startService(new Intent(this, GCMRegistrationIntentService.class));
 			final IntentFilter filter5 = new IntentFilter();
 			filter5.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -1786,6 +1790,11 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 		Log.w("DialerService", "onDestroy");
 		serviceRunning = false;
 		prefs.edit().putBoolean("DIALER_OPEN", false).apply();
+		if (serviceHandler == null) {
+			// onCreate opened the permissions screen and set nothing up
+			super.onDestroy();
+			return;
+		}
 		if (notificationHelper != null) {
 			CallNotificationBuilder notifier = notificationHelper;
 			if (DialerService.pendingMessages != null)
@@ -1806,6 +1815,8 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(dialerGuiReceiver);
 
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(dashboardReceiver);
+
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(gcmReceiver);
 
 		unregisterReceiver(connectivityReceiver);
 
@@ -2905,6 +2916,21 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 
 	public static void onCallForwardingUpdated() {
 	}
+
+	/** The push token is stored: a registration now takes it to the switch, which pushes with it. */
+	private BroadcastReceiver gcmReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			serviceHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (sipProvider != null && SIPProvider.registered) {
+						sipProvider.sendRegistration(60);
+					}
+				}
+			});
+		}
+	};
 
 	public String getGcmRegistrationId() {
 		return prefs.getString("gcm_registration_id", "");

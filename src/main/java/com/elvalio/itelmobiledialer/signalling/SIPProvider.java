@@ -2,8 +2,10 @@ package com.elvalio.itelmobiledialer.signalling;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -932,8 +934,13 @@ public final class SIPProvider {
         r.append(">\r\n");
         r.append("Call-ID: ").append(registerCallId).append("\r\n");
         r.append("CSeq: ").append(nextCseq()).append(" REGISTER\r\n");
-        r.append("Contact: <sip:").append(userName).append('@').append(localIp).append(':').append(localPort)
-                .append(">;expires=").append(expires).append("\r\n");
+        r.append("Contact: <sip:").append(userName).append('@').append(localIp).append(':').append(localPort);
+        String pushToken = dialerService.getGcmRegistrationId();
+        if (!pushToken.isEmpty()) {
+            // RFC 8599: the switch keeps the token to push to the user (GCM's tokens are FCM's)
+            r.append(";pn-provider=fcm;pn-prid=").append(pushToken);
+        }
+        r.append(">;expires=").append(expires).append("\r\n");
         r.append("Expires: ").append(expires).append("\r\n");
         if (registerAuthorization != null) {
             r.append("Authorization: ").append(registerAuthorization).append("\r\n");
@@ -1008,6 +1015,7 @@ public final class SIPProvider {
                 dialerService.broadcastDisplayStatus(dialerService.getCallStatusText(4));
                 sendPresence(UserSession.getPresenceStatus(), UserSession.getPresenceNote());
                 subscribeAll();
+                LocalBroadcastManager.getInstance(dialerService).sendBroadcast(new Intent("GET_BLOCK_CONTACT_LIST_ACTION"));
             }
         } else if (code == 403) {
             refused();

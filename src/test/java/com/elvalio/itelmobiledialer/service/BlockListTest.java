@@ -1,7 +1,5 @@
 package com.elvalio.itelmobiledialer.service;
 
-import android.content.Intent;
-
 import com.elvalio.itelmobiledialer.processor.blocklist.BlockListManager.ContactBlockBroadcasts;
 import com.elvalio.itelmobiledialer.xdatabase.BlockDatabase;
 
@@ -12,8 +10,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * A block-list sync fills the app's block table from the user's block list on the operator's
- * server (the screens' block and unblock requests are their own tests').
+ * After each registration a block-list sync fills the app's block table from the user's block
+ * list on the operator's server (the screens' block and unblock requests are their own tests').
  */
 @RunWith(RobolectricTestRunner.class)
 public class BlockListTest {
@@ -31,12 +29,14 @@ public class BlockListTest {
     }
 
     @Test
-    public void syncFillsTheTableFromTheServer() {
+    public void reinstallGetsTheBlockedNumbersBackAfterRegistration() {
         ContactBlockBroadcasts.sendBlockBroadcast(app.context, NUMBER);
         app.await("the number to be blocked", () -> BlockDatabase.isBlocked(NUMBER));
+        // reinstalled: the app's table is empty, the server keeps the list
+        app.stopService();
         BlockDatabase.writeDatabase.delete("block", null, null);
 
-        app.send(new Intent("GET_BLOCK_CONTACT_LIST_ACTION"));
-        app.await("the synced block list", () -> BlockDatabase.isBlocked(NUMBER));
+        app.startRegistered();
+        app.await("the block list from the server", () -> BlockDatabase.isBlocked(NUMBER));
     }
 }
