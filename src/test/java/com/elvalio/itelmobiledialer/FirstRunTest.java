@@ -112,7 +112,7 @@ public class FirstRunTest {
         // The preparing screen's timer runs 15 s on its own thread, not on the looper's clock.
         awaitNextScreen(25);
         DashboardActivity dashboard = next(DashboardActivity.class);
-        assertEquals(2, ((TabLayout) dashboard.findViewById(R.id.tabs)).getTabCount());
+        assertEquals(3, ((TabLayout) dashboard.findViewById(R.id.tabs)).getTabCount());
         assertEquals(NUMBER, UserSession.getUserNumber());
         assertTrue(ProfilePrefs.getBoolean("USER_READY_FOR_NOTIFICATION", false));
 

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.nurtelecom.salam.R;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.home.CallLogFragment;
+import com.elvalio.itelmobiledialer.home.ChatListFragment;
 import com.elvalio.itelmobiledialer.home.PhoneBookFragment;
 import com.elvalio.itelmobiledialer.interfaces.Controllable;
 import com.elvalio.itelmobiledialer.interfaces.SearchQueryListener;
@@ -36,11 +37,13 @@ import com.elvalio.itelmobiledialer.util.BaseActivity;
  * search box filters the page shown. The call-log tab shows the missed-call count and the toolbar
  * the unseen-message count, both kept up to date from the dashboard broadcasts; the screen closes
  * when the app exits. Its button opens the dial pad, and its menu the call rates and recharging.
+ * A third page lists the chats.
  */
 public class DashboardActivity extends BaseActivity implements Controllable {
 
     static final int PAGE_CONTACTS = 0;
     static final int PAGE_CALL_LOG = 1;
+    static final int PAGE_CHATS = 2;
 
     ViewPager viewPager;
     DashboardPagerAdapter pagerAdapter;
@@ -186,12 +189,12 @@ public class DashboardActivity extends BaseActivity implements Controllable {
     }
 
     /**
-     * The two pages; it keeps the fragment shown at each position (also the ones the fragment
+     * The three pages; it keeps the fragment shown at each position (also the ones the fragment
      * manager restores), so the search text reaches the page on screen.
      */
     final class DashboardPagerAdapter extends FragmentPagerAdapter {
 
-        private final Fragment[] pages = new Fragment[2];
+        private final Fragment[] pages = new Fragment[3];
 
         DashboardPagerAdapter(FragmentManager manager) {
             super(manager);
@@ -199,6 +202,9 @@ public class DashboardActivity extends BaseActivity implements Controllable {
 
         @Override
         public Fragment getItem(int position) {
+            if (position == PAGE_CHATS) {
+                return new ChatListFragment();
+            }
             return position == PAGE_CONTACTS ? PhoneBookFragment.newInstance() : new CallLogFragment();
         }
 
@@ -222,6 +228,9 @@ public class DashboardActivity extends BaseActivity implements Controllable {
         public CharSequence getPageTitle(int position) {
             if (position == PAGE_CONTACTS) {
                 return getString(R.string.contacts);
+            }
+            if (position == PAGE_CHATS) {
+                return getString(R.string.chats);
             }
             return missedCallCount > 0 ? getString(R.string.calls_with_count, missedCallCount) : getString(R.string.calls);
         }

@@ -2740,6 +2740,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 			Log.i("DialerService", "ShowNotification - number: " + number + " message: " + message);
 			notificationHelper = CallNotificationBuilder.getInstance(this);
 			notificationHelper.showMessageNotification(number, DialerService.pendingMessages, groupID);
+			UnseenImsNotifier.broadcastUnseenImsSignal();
 			if (prefs != null) {
 				ProfilePrefs.getBoolean("POPUP_NOTIFICATION", true);
 			}

@@ -64,6 +64,13 @@ public final class IntentUtil {
     }
 
     /**
+     * Asks DialerService to open the chat of the group.
+     */
+    public static void sendStartGroupIms(Context context, String groupId) {
+        sendToDialer(context, "startgroupims", groupId);
+    }
+
+    /**
      * Broadcasts the text to the chat screens on "com.elvalio.itelmobiledialer.messageintent",
      * under the extra "message".
      */

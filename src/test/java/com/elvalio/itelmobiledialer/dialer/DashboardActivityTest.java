@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The main screen as log-in leaves it: two pages, a search box that filters the page shown, and
+ * The main screen as log-in leaves it: three pages, a search box that filters the page shown, and
  * the missed-call count on the call-log tab.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +53,7 @@ public class DashboardActivityTest {
     @Test
     public void opensOnContactsAndCallLogAndSearchFiltersThePageShown() {
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        assertEquals(2, ((TabLayout) dashboard.findViewById(R.id.tabs)).getTabCount());
+        assertEquals(3, ((TabLayout) dashboard.findViewById(R.id.tabs)).getTabCount());
         assertTrue(dashboard.pagerAdapter.getPage(DashboardActivity.PAGE_CONTACTS) instanceof PhoneBookFragment);
         assertTrue(dashboard.pagerAdapter.getPage(DashboardActivity.PAGE_CALL_LOG) instanceof CallLogFragment);
 

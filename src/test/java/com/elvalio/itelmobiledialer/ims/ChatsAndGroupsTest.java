@@ -1,0 +1,153 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
+import com.elvalio.itelmobiledialer.home.ChatListFragment;
+import com.elvalio.itelmobiledialer.service.ServiceHarness;
+import com.elvalio.itelmobiledialer.service.contact.TestContactsProvider;
+import com.elvalio.itelmobiledialer.signalling.TestSipUser;
+import com.nurtelecom.salam.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import operatorserver.SipMessage;
+
+/**
+ * The chats from the dashboard, against the switch with two other users of the app (SIP
+ * clients): the chats page opens a conversation and a group's.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatsAndGroupsTest {
+
+    private static final String USER = "996555000444";
+    private static final String B = "996555000555";
+    private static final String C = "996555000666";
+    private static final String GROUP = "9965550004441700000000000";
+
+    @Rule
+    public final ServiceHarness app = new ServiceHarness();
+
+    private TestSipUser b;
+    private TestSipUser c;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        TestContactsProvider phone = TestContactsProvider.register();
+        phone.addContact("Bakyt", "0555 000 555", false);
+        phone.addContact("Cholpon", "0555 000 666", false);
+        app.logIn(USER, "secret");
+        // the phone's contacts in the app's table, as ContactManagerService copies them
+        DataHelper.getInstance(app.context).reloadContactTable(
+                app.context.getContentResolver().query(Phone.CONTENT_URI, null, null, null, null));
+        app.startRegistered();
+        b = app.registeredUser(B, "b-secret");
+        c = app.registeredUser(C, "c-secret");
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+        b.close();
+        c.close();
+    }
+
+    @Test
+    public void chatsPageOpensAConversationAndAGroupConversation() throws Exception {
+        announceGroup();
+        DashboardActivity dashboard = open(DashboardActivity.class, null);
+        ((TabLayout) dashboard.findViewById(R.id.tabs)).getTabAt(2).select(); // the chats
+        app.idle();
+        ListView chats = page(dashboard, ChatListFragment.class).getListView();
+        // the group's chat holds the line noting its creation
+        assertEquals(1, chats.getCount());
+
+        // each new message signals the unseen count, and the page reads the chats again
+        assertEquals(200, b.sendMessage(USER, "hi"));
+        assertEquals(200, c.sendMessage(GROUP, "hi team", "X-GroupID: " + GROUP,
+                "X-iTelSwitchPlusAdditionalToList: " + USER + ";" + B));
+        app.await("both chats", () -> chats.getCount() == 2);
+
+        Intent conversation = tap(chats, "Bakyt", "1");
+        assertEquals(MessageActivity.class.getName(), conversation.getComponent().getClassName());
+        assertEquals(B, conversation.getStringExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber"));
+        assertEquals(GROUP, tap(chats, "Team", "1").getStringExtra("group_id"));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** A group of the user, B and C, made and announced, as in GroupChatTest. */
+    private void announceGroup() throws InterruptedException {
+        DataHelper.getInstance(app.context).createGroup(GROUP, GROUP, "Team", USER + ";" + B + ";" + C, USER, 1, "1", 0);
+        app.send("creategroup", GROUP, "Team");
+        for (TestSipUser member : new TestSipUser[]{b, c}) {
+            assertNotNull(update(member, "group-create"));
+        }
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        app.idle();
+        return controller.get();
+    }
+
+    private static <T extends Fragment> T page(DashboardActivity dashboard, Class<T> type) {
+        for (Fragment fragment : dashboard.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Taps the chat shown as name with unread unseen messages; returns the screen the service opens. */
+    private Intent tap(ListView chats, String name, String unread) {
+        for (int i = 0; i < chats.getCount(); i++) {
+            View row = chats.getAdapter().getView(i, null, chats);
+            if (name.equals(((TextView) row.findViewById(android.R.id.text1)).getText().toString())) {
+                assertEquals(unread, ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
+                chats.performItemClick(row, i, chats.getItemIdAtPosition(i));
+                Intent[] started = new Intent[1];
+                app.await("the conversation of " + name,
+                        () -> (started[0] = shadowOf(app.context).getNextStartedActivity()) != null);
+                return started[0];
+            }
+        }
+        throw new AssertionError("no chat " + name);
+    }
+
+    /** The next UPDATE member receives whose X-Status is status (earlier other ones are passed over). */
+    private static SipMessage update(TestSipUser member, String status) throws InterruptedException {
+        SipMessage update;
+        while ((update = member.awaitRequest("UPDATE")) != null && !status.equals(update.getHeader("X-Status"))) {
+        }
+        assertNotNull("no " + status, update);
+        return update;
+    }
+}
