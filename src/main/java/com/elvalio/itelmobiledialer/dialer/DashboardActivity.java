@@ -25,6 +25,7 @@ import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.home.CallLogFragment;
 import com.elvalio.itelmobiledialer.home.ChatListFragment;
 import com.elvalio.itelmobiledialer.home.PhoneBookFragment;
+import com.elvalio.itelmobiledialer.ims.NewGroupActivity;
 import com.elvalio.itelmobiledialer.interfaces.Controllable;
 import com.elvalio.itelmobiledialer.interfaces.SearchQueryListener;
 import com.elvalio.itelmobiledialer.rates.RateListActivity;
@@ -36,8 +37,8 @@ import com.elvalio.itelmobiledialer.util.BaseActivity;
  * The main screen after log-in: the contacts and the call log as two pages under a Toolbar whose
  * search box filters the page shown. The call-log tab shows the missed-call count and the toolbar
  * the unseen-message count, both kept up to date from the dashboard broadcasts; the screen closes
- * when the app exits. Its button opens the dial pad, and its menu the call rates and recharging.
- * A third page lists the chats.
+ * when the app exits. Its button opens the dial pad, and its menu the call rates, recharging and
+ * a new group. A third page lists the chats.
  */
 public class DashboardActivity extends BaseActivity implements Controllable {
 
@@ -152,6 +153,9 @@ public class DashboardActivity extends BaseActivity implements Controllable {
                 return true;
             case R.id.menuRecharge:
                 startActivity(new Intent(this, ChooseCardActivity.class));
+                return true;
+            case R.id.menuNewGroup:
+                startActivity(new Intent(this, NewGroupActivity.class));
                 return true;
         }
         return super.onOptionsItemSelected(item);

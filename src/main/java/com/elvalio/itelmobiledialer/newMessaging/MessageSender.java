@@ -11,6 +11,7 @@ import com.elvalio.itelmobiledialer.util.NetworkUtil;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Sends queued chat signals as SIP UPDATE requests (Event: IM, X-Status: the message status):
@@ -23,6 +24,8 @@ public final class MessageSender {
     public int sequence;
     public final SIPProvider sipProvider;
     private final ArrayList<Message> queue = new ArrayList<Message>();
+    /** The group creations sent (Call-ID to group id) that the switch has not answered yet. */
+    public final ConcurrentHashMap<String, String> groupCreations = new ConcurrentHashMap<String, String>();
 
     public MessageSender(SIPProvider sipProvider) {
         this.sipProvider = sipProvider;
@@ -88,6 +91,9 @@ public final class MessageSender {
         message.text = "Name: " + (name == null ? "" : name) + "\r\nMembers: " + TextUtils.join(";", members)
                 + "\r\nMember: " + member + "\r\nType: " + groupType + "\r\nEncrypted: " + encrypted + "\r\n";
         message.member = member;
+        if (status == Message.MessageStatus.IM_GROUP_UPDATE_CREATE) {
+            groupCreations.put(message.callID, groupId);
+        }
         enqueue(message);
         flush();
         sipProvider.onGroupUpdate(message.fromUser, groupId, status, message.callID, message.text);

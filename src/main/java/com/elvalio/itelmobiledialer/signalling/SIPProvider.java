@@ -2346,6 +2346,12 @@ public final class SIPProvider {
             if (response.code >= 200) {
                 retransmissionThread.cancel(InCallRetransmissionThread.State.REFER);
             }
+        } else if (method.equals("UPDATE") && response.code >= 200) {
+            // the switch has taken a group this user created: the screens waiting for it open it
+            String groupId = messageSender.groupCreations.remove(id);
+            if (groupId != null && response.code < 300) {
+                dialerService.broadcastMessageExtra("com.elvalio.itelmobiledialer.message.group_created", groupId);
+            }
         }
     }
 

@@ -2,6 +2,8 @@ package com.elvalio.itelmobiledialer.ims;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +12,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,7 +40,8 @@ import operatorserver.SipMessage;
 
 /**
  * The chats from the dashboard, against the switch with two other users of the app (SIP
- * clients): the chats page opens a conversation and a group's.
+ * clients): the chats page opens a conversation and a group's, and a group made from the menu
+ * reaches its members.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatsAndGroupsTest {
@@ -97,6 +101,42 @@ public class ChatsAndGroupsTest {
         assertEquals(MessageActivity.class.getName(), conversation.getComponent().getClassName());
         assertEquals(B, conversation.getStringExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber"));
         assertEquals(GROUP, tap(chats, "Team", "1").getStringExtra("group_id"));
+    }
+
+    @Test
+    public void newGroupFromTheMenuReachesBothMembers() throws Exception {
+        // as the app records the numbers it learns are the app's users
+        DataHelper.getInstance(app.context).createSubscriber(B);
+        DataHelper.getInstance(app.context).createSubscriber(C);
+        DashboardActivity dashboard = open(DashboardActivity.class, null);
+        assertTrue(shadowOf(dashboard).clickMenuItem(R.id.menuNewGroup));
+        NewGroupActivity newGroup = open(NewGroupActivity.class, shadowOf(dashboard).getNextStartedActivity());
+        ListView contacts = (ListView) newGroup.findViewById(R.id.lvContacts);
+        app.await("the app's users", () -> contacts.getCount() == 2);
+
+        newGroup.groupNameInput.setText("Team");
+        newGroup.findViewById(R.id.btnCreateGroup).performClick();
+        assertNull("no member: refused", shadowOf(newGroup).getNextStartedActivity());
+        contacts.performItemClick(null, 0, 0);
+        contacts.performItemClick(null, 1, 1);
+        newGroup.findViewById(R.id.btnCreateGroup).performClick();
+
+        MessageActivity conversation = open(MessageActivity.class, shadowOf(newGroup).getNextStartedActivity());
+        String group = MessageFragmentGroup.currentGroupId;
+        for (TestSipUser member : new TestSipUser[]{b, c}) {
+            assertTrue(update(member, "group-create").getBody().contains("Name: Team"));
+        }
+        // the switch has taken the group
+        app.awaitBroadcast("com.elvalio.itelmobiledialer.messageintent", "com.elvalio.itelmobiledialer.message.group_created", group);
+
+        ((EditText) conversation.findViewById(R.id.etMessage)).setText("hello team");
+        conversation.findViewById(R.id.ivSend).performClick();
+        app.idle();
+        for (TestSipUser member : new TestSipUser[]{b, c}) {
+            SipMessage message = member.awaitRequest("MESSAGE");
+            assertEquals(group, message.getHeader("X-GroupID"));
+            assertEquals("hello team", message.getBody());
+        }
     }
 
     // ------------------------------------------------------------------ helpers
