@@ -22,7 +22,8 @@ import java.util.HashSet;
 /**
  * The contacts a call in progress can be transferred to: tapping one asks DialerService to
  * transfer the call to that number ("transfercall") and closes the picker. Numbers given as
- * excluded (the people already in the call) are left out.
+ * excluded (the people already in the call) are left out. When the picker adds a member to a
+ * group, the tap asks DialerService to add the contact to that group ("addgroupmember") instead.
  */
 public class CallTransferringContactSelectionFragment extends ListFragment implements LoaderManager.LoaderCallbacks {
 
@@ -81,7 +82,12 @@ public class CallTransferringContactSelectionFragment extends ListFragment imple
     public void onListItemClick(ListView listView, View view, int position, long id) {
         Contact contact = adapter.getItem(position);
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-        intent.putExtra("transfercall", contact.processedNumber);
+        ContactPickerInCallProgressingActivity picker = (ContactPickerInCallProgressingActivity) getActivity();
+        if (picker.isAddingMember) {
+            intent.putExtra("addgroupmember", new String[]{picker.groupId, contact.processedNumber, "0"});
+        } else {
+            intent.putExtra("transfercall", contact.processedNumber);
+        }
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
         getActivity().finish();
     }

@@ -47,6 +47,7 @@ public class ContactPickerInCallProgressingActivity extends BaseActivity {
 
             existingGroupMemberNumbers = getIntent().getStringArrayExtra("EXISTING_GROUP_MEMBER_NUMBERS");
             isAddingMember = true;
+            groupId = getIntent().getStringExtra("GROUP_ID");
         }
         isSingleChat = getIntent().getBooleanExtra("KEY_IS_SINGLE_CHAT", false);
 

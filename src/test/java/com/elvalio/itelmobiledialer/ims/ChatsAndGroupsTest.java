@@ -7,16 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.dialer.ContactPickerInCallProgressingActivity;
+import com.elvalio.itelmobiledialer.dialer.ContactSelectionFragment;
 import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
 import com.elvalio.itelmobiledialer.home.ChatListFragment;
 import com.elvalio.itelmobiledialer.service.ServiceHarness;
@@ -32,16 +37,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import operatorserver.SipMessage;
 
 /**
  * The chats from the dashboard, against the switch with two other users of the app (SIP
- * clients): the chats page opens a conversation and a group's, and a group made from the menu
- * reaches its members.
+ * clients): the chats page opens a conversation and a group's, a group made from the menu
+ * reaches its members, and the group's details rename it, add and remove a member and leave it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatsAndGroupsTest {
@@ -49,6 +56,7 @@ public class ChatsAndGroupsTest {
     private static final String USER = "996555000444";
     private static final String B = "996555000555";
     private static final String C = "996555000666";
+    private static final String D = "996555000777";
     private static final String GROUP = "9965550004441700000000000";
 
     @Rule
@@ -63,6 +71,7 @@ public class ChatsAndGroupsTest {
         TestContactsProvider phone = TestContactsProvider.register();
         phone.addContact("Bakyt", "0555 000 555", false);
         phone.addContact("Cholpon", "0555 000 666", false);
+        phone.addContact("Daniyar", "0555 000 777", false);
         app.logIn(USER, "secret");
         // the phone's contacts in the app's table, as ContactManagerService copies them
         DataHelper.getInstance(app.context).reloadContactTable(
@@ -139,6 +148,55 @@ public class ChatsAndGroupsTest {
         }
     }
 
+    @Test
+    public void groupDetailsRenameAddRemoveAndLeaveReachTheMembers() throws Exception {
+        announceGroup();
+        // as the group menu's "View members" opens it
+        GroupDetailsActivity details = open(GroupDetailsActivity.class,
+                new Intent(app.context, GroupDetailsActivity.class).putExtra("GROUP_ID", GROUP));
+
+        assertTrue(shadowOf(details).clickMenuItem(R.id.menuRenameGroup));
+        details.nameInput.setText("Project");
+        confirm();
+        for (TestSipUser member : new TestSipUser[]{b, c}) {
+            assertTrue(update(member, "group-subject").getBody().contains("Name: Project"));
+        }
+        app.await("the new name", () -> "Project".equals(details.getSupportActionBar().getTitle()));
+
+        TestSipUser d = app.registeredUser(D, "d-secret");
+        try {
+            assertTrue(shadowOf(details).clickMenuItem(R.id.menuAddGroupMember));
+            ContactPickerInCallProgressingActivity picker =
+                    open(ContactPickerInCallProgressingActivity.class, shadowOf(details).getNextStartedActivity());
+            ListView contacts = ((ListFragment) picker.getSupportFragmentManager()
+                    .findFragmentByTag(ContactSelectionFragment.getFragmentTag())).getListView();
+            app.await("the contacts not in the group", () -> contacts.getCount() == 1);
+            contacts.performItemClick(null, 0, 0);
+            app.idle();
+            for (TestSipUser member : new TestSipUser[]{d, b, c}) {
+                assertTrue(update(member, "group-add").getBody().contains("Member: " + D));
+            }
+            app.await("the added member", () -> Arrays.asList(details.members).contains(D));
+
+            ListView members = (ListView) details.findViewById(R.id.lvGroupMembers);
+            members.performItemClick(null, Arrays.asList(details.members).indexOf(C), 0);
+            confirm();
+            for (TestSipUser member : new TestSipUser[]{c, b, d}) {
+                assertTrue(update(member, "group-remove").getBody().contains("Member: " + C));
+            }
+            app.await("the removed member", () -> !Arrays.asList(details.members).contains(C));
+
+            assertTrue(shadowOf(details).clickMenuItem(R.id.menuLeaveGroup));
+            app.idle();
+            for (TestSipUser member : new TestSipUser[]{b, d}) {
+                assertTrue(update(member, "group-remove").getBody().contains("Member: " + USER));
+            }
+            assertEquals(0, DataHelper.getInstance(app.context).getGroupMemberState(GROUP));
+        } finally {
+            d.close();
+        }
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** A group of the user, B and C, made and announced, as in GroupChatTest. */
@@ -180,6 +238,12 @@ public class ChatsAndGroupsTest {
             }
         }
         throw new AssertionError("no chat " + name);
+    }
+
+    /** The positive button of the dialog shown. */
+    private void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.idle();
     }
 
     /** The next UPDATE member receives whose X-Status is status (earlier other ones are passed over). */
