@@ -199,7 +199,7 @@ public class ChatsAndGroupsTest {
 
     // ------------------------------------------------------------------ helpers
 
-    /** A group of the user, B and C, made and announced, as in GroupChatTest. */
+    /** A group of the user, B and C, made and announced, as MessageFragmentGroup.createGroup does. */
     private void announceGroup() throws InterruptedException {
         DataHelper.getInstance(app.context).createGroup(GROUP, GROUP, "Team", USER + ";" + B + ";" + C, USER, 1, "1", 0);
         app.send("creategroup", GROUP, "Team");

@@ -58,7 +58,7 @@ public class GroupConversationTest {
         app.startRegistered();
         b = member(B);
         c = member(C);
-        // a group made and announced, as in GroupChatTest
+        // a group made and announced, as MessageFragmentGroup.createGroup does
         DataHelper.getInstance(app.context).createGroup(GROUP, GROUP, "Team", USER + ";" + B + ";" + C, USER, 1, "1", 0);
         app.send("creategroup", GROUP, "Team");
         for (TestSipUser member : new TestSipUser[]{b, c}) {
