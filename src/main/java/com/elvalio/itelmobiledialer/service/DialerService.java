@@ -1548,7 +1548,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 					if (isQuoteMessage) {
 						sipProvider.sendQuoteMessage(groupId, fileMessage, true, Integer.parseInt(encryptedFlag), new ByteArray(messageWithFile.quotePreviewContent), messageWithFile.quoteFromUser, messageWithFile.qcid, "");
 					} else {
-						sipProvider.sendMessage(groupId, fileMessage, true, Integer.parseInt(encryptedFlag));
+						sipProvider.sendFileMessage(groupId, fileMessage, true, Integer.parseInt(encryptedFlag), messageWithFile == null ? null : messageWithFile.filePath);
 					}
 				} else {
 					DataHelper.getInstance(instance).updateGroupMessageDeliveryStatus(callerId, 404);
@@ -1561,7 +1561,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 				if (isQuoteMessage) {
 					sipProvider.sendQuoteMessage(userNumber, fileMessage, false, Integer.parseInt(encryptedFlag), new ByteArray(messageWithFile.quotePreviewContent), messageWithFile.quoteFromUser, messageWithFile.qcid, "");
 				} else {
-					sipProvider.sendMessage(userNumber, fileMessage, false, Integer.parseInt(encryptedFlag));
+					sipProvider.sendFileMessage(userNumber, fileMessage, false, Integer.parseInt(encryptedFlag), messageWithFile == null ? null : messageWithFile.filePath);
 				}
 			} else {
 				DataHelper.getInstance(instance).updateDeliveryStatus(callerId, 404);

@@ -1234,13 +1234,21 @@ public final class SIPProvider {
 
     /** Sends text to a user or (isGroup) a group, and stores it as sent; encrypted marks the row as E2E. */
     public void sendMessage(String to, String text, boolean isGroup, int encrypted) {
-        sendIm(to, text, isGroup, encrypted, null, 0, 0L, null, null, null, null);
+        sendIm(to, text, isGroup, encrypted, null, 0, 0L, null, null, null, null, null);
+    }
+
+    /**
+     * Sends the file message text ("sendFILE:{{{name}}}" for a file the server keeps) as
+     * sendMessage does; its row keeps filePath, the file on this device.
+     */
+    public void sendFileMessage(String to, String text, boolean isGroup, int encrypted, String filePath) {
+        sendIm(to, text, isGroup, encrypted, null, 0, 0L, null, null, null, null, filePath);
     }
 
     /** As sendMessage, quoting the message qcid (preview quote, from quoteFrom, file quoteFile). */
     public void sendQuoteMessage(String to, String text, boolean isGroup, int encrypted, ByteArray quote,
                                  String quoteFrom, String qcid, String quoteFile) {
-        sendIm(to, text, isGroup, encrypted, null, 0, 0L, quote.toString(), quoteFrom, qcid, quoteFile);
+        sendIm(to, text, isGroup, encrypted, null, 0, 0L, quote.toString(), quoteFrom, qcid, quoteFile, null);
     }
 
     /**
@@ -1248,11 +1256,11 @@ public final class SIPProvider {
      * Edit count -1 deletes the message for everyone: the receivers remove it.
      */
     public void sendEditMessage(String to, String ocid, String text, long time, int editCount, boolean isGroup, int encrypted) {
-        sendIm(to, text, isGroup, encrypted, ocid, editCount, time, null, null, null, null);
+        sendIm(to, text, isGroup, encrypted, ocid, editCount, time, null, null, null, null, null);
     }
 
     private void sendIm(String to, String text, boolean isGroup, int encrypted, String ocid, int editCount, long time,
-                        String quote, String quoteFrom, String qcid, String quoteFile) {
+                        String quote, String quoteFrom, String qcid, String quoteFile, String filePath) {
         long now = System.currentTimeMillis();
         String messageId = ocid != null ? ocid : to + now + NetworkUtil.getUniqueSuffix();
         FileQueueEntry entry = new FileQueueEntry();
@@ -1271,6 +1279,7 @@ public final class SIPProvider {
         entry.mimeType = quote;
         entry.quotePreview = quoteFrom;
         entry.quoteFromUser = quoteFile;
+        entry.remoteAddress = filePath;
         DataHelper data = DataHelper.getInstance(dialerService);
         if (isGroup) {
             data.createGroupMessageLog(entry);
