@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.webkit.MimeTypeMap;
 
 import com.elvalio.itelmobiledialer.model.MimeType;
 import com.elvalio.itelmobiledialer.util.AppLog;
 import com.nurtelecom.salam.R;
 
+import java.io.File;
 import java.util.Locale;
 
 /**
@@ -62,7 +64,8 @@ public final class LocationRequestDetector {
 
     /**
      * Opens what a message carries: a location on a map, a link in the browser, a file (file not
-     * null) in an app for its type. Other messages have nothing to open.
+     * null) in an app for its type, which reads a file on this device through the app's
+     * FileProvider. Other messages have nothing to open.
      */
     public static void openAttachment(Activity activity, MimeType type, String content, Uri file) {
         Intent intent = null;
@@ -72,7 +75,9 @@ public final class LocationRequestDetector {
         } else if (file != null) {
             String extension = MimeTypeMap.getFileExtensionFromUrl(file.toString()).toLowerCase(Locale.US);
             String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-            intent = new Intent(Intent.ACTION_VIEW).setDataAndType(file, mime == null ? "*/*" : mime);
+            Uri shared = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(file.getPath()));
+            intent = new Intent(Intent.ACTION_VIEW).setDataAndType(shared, mime == null ? "*/*" : mime)
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else if (type == MimeType.Link) {
             String link = content.trim();
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link.contains("://") ? link : "http://" + link));

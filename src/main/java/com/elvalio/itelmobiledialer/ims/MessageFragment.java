@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -22,6 +23,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -33,6 +35,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.elvalio.itelmobiledialer.account.AccountPreferences;
 import com.elvalio.itelmobiledialer.account.ChatBackgroundSelectionActivity;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.databaseentry.FileQueueEntry;
@@ -41,6 +44,7 @@ import com.elvalio.itelmobiledialer.ims.MediaDetails.MediaDetailsActivity;
 import com.elvalio.itelmobiledialer.ims.emoticons.EmoticonsKeyboardFragment;
 import com.elvalio.itelmobiledialer.model.ChatMessage;
 import com.elvalio.itelmobiledialer.model.MimeType;
+import com.elvalio.itelmobiledialer.profile.ProfileStorage;
 import com.elvalio.itelmobiledialer.storage.ProfilePhotos;
 import com.elvalio.itelmobiledialer.storage.ProfilePrefs;
 import com.elvalio.itelmobiledialer.storage.UserSession;
@@ -48,7 +52,9 @@ import com.elvalio.itelmobiledialer.util.AppLog;
 import com.elvalio.itelmobiledialer.util.CallHelper;
 import com.elvalio.itelmobiledialer.util.ContactUtil;
 import com.elvalio.itelmobiledialer.util.DateFormatter;
+import com.elvalio.itelmobiledialer.util.FileNameUtil;
 import com.elvalio.itelmobiledialer.util.FileSizeFormat;
+import com.elvalio.itelmobiledialer.util.ImageUtil;
 import com.elvalio.itelmobiledialer.util.LocationRequestUtil;
 import com.elvalio.itelmobiledialer.util.MimeTypeHelper;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
@@ -57,7 +63,9 @@ import com.google.android.gms.maps.model.LatLng;
 import com.nurtelecom.salam.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Locale;
 
 /**
@@ -91,6 +99,8 @@ public class MessageFragment extends Fragment {
     private static final int DELETE_FOR_EVERYONE = -1;
     /** Delivery status of a message the other side has seen. */
     private static final int SEEN = 3210;
+    /** A shorter hold of the microphone records nothing. */
+    private static final long SHORTEST_RECORDING_MS = 1000;
 
     /** The top bar's modes: the conversation's own buttons, or the actions on selected messages. */
     enum ToolBarType {
@@ -133,6 +143,10 @@ public class MessageFragment extends Fragment {
     /** The list position of the audio message playing, -1 when none plays. */
     int playingPosition = -1;
     AudioPlayer audioPlayer = new AudioPlayer();
+    /** The voice message being recorded while the microphone is held, or null. */
+    MediaRecorder recorder;
+    /** How far each file transfer has got (e.g. "25%"), by the Call-ID of its message. */
+    final HashMap<String, String> transferProgress = new HashMap<String, String>();
 
     private boolean smsConversation;
     private View normalBar;
@@ -145,10 +159,30 @@ public class MessageFragment extends Fragment {
     private View moreButton;
     private MessageAdapter adapter;
     private RecyclerView messageList;
+    private ImageView wallpaperView;
+    private File recordingFile;
+    private long recordingStartedAt;
     private final ArrayList<MessageRow> messages = new ArrayList<MessageRow>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final MessagesObserver messagesObserver = new MessagesObserver(handler);
     private final MessageReceiver messageReceiver = new MessageReceiver();
+    /** DialerService's progress of a file upload or download: shown on the bubble of its Call-ID. */
+    private final BroadcastReceiver progressReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String callId = intent.getStringExtra("CALLER_ID");
+            transferProgress.put(callId, intent.getStringExtra("PROGRESS"));
+            for (int i = 0; i < messageList.getChildCount(); i++) {
+                RecyclerView.ViewHolder holder = messageList.getChildViewHolder(messageList.getChildAt(i));
+                if (holder instanceof MessageAdapter.MediaViewHolder) {
+                    MessageAdapter.MediaViewHolder bubble = (MessageAdapter.MediaViewHolder) holder;
+                    if (bubble.message.callId.equals(callId)) {
+                        bubble.bind(bubble.message, bubble.getAdapterPosition());
+                    }
+                }
+            }
+        }
+    };
     private final Runnable hideTyping = () -> statusView.setVisibility(View.GONE);
     private long lastTypingSent;
 
@@ -196,6 +230,7 @@ public class MessageFragment extends Fragment {
         primaryPopup = view.findViewById(R.id.attachmentPopup);
         secondaryPopup = view.findViewById(R.id.inputMorePopup);
         moreButton = view.findViewById(R.id.ibMore);
+        wallpaperView = (ImageView) view.findViewById(R.id.ivChatWallpaper);
         selectedContactsList = new SelectedContactsList(this, (ListView) view.findViewById(R.id.lvSelectedContacts));
 
         // top bar, normal mode
@@ -255,6 +290,20 @@ public class MessageFragment extends Fragment {
             hintView.setVisibility(View.VISIBLE);
             new FragmentCountDownTimer37(this).start();
         });
+        // held, the microphone records a voice message, sent when let go
+        actionView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    startRecording();
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    if (!stopRecording()) {
+                        v.performClick();
+                    }
+                }
+                return true;
+            }
+        });
         messageInput.addTextChangedListener(new TypingNotifier());
         messageInput.setText(ImsInitializer.takeDraft(currentNumber));
 
@@ -279,6 +328,12 @@ public class MessageFragment extends Fragment {
         getActivity().getContentResolver().registerContentObserver(DataHelper.MESSAGES_URI, true, messagesObserver);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(messageReceiver,
                 new IntentFilter("com.elvalio.itelmobiledialer.messageintent"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(progressReceiver,
+                new IntentFilter("com.elvalio.itelmobiledialer.progressintent"));
+        String wallpaper = AccountPreferences.getString(currentNumber + "CHAT_BACKGROUND_URI", "");
+        if (!TextUtils.isEmpty(wallpaper)) {
+            ImageUtil.loadUriImage(getActivity(), Uri.parse(wallpaper), wallpaperView);
+        }
         if (selectedNumbers != null && !selectedNumbers.isEmpty()) {
             selectedContactsView.setVisibility(View.VISIBLE);
             selectedContactsList.adapter.refresh();
@@ -293,7 +348,9 @@ public class MessageFragment extends Fragment {
         smsNotificationsOn = false;
         getActivity().getContentResolver().unregisterContentObserver(messagesObserver);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(messageReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(progressReceiver);
         stopAudio();
+        stopRecording();
     }
 
     @Override
@@ -611,6 +668,66 @@ public class MessageFragment extends Fragment {
         }
     }
 
+    /**
+     * Opens the file of a file message on this device: a video in VideoPlayerActivity, any other
+     * file in an app for its type.
+     */
+    void openFile(MessageRow row) {
+        if (row.mimeType == MimeType.Video) {
+            startActivity(new Intent(getActivity(), VideoPlayerActivity.class).putExtra("FILE_PATH", row.mediaPath));
+        } else {
+            LocationRequestDetector.openAttachment(getActivity(), row.mimeType, row.body, Uri.fromFile(new File(row.mediaPath)));
+        }
+    }
+
+    /** Starts recording a voice message into the chat files' folder while the microphone is held. */
+    private void startRecording() {
+        recordingFile = new File(ProfileStorage.getStorageDir(), "voice_" + System.currentTimeMillis() + ".m4a");
+        MediaRecorder mediaRecorder = new MediaRecorder();
+        try {
+            mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+            mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+            mediaRecorder.setOutputFile(recordingFile.getAbsolutePath());
+            mediaRecorder.prepare();
+            mediaRecorder.start();
+        } catch (IOException | RuntimeException e) {
+            AppLog.d("cannot record: " + e);
+            mediaRecorder.release();
+            return;
+        }
+        recorder = mediaRecorder;
+        recordingStartedAt = System.currentTimeMillis();
+        ((TextView) hintView).setText(R.string.recording);
+        hintView.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Ends the recording: sent as a voice message when held long enough (true), else dropped
+     * (false, as when nothing records).
+     */
+    private boolean stopRecording() {
+        if (recorder == null) {
+            return false;
+        }
+        boolean held = System.currentTimeMillis() - recordingStartedAt >= SHORTEST_RECORDING_MS;
+        try {
+            recorder.stop();
+        } catch (RuntimeException e) {
+            held = false;
+        }
+        recorder.release();
+        recorder = null;
+        hintView.setVisibility(View.GONE);
+        ((TextView) hintView).setText(R.string.holdToRecord);
+        if (held) {
+            onAttachment(0, recordingFile.getAbsolutePath());
+        } else {
+            recordingFile.delete();
+        }
+        return held;
+    }
+
     /** Stops and releases the player; the progress loop of the row that played then ends. */
     private void stopAudio() {
         MediaPlayer player = mediaPlayer;
@@ -894,6 +1011,7 @@ public class MessageFragment extends Fragment {
             final SeekBar audioSeekBar;
             final TextView timeText;
             final View retryButton;
+            final TextView progressText;
             final TextView metaText;
             MessageRow message;
 
@@ -908,6 +1026,7 @@ public class MessageFragment extends Fragment {
                 audioSeekBar = (SeekBar) view.findViewById(R.id.sbAudio);
                 timeText = (TextView) view.findViewById(R.id.tvAudioTime);
                 retryButton = view.findViewById(R.id.ibRetry);
+                progressText = (TextView) view.findViewById(R.id.tvProgress);
                 metaText = (TextView) view.findViewById(R.id.tvMeta);
                 audioSeekBar.setOnSeekBarChangeListener(new MediaSeekBarListener6(this));
                 playButton.setOnClickListener(v -> adapter.fragment.playAudio(this));
@@ -927,6 +1046,8 @@ public class MessageFragment extends Fragment {
                 bodyText.setText(row.body);
                 bodyText.setOnClickListener(null);
                 bodyText.setClickable(false);
+                bodyText.setVisibility(View.VISIBLE);
+                bodyText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 boolean fileHere = row.mediaPath != null && new File(row.mediaPath).exists();
                 boolean audio = row.mimeType == MimeType.Audio && fileHere;
                 audioRow.setVisibility(audio ? View.VISIBLE : View.GONE);
@@ -941,8 +1062,28 @@ public class MessageFragment extends Fragment {
                 boolean file = MessageContentUtil.isFileMessage(row.body);
                 boolean missing = file && row.direction == 1 && !fileHere;
                 retryButton.setVisibility(missing || (file && row.direction == 0 && row.deliveryStatus == 404) ? View.VISIBLE : View.GONE);
+                // a file by its name (an audio message by its player), a location by its mark
+                if (file) {
+                    bodyText.setText(new File(FileNameUtil.extractFileName(row.body)).getName());
+                    bodyText.setVisibility(audio ? View.GONE : View.VISIBLE);
+                } else if (row.mimeType == MimeType.Location) {
+                    bodyText.setText(R.string.location);
+                    bodyText.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_group_location, 0, 0);
+                } else if (row.mimeType == MimeType.LocationRequest) {
+                    bodyText.setText(row.direction == 1 ? R.string.youHaveReceivedLocationRequest : R.string.askForLocation);
+                }
+                String progress = fragment.transferProgress.get(row.callId);
+                progressText.setVisibility(progress != null && row.deliveryStatus != 200 && row.deliveryStatus != 404 ? View.VISIBLE : View.GONE);
+                progressText.setText(progress);
                 if (missing) {
                     bodyText.setOnClickListener(new MediaClickListener12(this));
+                } else if (file && fileHere && !audio) {
+                    bodyText.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            adapter.fragment.openFile(message);
+                        }
+                    });
                 } else if (row.mimeType == MimeType.Location) {
                     LatLng location = parseLocation(row.body);
                     if (location != null) {

@@ -62,6 +62,7 @@ import com.elvalio.itelmobiledialer.xdatabase.XDatabaseManager;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 
 /**
@@ -129,6 +130,8 @@ public class MessageFragmentGroup extends Fragment {
     int playingPosition = -1;
     int duration, currentPosition;
     AudioPlayer audioPlayer = new AudioPlayer();
+    /** How far each file transfer has got (e.g. "25%"), by the Call-ID of its message. */
+    final HashMap<String, String> transferProgress = new HashMap<>();
 
     private String groupId;
     private MessageAdapter adapter;
@@ -140,6 +143,7 @@ public class MessageFragmentGroup extends Fragment {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final MessageReceiver messageReceiver = new MessageReceiver(this);
     private final MessageObserver messageObserver = new MessageObserver(this, handler);
+    private final ProgressReceiver progressReceiver = new ProgressReceiver(this);
     private final Runnable hideTyping = () -> replyBar.setVisibility(View.GONE);
     private MediaRecorder recorder;
     private File recordingFile;
@@ -274,6 +278,8 @@ public class MessageFragmentGroup extends Fragment {
         isVisible = true;
         currentGroupId = groupId;
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(messageReceiver, new IntentFilter(MESSAGE_INTENT));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(progressReceiver,
+                new IntentFilter("com.elvalio.itelmobiledialer.progressintent"));
         getActivity().getContentResolver().registerContentObserver(DataHelper.MESSAGES_URI, true, messageObserver);
         String wallpaper = AccountPreferences.getString(groupId + "CHAT_BACKGROUND_URI", "");
         if (!TextUtils.isEmpty(wallpaper)) {
@@ -293,6 +299,7 @@ public class MessageFragmentGroup extends Fragment {
         super.onPause();
         isVisible = false;
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(messageReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(progressReceiver);
         getActivity().getContentResolver().unregisterContentObserver(messageObserver);
         handler.removeCallbacks(hideTyping);
         stopPlayback();
@@ -390,6 +397,17 @@ public class MessageFragmentGroup extends Fragment {
         } else if (groupId.equals(intent.getStringExtra("update_group_members"))
                 || groupId.equals(intent.getStringExtra("group_left"))) {
             showGroup();
+        }
+    }
+
+    /** A file transfer's progress: kept, and shown on its message's bubble if that is on screen. */
+    private void onProgress(String callId, String progress) {
+        transferProgress.put(callId, progress);
+        for (int i = 0; i < messageList.getChildCount(); i++) {
+            MessageAdapter.MessageViewHolder holder = (MessageAdapter.MessageViewHolder) messageList.getChildViewHolder(messageList.getChildAt(i));
+            if (holder.message.callerId.equals(callId)) {
+                holder.bind(holder.message);
+            }
         }
     }
 
@@ -891,6 +909,20 @@ public class MessageFragmentGroup extends Fragment {
         }
     }
 
+    /** DialerService's progress of a file upload or download. */
+    static final class ProgressReceiver extends BroadcastReceiver {
+        private final MessageFragmentGroup fragment;
+
+        ProgressReceiver(MessageFragmentGroup fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            fragment.onProgress(intent.getStringExtra("CALLER_ID"), intent.getStringExtra("PROGRESS"));
+        }
+    }
+
     /** Changes of the stored messages. */
     static final class MessageObserver extends ContentObserver {
         private final MessageFragmentGroup fragment;
@@ -944,7 +976,7 @@ public class MessageFragmentGroup extends Fragment {
             private final LinearLayout row;
             private final View bubble, audioRow, downloadButton, retryButton;
             private final ImageView locationView;
-            private final TextView senderView, contentView, timeView;
+            private final TextView senderView, contentView, timeView, progressView;
             private final View.OnClickListener detailsToggle = new MessageFragmentGroup$MessageAdapter$MessageViewHolder$1(this);
 
             MessageViewHolder(MessageAdapter adapter, View view) {
@@ -963,6 +995,7 @@ public class MessageFragmentGroup extends Fragment {
                 playButton = (ImageView) view.findViewById(R.id.ivPlay);
                 downloadButton = view.findViewById(R.id.btnDownload);
                 retryButton = view.findViewById(R.id.ivRetry);
+                progressView = (TextView) view.findViewById(R.id.tvProgress);
 
                 view.setOnClickListener(v -> {
                     if (adapter.fragment.toolBarType == ToolBarType.Selection) {
@@ -1027,6 +1060,10 @@ public class MessageFragmentGroup extends Fragment {
                 // a sent file that did not go, a received one not fetched yet
                 retryButton.setVisibility(mine && file && message.deliveryStatus == 404 ? View.VISIBLE : View.GONE);
                 downloadButton.setVisibility(message.messageType == 1 && file && !fileHere ? View.VISIBLE : View.GONE);
+                String progress = adapter.fragment.transferProgress.get(message.callerId);
+                progressView.setVisibility(progress != null && message.deliveryStatus != 200 && message.deliveryStatus != 404
+                        ? View.VISIBLE : View.GONE);
+                progressView.setText(progress);
             }
 
             /** The mark of a sent message's state: failed, on its way, delivered or seen. */

@@ -12,18 +12,28 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.OpenableColumns;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.elvalio.itelmobiledialer.account.ChatBackgroundSelectionActivity;
 import com.elvalio.itelmobiledialer.ims.fileImport.FileImportHelper;
 import com.elvalio.itelmobiledialer.profile.ProfileStorage;
 import com.elvalio.itelmobiledialer.service.ServiceHarness;
@@ -40,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -51,6 +62,8 @@ import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import operatorserver.SipMessage;
@@ -59,7 +72,8 @@ import operatorserver.SipMessage;
  * A one-to-one conversation (MessageActivity with MessageFragment) with another registered user,
  * through DialerService and the switch: what the screen sends reaches the other user, and what
  * the other user sends, types and sees shows in the open conversation; a file picked on Drive is
- * fetched and sent, unless it is larger than the free space.
+ * fetched and sent, unless it is larger than the free space. Files show by name and open, a sent
+ * one with its upload progress; a held microphone sends a voice message; a picked background shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTest {
@@ -251,8 +265,8 @@ public class ConversationTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
         assertEquals(200, other.sendMessage(USER, "sendFILE:{{{voice.mp3}}}"));
         openChat();
-        app.await("the audio message shown", () -> bubble("sendFILE:{{{voice.mp3}}}") != null);
-        View row = bubble("sendFILE:{{{voice.mp3}}}");
+        app.await("the audio message shown", () -> bubble("voice.mp3") != null);
+        View row = bubble("voice.mp3");
         SeekBar seekBar = (SeekBar) row.findViewById(R.id.sbAudio);
         TextView time = (TextView) row.findViewById(R.id.tvAudioTime);
         assertEquals(View.VISIBLE, row.findViewById(R.id.audioRow).getVisibility());
@@ -297,7 +311,132 @@ public class ConversationTest {
         assertNull(app.row("messages", "number = ?", OTHER));
     }
 
+    @Test
+    public void receivedFilesShowByNameAndOpen() throws Exception {
+        byte[] picture = MediaGalleryActivityTest.randomBytes(7, 20000);
+        String pictureName = uploadAsOther("Sunset.png", picture);
+        String pdfName = uploadAsOther("Terms.pdf", MediaGalleryActivityTest.randomBytes(8, 9000));
+        String videoName = uploadAsOther("Clip.mp4", MediaGalleryActivityTest.randomBytes(9, 9000));
+        for (String name : new String[]{pictureName, pdfName, videoName}) {
+            assertEquals(200, other.sendMessage(USER, "sendFILE:{{{" + name + "}}}"));
+        }
+        openChat();
+        app.await("the files fetched and shown by name", () -> app.row("messages", "deliverystatus != 200") == null
+                && bubble(pictureName) != null && bubble(pdfName) != null && bubble(videoName) != null);
+
+        bubble(pictureName).findViewById(R.id.tvBody).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("image/png", opened.getType());
+        assertEquals("content", opened.getData().getScheme());
+        // the app's file provider hands out the downloaded picture
+        try (Cursor shared = app.context.getContentResolver().query(opened.getData(), null, null, null, null)) {
+            assertTrue(shared.moveToFirst());
+            assertEquals(picture.length, shared.getLong(shared.getColumnIndex(OpenableColumns.SIZE)));
+        }
+        bubble(pdfName).findViewById(R.id.tvBody).performClick();
+        opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals("application/pdf", opened.getType());
+        assertEquals("content", opened.getData().getScheme());
+        bubble(videoName).findViewById(R.id.tvBody).performClick();
+        opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(new File(ProfileStorage.getStorageDir(), videoName.toLowerCase()).getAbsolutePath(), opened.getStringExtra("FILE_PATH"));
+    }
+
+    @Test
+    public void aSentPictureShowsItsUploadProgressAndKeepsItsFile() throws Exception {
+        openChat();
+        File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/beach.jpg");
+        picture.getParentFile().mkdirs();
+        Files.write(picture.toPath(), MediaGalleryActivityTest.randomBytes(3, 60000));
+        // what the pending bubble shows at each progress report
+        List<String> shown = new ArrayList<>();
+        BroadcastReceiver watcher = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                View row = bubble("beach.jpg");
+                TextView progress = row == null ? null : (TextView) row.findViewById(R.id.tvProgress);
+                shown.add(progress == null || progress.getVisibility() != View.VISIBLE ? null : progress.getText().toString());
+            }
+        };
+        LocalBroadcastManager.getInstance(app.context).registerReceiver(watcher, new IntentFilter("com.elvalio.itelmobiledialer.progressintent"));
+
+        // sent from the gallery's confirmation, as the chat's gallery opens it
+        ActivityController<MediaSendConfirmationActivity> confirmation = Robolectric.buildActivity(MediaSendConfirmationActivity.class,
+                new Intent(app.context, MediaSendConfirmationActivity.class).putExtra("filepath", picture.getPath())
+                        .putExtra("username", OTHER).putExtra("KEY_PHONE_NUMBER", OTHER)).setup();
+        confirmation.get().findViewById(R.id.imageButton).performClick();
+        confirmation.pause().stop().destroy();
+        String body;
+        try {
+            app.await("the file message at the other user", () -> !MediaGalleryActivityTest.messages(other).isEmpty());
+            body = MediaGalleryActivityTest.messages(other).get(0);
+            app.await("the sent picture shown", () -> bubble(body.substring(12, body.length() - 3)) != null);
+        } finally {
+            LocalBroadcastManager.getInstance(app.context).unregisterReceiver(watcher);
+        }
+        String name = body.substring(12, body.length() - 3);
+        assertTrue(shown.toString(), shown.contains("100%"));
+        assertEquals(picture.getPath(), app.row("messages", "messagecontent = ?", body).getAsString("filepath"));
+        bubble(name).findViewById(R.id.tvBody).performClick();
+        assertEquals("image/jpeg", shadowOf(activity).getNextStartedActivity().getType());
+    }
+
+    @Test
+    public void aHeldMicrophoneRecordsAVoiceMessageForTheOtherUser() throws Exception {
+        openChat();
+        View mic = activity.findViewById(R.id.ibMic);
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        // what the microphone gives, where the recorder writes it
+        byte[] voice = MediaGalleryActivityTest.randomBytes(6, 8000);
+        Files.write(new File(shadowOf(fragment().recorder).getOutputPath()).toPath(), voice);
+        Thread.sleep(1100);
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 1100, MotionEvent.ACTION_UP, 0, 0, 0));
+        app.idle();
+
+        app.await("the voice message at the other user", () -> !MediaGalleryActivityTest.messages(other).isEmpty());
+        String body = MediaGalleryActivityTest.messages(other).get(0);
+        assertTrue(body, body.matches("sendFILE:\\{\\{\\{\\d+-voice_\\d+\\.m4a}}}"));
+        assertArrayEquals(voice, MediaGalleryActivityTest.downloadAsOther(body.substring(12, body.length() - 3)));
+    }
+
+    @Test
+    public void aBackgroundPickedInChatInfoShowsBehindTheMessages() throws Exception {
+        openChat();
+        File png = new File(app.context.getCacheDir(), "wall.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        click(R.id.contactNameBlock);
+        ActivityController<ChatInfoDetailsActivity> info = Robolectric.buildActivity(ChatInfoDetailsActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        info.get().findViewById(R.id.backgroundImageLayout).performClick();
+        ActivityController<ChatBackgroundSelectionActivity> picker = Robolectric.buildActivity(ChatBackgroundSelectionActivity.class,
+                shadowOf(info.get()).getNextStartedActivity()).setup();
+        ShadowActivity.IntentForResult pick = shadowOf(picker.get()).getNextStartedActivityForResult();
+        shadowOf(picker.get()).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        assertTrue(picker.get().isFinishing());
+        picker.pause().stop().destroy();
+        info.pause().stop().destroy();
+
+        controller.pause().resume();
+        assertNotNull(((ImageView) activity.findViewById(R.id.ivChatWallpaper)).getDrawable());
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** Puts a file named name on the server as the other user's app uploads it; returns the server's name for it. */
+    private String uploadAsOther(String name, byte[] bytes) throws Exception {
+        File file = new File(app.context.getCacheDir(), name);
+        Files.write(file.toPath(), bytes);
+        String[] serverName = new String[1];
+        new ProfileStorage(app.context).uploadFile(ProfileStorage.fileTransferUrl, OTHER, "other-secret", USER, "",
+                file.getPath(), "", name, "0", (callerId, percentage) -> {
+                }, (userNumber, groupId, fileName, encryptedFlag, caption, callerId, ok) -> serverName[0] = fileName);
+        app.await("the other user's upload of " + name, () -> serverName[0] != null);
+        return serverName[0];
+    }
 
     /**
      * The data file of a new file titled title in the local account's Drive, connected as the

@@ -5,7 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -25,16 +30,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import operatorserver.SipMessage;
 
 /**
  * A group conversation (MessageActivity with MessageFragmentGroup) of the app's user and two
  * other members (SIP clients), through DialerService and the switch: what the screen sends
- * reaches the members, what a member sends and types shows, and a sent message's info tells who
- * has it and who has seen it.
+ * reaches the members, what a member sends and types shows, a sent message's info tells who
+ * has it and who has seen it, and a sent picture shows its upload progress and keeps its file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupConversationTest {
@@ -133,6 +141,41 @@ public class GroupConversationTest {
         MessageStatusDetailsActivityGroup details = Robolectric.buildActivity(MessageStatusDetailsActivityGroup.class, info).setup().get();
         assertEquals(Arrays.asList(B), names(details.findViewById(R.id.lvSeen)));
         assertEquals(Arrays.asList(C), names(details.findViewById(R.id.lvDelivered)));
+    }
+
+    @Test
+    public void aSentPictureShowsItsUploadProgressAndKeepsItsFile() throws Exception {
+        File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/team.jpg");
+        picture.getParentFile().mkdirs();
+        Files.write(picture.toPath(), MediaGalleryActivityTest.randomBytes(4, 60000));
+        // what the pending bubble shows at each progress report
+        List<String> shown = new ArrayList<>();
+        BroadcastReceiver watcher = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                View row = bubble(picture.getPath());
+                TextView progress = row == null ? null : (TextView) row.findViewById(R.id.tvProgress);
+                shown.add(progress == null || progress.getVisibility() != View.VISIBLE ? null : progress.getText().toString());
+            }
+        };
+        LocalBroadcastManager.getInstance(app.context).registerReceiver(watcher, new IntentFilter("com.elvalio.itelmobiledialer.progressintent"));
+
+        // sent from the gallery's confirmation, as the group's gallery opens it
+        ActivityController<MediaSendConfirmationActivity> confirmation = Robolectric.buildActivity(MediaSendConfirmationActivity.class,
+                new Intent(app.context, MediaSendConfirmationActivity.class).putExtra("filepath", picture.getPath())
+                        .putExtra("username", "Team").putExtra("KEY_GROUP_ID", GROUP)).setup();
+        confirmation.get().findViewById(R.id.imageButton).performClick();
+        confirmation.pause().stop().destroy();
+        String body;
+        try {
+            app.await("the file message at a member", () -> !MediaGalleryActivityTest.messages(b).isEmpty());
+            body = MediaGalleryActivityTest.messages(b).get(0);
+            app.await("the sent picture shown", () -> bubble(body.substring(12, body.length() - 3)) != null);
+        } finally {
+            LocalBroadcastManager.getInstance(app.context).unregisterReceiver(watcher);
+        }
+        assertTrue(shown.toString(), shown.contains("100%"));
+        assertEquals(picture.getPath(), app.row("group_messages", "messagecontent = ?", body).getAsString("filepath"));
     }
 
     // ------------------------------------------------------------------ helpers

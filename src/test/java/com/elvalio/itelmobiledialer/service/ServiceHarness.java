@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
@@ -34,8 +35,10 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
 import java.io.ObjectOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import operatorserver.OperatorServer;
@@ -94,6 +97,10 @@ public final class ServiceHarness extends ExternalResource {
         // the helpers of an earlier test's app are dropped, so this test's files are opened
         DataHelper.instance = null;
         XDatabaseManager.databaseHelper = null;
+        // FileProvider keeps the storage roots it read for the process: this test's are read anew
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         // the app's start before anyone logs in: DialerService reads GlobalPrefs, which this opens
         initialize();
         IntentFilter filter = new IntentFilter();
