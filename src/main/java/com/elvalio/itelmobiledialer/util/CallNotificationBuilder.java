@@ -45,7 +45,7 @@ public final class CallNotificationBuilder {
      */
     public static int notificationCounter = 50000;
 
-    private static CallNotificationBuilder instance = null;
+    public static CallNotificationBuilder instance = null;
 
     public final Context context;
     public final NotificationManager notificationManager;

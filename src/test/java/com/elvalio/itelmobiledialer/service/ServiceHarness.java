@@ -25,6 +25,7 @@ import com.elvalio.itelmobiledialer.signalling.TestSipUser;
 import com.elvalio.itelmobiledialer.storage.ProfilePrefs;
 import com.elvalio.itelmobiledialer.storage.UserSession;
 import com.elvalio.itelmobiledialer.util.AppContextHolder;
+import com.elvalio.itelmobiledialer.util.CallNotificationBuilder;
 import com.elvalio.itelmobiledialer.xdatabase.XDatabaseManager;
 
 import org.junit.rules.ExternalResource;
@@ -94,9 +95,11 @@ public final class ServiceHarness extends ExternalResource {
                 .putString("server_url", "http://127.0.0.1:" + server.getHttpPort() + "/app/")
                 .commit();
         saveSwitch("127.0.0.1", server.getSipPort());
-        // the helpers of an earlier test's app are dropped, so this test's files are opened
+        // the helpers of an earlier test's app are dropped, so this test's files are opened and
+        // its notifications shown
         DataHelper.instance = null;
         XDatabaseManager.databaseHelper = null;
+        CallNotificationBuilder.instance = null;
         // FileProvider keeps the storage roots it read for the process: this test's are read anew
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);

@@ -16,6 +16,7 @@ import com.elvalio.itelmobiledialer.account.AccountPreferences;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.databaseentry.TestAccount;
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.util.CallNotificationBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +44,9 @@ public class PushTest {
         dataHelper = TestAccount.openDatabases(context);
         // the app has run since log-in, which opens its settings too
         AccountPreferences.applyFirstLaunchDefaults(context);
-        DialerService.pendingMessages = null;
+        // no message pending, and this test's notifications shown in this test's app
+        DialerService.pendingMessages.clear();
+        CallNotificationBuilder.instance = null;
         GCMMessageListenerService.handledCallIds.clear();
     }
 
