@@ -184,7 +184,12 @@ public class MessageFragment extends Fragment {
             }
         }
     };
-    private final Runnable hideTyping = () -> statusView.setVisibility(View.GONE);
+    private final Runnable hideTyping = new Runnable() {
+        @Override
+        public void run() {
+            statusView.setVisibility(View.GONE);
+        }
+    };
     private long lastTypingSent;
 
     /** The conversation with phoneNumber, an SMS one when smsSignal is set. */
@@ -246,7 +251,12 @@ public class MessageFragment extends Fragment {
         view.findViewById(R.id.ibSelectionBack).setOnClickListener(new FragmentClickListener25(this));
         view.findViewById(R.id.ibQuote).setOnClickListener(new FragmentClickListener8(this));
         view.findViewById(R.id.ibInfo).setOnClickListener(new FragmentClickListener9(this));
-        view.findViewById(R.id.ibEdit).setOnClickListener(v -> editSelectedMessage());
+        view.findViewById(R.id.ibEdit).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                editSelectedMessage();
+            }
+        });
         view.findViewById(R.id.ibDelete).setOnClickListener(new FragmentClickListener12(this));
         view.findViewById(R.id.ibSelectionMore).setOnClickListener(new FragmentClickListener10(this));
         view.findViewById(R.id.bCopy).setOnClickListener(new FragmentClickListener13(this));
@@ -254,43 +264,81 @@ public class MessageFragment extends Fragment {
         view.findViewById(R.id.bShare).setOnClickListener(new FragmentClickListener15(this));
         // top bar, search mode
         searchInput.addTextChangedListener(new FragmentTextWatcher39(this));
-        view.findViewById(R.id.ibSearchClose).setOnClickListener(v -> exitSearch());
+        view.findViewById(R.id.ibSearchClose).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                exitSearch();
+            }
+        });
         // menus and popups
-        optionsOverlay.setOnClickListener(v -> optionsOverlay.post(new FragmentRunnable47(this)));
-        view.findViewById(R.id.bSendAsSms).setOnClickListener(v -> {
-            sendTypedMessage(true);
-            optionsOverlay.post(new FragmentRunnable48(this));
+        optionsOverlay.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                optionsOverlay.post(new FragmentRunnable47(MessageFragment.this));
+            }
         });
-        popupBackground.setOnClickListener(v -> popupBackground.post(primaryPopup.getVisibility() == View.VISIBLE
-                ? new FragmentRunnable41(this) : new FragmentRunnable42(this)));
-        view.findViewById(R.id.bGallery).setOnClickListener(v -> {
-            startActivity(new Intent(getActivity(), MediaDirectoryActivity.class)
-                    .putExtra("username", getContactName()).putExtra("KEY_PHONE_NUMBER", currentNumber));
-            popupBackground.post(new FragmentRunnable41(this));
+        view.findViewById(R.id.bSendAsSms).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sendTypedMessage(true);
+                optionsOverlay.post(new FragmentRunnable48(MessageFragment.this));
+            }
         });
-        view.findViewById(R.id.bShareContact).setOnClickListener(v -> {
-            startActivity(new Intent(getActivity(), ShareMultipleContactInChatActivity.class)
-                    .putExtra("KEY_PHONE_NUMBER", currentNumber));
-            popupBackground.post(new FragmentRunnable41(this));
+        popupBackground.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                popupBackground.post(primaryPopup.getVisibility() == View.VISIBLE
+                        ? new FragmentRunnable41(MessageFragment.this) : new FragmentRunnable42(MessageFragment.this));
+            }
+        });
+        view.findViewById(R.id.bGallery).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), MediaDirectoryActivity.class)
+                        .putExtra("username", getContactName()).putExtra("KEY_PHONE_NUMBER", currentNumber));
+                popupBackground.post(new FragmentRunnable41(MessageFragment.this));
+            }
+        });
+        view.findViewById(R.id.bShareContact).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), ShareMultipleContactInChatActivity.class)
+                        .putExtra("KEY_PHONE_NUMBER", currentNumber));
+                popupBackground.post(new FragmentRunnable41(MessageFragment.this));
+            }
         });
         view.findViewById(R.id.bDrive).setOnClickListener(new DriveEntry());
-        view.findViewById(R.id.bAskLocation).setOnClickListener(v -> {
-            LocationRequestUtil.askLocation(getActivity(), currentNumber);
-            popupBackground.post(new FragmentRunnable42(this));
+        view.findViewById(R.id.bAskLocation).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                LocationRequestUtil.askLocation(getActivity(), currentNumber);
+                popupBackground.post(new FragmentRunnable42(MessageFragment.this));
+            }
         });
         // input bar
         view.findViewById(R.id.ibEmoticon).setOnClickListener(new FragmentClickListener32(this));
         view.findViewById(R.id.ibInputMore).setOnClickListener(new FragmentClickListener33(this));
         View sendButton = view.findViewById(R.id.ibSend);
-        sendButton.setOnClickListener(v -> sendTypedMessage(smsConversation));
-        sendButton.setOnLongClickListener(v -> {
-            showOptions(sendOptionsLayout);
-            return true;
+        sendButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sendTypedMessage(smsConversation);
+            }
         });
-        actionView.setOnClickListener(v -> {
-            actionView.setVisibility(View.GONE);
-            hintView.setVisibility(View.VISIBLE);
-            new FragmentCountDownTimer37(this).start();
+        sendButton.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                showOptions(sendOptionsLayout);
+                return true;
+            }
+        });
+        actionView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                actionView.setVisibility(View.GONE);
+                hintView.setVisibility(View.VISIBLE);
+                new FragmentCountDownTimer37(MessageFragment.this).start();
+            }
         });
         // held, the microphone records a voice message, sent when let go
         actionView.setOnTouchListener(new View.OnTouchListener() {
@@ -664,7 +712,12 @@ public class MessageFragment extends Fragment {
             MediaPlayer player = new MediaPlayer();
             player.setDataSource(holder.message.mediaPath);
             player.prepare();
-            player.setOnCompletionListener(mp -> new MediaRunnable9(holder).run());
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    new MediaRunnable9(holder).run();
+                }
+            });
             audioPosition = 0;
             audioDuration = player.getDuration();
             mediaPlayer = player;
@@ -765,7 +818,12 @@ public class MessageFragment extends Fragment {
         PopupMenu menu = new PopupMenu(fragment.getActivity(), fragment.moreButton);
         menu.inflate(R.menu.menu_message_fragment);
         menu.setOnMenuItemClickListener(new FragmentMenuListener34(fragment));
-        menu.setOnDismissListener(popup -> fragment.morePanel.setVisibility(View.GONE));
+        menu.setOnDismissListener(new PopupMenu.OnDismissListener() {
+            @Override
+            public void onDismiss(PopupMenu popup) {
+                fragment.morePanel.setVisibility(View.GONE);
+            }
+        });
         fragment.morePanel.setVisibility(View.VISIBLE);
         menu.show();
     }
@@ -984,9 +1042,12 @@ public class MessageFragment extends Fragment {
                 ((MediaViewHolder) holder).bind(row, position);
             }
             holder.itemView.setActivated(fragment.selectedMessageIds.contains(row.callId));
-            holder.itemView.setOnLongClickListener(v -> {
-                fragment.toggleSelection(row.callId);
-                return true;
+            holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    fragment.toggleSelection(row.callId);
+                    return true;
+                }
             });
         }
 
@@ -1040,7 +1101,12 @@ public class MessageFragment extends Fragment {
                 progressText = (TextView) view.findViewById(R.id.tvProgress);
                 metaText = (TextView) view.findViewById(R.id.tvMeta);
                 audioSeekBar.setOnSeekBarChangeListener(new MediaSeekBarListener6(this));
-                playButton.setOnClickListener(v -> adapter.fragment.playAudio(this));
+                playButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        adapter.fragment.playAudio(MediaViewHolder.this);
+                    }
+                });
                 retryButton.setOnClickListener(new MediaClickListener11(this));
             }
 
@@ -1101,19 +1167,32 @@ public class MessageFragment extends Fragment {
                         bodyText.setOnClickListener(new MediaClickListener10(this, location));
                     }
                 } else if (row.mimeType == MimeType.LocationRequest) {
-                    bodyText.setOnClickListener(v -> new AlertDialog.Builder(fragment.getActivity())
-                            .setTitle(R.string.location)
-                            .setMessage(R.string.askForLocation)
-                            .setPositiveButton(R.string.ok, new MediaDialogListener14(this))
-                            .setNegativeButton(R.string.neverMind, new MediaDialogListener2(this))
-                            .show());
+                    bodyText.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            new AlertDialog.Builder(fragment.getActivity())
+                                    .setTitle(R.string.location)
+                                    .setMessage(R.string.askForLocation)
+                                    .setPositiveButton(R.string.ok, new MediaDialogListener14(MediaViewHolder.this))
+                                    .setNegativeButton(R.string.neverMind, new MediaDialogListener2(MediaViewHolder.this))
+                                    .show();
+                        }
+                    });
                 }
                 if (fragment.toolBarType != ToolBarType.Normal) {
-                    bodyText.setOnClickListener(v -> fragment.toggleSelection(row.callId));
+                    bodyText.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            fragment.toggleSelection(row.callId);
+                        }
+                    });
                 }
-                itemView.setOnClickListener(v -> {
-                    if (fragment.toolBarType != ToolBarType.Normal) {
-                        fragment.toggleSelection(row.callId);
+                itemView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (fragment.toolBarType != ToolBarType.Normal) {
+                            fragment.toggleSelection(row.callId);
+                        }
                     }
                 });
                 metaText.setText(DateFormatter.formatTime(row.time) + (row.edited ? " " + fragment.getString(R.string.edited) : "")

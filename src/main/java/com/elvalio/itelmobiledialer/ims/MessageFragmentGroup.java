@@ -145,7 +145,7 @@ public class MessageFragmentGroup extends Fragment {
     private final MessageReceiver messageReceiver = new MessageReceiver(this);
     private final MessageObserver messageObserver = new MessageObserver(this, handler);
     private final ProgressReceiver progressReceiver = new ProgressReceiver(this);
-    private final Runnable hideTyping = () -> replyBar.setVisibility(View.GONE);
+    private final Runnable hideTyping = new HideTyping(this);
     private MediaRecorder recorder;
     private File recordingFile;
     private long recordingStartedAt;
@@ -240,7 +240,8 @@ public class MessageFragmentGroup extends Fragment {
         view.findViewById(R.id.ivSelectionMenu).setOnClickListener(new MessageFragmentGroup$9(this));
         view.findViewById(R.id.btnEdit).setOnClickListener(new MessageFragmentGroup$10(this));
         view.findViewById(R.id.btnDelete).setOnClickListener(new MessageFragmentGroup$11(this));
-        view.findViewById(R.id.btnInfo).setOnClickListener(v -> openMessageInfo());
+        ButtonListener buttons = new ButtonListener(this);
+        view.findViewById(R.id.btnInfo).setOnClickListener(buttons);
         view.findViewById(R.id.btnCopy).setOnClickListener(new MessageFragmentGroup$13(this));
         view.findViewById(R.id.btnForward).setOnClickListener(new MessageFragmentGroup$14(this));
         view.findViewById(R.id.btnOpen).setOnClickListener(new MessageFragmentGroup$15(this));
@@ -249,26 +250,17 @@ public class MessageFragmentGroup extends Fragment {
         // the input and its panels
         messageInput.setOnClickListener(new MessageFragmentGroup$25(this));
         messageInput.addTextChangedListener(new TypingWatcher(this));
-        view.findViewById(R.id.ivSend).setOnClickListener(v -> send());
+        view.findViewById(R.id.ivSend).setOnClickListener(buttons);
         view.findViewById(R.id.ivQuickOptions).setOnClickListener(new MessageFragmentGroup$28(this));
         view.findViewById(R.id.ivAttach).setOnClickListener(new MessageFragmentGroup$27(this));
-        micButton.setOnClickListener(v -> showPanel(recordPanel));
-        view.findViewById(R.id.btnOptionEmoticons).setOnClickListener(v -> {
-            hideOptionsMenu();
-            showPanel(stickerPanel);
-        });
-        view.findViewById(R.id.btnOptionVoice).setOnClickListener(v -> {
-            hideOptionsMenu();
-            showPanel(recordPanel);
-        });
-        view.findViewById(R.id.btnOptionAttach).setOnClickListener(v -> {
-            hideOptionsMenu();
-            showAttachmentMenu(this);
-        });
-        view.findViewById(R.id.btnAttachGallery).setOnClickListener(v -> openGallery());
-        view.findViewById(R.id.btnAttachContact).setOnClickListener(v -> shareContacts());
-        view.findViewById(R.id.btnAttachDrive).setOnClickListener(new DriveEntry(this));
-        view.findViewById(R.id.btnHoldToRecord).setOnTouchListener((v, event) -> onRecordTouch(event));
+        micButton.setOnClickListener(buttons);
+        view.findViewById(R.id.btnOptionEmoticons).setOnClickListener(buttons);
+        view.findViewById(R.id.btnOptionVoice).setOnClickListener(buttons);
+        view.findViewById(R.id.btnOptionAttach).setOnClickListener(buttons);
+        view.findViewById(R.id.btnAttachGallery).setOnClickListener(buttons);
+        view.findViewById(R.id.btnAttachContact).setOnClickListener(buttons);
+        view.findViewById(R.id.btnAttachDrive).setOnClickListener(buttons);
+        view.findViewById(R.id.btnHoldToRecord).setOnTouchListener(new RecordTouch(this));
 
         messageInput.setText(ImsInitializer.takeDraft(groupId));
         return view;
@@ -872,18 +864,81 @@ public class MessageFragmentGroup extends Fragment {
         }
     }
 
-    /** The attachment panel's Drive entry: a file picked on Drive reaches MessageActivity as request 10223. */
-    static final class DriveEntry implements View.OnClickListener {
+    /**
+     * The screen's buttons that run one of its steps: message info, send, the microphone and the
+     * quick options (emoticons, voice, attachments), and the attachment panel (gallery, contacts,
+     * Drive, whose pick reaches MessageActivity as request 10223).
+     */
+    static final class ButtonListener implements View.OnClickListener {
         private final MessageFragmentGroup fragment;
 
-        DriveEntry(MessageFragmentGroup fragment) {
+        ButtonListener(MessageFragmentGroup fragment) {
             this.fragment = fragment;
         }
 
         @Override
         public void onClick(View v) {
-            fragment.closePanel();
-            FileImportHelper.pickFromDrive(fragment.getActivity());
+            switch (v.getId()) {
+                case R.id.btnInfo:
+                    fragment.openMessageInfo();
+                    break;
+                case R.id.ivSend:
+                    fragment.send();
+                    break;
+                case R.id.ivMic:
+                    fragment.showPanel(fragment.recordPanel);
+                    break;
+                case R.id.btnOptionEmoticons:
+                    fragment.hideOptionsMenu();
+                    fragment.showPanel(fragment.stickerPanel);
+                    break;
+                case R.id.btnOptionVoice:
+                    fragment.hideOptionsMenu();
+                    fragment.showPanel(fragment.recordPanel);
+                    break;
+                case R.id.btnOptionAttach:
+                    fragment.hideOptionsMenu();
+                    showAttachmentMenu(fragment);
+                    break;
+                case R.id.btnAttachGallery:
+                    fragment.openGallery();
+                    break;
+                case R.id.btnAttachContact:
+                    fragment.shareContacts();
+                    break;
+                case R.id.btnAttachDrive:
+                    fragment.closePanel();
+                    FileImportHelper.pickFromDrive(fragment.getActivity());
+                    break;
+            }
+        }
+    }
+
+    /** Held, the record button records a voice message, sent when let go. */
+    static final class RecordTouch implements View.OnTouchListener {
+        private final MessageFragmentGroup fragment;
+
+        RecordTouch(MessageFragmentGroup fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            return fragment.onRecordTouch(event);
+        }
+    }
+
+    /** Hides who is typing, a while after they were last seen typing. */
+    static final class HideTyping implements Runnable {
+        private final MessageFragmentGroup fragment;
+
+        HideTyping(MessageFragmentGroup fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void run() {
+            fragment.replyBar.setVisibility(View.GONE);
         }
     }
 
@@ -1014,19 +1069,11 @@ public class MessageFragmentGroup extends Fragment {
                 retryButton = view.findViewById(R.id.ivRetry);
                 progressView = (TextView) view.findViewById(R.id.tvProgress);
 
-                view.setOnClickListener(v -> {
-                    if (adapter.fragment.toolBarType == ToolBarType.Selection) {
-                        adapter.fragment.toggleSelection(message);
-                    } else {
-                        detailsToggle.onClick(v);
-                    }
-                });
-                view.setOnLongClickListener(v -> {
-                    adapter.fragment.toggleSelection(message);
-                    return true;
-                });
+                RowListener rowListener = new RowListener(this);
+                view.setOnClickListener(rowListener);
+                view.setOnLongClickListener(rowListener);
                 seekBar.setOnSeekBarChangeListener(new MessageFragmentGroup$MessageAdapter$MessageViewHolder$2(this));
-                playButton.setOnClickListener(v -> play());
+                playButton.setOnClickListener(rowListener);
                 retryButton.setOnClickListener(new MessageFragmentGroup$MessageAdapter$MessageViewHolder$8(this));
                 downloadButton.setOnClickListener(new MessageFragmentGroup$MessageAdapter$MessageViewHolder$9(this));
             }
@@ -1123,15 +1170,56 @@ public class MessageFragmentGroup extends Fragment {
                     mediaPlayer.release();
                     return;
                 }
-                mediaPlayer.setOnCompletionListener(mp -> {
-                    fragment.stopPlayback();
-                    itemView.post(new MessageFragmentGroup$MessageAdapter$MessageViewHolder$13(this));
-                });
+                mediaPlayer.setOnCompletionListener(new PlaybackEnd(this));
                 fragment.player = mediaPlayer;
                 fragment.currentPosition = 0;
                 setPlayingPosition(fragment, position);
                 mediaPlayer.start();
                 new Thread(new MessageFragmentGroup$MessageAdapter$MessageViewHolder$3(this)).start();
+            }
+
+            /**
+             * A tap on the row selects it in selection mode, else shows its details; a long press
+             * selects it; the play button plays its audio.
+             */
+            static final class RowListener implements View.OnClickListener, View.OnLongClickListener {
+                private final MessageViewHolder holder;
+
+                RowListener(MessageViewHolder holder) {
+                    this.holder = holder;
+                }
+
+                @Override
+                public void onClick(View v) {
+                    if (v == holder.playButton) {
+                        holder.play();
+                    } else if (holder.adapter.fragment.toolBarType == ToolBarType.Selection) {
+                        holder.adapter.fragment.toggleSelection(holder.message);
+                    } else {
+                        holder.detailsToggle.onClick(v);
+                    }
+                }
+
+                @Override
+                public boolean onLongClick(View v) {
+                    holder.adapter.fragment.toggleSelection(holder.message);
+                    return true;
+                }
+            }
+
+            /** The audio has played to its end: playback stops and the row is shown stopped. */
+            static final class PlaybackEnd implements MediaPlayer.OnCompletionListener {
+                private final MessageViewHolder holder;
+
+                PlaybackEnd(MessageViewHolder holder) {
+                    this.holder = holder;
+                }
+
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    holder.adapter.fragment.stopPlayback();
+                    holder.itemView.post(new MessageFragmentGroup$MessageAdapter$MessageViewHolder$13(holder));
+                }
             }
 
             /** Shows the point on a map. */

@@ -88,7 +88,6 @@ import javax.net.ssl.SSLSocketFactory;
  */
 public final class SIPProvider {
 
-    private static final String TAG = "SIPProvider";
     /** Seconds a registration is asked for. */
     static final int REGISTRATION_EXPIRES = 60;
     /** Seconds a presence subscription or publication is asked for. */
@@ -408,7 +407,7 @@ public final class SIPProvider {
             localPort = socket.getLocalPort();
             localIp = localAddressFor(switchAddress != null ? switchAddress : serverAddress);
         } catch (Exception e) {
-            Log.e(TAG, "cannot open the signalling socket", e);
+            Log.e("SIPProvider", "cannot open the signalling socket", e);
             return;
         }
         receiver = new Thread(new Runnable() {
@@ -423,7 +422,7 @@ public final class SIPProvider {
         retransmissionThread.start();
         started = true;
         dialerService.stunInfo = getStunInfo();
-        Log.i(TAG, "started on " + localIp + ":" + localPort + " switch " + switchAddress + " server " + serverAddress);
+        Log.i("SIPProvider", "started on " + localIp + ":" + localPort + " switch " + switchAddress + " server " + serverAddress);
         if (getStunInfo().isSwitchIpIntAndPortInvalid()) {
             requestSwitchInfo();
         } else if (UserSession.isLoggedIn()) {
@@ -437,7 +436,7 @@ public final class SIPProvider {
      * caller starts it again at once (reset).
      */
     public void shutdown(boolean restart) {
-        Log.i(TAG, "shutdown restart=" + restart);
+        Log.i("SIPProvider", "shutdown restart=" + restart);
         if (!restart && callState != CallState.READY && callState != CallState.INITIATING) {
             rejectCall();
         }
@@ -508,13 +507,13 @@ public final class SIPProvider {
                 // nothing came: time for the timers below
             } catch (Exception e) {
                 if (!s.isClosed()) {
-                    Log.e(TAG, "receive", e);
+                    Log.e("SIPProvider", "receive", e);
                 }
             }
             try {
                 onTimer();
             } catch (Exception e) {
-                Log.e(TAG, "timer", e);
+                Log.e("SIPProvider", "timer", e);
             }
         }
     }
@@ -522,7 +521,7 @@ public final class SIPProvider {
     /** SIP (a status line or a request line with a known method) or else TLV. */
     private void dispatch(byte[] data, int length, SocketAddress source) {
         if (debugEnabled) {
-            Log.d(TAG, "received " + length + " bytes from " + source + ":\n" + new String(data, 0, length));
+            Log.d("SIPProvider", "received " + length + " bytes from " + source + ":\n" + new String(data, 0, length));
         }
         if (isSip(data, length)) {
             handleSip(data, length, source);
@@ -570,7 +569,7 @@ public final class SIPProvider {
                 }
                 return;
             } catch (Exception e) {
-                Log.e(TAG, "stream send failed, back to UDP", e);
+                Log.e("SIPProvider", "stream send failed, back to UDP", e);
                 closeStream();
             }
         }
@@ -605,15 +604,15 @@ public final class SIPProvider {
         }
         try {
             if (socket == null || socket.isClosed()) {
-                Log.w(TAG, "socket closed, packet to " + packet.getSocketAddress() + " dropped");
+                Log.w("SIPProvider", "socket closed, packet to " + packet.getSocketAddress() + " dropped");
                 return;
             }
             socket.send(packet);
             if (debugEnabled) {
-                Log.d(TAG, "sent to " + packet.getSocketAddress() + ":\n" + new String(packet.getData(), 0, packet.getLength()));
+                Log.d("SIPProvider", "sent to " + packet.getSocketAddress() + ":\n" + new String(packet.getData(), 0, packet.getLength()));
             }
         } catch (Exception e) {
-            Log.e(TAG, "send to " + packet.getSocketAddress(), e);
+            Log.e("SIPProvider", "send to " + packet.getSocketAddress(), e);
         }
     }
 
@@ -652,7 +651,7 @@ public final class SIPProvider {
             reader.start();
             sendRegistration(REGISTRATION_EXPIRES);
         } catch (Exception e) {
-            Log.e(TAG, "cannot connect to the switch over " + (tls ? "TLS" : "TCP"), e);
+            Log.e("SIPProvider", "cannot connect to the switch over " + (tls ? "TLS" : "TCP"), e);
             closeStream();
         }
     }
@@ -693,7 +692,7 @@ public final class SIPProvider {
             }
         } catch (Exception e) {
             if (stream == s) {
-                Log.e(TAG, "stream closed", e);
+                Log.e("SIPProvider", "stream closed", e);
             }
         } finally {
             if (stream == s) {
@@ -727,7 +726,7 @@ public final class SIPProvider {
                 in.close();
             }
         } catch (Exception e) {
-            Log.i(TAG, "no saved switch settings: " + e);
+            Log.i("SIPProvider", "no saved switch settings: " + e);
         }
     }
 
@@ -740,7 +739,7 @@ public final class SIPProvider {
                 out.close();
             }
         } catch (Exception e) {
-            Log.e(TAG, "cannot save switch settings", e);
+            Log.e("SIPProvider", "cannot save switch settings", e);
         }
     }
 
@@ -823,7 +822,7 @@ public final class SIPProvider {
         }
         switchQueryPending = false;
         if (host == null || host.isEmpty() || port <= 0) {
-            Log.w(TAG, "switch reply without a usable address");
+            Log.w("SIPProvider", "switch reply without a usable address");
             return;
         }
         StunInfo info = getStunInfo();
@@ -833,7 +832,7 @@ public final class SIPProvider {
         dialerService.stunInfo = info;
         switchAddress = new InetSocketAddress(host, port);
         localIp = localAddressFor(switchAddress);
-        Log.i(TAG, "switch is " + switchAddress);
+        Log.i("SIPProvider", "switch is " + switchAddress);
         if (!loginPending && UserSession.isLoggedIn() && !paused) {
             startRegistration();
         }
@@ -1009,7 +1008,7 @@ public final class SIPProvider {
             registrationState = 2;
             loginResult = 1;
             if (fresh) {
-                Log.i(TAG, "registered as " + userName);
+                Log.i("SIPProvider", "registered as " + userName);
                 dialerService.stunInfo = getStunInfo();
                 dialerService.broadcastRegistrationImage(true);
                 dialerService.broadcastDisplayStatus(dialerService.getCallStatusText(4));
@@ -1020,7 +1019,7 @@ public final class SIPProvider {
         } else if (code == 403) {
             refused();
         } else {
-            Log.w(TAG, "REGISTER answered " + code + " " + response.reason);
+            Log.w("SIPProvider", "REGISTER answered " + code + " " + response.reason);
             registered = false;
             registrationState = 0;
             dialerService.broadcastRegistrationImage(false);
@@ -1028,7 +1027,7 @@ public final class SIPProvider {
     }
 
     private void refused() {
-        Log.w(TAG, "the switch refused the credentials of " + userName);
+        Log.w("SIPProvider", "the switch refused the credentials of " + userName);
         credentialsRefused = true;
         registerAuthorization = null;
         registerChallenges = 0;
@@ -1164,7 +1163,7 @@ public final class SIPProvider {
                 }
             }
         } catch (Exception e) {
-            Log.e(TAG, "cannot read the contacts", e);
+            Log.e("SIPProvider", "cannot read the contacts", e);
         }
         for (String number : numbers) {
             queue.subscriptions.put(queue.nextId++, queue.new Subscription(0, number));
@@ -1231,7 +1230,7 @@ public final class SIPProvider {
                 data.appContext.getContentResolver().notifyChange(DataHelper.SUBSCRIBER_URI, null);
             }
         } catch (Exception e) {
-            Log.e(TAG, "cannot store the presence of " + number, e);
+            Log.e("SIPProvider", "cannot store the presence of " + number, e);
         }
         String hash = fields.get("image-hash");
         if (!TextUtils.isEmpty(hash) && !hash.equals(data.getSubscriberImageHash(number))
@@ -1592,7 +1591,7 @@ public final class SIPProvider {
                     data.writableDatabase.update("group_table", values, "groupid = ?", new String[]{groupId});
                     data.appContext.getContentResolver().notifyChange(DataHelper.MESSAGES_HISTORY_URI, null);
                 } catch (Exception e) {
-                    Log.e(TAG, "cannot rename group " + groupId, e);
+                    Log.e("SIPProvider", "cannot rename group " + groupId, e);
                 }
                 text = mine ? 26 : 27;
                 break;
@@ -1791,13 +1790,13 @@ public final class SIPProvider {
         SipMessage message = SipMessage.parse(callMessage.arr, callMessage.offset, callMessage.length);
         InetSocketAddress remote = message == null ? null : SipMessage.mediaAddressOf(message.body, "audio");
         if (remote == null) {
-            Log.w(TAG, "no audio address in the other side's SDP");
+            Log.w("SIPProvider", "no audio address in the other side's SDP");
             return;
         }
         try {
             rtpSocket = new DatagramSocket(localPort + 2);
         } catch (Exception e) {
-            Log.e(TAG, "cannot open the RTP socket", e);
+            Log.e("SIPProvider", "cannot open the RTP socket", e);
             return;
         }
         mediaReceiver.start(rtpSocket, callRecorder);
@@ -2011,7 +2010,7 @@ public final class SIPProvider {
         if (currentCallEntry != null) {
             currentCallEntry.startTime = System.currentTimeMillis();
         }
-        Log.i(TAG, "call with " + number + " answered");
+        Log.i("SIPProvider", "call with " + number + " answered");
     }
 
     /**
@@ -2324,7 +2323,7 @@ public final class SIPProvider {
         } else if (method.equals("INVITE")) {
             onIncomingInvite(request, source);
         } else if (method.equals("ACK")) {
-            Log.i(TAG, "ACK for " + request.header("Call-ID"));
+            Log.i("SIPProvider", "ACK for " + request.header("Call-ID"));
         } else if (method.equals("BYE")) {
             onIncomingBye(request, source);
         } else if (method.equals("CANCEL")) {
