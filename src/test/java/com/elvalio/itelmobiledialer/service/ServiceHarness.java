@@ -60,8 +60,7 @@ public final class ServiceHarness extends ExternalResource {
     private static final String[] ACTIONS = {"com.elvalio.itelmobiledialer.signupintent",
             "com.elvalio.dialer.dialpad_intent_filter", "com.elvalio.itelmobiledialer.messageintent",
             "com.elvalio.itelmobiledialer.dashboardintent", "splash_intent", "DIRECTORY_SEARCH_INTENT_FILTER",
-            "com.elvalio.dialer.broadcastfromdialer", "CALL_FORWARDING_QUERY_ACTION",
-            "CALL_FORWARDING_ADD_OR_CHANGE_ACTION", "CALL_FORWARDING_DISABLE_ACTION"};
+            "com.elvalio.dialer.broadcastfromdialer"};
     private static final long TIMEOUT_MS = 20000;
 
     private final TemporaryFolder folder = new TemporaryFolder();
@@ -122,11 +121,6 @@ public final class ServiceHarness extends ExternalResource {
             server.stop();
             folder.delete();
         }
-    }
-
-    /** Forgets the switch, as on a fresh install: the provider asks the operator server for it. */
-    public void forgetSwitch() throws Exception {
-        saveSwitch("", 0);
     }
 
     private void saveSwitch(String host, int port) throws Exception {
