@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.media.MediaPlayer;
-import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -45,7 +44,6 @@ import com.elvalio.itelmobiledialer.ims.emoticons.EmoticonsKeyboardFragment;
 import com.elvalio.itelmobiledialer.ims.fileImport.FileImportHelper;
 import com.elvalio.itelmobiledialer.model.ChatMessage;
 import com.elvalio.itelmobiledialer.model.MimeType;
-import com.elvalio.itelmobiledialer.profile.ProfileStorage;
 import com.elvalio.itelmobiledialer.storage.ProfilePhotos;
 import com.elvalio.itelmobiledialer.storage.ProfilePrefs;
 import com.elvalio.itelmobiledialer.storage.UserSession;
@@ -64,7 +62,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.nurtelecom.salam.R;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
@@ -101,7 +98,6 @@ public class MessageFragment extends Fragment {
     /** Delivery status of a message the other side has seen. */
     private static final int SEEN = 3210;
     /** A shorter hold of the microphone records nothing. */
-    private static final long SHORTEST_RECORDING_MS = 1000;
 
     /** The top bar's modes: the conversation's own buttons, or the actions on selected messages. */
     enum ToolBarType {
@@ -145,7 +141,7 @@ public class MessageFragment extends Fragment {
     int playingPosition = -1;
     AudioPlayer audioPlayer = new AudioPlayer();
     /** The voice message being recorded while the microphone is held, or null. */
-    MediaRecorder recorder;
+    VoiceRecorder recorder;
     /** How far each file transfer has got (e.g. "25%"), by the Call-ID of its message. */
     final HashMap<String, String> transferProgress = new HashMap<String, String>();
 
@@ -161,8 +157,6 @@ public class MessageFragment extends Fragment {
     private MessageAdapter adapter;
     private RecyclerView messageList;
     private ImageView wallpaperView;
-    private File recordingFile;
-    private long recordingStartedAt;
     private final ArrayList<MessageRow> messages = new ArrayList<MessageRow>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final MessagesObserver messagesObserver = new MessagesObserver(handler);
@@ -746,22 +740,10 @@ public class MessageFragment extends Fragment {
 
     /** Starts recording a voice message into the chat files' folder while the microphone is held. */
     private void startRecording() {
-        recordingFile = new File(ProfileStorage.getStorageDir(), "voice_" + System.currentTimeMillis() + ".m4a");
-        MediaRecorder mediaRecorder = new MediaRecorder();
-        try {
-            mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-            mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-            mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-            mediaRecorder.setOutputFile(recordingFile.getAbsolutePath());
-            mediaRecorder.prepare();
-            mediaRecorder.start();
-        } catch (IOException | RuntimeException e) {
-            AppLog.d("cannot record: " + e);
-            mediaRecorder.release();
+        recorder = VoiceRecorder.start();
+        if (recorder == null) {
             return;
         }
-        recorder = mediaRecorder;
-        recordingStartedAt = System.currentTimeMillis();
         ((TextView) hintView).setText(R.string.recording);
         hintView.setVisibility(View.VISIBLE);
     }
@@ -774,20 +756,13 @@ public class MessageFragment extends Fragment {
         if (recorder == null) {
             return false;
         }
-        boolean held = System.currentTimeMillis() - recordingStartedAt >= SHORTEST_RECORDING_MS;
-        try {
-            recorder.stop();
-        } catch (RuntimeException e) {
-            held = false;
-        }
-        recorder.release();
+        boolean held = recorder.stop();
+        String path = recorder.file.getAbsolutePath();
         recorder = null;
         hintView.setVisibility(View.GONE);
         ((TextView) hintView).setText(R.string.holdToRecord);
         if (held) {
-            onAttachment(0, recordingFile.getAbsolutePath());
-        } else {
-            recordingFile.delete();
+            onAttachment(0, path);
         }
         return held;
     }

@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.media.MediaPlayer;
-import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -47,7 +46,6 @@ import com.elvalio.itelmobiledialer.ims.emoticons.EmoticonsKeyboardFragment;
 import com.elvalio.itelmobiledialer.ims.fileImport.FileImportHelper;
 import com.elvalio.itelmobiledialer.model.ChatMessage;
 import com.elvalio.itelmobiledialer.model.MimeType;
-import com.elvalio.itelmobiledialer.profile.ProfileStorage;
 import com.elvalio.itelmobiledialer.account.AccountPreferences;
 import com.elvalio.itelmobiledialer.storage.MemoryCache;
 import com.elvalio.itelmobiledialer.storage.ProfilePrefs;
@@ -95,7 +93,6 @@ public class MessageFragmentGroup extends Fragment {
     /** How long the overlay's hint stays. */
     private static final long HINT_SHOWN_MS = 1500;
     /** A shorter hold of the record button records nothing. */
-    private static final long SHORTEST_RECORDING_MS = 1000;
 
     /** True while a group conversation is on screen. */
     public static boolean isVisible = false;
@@ -146,9 +143,7 @@ public class MessageFragmentGroup extends Fragment {
     private final MessageObserver messageObserver = new MessageObserver(this, handler);
     private final ProgressReceiver progressReceiver = new ProgressReceiver(this);
     private final Runnable hideTyping = new HideTyping(this);
-    private MediaRecorder recorder;
-    private File recordingFile;
-    private long recordingStartedAt;
+    private VoiceRecorder recorder;
 
     /** The conversation of the stored group groupId. */
     public static MessageFragmentGroup newInstance(String groupId) {
@@ -737,22 +732,10 @@ public class MessageFragmentGroup extends Fragment {
     }
 
     private void startRecording() {
-        recordingFile = new File(ProfileStorage.getStorageDir(), "voice_" + System.currentTimeMillis() + ".m4a");
-        MediaRecorder mediaRecorder = new MediaRecorder();
-        try {
-            mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-            mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-            mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-            mediaRecorder.setOutputFile(recordingFile.getAbsolutePath());
-            mediaRecorder.prepare();
-            mediaRecorder.start();
-        } catch (IOException | RuntimeException e) {
-            AppLog.d("cannot record: " + e);
-            mediaRecorder.release();
+        recorder = VoiceRecorder.start();
+        if (recorder == null) {
             return;
         }
-        recorder = mediaRecorder;
-        recordingStartedAt = System.currentTimeMillis();
         overlay.setVisibility(View.VISIBLE);
         overlayLabel.setVisibility(View.VISIBLE);
         recordingIndicator.setVisibility(View.VISIBLE);
@@ -764,21 +747,15 @@ public class MessageFragmentGroup extends Fragment {
         if (recorder == null) {
             return;
         }
-        boolean held = System.currentTimeMillis() - recordingStartedAt >= SHORTEST_RECORDING_MS;
-        try {
-            recorder.stop();
-        } catch (RuntimeException e) {
-            held = false;
-        }
-        recorder.release();
+        boolean held = recorder.stop();
+        String path = recorder.file.getAbsolutePath();
         recorder = null;
         new MessageFragmentGroup$40(this).run();
         new MessageFragmentGroup$33(this).start();
         if (held) {
             closePanel();
-            onAttachment(0, recordingFile.getAbsolutePath());
+            onAttachment(0, path);
         } else {
-            recordingFile.delete();
             overlay.setVisibility(View.VISIBLE);
             overlayHint.setVisibility(View.VISIBLE);
             overlay.postDelayed(new MessageFragmentGroup$41(this), HINT_SHOWN_MS);

@@ -439,7 +439,7 @@ public class ConversationTest {
         mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         // what the microphone gives, where the recorder writes it
         byte[] voice = MediaGalleryActivityTest.randomBytes(6, 8000);
-        Files.write(new File(shadowOf(fragment().recorder).getOutputPath()).toPath(), voice);
+        Files.write(fragment().recorder.file.toPath(), voice);
         Thread.sleep(1100);
         mic.dispatchTouchEvent(MotionEvent.obtain(0, 1100, MotionEvent.ACTION_UP, 0, 0, 0));
         app.idle();
