@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.nurtelecom.salam.R;
 import com.elvalio.itelmobiledialer.account.AccountPreferences;
+import com.elvalio.itelmobiledialer.account.language.LanguageManager;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.ims.ImsInitializer;
 import com.elvalio.itelmobiledialer.permissions.PermissionHelper;
@@ -84,6 +85,8 @@ public class SplashScreenActivity extends BaseActivity {
 
         Context context = getApplicationContext();
         ImsInitializer.init(context);
+        // the language picked on the account screen, for the screens this launch opens
+        LanguageManager.applyLanguage(context);
         if (UserSession.isLoggedIn()) {
             // The per-user stores, as DialerService opens them after a login or sign-up.
             AccountPreferences.applyFirstLaunchDefaults(context);

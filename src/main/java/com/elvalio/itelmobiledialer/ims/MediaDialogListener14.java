@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 
 import com.nurtelecom.salam.R;
+import com.elvalio.itelmobiledialer.permissions.PermissionHelper;
 import com.elvalio.itelmobiledialer.util.AppLog;
 import com.elvalio.itelmobiledialer.util.LocationRequestUtil;
 import com.elvalio.itelmobiledialer.xdatabase.CallLogDatabaseHandles;
@@ -17,6 +18,24 @@ final class MediaDialogListener14
     }
 
     public final void onClick(DialogInterface dialog, int i)
+    {
+        MessageFragment fragment = holder.adapter.fragment;
+        String[] missing = PermissionHelper.getMissingLocationPermissions(fragment.getActivity());
+        if(missing.length > 0)
+        {
+            // Answered from MessageFragment.onRequestPermissionsResult once it is granted.
+            fragment.locationAnswer = this;
+            fragment.requestPermissions(missing, MessageFragment.LOCATION_PERMISSION_REQUEST);
+        } else
+        {
+            answer();
+        }
+        // The dialog closes on success, failure and exception alike.
+        dialog.dismiss();
+    }
+
+    /** Answers the request with this phone's location, once a row notes it in location_request_table. */
+    final void answer()
     {
         holder.message.body.replace("askLocation:{{{", "").replace("}}}", "").split("||");
         try
@@ -42,8 +61,6 @@ final class MediaDialogListener14
             AppLog.show(holder.adapter.fragment.getString(R.string.somethingWentWrong));
             exception.printStackTrace();
         }
-        // The dialog closes on success, failure and exception alike.
-        dialog.dismiss();
     }
 
     final MessageFragment.MessageAdapter.MediaViewHolder holder;

@@ -38,6 +38,7 @@ import com.elvalio.itelmobiledialer.account.AccountPreferences;
 import com.elvalio.itelmobiledialer.account.ChatBackgroundSelectionActivity;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.databaseentry.FileQueueEntry;
+import com.elvalio.itelmobiledialer.permissions.PermissionHelper;
 import com.elvalio.itelmobiledialer.dialogues.MessageEditDialog;
 import com.elvalio.itelmobiledialer.ims.MediaDetails.MediaDetailsActivity;
 import com.elvalio.itelmobiledialer.ims.emoticons.EmoticonsKeyboardFragment;
@@ -97,7 +98,8 @@ public class MessageFragment extends Fragment {
     private static final int DELETE_FOR_EVERYONE = -1;
     /** Delivery status of a message the other side has seen. */
     private static final int SEEN = 3210;
-    /** A shorter hold of the microphone records nothing. */
+    /** Request code of the location permission that an accepted location request asks for. */
+    static final int LOCATION_PERMISSION_REQUEST = 3;
 
     /** The top bar's modes: the conversation's own buttons, or the actions on selected messages. */
     enum ToolBarType {
@@ -144,6 +146,8 @@ public class MessageFragment extends Fragment {
     VoiceRecorder recorder;
     /** How far each file transfer has got (e.g. "25%"), by the Call-ID of its message. */
     final HashMap<String, String> transferProgress = new HashMap<String, String>();
+    /** The accepted location request that waits for the location permission, or null. */
+    MediaDialogListener14 locationAnswer;
 
     private boolean smsConversation;
     private View normalBar;
@@ -401,6 +405,17 @@ public class MessageFragment extends Fragment {
     public void onDestroyView() {
         handler.removeCallbacksAndMessages(null);
         super.onDestroyView();
+    }
+
+    /** The location permission's answer: granted, the waiting location request is answered; refused, nothing is sent. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == LOCATION_PERMISSION_REQUEST && locationAnswer != null) {
+            if (PermissionHelper.allPermissionsGranted(grantResults)) {
+                locationAnswer.answer();
+            }
+            locationAnswer = null;
+        }
     }
 
     // ------------------------------------------------------------------ the list

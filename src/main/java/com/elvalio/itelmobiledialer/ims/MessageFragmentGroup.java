@@ -281,6 +281,7 @@ public class MessageFragmentGroup extends Fragment {
         }
         showGroup();
         reload();
+        sendSeenReceipts();
     }
 
     @Override

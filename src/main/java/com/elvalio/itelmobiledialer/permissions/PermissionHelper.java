@@ -45,6 +45,13 @@ public final class PermissionHelper {
             Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
 
+    /**
+     * Reading this phone's location to answer a location request.
+     */
+    private static final String[] LOCATION_PERMISSIONS = {
+            Manifest.permission.ACCESS_FINE_LOCATION
+    };
+
     private static String[] getMissing(Context context, String[] permissions) {
         ArrayList<String> missing = new ArrayList<String>();
         for (String permission : permissions) {
@@ -65,6 +72,10 @@ public final class PermissionHelper {
 
     public static String[] getMissingPermissions(Context context) {
         return getMissing(context, GALLERY_PERMISSIONS);
+    }
+
+    public static String[] getMissingLocationPermissions(Context context) {
+        return getMissing(context, LOCATION_PERMISSIONS);
     }
 
     /**

@@ -1144,7 +1144,7 @@ public final class SIPProvider {
     /** Queues a presence subscription for number (type 0) or its end (any other type) under id. */
     public void subscribe(String number, int type, int id) {
         SubscriptionQueue queue = runningQueue();
-        queue.subscriptions.put(id, queue.new Subscription(type, NetworkUtil.normalizeNumber(number)));
+        queue.subscriptions.put(id, queue.new Subscription(type, dialerService.processNumber(NetworkUtil.normalizeNumber(number))));
         if (id >= queue.nextId) {
             queue.nextId = id + 1;
         }
@@ -1157,7 +1157,8 @@ public final class SIPProvider {
         LinkedHashSet<String> numbers = new LinkedHashSet<String>();
         try {
             for (String number : ContactUtil.getContactNumbers(dialerService)) {
-                String normalized = NetworkUtil.normalizeNumber(number);
+                // with the country code, as the switch and the contacts mirror know the number
+                String normalized = dialerService.processNumber(NetworkUtil.normalizeNumber(number));
                 if (normalized.length() > 0 && !normalized.equals(userName.toString())) {
                     numbers.add(normalized);
                 }
@@ -1317,7 +1318,13 @@ public final class SIPProvider {
                 r.append("X-Quote-File: ").append(NetworkUtil.encode(quoteFile)).append("\r\n");
             }
         }
-        appendBody(r, "text/plain;charset=UTF-8", text);
+        String body = text;
+        if (isGroup && encrypted != 0) {
+            // sealed as the members open it, with the group's keys; the stored copy stays plain
+            EncryptionKeys keys = data.getGroupKeys(to);
+            body = End2EndEncryption.encrypt(text.getBytes(StandardCharsets.UTF_8), keys.groupPrivateKey, keys.buddySeed);
+        }
+        appendBody(r, "text/plain;charset=UTF-8", body);
         PendingRequest pending = new PendingRequest(r, to, messageId, isGroup);
         synchronized (pendingMessages) {
             pendingMessages.put(messageId + " " + sequence, pending);

@@ -47,8 +47,9 @@ import operatorserver.SipMessage;
 
 /**
  * The chats from the dashboard, against the switch with two other users of the app (SIP
- * clients): the chats page opens a conversation and a group's, a group made from the menu
- * reaches its members, and the group's details rename it, add and remove a member and leave it.
+ * clients): the chats page opens a conversation and a group's, which is read once shown, a group
+ * made from the menu of contacts learnt from their presence reaches its members,
+ * and the group's details rename it, add and remove a member and leave it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatsAndGroupsTest {
@@ -109,14 +110,25 @@ public class ChatsAndGroupsTest {
         Intent conversation = tap(chats, "Bakyt", "1");
         assertEquals(MessageActivity.class.getName(), conversation.getComponent().getClassName());
         assertEquals(B, conversation.getStringExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber"));
-        assertEquals(GROUP, tap(chats, "Team", "1").getStringExtra("group_id"));
+        Intent group = tap(chats, "Team", "1");
+        assertEquals(GROUP, group.getStringExtra("group_id"));
+
+        // the group shown is read: its sender is told, and back on the dashboard only B's chat is unread
+        open(MessageActivity.class, group);
+        assertNotNull(update(c, "seen"));
+        opened.get(0).pause().resume();
+        app.idle();
+        assertEquals("1", ((TextView) dashboard.findViewById(R.id.tvUnseenImsCount)).getText().toString());
+        tap(chats, "Team", "");
     }
 
     @Test
     public void newGroupFromTheMenuReachesBothMembers() throws Exception {
-        // as the app records the numbers it learns are the app's users
-        DataHelper.getInstance(app.context).createSubscriber(B);
-        DataHelper.getInstance(app.context).createSubscriber(C);
+        // the contacts, saved in local form, are learnt as the app's users from their presence
+        assertEquals(200, b.publish("available"));
+        assertEquals(200, c.publish("available"));
+        app.await("B and C as the app's users", () -> DataHelper.getInstance(app.context).isSubscriber(B)
+                && DataHelper.getInstance(app.context).isSubscriber(C));
         DashboardActivity dashboard = open(DashboardActivity.class, null);
         assertTrue(shadowOf(dashboard).clickMenuItem(R.id.menuNewGroup));
         NewGroupActivity newGroup = open(NewGroupActivity.class, shadowOf(dashboard).getNextStartedActivity());

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -18,6 +19,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.location.Location;
@@ -73,6 +75,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
@@ -82,7 +85,8 @@ import operatorserver.SipMessage;
  * A one-to-one conversation (MessageActivity with MessageFragment) with another registered user,
  * through DialerService and the switch: what the screen sends reaches the other user, and what
  * the other user sends, types and sees shows in the open conversation; a location request
- * accepted is answered with the phone's last known location; a file picked on Drive through the
+ * accepted is answered with the phone's last known location once the location permission is
+ * granted; a file picked on Drive through the
  * conversation's Drive entry is fetched and sent, unless it is larger than the free space. Files
  * show by name and open, a sent one with its upload progress; a held microphone sends a voice
  * message; a picked background shows.
@@ -326,11 +330,26 @@ public class ConversationTest {
         String request = activity.getString(R.string.youHaveReceivedLocationRequest);
         app.await("the request shown", () -> bubble(request) != null);
 
-        bubble(request).findViewById(R.id.tvBody).performClick();
-        app.idle();
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        app.idle();
+        // accepted, it asks for the location permission: refused, nothing is sent; granted, it is answered
+        for (int granted : new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
+            bubble(request).findViewById(R.id.tvBody).performClick();
+            app.idle();
+            ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            app.idle();
+            // the system's permission screen, and its answer
+            Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+            String[] permissions = asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+            assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, permissions);
+            if (granted == PackageManager.PERMISSION_GRANTED) {
+                shadowOf(app.context).grantPermissions(permissions);
+            }
+            shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{granted}));
+            app.idle();
+        }
         assertNotNull(awaitMessage("location:{{42.87,74.59}}"));
+        assertEquals(1, Collections.frequency(MediaGalleryActivityTest.messages(other), "location:{{42.87,74.59}}"));
     }
 
     @Test

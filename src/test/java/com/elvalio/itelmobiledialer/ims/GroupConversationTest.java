@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.e2eencryption.End2EndEncryption;
 import com.elvalio.itelmobiledialer.service.ServiceHarness;
 import com.elvalio.itelmobiledialer.signalling.TestSipUser;
 import com.nurtelecom.salam.R;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -113,11 +115,20 @@ public class GroupConversationTest {
     }
 
     @Test
-    public void aMemberSealedMessageIsShownInClear() throws Exception {
-        String sealed = ConversationTest.seal("the plan", app.server.groupPrivateKey(GROUP), app.server.groupSeed(GROUP));
-        assertEquals(200, b.sendMessage(GROUP, sealed, "X-GroupID: " + GROUP, "X-Encrypted: 1",
-                "X-iTelSwitchPlusAdditionalToList: " + USER + ";" + C));
+    public void aMemberSealedMessageIsShownInClearAndAReplyGoesSealed() throws Exception {
+        String key = app.server.groupPrivateKey(GROUP);
+        String seed = app.server.groupSeed(GROUP);
+        assertEquals(200, b.sendMessage(GROUP, ConversationTest.seal("the plan", key, seed), "X-GroupID: " + GROUP,
+                "X-Encrypted: 1", "X-iTelSwitchPlusAdditionalToList: " + USER + ";" + C));
         app.await("B's message shown in clear", () -> bubble("the plan") != null);
+
+        // the group's keys are kept and the group is encrypted: a reply goes out sealed with them
+        send("agreed");
+        SipMessage reply = b.awaitRequest("MESSAGE");
+        assertEquals("1", reply.getHeader("X-Encrypted"));
+        assertEquals("agreed", new String(End2EndEncryption.decrypt(reply.getBody().getBytes(StandardCharsets.UTF_8), key, seed),
+                StandardCharsets.UTF_8));
+        app.await("the reply shown in clear", () -> bubble("agreed") != null);
     }
 
     @Test

@@ -161,6 +161,13 @@ public final class TestSipUser implements Closeable {
         return sendAndWait(request.addHeader("Content-Length: 0")).getStatusCode();
     }
 
+    /** Publishes status (e.g. "available") for 60 seconds, as the app publishes its presence; returns the status code. */
+    public int publish(String status) throws IOException {
+        SipMessage request = newRequest("PUBLISH", number, SipMessage.randomHex(8) + "@127.0.0.1",
+                "Event: presence", "Expires: 60");
+        return sendAndWait(request.setBody("text/plain", "Status: " + status + "\r\n")).getStatusCode();
+    }
+
     /**
      * The next received request of this method not returned before, waiting up to twenty seconds
      * for it; null when none comes.

@@ -4,15 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.res.Configuration;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.account.AccountActivity;
 import com.elvalio.itelmobiledialer.account.AccountPreferences;
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
+import com.elvalio.itelmobiledialer.dialer.SplashScreenActivity;
 import com.elvalio.itelmobiledialer.ims.ImsInitializer;
+import com.elvalio.itelmobiledialer.permissions.PermissionHelper;
 import com.elvalio.itelmobiledialer.storage.UserSession;
 import com.elvalio.itelmobiledialer.util.AppContextHolder;
+import com.elvalio.itelmobiledialer.xdatabase.XDatabaseManager;
 import com.nurtelecom.salam.R;
 
 import org.junit.After;
@@ -27,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Locale;
 
-/** The language picked on the account screen is the one the screen is redrawn in. */
+/** The language picked on the account screen is the one the screen is redrawn in, and the one a new launch shows. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageManagerTest {
 
@@ -40,6 +47,10 @@ public class LanguageManagerTest {
         context = RuntimeEnvironment.getApplication();
         AppContextHolder.context = context;
         UserSession.setUsername("996555000966");
+        UserSession.setPassword("secret");
+        // an earlier test's database helpers would keep its files
+        DataHelper.instance = null;
+        XDatabaseManager.databaseHelper = null;
         ImsInitializer.init(context);
         AccountPreferences.applyFirstLaunchDefaults(context);
     }
@@ -60,5 +71,16 @@ public class LanguageManagerTest {
         assertEquals("Аккаунт", screen.getSupportActionBar().getTitle().toString());
         assertEquals("Все", ((TextView) screen.findViewById(R.id.tvProfilePicturePrivacy)).getText().toString());
         controller.pause().stop().destroy();
+
+        // a new launch starts in the phone's English; the launcher opens the dashboard in Russian
+        Configuration english = new Configuration(context.getResources().getConfiguration());
+        english.setLocale(Locale.ENGLISH);
+        context.getResources().updateConfiguration(english, context.getResources().getDisplayMetrics());
+        shadowOf(context).grantPermissions(PermissionHelper.getMissingRequiredPermissions(context));
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks(); // the launcher's delay
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class,
+                shadowOf(context).getNextStartedActivity()).setup().get();
+        assertEquals("Контакты", ((TabLayout) dashboard.findViewById(R.id.tabs)).getTabAt(0).getText().toString());
     }
 }
