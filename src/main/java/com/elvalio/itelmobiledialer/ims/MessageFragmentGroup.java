@@ -143,7 +143,7 @@ public class MessageFragmentGroup extends Fragment {
     private final MessageObserver messageObserver = new MessageObserver(this, handler);
     private final ProgressReceiver progressReceiver = new ProgressReceiver(this);
     private final Runnable hideTyping = new HideTyping(this);
-    private VoiceRecorder recorder;
+    VoiceRecorder recorder;
 
     /** The conversation of the stored group groupId. */
     public static MessageFragmentGroup newInstance(String groupId) {

@@ -1304,7 +1304,9 @@ public final class SIPProvider {
             r.append("X-GroupID: ").append(to).append("\r\n");
             appendFanOut(r, to, null);
         }
-        if (encrypted != 0) {
+        // sealed as the members open it, with the group's keys, only once this phone has them; else it goes plain
+        boolean sealed = isGroup && encrypted != 0 && data.hasGroupKeys(to);
+        if (sealed) {
             r.append("X-Encrypted: ").append(encrypted).append("\r\n");
         }
         if (editCount != 0) {
@@ -1319,8 +1321,8 @@ public final class SIPProvider {
             }
         }
         String body = text;
-        if (isGroup && encrypted != 0) {
-            // sealed as the members open it, with the group's keys; the stored copy stays plain
+        if (sealed) {
+            // the stored copy stays plain
             EncryptionKeys keys = data.getGroupKeys(to);
             body = End2EndEncryption.encrypt(text.getBytes(StandardCharsets.UTF_8), keys.groupPrivateKey, keys.buddySeed);
         }

@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.ims;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.IntentFilter;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,7 +46,8 @@ import operatorserver.SipMessage;
  * A group conversation (MessageActivity with MessageFragmentGroup) of the app's user and two
  * other members (SIP clients), through DialerService and the switch: what the screen sends
  * reaches the members, what a member sends and types shows, a sent message's info tells who
- * has it and who has seen it, and a sent picture shows its upload progress and keeps its file.
+ * has it and who has seen it, a sent picture shows its upload progress and keeps its file, and
+ * what is sent in a group whose keys this phone hasn't got goes plain.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupConversationTest {
@@ -74,7 +77,7 @@ public class GroupConversationTest {
         for (TestSipUser member : new TestSipUser[]{b, c}) {
             assertNotNull(update(member, "group-create"));
         }
-        openGroup();
+        openGroup(GROUP);
     }
 
     @After
@@ -129,6 +132,34 @@ public class GroupConversationTest {
         assertEquals("agreed", new String(End2EndEncryption.decrypt(reply.getBody().getBytes(StandardCharsets.UTF_8), key, seed),
                 StandardCharsets.UTF_8));
         app.await("the reply shown in clear", () -> bubble("agreed") != null);
+    }
+
+    @Test
+    public void withoutTheGroupsKeysAVoiceMessageAndAReplyGoPlain() throws Exception {
+        // the group made on this phone has no keys: a held voice message reaches a member plain
+        click(R.id.ivMic);
+        View hold = activity.findViewById(R.id.btnHoldToRecord);
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Files.write(fragment().recorder.file.toPath(), MediaGalleryActivityTest.randomBytes(6, 8000));
+        Thread.sleep(1100);
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 1100, MotionEvent.ACTION_UP, 0, 0, 0));
+        app.idle();
+        SipMessage voice = b.awaitRequest("MESSAGE");
+        assertTrue(voice.getBody(), voice.getBody().matches("sendFILE:\\{\\{\\{\\d+-voice_\\d+\\.m4a}}}"));
+        assertNull(voice.getHeader("X-Encrypted"));
+
+        // B makes an encrypted group; a reply typed before its keys come reaches B plain
+        String plans = B + "1700000000001";
+        assertEquals(200, b.sendUpdateWithBody(plans, "Name: Plans\r\nMembers: " + B + ";" + USER + ";" + C
+                + "\r\nMember: \r\nType: 1\r\nEncrypted: 1\r\n", "Event: IM", "X-Status: group-create",
+                "X-GroupID: " + plans, "X-iTelSwitchPlusAdditionalToList: " + USER + ";" + C));
+        app.await("B's group stored encrypted", () -> DataHelper.getInstance(app.context).getGroupEncryptionState(plans) == 1);
+        controller.pause().stop().destroy();
+        openGroup(plans);
+        send("count me in");
+        SipMessage reply = b.awaitRequest("MESSAGE");
+        assertEquals("count me in", reply.getBody());
+        assertNull(reply.getHeader("X-Encrypted"));
     }
 
     @Test
@@ -200,8 +231,8 @@ public class GroupConversationTest {
     // ------------------------------------------------------------------ helpers
 
     /** Opens the group's conversation as DialerService does (openGroupMessage: the group's id). */
-    private void openGroup() {
-        Intent intent = new Intent(app.context, MessageActivity.class).putExtra("group_id", GROUP);
+    private void openGroup(String groupId) {
+        Intent intent = new Intent(app.context, MessageActivity.class).putExtra("group_id", groupId);
         controller = Robolectric.buildActivity(MessageActivity.class, intent).setup();
         activity = controller.get();
         app.idle();

@@ -134,6 +134,15 @@ public final class TestSipUser implements Closeable {
     }
 
     /**
+     * Sends an UPDATE to number with a text/plain body (e.g. a group update's "Name: ..." lines, as
+     * MessageSender writes them) and the given header lines; returns the status code.
+     */
+    public int sendUpdateWithBody(String to, String body, String... headers) throws IOException {
+        SipMessage request = newRequest("UPDATE", to, SipMessage.randomHex(8) + "@127.0.0.1", headers);
+        return sendAndWait(request.setBody("text/plain", body)).getStatusCode();
+    }
+
+    /**
      * Sends an UPDATE to number in the dialogue callId (e.g. the seen receipt of the message
      * callId: "Event: IM", "X-Status: seen"), with the given header lines; returns the status code.
      */
