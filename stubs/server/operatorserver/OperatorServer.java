@@ -102,6 +102,16 @@ public final class OperatorServer {
         return sip.pushTokenOf(user);
     }
 
+    /** Puts number on user's block list on the server, as a block request from another phone would. */
+    public void block(String user, String number) {
+        tlv.block(user, number);
+    }
+
+    /** Packet seq of the replies of type (34 search, 40 block list) that send all packets is lost. */
+    public void losePacket(int type, int seq) {
+        tlv.losePacket(type, seq);
+    }
+
     /** True when user's block list on the server holds number (blocked by the app's requests). */
     public boolean isBlocked(String user, String number) {
         return tlv.isBlocked(user, number);

@@ -51,13 +51,13 @@ import java.util.function.IntSupplier;
  * account with a new password and replies 5 with 1 number and 8 the password encoded as
  * SignupManager decodes it; wrong, 5 with 3 status 0 and 25 error text.</li>
  * <li>33 directory search (attr 20 query) -> 34 packets with 23 packet count, 24 sequence and per
- * entry 21 designation, 22 office, 1 number, 20 name; 35 (20 query, 33 sequence low byte first)
+ * entry 21 designation, 22 office, 1 number, 20 name; 35 (20 query, 33 sequence)
  * -> 36 with 33 sequence and that packet's entries. No match: one 34 with count 0.</li>
  * <li>37 block / 43 unblock, 39 block list: a request with only attr 1 (user) gets a 5 nonce (39:
  * also 23 packet count) in reply 38 / 44 / 40; a request with 5 nonce and 2 MD5 hex of nonce +
  * user + password is carried out. 37/43 (attr 32 number) -> 38/44 with 3 status 1 (0 when the
  * digest is wrong); 39 -> 40 packets with 24 sequence and one 32 per blocked number; 39 with 33
- * sequence (low byte first) -> 42 with that packet. A block-list request with a wrong digest gets
+ * sequence -> 42 with that packet. A block-list request with a wrong digest gets
  * no reply.</li>
  * <li>0x0101 SMS (0x105 user, 0x10A password when sent, 0x102 destination, 0x103 text, 0x107
  * request id; the app sends each three times, only the first is answered): prints "SMS from user
@@ -98,6 +98,7 @@ final class TlvServer {
     private final Map<String, E2eKeys> userKeys = new ConcurrentHashMap<>();
     private final Map<String, E2eKeys> groupKeys = new ConcurrentHashMap<>();
     private final Map<String, Privacy> privacy = new ConcurrentHashMap<>();
+    private final Set<String> lostPackets = ConcurrentHashMap.newKeySet();
     private Thread receiver;
 
     /** A sign-up waiting for its code: the code, the nonce given with it and the app's key. */
@@ -327,13 +328,16 @@ final class TlvServer {
             return;
         }
         for (int seq = 1; seq <= packets.size(); seq++) {
+            if (lostPackets.contains(34 + "/" + seq)) {
+                continue;
+            }
             send(frame(34, new Attrs().addShort(23, packets.size()).addShort(24, seq).add(packets.get(seq - 1))), from);
         }
     }
 
     private void searchPacket(Map<Integer, byte[]> attrs, SocketAddress from) throws IOException {
         List<byte[]> packets = searchPackets(text(attrs.get(20)));
-        int seq = lowByteFirst(attrs.get(33));
+        int seq = sequence(attrs.get(33));
         if (seq >= 1 && seq <= packets.size()) {
             send(frame(36, new Attrs().addShort(33, seq).add(packets.get(seq - 1))), from);
         }
@@ -390,13 +394,16 @@ final class TlvServer {
         }
         List<byte[]> packets = blockListPackets(user);
         if (attrs.containsKey(33)) {
-            int seq = lowByteFirst(attrs.get(33));
+            int seq = sequence(attrs.get(33));
             if (seq >= 1 && seq <= packets.size()) {
                 send(frame(42, new Attrs().addShort(24, seq).add(packets.get(seq - 1))), from);
             }
             return;
         }
         for (int seq = 1; seq <= packets.size(); seq++) {
+            if (lostPackets.contains(40 + "/" + seq)) {
+                continue;
+            }
             send(frame(40, new Attrs().addShort(24, seq).add(packets.get(seq - 1))), from);
         }
     }
@@ -415,6 +422,21 @@ final class TlvServer {
             packets.add(new byte[0]);
         }
         return packets;
+    }
+
+    /**
+     * From now on packet seq of every reply of type (34 search, 40 block list) that sends them all
+     * is lost on the way, as on a bad network; the app gets it only by asking for it alone.
+     */
+    void losePacket(int type, int seq) {
+        lostPackets.add(type + "/" + seq);
+    }
+
+    void block(String user, String number) {
+        Set<String> list = blockListOf(user);
+        synchronized (list) {
+            list.add(number);
+        }
     }
 
     /** True when user's block list holds number. */
@@ -660,9 +682,9 @@ final class TlvServer {
         return ((data[pos] & 255) << 8) | (data[pos + 1] & 255);
     }
 
-    /** The app writes sequence numbers in requests low byte first. */
-    private static int lowByteFirst(byte[] value) {
-        return value == null || value.length < 2 ? 0 : (value[0] & 255) | ((value[1] & 255) << 8);
+    /** A sequence number in a request, big-endian as every number in a frame. */
+    private static int sequence(byte[] value) {
+        return value == null || value.length < 2 ? 0 : u16(value, 0);
     }
 
     private static String text(byte[] value) {

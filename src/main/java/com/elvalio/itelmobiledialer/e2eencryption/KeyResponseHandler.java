@@ -16,9 +16,7 @@ public final class KeyResponseHandler {
 
 	public static void addPendingResponse(String subscriberNumber, PendingKeyResponse pendingKeyResponse)
 	{
-		if (!pendingResponses.containsKey(subscriberNumber)) {
-			pendingResponses.put(subscriberNumber, pendingKeyResponse);
-		}
+		pendingResponses.put(subscriberNumber, pendingKeyResponse);
 	}
 
 	public static void removePendingResponse(String subscriberNumber)
@@ -82,7 +80,7 @@ public final class KeyResponseHandler {
 					ByteArray byteArray = new ByteArray(rb, reader_pos, data_size_2);
 					reader_pos += data_size_2;
 					buddySeed = byteArray.toString();
-					DebugLogger.log("E2EPublicKeyResponse", "BUDDY_SEED: " + buddySeed);
+					DebugLogger.log("E2EPublicKeyResponse", "BUDDY_SEED received");
 				}
 				else if (type == 160 && data_size_2 > 0)
 				{
@@ -106,7 +104,7 @@ public final class KeyResponseHandler {
 					ByteArray byteArray = new ByteArray(rb, reader_pos, data_size_2);
 					reader_pos += data_size_2;
 					groupPrivateKey = byteArray.toString();
-					DebugLogger.log("E2EPublicKeyResponse", "GROUP_PRIVATE_KEY: " + groupPrivateKey);
+					DebugLogger.log("E2EPublicKeyResponse", "GROUP_PRIVATE_KEY received");
 				}
 				else
 				{

@@ -142,11 +142,11 @@ public final class SignupManager {
 
         for (int i = 0; i < encryptedPassword.length; i++) {
             encryptedPassword.arr[i] = (byte) (encryptedPassword.arr[i] & 255);
-            encryptedPassword.arr[i] = (byte) (encryptedPassword.arr[i] ^ passwordNonce.arr[i % secretKey.length]);
+            encryptedPassword.arr[i] = (byte) (encryptedPassword.arr[i] ^ passwordNonce.arr[i % passwordNonce.length]);
         }
         for (int i2 = 0; i2 < encryptedPassword.length; i2++) {
             encryptedPassword.arr[i2] = (byte) (encryptedPassword.arr[i2] & 255);
-            encryptedPassword.arr[i2] = (byte) (encryptedPassword.arr[i2] ^ secretKey[i2 % passwordNonce.length]);
+            encryptedPassword.arr[i2] = (byte) (encryptedPassword.arr[i2] ^ secretKey[i2 % secretKey.length]);
         }
 
         String phone=phoneNumber.toString();
@@ -810,9 +810,9 @@ public final class SignupManager {
         request_body[packetLength++] = 0;
         request_body[packetLength++] = (byte) 2;
 
-        // sequence number is written low byte first
-        request_body[packetLength++] = (byte) (missing_packets & 255);
+        // sequence number is written high byte first, as in the replies
         request_body[packetLength++] = (byte) ((missing_packets >> 8) & 255);
+        request_body[packetLength++] = (byte) (missing_packets & 255);
 
         request_body[2]=(byte)((packetLength >>8)&255);
         request_body[3]=(byte)(packetLength);

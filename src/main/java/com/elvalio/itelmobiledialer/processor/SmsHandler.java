@@ -38,7 +38,7 @@ public final class SmsHandler {
         @Override
         public final void run() {
             try {
-                currentMessage = new FileSender();
+                FileSender currentMessage = new FileSender();
                 currentMessage.fileName = destination.toString();
                 currentMessage.startTime = System.currentTimeMillis();
                 currentMessage.callId = message.toString();

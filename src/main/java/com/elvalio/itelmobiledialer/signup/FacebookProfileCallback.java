@@ -52,7 +52,7 @@ final class FacebookProfileCallback implements GraphRequest.GraphJSONObjectCallb
             }
 
             String s1 = jsonobject.getString("name");
-            String s2 = jsonobject.getString("email");
+            String s2 = jsonobject.optString("email");
             himself.logger.log((new StringBuilder("name = ")).append(s1).toString());
             himself.logger.log((new StringBuilder("Email = ")).append(s2).toString());
             himself.nameInput.setText(s1);

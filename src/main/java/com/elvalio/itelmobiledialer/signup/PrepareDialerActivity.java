@@ -173,6 +173,9 @@ public class PrepareDialerActivity extends BaseActivity {
         } else {
             Log.e("BackupGooGleDrive", "Null cursor for group file status query");
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         cursor = DataHelper.getInstance(this).getPendingFileMessages();
         if (cursor != null && cursor.getCount() > 0) {
             Log.e("BackupGooGleDrive", "Cursor total downloaded file:  " + cursor.getCount());
@@ -194,6 +197,9 @@ public class PrepareDialerActivity extends BaseActivity {
             } while (cursor.moveToNext());
         } else {
             Log.e("BackupGooGleDrive", "Null cursor for single message file status query");
+        }
+        if (cursor != null) {
+            cursor.close();
         }
     }
     private synchronized void startRegistration(){

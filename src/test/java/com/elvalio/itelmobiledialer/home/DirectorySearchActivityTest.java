@@ -47,6 +47,23 @@ public class DirectorySearchActivityTest {
         search.pause().stop().destroy();
     }
 
+    @Test
+    public void aResultPacketLostOnTheWayIsAskedForAlone() {
+        // forty matches go in more than one packet; the first is lost whenever all are sent
+        for (int i = 10; i < 50; i++) {
+            app.server.addDirectoryEntry("9967000000" + i, "Aida " + i, "Engineer", "Bishkek");
+        }
+        app.server.losePacket(34, 1);
+        app.logIn("996555000999", "secret");
+        app.startService();
+
+        Intent intent = new Intent(app.context, DirectorySearchActivity.class).putExtra("search_text", "aida");
+        ActivityController<DirectorySearchActivity> search = Robolectric.buildActivity(DirectorySearchActivity.class, intent).setup();
+        ListView results = ((ListFragment) search.get().getSupportFragmentManager().getFragments().get(0)).getListView();
+        app.await("all the directory's matches", () -> results.getCount() == 40);
+        search.pause().stop().destroy();
+    }
+
     private static String text(ListView list, int row, int id) {
         return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
     }

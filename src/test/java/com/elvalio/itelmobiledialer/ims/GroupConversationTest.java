@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.ims;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -121,9 +124,19 @@ public class GroupConversationTest {
     public void aMemberSealedMessageIsShownInClearAndAReplyGoesSealed() throws Exception {
         String key = app.server.groupPrivateKey(GROUP);
         String seed = app.server.groupSeed(GROUP);
-        assertEquals(200, b.sendMessage(GROUP, ConversationTest.seal("the plan", key, seed), "X-GroupID: " + GROUP,
-                "X-Encrypted: 1", "X-iTelSwitchPlusAdditionalToList: " + USER + ";" + C));
-        app.await("B's message shown in clear", () -> bubble("the plan") != null);
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            assertEquals(200, b.sendMessage(GROUP, ConversationTest.seal("the plan", key, seed), "X-GroupID: " + GROUP,
+                    "X-Encrypted: 1", "X-iTelSwitchPlusAdditionalToList: " + USER + ";" + C));
+            app.await("B's message shown in clear", () -> bubble("the plan") != null);
+        } finally {
+            System.setOut(out);
+        }
+        // the keys came, and their secret halves were not printed to the log
+        assertFalse(printed.toString().contains(key));
+        assertFalse(printed.toString().contains(seed));
 
         // the group's keys are kept and the group is encrypted: a reply goes out sealed with them
         send("agreed");

@@ -39,4 +39,18 @@ public class BlockListTest {
         app.startRegistered();
         app.await("the block list from the server", () -> BlockDatabase.isBlocked(NUMBER));
     }
+
+    @Test
+    public void aPacketLostOnTheWayIsAskedForAlone() {
+        // seventy numbers go in two packets; the first is lost whenever the whole list is sent
+        for (int i = 100; i < 170; i++) {
+            app.server.block(USER, "996700000" + i);
+        }
+        app.server.losePacket(40, 1);
+        app.stopService();
+
+        app.startRegistered();
+        app.await("both packets of the block list", () -> BlockDatabase.isBlocked("996700000100")
+                && BlockDatabase.isBlocked("996700000169"));
+    }
 }

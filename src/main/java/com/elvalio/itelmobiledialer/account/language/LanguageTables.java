@@ -23,7 +23,7 @@ public final class LanguageTables {
 
         countryCodes.put(0, "US");
         countryCodes.put(1, "RU");
-        countryCodes.put(2, "KY");
+        countryCodes.put(2, "KG");
     }
 
     public static String getLanguageCode(int languageIndex) {

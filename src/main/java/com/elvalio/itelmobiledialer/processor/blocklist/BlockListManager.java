@@ -447,7 +447,6 @@ public final class BlockListManager {
 
         try {
             Log.v("SignupManager", "sendMissingBlockListRequest");
-            listState = new SyncState();
 
             byte[] message = new byte[1000];
 
@@ -495,14 +494,15 @@ public final class BlockListManager {
             }
 
             message[i++] = 0x00;
-            message[i++] = 33;  // requested packet sequence number, low byte first
+            message[i++] = 33;  // requested packet sequence number, high byte first
             message[i++] = 0x00;
 
             message[i++] = 2;
-            // The sequence number goes out low byte first, unlike the big-endian frame length.
-            // Packet 258 (0x0102) is sent as 0x02, 0x01, and bits above 16 are dropped.
-            message[i++] = (byte) (packetNo & 0xFF);
+            // The sequence number goes out high byte first, as the frame length and the
+            // replies' sequence numbers. Packet 258 (0x0102) is sent as 0x01, 0x02, and bits
+            // above 16 are dropped.
             message[i++] = (byte) ((packetNo >> 8) & 0xFF);
+            message[i++] = (byte) (packetNo & 0xFF);
 
             int bodyLength = i;
             message[2] = (byte) ((bodyLength >> 8) & 0xFF);     //  length

@@ -246,6 +246,7 @@ public final class HistoryFetcher {
 				sender = null;
 				recipient = null;
 				partIndex = null;
+				partCount = null;
 				editCount = -1;
 				totalPackets = -1;
 				messageGroupId = null;

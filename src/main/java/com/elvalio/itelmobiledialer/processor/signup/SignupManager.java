@@ -206,7 +206,8 @@ public final class SignupManager {
 
 		if (nonce != null && verificationStatus == -1) {
 			byte[] bytes = new byte[1000];
-			int size = buildRequestPacket(bytes, nonce, state.target, state.requestType);
+			int size = state.step == 2 ? buildVerifyRequestPacket(bytes, nonce, state.target, state.code, state.requestType)
+					: buildRequestPacket(bytes, nonce, state.target, state.requestType);
 			DatagramPacket dp = new DatagramPacket(bytes, size);
 			dp.setSocketAddress(this.sipProvider.serverAddress);
 			this.sipProvider.sendPacket(dp);

@@ -83,4 +83,16 @@ public class LanguageManagerTest {
                 shadowOf(context).getNextStartedActivity()).setup().get();
         assertEquals("Контакты", ((TabLayout) dashboard.findViewById(R.id.tabs)).getTabAt(0).getText().toString());
     }
+
+    @Test
+    public void aPhoneLanguageTheAppHasNotShowsAsEnglish() {
+        Configuration german = new Configuration(context.getResources().getConfiguration());
+        german.setLocale(Locale.GERMAN);
+        context.getResources().updateConfiguration(german, context.getResources().getDisplayMetrics());
+        LanguageManager.applyLanguage(context);
+
+        ActivityController<AccountActivity> controller = Robolectric.buildActivity(AccountActivity.class).setup();
+        assertEquals("English", ((TextView) controller.get().findViewById(R.id.tvLanguage)).getText().toString());
+        controller.pause().stop().destroy();
+    }
 }
