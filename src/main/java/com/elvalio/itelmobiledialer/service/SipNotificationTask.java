@@ -22,8 +22,6 @@ final class SipNotificationTask implements Runnable {
         // through unchanged.
         if (service.sipProvider != null) {
             service.sipProvider.sendNotification(number, name, type);
-            
-            service.sipProvider.sendNotification(number, name, type);
         }
     }
 }

@@ -6,6 +6,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
@@ -32,10 +33,10 @@ public class CommonDataLoaderService extends Service {
     long lastSubscriberLoad = 0;
 
     /**
-     * With no handler, onChange arrives on a binder thread. The loading flags only skip reloads
-     * while the matching startup load runs on the main thread.
+     * onChange runs on the main looper, as the startup loads and reloads do, so one load at a time
+     * clears and fills the caches. The loading flags skip reloads while the matching startup load runs.
      */
-    private final ContentObserver subscriberObserver = new ContentObserver(null) {
+    private final ContentObserver subscriberObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
         @Override
         public void onChange(boolean selfChange) {
             try {
@@ -55,7 +56,7 @@ public class CommonDataLoaderService extends Service {
         }
     };
 
-    private final ContentObserver contactObserver = new ContentObserver(null) {
+    private final ContentObserver contactObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
         @Override
         public void onChange(boolean selfChange) {
             try {
@@ -75,7 +76,7 @@ public class CommonDataLoaderService extends Service {
         }
     };
 
-    private final ContentObserver blockedObserver = new ContentObserver(null) {
+    private final ContentObserver blockedObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
         @Override
         public void onChange(boolean selfChange) {
             try {
@@ -135,6 +136,8 @@ public class CommonDataLoaderService extends Service {
                             MemoryCache.listCache.put(lookupKey, arrayList);
                         }
                     } while (cursor.moveToNext());
+                }
+                if (cursor != null) {
                     cursor.close();
                 }
 
@@ -257,6 +260,9 @@ public class CommonDataLoaderService extends Service {
                     MemoryCache.nameCache.put(processedNumber, name);
                 } while (cursor.moveToNext());
             }
+            if (cursor != null) {
+                cursor.close();
+            }
 
             // The contact signal follows after 100 ms, whether or not any rows were read.
             handler.postDelayed(new Runnable() {
@@ -285,6 +291,9 @@ public class CommonDataLoaderService extends Service {
                     String number = cursor.getString(cursor.getColumnIndex("processed_number"));
                     MemoryCache.seenKeys.add(number);
                 } while (cursor.moveToNext());
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

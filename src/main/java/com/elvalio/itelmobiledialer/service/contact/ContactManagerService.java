@@ -51,12 +51,12 @@ public class ContactManagerService extends Service {
         }
     };
 
-    private void startContactLoad() {
+    private synchronized void startContactLoad() {
         if (!loading) {
+            loading = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    loading = true;
                     Log.d("ContactManagerService", "loadContactDataInLocalDB()");
                     try {
                         long start = System.currentTimeMillis();

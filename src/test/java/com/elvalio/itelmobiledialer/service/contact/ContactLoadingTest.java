@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.service.contact;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -27,7 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 public class ContactLoadingTest {
 
     @Test
-    public void contactsAreMirroredAndCached() {
+    public void contactsAreMirroredAndCached() throws InterruptedException {
         Application context = (Application) TestAccount.logIn();
         TestAccount.openDatabases(context);
         MemoryCache.clear();
@@ -52,8 +53,23 @@ public class ContactLoadingTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("Aida", MemoryCache.nameCache.get("996555123456"));
-        loader.destroy();
         manager.destroy();
+
+        // A change the system reports on a binder thread is loaded on the main thread, after the
+        // loads posted there, and not on that thread at the same time as them.
+        MemoryCache.nameCache.clear();
+        Thread binder = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                phone.addContact("Bek", "0555 654 321", false);
+            }
+        });
+        binder.start();
+        binder.join();
+        assertNull(MemoryCache.nameCache.get("996555123456"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Aida", MemoryCache.nameCache.get("996555123456"));
+        loader.destroy();
     }
 
     /** The intent that started CommonDataLoaderService with RELOAD_CONTACT_DATA, or null. */
