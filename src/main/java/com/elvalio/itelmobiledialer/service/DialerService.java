@@ -697,7 +697,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 					} else if (bundle.containsKey("filedownloadretry")) {
 						String callerNumber = null, destinationNumber = null, filePath = null, callerName = null, fileName = null;
 						String[] fileTransferInfo = bundle.getStringArray("filedownloadretry");
-						if (fileTransferInfo != null && fileTransferInfo.length >= 4) {
+						if (fileTransferInfo != null && fileTransferInfo.length >= 5) {
 							if (fileTransferInfo[0] != null) {
 								callerNumber = fileTransferInfo[0];
 							}
@@ -710,7 +710,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 							if (fileTransferInfo[3] != null) {
 								callerName = fileTransferInfo[3];
 							}
-							if (fileTransferInfo.length >= 5 && fileTransferInfo[4] != null) {
+							if (fileTransferInfo[4] != null) {
 								fileName = fileTransferInfo[4];
 							}
                             String user = getUserNumber();
