@@ -408,8 +408,9 @@ public class ChatBackupSettingsActivity extends BaseActivity implements
                     public void run() {
                         String DB_PATH = getDatabasePath(UserSession.getDatabaseName()).getParent() + "/";
                         File currentDB = new File(DB_PATH + UserSession.getDatabaseName());
-                        // When the database file is missing, nothing is written to buContents, but
-                        // the delete and create steps below still run.
+                        // When the database file is missing or cannot be read, the upload fails
+                        // here and the Drive backup is left as it is.
+                        boolean copied = false;
                         if (currentDB.exists()) {
                             FileInputStream fileInputStream = null;
                             try {
@@ -428,6 +429,7 @@ public class ChatBackupSettingsActivity extends BaseActivity implements
                                 baos.close();
                                 OutputStream outputStream = buContents.c();
                                 outputStream.write(buffer);
+                                copied = true;
 
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
@@ -436,11 +438,23 @@ public class ChatBackupSettingsActivity extends BaseActivity implements
                             }
 
                         }
+                        if (!copied) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    findViewById(R.id.progressbar_backup).setVisibility(View.GONE);
+                                    backupNowLayout.setEnabled(true);
+                                    Toast.makeText(ChatBackupSettingsActivity.this, getString(R.string.chat_history_media_back_up_failed), Toast.LENGTH_SHORT).show();
+                                    refreshBackupUi();
+                                }
+                            });
+                            return;
+                        }
 
                         // The id saved after the last successful upload. When it is set, the old
                         // Drive file is removed first, and the new file is created only after that
-                        // succeeds. If the removal fails, nothing is uploaded and the old file
-                        // remains.
+                        // succeeds. If the removal fails, nothing is uploaded and the id is
+                        // cleared, so a file removed on Drive does not stop the next backup.
                         final String devceId = prefs.getString("google_drive_backup_id", "");
                         if (!TextUtils.isEmpty(devceId)) {
 
@@ -453,6 +467,7 @@ public class ChatBackupSettingsActivity extends BaseActivity implements
 
                                     if (!status.a()) {
                                         Log.e("BackupGooGleDrive", "Failed to delete existing db");
+                                        prefs.edit().remove("google_drive_backup_id").commit();
                                         findViewById(R.id.progressbar_backup).setVisibility(View.GONE);
                                         backupNowLayout.setEnabled(true);
                                         Toast.makeText(ChatBackupSettingsActivity.this, getString(R.string.chat_history_media_back_up_failed), Toast.LENGTH_SHORT).show();

@@ -97,6 +97,32 @@ public class ChatBackupSettingsActivityTest {
     }
 
     @Test
+    public void failedBackupKeepsTheDriveBackupAndDoesNotStopTheNext() {
+        final ChatBackupSettingsActivity settings = Robolectric.setupActivity(ChatBackupSettingsActivity.class);
+        waitFor(() -> settings.googleApiClient.d());
+        backUpNow(settings);
+        String backupId = settings.prefs.getString("google_drive_backup_id", "");
+        File backup = new File(drive, DriveId.a(backupId).b);
+        long size = backup.length();
+
+        // the account's database file is gone: the backup on Drive stays as it was
+        DataHelper.instance.dbHelper.close();
+        context.deleteDatabase(UserSession.getDatabaseName());
+        backUpNow(settings);
+        assertEquals(size, backup.length());
+        assertEquals(backupId, settings.prefs.getString("google_drive_backup_id", ""));
+
+        // the backup removed on Drive: one try fails, the next backs up again
+        install();
+        assertTrue(backup.delete() && new File(drive, backup.getName() + ".meta").delete());
+        backUpNow(settings);
+        backUpNow(settings);
+        String next = settings.prefs.getString("google_drive_backup_id", "");
+        assertNotEquals(backupId, next);
+        assertTrue(new File(drive, DriveId.a(next).b).length() > 0);
+    }
+
+    @Test
     public void dailyBackupRunsOnItsAlarm() {
         ChatBackupSettingsActivity settings = Robolectric.setupActivity(ChatBackupSettingsActivity.class);
         settings.findViewById(R.id.ll_auto_back_up).performClick();
@@ -147,6 +173,12 @@ public class ChatBackupSettingsActivityTest {
         } finally {
             cursor.close();
         }
+    }
+
+    /** Taps "Back up now" and waits until the upload ends, well or not. */
+    private static void backUpNow(final ChatBackupSettingsActivity settings) {
+        settings.backupNowLayout.performClick();
+        waitFor(() -> settings.backupNowLayout.isEnabled());
     }
 
     /** Runs the main looper, where Drive answers, until done holds (10 s at most). */
