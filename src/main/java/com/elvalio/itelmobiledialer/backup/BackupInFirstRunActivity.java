@@ -281,16 +281,22 @@ public class BackupInFirstRunActivity extends Activity implements d.b,
 								itelbackupsCollection = itelbackupCollectionResult.c();
 								boolean backupFound = false;
 								if (itelbackupsCollection != null) {
-									// The loop walks from the last index down, so index 0 is
-									// handled last and the labels and prefs are written once, from
-									// that entry.
+									// The labels and prefs are written once, from the newest
+									// entry.
 									Log.w("BackupGooGleDrive", "Backup Count:  " + itelbackupsCollection.b());
-									// Newest backup is kept at index 0, older ones are deleted
+									// The query sets no order, so the newest is the one with the
+									// latest modified date. It is kept, older ones are deleted
+									int newest = 0;
+									for (int n = 1; n < itelbackupsCollection.b(); n++) {
+										if (itelbackupsCollection.b(n).b().after(itelbackupsCollection.b(newest).b())) {
+											newest = n;
+										}
+									}
 									for ( int i =itelbackupsCollection.b() -1;i>=0;i--){
 										i metadata = itelbackupsCollection.b(i);
 										
 										Log.w("BackupGooGleDrive", "Backup no:  " + i + " Date: " + itelbackupsCollection.b(i).b());
-										if(i!=0){
+										if(i!=newest){
 											if(metadata!=null){
 												Log.w("BackupGooGleDrive", "Deleting old backup: " + metadata.c() );
 												com.google.android.gms.drive.a.h.a(driveClient, DriveId.a(metadata.c().a())).b(driveClient);
@@ -300,7 +306,7 @@ public class BackupInFirstRunActivity extends Activity implements d.b,
 												String backupTitle = metadata.f();
 												String backupDriveIdString = metadata.c().toString();
 												// Stored in milliseconds since the epoch and in
-												// bytes, taken only from the index 0 entry.
+												// bytes, taken only from the newest entry.
 												BackupInFirstRunActivity.this.prefs.edit().putLong("last_backup_date", metadata.b().getTime()).commit();
 												BackupInFirstRunActivity.this.prefs.edit().putLong("last_backup_size", metadata.d()).commit();
 												
@@ -326,7 +332,7 @@ public class BackupInFirstRunActivity extends Activity implements d.b,
 									if (metadata != null && metadata.a()) {
 									}
 								}
-								// Not found covers both an empty collection and an index 0 entry
+								// Not found covers both an empty collection and a newest entry
 								// that fails metadata.a().
 								if(backupFound){
 									hideLoading();

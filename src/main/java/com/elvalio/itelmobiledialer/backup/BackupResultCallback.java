@@ -111,10 +111,16 @@ final class BackupResultCallback implements h {
 										try{
 									itelbackupsCollection = itelbackupCollectionResult.c();
 									if (itelbackupsCollection != null) {
-										// Only index 0, the entry searchForBackup keeps, is
-										// downloaded.
+										// Only the newest entry, the one searchForBackup keeps,
+										// is downloaded. The query sets no order.
+										int newest = 0;
+										for (int n = 1; n < itelbackupsCollection.b(); n++) {
+											if (itelbackupsCollection.b(n).b().after(itelbackupsCollection.b(newest).b())) {
+												newest = n;
+											}
+										}
 										for ( int i =itelbackupsCollection.b() -1;i>=0;i--){
-									if(i==0){
+									if(i==newest){
 												i metadata = itelbackupsCollection.b(i);
 												if (metadata != null && metadata.a()) {
 											String backupTitle = metadata.f();
@@ -150,25 +156,32 @@ final class BackupResultCallback implements h {
 			new Thread() {
 				@Override
 				public void run() {
-					// Reads the whole local database into memory. If the file is missing, the
-					// upload still goes ahead with nothing written to contents.
+					// Reads the whole local database into memory. If the file is missing or
+					// cannot be read, nothing is uploaded and the Drive backup stays.
 					String pathName = activity.getDatabasePath(UserSession.getDatabaseName()).getPath();
 					File file = new File(pathName);
+					boolean copied = false;
 					if (file.exists()) {
 						try {
 							FileInputStream inputStream = new FileInputStream(file);
 							contents.c().write(BackupInFirstRunActivity.readStream(inputStream));
+							copied = true;
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
 					}
+					if (!copied) {
+						Log.w("BackupGooGleDrive", "updating backup failed");
+						return;
+					}
 					
 
 					
 					// When an id is stored, the old Drive file is removed first and the new one is
-					// created only if that succeeds. A failed removal means no upload.
+					// created only if that succeeds. A failed removal means no upload, and the
+					// id is cleared so that the next upload creates the file directly.
 					String driveBackupId = activity.prefs.getString("google_drive_backup_id", "");
 					if(!TextUtils.isEmpty(driveBackupId)){
 						Log.d("BackupGooGleDrive","Deleting existing backup from google drive with devceid: " + driveBackupId);
@@ -180,6 +193,7 @@ final class BackupResultCallback implements h {
 							if (!status.a()) {
 								
 								Log.e("BackupGooGleDrive","Failed to delete existing db");
+								activity.prefs.edit().remove("google_drive_backup_id").commit();
 								Log.w("BackupGooGleDrive", "updating backup failed");
 								return;
 							} else {

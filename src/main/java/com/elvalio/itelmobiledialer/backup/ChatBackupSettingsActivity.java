@@ -355,12 +355,18 @@ public class ChatBackupSettingsActivity extends BaseActivity implements
                             if (metadataBuffer != null) {
 
                                 // Only the newest entry is kept; older backups are deleted.
+                                // The query sets no order, so the newest is the one with the
+                                // latest modified date.
+                                int newest = 0;
+                                for (int n = 1; n < metadataBuffer.b(); n++) {
+                                    if (metadataBuffer.b(n).b().after(metadataBuffer.b(newest).b())) {
+                                        newest = n;
+                                    }
+                                }
                                 for (int i = 0; i < metadataBuffer.b(); i++) {
                                     i md = metadataBuffer.b(i);
-                                    // With three matching files, entries 0 and 1 are deleted and
-                                    // only entry 2 is inspected. "Newest" here means last in
-                                    // whatever order the query buffer returns.
-                                    if (i + 1 == metadataBuffer.b()) {
+                                    // Only the newest entry is inspected, every other is deleted.
+                                    if (i == newest) {
 
                                         if (md == null || !md.a()) {
                                             isExist = false;

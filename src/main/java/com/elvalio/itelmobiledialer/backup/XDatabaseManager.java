@@ -31,8 +31,8 @@ import java.io.OutputStream;
 /**
  * The automatic chat backup, started by the alarm ChatBackupSettingsActivity sets for the daily,
  * weekly or monthly choice. Each start uploads the account's chat database to Drive as "Back up
- * now" does: the backup whose id is stored is deleted first (nothing is uploaded when that fails),
- * the new file gets the database's name and the SQLite MIME type, and its id, date and size are
+ * now" does: the backup whose id is stored is deleted first (nothing is uploaded when that fails,
+ * and the id is cleared), the new file gets the database's name and the SQLite MIME type, and its id, date and size are
  * stored in the prefs the settings screen shows. The service stops when the upload has ended.
  */
 public class XDatabaseManager extends Service implements d.b, d.c {
@@ -106,18 +106,25 @@ public class XDatabaseManager extends Service implements d.b, d.c {
                     @Override
                     public void run() {
                         File database = getDatabasePath(UserSession.getDatabaseName());
+                        boolean copied = false;
                         if (database.exists()) {
                             try {
                                 FileInputStream input = new FileInputStream(database);
                                 try {
                                     OutputStream output = contents.c();
                                     output.write(ChatBackupSettingsActivity.readStream(input));
+                                    copied = true;
                                 } finally {
                                     input.close();
                                 }
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                             }
+                        }
+                        // A database that is missing or unreadable leaves the Drive backup as it is.
+                        if (!copied) {
+                            stopSelf();
+                            return;
                         }
                         replaceBackup(contents);
                     }
@@ -138,6 +145,7 @@ public class XDatabaseManager extends Service implements d.b, d.c {
             public void a(Status status) {
                 if (!status.a()) {
                     Log.e("BackupGooGleDrive", "Automatic backup: failed to delete the existing backup");
+                    prefs.edit().remove("google_drive_backup_id").commit();
                     stopSelf();
                     return;
                 }
