@@ -365,7 +365,7 @@ public final class DataHelper {
         try {
             String[] columns = {"_id", "number"};
             String selection = "lookup_key = ? and number like '%' || ?";
-            String[] selectionArgs = {lookupKey, telephoneNumber};
+            String[] selectionArgs = {lookupKey, stripPrefix(telephoneNumber)};
             cursor = readableDatabase.query("subscriber", columns, selection, selectionArgs, null, null, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
@@ -699,7 +699,8 @@ public final class DataHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            cursor.moveToFirst();
+            if (cursor != null)
+                cursor.close();
         }
 
         return creator;
@@ -729,7 +730,8 @@ public final class DataHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            cursor.moveToFirst();
+            if (cursor != null)
+                cursor.close();
         }
 
         return member;
@@ -763,6 +765,8 @@ public final class DataHelper {
             numberArray = cursor.getString(0);
             number = numberArray.split(";");
         }
+        if (cursor != null)
+            cursor.close();
 
         return number;
     }
@@ -2417,7 +2421,7 @@ public final class DataHelper {
                     + "mime_type ='Image' or "
                     + "mime_type ='Document' or "
                     + "mime_type ='Link' )   and "
-                    + "( deliverystatus = 200 or 3210) "
+                    + "( deliverystatus = 200 or deliverystatus = 3210) "
                     + "and messagetype != 4"
                     + " ORDER BY received";
             Log.d("Jordan", "Media count Query: " + query);

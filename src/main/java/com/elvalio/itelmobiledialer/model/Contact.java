@@ -12,7 +12,7 @@ import java.io.Serializable;
 
 /**
  * Equality needs matching non-null lookup keys on both sides, so instances built from only a
- * number never equal anything, themselves included.
+ * number equal only themselves.
  */
 public class Contact implements Serializable {
     public String name, phoneNumber, lookUpKey = null;
@@ -75,6 +75,8 @@ public class Contact implements Serializable {
 
     @Override
     public boolean equals(Object o) {
+        if (o == this)
+            return true;
         if (o instanceof Contact) {
             final Contact other = (Contact) o;
             boolean lookUpKeyEqual = false;
@@ -100,6 +102,12 @@ public class Contact implements Serializable {
         }
         return false;
 
+    }
+
+    // Contacts that are equal have the same lookup key.
+    @Override
+    public int hashCode() {
+        return lookUpKey == null ? 0 : lookUpKey.hashCode();
     }
 
     @Override

@@ -38,6 +38,7 @@ public final class ContactsDatabase
                     {
                         return c;
                     }
+                    c.close();
                 }
             } catch (Exception e)
             {

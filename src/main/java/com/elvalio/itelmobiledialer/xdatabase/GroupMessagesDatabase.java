@@ -26,19 +26,26 @@ public final class GroupMessagesDatabase {
             String query = "callerid " + inClause;
 
             Cursor c = readDatabase.query(true, "group_messages", null, query, null, null, null, "date", null);
-            if (c != null && c.getCount() > 0)
+            try
             {
-                if(c.moveToFirst()){
-                    do{
-                        if(c.getInt(c.getColumnIndex("messagetype")) == 1){
-                            return true;
-                        }
-                    } while(c.moveToNext());
+                if (c != null && c.getCount() > 0)
+                {
+                    if(c.moveToFirst()){
+                        do{
+                            if(c.getInt(c.getColumnIndex("messagetype")) == 1){
+                                return true;
+                            }
+                        } while(c.moveToNext());
+                    }
+                } else{
+                    return false;
                 }
-            } else{
                 return false;
+            } finally
+            {
+                if (c != null)
+                    c.close();
             }
-            return false;
         }
 
         /**

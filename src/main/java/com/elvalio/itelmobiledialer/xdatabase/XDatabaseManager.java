@@ -124,10 +124,10 @@ public final class XDatabaseManager {
 					try {
 						cv = new ContentValues();
 						cv.put("number", phone);
-						// insert returns the new row id, or -1 on failure, so result is a sum of
-						// ids and not a count. Ids 7 and 8 give 15, and a single failure gives -1
-						// with no notification.
-						result += (int)BlockDatabase.writeDatabase.insert("block", null, cv);
+						// insert returns the new row id, or -1 on failure, so result counts the
+						// rows that went in.
+						if (BlockDatabase.writeDatabase.insert("block", null, cv) != -1)
+							result++;
 					} catch(Exception e){
 						e.printStackTrace();
 					}

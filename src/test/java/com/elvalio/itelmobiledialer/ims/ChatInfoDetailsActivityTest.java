@@ -55,6 +55,15 @@ public class ChatInfoDetailsActivityTest {
     }
 
     @Test
+    public void mediaCountLeavesOutFilesThatFailed() {
+        app.logIn("996555000444", "secret");
+        store(OTHER, "sendFILE:{{{3-beach.jpg}}}");
+        store(OTHER, "sendFILE:{{{4-hills.jpg}}}", 404);
+
+        assertEquals("1", ((TextView) open().findViewById(R.id.tv_media_size)).getText().toString());
+    }
+
+    @Test
     public void blockAndUnblockReachTheServer() {
         app.logIn("996555000444", "secret");
         app.startService();
@@ -75,13 +84,17 @@ public class ChatInfoDetailsActivityTest {
     }
 
     private void store(String number, String text) {
+        store(number, text, 200);
+    }
+
+    private void store(String number, String text, int status) {
         FileQueueEntry entry = new FileQueueEntry();
         entry.number = number;
         entry.contactName = text;
         entry.callId = number + text.hashCode();
         entry.timestamp = System.currentTimeMillis();
         entry.retryCount = 1;
-        entry.maxRetries = 200;
+        entry.maxRetries = (short) status;
         DataHelper.getInstance(app.context).createMessageLog(entry);
     }
 }
