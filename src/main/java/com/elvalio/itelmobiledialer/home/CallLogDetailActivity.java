@@ -450,6 +450,8 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
                                                     player.stop();
                                                     progressTimer.cancel();
                                                     player.release();
+                                                    player = null;
+                                                    progressTimer = null;
                                                 }
                                                 Toast.makeText(CallLogDetailActivity.this,
                                                         R.string.audio_file_deleted, Toast.LENGTH_SHORT).show();
@@ -594,6 +596,8 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
                                 player.stop();
                                 progressTimer.cancel();
                                 player.release();
+                                player = null;
+                                progressTimer = null;
                             }
                             viewHolder.audioLayout.setVisibility(View.INVISIBLE);
                             viewHolder.soundClipView.setImageResource(R.drawable.play_icon);

@@ -287,6 +287,9 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                             contactCursor.close();
                             refreshDetails();
                         } else {
+                            if (contactCursor != null) {
+                                contactCursor.close();
+                            }
                             finish();
                         }
                     } else {
@@ -296,6 +299,9 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                         refreshDetails();
                     }
                 } catch (Exception e) {
+                    if (contactCursor != null) {
+                        contactCursor.close();
+                    }
                     finish();
                 }
             }

@@ -173,6 +173,7 @@ public final class FavoriteContactsFragment extends Fragment implements LoaderMa
                         // An empty result becomes null instead of an empty cursor. The adapter
                         // treats null as empty and shows the empty-list holder.
                         if (cursor != null && !cursor.moveToFirst()) {
+                            cursor.close();
                             cursor = null;
                         }
 
@@ -242,12 +243,22 @@ public final class FavoriteContactsFragment extends Fragment implements LoaderMa
         if (getView() != null) {
             getView().setFocusableInTouchMode(true);
             getView().requestFocus();
-            // This replaces the key listener set in onCreateView. From here on, any key event
-            // finishes the activity, not only back.
+            // This replaces the key listener set in onCreateView. Back, on key down, leaves search
+            // mode as that one did, else finishes the activity; other keys are passed on.
             getView().setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
-                    getActivity().finish();
+                    if (keyCode != KeyEvent.KEYCODE_BACK || event.getAction() != KeyEvent.ACTION_DOWN) {
+                        return false;
+                    }
+                    if (searchActive) {
+                        searchActive = false;
+                        if (contactsAdapter != null) {
+                            contactsAdapter.notifyDataSetChanged();
+                        }
+                    } else {
+                        getActivity().finish();
+                    }
                     return true;
                 }
             });

@@ -670,6 +670,8 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
                                     // no highlighting and no header.
                                     if(contactEntry.processedNumber.equals(NetworkUtil.normalizeNumber(UserSession.getUserNumber()))){
                                         contactViewHolder.headerHolder.setVisibility(View.GONE);
+                                        contactViewHolder.nameView.setText(contactEntry.displayName);
+                                        contactViewHolder.numberView.setText(contactEntry.number);
 
                                     }
                                     else {

@@ -151,6 +151,13 @@ public class RateListActivity extends BaseActivity {
             } else {
                 holder = (ViewHolder) rowView.getTag();
             }
+            // A row view that comes back for another country drops the rates it showed.
+            if (holder.boundPosition != position) {
+                holder.boundPosition = position;
+                holder.phoneCallRate.setText("");
+                holder.mobileCallRate.setText("");
+                holder.smsRate.setText("");
+            }
             final Country country = getItem(position);
             holder.countryName.setText(country.name);
             holder.dialingCodeText.setText("+" + country.dialingCode);
@@ -191,6 +198,11 @@ public class RateListActivity extends BaseActivity {
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // A row view reused for another country meanwhile is
+                                        // left alone.
+                                        if (finalHolder.boundPosition != position) {
+                                            return;
+                                        }
                                         // Only the phone rate is parsed. Mobile and SMS always
                                         // show "-".
                                         finalHolder.phoneCallRate.setText(r == null ? "-" : r);
@@ -208,6 +220,9 @@ public class RateListActivity extends BaseActivity {
 
                             @Override
                             public void onFailure(String errorMessage) {
+                                if (finalHolder.boundPosition != position) {
+                                    return;
+                                }
                                 finalHolder.phoneCallRate.setText("Not found");
                                 finalHolder.phoneCallRate.invalidate();
 
@@ -242,6 +257,7 @@ public class RateListActivity extends BaseActivity {
             TextView mobileCallRate;
             TextView smsRate;
             ImageView expandIcon;
+            int boundPosition = -1;
         }
     }
 }

@@ -108,27 +108,31 @@ public class ChooseCardActivity extends AppCompatActivity {
                 // The row is inflated with no parent, so layout parameters set on its root element
                 // are not applied.
                 individualCard = LayoutInflater.from(ChooseCardActivity.this).inflate(R.layout.recharge_card_number_individual, null);
+            }
 
-                cardNumber = (TextView) individualCard.findViewById(R.id.cardNumber);
+            cardNumber = (TextView) individualCard.findViewById(R.id.cardNumber);
 
-                individualCard.findViewById(R.id.edit);
+            individualCard.findViewById(R.id.edit);
 
-                cardImageIcon = (ImageView) individualCard.findViewById(R.id.cardIcon);
+            cardImageIcon = (ImageView) individualCard.findViewById(R.id.cardIcon);
 
-                cardNumber.setText(cards.get(position));
+            cardNumber.setText(cards.get(position));
 
-                // Only the final position gets the add-card icon and the click listener. Masked
-                // card rows have no click action.
-                if (position == (cards.size() - 1)) {
-                    cardImageIcon.setImageResource(R.drawable.add_bank_card);
-                    individualCard.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public final void onClick(View v){
-                            Intent addMoneyIntent = new Intent(ChooseCardActivity.this, AddMoneyActivity.class);
-                            startActivity(addMoneyIntent);
-                        }
-                    });
-                }
+            // Only the final position gets the add-card icon and the click listener. Masked
+            // card rows have neither, also in a reused row view.
+            if (position == (cards.size() - 1)) {
+                cardImageIcon.setImageResource(R.drawable.add_bank_card);
+                individualCard.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public final void onClick(View v){
+                        Intent addMoneyIntent = new Intent(ChooseCardActivity.this, AddMoneyActivity.class);
+                        startActivity(addMoneyIntent);
+                    }
+                });
+            } else {
+                cardImageIcon.setImageDrawable(null);
+                individualCard.setOnClickListener(null);
+                individualCard.setClickable(false);
             }
 
             return individualCard;

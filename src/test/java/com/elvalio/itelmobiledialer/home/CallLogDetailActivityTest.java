@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -47,7 +48,8 @@ import java.nio.file.Files;
 
 /**
  * The call-log detail screen lists the number's calls of the day it is opened for; a recorded
- * call's clip plays, is saved to DCIM and is deleted.
+ * call's clip plays, is saved to DCIM and is deleted, and the screen can be left once its row is
+ * closed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogDetailActivityTest {
@@ -126,6 +128,26 @@ public class CallLogDetailActivityTest {
         assertFalse(recording.exists());
         assertEquals("Audio file deleted", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, recordedRow.findViewById(R.id.soundClip).getVisibility());
+    }
+
+    @Test
+    public void closingThePlayingRowThenLeavingTheScreenKeepsTheScreen() {
+        ActivityController<CallLogDetailActivity> screen = Robolectric.buildActivity(CallLogDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CallLogDetailActivity.class)
+                        .putExtra("CONTACT_NAME", NUMBER)
+                        .putExtra("KEY_NUMBER", NUMBER)
+                        .putExtra("CALL_TIME", CALL_TIME)).setup();
+        idle();
+        View recordedRow = screen.get().recyclerView.getChildAt(0);
+        recordedRow.findViewById(R.id.soundClip).performClick();
+        // As a phone's player does, stop() after release() throws.
+        shadowOf(screen.get().player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        recordedRow.findViewById(R.id.recordPlayButton).performClick();
+        assertTrue(screen.get().player.isPlaying());
+
+        // A second tap on the clip closes the row and releases its player.
+        recordedRow.findViewById(R.id.soundClip).performClick();
+        screen.pause().stop().destroy();
     }
 
     /**

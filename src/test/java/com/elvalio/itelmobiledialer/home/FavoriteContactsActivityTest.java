@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -37,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The favourites screen lists the phone's starred contacts as the app has copied them, and
- * unmarking one clears the star in the app and on the phone.
+ * unmarking one clears the star in the app and on the phone; only back leaves it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteContactsActivityTest {
@@ -97,6 +99,21 @@ public class FavoriteContactsActivityTest {
         Cursor aida = ContactsDatabase.ContactQueries.getContactByLookupKey(aidaKey);
         assertEquals(0, aida.getInt(aida.getColumnIndex("is_favourite")));
         aida.close();
+    }
+
+    @Test
+    public void onlyBackLeavesTheScreen() {
+        favourites = Robolectric.buildActivity(FavoriteContactsActivity.class).setup();
+        idle();
+        FavoriteContactsActivity screen = favourites.get();
+
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(screen.isFinishing());
+
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(screen.isFinishing());
     }
 
     /**

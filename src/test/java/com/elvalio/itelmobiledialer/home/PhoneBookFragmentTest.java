@@ -55,9 +55,9 @@ import java.util.List;
 
 /**
  * The dashboard's contacts page: the phone's contacts as ContactManagerService copies them into
- * the app, searched, narrowed to the app's users, the invitation, calling a contact saved in local
- * form, its screen, the index strip, deleting a contact, and unblocking a blocked number on the
- * operator's server.
+ * the app, searched (the user's own number too), narrowed to the app's users, the invitation,
+ * calling a contact saved in local form, its screen, the index strip, deleting a contact, and
+ * unblocking a blocked number on the operator's server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneBookFragmentTest {
@@ -110,6 +110,24 @@ public class PhoneBookFragmentTest {
         // The match, then the row offering the directory search.
         assertEquals("Bolot", rowName(phoneBook, 0));
         assertEquals("Search for \" bol\" ", ((TextView) row(phoneBook, 1).findViewById(R.id.tvSearchText)).getText().toString());
+    }
+
+    @Test
+    public void searchShowsTheUsersOwnNumberInItsRow() {
+        // The user's own number saved as a contact, copied by a new start of the copying service.
+        services.remove(0).destroy();
+        phone.addContact("Me", "0555 000 999", false);
+        services.add(phone.startContactManager());
+        PhoneBookFragment phoneBook = openPhoneBook();
+        assertEquals("Me", rowName(phoneBook, 4));
+
+        phoneBook.onSearchQuery("555");
+        app.await("the search's rows", () -> phoneBook.recyclerView.getAdapter().getItemCount() == 4);
+
+        // Aida, Cholpon, then the own number, in rows the list has reused.
+        assertEquals("Cholpon", rowName(phoneBook, 1));
+        assertEquals("Me", rowName(phoneBook, 2));
+        assertEquals("0555 000 999", ((TextView) row(phoneBook, 2).findViewById(R.id.tvPhoneNumber)).getText().toString());
     }
 
     @Test

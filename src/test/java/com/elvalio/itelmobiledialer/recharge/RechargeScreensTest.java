@@ -2,12 +2,15 @@ package com.elvalio.itelmobiledialer.recharge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The dashboard's menu opens the card list, which leads to the amount screen, and that to the card
- * form, as the recharge screens join them.
+ * form, as the recharge screens join them; a row view handed to another card shows that card.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeScreensTest {
@@ -47,6 +50,25 @@ public class RechargeScreensTest {
         ProfilePrefs.init(context);
         XDatabaseManager.prepareForOperation(context);
         DataHelper.getInstance(context);
+    }
+
+    @Test
+    public void aRowViewHandedToAnotherCardShowsThatCard() {
+        ChooseCardActivity chooser = Robolectric.buildActivity(ChooseCardActivity.class).setup().get();
+        ListView cards = chooser.findViewById(R.id.listView);
+        ListAdapter adapter = cards.getAdapter();
+
+        // As the list hands the add-card row's view to the first card when it scrolls.
+        View row = adapter.getView(0, adapter.getView(2, null, cards), cards);
+        assertEquals("**** **** **** 4739", ((TextView) row.findViewById(R.id.cardNumber)).getText().toString());
+        row.performClick();
+        assertNull(shadowOf(chooser).getNextStartedActivity());
+
+        // And a card's row view to the add-card row.
+        row = adapter.getView(2, adapter.getView(1, null, cards), cards);
+        assertEquals("Add bank card", ((TextView) row.findViewById(R.id.cardNumber)).getText().toString());
+        row.performClick();
+        assertEquals(AddMoneyActivity.class.getName(), shadowOf(chooser).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.nurtelecom.salam.R;
+import com.elvalio.itelmobiledialer.customview.editcodeview.EditCodeView;
 import com.elvalio.itelmobiledialer.service.ServiceHarness;
 
 import org.junit.Before;
@@ -38,7 +39,7 @@ import java.util.List;
  * The sign-up screen against DialerService and the operator server on loopback: it sends the
  * number, shows the code entry once the server has sent the SMS, sends the typed code and goes
  * on to the profile when the server accepts it; an empty code cannot be sent and a wrong one is
- * refused by the server.
+ * refused by the server; a code pasted whole keeps all its digits.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignupActivityTest {
@@ -104,5 +105,17 @@ public class SignupActivityTest {
         assertEquals("Invalid code", ((TextView) error.findViewById(android.R.id.message)).getText().toString());
         assertNull(shadowOf(app.context).getNextStartedActivity());
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void aPastedCodeKeepsAllItsDigits() {
+        askForCode();
+        String code = app.server.lastCodeSentTo(NUMBER);
+        // As the keyboard commits an autofilled or pasted code in one go.
+        EditCodeView codeView = screen.findViewById(R.id.ecvCode);
+        codeView.onCreateInputConnection(new EditorInfo()).commitText(code, 1);
+
+        assertEquals(code, codeView.getEditable().toString());
+        assertTrue(screen.findViewById(R.id.bVerify).isEnabled());
     }
 }

@@ -45,8 +45,8 @@ public final class EditCodeInputConnection extends BaseInputConnection {
         // The whole text's length is checked, so a multi-character commit that would overflow is
         // rejected outright. With maxLength 4 and 3 characters held, "12" is refused.
         boolean result = (this.editable.length() + text.length() <= maxLength);
-        // Only the first character is committed; empty text is passed through as is
-        return result && super.commitText(text.subSequence(0, Math.min(1, text.length())), newCursorPosition);
+        // Text that fits is committed whole, so a pasted or autofilled code keeps all its digits.
+        return result && super.commitText(text, newCursorPosition);
     }
 
     @Override
