@@ -32,8 +32,9 @@ import java.io.OutputStream;
  * The automatic chat backup, started by the alarm ChatBackupSettingsActivity sets for the daily,
  * weekly or monthly choice. Each start uploads the account's chat database to Drive as "Back up
  * now" does: the backup whose id is stored is deleted first (nothing is uploaded when that fails,
- * and the id is cleared), the new file gets the database's name and the SQLite MIME type, and its id, date and size are
- * stored in the prefs the settings screen shows. The service stops when the upload has ended.
+ * and the id is cleared), the new file gets the database's name and the SQLite MIME type, and its
+ * id, date and size are stored in the prefs the settings screen shows. The service stops when the
+ * upload has ended.
  */
 public class XDatabaseManager extends Service implements d.b, d.c {
 

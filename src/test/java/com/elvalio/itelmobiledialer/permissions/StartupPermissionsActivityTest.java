@@ -1,11 +1,13 @@
 package com.elvalio.itelmobiledialer.permissions;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
@@ -61,5 +64,25 @@ public class StartupPermissionsActivityTest {
 
         assertEquals(DialerService.class.getName(), shadowOf(app.context).getNextStartedService().getComponent().getClassName());
         app.startService();
+    }
+
+    @Test
+    public void aDeniedVideoCallPermissionIsAskedForAgainFromTheExitDialog() {
+        // a startup permission is missing too: the retry asks for the video call's ones alone
+        shadowOf(app.context).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS);
+        ActivityController<VideoPermissionRequestActivity> controller =
+                Robolectric.buildActivity(VideoPermissionRequestActivity.class).setup();
+        VideoPermissionRequestActivity screen = controller.get();
+        screen.findViewById(R.id.grant_button).performClick();
+        String[] asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
+        assertTrue(Arrays.asList(asked).contains(Manifest.permission.CAMERA));
+
+        int[] denied = new int[asked.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        screen.onRequestPermissionsResult(111, asked, denied);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        app.idle();
+        assertArrayEquals(asked, shadowOf(screen).getLastRequestedPermission().requestedPermissions);
+        controller.pause().stop().destroy();
     }
 }
