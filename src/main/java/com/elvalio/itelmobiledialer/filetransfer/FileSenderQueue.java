@@ -129,9 +129,8 @@ public final class FileSenderQueue
                         try
                         {
                             // The sender is closed and unregistered before the queue entry goes.
-                            // removeFromFileQueue must run before processNextFile, or the woken
-                            // worker would pick up the same head entry again.
-                            isSending = false;
+                            // removeFromFileQueue must run before processNextFile clears isSending,
+                            // or the worker would pick up the same head entry again.
                             RtpFileSender rtpSocket = senderMap.get(callId);
                             if(rtpSocket != null) {
                                 rtpSocket.close();
@@ -153,7 +152,6 @@ public final class FileSenderQueue
                         Log.e("FileSenderQueue", "onFileSendingFailed : " + "callID: " + callId);
                         try
                         {
-                            isSending = false;
                             RtpFileSender rtpSocket = senderMap.get(callId);
                             if(rtpSocket != null) {
                                 rtpSocket.close();
@@ -182,6 +180,7 @@ public final class FileSenderQueue
         }
         catch (Exception e) {
             e.printStackTrace();
+            failSendingWithReason(number, e.toString(), callId);
         }
     }
 
@@ -192,7 +191,6 @@ public final class FileSenderQueue
     public final void failSendingWithReason(String number, String reason, String callId)
     {
         Log.e("FileSenderQueue", "onFileSendingFailedForErrorMessage : " + "callID: " + callId + " reason: " + reason);
-        isSending = false;
         removeFromFileQueue(callId);
         DataHelper.getInstance(sipProvider.dialerService).updateFileLog(number, callId, 404, sipProvider.dialerService.getString(R.string.sorry_file_sending_failed));
         sipProvider.dialerService.noOpStop();
@@ -210,6 +208,7 @@ public final class FileSenderQueue
         {
             while (running)
             {
+                FileQueueEntry entry = null;
                 synchronized (FileSenderQueue.this) {
 
                     while (fileQueue.size() == 0 && running)
@@ -225,14 +224,15 @@ public final class FileSenderQueue
                             e.printStackTrace();
                         }
                     }
+                    // The entry is read under the lock. It stays at the head until its transfer
+                    // ends.
+                    if (fileQueue.size() > 0)
+                        entry = fileQueue.get(0);
                 }
                 if (!running)
                     break;
-                if (fileQueue.size() > 0)
+                if (entry != null)
                 {
-                    // The entry is read after the lock is released. It stays at the head until its
-                    // transfer ends.
-                    FileQueueEntry entry = fileQueue.get(0);
                     isSending = true;
                     activeCallId = entry.callId;
 

@@ -81,6 +81,7 @@ final class FragmentClickListener13
                     ((StringBuilder) (text)).append("\n");
                 }
             } while(cursor.moveToNext());
+            cursor.close();
             // flag guards deleteCharAt, which drops the last newline. With no lines the builder is
             // empty and length() - 1 would be -1.
             if(flag)
@@ -98,6 +99,8 @@ final class FragmentClickListener13
             return;
         } else
         {
+            if(cursor != null)
+                cursor.close();
             AppLog.show(fragment1.getString(R.string.nothingToCopy));
             return;
         }

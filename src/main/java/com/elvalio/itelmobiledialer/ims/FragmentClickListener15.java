@@ -45,6 +45,8 @@ final class FragmentClickListener15
                         uri = Uri.fromFile(new File(chatmessage.filePath));
                     MessageContentUtil.shareMessage(fragment1.getActivity(), chatmessage.mimeType, chatmessage.content, uri);
                 }
+                if(cursor != null)
+                    cursor.close();
             }
             fragment1.exitSelectionMode();
             return;

@@ -30,12 +30,16 @@ final class FragmentClickListener8
         if((cursor = XDatabaseManager.MessageUnionQueries.MessageUnionQuery.getMessageUnionByCaller(fragment1.selectedMessageIds.get(0))) != null && cursor.moveToFirst())
         {
             int quoteCurrentStatus = cursor.getInt(cursor.getColumnIndex("deliverystatus"));
+            cursor.close();
             // Delivery statuses 404, -1 and 100 block quoting and show a not-ready hint.
             if(quoteCurrentStatus == 404 || quoteCurrentStatus == -1 || quoteCurrentStatus == 100)
             {
                 AppLog.show(fragment1.getString(R.string.sorry_notReadyYet));
                 return;
             }
+        } else if(cursor != null)
+        {
+            cursor.close();
         }
         // A missing row does not block quoting. The static quote state is set before QuoteFragment
         // replaces whatever is in messageQuoteHolder.

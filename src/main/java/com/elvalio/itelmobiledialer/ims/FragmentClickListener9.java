@@ -54,6 +54,8 @@ final class FragmentClickListener9
                 }
 
             }
+            if(cursor != null)
+                cursor.close();
         }
 
     }

@@ -38,8 +38,9 @@ final class FragmentDialogListener46
                     String msgCallerNumber = cursor.getString(cursor.getColumnIndex("callerid"));
                     MessageFragment.access$6000(fragment, MessageFragment.currentNumber, msgContent, msgCallerNumber, msgTime, MessageFragment.conversationType);
                 } while(cursor.moveToNext());
-                cursor.close();
             }
+            if(cursor != null)
+                cursor.close();
             // The local delete runs even when the query returned no rows.
             MessagesDatabase.MessageDeleter.deleteMessagesByCallers(fragment.selectedMessageIds);
             fragment.exitSelectionMode();

@@ -55,6 +55,9 @@ public class MediaDirectoryActivity extends BaseActivity implements LoaderManage
     public void onLoadFinished (Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
         Log.d ("Jdoe", "Cursor size for gallery " + cursor.getCount ());
+        // A new cursor lists the folders anew.
+        directoryPaths.clear ();
+        firstFileByDirectory.clear ();
         if (cursor.getCount () > 0) {
             Log.d ("Jdoe", "Set recycle view as visible");
             recyclerView.setVisibility (View.VISIBLE);

@@ -140,11 +140,11 @@ public class MediaGalleryActivity extends BaseActivity implements LoaderManager.
 		layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		int height=ScreenUtils.getScreenHeight(this);
-        ScreenUtils.getScreenWidth(this);
-		// Half the screen height is used for both sides, so cells are square; a 1920 px tall
-		// screen gives 960 x 960 cells.
-		adapter = new GalleryAdapter(height/2, height/2);
+		ScreenUtils.getScreenHeight(this);
+        int width = ScreenUtils.getScreenWidth(this);
+		// Half the screen width is used for both sides, to match the two columns, so cells are
+		// square; a 1080 px wide screen gives 540 x 540 cells.
+		adapter = new GalleryAdapter(width/2, width/2);
 		mainContent = (RelativeLayout) findViewById(R.id.main_content);
 		askPermissionView = (RelativeLayout) findViewById(R.id.ask_permission_view);
 		Button acceptButton = (Button) findViewById(R.id.accept_button);

@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.ims;
 
+import android.app.Activity;
 import android.util.Log;
 
 import com.nurtelecom.salam.R;
@@ -60,7 +61,10 @@ final class MediaRunnable3 implements Runnable
         // resets the seek bar, the FileSizeFormat text and the play icon.
         AudioPlayer player = holder.adapter.fragment.audioPlayer;
         AudioPlayer.onPlaybackFinished();
-        holder.adapter.fragment.getActivity().runOnUiThread(new Runnable()
+        // A screen left while playing has no activity to reset the row on.
+        Activity activity = holder.adapter.fragment.getActivity();
+        if(activity != null)
+        activity.runOnUiThread(new Runnable()
         {
 
             public final void run()

@@ -110,11 +110,13 @@ public class MediaSendConfirmationActivity extends BaseActivity {
             filePaths = intent.getExtras().getStringArray("filepathArray");
             String[] captionsArray = intent.getExtras().getStringArray("captionArray");
             for (int i = 0; i < filePaths.length; i++) {
-                // A caption is added only when the caller supplied one at this index; the send
-                // loop and the watcher rely on captionList matching filePathList index for index.
+                // A file the caller gave no caption for gets an empty one; the send loop and the
+                // watcher rely on captionList matching filePathList index for index.
                 if (captionsArray != null && captionsArray.length > i) {
                     Log.d("MediaSendConfirmation", filePaths[i] + "captions: " + captionsArray[i]);
                     captionList.add(captionsArray[i]);
+                } else {
+                    captionList.add("");
                 }
                 filePathList.add(filePaths[i]);
                 String type = determineFileMimeType(new File(filePathList.get(i)));

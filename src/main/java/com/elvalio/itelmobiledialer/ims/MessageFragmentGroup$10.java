@@ -43,6 +43,7 @@ final class MessageFragmentGroup$10 implements View.OnClickListener
             String attachmentPath = messagesCursor.getString(messagesCursor.getColumnIndex("filepath"));
             int editCount = messagesCursor.getInt(messagesCursor.getColumnIndex("editcount"));
             String callerId = messagesCursor.getString(messagesCursor.getColumnIndex("callerid"));
+            messagesCursor.close();
 
             // The checks run in order (file, type 1, location), and each rejection also ends
             // selection mode. Any non-null file path blocks editing.
@@ -78,6 +79,10 @@ final class MessageFragmentGroup$10 implements View.OnClickListener
                 dialog.setNegativeButton(fragment.getString(R.string.neverMind), new MessageFragmentGroup$44(fragment, dialog));
                 dialog.show();
             }
+        }
+        else if (messagesCursor != null)
+        {
+            messagesCursor.close();
         }
     }
 }

@@ -97,6 +97,7 @@ final class MessageFragmentGroup$13 implements View.OnClickListener
                     finalText.append("\n");
                 }
             } while (messagesCursor.moveToNext());
+            messagesCursor.close();
 
             // A non-zero count guarantees the builder ends in "\n", so the trailing newline can be
             // dropped. For two messages the text has exactly one newline.
@@ -117,6 +118,10 @@ final class MessageFragmentGroup$13 implements View.OnClickListener
             // shows the toast.
             fragment.exitSelectionMode();
             return;
+        }
+        if (messagesCursor != null)
+        {
+            messagesCursor.close();
         }
         AppLog.show(fragment.getString(R.string.nothingToCopy));
     }

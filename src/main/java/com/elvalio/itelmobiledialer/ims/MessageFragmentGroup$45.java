@@ -42,7 +42,9 @@ final class MessageFragmentGroup$45 implements DialogInterface.OnClickListener
                     MessageFragmentGroup.sendDeleteForEveryone(fragment, MessageFragmentGroup.currentGroupId, messageContent, callerId, messageTime, MessageFragmentGroup.isGroup);
                 }
                 while (messages.moveToNext());
-
+            }
+            if (messages != null)
+            {
                 messages.close();
             }
 

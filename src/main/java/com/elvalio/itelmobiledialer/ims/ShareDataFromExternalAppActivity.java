@@ -196,10 +196,16 @@ public class ShareDataFromExternalAppActivity extends BaseActivity implements Lo
                 ArrayList<Uri> imageUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                 Log.w("ShareExternalData", "handleDataFromOtherApps: received image array: " + imageUris.size());
                 if (imageUris != null) {
-                    // An exception on any URI ends the loop. Paths added before it are kept, and
-                    // the remaining URIs are skipped without a message.
+                    // A stream the media store has no path for is copied, as a single shared one
+                    // is. An exception in a copy ends the loop. Paths added before it are kept,
+                    // and the remaining URIs are skipped without a message.
                     for (int i = 0; i < imageUris.size(); i++) {
-                        String filePath = getFilePathFromUri(imageUris.get(i));
+                        String filePath;
+                        try {
+                            filePath = getFilePathFromUri(imageUris.get(i));
+                        } catch (Exception e) {
+                            filePath = copySharedStream(imageUris.get(i), i);
+                        }
                         if (filePath != null && !isPrivateAppFile(filePath))
                             filePaths.add(filePath);
                     }
@@ -731,6 +737,28 @@ public class ShareDataFromExternalAppActivity extends BaseActivity implements Lo
             cursor.moveToFirst();
             path= cursor.getString(column_index);
         return path;
+    }
+
+    /**
+     * Copies a shared stream into the storage folder and returns the copy's path. The copy is
+     * named with the current time, the stream's index in the share and the extension of its type
+     * (or its MIME subtype), e.g. "17000000000001.pdf".
+     */
+    private String copySharedStream(Uri contentUri, int index) throws IOException {
+        ContentResolver cR = getContentResolver();
+        String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(cR.getType(contentUri));
+        if (extension == null) {
+            extension = cR.getType(contentUri).split("/")[1].split(";")[0];
+        }
+        File file = new File(ProfileStorage.getStorageDir(), "" + System.currentTimeMillis() + index + "." + extension);
+        try (InputStream input = cR.openInputStream(contentUri); OutputStream output = new FileOutputStream(file)) {
+            byte[] buffer = new byte[1024];
+            int size;
+            while ((size = input.read(buffer)) != -1) {
+                output.write(buffer, 0, size);
+            }
+        }
+        return file.getAbsolutePath();
     }
 
     final class SelectedContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {

@@ -144,9 +144,9 @@ public class ShareMultipleContactInChatActivity extends BaseActivity implements 
                                 entry.priority = 0;
                                 entry.maxRetries = -1;
                                 // The call id is the current time in milliseconds followed by the
-                                // number. With time 5000 and the empty number here, it is just
-                                // "5000".
-                                entry.callId = System.currentTimeMillis() + entry.number;
+                                // empty number here and a unique suffix, so two cards made in the
+                                // same millisecond get different ids.
+                                entry.callId = System.currentTimeMillis() + entry.number + NetworkUtil.getUniqueSuffix();
                                 entry.remoteAddress = filePath;
                                 entry.messageType = 1;
                                 entry.callerName = groupId;
@@ -178,17 +178,18 @@ public class ShareMultipleContactInChatActivity extends BaseActivity implements 
                             } else {
                                 FileQueueEntry entry = new FileQueueEntry();
                                 entry.contactName = "senderSendFILESender:{{{" + filePath + "}}}";
-                                entry.number = ShareMultipleContactInChatActivity.this.phoneNumber;
+                                entry.number = "";
                                 entry.timestamp = System.currentTimeMillis();
                                 entry.retryCount = 0;
                                 entry.priority = 0;
                                 entry.messageType = 1;
                                 entry.maxRetries = -1;
-                                // With time 5000, number "777" and suffix S, the id is "5000777S".
-                                // Without the suffix, two cards sent to the same number in the
-                                // same millisecond would get the same id.
+                                // With time 5000 and suffix S, the id is "5000S". Without the
+                                // suffix, two cards sent in the same millisecond would get the
+                                // same id.
                                 entry.callId = System.currentTimeMillis() + entry.number + NetworkUtil.getUniqueSuffix();
                                 entry.remoteAddress = filePath;
+                                entry.callerName = groupId;
 
                                 DataHelper.getInstance(ShareMultipleContactInChatActivity.this).createGroupMessageLog(entry);
 
@@ -218,7 +219,7 @@ public class ShareMultipleContactInChatActivity extends BaseActivity implements 
 
                                 DataHelper.getInstance(ShareMultipleContactInChatActivity.this).createMessageLog(entry);
 
-                                broadcastToDialer("fileupload", MessageFragment.SELF_NUMBER, "", filePath, entry.callId);
+                                broadcastToDialer("fileupload", ShareMultipleContactInChatActivity.this.phoneNumber, "", filePath, entry.callId);
                             } else {
                                 FileQueueEntry entry = new FileQueueEntry();
                                 entry.contactName = "senderSendFILESender:{{{" + filePath + "}}}";

@@ -316,6 +316,21 @@ public class ConversationTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         app.await("the player reset at the end", () -> seekBar.getProgress() == 0 && fragment().mediaPlayer == null
                 && !time.getText().toString().startsWith("0:"));
+
+        // played again, and the chat left while it plays: the app does not stop
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            row.findViewById(R.id.ivPlay).performClick();
+            app.await("the player started", () -> fragment().mediaPlayer != null);
+            controller.pause().stop().destroy();
+            controller = null;
+            Thread.sleep(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(system);
+        }
+        assertEquals(new ArrayList<Throwable>(), crashes);
     }
 
     @Test

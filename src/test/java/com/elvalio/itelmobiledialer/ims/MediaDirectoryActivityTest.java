@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -73,6 +74,27 @@ public class MediaDirectoryActivityTest {
             String body = MediaGalleryActivityTest.messages(other).get(0);
             assertTrue(body, body.matches("sendFILE:\\{\\{\\{\\d+-clip\\.mp4}}}"));
         }
+    }
+
+    @Test
+    public void aFolderEmptiedInTheStoreLeavesTheList() throws Exception {
+        app.logIn(MediaGalleryActivityTest.USER, "secret");
+        shadowOf(app.context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        TestMediaProvider media = TestMediaProvider.register();
+        File clip = media.addFile("Movies", "clip.mp4", "video/mp4", new byte[100]);
+        File beach = media.addFile("DCIM/Camera", "beach.jpg", "image/jpeg", new byte[100]);
+
+        Activity directory = open();
+        RecyclerView folders = directory.findViewById(R.id.gallery_recycler_view);
+        app.await("the two folders", () -> folders.getAdapter().getItemCount() == 2);
+        // the picture deleted in another app
+        app.context.getContentResolver().delete(MediaStore.Files.getContentUri("external"),
+                MediaStore.Files.FileColumns.DATA + " = ?", new String[]{beach.getAbsolutePath()});
+        app.await("the Movies folder alone", () -> folders.getAdapter().getItemCount() == 1);
+        View movies = MediaGalleryActivityTest.tile(folders, 0);
+        assertEquals("Movies", ((TextView) ((View) movies.getParent().getParent()).findViewById(R.id.tv_info)).getText().toString());
+        movies.performClick();
+        assertEquals(clip.getParent(), shadowOf(directory).getNextStartedActivityForResult().intent.getStringExtra("directory"));
     }
 
     @Test

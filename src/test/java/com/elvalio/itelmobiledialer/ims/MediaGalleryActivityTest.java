@@ -79,6 +79,9 @@ public class MediaGalleryActivityTest {
             RecyclerView grid = gallery.get().findViewById(R.id.gallery_recycler_view);
             app.await("the folder's pictures", () -> grid.getAdapter().getItemCount() == 2);
 
+            // a cell of the two columns: half the screen wide
+            assertEquals(app.context.getResources().getDisplayMetrics().widthPixels / 2, tile(grid, 0).getLayoutParams().width);
+
             // the newest, hills.jpg, opens its confirmation; "more" goes back to pick several
             tile(grid, 0).performClick();
             ShadowActivity.IntentForResult single = shadowOf(gallery.get()).getNextStartedActivityForResult();
@@ -108,6 +111,23 @@ public class MediaGalleryActivityTest {
                 assertArrayEquals(isHills ? hills : beach, downloadAsOther(message.group(1)));
             }
             assertTrue(progress.contains("100%"));
+        }
+    }
+
+    @Test
+    public void severalFilesWithoutCaptionsReachTheOtherUser() throws Exception {
+        try (TestSipUser other = startWithOther(app)) {
+            TestMediaProvider media = TestMediaProvider.register();
+            File beach = media.addFile("DCIM/Camera", "beach.jpg", "image/jpeg", randomBytes(1, 3000));
+            File hills = media.addFile("DCIM/Camera", "hills.jpg", "image/jpeg", randomBytes(2, 4000));
+            // the confirmation given files and no captions
+            Activity sending = Robolectric.buildActivity(MediaSendConfirmationActivity.class,
+                    new Intent(app.context, MediaSendConfirmationActivity.class).putExtra("username", "Bakyt")
+                            .putExtra("KEY_PHONE_NUMBER", OTHER).putExtra("isMultipleImages", true)
+                            .putExtra("filepathArray", new String[]{beach.getPath(), hills.getPath()})).setup().get();
+            assertEquals("", ((EditText) sending.findViewById(R.id.edit_text)).getText().toString());
+            sending.findViewById(R.id.imageButton).performClick();
+            app.await("both file messages at the other user", () -> messages(other).size() == 2);
         }
     }
 

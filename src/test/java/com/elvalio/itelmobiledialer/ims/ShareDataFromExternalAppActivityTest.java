@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import operatorserver.SipMessage;
 
@@ -108,6 +109,26 @@ public class ShareDataFromExternalAppActivityTest {
 
         other.answer(other.awaitCall());
         assertArrayEquals(document, other.awaitFile());
+    }
+
+    @Test
+    public void sharedDocumentStreamsAreCopiedAndReachTheChosenChat() throws Exception {
+        byte[] first = MediaGalleryActivityTest.randomBytes(8, 20000);
+        byte[] second = MediaGalleryActivityTest.randomBytes(9, 30000);
+        Files.write(new File(app.context.getCacheDir(), "first.pdf").toPath(), first);
+        Files.write(new File(app.context.getCacheDir(), "second.pdf").toPath(), second);
+        Robolectric.setupContentProvider(OtherApp.class, "other.app");
+        ArrayList<Uri> streams = new ArrayList<>();
+        streams.add(Uri.parse("content://other.app/first.pdf"));
+        streams.add(Uri.parse("content://other.app/second.pdf"));
+
+        shareToOther(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("application/pdf")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams));
+
+        other.answer(other.awaitCall());
+        assertArrayEquals(first, other.awaitFile());
+        other.answer(other.awaitCall());
+        assertArrayEquals(second, other.awaitFile());
     }
 
     /** Opens the share screen with what the other app sends, picks the chat and confirms. */

@@ -65,7 +65,9 @@ public final class TestMediaProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         if (uri.equals(MediaStore.Files.getContentUri("external"))) {
-            return database.query("files", projection, selection, selectionArgs, null, null, sortOrder);
+            Cursor cursor = database.query("files", projection, selection, selectionArgs, null, null, sortOrder);
+            cursor.setNotificationUri(getContext().getContentResolver(), uri);
+            return cursor;
         }
         return null;
     }
@@ -82,7 +84,9 @@ public final class TestMediaProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
+        int deleted = database.delete("files", selection, selectionArgs);
+        getContext().getContentResolver().notifyChange(uri, null);
+        return deleted;
     }
 
     @Override

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
 
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.signalling.TestSipUser;
 
 import org.junit.After;
@@ -17,7 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashSet;
 import java.util.Random;
+import java.util.Set;
+
+import operatorserver.SipMessage;
 
 /**
  * A file sent to another user over RTP, as the chat screen asks DialerService for it
@@ -57,8 +63,23 @@ public class FileTransferTest {
     }
 
     private Object status() {
-        ContentValues row = app.row("messages", "number = ? and filepath = ?", OTHER, file.getPath());
+        return status(file);
+    }
+
+    private Object status(File sent) {
+        ContentValues row = app.row("messages", "number = ? and filepath = ?", OTHER, sent.getPath());
         return row == null ? null : row.get("deliverystatus");
+    }
+
+    /** The file invites the other user has had (a resent one, same CSeq, counts once). */
+    private int invites() {
+        Set<String> invites = new HashSet<>();
+        for (SipMessage request : other.getReceived()) {
+            if (request.getMethod().equals("INVITE")) {
+                invites.add(request.getHeader("CSeq"));
+            }
+        }
+        return invites.size();
     }
 
     @Test
@@ -79,5 +100,41 @@ public class FileTransferTest {
         other.reject(other.awaitCall(), 488, "Not Acceptable Here");
 
         app.await("the row to show the failure", () -> "404".equals(String.valueOf(status())));
+    }
+
+    @Test
+    public void aTransferThatEndsIsNotInvitedAgain() throws Exception {
+        // the app's database busy with another write (held here) as each transfer ends, longer
+        // than the queue's one-second wait
+        SQLiteDatabase store = DataHelper.getInstance(app.context).writableDatabase;
+        app.send("outgoingfile", OTHER, file.getPath(), "");
+        TestSipUser.Call call = other.awaitCall();
+        store.beginTransaction();
+        try {
+            other.answer(call);
+            assertArrayEquals(content, other.awaitFile());
+            Thread.sleep(2500);
+        } finally {
+            store.endTransaction();
+        }
+        app.await("the row to show the file sent", () -> "200".equals(String.valueOf(status())));
+        assertEquals(1, invites());
+
+        // a file gone before the peer answers fails
+        File gone = new File(app.context.getFilesDir(), "gone.jpg");
+        try (FileOutputStream out = new FileOutputStream(gone)) {
+            out.write(content);
+        }
+        app.send("outgoingfile", OTHER, gone.getPath(), "");
+        call = other.awaitCall();
+        gone.delete();
+        store.beginTransaction();
+        try {
+            other.answer(call);
+            Thread.sleep(2500);
+            assertEquals(2, invites());
+        } finally {
+            store.endTransaction();
+        }
     }
 }

@@ -143,7 +143,8 @@ public final class FileDownloader {
         while ((bufferLength = inputStream.read(buffer)) != -1) {
             fileOutputStream.write(buffer, 0, bufferLength);
             dataSize += bufferLength;
-            long progress = (dataSize * 100) / length;
+            // An unknown length (-1, chunked) or 0 reports 0%.
+            long progress = length > 0 ? (dataSize * 100) / length : 0;
             if(progress >100)
                 progress =100;
 
