@@ -63,7 +63,8 @@ final class MediaRunnable3 implements Runnable
         AudioPlayer.onPlaybackFinished();
         // A screen left while playing has no activity to reset the row on.
         Activity activity = holder.adapter.fragment.getActivity();
-        if(activity != null)
+        if(activity == null)
+            return;
         activity.runOnUiThread(new Runnable()
         {
 
