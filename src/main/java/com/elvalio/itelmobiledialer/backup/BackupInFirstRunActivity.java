@@ -286,12 +286,7 @@ public class BackupInFirstRunActivity extends Activity implements d.b,
 									Log.w("BackupGooGleDrive", "Backup Count:  " + itelbackupsCollection.b());
 									// The query sets no order, so the newest is the one with the
 									// latest modified date. It is kept, older ones are deleted
-									int newest = 0;
-									for (int n = 1; n < itelbackupsCollection.b(); n++) {
-										if (itelbackupsCollection.b(n).b().after(itelbackupsCollection.b(newest).b())) {
-											newest = n;
-										}
-									}
+									int newest = newestBackup(itelbackupsCollection);
 									for ( int i =itelbackupsCollection.b() -1;i>=0;i--){
 										i metadata = itelbackupsCollection.b(i);
 										
@@ -473,6 +468,19 @@ public class BackupInFirstRunActivity extends Activity implements d.b,
 			}
 		}
 
+	}
+
+	/**
+	 * The index of the backup with the latest modified date: the Drive query sets no order.
+	 */
+	static int newestBackup(j backups) {
+		int newest = 0;
+		for (int n = 1; n < backups.b(); n++) {
+			if (backups.b(n).b().after(backups.b(newest).b())) {
+				newest = n;
+			}
+		}
+		return newest;
 	}
 
 	/**

@@ -113,12 +113,7 @@ final class BackupResultCallback implements h {
 									if (itelbackupsCollection != null) {
 										// Only the newest entry, the one searchForBackup keeps,
 										// is downloaded. The query sets no order.
-										int newest = 0;
-										for (int n = 1; n < itelbackupsCollection.b(); n++) {
-											if (itelbackupsCollection.b(n).b().after(itelbackupsCollection.b(newest).b())) {
-												newest = n;
-											}
-										}
+										int newest = BackupInFirstRunActivity.newestBackup(itelbackupsCollection);
 										for ( int i =itelbackupsCollection.b() -1;i>=0;i--){
 									if(i==newest){
 												i metadata = itelbackupsCollection.b(i);

@@ -357,12 +357,7 @@ public class ChatBackupSettingsActivity extends BaseActivity implements
                                 // Only the newest entry is kept; older backups are deleted.
                                 // The query sets no order, so the newest is the one with the
                                 // latest modified date.
-                                int newest = 0;
-                                for (int n = 1; n < metadataBuffer.b(); n++) {
-                                    if (metadataBuffer.b(n).b().after(metadataBuffer.b(newest).b())) {
-                                        newest = n;
-                                    }
-                                }
+                                int newest = BackupInFirstRunActivity.newestBackup(metadataBuffer);
                                 for (int i = 0; i < metadataBuffer.b(); i++) {
                                     i md = metadataBuffer.b(i);
                                     // Only the newest entry is inspected, every other is deleted.
