@@ -395,6 +395,4 @@ public final class SmsHandler {
             e.printStackTrace();
         }
     }
-
-    FileSender currentMessage;
 }
