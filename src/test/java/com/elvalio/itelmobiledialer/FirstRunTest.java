@@ -27,7 +27,7 @@ import com.elvalio.itelmobiledialer.signup.SignupActivity;
 import com.elvalio.itelmobiledialer.signup.TermsConditionAgreeActivity;
 import com.elvalio.itelmobiledialer.storage.ProfilePrefs;
 import com.elvalio.itelmobiledialer.storage.UserSession;
-import com.google.android.gms.common.api.d;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.nurtelecom.salam.R;
 
 import org.junit.After;
@@ -66,12 +66,12 @@ public class FirstRunTest {
 
     @Before
     public void setUp() {
-        System.setProperty(d.FOLDER_PROPERTY, drive.getRoot().getPath());
+        System.setProperty(GoogleApiClient.FOLDER_PROPERTY, drive.getRoot().getPath());
     }
 
     @After
     public void tearDown() {
-        System.clearProperty(d.FOLDER_PROPERTY);
+        System.clearProperty(GoogleApiClient.FOLDER_PROPERTY);
     }
 
     @Test

@@ -20,15 +20,19 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.d;
-import com.google.android.gms.common.api.g;
-import com.google.android.gms.common.api.h;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveContents;
 import com.google.android.gms.drive.DriveId;
-import com.google.android.gms.drive.b;
-import com.google.android.gms.drive.c;
-import com.google.android.gms.drive.i;
-import com.google.android.gms.drive.j;
+import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.MetadataBuffer;
+import com.google.android.gms.drive.query.Filters;
 import com.google.android.gms.drive.query.Query;
+import com.google.android.gms.drive.query.SearchableField;
 import com.google.android.gms.internal.bs;
 import com.nurtelecom.salam.R;
 import com.elvalio.itelmobiledialer.databaseentry.DatabaseEntryManager;
@@ -51,10 +55,10 @@ import java.util.Locale;
  * PrepareDialerActivity. The mode field tells the shared resultCallback which step made the
  * request: 1 searches, 2 uploads, 3 restores.
  */
-public class BackupInFirstRunActivity extends Activity implements d.b,
-		d.c {
+public class BackupInFirstRunActivity extends Activity implements GoogleApiClient.ConnectionCallbacks,
+		GoogleApiClient.OnConnectionFailedListener {
 	
-	d driveClient;
+	GoogleApiClient driveClient;
 	ScrollView scrollView;
 	View checkBackupHolder, backupFoundHolder;
 	Button checkBackupButton;
@@ -144,8 +148,8 @@ public class BackupInFirstRunActivity extends Activity implements d.b,
 	}    
 	
 	/**
-	 * The client is built once and reused, so later calls only repeat b() on it. onStop calls c()
-	 * on this same instance.
+	 * The client is built once and reused, so later calls only repeat connect() on it. onStop calls
+	 * disconnect() on this same instance.
 	 */
 	public final void startDriveConnection(){
 		
@@ -153,14 +157,14 @@ public class BackupInFirstRunActivity extends Activity implements d.b,
 		checkBackupButton.setVisibility(View.GONE);
 		
 		if (driveClient == null) {
-			driveClient = new d.a(this)
-				.a((com.google.android.gms.common.api.a) com.google.android.gms.drive.a.f)
-				.a(com.google.android.gms.drive.a.c)
-				.a((d.b)this)
-				.a((d.c)this)
-				.b();
+			driveClient = new GoogleApiClient.Builder(this)
+				.addApi(Drive.API)
+				.addScope(Drive.SCOPE_FILE)
+				.addConnectionCallbacks(this)
+				.addOnConnectionFailedListener(this)
+				.build();
 		}
-		driveClient.b();
+		driveClient.connect();
 	}
 
 	@Override
@@ -168,13 +172,13 @@ public class BackupInFirstRunActivity extends Activity implements d.b,
 		Log.i("BackupGooGleDrive","BackupInFirstRunActivity onStop enter");
 		super.onStop();
 		if (driveClient != null) {
-			driveClient.c();
+			driveClient.disconnect();
 		}
 		Log.i("BackupGooGleDrive","BackupInFirstRunActivity onStop exit");
 	}
 
 	@Override
-	public final void a(ConnectionResult result) {
+	public final void onConnectionFailed(ConnectionResult result) {
 		// Counted before the branch. The first resolvable failure starts resolution and any later
 		// failure gives up.
 		connectionFailures ++;
@@ -183,15 +187,15 @@ public class BackupInFirstRunActivity extends Activity implements d.b,
 		// The session is reset on every failure, including the first one that still gets a
 		// resolution attempt.
 		UserSession.clearSession();
-		if (!result.a()) {
-			com.google.android.gms.common.b.a().a(this, result.c)
+		if (!result.hasResolution()) {
+			GoogleApiAvailability.getInstance().getErrorDialog(this, result.getErrorCode())
 					.show();
 			returnToPrepareDialer();
 		}
 		else if(connectionFailures<2) {
 			try {
 				// Request code 1, separate from the 2 handled in onActivityResult.
-				result.a(this, 1);
+				result.startResolutionForResult(this, 1);
 			} catch (IntentSender.SendIntentException e) {
 				Log.e("BackupGooGleDrive",
 						"Exception while starting resolution activity", e);
@@ -203,7 +207,7 @@ public class BackupInFirstRunActivity extends Activity implements d.b,
 	}
 
 	@Override
-	public final void a(Bundle connectionHint) {
+	public final void onConnected(Bundle connectionHint) {
 		Log.i("BackupGooGleDrive", "Looking for backup");
 		getString(R.string.looking_for_backups);
 		showLoading();
@@ -212,14 +216,14 @@ public class BackupInFirstRunActivity extends Activity implements d.b,
 	}
 
 	@Override
-	public final void a(int cause) {
+	public final void onConnectionSuspended(int cause) {
 		Log.i("BackupGooGleDrive", "GoogleApiClient onConnectionSuspended: "
 				+ cause);
 	}
 
 	public void finishActivity(View v) {
 		if (driveClient != null) {
-			driveClient.c();
+			driveClient.disconnect();
 		}
 		returnToPrepareDialer();
 	}
@@ -230,19 +234,19 @@ public class BackupInFirstRunActivity extends Activity implements d.b,
 	 */
 	public void OnClickIsBackupAvailable(View v) {
 		mode = 1;
-		com.google.android.gms.drive.a.h.a(driveClient).a(resultCallback);
+		Drive.DriveApi.newDriveContents(driveClient).setResultCallback(resultCallback);
 	}
 
 	public void onClickUpdateBackupToDrive(View v) {
 		mode = 2;
-		com.google.android.gms.drive.a.h.a(driveClient).a(resultCallback);
+		Drive.DriveApi.newDriveContents(driveClient).setResultCallback(resultCallback);
 	}
 
 	public void onClickCopyBackupToAppData(View v) {
 		getString(R.string.restoring_backups);
 		showLoading();
 		mode = 3;
-		com.google.android.gms.drive.a.h.a(driveClient).a(resultCallback);
+		Drive.DriveApi.newDriveContents(driveClient).setResultCallback(resultCallback);
 	}
 
 	public final void searchForBackup() {
@@ -252,21 +256,21 @@ public class BackupInFirstRunActivity extends Activity implements d.b,
 		Log.w("BackupGooGleDrive", "Backup we are looking for: " + backUpFilename);
 		Log.w("BackupGooGleDrive", backUpFilename);
 		// Matches only entries that have both the SQLite MIME type and this exact name.
-		Query query = new Query.a()
-				.a(com.google.android.gms.drive.query.a.a(
-						com.google.android.gms.drive.query.a.a(
-								com.google.android.gms.drive.query.b.b,
-								(Object) "application/x-sqlite3"),
-						com.google.android.gms.drive.query.a.a(
-								com.google.android.gms.drive.query.b.a,
-								backUpFilename))).a();
+		Query query = new Query.Builder()
+				.addFilter(Filters.and(
+						Filters.eq(
+								SearchableField.MIME_TYPE,
+								"application/x-sqlite3"),
+						Filters.eq(
+								SearchableField.TITLE,
+								backUpFilename))).build();
 
-		com.google.android.gms.drive.a.h.a(driveClient, query).a(
-				new h() {
+		Drive.DriveApi.query(driveClient, query).setResultCallback(
+				new ResultCallback() {
 					@Override
-					public final void a(g result) {
-						b.b_2 itelbackupCollectionResult = (b.b_2) result;
-						if (!itelbackupCollectionResult.b().a()) {
+					public final void onResult(Result result) {
+						DriveApi.MetadataBufferResult itelbackupCollectionResult = (DriveApi.MetadataBufferResult) result;
+						if (!itelbackupCollectionResult.getStatus().isSuccess()) {
 							Log.w("BackupGooGleDrive", "Problem while retrieving results");
 							hideLoading();
 							Toast.makeText(BackupInFirstRunActivity.this,
@@ -276,37 +280,37 @@ public class BackupInFirstRunActivity extends Activity implements d.b,
 							finishActivity(null);
 							return;
 						} else {
-							j itelbackupsCollection = null;
+							MetadataBuffer itelbackupsCollection = null;
 							try{
-								itelbackupsCollection = itelbackupCollectionResult.c();
+								itelbackupsCollection = itelbackupCollectionResult.getMetadataBuffer();
 								boolean backupFound = false;
 								if (itelbackupsCollection != null) {
 									// The labels and prefs are written once, from the newest
 									// entry.
-									Log.w("BackupGooGleDrive", "Backup Count:  " + itelbackupsCollection.b());
+									Log.w("BackupGooGleDrive", "Backup Count:  " + itelbackupsCollection.getCount());
 									// The query sets no order, so the newest is the one with the
 									// latest modified date. It is kept, older ones are deleted
 									int newest = newestBackup(itelbackupsCollection);
-									for ( int i =itelbackupsCollection.b() -1;i>=0;i--){
-										i metadata = itelbackupsCollection.b(i);
+									for ( int i =itelbackupsCollection.getCount() -1;i>=0;i--){
+										Metadata metadata = itelbackupsCollection.get(i);
 										
-										Log.w("BackupGooGleDrive", "Backup no:  " + i + " Date: " + itelbackupsCollection.b(i).b());
+										Log.w("BackupGooGleDrive", "Backup no:  " + i + " Date: " + itelbackupsCollection.get(i).getModifiedDate());
 										if(i!=newest){
 											if(metadata!=null){
-												Log.w("BackupGooGleDrive", "Deleting old backup: " + metadata.c() );
-												com.google.android.gms.drive.a.h.a(driveClient, DriveId.a(metadata.c().a())).b(driveClient);
+												Log.w("BackupGooGleDrive", "Deleting old backup: " + metadata.getDriveId() );
+												Drive.DriveApi.getFile(driveClient, DriveId.decodeFromString(metadata.getDriveId().encodeToString())).delete(driveClient);
 											}
 										} else {
-											if (metadata != null && metadata.a()) {
-												String backupTitle = metadata.f();
-												String backupDriveIdString = metadata.c().toString();
+											if (metadata != null && metadata.isDataValid()) {
+												String backupTitle = metadata.getTitle();
+												String backupDriveIdString = metadata.getDriveId().toString();
 												// Stored in milliseconds since the epoch and in
 												// bytes, taken only from the newest entry.
-												BackupInFirstRunActivity.this.prefs.edit().putLong("last_backup_date", metadata.b().getTime()).commit();
-												BackupInFirstRunActivity.this.prefs.edit().putLong("last_backup_size", metadata.d()).commit();
+												BackupInFirstRunActivity.this.prefs.edit().putLong("last_backup_date", metadata.getModifiedDate().getTime()).commit();
+												BackupInFirstRunActivity.this.prefs.edit().putLong("last_backup_size", metadata.getFileSize()).commit();
 												
-												Date backUpDate = metadata.b();
-												long backUpSize = metadata.d();
+												Date backUpDate = metadata.getModifiedDate();
+												long backUpSize = metadata.getFileSize();
 												dateText.setText(new SimpleDateFormat("dd MMMM, yyyy", Locale.ENGLISH).format(backUpDate.getTime()));
 												DecimalFormat sizeFormat = (DecimalFormat)DecimalFormat.getInstance(Locale.US);
 												sizeFormat.applyPattern("0.00");
@@ -323,12 +327,12 @@ public class BackupInFirstRunActivity extends Activity implements d.b,
 								}
 								Iterator buIterator = itelbackupsCollection.iterator();
 								while (buIterator.hasNext()) {
-									i metadata = (i) buIterator.next();
-									if (metadata != null && metadata.a()) {
+									Metadata metadata = (Metadata) buIterator.next();
+									if (metadata != null && metadata.isDataValid()) {
 									}
 								}
 								// Not found covers both an empty collection and a newest entry
-								// that fails metadata.a().
+								// that fails metadata.isDataValid().
 								if(backupFound){
 									hideLoading();
 									checkBackupHolder.setVisibility(View.GONE);
@@ -344,10 +348,10 @@ public class BackupInFirstRunActivity extends Activity implements d.b,
 									finishActivity(null);
 								}
 							}finally {
-								// Kept in finally so the collection gets a() even when reading
+								// Kept in finally so the collection is released even when reading
 								// metadata throws.
 								if(itelbackupsCollection != null)
-									itelbackupsCollection.a();
+									itelbackupsCollection.release();
 							}
 						}
 
@@ -366,19 +370,19 @@ public class BackupInFirstRunActivity extends Activity implements d.b,
 			Log.d("BackupGooGleDrive", "Loading file content");
 			DriveId driveId = params[0];
 			// Throwing here skips onPostExecute, so this case never goes through the retry path.
-			if (driveId.e == 1) {
+			if (driveId.resourceType == 1) {
 				throw new IllegalStateException(
 						"This DriveId corresponds to a folder. Call asDriveFolder instead.");
 			}
 			
-			b.a result = (b.a) new bs(driveId).a(driveClient, null).a();
+			DriveApi.DriveContentsResult result = new bs(driveId).open(driveClient, null).await();
 			
-			if (!result.b().a()) {
+			if (!result.getStatus().isSuccess()) {
 				Log.d("BackupGooGleDrive", "Loading file content failed");
 				return null;
 			}
 
-			c contents = result.c();
+			DriveContents contents = result.getDriveContents();
 			File file = new File(getDatabasePath(UserSession.getDatabaseName()).getParent());
 			// The mkdirs result is only logged. If it fails, the copy below fails and counts as a
 			// download failure.
@@ -390,9 +394,9 @@ public class BackupInFirstRunActivity extends Activity implements d.b,
 			file = new File(file, UserSession.getDatabaseName());
 			Log.d("BackupGooGleDrive", file.getAbsolutePath());
 			// Assigned before onPostExecute runs, so returnToPrepareDialer sees the final value.
-			backupRestored = copyStreamToFile(contents.b(), file);
+			backupRestored = copyStreamToFile(contents.getInputStream(), file);
 			
-			contents.a(driveClient);
+			contents.discard(driveClient);
 			
 			if(backupRestored){
 				return "Success";
@@ -473,10 +477,10 @@ public class BackupInFirstRunActivity extends Activity implements d.b,
 	/**
 	 * The index of the backup with the latest modified date: the Drive query sets no order.
 	 */
-	static int newestBackup(j backups) {
+	static int newestBackup(MetadataBuffer backups) {
 		int newest = 0;
-		for (int n = 1; n < backups.b(); n++) {
-			if (backups.b(n).b().after(backups.b(newest).b())) {
+		for (int n = 1; n < backups.getCount(); n++) {
+			if (backups.get(n).getModifiedDate().after(backups.get(newest).getModifiedDate())) {
 				newest = n;
 			}
 		}
@@ -505,8 +509,8 @@ public class BackupInFirstRunActivity extends Activity implements d.b,
 			if (resultCode == RESULT_OK) {
 				driveId = (DriveId) data
 						.getParcelableExtra("response_drive_id");
-				Log.e("file id", "" + driveId.b);
-				String url = "https://drive.google.com/open?id=" + driveId.b;
+				Log.e("file id", "" + driveId.resourceId);
+				String url = "https://drive.google.com/open?id=" + driveId.resourceId;
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse(url));
 				startActivity(i);
@@ -522,7 +526,7 @@ public class BackupInFirstRunActivity extends Activity implements d.b,
 	/**
 	 * One callback serves all three modes and reads mode when each result arrives.
 	 */
-	final h<b.a> resultCallback = new BackupResultCallback(this);
+	final ResultCallback<DriveApi.DriveContentsResult> resultCallback = new BackupResultCallback(this);
 	
 	
 	private void showLoading() {

@@ -6,17 +6,20 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.g;
-import com.google.android.gms.common.api.h;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveFolder;
 import com.google.android.gms.drive.DriveId;
-import com.google.android.gms.drive.b;
-import com.google.android.gms.drive.c;
-import com.google.android.gms.drive.e;
-import com.google.android.gms.drive.i;
-import com.google.android.gms.drive.j;
-import com.google.android.gms.drive.k;
+import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.MetadataBuffer;
+import com.google.android.gms.drive.MetadataChangeSet;
+import com.google.android.gms.drive.query.Filters;
 import com.google.android.gms.drive.query.Query;
+import com.google.android.gms.drive.query.SearchableField;
 import com.google.android.gms.internal.dv;
 import com.nurtelecom.salam.R;
 import com.elvalio.itelmobiledialer.databaseentry.DatabaseEntryManager;
@@ -31,7 +34,7 @@ import java.io.IOException;
  * Branches on activity.mode. Mode 1 runs one more step and then searches, mode 3 downloads the
  * newest backup into the app, and mode 2 uploads the local database.
  */
-final class BackupResultCallback implements h {
+final class BackupResultCallback implements ResultCallback {
 	BackupInFirstRunActivity activity;
 	
 	BackupResultCallback(BackupInFirstRunActivity activity){
@@ -41,22 +44,22 @@ final class BackupResultCallback implements h {
 	}
 
 	@Override
-	public void a(g result) {
-		b.a itelBackupResult = (b.a) result;
+	public void onResult(Result result) {
+		DriveApi.DriveContentsResult itelBackupResult = (DriveApi.DriveContentsResult) result;
 		// On failure nothing below runs for any mode, and the loading icon stays as it is.
-		if (!itelBackupResult.b().a()) {
+		if (!itelBackupResult.getStatus().isSuccess()) {
 			return;
 		}
 		
 		if(activity.mode==1){
-			com.google.android.gms.drive.a.h.c(activity.driveClient).a(new h() {
+			Drive.DriveApi.requestSync(activity.driveClient).setResultCallback(new ResultCallback() {
 				
 				@Override
-				public void a(g result) {
+				public void onResult(Result result) {
 					Status status = (Status) result;
 					// The search runs whether this step succeeded or not. A failure is only
 					// logged.
-					if(!status.a()){
+					if(!status.isSuccess()){
 						Log.w("BackupGooGleDrive","Syncing failed");
 						activity.searchForBackup();
 					} else {
@@ -72,20 +75,20 @@ final class BackupResultCallback implements h {
 			// Must match the name used by searchForBackup and by the upload below.
 			String backUpFilename = UserSession.getDatabaseName();
 			Log.w("BackupGooGleDrive", "Copying backup :" + backUpFilename);
-			Query query = new Query.a()
-					.a(com.google.android.gms.drive.query.a.a(
-							com.google.android.gms.drive.query.a.a(
-									com.google.android.gms.drive.query.b.b,
-									(Object) "application/x-sqlite3"),
-							com.google.android.gms.drive.query.a.a(
-									com.google.android.gms.drive.query.b.a,
-									backUpFilename))).a();
-					com.google.android.gms.drive.a.h.a(activity.driveClient, query).a(
-					new h() {
+			Query query = new Query.Builder()
+					.addFilter(Filters.and(
+							Filters.eq(
+									SearchableField.MIME_TYPE,
+									"application/x-sqlite3"),
+							Filters.eq(
+									SearchableField.TITLE,
+									backUpFilename))).build();
+					Drive.DriveApi.query(activity.driveClient, query).setResultCallback(
+					new ResultCallback() {
 				@Override
-					public void a(g result) {
-					b.b_2 itelbackupCollectionResult = (b.b_2) result;
-								if (!itelbackupCollectionResult.b().a()) {
+					public void onResult(Result result) {
+					DriveApi.MetadataBufferResult itelbackupCollectionResult = (DriveApi.MetadataBufferResult) result;
+								if (!itelbackupCollectionResult.getStatus().isSuccess()) {
 							Log.w("BackupGooGleDrive", "Problem while retrieving results");
 							// Same cleanup and retry as BackupDownloadTask.onPostExecute, using
 							// the same restoreRetries counter.
@@ -107,28 +110,28 @@ final class BackupResultCallback implements h {
 							}
 									return;
 								} else {
-									j itelbackupsCollection = null;
+									MetadataBuffer itelbackupsCollection = null;
 										try{
-									itelbackupsCollection = itelbackupCollectionResult.c();
+									itelbackupsCollection = itelbackupCollectionResult.getMetadataBuffer();
 									if (itelbackupsCollection != null) {
 										// Only the newest entry, the one searchForBackup keeps,
 										// is downloaded. The query sets no order.
 										int newest = BackupInFirstRunActivity.newestBackup(itelbackupsCollection);
-										for ( int i =itelbackupsCollection.b() -1;i>=0;i--){
+										for ( int i =itelbackupsCollection.getCount() -1;i>=0;i--){
 									if(i==newest){
-												i metadata = itelbackupsCollection.b(i);
-												if (metadata != null && metadata.a()) {
-											String backupTitle = metadata.f();
-											String backupDriveIdString = metadata.c().toString();
-											metadata.a(dv.b);
+												Metadata metadata = itelbackupsCollection.get(i);
+												if (metadata != null && metadata.isDataValid()) {
+											String backupTitle = metadata.getTitle();
+											String backupDriveIdString = metadata.getDriveId().toString();
+											metadata.get(dv.b);
 											Log.w("BackupGooGleDrive", "File retrieving: " + backupTitle + " " + backupDriveIdString);	
 											// From Honeycomb on, execute() runs tasks one at a
 											// time. The thread pool lets the download run
 											// alongside other AsyncTasks.
 											if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
-												activity.new BackupDownloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, metadata.c());
+												activity.new BackupDownloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, metadata.getDriveId());
 											} else {
-												activity.new BackupDownloadTask().execute(metadata.c());
+												activity.new BackupDownloadTask().execute(metadata.getDriveId());
 											}
 											
 										}
@@ -137,7 +140,7 @@ final class BackupResultCallback implements h {
 									}
 										}finally {
 											if(itelbackupsCollection != null)
-												itelbackupsCollection.a();
+												itelbackupsCollection.release();
 										}
 								}
 				}
@@ -145,7 +148,7 @@ final class BackupResultCallback implements h {
 						
 		}
 		else if(activity.mode==2){
-		  final c contents = itelBackupResult.c();
+		  final DriveContents contents = itelBackupResult.getDriveContents();
 			
 			// Runs on its own thread because the local file is read synchronously.
 			new Thread() {
@@ -159,7 +162,7 @@ final class BackupResultCallback implements h {
 					if (file.exists()) {
 						try {
 							FileInputStream inputStream = new FileInputStream(file);
-							contents.c().write(BackupInFirstRunActivity.readStream(inputStream));
+							contents.getOutputStream().write(BackupInFirstRunActivity.readStream(inputStream));
 							copied = true;
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
@@ -180,12 +183,12 @@ final class BackupResultCallback implements h {
 					String driveBackupId = activity.prefs.getString("google_drive_backup_id", "");
 					if(!TextUtils.isEmpty(driveBackupId)){
 						Log.d("BackupGooGleDrive","Deleting existing backup from google drive with devceid: " + driveBackupId);
-					com.google.android.gms.drive.a.h.a(activity.driveClient, DriveId.a(driveBackupId)).b(activity.driveClient).a(new h() {
+					Drive.DriveApi.getFile(activity.driveClient, DriveId.decodeFromString(driveBackupId)).delete(activity.driveClient).setResultCallback(new ResultCallback() {
 						
 						@Override
-						public void a(g arg0) {
+						public void onResult(Result arg0) {
 							Status status = (Status) arg0;
-							if (!status.a()) {
+							if (!status.isSuccess()) {
 								
 								Log.e("BackupGooGleDrive","Failed to delete existing db");
 								activity.prefs.edit().remove("google_drive_backup_id").commit();
@@ -195,26 +198,26 @@ final class BackupResultCallback implements h {
 								String backUpFilename = UserSession.getDatabaseName();
 								// Title and MIME type must match the search query, or the backup
 								// will not be found.
-								k changeSet = new k.a()
-								 .b(backUpFilename)
-								  .a("application/x-sqlite3") // Set MIME Type of file
-								  .a()
-					        .b();
-					       com.google.android.gms.drive.a.h.b(activity.driveClient).a(activity.driveClient,changeSet,contents).a(new h() {
+								MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+								 .setTitle(backUpFilename)
+								  .setMimeType("application/x-sqlite3") // Set MIME Type of file
+								  .setStarred(true)
+					        .build();
+					       Drive.DriveApi.getRootFolder(activity.driveClient).createFile(activity.driveClient,changeSet,contents).setResultCallback(new ResultCallback() {
 					      		@Override
-								public void a(g arg0) {
-									e.a fileResult = (e.a) arg0;
-									if (!fileResult.b().a()) {
+								public void onResult(Result arg0) {
+									DriveFolder.DriveFileResult fileResult = (DriveFolder.DriveFileResult) arg0;
+									if (!fileResult.getStatus().isSuccess()) {
 										Log.d("BackupGooGleDrive","Database backup in google drive failed ");
 										Log.w("BackupGooGleDrive", "updating backup failed");
 					                return;
 					            }else {
 									Toast.makeText(activity.getApplicationContext(), "file created: "
-											+ fileResult.a().a(), Toast.LENGTH_LONG).show();
-									Log.d("BackupGooGleDrive","Database backup in google drive successful  DriveId: " +  fileResult.a().a());
+											+ fileResult.getDriveFile().getDriveId(), Toast.LENGTH_LONG).show();
+									Log.d("BackupGooGleDrive","Database backup in google drive successful  DriveId: " +  fileResult.getDriveFile().getDriveId());
 									// Stored so that the next upload replaces this file.
-									activity.prefs.edit().putString("google_drive_backup_id",fileResult.a().a()
-											.a()).commit();
+									activity.prefs.edit().putString("google_drive_backup_id",fileResult.getDriveFile().getDriveId()
+											.encodeToString()).commit();
 					            	Log.w("BackupGooGleDrive", "updating backup successful");
 					            }
 					  			}
@@ -225,25 +228,25 @@ final class BackupResultCallback implements h {
 					} else {
 						// No stored id, so the file is created directly.
 						String backUpFilename = UserSession.getDatabaseName();
-						k changeSet = new k.a()
-						 .b(backUpFilename)
-						  .a("application/x-sqlite3") // Set MIME Type of file
-						  .a()
-			        .b();
-			       com.google.android.gms.drive.a.h.b(activity.driveClient).a(activity.driveClient,changeSet,contents).a(new h() {
+						MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+						 .setTitle(backUpFilename)
+						  .setMimeType("application/x-sqlite3") // Set MIME Type of file
+						  .setStarred(true)
+			        .build();
+			       Drive.DriveApi.getRootFolder(activity.driveClient).createFile(activity.driveClient,changeSet,contents).setResultCallback(new ResultCallback() {
 			      		@Override
-						public void a(g arg0) {
-							e.a fileResult = (e.a) arg0;
-							if (!fileResult.b().a()) {
+						public void onResult(Result arg0) {
+							DriveFolder.DriveFileResult fileResult = (DriveFolder.DriveFileResult) arg0;
+							if (!fileResult.getStatus().isSuccess()) {
 								Log.d("BackupGooGleDrive","Database backup in google drive failed ");
 								Log.w("BackupGooGleDrive", "updating backup failed");
 			                return;
 			            }else {
 							Toast.makeText(activity.getApplicationContext(), "file created: "
-									+ fileResult.a().a(), Toast.LENGTH_LONG).show();
-							Log.d("BackupGooGleDrive","Database backup in google drive successful  DriveId: " +  fileResult.a().a());
-							activity.prefs.edit().putString("google_drive_backup_id",fileResult.a().a()
-									.a()).commit();
+									+ fileResult.getDriveFile().getDriveId(), Toast.LENGTH_LONG).show();
+							Log.d("BackupGooGleDrive","Database backup in google drive successful  DriveId: " +  fileResult.getDriveFile().getDriveId());
+							activity.prefs.edit().putString("google_drive_backup_id",fileResult.getDriveFile().getDriveId()
+									.encodeToString()).commit();
 			            	Log.w("BackupGooGleDrive", "updating backup successful");
 			            }
 		  			}

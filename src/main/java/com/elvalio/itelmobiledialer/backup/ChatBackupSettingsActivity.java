@@ -23,17 +23,23 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.g;
-import com.google.android.gms.common.api.h;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveFolder;
 import com.google.android.gms.drive.DriveId;
-import com.google.android.gms.drive.b;
-import com.google.android.gms.drive.c;
-import com.google.android.gms.drive.e;
-import com.google.android.gms.drive.i;
-import com.google.android.gms.drive.j;
-import com.google.android.gms.drive.k;
+import com.google.android.gms.drive.DriveResource;
+import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.MetadataBuffer;
+import com.google.android.gms.drive.MetadataChangeSet;
+import com.google.android.gms.drive.query.Filters;
 import com.google.android.gms.drive.query.Query;
+import com.google.android.gms.drive.query.SearchableField;
 import com.nurtelecom.salam.R;
 import com.elvalio.itelmobiledialer.storage.UserSession;
 import com.elvalio.itelmobiledialer.util.AppLog;
@@ -53,17 +59,17 @@ import java.util.Locale;
 
 /**
  * Settings screen that uploads the per-account chat database to Google Drive and schedules
- * automatic backups with AlarmManager. The three a(...) overrides are the callbacks registered in
+ * automatic backups with AlarmManager. The three connection callbacks are registered in
  * connectDrive.
  */
 public class ChatBackupSettingsActivity extends BaseActivity implements
-        com.google.android.gms.common.api.d.b, com.google.android.gms.common.api.d.c {
+        GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
     /**
      * Passed to the resolution in the connection-failure handler.
      */
     private static final int REQUEST_CODE_RESOLUTION = 1;
 
-    com.google.android.gms.common.api.d googleApiClient;
+    GoogleApiClient googleApiClient;
     SharedPreferences prefs;
     TextView lastBackupDateView, backupSizeView;
     long lastBackupDate, lastBackupSize;
@@ -118,18 +124,18 @@ public class ChatBackupSettingsActivity extends BaseActivity implements
 
     /**
      * The client is built once, with this activity as both listeners. Later calls reuse it and
-     * only repeat googleApiClient.b().
+     * only repeat googleApiClient.connect().
      */
     private void connectDrive() {
         if (googleApiClient == null) {
-            googleApiClient = new com.google.android.gms.common.api.d.a(this)
-                    .a((com.google.android.gms.common.api.a) com.google.android.gms.drive.a.f)
-                    .a(com.google.android.gms.drive.a.c)
-                    .a((com.google.android.gms.common.api.d.b) this)
-                    .a((com.google.android.gms.common.api.d.c) this)
-                    .b();
+            googleApiClient = new GoogleApiClient.Builder(this)
+                    .addApi(Drive.API)
+                    .addScope(Drive.SCOPE_FILE)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
+                    .build();
         }
-        googleApiClient.b();
+        googleApiClient.connect();
     }
 
     /**
@@ -146,9 +152,9 @@ public class ChatBackupSettingsActivity extends BaseActivity implements
 
             @Override
             public void onClick(View v) {
-                // If googleApiClient.d() is false, no upload starts. connectDrive is called again,
+                // If googleApiClient.isConnected() is false, no upload starts. connectDrive is called again,
                 // and the user has to tap once more.
-                if (googleApiClient.d()) {
+                if (googleApiClient.isConnected()) {
                     onClickUpdateBackupToDrive(null);
                     // Only the upload result callbacks below hide this bar and re-enable the
                     // layout again.
@@ -254,7 +260,7 @@ public class ChatBackupSettingsActivity extends BaseActivity implements
         // Called on every stop. onResume does nothing, so after returning, the only call to
         // connectDrive is the one in the backup click path.
         if (googleApiClient != null)
-            googleApiClient.c();
+            googleApiClient.disconnect();
         super.onPause();
     }
 
@@ -262,23 +268,23 @@ public class ChatBackupSettingsActivity extends BaseActivity implements
      * Intentionally empty: work starts only from user actions.
      */
     @Override
-    public void a(Bundle connectionHint) {
+    public void onConnected(Bundle connectionHint) {
     }
 
     /**
-     * When result.a() is false, an error dialog is shown and the screen closes. Otherwise the
+     * When result.hasResolution() is false, an error dialog is shown and the screen closes. Otherwise the
      * resolution is started with request code 1, which onActivityResult hands to super.
      */
     @Override
-    public void a(ConnectionResult result) {
+    public void onConnectionFailed(ConnectionResult result) {
         Log.i("BackupGooGleDrive", "GoogleApiClient connection failed: " + result.toString());
-        if (!result.a()) {
-            com.google.android.gms.common.b.a().a(this, result.c).show();
+        if (!result.hasResolution()) {
+            GoogleApiAvailability.getInstance().getErrorDialog(this, result.getErrorCode()).show();
             finish();
             return;
         }
         try {
-            result.a(this, REQUEST_CODE_RESOLUTION);
+            result.startResolutionForResult(this, REQUEST_CODE_RESOLUTION);
         } catch (IntentSender.SendIntentException e) {
             Log.e("BackupGooGleDrive", "Exception while starting resolution activity", e);
         }
@@ -289,7 +295,7 @@ public class ChatBackupSettingsActivity extends BaseActivity implements
      * Any suspension closes the screen instead of waiting to reconnect.
      */
     @Override
-    public void a(int cause) {
+    public void onConnectionSuspended(int cause) {
         Log.i("BackupGooGleDrive", "GoogleApiClient connection suspended");
         finish();
     }
@@ -303,23 +309,23 @@ public class ChatBackupSettingsActivity extends BaseActivity implements
 
     public void OnClickIsBackupAvailable(View view) {
         pendingAction = 1;
-        com.google.android.gms.drive.a.h.a(googleApiClient).a(driveResultCallback);
+        Drive.DriveApi.newDriveContents(googleApiClient).setResultCallback(driveResultCallback);
     }
 
     public void onClickUpdateBackupToDrive(View view) {
         pendingAction = 2;
-        com.google.android.gms.drive.a.h.a(googleApiClient).a(driveResultCallback);
+        Drive.DriveApi.newDriveContents(googleApiClient).setResultCallback(driveResultCallback);
     }
 
     /**
-     * One callback shared by both requests. When result.b().a() is false it returns without
+     * One callback shared by both requests. When the request failed it returns without
      * touching the progress bar or re-enabling backupNowLayout.
      */
-    final h<b.a> driveResultCallback = new h<b.a>() {
+    final ResultCallback<DriveApi.DriveContentsResult> driveResultCallback = new ResultCallback<DriveApi.DriveContentsResult>() {
 
         @Override
-        public void a(b.a result) {
-            if (!result.b().a()) {
+        public void onResult(DriveApi.DriveContentsResult result) {
+            if (!result.getStatus().isSuccess()) {
                 return;
             }
             if (pendingAction == 1) {
@@ -330,17 +336,17 @@ public class ChatBackupSettingsActivity extends BaseActivity implements
                 Log.w("BackupGooGleDrive", backupName);
                 // Matches on both MIME type and title. The upload metadata uses the same two
                 // values, so the check finds what the upload created.
-                final Query query = new Query.a().a(com.google.android.gms.drive.query.a.a(
-                        com.google.android.gms.drive.query.a.a(com.google.android.gms.drive.query.b.b, (Object) "application/x-sqlite3"),
-                        com.google.android.gms.drive.query.a.a(com.google.android.gms.drive.query.b.a, backupName))).a();
-                com.google.android.gms.drive.a.h.a(googleApiClient, query).a(new h() {
+                final Query query = new Query.Builder().addFilter(Filters.and(
+                        Filters.eq(SearchableField.MIME_TYPE, "application/x-sqlite3"),
+                        Filters.eq(SearchableField.TITLE, backupName))).build();
+                Drive.DriveApi.query(googleApiClient, query).setResultCallback(new ResultCallback() {
 
                     @Override
-                    public void a(g result) {
-                        j metadataBuffer = null;
+                    public void onResult(Result result) {
+                        MetadataBuffer metadataBuffer = null;
                         boolean isExist = false;
-                        b.b_2 mdResultSet = (b.b_2) result;
-                        if (!mdResultSet.b().a()) {
+                        DriveApi.MetadataBufferResult mdResultSet = (DriveApi.MetadataBufferResult) result;
+                        if (!mdResultSet.getStatus().isSuccess()) {
                             Log.w("BackupGooGleDrive", "Problem while retrieving results");
                             dismissProgress();
                             Log.w("BackupGooGleDrive", "No backup found");
@@ -351,31 +357,31 @@ public class ChatBackupSettingsActivity extends BaseActivity implements
                         }
 
                         try {
-                            metadataBuffer = mdResultSet.c();
+                            metadataBuffer = mdResultSet.getMetadataBuffer();
                             if (metadataBuffer != null) {
 
                                 // Only the newest entry is kept; older backups are deleted.
                                 // The query sets no order, so the newest is the one with the
                                 // latest modified date.
                                 int newest = BackupInFirstRunActivity.newestBackup(metadataBuffer);
-                                for (int i = 0; i < metadataBuffer.b(); i++) {
-                                    i md = metadataBuffer.b(i);
+                                for (int i = 0; i < metadataBuffer.getCount(); i++) {
+                                    Metadata md = metadataBuffer.get(i);
                                     // Only the newest entry is inspected, every other is deleted.
                                     if (i == newest) {
 
-                                        if (md == null || !md.a()) {
+                                        if (md == null || !md.isDataValid()) {
                                             isExist = false;
                                         } else {
-                                            String buTitle = md.f();
-                                            String buDate = md.c().toString();
+                                            String buTitle = md.getTitle();
+                                            String buDate = md.getDriveId().toString();
                                             Log.w("BackupGooGleDrive", "Existing backup: " + buTitle + " " + buDate);
                                             isExist = true;
                                         }
                                     } else {
                                         if (md != null) {
-                                            Log.w("BackupGooGleDrive", "Deleting old backup: " + md.c());
-                                            DriveId id = DriveId.a(md.c().a());
-                                            com.google.android.gms.drive.a.h.a(googleApiClient, id).b(googleApiClient);
+                                            Log.w("BackupGooGleDrive", "Deleting old backup: " + md.getDriveId());
+                                            DriveId id = DriveId.decodeFromString(md.getDriveId().encodeToString());
+                                            Drive.DriveApi.getFile(googleApiClient, id).delete(googleApiClient);
                                         }
                                     }
                                 }
@@ -393,7 +399,7 @@ public class ChatBackupSettingsActivity extends BaseActivity implements
                             // The buffer is released in finally, including when a delete or log
                             // call throws.
                             if (metadataBuffer != null) {
-                                metadataBuffer.a();
+                                metadataBuffer.release();
                             }
                         }
 
@@ -403,7 +409,7 @@ public class ChatBackupSettingsActivity extends BaseActivity implements
             } else if (pendingAction == 2) {
                 // The contents come from the result. Reading the database file runs on a separate
                 // thread.
-                final c buContents = result.c();
+                final DriveContents buContents = result.getDriveContents();
                 Thread updateBackupTask = new Thread() {
                     @Override
                     public void run() {
@@ -428,7 +434,7 @@ public class ChatBackupSettingsActivity extends BaseActivity implements
                                 // memory use grows with the file size.
                                 buffer = baos.toByteArray();
                                 baos.close();
-                                OutputStream outputStream = buContents.c();
+                                OutputStream outputStream = buContents.getOutputStream();
                                 outputStream.write(buffer);
                                 copied = true;
 
@@ -461,12 +467,12 @@ public class ChatBackupSettingsActivity extends BaseActivity implements
 
                             Log.d("BackupGooGleDrive", "Deleting existing backup from google drive with devceid: " + devceId);
 
-                            com.google.android.gms.drive.a.h.a(googleApiClient, DriveId.a(devceId)).b(googleApiClient).a(new h() {
+                            Drive.DriveApi.getFile(googleApiClient, DriveId.decodeFromString(devceId)).delete(googleApiClient).setResultCallback(new ResultCallback() {
                                 @Override
-                                public void a(g result) {
+                                public void onResult(Result result) {
                                     Status status = (Status) result;
 
-                                    if (!status.a()) {
+                                    if (!status.isSuccess()) {
                                         Log.e("BackupGooGleDrive", "Failed to delete existing db");
                                         prefs.edit().remove("google_drive_backup_id").commit();
                                         findViewById(R.id.progressbar_backup).setVisibility(View.GONE);
@@ -480,33 +486,33 @@ public class ChatBackupSettingsActivity extends BaseActivity implements
 
                                     // Same title and MIME type as the check query; changing either
                                     // would make earlier backups invisible to that query.
-                                    k originalMetadata = new k.a().b(fileName).a("application/x-sqlite3").a().b();
+                                    MetadataChangeSet originalMetadata = new MetadataChangeSet.Builder().setTitle(fileName).setMimeType("application/x-sqlite3").setStarred(true).build();
 
-                                    com.google.android.gms.drive.a.h.b(googleApiClient).a(googleApiClient, originalMetadata, buContents).a(new h() {
+                                    Drive.DriveApi.getRootFolder(googleApiClient).createFile(googleApiClient, originalMetadata, buContents).setResultCallback(new ResultCallback() {
                                         @Override
-                                        public void a(g result) {
-                                            e.a a1 = (e.a) result;
-                                            if (a1.b().a()) {
-                                                Log.d("BackupGooGleDrive", "Database backup in google drive successful  DriveId: " + a1.a().a());
+                                        public void onResult(Result result) {
+                                            DriveFolder.DriveFileResult fileResult = (DriveFolder.DriveFileResult) result;
+                                            if (fileResult.getStatus().isSuccess()) {
+                                                Log.d("BackupGooGleDrive", "Database backup in google drive successful  DriveId: " + fileResult.getDriveFile().getDriveId());
                                                 // Saved with commit before the metadata lookup, so
                                                 // the next upload deletes this exact file even if
                                                 // the lookup below fails.
-                                                prefs.edit().putString("google_drive_backup_id", a1.a().a().a()).commit();
-                                                a1.a().a(googleApiClient).a(new h() {
+                                                prefs.edit().putString("google_drive_backup_id", fileResult.getDriveFile().getDriveId().encodeToString()).commit();
+                                                fileResult.getDriveFile().getMetadata(googleApiClient).setResultCallback(new ResultCallback() {
                                                     @Override
-                                                    public void a(g result) {
-                                                        com.google.android.gms.drive.g.a a1 = (com.google.android.gms.drive.g.a) result;
+                                                    public void onResult(Result result) {
+                                                        DriveResource.MetadataResult metadataResult = (DriveResource.MetadataResult) result;
                                                         Log.d("BackupGooGleDrive", "callback");
-                                                        if (!a1.b().a()) {
+                                                        if (!metadataResult.getStatus().isSuccess()) {
                                                             Log.d("BackupGooGleDrive", "Problem while trying to fetch metadata");
                                                         } else {
-                                                            i md = a1.a();
+                                                            Metadata md = metadataResult.getMetadata();
                                                             Log.d("BackupGooGleDrive", prefs.getLong("last_backup_date", 0) + "  " + prefs.getLong("last_backup_size", 0));
                                                             // Date and size come from the Drive file's metadata,
                                                             // not from the local database file.
-                                                            prefs.edit().putLong("last_backup_date", md.b().getTime()).commit();
-                                                            prefs.edit().putLong("last_backup_size", md.d()).commit();
-                                                            Log.d("BackupGooGleDrive", md.b().getTime() + "  " + md.d());
+                                                            prefs.edit().putLong("last_backup_date", md.getModifiedDate().getTime()).commit();
+                                                            prefs.edit().putLong("last_backup_size", md.getFileSize()).commit();
+                                                            Log.d("BackupGooGleDrive", md.getModifiedDate().getTime() + "  " + md.getFileSize());
                                                             Log.d("BackupGooGleDrive", prefs.getLong("last_backup_date", 0) + "  " + prefs.getLong("last_backup_size", 0));
                                                             findViewById(R.id.progressbar_backup).setVisibility(View.GONE);
                                                             AppLog.show(getString(R.string.successful));
@@ -539,28 +545,28 @@ public class ChatBackupSettingsActivity extends BaseActivity implements
                             // all but the last match.
                             String fileName = UserSession.getDatabaseName();
 
-                            k originalMetadata = new k.a().b(fileName).a("application/x-sqlite3").a().b();
+                            MetadataChangeSet originalMetadata = new MetadataChangeSet.Builder().setTitle(fileName).setMimeType("application/x-sqlite3").setStarred(true).build();
 
-                            com.google.android.gms.drive.a.h.b(googleApiClient).a(googleApiClient, originalMetadata, buContents).a(new h() {
+                            Drive.DriveApi.getRootFolder(googleApiClient).createFile(googleApiClient, originalMetadata, buContents).setResultCallback(new ResultCallback() {
                                 @Override
-                                public void a(g result) {
-                                    e.a a1 = (e.a) result;
-                                    if (a1.b().a()) {
-                                        Log.d("BackupGooGleDrive", "Database backup in google drive successful  DriveId: " + a1.a().a());
-                                        prefs.edit().putString("google_drive_backup_id", a1.a().a().a()).commit();
-                                        a1.a().a(googleApiClient).a(new h() {
+                                public void onResult(Result result) {
+                                    DriveFolder.DriveFileResult fileResult = (DriveFolder.DriveFileResult) result;
+                                    if (fileResult.getStatus().isSuccess()) {
+                                        Log.d("BackupGooGleDrive", "Database backup in google drive successful  DriveId: " + fileResult.getDriveFile().getDriveId());
+                                        prefs.edit().putString("google_drive_backup_id", fileResult.getDriveFile().getDriveId().encodeToString()).commit();
+                                        fileResult.getDriveFile().getMetadata(googleApiClient).setResultCallback(new ResultCallback() {
                                             @Override
-                                            public void a(g result) {
-                                                com.google.android.gms.drive.g.a a1 = (com.google.android.gms.drive.g.a) result;
+                                            public void onResult(Result result) {
+                                                DriveResource.MetadataResult metadataResult = (DriveResource.MetadataResult) result;
                                                 Log.d("BackupGooGleDrive", "callback");
-                                                if (!a1.b().a()) {
+                                                if (!metadataResult.getStatus().isSuccess()) {
                                                     Log.d("BackupGooGleDrive", "Problem while trying to fetch metadata");
                                                 } else {
-                                                    i md = a1.a();
+                                                    Metadata md = metadataResult.getMetadata();
                                                     Log.d("BackupGooGleDrive", prefs.getLong("last_backup_date", 0) + "  " + prefs.getLong("last_backup_size", 0));
-                                                    prefs.edit().putLong("last_backup_date", md.b().getTime()).commit();
-                                                    prefs.edit().putLong("last_backup_size", md.d()).commit();
-                                                    Log.d("BackupGooGleDrive", md.b().getTime() + "  " + md.d());
+                                                    prefs.edit().putLong("last_backup_date", md.getModifiedDate().getTime()).commit();
+                                                    prefs.edit().putLong("last_backup_size", md.getFileSize()).commit();
+                                                    Log.d("BackupGooGleDrive", md.getModifiedDate().getTime() + "  " + md.getFileSize());
                                                     Log.d("BackupGooGleDrive", prefs.getLong("last_backup_date", 0) + "  " + prefs.getLong("last_backup_size", 0));
                                                     findViewById(R.id.progressbar_backup).setVisibility(View.GONE);
                                                     AppLog.show(getString(R.string.successful));
@@ -614,14 +620,14 @@ public class ChatBackupSettingsActivity extends BaseActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 2:
-                // The extra is read only on RESULT_OK. Its b field becomes the id parameter of the
+                // The extra is read only on RESULT_OK. Its resourceId becomes the id parameter of the
                 // link that is opened.
                 if (resultCode == RESULT_OK) {
                     // Get the selected file's drive ID.
                     driveId = (DriveId) data.getParcelableExtra("response_drive_id");
-                    Log.e("file id", "" + driveId.b);
+                    Log.e("file id", "" + driveId.resourceId);
 
-                    String fileId = driveId.b;
+                    String fileId = driveId.resourceId;
 
                     String url = "https://drive.google.com/open?id=" + fileId;
                     Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));

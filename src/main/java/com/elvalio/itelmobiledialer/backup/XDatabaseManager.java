@@ -10,16 +10,17 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.d;
-import com.google.android.gms.common.api.g;
-import com.google.android.gms.common.api.h;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveFolder;
 import com.google.android.gms.drive.DriveId;
-import com.google.android.gms.drive.b;
-import com.google.android.gms.drive.c;
-import com.google.android.gms.drive.e;
-import com.google.android.gms.drive.i;
-import com.google.android.gms.drive.k;
+import com.google.android.gms.drive.DriveResource;
+import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.MetadataChangeSet;
 import com.elvalio.itelmobiledialer.storage.UserSession;
 import com.elvalio.itelmobiledialer.util.AppContextHolder;
 
@@ -36,9 +37,9 @@ import java.io.OutputStream;
  * id, date and size are stored in the prefs the settings screen shows. The service stops when the
  * upload has ended.
  */
-public class XDatabaseManager extends Service implements d.b, d.c {
+public class XDatabaseManager extends Service implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
-    private d driveClient;
+    private GoogleApiClient driveClient;
     private SharedPreferences prefs;
 
     @Override
@@ -46,20 +47,20 @@ public class XDatabaseManager extends Service implements d.b, d.c {
         super.onCreate();
         AppContextHolder.context = getApplicationContext();
         prefs = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
-        driveClient = new d.a(this)
-                .a((com.google.android.gms.common.api.a) com.google.android.gms.drive.a.f)
-                .a(com.google.android.gms.drive.a.c)
-                .a((d.b) this)
-                .a((d.c) this)
-                .b();
+        driveClient = new GoogleApiClient.Builder(this)
+                .addApi(Drive.API)
+                .addScope(Drive.SCOPE_FILE)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .build();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (driveClient.d()) {
+        if (driveClient.isConnected()) {
             backUp();
         } else {
-            driveClient.b();
+            driveClient.connect();
         }
         return START_NOT_STICKY;
     }
@@ -71,37 +72,37 @@ public class XDatabaseManager extends Service implements d.b, d.c {
 
     @Override
     public void onDestroy() {
-        driveClient.c();
+        driveClient.disconnect();
         super.onDestroy();
     }
 
     /** Connected to Drive: the backup starts. */
     @Override
-    public void a(Bundle connectionHint) {
+    public void onConnected(Bundle connectionHint) {
         backUp();
     }
 
     @Override
-    public void a(int cause) {
+    public void onConnectionSuspended(int cause) {
         Log.i("BackupGooGleDrive", "Automatic backup: connection suspended");
         stopSelf();
     }
 
     @Override
-    public void a(ConnectionResult result) {
+    public void onConnectionFailed(ConnectionResult result) {
         Log.i("BackupGooGleDrive", "Automatic backup: connection failed: " + result);
         stopSelf();
     }
 
     private void backUp() {
-        com.google.android.gms.drive.a.h.a(driveClient).a(new h<b.a>() {
+        Drive.DriveApi.newDriveContents(driveClient).setResultCallback(new ResultCallback<DriveApi.DriveContentsResult>() {
             @Override
-            public void a(b.a result) {
-                if (!result.b().a()) {
+            public void onResult(DriveApi.DriveContentsResult result) {
+                if (!result.getStatus().isSuccess()) {
                     stopSelf();
                     return;
                 }
-                final c contents = result.c();
+                final DriveContents contents = result.getDriveContents();
                 // The database file is read off the main thread.
                 new Thread() {
                     @Override
@@ -112,7 +113,7 @@ public class XDatabaseManager extends Service implements d.b, d.c {
                             try {
                                 FileInputStream input = new FileInputStream(database);
                                 try {
-                                    OutputStream output = contents.c();
+                                    OutputStream output = contents.getOutputStream();
                                     output.write(ChatBackupSettingsActivity.readStream(input));
                                     copied = true;
                                 } finally {
@@ -135,16 +136,16 @@ public class XDatabaseManager extends Service implements d.b, d.c {
     }
 
     /** Deletes the stored backup, if any, and then uploads contents as the new one. */
-    private void replaceBackup(final c contents) {
+    private void replaceBackup(final DriveContents contents) {
         String backupId = prefs.getString("google_drive_backup_id", "");
         if (TextUtils.isEmpty(backupId)) {
             upload(contents);
             return;
         }
-        com.google.android.gms.drive.a.h.a(driveClient, DriveId.a(backupId)).b(driveClient).a(new h<Status>() {
+        Drive.DriveApi.getFile(driveClient, DriveId.decodeFromString(backupId)).delete(driveClient).setResultCallback(new ResultCallback<Status>() {
             @Override
-            public void a(Status status) {
-                if (!status.a()) {
+            public void onResult(Status status) {
+                if (!status.isSuccess()) {
                     Log.e("BackupGooGleDrive", "Automatic backup: failed to delete the existing backup");
                     prefs.edit().remove("google_drive_backup_id").commit();
                     stopSelf();
@@ -155,24 +156,24 @@ public class XDatabaseManager extends Service implements d.b, d.c {
         });
     }
 
-    private void upload(c contents) {
-        k metadata = new k.a().b(UserSession.getDatabaseName()).a("application/x-sqlite3").a().b();
-        com.google.android.gms.drive.a.h.b(driveClient).a(driveClient, metadata, contents).a(new h<e.a>() {
+    private void upload(DriveContents contents) {
+        MetadataChangeSet metadata = new MetadataChangeSet.Builder().setTitle(UserSession.getDatabaseName()).setMimeType("application/x-sqlite3").setStarred(true).build();
+        Drive.DriveApi.getRootFolder(driveClient).createFile(driveClient, metadata, contents).setResultCallback(new ResultCallback<DriveFolder.DriveFileResult>() {
             @Override
-            public void a(e.a result) {
-                if (!result.b().a()) {
+            public void onResult(DriveFolder.DriveFileResult result) {
+                if (!result.getStatus().isSuccess()) {
                     Log.d("BackupGooGleDrive", "Automatic backup: upload failed");
                     stopSelf();
                     return;
                 }
-                prefs.edit().putString("google_drive_backup_id", result.a().a().a()).commit();
-                result.a().a(driveClient).a(new h<com.google.android.gms.drive.g.a>() {
+                prefs.edit().putString("google_drive_backup_id", result.getDriveFile().getDriveId().encodeToString()).commit();
+                result.getDriveFile().getMetadata(driveClient).setResultCallback(new ResultCallback<DriveResource.MetadataResult>() {
                     @Override
-                    public void a(com.google.android.gms.drive.g.a metadataResult) {
-                        if (metadataResult.b().a()) {
-                            i md = metadataResult.a();
-                            prefs.edit().putLong("last_backup_date", md.b().getTime())
-                                    .putLong("last_backup_size", md.d()).commit();
+                    public void onResult(DriveResource.MetadataResult metadataResult) {
+                        if (metadataResult.getStatus().isSuccess()) {
+                            Metadata md = metadataResult.getMetadata();
+                            prefs.edit().putLong("last_backup_date", md.getModifiedDate().getTime())
+                                    .putLong("last_backup_size", md.getFileSize()).commit();
                             Log.w("BackupGooGleDrive", "Automatic backup successful");
                         }
                         stopSelf();

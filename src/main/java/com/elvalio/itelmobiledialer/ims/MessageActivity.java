@@ -181,30 +181,30 @@ public class MessageActivity extends BaseActivity implements EmoticonSelectListe
             // -1 is Activity.RESULT_OK. A cancelled or extra-less result just logs and falls
             // through.
             if (intent != null && intent.hasExtra("response_drive_id") && resultCode == -1) {
-                DriveId driveId = DriveId.a(intent.getExtras().get("response_drive_id").toString());
-                final com.google.android.gms.drive.d client = com.google.android.gms.drive.a.h.a(FileImportHelper.googleApiClient, driveId);
-                client.a(FileImportHelper.googleApiClient).a(new com.google.android.gms.common.api.h() {
+                DriveId driveId = DriveId.decodeFromString(intent.getExtras().get("response_drive_id").toString());
+                final com.google.android.gms.drive.DriveFile client = com.google.android.gms.drive.Drive.DriveApi.getFile(FileImportHelper.googleApiClient, driveId);
+                client.getMetadata(FileImportHelper.googleApiClient).setResultCallback(new com.google.android.gms.common.api.ResultCallback() {
                     @Override
-                    public final void a(com.google.android.gms.common.api.g result) {
-                        final com.google.android.gms.drive.g.a metadataResult = (com.google.android.gms.drive.g.a) result;
+                    public final void onResult(com.google.android.gms.common.api.Result result) {
+                        final com.google.android.gms.drive.DriveResource.MetadataResult metadataResult = (com.google.android.gms.drive.DriveResource.MetadataResult) result;
                         final MessageActivity activity = MessageActivity.this;
                         // Shown before any checks, so it appears even when the file is then
                         // rejected.
                         Toast.makeText(activity.getApplicationContext(), "sendGoogleDriveFile", 0).show();
-                        if (metadataResult.a().e() == null) {
+                        if (metadataResult.getMetadata().getOriginalFilename() == null) {
                             Toast.makeText(activity.getApplicationContext(), "This file cannot be sent.", 0).show();
                         } else if (!("mounted".equals(Environment.getExternalStorageState()) ? true : false)) {
                             Toast.makeText(activity.getApplicationContext(), "External storage is not available.", 0).show();
-                        } else if (!(Environment.getExternalStorageDirectory().getFreeSpace() - metadataResult.a().d() > 1048576 ? true : false)) {
+                        } else if (!(Environment.getExternalStorageDirectory().getFreeSpace() - metadataResult.getMetadata().getFileSize() > 1048576 ? true : false)) {
                             Toast.makeText(activity.getApplicationContext(), "External storage has not enough space.", 0).show();
                         } else {
                             activity.progressDialog.setMessage("Preparing Google Drive File...");
                             activity.progressDialog.show();
-                            client.a(FileImportHelper.googleApiClient, new com.google.android.gms.drive.d.a() {
+                            client.open(FileImportHelper.googleApiClient, new com.google.android.gms.drive.DriveFile.DownloadProgressListener() {
                                 int percent;
 
                                 @Override
-                                public final void a(long bytesDownloaded, long bytesExpected) {
+                                public final void onProgress(long bytesDownloaded, long bytesExpected) {
                                     if (bytesExpected != -1) {
                                         // Multiplying in long before dividing keeps the fraction.
                                         // For example, 512 of 2048 bytes gives 25 rather than 0.
@@ -213,10 +213,10 @@ public class MessageActivity extends BaseActivity implements EmoticonSelectListe
                                         activity.progressDialog.setMessage("Fetching Google Drive File...(" + this.percent + "%)");
                                     }
                                 }
-                            }).a(new com.google.android.gms.common.api.h() {
+                            }).setResultCallback(new com.google.android.gms.common.api.ResultCallback() {
                                 @Override
-                                public final void a(com.google.android.gms.common.api.g result) {
-                                    com.google.android.gms.drive.b.a contentsResult = (com.google.android.gms.drive.b.a) result;
+                                public final void onResult(com.google.android.gms.common.api.Result result) {
+                                    com.google.android.gms.drive.DriveApi.DriveContentsResult contentsResult = (com.google.android.gms.drive.DriveApi.DriveContentsResult) result;
                                     try {
                                         // Files land in google_drive_files under the external
                                         // storage root. mkdirs is a no-op when the directory
@@ -224,17 +224,17 @@ public class MessageActivity extends BaseActivity implements EmoticonSelectListe
                                         String str = Environment.getExternalStorageDirectory().toString() + "/google_drive_files";
                                         File dir = new File(str);
                                         dir.mkdirs();
-                                        File file = new File(str, metadataResult.a().e());
+                                        File file = new File(str, metadataResult.getMetadata().getOriginalFilename());
                                         // The canonical path must stay inside dir. A name
                                         // containing "../" or a separator that escapes it throws,
                                         // is caught below, and nothing is forwarded.
                                         if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
-                                            throw new IOException("Invalid file name: " + metadataResult.a().e());
+                                            throw new IOException("Invalid file name: " + metadataResult.getMetadata().getOriginalFilename());
                                         }
                                         // An existing file of the same name is reused as is, not
                                         // re-downloaded or overwritten.
                                         if (!file.exists()) {
-                                            InputStream inputStream = contentsResult.c().b();
+                                            InputStream inputStream = contentsResult.getDriveContents().getInputStream();
                                             FileOutputStream fileOutputStream = new FileOutputStream(file);
                                             // Copies in 1024-byte chunks. Only `read` bytes are
                                             // written, so the last partial chunk is not padded.
@@ -272,8 +272,8 @@ public class MessageActivity extends BaseActivity implements EmoticonSelectListe
                         // the asynchronous download has finished. A null value at the end is
                         // logged as 0.
                         StringBuilder sb = new StringBuilder("Metadata-: ");
-                        sb.append(metadataResult.a().g()).append(" ").append(metadataResult.a().h()).append(" ").append(metadataResult.a().i()).append(" Name: ").append(metadataResult.a().e()).append(" Title: ").append(metadataResult.a().f()).append(" Ext: ").append(metadataResult.a().a(dv.f)).append(" Availability: ");
-                        Integer num = metadataResult.a().a(dz.a);
+                        sb.append(metadataResult.getMetadata().getMimeType()).append(" ").append(metadataResult.getMetadata().getCreatedDate()).append(" ").append(metadataResult.getMetadata().isStarred()).append(" Name: ").append(metadataResult.getMetadata().getOriginalFilename()).append(" Title: ").append(metadataResult.getMetadata().getTitle()).append(" Ext: ").append(metadataResult.getMetadata().get(dv.f)).append(" Availability: ");
+                        Integer num = metadataResult.getMetadata().get(dz.a);
                         Log.d("processGoogleDriveData", sb.append(num == null ? 0 : num.intValue()).toString());
                     }
                 });

@@ -21,7 +21,7 @@ import com.elvalio.itelmobiledialer.signup.PrepareDialerActivity;
 import com.elvalio.itelmobiledialer.storage.ProfilePrefs;
 import com.elvalio.itelmobiledialer.storage.UserSession;
 import com.elvalio.itelmobiledialer.util.AppContextHolder;
-import com.google.android.gms.common.api.d;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.drive.DriveId;
 import com.nurtelecom.salam.R;
 
@@ -62,20 +62,20 @@ public class ChatBackupSettingsActivityTest {
     public void setUp() throws Exception {
         // the local account's Drive, which outlives the app's own files
         drive = temp.newFolder("drive");
-        System.setProperty(d.FOLDER_PROPERTY, drive.getPath());
+        System.setProperty(GoogleApiClient.FOLDER_PROPERTY, drive.getPath());
         context = RuntimeEnvironment.getApplication();
         install().createMessageLog(message());
     }
 
     @After
     public void tearDown() {
-        System.clearProperty(d.FOLDER_PROPERTY);
+        System.clearProperty(GoogleApiClient.FOLDER_PROPERTY);
     }
 
     @Test
     public void backupMadeNowIsRestoredOnTheNextInstall() {
         final ChatBackupSettingsActivity settings = Robolectric.setupActivity(ChatBackupSettingsActivity.class);
-        waitFor(() -> settings.googleApiClient.d());
+        waitFor(() -> settings.googleApiClient.isConnected());
         settings.findViewById(R.id.rl_backup_now).performClick();
         waitFor(() -> settings.prefs.getLong("last_backup_date", 0) != 0);
         assertEquals(View.VISIBLE, settings.findViewById(R.id.rl_last_backup).getVisibility());
@@ -99,10 +99,10 @@ public class ChatBackupSettingsActivityTest {
     @Test
     public void failedBackupKeepsTheDriveBackupAndDoesNotStopTheNext() {
         final ChatBackupSettingsActivity settings = Robolectric.setupActivity(ChatBackupSettingsActivity.class);
-        waitFor(() -> settings.googleApiClient.d());
+        waitFor(() -> settings.googleApiClient.isConnected());
         backUpNow(settings);
         String backupId = settings.prefs.getString("google_drive_backup_id", "");
-        File backup = new File(drive, DriveId.a(backupId).b);
+        File backup = new File(drive, DriveId.decodeFromString(backupId).resourceId);
         long size = backup.length();
 
         // the account's database file is gone: the backup on Drive stays as it was
@@ -119,7 +119,7 @@ public class ChatBackupSettingsActivityTest {
         backUpNow(settings);
         String next = settings.prefs.getString("google_drive_backup_id", "");
         assertNotEquals(backupId, next);
-        assertTrue(new File(drive, DriveId.a(next).b).length() > 0);
+        assertTrue(new File(drive, DriveId.decodeFromString(next).resourceId).length() > 0);
     }
 
     @Test
@@ -140,7 +140,7 @@ public class ChatBackupSettingsActivityTest {
         waitFor(() -> shadowOf(worker).isStoppedBySelf());
         String backupId = settings.prefs.getString("google_drive_backup_id", "");
         assertNotEquals("", backupId);
-        assertTrue(new File(drive, DriveId.a(backupId).b).length() > 0);
+        assertTrue(new File(drive, DriveId.decodeFromString(backupId).resourceId).length() > 0);
     }
 
     /** The account logged in, with its databases opened as sign-up opens them. */

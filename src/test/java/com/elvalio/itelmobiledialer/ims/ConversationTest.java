@@ -44,7 +44,7 @@ import com.elvalio.itelmobiledialer.profile.ProfileStorage;
 import com.elvalio.itelmobiledialer.service.ServiceHarness;
 import com.elvalio.itelmobiledialer.service.contact.TestContactsProvider;
 import com.elvalio.itelmobiledialer.signalling.TestSipUser;
-import com.google.android.gms.common.api.d;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.internal.OpenFileActivity;
 import com.nurtelecom.salam.R;
 
@@ -528,9 +528,9 @@ public class ConversationTest {
      */
     private File driveFile(String title) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        d client = new d.a(app.context).a(com.google.android.gms.drive.a.f).a(com.google.android.gms.drive.a.c).b();
-        client.b();
-        app.await("the Drive connected", client::d);
+        GoogleApiClient client = new GoogleApiClient.Builder(app.context).addApi(com.google.android.gms.drive.Drive.API).addScope(com.google.android.gms.drive.Drive.SCOPE_FILE).build();
+        client.connect();
+        app.await("the Drive connected", client::isConnected);
         Properties meta = new Properties();
         meta.setProperty("title", title);
         meta.setProperty("mimeType", "application/octet-stream");

@@ -12,25 +12,28 @@ public final class ConnectionResult {
     /** The Drive's folder could not be opened. */
     public static final int INTERNAL_ERROR = 8;
 
-    /** errorCode. */
-    public final int c;
+    private final int errorCode;
 
     public ConnectionResult(int errorCode) {
-        c = errorCode;
+        this.errorCode = errorCode;
     }
 
-    /** hasResolution: never, there is no sign-in to go through. */
-    public boolean a() {
+    /** Never: there is no sign-in to go through. */
+    public boolean hasResolution() {
         return false;
     }
 
-    /** startResolutionForResult: there is none to start. */
-    public void a(Activity activity, int requestCode) throws IntentSender.SendIntentException {
-        throw new IntentSender.SendIntentException("No resolution for error " + c);
+    /** There is no resolution to start. */
+    public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
+        throw new IntentSender.SendIntentException("No resolution for error " + errorCode);
+    }
+
+    public int getErrorCode() {
+        return errorCode;
     }
 
     @Override
     public String toString() {
-        return "ConnectionResult{statusCode=" + c + "}";
+        return "ConnectionResult{statusCode=" + errorCode + "}";
     }
 }

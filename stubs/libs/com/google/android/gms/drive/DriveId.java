@@ -10,32 +10,31 @@ public final class DriveId implements Parcelable {
 
     private static final String PREFIX = "DriveId:";
 
-    /** resourceId: the file's name in the Drive's folder. */
-    public final String b;
-    /** resourceType: 0 for a file, 1 for a folder. */
-    public final int e;
+    /** The file's name in the Drive's folder. */
+    public final String resourceId;
+    /** 0 for a file, 1 for a folder. */
+    public final int resourceType;
 
     public DriveId(String resourceId, int resourceType) {
-        b = resourceId;
-        e = resourceType;
+        this.resourceId = resourceId;
+        this.resourceType = resourceType;
     }
 
-    /** decodeFromString: the id of a file whose text form is s. */
-    public static DriveId a(String s) {
+    /** The id of a file whose text form is s. */
+    public static DriveId decodeFromString(String s) {
         if (!s.startsWith(PREFIX)) {
             throw new IllegalArgumentException("Invalid DriveId: " + s);
         }
         return new DriveId(s.substring(PREFIX.length()), 0);
     }
 
-    /** encodeToString. */
-    public String a() {
-        return PREFIX + b;
+    public String encodeToString() {
+        return PREFIX + resourceId;
     }
 
     @Override
     public String toString() {
-        return a();
+        return encodeToString();
     }
 
     @Override
@@ -45,8 +44,8 @@ public final class DriveId implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(b);
-        dest.writeInt(e);
+        dest.writeString(resourceId);
+        dest.writeInt(resourceType);
     }
 
     public static final Creator<DriveId> CREATOR = new Creator<DriveId>() {

@@ -1,19 +1,21 @@
 // Stand-in for Google Play services' Drive API implementation (the app reaches it only as
-// drive.a.h), which no registry serves here. The local account's Drive is a folder on the device
-// (common.api.d.getFolder): each file is kept as <id> with its metadata beside it in
+// Drive.DriveApi), which no registry serves here. The local account's Drive is a folder on the
+// device (common.api.GoogleApiClient.getFolder): each file is kept as <id> with its metadata beside it in
 // <id>.meta (title, mimeType, starred, created and modified times).
 package com.google.android.gms.internal;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveFile;
+import com.google.android.gms.drive.DriveFolder;
+import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.MetadataBuffer;
+import com.google.android.gms.drive.MetadataChangeSet;
 import com.google.android.gms.drive.OpenFileActivityBuilder;
-import com.google.android.gms.drive.b;
-import com.google.android.gms.drive.c;
-import com.google.android.gms.drive.e;
-import com.google.android.gms.drive.i;
-import com.google.android.gms.drive.j;
-import com.google.android.gms.drive.k;
 import com.google.android.gms.drive.metadata.MetadataField;
 import com.google.android.gms.drive.query.Query;
 
@@ -34,7 +36,7 @@ import java.util.Properties;
 import java.util.UUID;
 
 /** The DriveApi over the local account's folder. Every request runs on the requests' thread. */
-public final class LocalDrive implements b {
+public final class LocalDrive implements DriveApi {
 
     /** The metadata fields the local Drive keeps, by the names Metadata reads them. */
     public static final MetadataField<String> FIELD_TITLE = new MetadataField<>("title");
@@ -48,25 +50,25 @@ public final class LocalDrive implements b {
     private static final String META = ".meta";
 
     @Override
-    public PendingResult<b.a> a(com.google.android.gms.common.api.d client) {
+    public PendingResult<DriveApi.DriveContentsResult> newDriveContents(GoogleApiClient client) {
         return new PendingResult<>(() -> {
             try {
-                return new b.a(OK, new c(File.createTempFile("drive", ".contents"), true));
+                return new DriveApi.DriveContentsResult(OK, new DriveContents(File.createTempFile("drive", ".contents"), true));
             } catch (IOException e) {
-                return new b.a(INTERNAL_ERROR, null);
+                return new DriveApi.DriveContentsResult(INTERNAL_ERROR, null);
             }
         });
     }
 
     @Override
-    public PendingResult<b.b_2> a(com.google.android.gms.common.api.d client, final Query query) {
+    public PendingResult<DriveApi.MetadataBufferResult> query(GoogleApiClient client, final Query query) {
         final File folder = client.getFolder();
         return new PendingResult<>(() -> {
             List<String> ids = new ArrayList<>();
             final Map<String, Map<String, Object>> found = new HashMap<>();
             String[] names = folder.list();
             if (names == null) {
-                return new b.b_2(INTERNAL_ERROR, null);
+                return new DriveApi.MetadataBufferResult(INTERNAL_ERROR, null);
             }
             for (String name : names) {
                 if (!name.endsWith(META)) {
@@ -74,7 +76,7 @@ public final class LocalDrive implements b {
                 }
                 String id = name.substring(0, name.length() - META.length());
                 Map<String, Object> fields = readFields(folder, id);
-                if (fields != null && query.matches(new i(new DriveId(id, 0), fields, null))) {
+                if (fields != null && query.matches(new Metadata(new DriveId(id, 0), fields, null))) {
                     ids.add(id);
                     found.put(id, fields);
                 }
@@ -93,27 +95,27 @@ public final class LocalDrive implements b {
                 driveIds.add(new DriveId(id, 0));
                 fields.add(found.get(id));
             }
-            return new b.b_2(OK, new j(driveIds, fields));
+            return new DriveApi.MetadataBufferResult(OK, new MetadataBuffer(driveIds, fields));
         });
     }
 
-    /** requestSync: the folder is the Drive itself, so it is always in step. */
+    /** The folder is the Drive itself, so it is always in step. */
     @Override
-    public PendingResult<Status> c(com.google.android.gms.common.api.d client) {
+    public PendingResult<Status> requestSync(GoogleApiClient client) {
         return new PendingResult<>(() -> OK);
     }
 
     @Override
-    public com.google.android.gms.drive.d a(com.google.android.gms.common.api.d client, DriveId id) {
+    public DriveFile getFile(GoogleApiClient client, DriveId id) {
         return new bs(id);
     }
 
     /** The root folder, where every file of the local Drive is. */
     @Override
-    public e b(com.google.android.gms.common.api.d client) {
-        return new e() {
+    public DriveFolder getRootFolder(GoogleApiClient client) {
+        return new DriveFolder() {
             @Override
-            public PendingResult<e.a> a(com.google.android.gms.common.api.d client, final k changes, final c contents) {
+            public PendingResult<DriveFolder.DriveFileResult> createFile(GoogleApiClient client, final MetadataChangeSet changes, final DriveContents contents) {
                 final File folder = client.getFolder();
                 return new PendingResult<>(() -> {
                     long now = System.currentTimeMillis();
@@ -132,11 +134,11 @@ public final class LocalDrive implements b {
                         }
                     } catch (IOException e) {
                         new File(folder, id).delete();
-                        return new e.a(INTERNAL_ERROR, null);
+                        return new DriveFolder.DriveFileResult(INTERNAL_ERROR, null);
                     } finally {
                         source.delete();
                     }
-                    return new e.a(OK, new bs(new DriveId(id, 0)));
+                    return new DriveFolder.DriveFileResult(OK, new bs(new DriveId(id, 0)));
                 });
             }
         };

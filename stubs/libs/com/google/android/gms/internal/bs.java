@@ -5,20 +5,21 @@ package com.google.android.gms.internal;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.drive.DriveId;
-import com.google.android.gms.drive.b;
-import com.google.android.gms.drive.c;
-import com.google.android.gms.drive.d;
-import com.google.android.gms.drive.g;
-import com.google.android.gms.drive.i;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveFile;
+import com.google.android.gms.drive.DriveResource;
+import com.google.android.gms.drive.Metadata;
 
 import java.io.File;
 import java.util.Map;
 
 /** A file of the local Drive, by its id. */
-public final class bs implements d {
+public final class bs implements DriveFile {
 
     private final DriveId id;
 
@@ -27,39 +28,38 @@ public final class bs implements d {
     }
 
     @Override
-    public DriveId a() {
+    public DriveId getDriveId() {
         return id;
     }
 
     @Override
-    public PendingResult<g.a> a(com.google.android.gms.common.api.d client) {
+    public PendingResult<DriveResource.MetadataResult> getMetadata(GoogleApiClient client) {
         final File folder = client.getFolder();
         return new PendingResult<>(() -> {
-            Map<String, Object> fields = LocalDrive.readFields(folder, id.b);
-            return fields == null ? new g.a(LocalDrive.RESOURCE_NOT_AVAILABLE, null) : new g.a(LocalDrive.OK, new i(id, fields, null));
+            Map<String, Object> fields = LocalDrive.readFields(folder, id.resourceId);
+            return fields == null ? new DriveResource.MetadataResult(LocalDrive.RESOURCE_NOT_AVAILABLE, null) : new DriveResource.MetadataResult(LocalDrive.OK, new Metadata(id, fields, null));
         });
     }
 
-    /** open: the file's bytes for reading; listener, if any, is told on the main thread. */
+    /** The file's bytes for reading; listener, if any, is told on the main thread. */
     @Override
-    public PendingResult<b.a> a(com.google.android.gms.common.api.d client, final d.a listener) {
+    public PendingResult<DriveApi.DriveContentsResult> open(GoogleApiClient client, final DriveFile.DownloadProgressListener listener) {
         final File folder = client.getFolder();
         return new PendingResult<>(() -> {
-            if (LocalDrive.readFields(folder, id.b) == null) {
-                return new b.a(LocalDrive.RESOURCE_NOT_AVAILABLE, null);
+            if (LocalDrive.readFields(folder, id.resourceId) == null) {
+                return new DriveApi.DriveContentsResult(LocalDrive.RESOURCE_NOT_AVAILABLE, null);
             }
-            final File data = LocalDrive.dataFile(folder, id.b);
+            final File data = LocalDrive.dataFile(folder, id.resourceId);
             if (listener != null) {
-                new Handler(Looper.getMainLooper()).post(() -> listener.a(data.length(), data.length()));
+                new Handler(Looper.getMainLooper()).post(() -> listener.onProgress(data.length(), data.length()));
             }
-            return new b.a(LocalDrive.OK, new c(data, false));
+            return new DriveApi.DriveContentsResult(LocalDrive.OK, new DriveContents(data, false));
         });
     }
 
-    /** delete. */
     @Override
-    public PendingResult<Status> b(com.google.android.gms.common.api.d client) {
+    public PendingResult<Status> delete(GoogleApiClient client) {
         final File folder = client.getFolder();
-        return new PendingResult<>(() -> LocalDrive.delete(folder, id.b) ? LocalDrive.OK : LocalDrive.RESOURCE_NOT_AVAILABLE);
+        return new PendingResult<>(() -> LocalDrive.delete(folder, id.resourceId) ? LocalDrive.OK : LocalDrive.RESOURCE_NOT_AVAILABLE);
     }
 }

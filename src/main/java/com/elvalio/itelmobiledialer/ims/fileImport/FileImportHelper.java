@@ -14,7 +14,7 @@ import com.google.android.gms.common.ConnectionResult;
 public final class FileImportHelper {
 
     /** The connected Drive client; set by the screen that starts the Drive picker. */
-    public static com.google.android.gms.common.api.d googleApiClient;
+    public static com.google.android.gms.common.api.GoogleApiClient googleApiClient;
 
     /**
      * Connects a Drive client as the chat backup settings connect theirs and keeps it in
@@ -23,17 +23,17 @@ public final class FileImportHelper {
      */
     public static void pickFromDrive(Activity activity) {
         DrivePicker picker = new DrivePicker(activity);
-        googleApiClient = new com.google.android.gms.common.api.d.a(activity)
-                .a((com.google.android.gms.common.api.a) com.google.android.gms.drive.a.f)
-                .a(com.google.android.gms.drive.a.c)
-                .a((com.google.android.gms.common.api.d.b) picker)
-                .a((com.google.android.gms.common.api.d.c) picker)
-                .b();
-        googleApiClient.b();
+        googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(activity)
+                .addApi(com.google.android.gms.drive.Drive.API)
+                .addScope(com.google.android.gms.drive.Drive.SCOPE_FILE)
+                .addConnectionCallbacks(picker)
+                .addOnConnectionFailedListener(picker)
+                .build();
+        googleApiClient.connect();
     }
 
     /** Starts the picker when the client has connected; explains a failed connection. */
-    static final class DrivePicker implements com.google.android.gms.common.api.d.b, com.google.android.gms.common.api.d.c {
+    static final class DrivePicker implements com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener {
         private final Activity activity;
 
         DrivePicker(Activity activity) {
@@ -41,8 +41,8 @@ public final class FileImportHelper {
         }
 
         @Override
-        public void a(Bundle connectionHint) {
-            IntentSender picker = com.google.android.gms.drive.a.h.newOpenFileActivityBuilder().build(googleApiClient);
+        public void onConnected(Bundle connectionHint) {
+            IntentSender picker = com.google.android.gms.drive.Drive.DriveApi.newOpenFileActivityBuilder().build(googleApiClient);
             try {
                 activity.startIntentSenderForResult(picker, 10223, null, 0, 0, 0);
             } catch (IntentSender.SendIntentException e) {
@@ -51,14 +51,14 @@ public final class FileImportHelper {
         }
 
         @Override
-        public void a(int cause) {
+        public void onConnectionSuspended(int cause) {
             Log.i("ImportFile", "GoogleApiClient connection suspended");
         }
 
         @Override
-        public void a(ConnectionResult result) {
+        public void onConnectionFailed(ConnectionResult result) {
             Log.i("ImportFile", "GoogleApiClient connection failed: " + result.toString());
-            com.google.android.gms.common.b.a().a(activity, result.c).show();
+            com.google.android.gms.common.GoogleApiAvailability.getInstance().getErrorDialog(activity, result.getErrorCode()).show();
         }
     }
 }

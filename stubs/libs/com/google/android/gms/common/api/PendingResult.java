@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' PendingResult (com.google.android.gms.common.api
-// .PendingResult; the app never names it, only calls a(h) and a() on it), which no registry
-// serves here.
+// .PendingResult; the app never names it, only calls setResultCallback and await on it), which no
+// registry serves here.
 package com.google.android.gms.common.api;
 
 import android.os.Handler;
@@ -14,17 +14,17 @@ import java.util.concurrent.Executors;
  * another in the order they were made, whether or not anyone asks for the answer; the answer
  * can be waited for or handed to a callback on the main thread.
  */
-public final class PendingResult<R extends g> {
+public final class PendingResult<R extends Result> {
 
     /** The work that makes a request's answer. */
-    public interface Work<R extends g> {
+    public interface Work<R extends Result> {
         R run();
     }
 
     private static final ExecutorService REQUESTS = Executors.newSingleThreadExecutor();
 
     private R result;
-    private h<? super R> callback;
+    private ResultCallback<? super R> callback;
 
     public PendingResult(final Work<R> work) {
         REQUESTS.execute(new Runnable() {
@@ -42,8 +42,8 @@ public final class PendingResult<R extends g> {
         });
     }
 
-    /** setResultCallback: callback gets the answer on the main thread once it is there. */
-    public synchronized void a(h<? super R> callback) {
+    /** callback gets the answer on the main thread once it is there. */
+    public synchronized void setResultCallback(ResultCallback<? super R> callback) {
         if (result != null) {
             deliver(callback, result);
         } else {
@@ -51,8 +51,8 @@ public final class PendingResult<R extends g> {
         }
     }
 
-    /** await: blocks until the answer is there and returns it. Not for the main thread. */
-    public synchronized R a() {
+    /** Blocks until the answer is there and returns it. Not for the main thread. */
+    public synchronized R await() {
         while (result == null) {
             try {
                 wait();
@@ -64,11 +64,11 @@ public final class PendingResult<R extends g> {
         return result;
     }
 
-    private static <R extends g> void deliver(final h<? super R> callback, final R answer) {
+    private static <R extends Result> void deliver(final ResultCallback<? super R> callback, final R answer) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.a(answer);
+                callback.onResult(answer);
             }
         });
     }

@@ -3,7 +3,7 @@
 package com.google.android.gms.common.api;
 
 /** How a request ended: status code 0 is success, any other code a failure. */
-public final class Status implements g {
+public final class Status implements Result {
 
     private final int code;
 
@@ -11,8 +11,7 @@ public final class Status implements g {
         this.code = code;
     }
 
-    /** isSuccess. */
-    public boolean a() {
+    public boolean isSuccess() {
         return code <= 0;
     }
 

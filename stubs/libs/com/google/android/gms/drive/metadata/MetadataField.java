@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' MetadataField (com.google.android.gms.drive.metadata
 // .MetadataField; the app only uses its instances in internal.dv, internal.dz and
-// drive.query.b), which no registry serves here.
+// drive.query.SearchableField), which no registry serves here.
 package com.google.android.gms.drive.metadata;
 
 /** One field of a Drive file's metadata, of type T, by name. */

@@ -1,8 +1,8 @@
 // Stand-in for Google Play services' Query (com.google.android.gms.drive.query.Query, with its
-// Builder "a"), which no registry serves here.
+// Builder), which no registry serves here.
 package com.google.android.gms.drive.query;
 
-import com.google.android.gms.drive.i;
+import com.google.android.gms.drive.Metadata;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +17,7 @@ public final class Query {
     }
 
     /** True when metadata meets every filter. */
-    public boolean matches(i metadata) {
+    public boolean matches(Metadata metadata) {
         for (Filter filter : filters) {
             if (!filter.matches(metadata)) {
                 return false;
@@ -27,17 +27,15 @@ public final class Query {
     }
 
     /** Builds a query. */
-    public static final class a {
+    public static final class Builder {
         private final List<Filter> filters = new ArrayList<>();
 
-        /** addFilter. */
-        public a a(Filter filter) {
+        public Builder addFilter(Filter filter) {
             filters.add(filter);
             return this;
         }
 
-        /** build. */
-        public Query a() {
+        public Query build() {
             return new Query(filters);
         }
     }

@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' Metadata (com.google.android.gms.drive.Metadata, called by
-// its shrunk name "i"), which no registry serves here.
+// Stand-in for Google Play services' Metadata (com.google.android.gms.drive.Metadata), which no
+// registry serves here.
 package com.google.android.gms.drive;
 
 import com.google.android.gms.drive.metadata.MetadataField;
@@ -12,67 +12,60 @@ import java.util.Map;
  * internal.LocalDrive's FIELD_... constants; a field the Drive does not keep reads as null).
  * Read from a MetadataBuffer, it is valid until the buffer is released.
  */
-public final class i {
+public final class Metadata {
 
     private final DriveId driveId;
     private final Map<String, Object> fields;
-    private final j buffer;
+    private final MetadataBuffer buffer;
 
     /** Metadata read on its own (buffer null) or through buffer. */
-    public i(DriveId driveId, Map<String, Object> fields, j buffer) {
+    public Metadata(DriveId driveId, Map<String, Object> fields, MetadataBuffer buffer) {
         this.driveId = driveId;
         this.fields = fields;
         this.buffer = buffer;
     }
 
-    /** isDataValid. */
-    public boolean a() {
+    public boolean isDataValid() {
         return buffer == null || !buffer.isReleased();
     }
 
-    /** getModifiedDate. */
-    public Date b() {
+    public Date getModifiedDate() {
         return (Date) fields.get("modifiedDate");
     }
 
-    /** getDriveId. */
-    public DriveId c() {
+    public DriveId getDriveId() {
         return driveId;
     }
 
-    /** getFileSize, in bytes. */
-    public long d() {
+    /** In bytes. */
+    public long getFileSize() {
         return (Long) fields.get("fileSize");
     }
 
-    /** getOriginalFilename: the title the file was created with. */
-    public String e() {
+    /** The title the file was created with. */
+    public String getOriginalFilename() {
         return (String) fields.get("originalFilename");
     }
 
-    /** getTitle. */
-    public String f() {
+    public String getTitle() {
         return (String) fields.get("title");
     }
 
-    /** getMimeType. */
-    public String g() {
+    public String getMimeType() {
         return (String) fields.get("mimeType");
     }
 
-    /** getCreatedDate. */
-    public Date h() {
+    public Date getCreatedDate() {
         return (Date) fields.get("createdDate");
     }
 
-    /** isStarred. */
-    public boolean i() {
+    public boolean isStarred() {
         return (Boolean) fields.get("starred");
     }
 
     /** The value of field, or null when the Drive does not keep it. */
     @SuppressWarnings("unchecked")
-    public <T> T a(MetadataField<T> field) {
+    public <T> T get(MetadataField<T> field) {
         return (T) fields.get(field.name);
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' MetadataBuffer (com.google.android.gms.drive
-// .MetadataBuffer, called by its shrunk name "j"), which no registry serves here.
+// .MetadataBuffer), which no registry serves here.
 package com.google.android.gms.drive;
 
 import java.util.ArrayList;
@@ -8,35 +8,33 @@ import java.util.List;
 import java.util.Map;
 
 /** The metadata of the files a query found, newest first. */
-public final class j implements Iterable<i> {
+public final class MetadataBuffer implements Iterable<Metadata> {
 
-    private final List<i> items = new ArrayList<>();
+    private final List<Metadata> items = new ArrayList<>();
     private boolean released;
 
     /** The metadata of the files ids names, with their fields, in that order. */
-    public j(List<DriveId> ids, List<Map<String, Object>> fields) {
+    public MetadataBuffer(List<DriveId> ids, List<Map<String, Object>> fields) {
         for (int n = 0; n < ids.size(); n++) {
-            items.add(new i(ids.get(n), fields.get(n), this));
+            items.add(new Metadata(ids.get(n), fields.get(n), this));
         }
     }
 
-    /** release: the metadata read from this buffer is no longer valid. */
-    public void a() {
+    /** The metadata read from this buffer is no longer valid. */
+    public void release() {
         released = true;
     }
 
-    /** getCount. */
-    public int b() {
+    public int getCount() {
         return items.size();
     }
 
-    /** get. */
-    public i b(int index) {
+    public Metadata get(int index) {
         return items.get(index);
     }
 
     @Override
-    public Iterator<i> iterator() {
+    public Iterator<Metadata> iterator() {
         return items.iterator();
     }
 

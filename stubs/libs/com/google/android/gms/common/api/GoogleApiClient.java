@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' GoogleApiClient (com.google.android.gms.common.api
-// .GoogleApiClient, called by its shrunk name "d", with its Builder "a", ConnectionCallbacks "b"
-// and OnConnectionFailedListener "c"), which no registry serves here. There is no Google sign-in:
+// .GoogleApiClient, with its Builder, ConnectionCallbacks and OnConnectionFailedListener), which
+// no registry serves here. There is no Google sign-in:
 // the client connects as the Drive of one local account, a folder on the device that outlives
 // the app's own files (see getFolder), so a backup made by one install is there for the next.
 package com.google.android.gms.common.api;
@@ -18,58 +18,52 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** A connection to the local account's Drive. */
-public class d {
+public class GoogleApiClient {
 
     /** Told when the client has connected, or that the connection stopped for a while. */
-    public interface b {
-        /** onConnected. */
-        void a(Bundle connectionHint);
+    public interface ConnectionCallbacks {
+        void onConnected(Bundle connectionHint);
 
-        /** onConnectionSuspended. */
-        void a(int cause);
+        void onConnectionSuspended(int cause);
     }
 
     /** Told that the client could not connect. */
-    public interface c {
-        /** onConnectionFailed. */
-        void a(ConnectionResult result);
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
     }
 
     /** Builds a client for the APIs and listeners given. */
-    public static final class a {
-        private final List<b> callbacks = new ArrayList<>();
-        private final List<c> failureListeners = new ArrayList<>();
+    public static final class Builder {
+        private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
+        private final List<OnConnectionFailedListener> failureListeners = new ArrayList<>();
         private final Context context;
 
-        public a(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
-        /** addApi; Drive is the only API there is here. */
-        public a a(com.google.android.gms.common.api.a api) {
+        /** Drive is the only API there is here. */
+        public Builder addApi(Api api) {
             return this;
         }
 
-        /** addScope; the local account may do everything in its Drive. */
-        public a a(Scope scope) {
+        /** The local account may do everything in its Drive. */
+        public Builder addScope(Scope scope) {
             return this;
         }
 
-        /** addConnectionCallbacks. */
-        public a a(b callbacks) {
+        public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
             this.callbacks.add(callbacks);
             return this;
         }
 
-        /** addOnConnectionFailedListener. */
-        public a a(c listener) {
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
             failureListeners.add(listener);
             return this;
         }
 
-        /** build. */
-        public d b() {
-            return new d(context, callbacks, failureListeners);
+        public GoogleApiClient build() {
+            return new GoogleApiClient(context, callbacks, failureListeners);
         }
     }
 
@@ -81,23 +75,23 @@ public class d {
 
     /** The context the client was built with; the Drive's screens are started from it. */
     public final Context context;
-    private final List<b> callbacks;
-    private final List<c> failureListeners;
+    private final List<ConnectionCallbacks> callbacks;
+    private final List<OnConnectionFailedListener> failureListeners;
     private boolean connecting;
     private boolean connected;
 
-    d(Context context, List<b> callbacks, List<c> failureListeners) {
+    GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks, List<OnConnectionFailedListener> failureListeners) {
         this.context = context;
         this.callbacks = callbacks;
         this.failureListeners = failureListeners;
     }
 
     /**
-     * connect: on the main thread, opens the Drive's folder (making it if missing) and tells the
+     * On the main thread, opens the Drive's folder (making it if missing) and tells the
      * callbacks, or tells the failure listeners when it can't be made. Does nothing while
      * connecting or connected.
      */
-    public void b() {
+    public void connect() {
         if (connecting || connected) {
             return;
         }
@@ -112,26 +106,24 @@ public class d {
                 File folder = getFolder();
                 if (folder.isDirectory() || folder.mkdirs()) {
                     connected = true;
-                    for (b callback : callbacks) {
-                        callback.a((Bundle) null);
+                    for (ConnectionCallbacks callback : callbacks) {
+                        callback.onConnected(null);
                     }
                 } else {
-                    for (c listener : failureListeners) {
-                        listener.a(new ConnectionResult(ConnectionResult.INTERNAL_ERROR));
+                    for (OnConnectionFailedListener listener : failureListeners) {
+                        listener.onConnectionFailed(new ConnectionResult(ConnectionResult.INTERNAL_ERROR));
                     }
                 }
             }
         });
     }
 
-    /** disconnect. */
-    public void c() {
+    public void disconnect() {
         connecting = false;
         connected = false;
     }
 
-    /** isConnected. */
-    public boolean d() {
+    public boolean isConnected() {
         return connected;
     }
 

@@ -1,6 +1,8 @@
-// Stand-in for Google Play services' DriveContents (com.google.android.gms.drive.DriveContents,
-// called by its shrunk name "c"), which no registry serves here.
+// Stand-in for Google Play services' DriveContents (com.google.android.gms.drive.DriveContents),
+// which no registry serves here.
 package com.google.android.gms.drive;
+
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -14,7 +16,7 @@ import java.io.OutputStream;
  * The bytes of a Drive file, in a file on the device: a file's own, opened for reading, or the
  * new contents of a file still to be created, written here first.
  */
-public final class c {
+public final class DriveContents {
 
     private final File file;
     private final boolean isNew;
@@ -22,13 +24,12 @@ public final class c {
     private OutputStream output;
 
     /** The contents in file; isNew when they are for a file still to be created. */
-    public c(File file, boolean isNew) {
+    public DriveContents(File file, boolean isNew) {
         this.file = file;
         this.isNew = isNew;
     }
 
-    /** getInputStream. */
-    public InputStream b() {
+    public InputStream getInputStream() {
         try {
             input = new FileInputStream(file);
             return input;
@@ -37,8 +38,8 @@ public final class c {
         }
     }
 
-    /** getOutputStream; the same stream on every call. */
-    public OutputStream c() {
+    /** The same stream on every call. */
+    public OutputStream getOutputStream() {
         if (output == null) {
             try {
                 output = new FileOutputStream(file);
@@ -49,8 +50,8 @@ public final class c {
         return output;
     }
 
-    /** discard: closes the streams; new contents are thrown away. */
-    public void a(com.google.android.gms.common.api.d client) {
+    /** Closes the streams; new contents are thrown away. */
+    public void discard(GoogleApiClient client) {
         close();
         if (isNew) {
             file.delete();

@@ -1,49 +1,44 @@
 // Stand-in for Google Play services' MetadataChangeSet (com.google.android.gms.drive
-// .MetadataChangeSet, called by its shrunk name "k", with its Builder "a"), which no registry
-// serves here.
+// .MetadataChangeSet, with its Builder), which no registry serves here.
 package com.google.android.gms.drive;
 
 /** The metadata a new file is given. */
-public final class k {
+public final class MetadataChangeSet {
 
     /** The title, the MIME type and whether the file is starred. */
     public final String title;
     public final String mimeType;
     public final boolean starred;
 
-    k(String title, String mimeType, boolean starred) {
+    MetadataChangeSet(String title, String mimeType, boolean starred) {
         this.title = title;
         this.mimeType = mimeType;
         this.starred = starred;
     }
 
     /** Builds a change set. */
-    public static final class a {
+    public static final class Builder {
         private String title;
         private String mimeType;
         private boolean starred;
 
-        /** setTitle. */
-        public a b(String title) {
+        public Builder setTitle(String title) {
             this.title = title;
             return this;
         }
 
-        /** setMimeType. */
-        public a a(String mimeType) {
+        public Builder setMimeType(String mimeType) {
             this.mimeType = mimeType;
             return this;
         }
 
-        /** setStarred(true). */
-        public a a() {
-            starred = true;
+        public Builder setStarred(boolean starred) {
+            this.starred = starred;
             return this;
         }
 
-        /** build. */
-        public k b() {
-            return new k(title, mimeType, starred);
+        public MetadataChangeSet build() {
+            return new MetadataChangeSet(title, mimeType, starred);
         }
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' GoogleApiAvailability (com.google.android.gms.common
-// .GoogleApiAvailability, called by its shrunk name "b"), which no registry serves here.
+// .GoogleApiAvailability), which no registry serves here.
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -7,17 +7,16 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 
 /** Explains connection errors to the user. */
-public final class b {
+public final class GoogleApiAvailability {
 
-    private static final b INSTANCE = new b();
+    private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
 
-    /** getInstance. */
-    public static b a() {
+    public static GoogleApiAvailability getInstance() {
         return INSTANCE;
     }
 
-    /** getErrorDialog: a dialog saying that Drive can't be used, with the error code. */
-    public Dialog a(Activity activity, int errorCode) {
+    /** A dialog saying that Drive can't be used, with the error code. */
+    public Dialog getErrorDialog(Activity activity, int errorCode) {
         return new AlertDialog.Builder(activity)
                 .setMessage("Google Drive is not available (error " + errorCode + ").")
                 .setPositiveButton(android.R.string.ok, null)
