@@ -30,7 +30,7 @@ import com.elvalio.itelmobiledialer.util.AppStateUtil;
 import com.elvalio.itelmobiledialer.util.ContactUtil;
 import com.elvalio.itelmobiledialer.util.MimeTypeHelper;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
-import com.elvalio.itelmobiledialer.xdatabase.ContactDatabaseHandles;
+import com.elvalio.itelmobiledialer.xdatabase.GroupMessageEligibilityDatabase;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -858,11 +858,11 @@ public final class DataHelper {
                 cv.put("eligibleCount", eligibleCount);
                 cv.put("groupid", groupId);
 
-                // Written through ContactDatabaseHandles.writeDatabase rather than
+                // Written through GroupMessageEligibilityDatabase.writeDatabase rather than
                 // writableDatabase. With CONFLICT_ABORT, a constraint failure throws into the
                 // catch below. When that happens the notifications after it are skipped, but the
                 // message row written above stays.
-                long affectedRows = ContactDatabaseHandles.writeDatabase.insertWithOnConflict(
+                long affectedRows = GroupMessageEligibilityDatabase.writeDatabase.insertWithOnConflict(
                         "group_message_eligible_table", null, cv, SQLiteDatabase.CONFLICT_ABORT);
                 AppLog.d("affectedRows = " + affectedRows);
 

@@ -7,7 +7,7 @@ import com.nurtelecom.salam.R;
 import com.elvalio.itelmobiledialer.permissions.PermissionHelper;
 import com.elvalio.itelmobiledialer.util.AppLog;
 import com.elvalio.itelmobiledialer.util.LocationRequestUtil;
-import com.elvalio.itelmobiledialer.xdatabase.CallLogDatabaseHandles;
+import com.elvalio.itelmobiledialer.xdatabase.LocationRequestDatabase;
 
 final class MediaDialogListener14
         implements DialogInterface.OnClickListener
@@ -48,7 +48,7 @@ final class MediaDialogListener14
             contentvalues.put("location_request_expire_time", Long.valueOf(now));
             // Conflict algorithm 5 is SQLiteDatabase.CONFLICT_REPLACE, so a clashing row is
             // replaced. The request is sent only when insert returns a row id other than -1.
-            if(CallLogDatabaseHandles.writeDatabase.insertWithOnConflict("location_request_table", null, contentvalues, 5) != -1L)
+            if(LocationRequestDatabase.writeDatabase.insertWithOnConflict("location_request_table", null, contentvalues, 5) != -1L)
             {
                 LocationRequestUtil.sendLocationRequest(holder.adapter.fragment.getActivity(), MessageFragment.currentNumber);
             } else

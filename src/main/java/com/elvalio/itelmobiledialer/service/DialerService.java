@@ -107,7 +107,7 @@ import com.elvalio.itelmobiledialer.util.SettingsMigrator;
 import com.elvalio.itelmobiledialer.video.VideoSupport;
 import com.elvalio.itelmobiledialer.xdatabase.BlockDatabase;
 import com.elvalio.itelmobiledialer.xdatabase.XDatabaseManager;
-import com.elvalio.itelmobiledialer.xdatabase.DialerDatabaseHandles;
+import com.elvalio.itelmobiledialer.xdatabase.MessageStatusDatabase;
 import com.elvalio.itelmobiledialer.xdatabase.XDatabaseEvents;
 import com.elvalio.itelmobiledialer.xdatabase.XUriChangeNotifier;
 
@@ -3023,7 +3023,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 		values.put("callerid", callId);
 		values.put("number", number);
 		values.put("delivery_time", Long.valueOf(time));
-		long insertWithOnConflict = DialerDatabaseHandles.writeDatabase.insertWithOnConflict("message_status_table",
+		long insertWithOnConflict = MessageStatusDatabase.writeDatabase.insertWithOnConflict("message_status_table",
 				null, values, 4);
 		Log.i("status",
 				"CallID: " + callId + " number : " + number + " delivery time: " + callId + " rowAffected: " + insertWithOnConflict);
@@ -3031,7 +3031,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 		if (insertWithOnConflict == -1L) {
 			ContentValues values1 = new ContentValues();
 			values1.put("delivery_time", Long.valueOf(time));
-			insertWithOnConflict = DialerDatabaseHandles.writeDatabase.updateWithOnConflict("message_status_table",
+			insertWithOnConflict = MessageStatusDatabase.writeDatabase.updateWithOnConflict("message_status_table",
 					values1, "callerid=? and number=?", new String[]{callId, number}, 5);
 		}
 		if (insertWithOnConflict != -1L) {
@@ -3048,7 +3048,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 		values.put("callerid", callId);
 		values.put("number", number);
 		values.put("seen_time", Long.valueOf(time));
-		long insertWithOnConflict = DialerDatabaseHandles.writeDatabase.insertWithOnConflict("message_status_table",
+		long insertWithOnConflict = MessageStatusDatabase.writeDatabase.insertWithOnConflict("message_status_table",
 				null, values, 4);
 		Log.i("status",
 				"CallID: " + callId + " number : " + number + " seen time: " + callId + " rowAffected: " + insertWithOnConflict);
@@ -3056,7 +3056,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 		if (insertWithOnConflict == -1L) {
 			ContentValues values1 = new ContentValues();
 			values1.put("seen_time", Long.valueOf(time));
-			insertWithOnConflict = DialerDatabaseHandles.writeDatabase.updateWithOnConflict("message_status_table",
+			insertWithOnConflict = MessageStatusDatabase.writeDatabase.updateWithOnConflict("message_status_table",
 					values1, "callerid=? and number=?", new String[]{callId, number}, 5);
 		}
 		if (insertWithOnConflict != -1L) {

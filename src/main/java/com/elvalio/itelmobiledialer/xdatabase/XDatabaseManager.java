@@ -56,9 +56,9 @@ public final class XDatabaseManager {
 				GroupMessagesDatabase.readDatabase = databaseHelper.getReadableDatabase();
 				GroupMessagesDatabase.writeDatabase = databaseHelper.getWritableDatabase();
 				GroupMessagesDatabase.logger = new XLogger("XDatabaseLog XGroupMessage", XLogger.LogLevel.INFO);
-				SubscriberDatabaseHandles.readDatabase = databaseHelper.getReadableDatabase();
-				SubscriberDatabaseHandles.writeDatabase = databaseHelper.getWritableDatabase();
-				SubscriberDatabaseHandles.logger = new XLogger("XDatabaseLog XGroup", XLogger.LogLevel.INFO);
+				GroupDatabase.readDatabase = databaseHelper.getReadableDatabase();
+				GroupDatabase.writeDatabase = databaseHelper.getWritableDatabase();
+				GroupDatabase.logger = new XLogger("XDatabaseLog XGroup", XLogger.LogLevel.INFO);
 				SubscriberDatabase.readDatabase = databaseHelper.getReadableDatabase();
 				SubscriberDatabase.writeDatabase = databaseHelper.getWritableDatabase();
 				SubscriberDatabase.logger = new XLogger("XDatabaseLog XSubscriber", XLogger.LogLevel.INFO);
@@ -68,18 +68,18 @@ public final class XDatabaseManager {
 				BlockDatabase.readDatabase = databaseHelper.getReadableDatabase();
 				BlockDatabase.writeDatabase = databaseHelper.getWritableDatabase();
 				BlockDatabase.logger = new XLogger("XDatabaseLog XBlockContact", XLogger.LogLevel.INFO);
-				CallLogDatabaseHandles.readDatabase = databaseHelper.getReadableDatabase();
-				CallLogDatabaseHandles.writeDatabase = databaseHelper.getWritableDatabase();
-				CallLogDatabaseHandles.logger = new XLogger("XDatabaseLog XLocationRequest", XLogger.LogLevel.INFO);
-				MessageDatabaseHandles.readDatabase = databaseHelper.getReadableDatabase();
-				MessageDatabaseHandles.writeDatabase = databaseHelper.getWritableDatabase();
-				MessageDatabaseHandles.logger = new XLogger("XDatabaseLog XMessageHistoryTime", XLogger.LogLevel.INFO);
-				DialerDatabaseHandles.readDatabase = databaseHelper.getReadableDatabase();
-				DialerDatabaseHandles.writeDatabase = databaseHelper.getWritableDatabase();
-				DialerDatabaseHandles.logger = new XLogger("XDatabaseLog XMessageStatus", XLogger.LogLevel.INFO);
-				ContactDatabaseHandles.readDatabase = databaseHelper.getReadableDatabase();
-				ContactDatabaseHandles.writeDatabase = databaseHelper.getWritableDatabase();
-				ContactDatabaseHandles.logger = new XLogger("XDatabaseLog XGroupMessageEligibility", XLogger.LogLevel.INFO);
+				LocationRequestDatabase.readDatabase = databaseHelper.getReadableDatabase();
+				LocationRequestDatabase.writeDatabase = databaseHelper.getWritableDatabase();
+				LocationRequestDatabase.logger = new XLogger("XDatabaseLog XLocationRequest", XLogger.LogLevel.INFO);
+				MessageHistoryTimeDatabase.readDatabase = databaseHelper.getReadableDatabase();
+				MessageHistoryTimeDatabase.writeDatabase = databaseHelper.getWritableDatabase();
+				MessageHistoryTimeDatabase.logger = new XLogger("XDatabaseLog XMessageHistoryTime", XLogger.LogLevel.INFO);
+				MessageStatusDatabase.readDatabase = databaseHelper.getReadableDatabase();
+				MessageStatusDatabase.writeDatabase = databaseHelper.getWritableDatabase();
+				MessageStatusDatabase.logger = new XLogger("XDatabaseLog XMessageStatus", XLogger.LogLevel.INFO);
+				GroupMessageEligibilityDatabase.readDatabase = databaseHelper.getReadableDatabase();
+				GroupMessageEligibilityDatabase.writeDatabase = databaseHelper.getWritableDatabase();
+				GroupMessageEligibilityDatabase.logger = new XLogger("XDatabaseLog XGroupMessageEligibility", XLogger.LogLevel.INFO);
 				GroupEligibilityDatabase.readDatabase = databaseHelper.getReadableDatabase();
 				GroupEligibilityDatabase.writeDatabase = databaseHelper.getWritableDatabase();
 				GroupEligibilityDatabase.logger = new XLogger("XDatabaseLog XComposite", XLogger.LogLevel.INFO);
@@ -153,7 +153,7 @@ public final class XDatabaseManager {
 			 * there is no such row.
 			 */
 			public static long getExpireTime(String number) {
-				Cursor cursor = CallLogDatabaseHandles.readDatabase.query("location_request_table", null,
+				Cursor cursor = LocationRequestDatabase.readDatabase.query("location_request_table", null,
 						"number=?", new String[] { number }, null, null, null);
 				long expire_time = -1;
 				if (cursor != null && cursor.moveToFirst() && cursor.getCount() > 0) {
@@ -179,7 +179,7 @@ public final class XDatabaseManager {
 				values.put("number",     number);
 				values.put("time",       System.currentTimeMillis());
 				
-				long result = MessageDatabaseHandles.writeDatabase.insertWithOnConflict("message_history_time_table",
+				long result = MessageHistoryTimeDatabase.writeDatabase.insertWithOnConflict("message_history_time_table",
 										null,
 										values,
 										SQLiteDatabase.CONFLICT_REPLACE);
@@ -335,7 +335,7 @@ public final class XDatabaseManager {
 			 */
 			public static ArrayList<String> getGroupIds() {
 				ArrayList<String> groupIdList = new ArrayList<String>();
-				Cursor cursor = SubscriberDatabaseHandles.readDatabase.query(true, "group_table",
+				Cursor cursor = GroupDatabase.readDatabase.query(true, "group_table",
 						new String[]{"groupid"},
 						null, null, null, null, null, null);
 
@@ -458,7 +458,7 @@ public final class XDatabaseManager {
 			 * Returns a cursor on its first row, or null when the caller has no status rows.
 			 */
 			public static Cursor getStatusByCaller(String callerId) {
-				Cursor cursor = DialerDatabaseHandles.readDatabase.query("message_status_table", null, "callerid=?", new String[]{callerId}, null, null, null);
+				Cursor cursor = MessageStatusDatabase.readDatabase.query("message_status_table", null, "callerid=?", new String[]{callerId}, null, null, null);
 				if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst())
 					return cursor;
 

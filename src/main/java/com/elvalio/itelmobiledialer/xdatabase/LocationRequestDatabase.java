@@ -2,14 +2,12 @@ package com.elvalio.itelmobiledialer.xdatabase;
 
 import android.database.sqlite.SQLiteDatabase;
 
-final class SubscriberDatabaseHandles {
+public final class LocationRequestDatabase
+{
     /**
      * Nothing in this class assigns these, so each stays null until set.
      */
     static XLogger logger;
-
     static SQLiteDatabase readDatabase;
-
-    static SQLiteDatabase writeDatabase;
-
+    public static SQLiteDatabase writeDatabase;
 }

@@ -2,11 +2,12 @@ package com.elvalio.itelmobiledialer.xdatabase;
 
 import android.database.sqlite.SQLiteDatabase;
 
-public final class DialerDatabaseHandles {
-    /**
-     * Nothing in this class assigns these, so each stays null until set.
-     */
+@SuppressWarnings ("ALL")
+public final class GroupMessageEligibilityDatabase
+{
+    // Nothing in this class assigns these, so each stays null until set.
     static XLogger logger;
     static SQLiteDatabase readDatabase;
     public static SQLiteDatabase writeDatabase;
+
 }

@@ -2,7 +2,7 @@ package com.elvalio.itelmobiledialer.xdatabase;
 
 import android.database.sqlite.SQLiteDatabase;
 
-public final class MessageDatabaseHandles {
+public final class MessageHistoryTimeDatabase {
 
     /**
      * Nothing in this class assigns these, so each stays null until set.
