@@ -583,20 +583,19 @@ public final class DataHelper {
     }
 
     /**
-     * Fields are reused as columns: number "system", callerName as the group id, contactName as
-     * the text and retryCount 2 as the message type. Because the type is not 0, no eligible-count
+     * Stored with number "system" and message type 2. Because the type is not 0, no eligible-count
      * row is written. Rows of type 2 survive clearGroupMessages.
      */
     public void createGroupSystemMessage(String callerId, String groupId, String content) {
 
         FileQueueEntry fileQueueEntry = new FileQueueEntry();
         fileQueueEntry.number = "system";
-        fileQueueEntry.callerName = groupId;
-        fileQueueEntry.retryCount = 2;
+        fileQueueEntry.groupId = groupId;
+        fileQueueEntry.messageType = 2;
         fileQueueEntry.timestamp = System.currentTimeMillis();
-        fileQueueEntry.contactName = content;
+        fileQueueEntry.content = content;
         fileQueueEntry.callId = callerId;
-        fileQueueEntry.priority = 0;
+        fileQueueEntry.notification = 0;
 
         createGroupMessageLog(fileQueueEntry);
 
@@ -772,36 +771,34 @@ public final class DataHelper {
     }
 
     /**
-     * Stores a group message from a FileQueueEntry whose fields are mapped onto columns.
-     * callerName is the group id, callId the caller id, contactName the text, retryCount the
-     * message type, maxRetries the delivery status, priority the notification flag and
-     * sequenceNumber the edit count.
+     * Stores a group message from a FileQueueEntry, each field in the column of its name; callId
+     * is the caller id and content the text.
      */
     public void createGroupMessageLog(FileQueueEntry queueData) {
         AppLog.d("createGroupMessageLog");
         // A duplicate needs the same caller id, number, edit count and text. An edit with a higher
-        // edit count is therefore stored again. An entry with sequenceNumber -1 is never stored.
-        if (isGroupMessageDuplicate(queueData) || queueData.sequenceNumber == -1) {
+        // edit count is therefore stored again. An entry with editCount -1 is never stored.
+        if (isGroupMessageDuplicate(queueData) || queueData.editCount == -1) {
             AppLog.d("createGroupMessageLog never imagined");
             return;
         }
         AppLog.d("createGroupMessageLog >>");
         try {
-            MimeType type = MimeTypeHelper.getMimeType(queueData.contactName);
+            MimeType type = MimeTypeHelper.getMimeType(queueData.content);
 
             ContentValues values = new ContentValues();
             values.put("number", queueData.number);
             values.put("date", queueData.timestamp);
-            values.put("notification", queueData.priority);
-            values.put("messagecontent", queueData.contactName);
-            values.put("messagetype", queueData.retryCount);
-            values.put("groupid", queueData.callerName);
+            values.put("notification", queueData.notification);
+            values.put("messagecontent", queueData.content);
+            values.put("messagetype", queueData.messageType);
+            values.put("groupid", queueData.groupId);
             values.put("callerid", queueData.callId);
-            values.put("deliverystatus", queueData.maxRetries);
+            values.put("deliverystatus", queueData.deliveryStatus);
             // Edit count 0 marks a new message and gets the current time. An edit keeps the
             // received time of the stored row with the same caller id, so it keeps its place when
             // sorted by received. If no such row exists, the current time is used.
-            if (queueData.sequenceNumber == 0)
+            if (queueData.editCount == 0)
                 values.put("received", System.currentTimeMillis());
             else {
                 long timeToReceive = getGroupMessageReceivedTime(queueData.callId);
@@ -814,24 +811,24 @@ public final class DataHelper {
 
             values.put("mime_type", type.toString());
 
-            if (EmoticonChecker.isEmoticonOnly(queueData.contactName))
+            if (EmoticonChecker.isEmoticonOnly(queueData.content))
                 values.put("is_emo_only", 1);
             else
                 values.put("is_emo_only", 0);
 
-            values.put("ocid", queueData.content);
-            values.put("qcid", queueData.filePath);
+            values.put("ocid", queueData.ocid);
+            values.put("qcid", queueData.qcid);
 
-            values.put("quote_preview_content", queueData.mimeType);
-            values.put("quote_from_user", queueData.quotePreview);
-            values.put("quote_file_path", queueData.quoteFromUser);
+            values.put("quote_preview_content", queueData.quotePreviewContent);
+            values.put("quote_from_user", queueData.quoteFromUser);
+            values.put("quote_file_path", queueData.quoteFilePath);
 
-            values.put("editcount", queueData.sequenceNumber);
-            if (!TextUtils.isEmpty(queueData.remoteAddress))
-                values.put("filepath", queueData.remoteAddress);
+            values.put("editcount", queueData.editCount);
+            if (!TextUtils.isEmpty(queueData.filePath))
+                values.put("filepath", queueData.filePath);
 
-            values.put("is_encrypted", queueData.messageType);
-            values.put("is_decrypted", queueData.sendState);
+            values.put("is_encrypted", queueData.encrypted);
+            values.put("is_decrypted", queueData.decrypted);
 
             // replace rather than insert: a row that conflicts on a unique constraint is deleted
             // and written again instead of making the call fail.
@@ -841,16 +838,16 @@ public final class DataHelper {
             // Only entries with message type 0 get a row in group_message_eligible_table. Every
             // other type skips it. The eligible count comes from MemoryCache when cached,
             // otherwise from GroupInfo.memberCountButMe.
-            if (queueData.retryCount == 0) {
+            if (queueData.messageType == 0) {
                 int eligibleCount;
-                if (MemoryCache.countCache.containsKey(queueData.callerName)) {
-                    eligibleCount = MemoryCache.countCache.get(queueData.callerName);
+                if (MemoryCache.countCache.containsKey(queueData.groupId)) {
+                    eligibleCount = MemoryCache.countCache.get(queueData.groupId);
 
                 } else {
-                    eligibleCount = GroupInfo.load(appContext, queueData.callerName).memberCountButMe;
+                    eligibleCount = GroupInfo.load(appContext, queueData.groupId).memberCountButMe;
                 }
 
-                String groupId = queueData.callerName;
+                String groupId = queueData.groupId;
                 String callerId = queueData.callId;
 
                 ContentValues cv = new ContentValues();
@@ -902,35 +899,35 @@ public final class DataHelper {
      */
     public void createMessageLog(FileQueueEntry queueData) {
 
-        if (isMessageDuplicate(queueData) || queueData.sequenceNumber == -1)
+        if (isMessageDuplicate(queueData) || queueData.editCount == -1)
             return;
 
         try {
-            MimeType type = MimeTypeHelper.getMimeType(queueData.contactName);
+            MimeType type = MimeTypeHelper.getMimeType(queueData.content);
 
             ContentValues values = new ContentValues();
             values.put("number", queueData.number);
             values.put("date", queueData.timestamp);
-            values.put("notification", queueData.priority);
-            values.put("messagecontent", queueData.contactName);
-            values.put("messagetype", queueData.retryCount);
+            values.put("notification", queueData.notification);
+            values.put("messagecontent", queueData.content);
+            values.put("messagetype", queueData.messageType);
             values.put("callerid", queueData.callId);
-            values.put("deliverystatus", queueData.maxRetries);
+            values.put("deliverystatus", queueData.deliveryStatus);
 
-            if (EmoticonChecker.isEmoticonOnly(queueData.contactName))
+            if (EmoticonChecker.isEmoticonOnly(queueData.content))
                 values.put("is_emo_only", 1);
             else
                 values.put("is_emo_only", 0);
 
-            values.put("ocid", queueData.content);
-            values.put("qcid", queueData.filePath);
+            values.put("ocid", queueData.ocid);
+            values.put("qcid", queueData.qcid);
 
-            values.put("quote_preview_content", queueData.mimeType);
-            values.put("quote_from_user", queueData.quotePreview);
-            values.put("quote_file_path", queueData.quoteFromUser);
+            values.put("quote_preview_content", queueData.quotePreviewContent);
+            values.put("quote_from_user", queueData.quoteFromUser);
+            values.put("quote_file_path", queueData.quoteFilePath);
             // A new message (edit count 0) gets the current time. An edit reuses the received time
             // already stored for its caller id, or the current time if there is none.
-            if (queueData.sequenceNumber == 0)
+            if (queueData.editCount == 0)
                 values.put("received", System.currentTimeMillis());
             else {
                 long timeToReceive = getMessageReceivedTime(queueData.callId);
@@ -941,11 +938,11 @@ public final class DataHelper {
             }
 
             values.put("mime_type", type.toString());
-            values.put("editcount", queueData.sequenceNumber);
-            if (!TextUtils.isEmpty(queueData.remoteAddress))
-                values.put("filepath", queueData.remoteAddress);
-            values.put("is_encrypted", queueData.messageType);
-            values.put("is_decrypted", queueData.sendState);
+            values.put("editcount", queueData.editCount);
+            if (!TextUtils.isEmpty(queueData.filePath))
+                values.put("filepath", queueData.filePath);
+            values.put("is_encrypted", queueData.encrypted);
+            values.put("is_decrypted", queueData.decrypted);
 
             long isInserted = writableDatabase.replace("messages", null, values);
             Log.d("Jordan", "Message Inserted: " + isInserted);
@@ -1052,8 +1049,8 @@ public final class DataHelper {
 
         try {
             String selection = "callerid = ? and number = ? and editcount ="
-                    + queueData.sequenceNumber + " and messagecontent = ?";
-            String[] selectionArgs = {queueData.callId, queueData.number, queueData.contactName};
+                    + queueData.editCount + " and messagecontent = ?";
+            String[] selectionArgs = {queueData.callId, queueData.number, queueData.content};
             cursor = readableDatabase.query("messages", new String[]{"_id"},
                     selection, selectionArgs, null, null, null);
             if (cursor != null)
@@ -1077,8 +1074,8 @@ public final class DataHelper {
 
         try {
             String selection = "callerid = ? and number = ? and editcount ="
-                    + queueData.sequenceNumber + " and messagecontent = ?";
-            String[] selectionArgs = {queueData.callId, queueData.number, queueData.contactName};
+                    + queueData.editCount + " and messagecontent = ?";
+            String[] selectionArgs = {queueData.callId, queueData.number, queueData.content};
             cursor = readableDatabase.query("group_messages", new String[]{"_id"},
                     selection, selectionArgs, null, null, null);
             if (cursor != null)
@@ -1842,14 +1839,14 @@ public final class DataHelper {
                 ContentValues values = new ContentValues();
                 values.put("number", queueData.number);
                 values.put("date", queueData.timestamp);
-                values.put("notification", queueData.priority);
-                values.put("messagecontent", queueData.contactName);
-                values.put("messagetype", queueData.retryCount);
+                values.put("notification", queueData.notification);
+                values.put("messagecontent", queueData.content);
+                values.put("messagetype", queueData.messageType);
                 values.put("callerid", queueData.callId);
-                values.put("deliverystatus", queueData.maxRetries);
+                values.put("deliverystatus", queueData.deliveryStatus);
                 values.put("received", queueData.timestamp);
-                if (queueData.remoteAddress != null)
-                    values.put("filepath", queueData.remoteAddress);
+                if (queueData.filePath != null)
+                    values.put("filepath", queueData.filePath);
                 long row_id = writableDatabase.replace("messages", null, values);
                 Log.d("File Log inserted", row_id + "");
                 this.appContext.getContentResolver().notifyChange(MESSAGES_URI,
@@ -1927,9 +1924,9 @@ public final class DataHelper {
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                 queueData = new FileQueueEntry();
                 queueData.callId = callerId;
-                queueData.maxRetries = cursor.getShort(cursor.getColumnIndex("deliverystatus"));
-                queueData.retryCount = cursor.getShort(cursor.getColumnIndex("messagetype"));
-                queueData.contactName = cursor.getString(cursor.getColumnIndex("messagecontent"));
+                queueData.deliveryStatus = cursor.getShort(cursor.getColumnIndex("deliverystatus"));
+                queueData.messageType = cursor.getShort(cursor.getColumnIndex("messagetype"));
+                queueData.content = cursor.getString(cursor.getColumnIndex("messagecontent"));
                 queueData.timestamp = cursor.getLong(cursor.getColumnIndex("date"));
                 cursor.close();
             } else {
@@ -1937,9 +1934,9 @@ public final class DataHelper {
                 if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                     queueData = new FileQueueEntry();
                     queueData.callId = callerId;
-                    queueData.maxRetries = cursor.getShort(cursor.getColumnIndex("deliverystatus"));
-                    queueData.retryCount = cursor.getShort(cursor.getColumnIndex("messagetype"));
-                    queueData.contactName = cursor.getString(cursor.getColumnIndex("messagecontent"));
+                    queueData.deliveryStatus = cursor.getShort(cursor.getColumnIndex("deliverystatus"));
+                    queueData.messageType = cursor.getShort(cursor.getColumnIndex("messagetype"));
+                    queueData.content = cursor.getString(cursor.getColumnIndex("messagecontent"));
                     queueData.timestamp = cursor.getLong(cursor.getColumnIndex("date"));
                     cursor.close();
                 }
@@ -1953,7 +1950,7 @@ public final class DataHelper {
 
     /**
      * Collects rows with messagetype 0 and deliverystatus -1 from both tables. Group entries carry
-     * the group id in callerName and have isGroupMessage true. The list is never null, and an
+     * the group id in groupId and have isGroupMessage true. The list is never null, and an
      * exception keeps the entries already added.
      */
     public ArrayList<FileQueueEntry> getUnsentMessages() {
@@ -1966,12 +1963,12 @@ public final class DataHelper {
                 do{
                     FileQueueEntry fileQueueEntry = new FileQueueEntry();
                     fileQueueEntry.callId = cursor.getString(cursor.getColumnIndex("callerid"));
-                    fileQueueEntry.maxRetries = cursor.getShort(cursor.getColumnIndex("deliverystatus"));
-                    fileQueueEntry.retryCount = cursor.getShort(cursor.getColumnIndex("messagetype"));
-                    fileQueueEntry.contactName = cursor.getString(cursor.getColumnIndex("messagecontent"));
+                    fileQueueEntry.deliveryStatus = cursor.getShort(cursor.getColumnIndex("deliverystatus"));
+                    fileQueueEntry.messageType = cursor.getShort(cursor.getColumnIndex("messagetype"));
+                    fileQueueEntry.content = cursor.getString(cursor.getColumnIndex("messagecontent"));
                     fileQueueEntry.timestamp = cursor.getLong(cursor.getColumnIndex("date"));
                     fileQueueEntry.number = cursor.getString(cursor.getColumnIndex("number"));
-                    fileQueueEntry.sequenceNumber = cursor.getInt(cursor.getColumnIndex("editcount"));
+                    fileQueueEntry.editCount = cursor.getInt(cursor.getColumnIndex("editcount"));
                     fileQueueEntry.isGroupMessage = false;
                     queueData.add(fileQueueEntry);
                 } while (cursor.moveToNext());
@@ -1983,13 +1980,13 @@ public final class DataHelper {
                 do{
                     FileQueueEntry fileQueueEntry = new FileQueueEntry();
                     fileQueueEntry.callId =  cursor.getString(cursor.getColumnIndex("callerid"));
-                    fileQueueEntry.maxRetries = cursor.getShort(cursor.getColumnIndex("deliverystatus"));
-                    fileQueueEntry.retryCount = cursor.getShort(cursor.getColumnIndex("messagetype"));
-                    fileQueueEntry.contactName = cursor.getString(cursor.getColumnIndex("messagecontent"));
+                    fileQueueEntry.deliveryStatus = cursor.getShort(cursor.getColumnIndex("deliverystatus"));
+                    fileQueueEntry.messageType = cursor.getShort(cursor.getColumnIndex("messagetype"));
+                    fileQueueEntry.content = cursor.getString(cursor.getColumnIndex("messagecontent"));
                     fileQueueEntry.timestamp = cursor.getLong(cursor.getColumnIndex("date"));
                     fileQueueEntry.number =  cursor.getString(cursor.getColumnIndex("number"));
-                    fileQueueEntry.sequenceNumber = cursor.getInt(cursor.getColumnIndex("editcount"));
-                    fileQueueEntry.callerName = cursor.getString(cursor.getColumnIndex("groupid"));
+                    fileQueueEntry.editCount = cursor.getInt(cursor.getColumnIndex("editcount"));
+                    fileQueueEntry.groupId = cursor.getString(cursor.getColumnIndex("groupid"));
                     fileQueueEntry.isGroupMessage = true;
                     queueData.add(fileQueueEntry);
                 } while (cursor.moveToNext());

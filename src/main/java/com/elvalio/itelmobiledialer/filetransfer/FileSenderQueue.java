@@ -236,10 +236,10 @@ public final class FileSenderQueue
                     isSending = true;
                     activeCallId = entry.callId;
 
-                    final IpAddress ipAddr = new IpAddress(entry.remoteAddress);
+                    final IpAddress ipAddr = new IpAddress(entry.filePath);
 
                     sipProvider.sendFileInvite(new ByteArray(entry.number), ipAddr, entry.callId);
-                    Log.i("FileSenderQueue", "Sending invite message to: " + entry.number + " " +entry.remoteAddress + " " + entry.callId);
+                    Log.i("FileSenderQueue", "Sending invite message to: " + entry.number + " " +entry.filePath + " " + entry.callId);
 
                     // wait until the current file is sent or has failed
                     while (isSending && running)

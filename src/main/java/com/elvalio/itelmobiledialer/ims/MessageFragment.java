@@ -574,14 +574,14 @@ public class MessageFragment extends Fragment {
      */
     void onAttachment(int code, String path) {
         FileQueueEntry entry = new FileQueueEntry();
-        entry.contactName = "senderSendFILESender:{{{" + path + "}}}";
+        entry.content = "senderSendFILESender:{{{" + path + "}}}";
         entry.number = currentNumber;
         entry.timestamp = System.currentTimeMillis();
-        entry.retryCount = 0;
-        entry.priority = 0;
-        entry.maxRetries = -1;
+        entry.messageType = 0;
+        entry.notification = 0;
+        entry.deliveryStatus = -1;
         entry.callId = entry.timestamp + currentNumber + NetworkUtil.getUniqueSuffix();
-        entry.remoteAddress = path;
+        entry.filePath = path;
         DataHelper.getInstance(getActivity()).createMessageLog(entry);
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra("fileupload", new String[]{currentNumber, "", path, entry.callId, "", "0"});

@@ -451,15 +451,15 @@ public class MessageFragmentGroup extends Fragment {
     /** Sends the file at path (a picked file, a voice message) to the group: stored, then uploaded and announced. */
     void onAttachment(int code, String path) {
         FileQueueEntry entry = new FileQueueEntry();
-        entry.contactName = "senderSendFILESender:{{{" + path + "}}}";
+        entry.content = "senderSendFILESender:{{{" + path + "}}}";
         entry.number = SELF_NUMBER;
         entry.timestamp = System.currentTimeMillis();
-        entry.retryCount = 0;
-        entry.priority = 0;
-        entry.maxRetries = -1;
+        entry.messageType = 0;
+        entry.notification = 0;
+        entry.deliveryStatus = -1;
         entry.callId = groupId + entry.timestamp + NetworkUtil.getUniqueSuffix();
-        entry.remoteAddress = path;
-        entry.callerName = groupId;
+        entry.filePath = path;
+        entry.groupId = groupId;
         DataHelper.getInstance(getActivity()).createGroupMessageLog(entry);
         sendToDialer("fileupload", "", groupId, path, entry.callId, "", "1");
     }

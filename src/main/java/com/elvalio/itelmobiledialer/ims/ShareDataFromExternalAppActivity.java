@@ -973,16 +973,16 @@ public class ShareDataFromExternalAppActivity extends BaseActivity implements Lo
         FileQueueEntry dataTransfer = new FileQueueEntry();
         // The path and caption are packed between "{{{" and "}}}", separated by ":::::". A path or
         // caption containing ":::::" would make the split ambiguous.
-        dataTransfer.contactName = "senderSendFILESender:{{{" + filePath + ":::::" + caption + "}}}";
+        dataTransfer.content = "senderSendFILESender:{{{" + filePath + ":::::" + caption + "}}}";
         dataTransfer.number = "";
         dataTransfer.timestamp = System.currentTimeMillis();
-        dataTransfer.retryCount = 0;
-        dataTransfer.priority = 0;
-        dataTransfer.maxRetries = -1;
+        dataTransfer.messageType = 0;
+        dataTransfer.notification = 0;
+        dataTransfer.deliveryStatus = -1;
         dataTransfer.callId = System.currentTimeMillis() + dataTransfer.number + NetworkUtil.getUniqueSuffix();
-        dataTransfer.remoteAddress = filePath;
-        dataTransfer.callerName = number;
-        dataTransfer.messageType = 1;
+        dataTransfer.filePath = filePath;
+        dataTransfer.groupId = number;
+        dataTransfer.encrypted = 1;
 
         DataHelper.getInstance(activity).createGroupMessageLog(dataTransfer);
 

@@ -137,36 +137,36 @@ public class ShareMultipleContactInChatActivity extends BaseActivity implements 
                         if (inGroup) {
                             if (quoteCallId != null) {
                                 FileQueueEntry entry = new FileQueueEntry();
-                                entry.contactName = "senderSendFILESender:{{{" + filePath + "}}}";
+                                entry.content = "senderSendFILESender:{{{" + filePath + "}}}";
                                 entry.number = "";
                                 entry.timestamp = System.currentTimeMillis();
-                                entry.retryCount = 0;
-                                entry.priority = 0;
-                                entry.maxRetries = -1;
+                                entry.messageType = 0;
+                                entry.notification = 0;
+                                entry.deliveryStatus = -1;
                                 // The call id is the current time in milliseconds followed by the
                                 // empty number here and a unique suffix, so two cards made in the
                                 // same millisecond get different ids.
                                 entry.callId = System.currentTimeMillis() + entry.number + NetworkUtil.getUniqueSuffix();
-                                entry.remoteAddress = filePath;
-                                entry.messageType = 1;
-                                entry.callerName = groupId;
+                                entry.filePath = filePath;
+                                entry.encrypted = 1;
+                                entry.groupId = groupId;
 
-                                entry.content = entry.callId;
+                                entry.ocid = entry.callId;
                                 // Quote data is copied onto the entry only when the quoted row is
                                 // found; otherwise the card goes out without it.
                                 Cursor replyCursor = XDatabaseManager.MessageUnionQueries.MessageUnionQuery.getMessageUnionByCaller(quoteCallId);
                                 if (replyCursor != null && replyCursor.moveToFirst()) {
                                     ChatMessage message = new ChatMessage(replyCursor);
-                                    entry.mimeType = message.content;
+                                    entry.quotePreviewContent = message.content;
                                     // A quoted message marked with SELF_NUMBER gets the current
                                     // user's number as its preview instead.
                                     if (message.phoneNumber.equals(MessageFragmentGroup.SELF_NUMBER)) {
-                                        entry.quotePreview = UserSession.getUserNumber();
+                                        entry.quoteFromUser = UserSession.getUserNumber();
                                     } else {
-                                        entry.quotePreview = message.phoneNumber;
+                                        entry.quoteFromUser = message.phoneNumber;
                                     }
-                                    entry.quoteFromUser = message.filePath;
-                                    entry.filePath = message.ocid;
+                                    entry.quoteFilePath = message.filePath;
+                                    entry.qcid = message.ocid;
                                 }
 
                                 // Group sends go through insertGroupMessage with an empty sender
@@ -177,19 +177,19 @@ public class ShareMultipleContactInChatActivity extends BaseActivity implements 
                                 broadcastToDialer("fileupload", "", groupId, filePath, entry.callId);
                             } else {
                                 FileQueueEntry entry = new FileQueueEntry();
-                                entry.contactName = "senderSendFILESender:{{{" + filePath + "}}}";
+                                entry.content = "senderSendFILESender:{{{" + filePath + "}}}";
                                 entry.number = "";
                                 entry.timestamp = System.currentTimeMillis();
-                                entry.retryCount = 0;
-                                entry.priority = 0;
-                                entry.messageType = 1;
-                                entry.maxRetries = -1;
+                                entry.messageType = 0;
+                                entry.notification = 0;
+                                entry.encrypted = 1;
+                                entry.deliveryStatus = -1;
                                 // With time 5000 and suffix S, the id is "5000S". Without the
                                 // suffix, two cards sent in the same millisecond would get the
                                 // same id.
                                 entry.callId = System.currentTimeMillis() + entry.number + NetworkUtil.getUniqueSuffix();
-                                entry.remoteAddress = filePath;
-                                entry.callerName = groupId;
+                                entry.filePath = filePath;
+                                entry.groupId = groupId;
 
                                 DataHelper.getInstance(ShareMultipleContactInChatActivity.this).createGroupMessageLog(entry);
 
@@ -198,23 +198,23 @@ public class ShareMultipleContactInChatActivity extends BaseActivity implements 
                         } else {
                             if (quoteCallId != null) {
                                 FileQueueEntry entry = new FileQueueEntry();
-                                entry.contactName = "senderSendFILESender:{{{" + filePath + "}}}";
+                                entry.content = "senderSendFILESender:{{{" + filePath + "}}}";
                                 entry.number = ShareMultipleContactInChatActivity.this.phoneNumber;
                                 entry.timestamp = System.currentTimeMillis();
-                                entry.retryCount = 0;
-                                entry.priority = 0;
-                                entry.maxRetries = -1;
+                                entry.messageType = 0;
+                                entry.notification = 0;
+                                entry.deliveryStatus = -1;
                                 entry.callId = System.currentTimeMillis() + entry.number + NetworkUtil.getUniqueSuffix();
-                                entry.remoteAddress = filePath;
-                                entry.messageType = 1;
-                                entry.content = entry.callId;
+                                entry.filePath = filePath;
+                                entry.encrypted = 1;
+                                entry.ocid = entry.callId;
                                 Cursor replyCursor = XDatabaseManager.MessageUnionQueries.MessageUnionQuery.getMessageUnionByCaller(quoteCallId);
                                 if (replyCursor != null && replyCursor.moveToFirst()) {
                                     ChatMessage message = new ChatMessage(replyCursor);
-                                    entry.mimeType = message.content;
-                                    entry.quotePreview = message.phoneNumber;
-                                    entry.quoteFromUser = message.filePath;
-                                    entry.filePath = message.ocid;
+                                    entry.quotePreviewContent = message.content;
+                                    entry.quoteFromUser = message.phoneNumber;
+                                    entry.quoteFilePath = message.filePath;
+                                    entry.qcid = message.ocid;
                                 }
 
                                 DataHelper.getInstance(ShareMultipleContactInChatActivity.this).createMessageLog(entry);
@@ -222,14 +222,14 @@ public class ShareMultipleContactInChatActivity extends BaseActivity implements 
                                 broadcastToDialer("fileupload", ShareMultipleContactInChatActivity.this.phoneNumber, "", filePath, entry.callId);
                             } else {
                                 FileQueueEntry entry = new FileQueueEntry();
-                                entry.contactName = "senderSendFILESender:{{{" + filePath + "}}}";
+                                entry.content = "senderSendFILESender:{{{" + filePath + "}}}";
                                 entry.number = ShareMultipleContactInChatActivity.this.phoneNumber;
                                 entry.timestamp = System.currentTimeMillis();
-                                entry.retryCount = 0;
-                                entry.priority = 0;
-                                entry.maxRetries = -1;
+                                entry.messageType = 0;
+                                entry.notification = 0;
+                                entry.deliveryStatus = -1;
                                 entry.callId = System.currentTimeMillis() + entry.number + NetworkUtil.getUniqueSuffix();
-                                entry.remoteAddress = filePath;
+                                entry.filePath = filePath;
 
                                 DataHelper.getInstance(ShareMultipleContactInChatActivity.this).createMessageLog(entry);
 

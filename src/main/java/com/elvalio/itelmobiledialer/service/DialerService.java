@@ -504,18 +504,18 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 								String number = intent_data[0];
 								String filePath = intent_data[1];
 								FileQueueEntry entry = new FileQueueEntry();
-								entry.remoteAddress = filePath;
+								entry.filePath = filePath;
 								entry.timestamp = System.currentTimeMillis();
 								entry.number = number;
-								entry.callerName = "";
-								entry.priority = 0;
-								entry.contactName = fileSenderQueue.sipProvider.dialerService.getString(R.string.sending_a_file);
-								entry.retryCount = 0;
+								entry.groupId = "";
+								entry.notification = 0;
+								entry.content = fileSenderQueue.sipProvider.dialerService.getString(R.string.sending_a_file);
+								entry.messageType = 0;
 								entry.callId = number + System.currentTimeMillis() + NetworkUtil.getUniqueSuffix() + filePath.hashCode();
-								entry.maxRetries = -1;
+								entry.deliveryStatus = -1;
 								DataHelper.getInstance(fileSenderQueue.sipProvider.dialerService).createFileLog(entry);
 								fileSenderQueue.fileQueue.add(entry);
-								Log.i("FileSenderQueue", "file added: " + entry.number + " " + entry.remoteAddress + " " + entry.callId);
+								Log.i("FileSenderQueue", "file added: " + entry.number + " " + entry.filePath + " " + entry.callId);
 								try {
 									if (fileSenderQueue.senderThread == null || !fileSenderQueue.senderThread.isAlive()) {
 										fileSenderQueue.senderThread = fileSenderQueue.new QueueWorker();
@@ -2510,18 +2510,18 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 					FileQueueEntry callMessage = new FileQueueEntry();
 					callMessage.number = entry.number;
 					callMessage.timestamp = entry.date;
-					callMessage.priority = 0;
-					callMessage.contactName = "<<<{{<<<" + (entry.isVideoCall
+					callMessage.notification = 0;
+					callMessage.content = "<<<{{<<<" + (entry.isVideoCall
 							? entry.type == 2 ? "Missed video call"
 							: entry.type == 1 ? "Incoming video call"
 							: entry.type == 0 ? "Outgoing video call" : "Call through video call"
 							: entry.type == 2 ? "Missed audio call"
 							: entry.type == 1 ? "Incoming audio call"
 							: entry.type == 0 ? "Outgoing audio call" : "Call through audio call") + ">>>}}>>>";
-					callMessage.retryCount = 1;
+					callMessage.messageType = 1;
 					callMessage.callId = entry.number + System.currentTimeMillis() + NetworkUtil.getUniqueSuffix();
-					callMessage.maxRetries = 200;
-					callMessage.remoteAddress = null;
+					callMessage.deliveryStatus = 200;
+					callMessage.filePath = null;
 					dataHelper.createMessageLog(callMessage);
 				}
 			}

@@ -31,31 +31,31 @@ public final class PendingMessageNotification implements Runnable
         if(!dialerService.pendingAction.equals(number)) {
             dialerService.pendingAction = number;
             FileQueueEntry entry = new FileQueueEntry();
-            // The number goes in contactName, and the title (or the app name when the title is
+            // The number goes in content, and the title (or the app name when the title is
             // empty) goes in number.
-            entry.contactName = number;
+            entry.content = number;
             if(TextUtils.isEmpty(title))
                 entry.number = dialerService.getString(R.string.app_name);
             else
                 entry.number = title;
-            entry.maxRetries = 3210;
+            entry.deliveryStatus = 3210;
             entry.timestamp = System.currentTimeMillis();
-            entry.retryCount = 1;
+            entry.messageType = 1;
             // Priority 0 when the matching chat or group screen is already open, otherwise 1.
-            entry.callerName = "";
-            if(MessageFragment.isVisible && entry.callerName.length() == 0 && entry.number.equalsIgnoreCase(MessageFragment.currentNumber) || MessageFragmentGroup.isVisible && entry.callerName.equalsIgnoreCase(MessageFragmentGroup.currentGroupId))
-                entry.priority = 0;
+            entry.groupId = "";
+            if(MessageFragment.isVisible && entry.groupId.length() == 0 && entry.number.equalsIgnoreCase(MessageFragment.currentNumber) || MessageFragmentGroup.isVisible && entry.groupId.equalsIgnoreCase(MessageFragmentGroup.currentGroupId))
+                entry.notification = 0;
             else
-                entry.priority = 1;
+                entry.notification = 1;
             entry.callId = entry.number.hashCode() + DialerService.getUserNumber();
-            entry.callerName = "";
+            entry.groupId = "";
             DataHelper.getInstance(DialerService.instance).createMessageLog(entry);
             // The timestamp is shown as 24-hour time, for example 14:05.
             SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm");
             String s1 = dateFormat.format(Long.valueOf(entry.timestamp)).toString();
             // The fields are set on the shared messageNotifier before it is posted, so it runs
             // with this message's values.
-            DialerService.MessageNotifier.setFields(dialerService.messageNotifier, entry.number, entry.contactName, entry.callerName, s1);
+            DialerService.MessageNotifier.setFields(dialerService.messageNotifier, entry.number, entry.content, entry.groupId, s1);
             dialerService.serviceHandler.post(dialerService.messageNotifier);
         }
     }

@@ -1276,21 +1276,21 @@ public final class SIPProvider {
         String messageId = ocid != null ? ocid : to + now + NetworkUtil.getUniqueSuffix();
         FileQueueEntry entry = new FileQueueEntry();
         entry.number = isGroup ? "" : to;
-        entry.callerName = isGroup ? to : "";
-        entry.contactName = text;
+        entry.groupId = isGroup ? to : "";
+        entry.content = text;
         entry.callId = messageId;
         entry.timestamp = ocid != null ? time : now;
-        entry.retryCount = 0;
-        entry.priority = 0;
-        entry.maxRetries = 2;
-        entry.sequenceNumber = editCount;
-        entry.messageType = encrypted;
-        entry.content = ocid != null ? ocid : (qcid != null ? messageId : null);
-        entry.filePath = qcid;
-        entry.mimeType = quote;
-        entry.quotePreview = quoteFrom;
-        entry.quoteFromUser = quoteFile;
-        entry.remoteAddress = filePath;
+        entry.messageType = 0;
+        entry.notification = 0;
+        entry.deliveryStatus = 2;
+        entry.editCount = editCount;
+        entry.encrypted = encrypted;
+        entry.ocid = ocid != null ? ocid : (qcid != null ? messageId : null);
+        entry.qcid = qcid;
+        entry.quotePreviewContent = quote;
+        entry.quoteFromUser = quoteFrom;
+        entry.quoteFilePath = quoteFile;
+        entry.filePath = filePath;
         DataHelper data = DataHelper.getInstance(dialerService);
         if (isGroup) {
             data.createGroupMessageLog(entry);
@@ -1416,15 +1416,15 @@ public final class SIPProvider {
         }
         FileQueueEntry entry = new FileQueueEntry();
         entry.number = from;
-        entry.callerName = groupId;
-        entry.contactName = text;
+        entry.groupId = groupId;
+        entry.content = text;
         entry.callId = messageId;
         entry.timestamp = request.longHeader("Timestamp", System.currentTimeMillis());
-        entry.retryCount = 1;
-        entry.priority = 1;
-        entry.maxRetries = 200;
-        entry.messageType = (int) request.longHeader("X-Encrypted", 0);
-        if (entry.messageType != 0) {
+        entry.messageType = 1;
+        entry.notification = 1;
+        entry.deliveryStatus = 200;
+        entry.encrypted = (int) request.longHeader("X-Encrypted", 0);
+        if (entry.encrypted != 0) {
             // sealed with the sender's keys (a group's message with the group's): opened when they
             // are known, else kept as not yet decrypted until KeyResponseHandler has fetched them
             EncryptionKeys keys = groupId.length() > 0 ? data.getGroupKeys(groupId) : data.getBuddyKeys(from);
@@ -1432,53 +1432,53 @@ public final class SIPProvider {
             byte[] plain = key == null ? null : End2EndEncryption.decrypt(text.getBytes(StandardCharsets.UTF_8), key, keys.buddySeed);
             if (plain != null) {
                 text = new String(plain, StandardCharsets.UTF_8);
-                entry.contactName = text;
+                entry.content = text;
             } else {
-                entry.sendState = 0;
+                entry.decrypted = 0;
             }
         }
-        entry.sequenceNumber = (int) request.longHeader("X-Edit-Count", 0);
-        if (entry.sequenceNumber > 0) {
-            entry.content = messageId;
+        entry.editCount = (int) request.longHeader("X-Edit-Count", 0);
+        if (entry.editCount > 0) {
+            entry.ocid = messageId;
         }
         String qcid = request.header("X-QCID");
         if (qcid != null) {
-            entry.content = messageId;
-            entry.filePath = qcid;
-            entry.mimeType = decode(request.header("X-Quote"));
-            entry.quotePreview = request.header("X-Quote-From");
-            entry.quoteFromUser = decode(request.header("X-Quote-File"));
+            entry.ocid = messageId;
+            entry.qcid = qcid;
+            entry.quotePreviewContent = decode(request.header("X-Quote"));
+            entry.quoteFromUser = request.header("X-Quote-From");
+            entry.quoteFilePath = decode(request.header("X-Quote-File"));
         }
         if (text.startsWith("sendFILE:{{{") && text.endsWith("}}}")) {
             File file = new File(ProfileStorage.getStorageDir(), FileNameUtil.extractFileName(text).toLowerCase(Locale.US));
             // a name that leaves the folder (e.g. "../x") is neither kept nor downloaded
             if (ProfileStorage.getStorageDir().equals(file.getParentFile())) {
-                entry.remoteAddress = file.getAbsolutePath();
+                entry.filePath = file.getAbsolutePath();
                 // downloading (2) until the file is fetched below: 200 once written, 404 if it failed
-                entry.maxRetries = 2;
+                entry.deliveryStatus = 2;
             }
         }
         if (groupId.length() > 0) {
             if (!data.isGroupPresent(groupId)) {
                 LinkedHashSet<String> members = SipMessage.list(request.header(FAN_OUT_HEADER));
                 members.add(from);
-                data.createGroup(messageId, groupId, "", TextUtils.join(";", members), from, 0, "1", entry.messageType);
+                data.createGroup(messageId, groupId, "", TextUtils.join(";", members), from, 0, "1", entry.encrypted);
                 queryGroupInfo(groupId, 1);
             }
             data.createGroupMessageLog(entry);
-            if (entry.sendState == 0) {
+            if (entry.decrypted == 0) {
                 PublicKeyBroadcaster.requestGroupPublicKey(dialerService, groupId);
             }
         } else {
             data.createMessageLog(entry);
         }
-        if (entry.remoteAddress != null) {
+        if (entry.filePath != null) {
             new ProfileStorage(dialerService).downloadFile(ProfileStorage.fileTransferUrl, DialerService.getUserNumber(),
-                    DialerService.getPassword(), FileNameUtil.extractFileName(text), new File(entry.remoteAddress), messageId,
+                    DialerService.getPassword(), FileNameUtil.extractFileName(text), new File(entry.filePath), messageId,
                     groupId.length() > 0, dialerService, dialerService);
         }
         dialerService.markMessageReceived(from);
-        dialerService.showMessageNotification(from, entry.sendState == 0 ? "You have received a message. Please tap to check." : text, groupId);
+        dialerService.showMessageNotification(from, entry.decrypted == 0 ? "You have received a message. Please tap to check." : text, groupId);
     }
 
     private static String decode(String value) {
@@ -2291,7 +2291,7 @@ public final class SIPProvider {
             synchronized (fileSenderQueue) {
                 for (FileQueueEntry entry : fileSenderQueue.fileQueue) {
                     if (id.equals(entry.callId)) {
-                        path = entry.remoteAddress;
+                        path = entry.filePath;
                     }
                 }
             }

@@ -107,14 +107,14 @@ public final class IntentUtil {
         String number = activity.getIntent().getStringExtra("KEY_PHONE_NUMBER");
         String groupId = activity.getIntent().getStringExtra("KEY_GROUP_ID");
         FileQueueEntry entry = new FileQueueEntry();
-        entry.contactName = "senderSendFILESender:{{{" + path + ":::::" + caption + "}}}";
+        entry.content = "senderSendFILESender:{{{" + path + ":::::" + caption + "}}}";
         entry.number = groupId == null ? number : "";
-        entry.callerName = groupId;
+        entry.groupId = groupId;
         entry.timestamp = System.currentTimeMillis();
-        entry.priority = 0;
-        entry.maxRetries = -1;
+        entry.notification = 0;
+        entry.deliveryStatus = -1;
         entry.callId = entry.timestamp + entry.number + NetworkUtil.getUniqueSuffix();
-        entry.remoteAddress = path;
+        entry.filePath = path;
         if (groupId == null) {
             DataHelper.getInstance(activity).createMessageLog(entry);
         } else {

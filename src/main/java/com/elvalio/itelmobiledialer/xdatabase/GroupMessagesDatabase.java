@@ -49,8 +49,8 @@ public final class GroupMessagesDatabase {
         }
 
         /**
-         * True when a row has the entry's callId, its number, and sequenceNumber as editcount,
-         * with contactName compared against messagecontent. Any error gives false, and the cursor
+         * True when a row has the entry's callId, its number, and editCount as editcount,
+         * with content compared against messagecontent. Any error gives false, and the cursor
          * is always closed.
          */
         static boolean messageExists(FileQueueEntry entry)
@@ -65,13 +65,13 @@ public final class GroupMessagesDatabase {
                                 },
                         "callerid =? and " +
                                 "number =? and " +
-                                "editcount =" + entry.sequenceNumber + " and " +
+                                "editcount =" + entry.editCount + " and " +
                                 "messagecontent =?",
                         new String[]
                                 {
                                         String.valueOf(entry.callId),
                                         String.valueOf(entry.number),
-                                        String.valueOf(entry.contactName)
+                                        String.valueOf(entry.content)
                                 },
                         null, null, null);
                 boolean exist = false;

@@ -19,7 +19,7 @@ public final class MessagesDatabase
     {
         /**
          * Like the group version but without editcount: it matches callId and number, with
-         * contactName compared against messagecontent. Errors give false, and the cursor is always
+         * content compared against messagecontent. Errors give false, and the cursor is always
          * closed.
          */
         static boolean messageExists(FileQueueEntry entry)
@@ -39,7 +39,7 @@ public final class MessagesDatabase
                                 {
                                         String.valueOf(entry.callId),
                                         String.valueOf(entry.number),
-                                        String.valueOf(entry.contactName)
+                                        String.valueOf(entry.content)
                                 },
                         null, null, null);
 

@@ -236,11 +236,11 @@ public final class XDatabaseManager {
 				FileQueueEntry entry = new FileQueueEntry();
 				entry.timestamp = date;
 				entry.number = "";
-				entry.callerName = groupid;
-				entry.mimeType = MimeType.Dummy.toString();
-				entry.retryCount = 0;
-				entry.priority = (short) 0;
-				entry.contactName = "";
+				entry.groupId = groupid;
+				entry.quotePreviewContent = MimeType.Dummy.toString();
+				entry.messageType = 0;
+				entry.notification = (short) 0;
+				entry.content = "";
 				
 				if(GroupMessagesDatabase.GroupMessageQueries.messageExists(entry))
 				{
@@ -252,16 +252,16 @@ public final class XDatabaseManager {
 						ContentValues values = new ContentValues();
 						values.put("number", entry.number);
 						values.put("date", entry.timestamp);
-						values.put("notification", entry.priority);
-						values.put("messagecontent", entry.contactName);
-						values.put("messagetype", entry.retryCount);
+						values.put("notification", entry.notification);
+						values.put("messagecontent", entry.content);
+						values.put("messagetype", entry.messageType);
 						values.put("callerid", entry.callId);
-						values.put("groupid", entry.callerName);
-						values.put("deliverystatus", entry.maxRetries);
+						values.put("groupid", entry.groupId);
+						values.put("deliverystatus", entry.deliveryStatus);
 						values.put("received", System.currentTimeMillis());
-						values.put("mime_type", entry.mimeType);
-						if (!TextUtils.isEmpty(entry.remoteAddress))
-							values.put("filepath", entry.remoteAddress);
+						values.put("mime_type", entry.quotePreviewContent);
+						if (!TextUtils.isEmpty(entry.filePath))
+							values.put("filepath", entry.filePath);
 
 						// replace inserts, or overwrites a row that clashes on a unique
 						// constraint. An id of -1 is still logged and still notified.
@@ -362,10 +362,10 @@ public final class XDatabaseManager {
 							FileQueueEntry entry = new FileQueueEntry();
 							entry.timestamp = date;
 							entry.number = number;
-							entry.mimeType = MimeType.Dummy.toString();
-							entry.retryCount = 0;
-							entry.priority = (short) 0;
-							entry.contactName = "";
+							entry.quotePreviewContent = MimeType.Dummy.toString();
+							entry.messageType = 0;
+							entry.notification = (short) 0;
+							entry.content = "";
 							
 							if(!MessagesDatabase.MessageQueries.messageExists(entry))
 							{
@@ -373,15 +373,15 @@ public final class XDatabaseManager {
 									ContentValues values = new ContentValues();
 									values.put("number", entry.number);
 									values.put("date", entry.timestamp);
-									values.put("notification", entry.priority);
-									values.put("messagecontent", entry.contactName);
-									values.put("messagetype", entry.retryCount);
+									values.put("notification", entry.notification);
+									values.put("messagecontent", entry.content);
+									values.put("messagetype", entry.messageType);
 									values.put("callerid", entry.callId);
-									values.put("deliverystatus", entry.maxRetries);
+									values.put("deliverystatus", entry.deliveryStatus);
 									values.put("received", System.currentTimeMillis());
-									values.put("mime_type", entry.mimeType);
-									if (!TextUtils.isEmpty(entry.remoteAddress))
-										values.put("filepath", entry.remoteAddress);
+									values.put("mime_type", entry.quotePreviewContent);
+									if (!TextUtils.isEmpty(entry.filePath))
+										values.put("filepath", entry.filePath);
 
 									long id = MessagesDatabase.writeDatabase.replace("messages", null, values);
 									MessagesDatabase.logger.log("message inserted " + id);

@@ -160,9 +160,9 @@ public class ChatBackupSettingsActivityTest {
         FileQueueEntry message = new FileQueueEntry();
         message.number = PEER;
         message.callId = "call-1";
-        message.contactName = "Kept in the backup";
+        message.content = "Kept in the backup";
         message.timestamp = 1000L;
-        message.maxRetries = -1;
+        message.deliveryStatus = -1;
         return message;
     }
 

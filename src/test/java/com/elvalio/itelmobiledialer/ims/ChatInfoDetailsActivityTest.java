@@ -90,11 +90,11 @@ public class ChatInfoDetailsActivityTest {
     private void store(String number, String text, int status) {
         FileQueueEntry entry = new FileQueueEntry();
         entry.number = number;
-        entry.contactName = text;
+        entry.content = text;
         entry.callId = number + text.hashCode();
         entry.timestamp = System.currentTimeMillis();
-        entry.retryCount = 1;
-        entry.maxRetries = (short) status;
+        entry.messageType = 1;
+        entry.deliveryStatus = (short) status;
         DataHelper.getInstance(app.context).createMessageLog(entry);
     }
 }

@@ -60,11 +60,11 @@ public class ShareDataFromExternalAppActivityTest {
         // a chat with the other user, whose number is not in the phone's contacts
         FileQueueEntry entry = new FileQueueEntry();
         entry.number = OTHER;
-        entry.contactName = "Hello";
+        entry.content = "Hello";
         entry.callId = "their-hello";
         entry.timestamp = System.currentTimeMillis();
-        entry.retryCount = 1;
-        entry.maxRetries = 200;
+        entry.messageType = 1;
+        entry.deliveryStatus = 200;
         DataHelper.getInstance(app.context).createMessageLog(entry);
     }
 

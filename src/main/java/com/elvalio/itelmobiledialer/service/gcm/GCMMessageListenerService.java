@@ -196,30 +196,30 @@ public class GCMMessageListenerService extends GcmListenerService
 			FileQueueEntry entry = new FileQueueEntry();
 			// message is dereferenced below without a null check, so a type "4" push must carry
 			// one.
-			entry.contactName = message;
+			entry.content = message;
 			// A message wrapped as file:{{...}} is replaced by the extracted file reference.
 			if(message.contains("file:{{") && message.endsWith("}}"))
 			{
-				entry.contactName = FileNameUtil.extractFileReference(message);
+				entry.content = FileNameUtil.extractFileReference(message);
 			}
 
 			// An empty sender number falls back to the app name.
 			entry.number = TextUtils.isEmpty(number)?getString(R.string.app_name):number;
-			entry.maxRetries = 3210;
+			entry.deliveryStatus = 3210;
 			entry.timestamp = System.currentTimeMillis();
-			entry.retryCount = 1;
-			entry.callerName = "";
-			// Priority 0 when this sender's chat is on screen. callerName is empty here, so the
+			entry.messageType = 1;
+			entry.groupId = "";
+			// Notification 0 when this sender's chat is on screen. groupId is empty here, so the
 			// group clause compares "" with the current group id.
-			if((MessageFragment.isVisible && entry.callerName.length() == 0
+			if((MessageFragment.isVisible && entry.groupId.length() == 0
 					&& entry.number.equalsIgnoreCase(MessageFragment.currentNumber))
-					||(MessageFragmentGroup.isVisible && entry.callerName.equalsIgnoreCase(MessageFragmentGroup.currentGroupId)))
-				entry.priority = 0;
+					||(MessageFragmentGroup.isVisible && entry.groupId.equalsIgnoreCase(MessageFragmentGroup.currentGroupId)))
+				entry.notification = 0;
 			else
-				entry.priority = 1;
+				entry.notification = 1;
 
 			entry.callId = callerId;
-			entry.callerName = "";
+			entry.groupId = "";
 
 			// Deduplicates on the full CallID across pushes. A repeat is neither stored nor
 			// notified, but the app state is still updated.
@@ -228,13 +228,13 @@ public class GCMMessageListenerService extends GcmListenerService
 				handledCallIds.add(entry.callId);
 
 				if(DialerService.pendingMessages != null)
-					DialerService.pendingMessages.add(entry.contactName);
+					DialerService.pendingMessages.add(entry.content);
 				else
 				{
 					DialerService.pendingMessages = new ArrayList<>();
-					DialerService.pendingMessages.add(entry.contactName);
+					DialerService.pendingMessages.add(entry.content);
 				}
-				CallNotificationBuilder.getInstance(this).showMessageNotification(entry.number, DialerService.pendingMessages, entry.callerName);
+				CallNotificationBuilder.getInstance(this).showMessageNotification(entry.number, DialerService.pendingMessages, entry.groupId);
 				DataHelper.getInstance(this).createMessageLog(entry);
 			}
 
@@ -260,7 +260,7 @@ public class GCMMessageListenerService extends GcmListenerService
 		String callIdIn = callidpart[0];
 		FileQueueEntry entry = new FileQueueEntry();
 		entry.number = number;
-		entry.contactName = message;
+		entry.content = message;
 		callerName = "";
 		
 		boolean e2e  = callerId.contains("e2e=1");
@@ -300,59 +300,59 @@ public class GCMMessageListenerService extends GcmListenerService
 					//decrypt with the group's keys
 					byte[] decryptedBytes = End2EndEncryption.decrypt(message.getBytes(), encryptionKeys.groupPrivateKey, encryptionKeys.buddySeed);
 					message = new String(decryptedBytes);
-					entry.contactName = message;
-					entry.sendState = 1;
+					entry.content = message;
+					entry.decrypted = 1;
 				}
 				else
 				{
-					// Without keys, the ciphertext is stored with sendState 0 and the notification
+					// Without keys, the ciphertext is stored with decrypted 0 and the notification
 					// shows a placeholder text.
-					entry.contactName = message;
-					entry.sendState = 0;
+					entry.content = message;
+					entry.decrypted = 0;
 					message = "You have received a message. Please tap to check.";
 				}
 			}
 			else if(E2EState.pendingNonce!=null && E2EState.pendingSeed!=null){
 				byte[] decryptedBytes = End2EndEncryption.decrypt(message.getBytes(), E2EState.pendingPublicKey, E2EState.pendingSeed);
 				message = new String(decryptedBytes);
-				entry.contactName = message;
-				entry.sendState = 1;
+				entry.content = message;
+				entry.decrypted = 1;
 			}
 			else{
-				entry.contactName = message;
-				entry.sendState = 0;
+				entry.content = message;
+				entry.decrypted = 0;
 				message = "You have received a message. Please tap to check.";
 			}
 		}
 
-		entry.callerName = callerName;
+		entry.groupId = callerName;
 		entry.callId = callIdIn;
-		entry.maxRetries = 200;
+		entry.deliveryStatus = 200;
 		entry.timestamp = System.currentTimeMillis();
-		entry.retryCount = 1;
+		entry.messageType = 1;
 		
-		if((MessageFragment.isVisible && entry.callerName.length() == 0
+		if((MessageFragment.isVisible && entry.groupId.length() == 0
 				&& entry.number.equalsIgnoreCase(MessageFragment.currentNumber))
-				||(MessageFragmentGroup.isVisible && entry.callerName.equalsIgnoreCase(MessageFragmentGroup.currentGroupId)))
-			entry.priority = 0;
+				||(MessageFragmentGroup.isVisible && entry.groupId.equalsIgnoreCase(MessageFragmentGroup.currentGroupId)))
+			entry.notification = 0;
 		else
-			entry.priority = 1;
+			entry.notification = 1;
         
-        if(entry.contactName!=null && entry.contactName.startsWith("sendFILE:{{{") && entry.contactName.contains(":::::"))
+        if(entry.content!=null && entry.content.startsWith("sendFILE:{{{") && entry.content.contains(":::::"))
         {
-			// The file name is lowercased and resolved under the storage dir. remoteAddress is set
+			// The file name is lowercased and resolved under the storage dir. filePath is set
 			// only if the path stays inside, so a name like "../x" is ignored.
-			String filename  = FileNameUtil.extractFileName(entry.contactName.toString());
+			String filename  = FileNameUtil.extractFileName(entry.content.toString());
 			File file = new File(ProfileStorage.getStorageDir(),filename.toLowerCase());
 			if(isInsideDirectory(new File(ProfileStorage.getStorageDir(), "."), file))
 			{
-				entry.maxRetries = 404;
-				entry.remoteAddress = file.getAbsolutePath();
+				entry.deliveryStatus = 404;
+				entry.filePath = file.getAbsolutePath();
 			}
         }
         
-        // An empty callerName means a one-to-one message. Otherwise it goes to the group table.
-        if(TextUtils.isEmpty(entry.callerName))
+        // An empty groupId means a one-to-one message. Otherwise it goes to the group table.
+        if(TextUtils.isEmpty(entry.groupId))
 			DataHelper.getInstance(this).createMessageLog(entry);
         else
 		{

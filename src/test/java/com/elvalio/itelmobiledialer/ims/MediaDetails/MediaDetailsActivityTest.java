@@ -66,12 +66,12 @@ public class MediaDetailsActivityTest {
     private void store(String text, String path) {
         FileQueueEntry entry = new FileQueueEntry();
         entry.number = OTHER;
-        entry.contactName = text;
+        entry.content = text;
         entry.callId = "call-" + text.hashCode();
         entry.timestamp = System.currentTimeMillis();
-        entry.retryCount = 1;
-        entry.maxRetries = 200;
-        entry.remoteAddress = path;
+        entry.messageType = 1;
+        entry.deliveryStatus = 200;
+        entry.filePath = path;
         DataHelper.getInstance(app.context).createMessageLog(entry);
     }
 
