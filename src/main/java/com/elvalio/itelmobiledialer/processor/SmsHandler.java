@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.nurtelecom.salam.R;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
-import com.elvalio.itelmobiledialer.databaseentry.FileSender;
+import com.elvalio.itelmobiledialer.databaseentry.SmsEntry;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 
@@ -38,30 +38,30 @@ public final class SmsHandler {
         @Override
         public final void run() {
             try {
-                FileSender currentMessage = new FileSender();
-                currentMessage.fileName = destination.toString();
+                SmsEntry currentMessage = new SmsEntry();
+                currentMessage.number = destination.toString();
                 currentMessage.startTime = System.currentTimeMillis();
-                currentMessage.callId = message.toString();
+                currentMessage.content = message.toString();
                 // This status is stored as the row's deliverystatus when the message is saved
                 // below.
-                currentMessage.status = 2;
-                currentMessage.mimeType = request_id.toString();
+                currentMessage.deliveryStatus = 2;
+                currentMessage.callerId = request_id.toString();
                 // Holds the expiry time: start time plus expires, so it equals startTime while
                 // expires is 0.
-                currentMessage.sizeOfTheFile = currentMessage.startTime + expires;
+                currentMessage.expiryTime = currentMessage.startTime + expires;
 
                 // Store the outgoing message before it is sent
                 DataHelper dataHelper = DataHelper.getInstance(provider.dialerService);
-                FileSender entry = currentMessage;
+                SmsEntry entry = currentMessage;
                 try {
                     ContentValues values = new ContentValues();
-                    values.put("number", entry.fileName);
+                    values.put("number", entry.number);
                     values.put("date", entry.startTime);
-                    values.put("callerid", entry.mimeType);
+                    values.put("callerid", entry.callerId);
                     values.put("notification", (short) 0);
-                    values.put("messagecontent", entry.callId);
+                    values.put("messagecontent", entry.content);
                     values.put("messagetype", (short) 3);
-                    values.put("deliverystatus", entry.status);
+                    values.put("deliverystatus", entry.deliveryStatus);
                     values.put("received", System.currentTimeMillis());
                     // Listeners are notified only when the insert returned a row id. A failed
                     // insert is only logged, and the packet is still sent.
