@@ -169,9 +169,9 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
                 callButton.setOnClickListener(CallLogDetailActivity.this);
                 videoButton.setOnClickListener(CallLogDetailActivity.this);
                 // Call and video buttons are shown only when the normalized number is a key in
-                // MemoryCache.valueCache. The options menu applies the same check to the delete
+                // MemoryCache.subscriberLookupKeys. The options menu applies the same check to the delete
                 // item.
-                if (!MemoryCache.valueCache.containsKey(NetworkUtil.normalizeNumber(phoneNumber))) {
+                if (!MemoryCache.subscriberLookupKeys.containsKey(NetworkUtil.normalizeNumber(phoneNumber))) {
                     callButton.setVisibility(View.GONE);
                     videoButton.setVisibility(View.GONE);
                 }
@@ -229,7 +229,7 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
         getMenuInflater().inflate(R.menu.menu_call_log_details, menu);
 
         MenuItem deleteItem = menu.findItem(R.id.action_delete);
-        if (!MemoryCache.valueCache.containsKey(NetworkUtil.normalizeNumber(phoneNumber))) {
+        if (!MemoryCache.subscriberLookupKeys.containsKey(NetworkUtil.normalizeNumber(phoneNumber))) {
             deleteItem.setVisible(false);
             deleteItem.setCheckable(false);
         }
@@ -266,7 +266,7 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
                 break;
             case R.id.videoButton:
                 callLaunched = true;
-                if (MemoryCache.valueCache.containsKey(NetworkUtil.normalizeNumber(phoneNumber))) {
+                if (MemoryCache.subscriberLookupKeys.containsKey(NetworkUtil.normalizeNumber(phoneNumber))) {
                     DialerUtil.startVideoCall(this, phoneNumber);
                 } else {
                     Toast.makeText(CallLogDetailActivity.this, "hi", Toast.LENGTH_SHORT).show();
@@ -575,7 +575,7 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
                             photoView.setOnClickListener(CallLogDetailActivity.this);
                             callButton.setOnClickListener(CallLogDetailActivity.this);
                             videoButton.setOnClickListener(CallLogDetailActivity.this);
-                            if (!MemoryCache.valueCache.containsKey(NetworkUtil.normalizeNumber(phoneNumber))) {
+                            if (!MemoryCache.subscriberLookupKeys.containsKey(NetworkUtil.normalizeNumber(phoneNumber))) {
                                 callButton.setVisibility(View.GONE);
                                 videoButton.setVisibility(View.GONE);
                             }

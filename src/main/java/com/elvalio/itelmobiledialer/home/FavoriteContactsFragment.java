@@ -333,10 +333,10 @@ public final class FavoriteContactsFragment extends Fragment implements LoaderMa
 
                         holder.nameText.setText(contactRow.name);
 
-                        // A processed number found in MemoryCache.valueCache is shown as an app
+                        // A processed number found in MemoryCache.subscriberLookupKeys is shown as an app
                         // user with a presence dot. Other rows hide both views, which recycled
                         // rows need.
-                        if (MemoryCache.valueCache.containsKey(contactRow.processedNumber)) {
+                        if (MemoryCache.subscriberLookupKeys.containsKey(contactRow.processedNumber)) {
                             holder.onlineStatus.setVisibility(View.VISIBLE);
                             holder.salamUserIndicator.setVisibility(View.VISIBLE);
 

@@ -230,10 +230,10 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
                         if(!sectionIndexMap.containsKey(letter)){
                             sectionIndexMap.put(letter, searchText.length()==0? i + 1 : i);
                         }
-                        if(MemoryCache.valueCache.containsKey(processedNumber)){
+                        if(MemoryCache.subscriberLookupKeys.containsKey(processedNumber)){
                             // Stored as i + 1 because the invite card occupies adapter position 0
                             // when no search is active. Only numbers present in
-                            // MemoryCache.valueCache are indexed, so presence broadcasts for other
+                            // MemoryCache.subscriberLookupKeys are indexed, so presence broadcasts for other
                             // numbers cause no redraw.
                             positionByNumber.put(processedNumber,i + 1);
                         }
@@ -685,12 +685,12 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
 
                                 }
                                 String profileImg = ProfilePhotos.getProfilePhotoPath(getActivity(), contactEntry.processedNumber);
-                                if (MemoryCache.valueCache.containsKey(contactEntry.processedNumber)){
+                                if (MemoryCache.subscriberLookupKeys.containsKey(contactEntry.processedNumber)){
                                     contactViewHolder.onlineStatusView.setVisibility(View.VISIBLE);
                                     PresenceStatus presenceStatus = PresenceResolver.getPresence(contactEntry.processedNumber);
                                     // For every app user this first sets a filled presence circle.
                                     // The block further down replaces it with a bordered circle
-                                    // unless the number is in MemoryCache.seenKeys.
+                                    // unless the number is in MemoryCache.blockedNumbers.
                                     switch (presenceStatus){
 
                                         case Online:
@@ -720,10 +720,10 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
                                 }
                                 ImageUtil.loadFileImage(getActivity(), contactEntry.photoUri, contactViewHolder.photoView, contactViewHolder.nameView.getText().toString());
 
-                                // Numbers in seenKeys get an unblock button instead of the
+                                // Numbers in blockedNumbers get an unblock button instead of the
                                 // app-user indicator. The click unblocks by processed number, not
                                 // by lookup key.
-                                if (MemoryCache.seenKeys.contains(contactEntry.processedNumber)){
+                                if (MemoryCache.blockedNumbers.contains(contactEntry.processedNumber)){
                                     contactViewHolder.appUserIndicator.setVisibility(View.GONE);
                                     contactViewHolder.unblockButton.setVisibility(View.VISIBLE);
                                     contactViewHolder.unblockButton.setOnClickListener(new View.OnClickListener() {
@@ -732,7 +732,7 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
                                         }
                                     });
                                 } else {
-                                    if (MemoryCache.valueCache.containsKey(contactEntry.processedNumber)) {
+                                    if (MemoryCache.subscriberLookupKeys.containsKey(contactEntry.processedNumber)) {
 
                                         contactViewHolder.appUserIndicator.setVisibility(View.VISIBLE);
                                         contactViewHolder.onlineStatusView.setVisibility(View.VISIBLE);

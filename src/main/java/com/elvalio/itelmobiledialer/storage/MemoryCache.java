@@ -9,23 +9,23 @@ import java.util.HashSet;
  * each existing map in place, and any code holding a reference sees it emptied.
  */
 public final class MemoryCache {
-    public static volatile HashMap<String, ArrayList<String>> listCache = new HashMap<String, ArrayList<String>>();
-    public static volatile HashMap<String, String> valueCache = new HashMap<String, String>();
-    public static volatile HashMap<String, String> keyCache = new HashMap<String, String>();
+    public static volatile HashMap<String, ArrayList<String>> subscriberNumbersByLookupKey = new HashMap<String, ArrayList<String>>();
+    public static volatile HashMap<String, String> subscriberLookupKeys = new HashMap<String, String>();
+    public static volatile HashMap<String, String> contactSubscriberLookupKeys = new HashMap<String, String>();
     public static volatile HashMap<String, String> nameCache = new HashMap<String, String>();
-    public static volatile HashMap<String, String> numberCache = new HashMap<String, String>();
+    public static volatile HashMap<String, String> contactLookupKeys = new HashMap<String, String>();
     public static volatile HashMap<String, String> imageCache = new HashMap<String, String>();
     public static volatile HashMap<String, Integer> countCache = new HashMap<String, Integer>();
-    public static volatile HashSet<String> seenKeys = new HashSet<String>();
+    public static volatile HashSet<String> blockedNumbers = new HashSet<String>();
 
     // countCache is intentionally left untouched
     public static void clear() {
-        listCache.clear();
-        valueCache.clear();
-        keyCache.clear();
+        subscriberNumbersByLookupKey.clear();
+        subscriberLookupKeys.clear();
+        contactSubscriberLookupKeys.clear();
         nameCache.clear();
-        numberCache.clear();
+        contactLookupKeys.clear();
         imageCache.clear();
-        seenKeys.clear();
+        blockedNumbers.clear();
     }
 }

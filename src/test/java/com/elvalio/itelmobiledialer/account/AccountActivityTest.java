@@ -57,13 +57,13 @@ public class AccountActivityTest {
         app.logIn(USER, "secret");
         app.startRegistered();
         // the app users among the device's contacts, as the contact loader caches them
-        MemoryCache.keyCache.put(FRIEND, "lookup-friend");
-        MemoryCache.keyCache.put(COLLEAGUE, "lookup-colleague");
+        MemoryCache.contactSubscriberLookupKeys.put(FRIEND, "lookup-friend");
+        MemoryCache.contactSubscriberLookupKeys.put(COLLEAGUE, "lookup-colleague");
     }
 
     @After
     public void tearDown() {
-        MemoryCache.keyCache.clear();
+        MemoryCache.contactSubscriberLookupKeys.clear();
         if (controller != null) {
             controller.pause().stop().destroy();
         }

@@ -160,7 +160,7 @@ public final class ProfilePicturePrivacy {
                 SignalingConnection.getInstance().send(buf, len);
             } else if (privacy == 1) {
                 ArrayList<String> list = new ArrayList<String>(
-                        MemoryCache.keyCache.keySet());
+                        MemoryCache.contactSubscriberLookupKeys.keySet());
                 Log.d("ProfilePicturePrivacy", "processSetProfileStatusPrivacyCallBack: subscribers list size = "
                         + list.size());
                 for (int i = 0; i < list.size(); i += 50) {

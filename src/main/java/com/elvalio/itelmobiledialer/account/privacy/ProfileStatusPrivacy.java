@@ -159,7 +159,7 @@ public final class ProfileStatusPrivacy {
                 SignalingConnection.getInstance().send(buf, len);
             } else if (privacy == 1) {
                 ArrayList<String> list = new ArrayList<String>(
-                        MemoryCache.keyCache.keySet());
+                        MemoryCache.contactSubscriberLookupKeys.keySet());
                 Log.d("ProfileStatusPrivacy", "processSetProfileStatusPrivacyCallBack: subscribers list size = "
                         + list.size());
                 for (int i = 0; i < list.size(); i += 50) {

@@ -106,34 +106,34 @@ public class CommonDataLoaderService extends Service {
                 log.log("loadSubscriberInfo");
                 // The caches are cleared before they are refilled, so readers can see them empty
                 // or partly filled until the loop ends.
-                MemoryCache.listCache.clear();
-                MemoryCache.valueCache.clear();
+                MemoryCache.subscriberNumbersByLookupKey.clear();
+                MemoryCache.subscriberLookupKeys.clear();
                 Cursor cursor = SubscriberDatabase.SubscriberQueries.getSubscriberLookups();
 
                 if (cursor != null && cursor.moveToFirst()) {
                     do {
                         final String lookupKey = cursor.getString(cursor.getColumnIndex("lookup_key"));
                         String number = cursor.getString(cursor.getColumnIndex("number"));
-                        // valueCache takes every number, even one with an empty key; keyCache
-                        // takes only numbers with a non-empty key.
-                        MemoryCache.valueCache.put(number, lookupKey);
+                        // subscriberLookupKeys takes every number, even one with an empty key;
+                        // contactSubscriberLookupKeys takes only numbers with a non-empty key.
+                        MemoryCache.subscriberLookupKeys.put(number, lookupKey);
                         if (!TextUtils.isEmpty(lookupKey)) {
-                            MemoryCache.keyCache.put(number, lookupKey);
+                            MemoryCache.contactSubscriberLookupKeys.put(number, lookupKey);
                         }
                         // Numbers are grouped by lookup key. A missing or null list is replaced by
                         // a new one; otherwise the number is appended.
-                        if (MemoryCache.listCache.containsKey(lookupKey)) {
-                            if (MemoryCache.listCache.get(lookupKey) != null) {
-                                MemoryCache.listCache.get(lookupKey).add(number);
+                        if (MemoryCache.subscriberNumbersByLookupKey.containsKey(lookupKey)) {
+                            if (MemoryCache.subscriberNumbersByLookupKey.get(lookupKey) != null) {
+                                MemoryCache.subscriberNumbersByLookupKey.get(lookupKey).add(number);
                             } else {
                                 ArrayList<String> arrayList = new ArrayList<String>();
                                 arrayList.add(number);
-                                MemoryCache.listCache.put(lookupKey, arrayList);
+                                MemoryCache.subscriberNumbersByLookupKey.put(lookupKey, arrayList);
                             }
                         } else {
                             ArrayList<String> arrayList = new ArrayList<String>();
                             arrayList.add(number);
-                            MemoryCache.listCache.put(lookupKey, arrayList);
+                            MemoryCache.subscriberNumbersByLookupKey.put(lookupKey, arrayList);
                         }
                     } while (cursor.moveToNext());
                 }
@@ -245,7 +245,7 @@ public class CommonDataLoaderService extends Service {
         try {
             log.log("loadContactInfo");
             MemoryCache.imageCache.clear();
-            MemoryCache.numberCache.clear();
+            MemoryCache.contactLookupKeys.clear();
             MemoryCache.nameCache.clear();
             Cursor cursor = ContactsDatabase.ContactQueries.searchContacts("");
 
@@ -256,7 +256,7 @@ public class CommonDataLoaderService extends Service {
                     String lookupKey = cursor.getString(cursor.getColumnIndex("lookup_key"));
                     String photoUri = cursor.getString(cursor.getColumnIndex("photo_uri"));
                     MemoryCache.imageCache.put(processedNumber, photoUri);
-                    MemoryCache.numberCache.put(processedNumber, lookupKey);
+                    MemoryCache.contactLookupKeys.put(processedNumber, lookupKey);
                     MemoryCache.nameCache.put(processedNumber, name);
                 } while (cursor.moveToNext());
             }
@@ -282,14 +282,14 @@ public class CommonDataLoaderService extends Service {
     private void loadBlockedContacts() {
         try {
             log.log("loadBlockedContacts");
-            // seenKeys holds the blocked processed numbers and is cleared first, so unblocked
-            // numbers drop out. No loaded signal is sent for this load.
-            MemoryCache.seenKeys.clear();
+            // blockedNumbers holds the blocked processed numbers and is cleared first, so
+            // unblocked numbers drop out. No loaded signal is sent for this load.
+            MemoryCache.blockedNumbers.clear();
             Cursor cursor = BlockDatabase.getBlockedContacts();
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     String number = cursor.getString(cursor.getColumnIndex("processed_number"));
-                    MemoryCache.seenKeys.add(number);
+                    MemoryCache.blockedNumbers.add(number);
                 } while (cursor.moveToNext());
             }
             if (cursor != null) {
