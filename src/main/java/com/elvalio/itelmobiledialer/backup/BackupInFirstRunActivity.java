@@ -457,7 +457,7 @@ public class BackupInFirstRunActivity extends Activity implements GoogleApiClien
 					hideLoading();
 					
 					Toast.makeText(BackupInFirstRunActivity.this,
-							getString(R.string.restoring_backup_failed),0).show();
+							getString(R.string.restoring_backup_failed),Toast.LENGTH_SHORT).show();
 					Log.d("BackupGooGleDrive", "Backup writing to App data failed");
 					finishActivity(null);
 					DatabaseEntryManager.onRestoreFinished(BackupInFirstRunActivity.this);
@@ -507,7 +507,7 @@ public class BackupInFirstRunActivity extends Activity implements GoogleApiClien
 		switch (requestCode) {
 		case 2:
 			if (resultCode == RESULT_OK) {
-				driveId = (DriveId) data
+				driveId = data
 						.getParcelableExtra("response_drive_id");
 				Log.e("file id", "" + driveId.resourceId);
 				String url = "https://drive.google.com/open?id=" + driveId.resourceId;

@@ -102,7 +102,7 @@ final class BackupResultCallback implements ResultCallback {
 							} else {
 								activity.hideLoading();
 								Toast.makeText(activity,
-										activity.getString(R.string.restoring_backup_failed),0).show();
+										activity.getString(R.string.restoring_backup_failed),Toast.LENGTH_SHORT).show();
 								Log.d("BackupGooGleDrive", "Backup writing to App data failed");
 								activity.finishActivity(null);
 								DatabaseEntryManager.onRestoreFinished(activity);

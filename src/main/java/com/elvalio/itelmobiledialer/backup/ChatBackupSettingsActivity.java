@@ -624,13 +624,13 @@ public class ChatBackupSettingsActivity extends BaseActivity implements
                 // link that is opened.
                 if (resultCode == RESULT_OK) {
                     // Get the selected file's drive ID.
-                    driveId = (DriveId) data.getParcelableExtra("response_drive_id");
+                    driveId = data.getParcelableExtra("response_drive_id");
                     Log.e("file id", "" + driveId.resourceId);
 
                     String fileId = driveId.resourceId;
 
                     String url = "https://drive.google.com/open?id=" + fileId;
-                    Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(viewIntent);
 
                 }
