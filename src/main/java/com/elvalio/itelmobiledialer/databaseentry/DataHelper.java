@@ -644,14 +644,14 @@ public final class DataHelper {
         return affectedRows;
     }
 
-    public String getGroupName(String uId) {
+    public String getGroupName(String groupId) {
         Cursor cursor = null;
         int count = 0;
-        String number = null;
+        String groupName = null;
 
         try {
             String query = "SELECT groupname FROM group_table where groupid = ?";
-            cursor = readableDatabase.rawQuery(query, new String[]{uId});
+            cursor = readableDatabase.rawQuery(query, new String[]{groupId});
 
             if (cursor != null) {
                 count = cursor.getCount();
@@ -660,7 +660,7 @@ public final class DataHelper {
             cursor.moveToFirst();
 
             if (count > 0) {
-                number = cursor.getString(0);
+                groupName = cursor.getString(0);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -669,20 +669,20 @@ public final class DataHelper {
             cursor.close();
         }
 
-        return number;
+        return groupName;
     }
 
     /**
      * An unknown group id returns 1, not 0.
      */
-    public int getGroupCreator(String uId) {
+    public int getGroupCreator(String groupId) {
         Cursor cursor = null;
         int count = 0;
         int creator = 0;
 
         try {
             String query = "SELECT creator FROM group_table where groupid = ?";
-            cursor = readableDatabase.rawQuery(query, new String[]{uId});
+            cursor = readableDatabase.rawQuery(query, new String[]{groupId});
 
             if (cursor != null) {
                 count = cursor.getCount();
@@ -708,14 +708,14 @@ public final class DataHelper {
     /**
      * Returns 0 for an unknown group, the same value leaveGroup stores.
      */
-    public int getGroupMemberState(final String uId) {
+    public int getGroupMemberState(final String groupId) {
         Cursor cursor = null;
         int count = 0;
         int member = 0;
 
         try {
             String query = "SELECT member FROM group_table where groupid = ?";
-            cursor = readableDatabase.rawQuery(query, new String[]{uId});
+            cursor = readableDatabase.rawQuery(query, new String[]{groupId});
 
             if (cursor != null) {
                 count = cursor.getCount();
@@ -741,7 +741,7 @@ public final class DataHelper {
      * gives two, since trailing empty parts are dropped. Returns null for an unknown group or a
      * failed query.
      */
-    public String[] getGroupMembers(String uId) {
+    public String[] getGroupMembers(String groupId) {
         Cursor cursor = null;
         String number[] = null;
         String numberArray = null;
@@ -749,7 +749,7 @@ public final class DataHelper {
 
         try {
             String query = "SELECT number FROM group_table where groupid = ?";
-            cursor = readableDatabase.rawQuery(query, new String[]{uId});
+            cursor = readableDatabase.rawQuery(query, new String[]{groupId});
         } catch (Exception e) {
             e.printStackTrace();
             return number;
@@ -1156,7 +1156,7 @@ public final class DataHelper {
         Cursor cursor = null;
         try {
             String query = "SELECT Max(m._id) as _id, null as groupid, m.number as number, mime_type, messagecontent, callerid, messagetype, deliverystatus, Max(date) as date, SUM(notification) as unread_count, COUNT(messagecontent) as message_count, c.name as name  FROM messages m LEFT JOIN (SELECT * FROM contacts a GROUP BY a.processed_number) c ON (m.number = c.processed_number )"
-                    + ((!appContext.getSharedPreferences("MobileDialer", 0)
+                    + ((!appContext.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE)
                     .getBoolean("integratewithsms", false)) ? ("where messagetype != 4")
                     : (""))
                     + " GROUP BY m.number HAVING m.date = max(m.date)"
@@ -1178,7 +1178,7 @@ public final class DataHelper {
                 if (cursor.moveToLast()) {
                     int idx = cursor.getColumnIndex("date");
                     long date = cursor.getLong(idx);
-                    SharedPreferences sp = appContext.getSharedPreferences("MobileDialer", 0);
+                    SharedPreferences sp = appContext.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
                     sp.edit()
                             .putLong("MAIN_HISTORY_OLDEST_TIMESTAMP", date)
                             .commit();
@@ -1198,7 +1198,7 @@ public final class DataHelper {
         Cursor cursor;
         try {
             String query = "SELECT SUM(notification) as unseen_message_count FROM( SELECT notification FROM messages "
-                    + ((!appContext.getSharedPreferences("MobileDialer", 0)
+                    + ((!appContext.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE)
                     .getBoolean("integratewithsms", false)) ? ("where messagetype != 4")
                     : (""))
                     + " UNION ALL SELECT notification FROM group_messages)";
@@ -1224,7 +1224,7 @@ public final class DataHelper {
         Cursor cursor;
         try {
             String query = "SELECT SUM(notification) as unseen_message_count FROM( SELECT notification FROM messages "
-                    + ((!appContext.getSharedPreferences("MobileDialer", 0)
+                    + ((!appContext.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE)
                     .getBoolean("integratewithsms", false)) ? ("where messagetype != 4")
                     : (""))
                     + " GROUP BY number  UNION ALL SELECT notification FROM group_messages GROUP BY groupid)";
@@ -1265,7 +1265,7 @@ public final class DataHelper {
                     int idx = cursor.getColumnIndex("date");
 
                     long date = cursor.getLong(idx);
-                    SharedPreferences sp = appContext.getSharedPreferences("MobileDialer", 0);
+                    SharedPreferences sp = appContext.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
                     sp.edit()
                             .putLong("USER_HISTORY_OLDEST_TIMESTAMP", date)
                             .commit();
@@ -1281,7 +1281,7 @@ public final class DataHelper {
      * for direct messages, then number, text and group name. There is no ORDER BY. "%" and "_" in
      * the search text act as wildcards.
      */
-    public Cursor searchImsSmsAndGroupMessages(String values) {
+    public Cursor searchImsSmsAndGroupMessages(String searchText) {
 
         Cursor cursor = null;
         try {
@@ -1292,7 +1292,7 @@ public final class DataHelper {
                     + " OR m.messagecontent like '%' || ? || '%'"
                     + " OR c.name like '%' || ? || '%'"
                     + ")"
-                    + ((!appContext.getSharedPreferences("MobileDialer", 0)
+                    + ((!appContext.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE)
                     .getBoolean("integratewithsms", false)) ? (" and messagetype != 4")
                     : (""))
                     + " GROUP BY m.number HAVING m.date = max(m.date)"
@@ -1308,7 +1308,7 @@ public final class DataHelper {
                     + " GROUP BY gm.groupid HAVING gm.date = max(gm.date)";
 
             Log.i("DataHelper", "SearchImsSmsAndGroupMessages query: " + query);
-            cursor = readableDatabase.rawQuery(query, new String[]{values, values, values, values, values, values});
+            cursor = readableDatabase.rawQuery(query, new String[]{searchText, searchText, searchText, searchText, searchText, searchText});
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -1362,7 +1362,7 @@ public final class DataHelper {
                     + "is_emo_only FROM messages where number = ? and messagetype != 4 ORDER BY received";
 
             // SMS messages (type 4) are only shown when SMS integration is enabled
-            String query = appContext.getSharedPreferences("MobileDialer", 0).getBoolean("integratewithsms", false) ? query1 : query2;
+            String query = appContext.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getBoolean("integratewithsms", false) ? query1 : query2;
 
             cursor = readableDatabase.rawQuery(query, new String[]{numbers});
         } catch (Exception e) {
@@ -1375,7 +1375,7 @@ public final class DataHelper {
             if (cursor != null && cursor.moveToFirst()) {
                 int idx = cursor.getColumnIndex("date");
                 long date = cursor.getLong(idx);
-                SharedPreferences sp = appContext.getSharedPreferences("MobileDialer", 0);
+                SharedPreferences sp = appContext.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
                 sp.edit()
                         .putLong("USER_HISTORY_OLDEST_TIMESTAMP", date)
                         .commit();
@@ -1482,11 +1482,11 @@ public final class DataHelper {
     }
 
     // Deletes call log rows whose ids are given as a comma separated list.
-    public void deleteCallLogs(String values) {
+    public void deleteCallLogs(String ids) {
 
         // Each id is trimmed, so "3, 7" deletes ids 3 and 7. Each delete runs on its own outside a
         // transaction, so an exception keeps the earlier deletes and skips the notification.
-        List<String> cols = Arrays.asList(values.split(","));
+        List<String> cols = Arrays.asList(ids.split(","));
         int i = 0;
         try {
             while (i < cols.size()) {
@@ -1500,12 +1500,12 @@ public final class DataHelper {
         }
     }
 
-    public String getSubscriberImageHash(String callerId) {
+    public String getSubscriberImageHash(String number) {
         Cursor cursor = null;
         String subscriberimagehash = null;
 
         try {
-            cursor = readableDatabase.query("subscriber", new String[]{"subscriberimagehash"}, "number = ?", new String[]{callerId}, null, null, null);
+            cursor = readableDatabase.query("subscriber", new String[]{"subscriberimagehash"}, "number = ?", new String[]{number}, null, null, null);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -1545,17 +1545,17 @@ public final class DataHelper {
     /**
      * Returns 0 when the number has no subscriber row.
      */
-    public int getPresenceState(String callerId) {
+    public int getPresenceState(String number) {
         Cursor cursor = null;
 
-        int preSenseState = 0;
+        int presenceState = 0;
         try {
             String query = "select presencestate from subscriber where number = ?";
-            cursor = readableDatabase.rawQuery(query, new String[]{callerId});
+            cursor = readableDatabase.rawQuery(query, new String[]{number});
 
             if (cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
-                    preSenseState = cursor.getInt(cursor
+                    presenceState = cursor.getInt(cursor
                             .getColumnIndex("presencestate"));
                 }
             }
@@ -1566,7 +1566,7 @@ public final class DataHelper {
                 cursor.close();
             }
         }
-        return preSenseState;
+        return presenceState;
     }
 
     /**
@@ -1656,7 +1656,7 @@ public final class DataHelper {
      * named contact with a lookup key drop out. GROUP BY subscriber.number keeps one row per
      * subscriber. COLLATE LOCALIZED sorts names by the current locale.
      */
-    public Cursor searchSubscribedContacts(String group) {
+    public Cursor searchSubscribedContacts(String searchText) {
 
         Cursor cursor = null;
         try {
@@ -1672,7 +1672,7 @@ public final class DataHelper {
                     + " ON subscriber.number = contacts.processed_number"
                     + defaultSelection
                     + " GROUP BY subscriber.number"
-                    + " ORDER BY contacts.name COLLATE LOCALIZED ASC", new String[]{group, group});
+                    + " ORDER BY contacts.name COLLATE LOCALIZED ASC", new String[]{searchText, searchText});
         } catch (SQLException e) {
             e.printStackTrace();
 
@@ -1685,7 +1685,7 @@ public final class DataHelper {
      * temp._id collapses them to one row per call. subscribed_number is null when the call's
      * number is not a subscriber.
      */
-    public Cursor searchCallLogs(String values) {
+    public Cursor searchCallLogs(String searchText) {
 
         Cursor cursor = null;
         try {
@@ -1697,7 +1697,7 @@ public final class DataHelper {
                     + " LEFT JOIN subscriber s ON s.number = l.number OR s.number = l.processed_number) temp "
                     + "WHERE temp.name LIKE '%' || ? || '%' OR temp.number LIKE '%' || ? || '%' "
                     + "GROUP BY temp._id ORDER BY temp.date desc ";
-            cursor = readableDatabase.rawQuery(query, new String[]{values, values});
+            cursor = readableDatabase.rawQuery(query, new String[]{searchText, searchText});
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -2306,7 +2306,7 @@ public final class DataHelper {
      * Covers Audio, Video, Image, Document and Link. Status 404 and type 4 are always excluded,
      * whatever the SMS setting.
      */
-    public Cursor getMediaMessages(String callerId) {
+    public Cursor getMediaMessages(String number) {
         Cursor cursor = null;
 
         try {
@@ -2321,7 +2321,7 @@ public final class DataHelper {
                     + "deliverystatus <> 404 "
                     + "and messagetype != 4"
                     + " ORDER BY received";
-            cursor = readableDatabase.rawQuery(query, new String[]{callerId});
+            cursor = readableDatabase.rawQuery(query, new String[]{number});
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("DataHelper", e.getMessage());
@@ -2333,7 +2333,7 @@ public final class DataHelper {
      * Unlike getMediaMessages, this covers only Audio, Video and Image, and rows of type 4 are not
      * excluded.
      */
-    public Cursor getAudioVideoImageMessages(String callerId) {
+    public Cursor getAudioVideoImageMessages(String number) {
         Cursor cursor = null;
 
         try {
@@ -2345,7 +2345,7 @@ public final class DataHelper {
                     + "mime_type ='Image' ) and "
                     + "deliverystatus != 404"
                     + " ORDER BY received";
-            cursor = readableDatabase.rawQuery(query, new String[]{callerId});
+            cursor = readableDatabase.rawQuery(query, new String[]{number});
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("DataHelper", e.getMessage());
@@ -2380,7 +2380,7 @@ public final class DataHelper {
      * Returns the count as a decimal string, "0" on error. The ORDER BY does not change a single
      * COUNT row.
      */
-    public String getGroupMediaCount(String callerId) {
+    public String getGroupMediaCount(String groupId) {
         long messageCount = 0;
 
         try {
@@ -2394,7 +2394,7 @@ public final class DataHelper {
                     + "and  messagetype != 4"
                     + " ORDER BY received";
             messageCount = DatabaseUtils.longForQuery(readableDatabase, query,
-                    new String[]{callerId});
+                    new String[]{groupId});
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -2407,7 +2407,7 @@ public final class DataHelper {
     /**
      * Returns "0" when the query fails.
      */
-    public String getMediaCount(String callerId) {
+    public String getMediaCount(String number) {
         long messageCount = 0;
 
         try {
@@ -2422,7 +2422,7 @@ public final class DataHelper {
                     + "and messagetype != 4"
                     + " ORDER BY received";
             Log.d("Jordan", "Media count Query: " + query);
-            messageCount = DatabaseUtils.longForQuery(readableDatabase, query, new String[]{callerId});
+            messageCount = DatabaseUtils.longForQuery(readableDatabase, query, new String[]{number});
             Log.d("Jordan", "Media count: " + messageCount);
         } catch (Exception e) {
             e.printStackTrace();
