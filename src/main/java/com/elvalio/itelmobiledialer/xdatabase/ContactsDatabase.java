@@ -26,12 +26,12 @@ public final class ContactsDatabase
          * Returns a cursor already on its first row, or null when no contact has this lookup key
          * or the query fails. The caller closes the returned cursor.
          */
-        public static Cursor getContactByLookupKey(String lookup_id)
+        public static Cursor getContactByLookupKey(String lookupKey)
         {
             String query = "SELECT * from contacts WHERE lookup_key=?";
             try
             {
-                Cursor c = readDatabase.rawQuery(query, new String[]{String.valueOf(lookup_id)}, null);
+                Cursor c = readDatabase.rawQuery(query, new String[]{String.valueOf(lookupKey)}, null);
                 if (c != null)
                 {
                     if (c.moveToFirst())
@@ -84,7 +84,7 @@ public final class ContactsDatabase
          * The WHERE tests on contacts columns drop subscriber rows that have no matching contact,
          * so the LEFT JOIN acts like an inner join. Each processed_number yields one row.
          */
-        public static Cursor searchContactsByNumber(String input_number)
+        public static Cursor searchContactsByNumber(String searchText)
         {
             Cursor cursor = null;
             try
@@ -93,7 +93,7 @@ public final class ContactsDatabase
                 String sqlSubscriberQuery = "SELECT contacts.name AS name, contacts.number AS number, contacts.processed_number AS processed_number, contacts.lookup_key AS lookup_key, contacts.photo_uri AS photo_uri from subscriber " +
                         "LEFT JOIN contacts ON subscriber.number = contacts.processed_number" + selection +
                         " GROUP BY contacts.processed_number ORDER BY contacts.name COLLATE LOCALIZED ASC";
-                String pattern = "%" + input_number + "%";
+                String pattern = "%" + searchText + "%";
                 // The cursor is returned unpositioned, or null on SQLException. The caller closes
                 // it.
                 cursor = readDatabase.rawQuery(sqlSubscriberQuery, new String[]{pattern, pattern});
@@ -108,7 +108,7 @@ public final class ContactsDatabase
          * Same search as searchContactsByNumber but over subscriber_lookup_table. Here lookup_key
          * is exposed as _id, the column name CursorAdapter requires.
          */
-        public static Cursor searchContactsTimed(String input_number)
+        public static Cursor searchContactsTimed(String searchText)
         {
             Cursor cursor = null;
             try
@@ -121,7 +121,7 @@ public final class ContactsDatabase
                         "LEFT JOIN contacts ON subscriber_lookup_table.number = contacts.processed_number"
                         + selection +
                         " GROUP BY contacts.processed_number ORDER BY contacts.name COLLATE LOCALIZED ASC";
-                String pattern = "%" + input_number + "%";
+                String pattern = "%" + searchText + "%";
                 cursor = readDatabase.rawQuery(sqlQuery, new String[]{pattern, pattern});
 
                 Log.w("Tomas", "Time: " + System.currentTimeMillis());
@@ -137,7 +137,7 @@ public final class ContactsDatabase
          * Contacts matching the search whose processed_number is not in subscriber. Duplicate
          * numbers collapse to one row.
          */
-        public static Cursor searchNonSubscriberContacts(String input_number)
+        public static Cursor searchNonSubscriberContacts(String searchText)
         {
             Cursor cursor = null;
             try
@@ -148,7 +148,7 @@ public final class ContactsDatabase
                         + selection +
                         " AND processed_number NOT IN ( SELECT number from subscriber)"
                         + " GROUP BY contacts.processed_number ORDER BY contacts.name COLLATE LOCALIZED ASC";
-                String pattern = "%" + input_number + "%";
+                String pattern = "%" + searchText + "%";
                 cursor = readDatabase.rawQuery(sqlSubscriberQuery, new String[]{pattern, pattern});
             } catch (SQLException s)
             {
@@ -213,12 +213,12 @@ public final class ContactsDatabase
          * Matches name, processed_number or number. Returns a cursor on its first row, or null
          * when nothing matches or the query fails.
          */
-        public static Cursor searchContacts(String number)
+        public static Cursor searchContacts(String searchText)
         {
             Cursor cursor = null;
 
             String selection = " name like ? OR processed_number like ? OR number like ?";
-            String pattern = "%" + number + "%";
+            String pattern = "%" + searchText + "%";
             try
             {
                 cursor = readDatabase.rawQuery("SELECT * FROM contacts where" + selection + " GROUP by processed_number  ORDER BY contacts.name COLLATE LOCALIZED ASC", new String[]{pattern, pattern, pattern});

@@ -19,9 +19,9 @@ public final class GroupMessagesDatabase {
          * True when any distinct group_messages row from the given callers has messagetype 1.
          * Empty or null callers match nothing and give false. Query errors are not caught here.
          */
-        public static boolean hasMessageOfType(ArrayList<String> subscribers)
+        public static boolean hasMessageOfType(ArrayList<String> callerIds)
         {
-            String inClause = InClauseBuilder.buildInClause(subscribers);
+            String inClause = InClauseBuilder.buildInClause(callerIds);
 
             String query = "callerid " + inClause;
 
@@ -100,9 +100,9 @@ public final class GroupMessagesDatabase {
          * Callers are inlined as escaped literals by InClauseBuilder, so no bind arguments are
          * passed. An empty list deletes nothing. Returns rows deleted, or 0 on failure.
          */
-        public static long deleteGroupMessagesByCallers(ArrayList<String> subscribers)
+        public static long deleteGroupMessagesByCallers(ArrayList<String> callerIds)
         {
-            String inClause = InClauseBuilder.buildInClause(subscribers);
+            String inClause = InClauseBuilder.buildInClause(callerIds);
             int row = 0;
 
             String where = " callerid " + inClause;

@@ -10,15 +10,15 @@ public final class InClauseBuilder
      * Each value is quoted and escaped by sqlEscapeString, so ["a","b"] gives " IN ('a','b') ".
      * Null or empty input gives IN(), which matches no rows.
      */
-    public static String buildInClause(ArrayList<String> groupIds)
+    public static String buildInClause(ArrayList<String> values)
     {
-        if (groupIds == null || groupIds.size() == 0)
+        if (values == null || values.size() == 0)
             return "IN()";
         StringBuilder sb = new StringBuilder();
         sb.append(" IN (");
-        for (String str : groupIds)
+        for (String value : values)
         {
-            sb.append(DatabaseUtils.sqlEscapeString(String.valueOf(str))).append(",");
+            sb.append(DatabaseUtils.sqlEscapeString(String.valueOf(value))).append(",");
         }
         sb.deleteCharAt(sb.length() - 1);
         sb.append(") ");

@@ -89,13 +89,13 @@ public final class MessagesDatabase
          * Returns -1 on failure, unlike the other deleters here, which return 0. Callers are
          * inlined as escaped literals, and an empty list deletes nothing.
          */
-        public static long deleteMessagesByCallers(ArrayList<String> subscribers)
+        public static long deleteMessagesByCallers(ArrayList<String> callerIds)
         {
             long rowsAffected = -1;
-            String inCluase = InClauseBuilder.buildInClause(subscribers);
+            String inClause = InClauseBuilder.buildInClause(callerIds);
             try
             {
-                rowsAffected = writeDatabase.delete("messages", " callerid " + inCluase, null);
+                rowsAffected = writeDatabase.delete("messages", " callerid " + inClause, null);
                 if(rowsAffected > 0)
                 {
                     XUriChangeNotifier.notifyChange(XUriChangeNotifier.UriType.MESSAGE);
