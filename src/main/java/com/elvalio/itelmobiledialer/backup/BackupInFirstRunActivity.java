@@ -415,11 +415,11 @@ public class BackupInFirstRunActivity extends Activity implements GoogleApiClien
 			try {
 				fout = new FileOutputStream(destFile);
 				byte[] buffer = new byte[1024];
-				int len1 = 0;
+				int len = 0;
 				// With a 1024-byte buffer, read returns -1 at end of stream and never 0, so the
 				// loop ends only at the end of the data.
-				while ((len1 = input.read(buffer)) > 0) {
-					fout.write(buffer, 0, len1);
+				while ((len = input.read(buffer)) > 0) {
+					fout.write(buffer, 0, len);
 				}
 				saved = true;
 			} catch (Exception e) {
@@ -492,13 +492,13 @@ public class BackupInFirstRunActivity extends Activity implements GoogleApiClien
 	 * empty array. The stream is not closed.
 	 */
 	public static byte[] readStream(InputStream inputStream) throws IOException {
-		ByteArrayOutputStream bo = new ByteArrayOutputStream();
-		int i = inputStream.read();
-		while (i != -1) {
-			bo.write(i);
-			i = inputStream.read();
+		ByteArrayOutputStream output = new ByteArrayOutputStream();
+		int nextByte = inputStream.read();
+		while (nextByte != -1) {
+			output.write(nextByte);
+			nextByte = inputStream.read();
 		}
-		return bo.toByteArray();
+		return output.toByteArray();
 	}
 
 	@Override
@@ -511,9 +511,9 @@ public class BackupInFirstRunActivity extends Activity implements GoogleApiClien
 						.getParcelableExtra("response_drive_id");
 				Log.e("file id", "" + driveId.resourceId);
 				String url = "https://drive.google.com/open?id=" + driveId.resourceId;
-				Intent i = new Intent(Intent.ACTION_VIEW);
-				i.setData(Uri.parse(url));
-				startActivity(i);
+				Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+				viewIntent.setData(Uri.parse(url));
+				startActivity(viewIntent);
 			}
 			break;
 		default:

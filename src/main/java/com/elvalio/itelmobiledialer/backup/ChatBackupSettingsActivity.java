@@ -462,12 +462,12 @@ public class ChatBackupSettingsActivity extends BaseActivity implements
                         // Drive file is removed first, and the new file is created only after that
                         // succeeds. If the removal fails, nothing is uploaded and the id is
                         // cleared, so a file removed on Drive does not stop the next backup.
-                        final String devceId = prefs.getString("google_drive_backup_id", "");
-                        if (!TextUtils.isEmpty(devceId)) {
+                        final String backupId = prefs.getString("google_drive_backup_id", "");
+                        if (!TextUtils.isEmpty(backupId)) {
 
-                            Log.d("BackupGooGleDrive", "Deleting existing backup from google drive with devceid: " + devceId);
+                            Log.d("BackupGooGleDrive", "Deleting existing backup from google drive with devceid: " + backupId);
 
-                            Drive.DriveApi.getFile(googleApiClient, DriveId.decodeFromString(devceId)).delete(googleApiClient).setResultCallback(new ResultCallback() {
+                            Drive.DriveApi.getFile(googleApiClient, DriveId.decodeFromString(backupId)).delete(googleApiClient).setResultCallback(new ResultCallback() {
                                 @Override
                                 public void onResult(Result result) {
                                     Status status = (Status) result;
@@ -601,7 +601,7 @@ public class ChatBackupSettingsActivity extends BaseActivity implements
      * ownership.
      */
     public static byte[] readStream(InputStream input) throws IOException {
-        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
 
         byte[] buffer = new byte[1024];
         while (true) {
@@ -610,10 +610,10 @@ public class ChatBackupSettingsActivity extends BaseActivity implements
             if (len == -1) {
                 break;
             }
-            o.write(buffer, 0, len);
+            output.write(buffer, 0, len);
         }
 
-        return o.toByteArray();
+        return output.toByteArray();
     }
 
     @Override
