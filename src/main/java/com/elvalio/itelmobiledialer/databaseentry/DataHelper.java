@@ -944,8 +944,8 @@ public final class DataHelper {
             values.put("is_encrypted", queueData.encrypted);
             values.put("is_decrypted", queueData.decrypted);
 
-            long isInserted = writableDatabase.replace("messages", null, values);
-            Log.d("Jordan", "Message Inserted: " + isInserted);
+            long rowId = writableDatabase.replace("messages", null, values);
+            Log.d("Jordan", "Message Inserted: " + rowId);
             this.appContext.getContentResolver().notifyChange(MESSAGES_URI,
                     null);
 
@@ -1344,27 +1344,27 @@ public final class DataHelper {
         return false;
     }
 
-    public Cursor getMessages(String numbers) {
+    public Cursor getMessages(String number) {
 
         Cursor cursor = null;
         try {
 
-            String query1 = "SELECT _id , callerid, ocid, qcid, quote_from_user,"
+            String queryWithSms = "SELECT _id , callerid, ocid, qcid, quote_from_user,"
                     + " quote_preview_content, quote_file_path, number, mime_type, "
                     + "received, date, messagecontent as content, messagetype as "
                     + "type, deliverystatus, 0 as sms, filepath, editcount, "
                     + "is_emo_only FROM messages where number = ? ORDER BY received";
 
-            String query2 = "SELECT _id , callerid, ocid, qcid, quote_from_user,"
+            String queryWithoutSms = "SELECT _id , callerid, ocid, qcid, quote_from_user,"
                     + " quote_preview_content, quote_file_path, number, mime_type, "
                     + "received, date, messagecontent as content, messagetype as "
                     + "type, deliverystatus, 0 as sms, filepath, editcount, "
                     + "is_emo_only FROM messages where number = ? and messagetype != 4 ORDER BY received";
 
             // SMS messages (type 4) are only shown when SMS integration is enabled
-            String query = appContext.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getBoolean("integratewithsms", false) ? query1 : query2;
+            String query = appContext.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getBoolean("integratewithsms", false) ? queryWithSms : queryWithoutSms;
 
-            cursor = readableDatabase.rawQuery(query, new String[]{numbers});
+            cursor = readableDatabase.rawQuery(query, new String[]{number});
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("DataHelper", e.getMessage());
@@ -1530,13 +1530,13 @@ public final class DataHelper {
         Log.i("DataHelper", "in resetSubscriber time:" + System.currentTimeMillis());
 
         try {
-            ContentValues updateValues1 = new ContentValues();
+            ContentValues values = new ContentValues();
 
-            updateValues1.put("presencestate", 4);
+            values.put("presencestate", 4);
 
-            int i = writableDatabase.update("subscriber", updateValues1, "1=1", null);
+            int updatedRows = writableDatabase.update("subscriber", values, "1=1", null);
 
-            Log.i("DataHelper", "resetSubscriber. Updated rows: " + i + " time: " + (System.currentTimeMillis() - start));
+            Log.i("DataHelper", "resetSubscriber. Updated rows: " + updatedRows + " time: " + (System.currentTimeMillis() - start));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1772,7 +1772,7 @@ public final class DataHelper {
                 newNumbers.add(contactList[i]);
             }
 
-            Cursor cursor1 = readableDatabase.rawQuery(
+            Cursor subscriberCursor = readableDatabase.rawQuery(
                     "SELECT _id,  number, name, lookup_key,  presencestate, presencenote"
                             + " from subscriber WHERE " + "number" + " IN " + inPlaceholders(contactList.length)
                             + " ORDER BY presencestate ASC, name ASC", contactList);
@@ -1780,21 +1780,21 @@ public final class DataHelper {
             String requiredColumns[] = {
                     "s_id", "_id", "number", "name", "lookup_key", "presencestate", "presencenote"};
 
-            MatrixCursor cursor2 = new MatrixCursor(requiredColumns);
+            MatrixCursor placeholderCursor = new MatrixCursor(requiredColumns);
 
-            if (cursor1 != null) {
+            if (subscriberCursor != null) {
 
-                if (cursor1.moveToFirst()) {
+                if (subscriberCursor.moveToFirst()) {
 
                     do {
-                        String cNumber = cursor1.getString(cursor1.getColumnIndex("number"));
+                        String subscriberNumber = subscriberCursor.getString(subscriberCursor.getColumnIndex("number"));
                         // ArrayList.remove drops only the first occurrence. A number listed twice
                         // in contactList and found in the table therefore still gets one
                         // placeholder row.
-                        if (newNumbers.contains(cNumber)) {
-                            newNumbers.remove(cNumber);
+                        if (newNumbers.contains(subscriberNumber)) {
+                            newNumbers.remove(subscriberNumber);
                         }
-                    } while (cursor1.moveToNext());
+                    } while (subscriberCursor.moveToNext());
 
                 }
 
@@ -1803,18 +1803,18 @@ public final class DataHelper {
                     // Placeholder columns: s_id and _id are 1001, name is empty, lookup_key holds
                     // the number, and presencestate is 4, the same value resetPresenceStates
                     // writes.
-                    cursor2.addRow(new Object[]{1001, 1001, number, "", number, 4, ""});
+                    placeholderCursor.addRow(new Object[]{1001, 1001, number, "", number, 4, ""});
                 }
 
-                mergeCursor = new MergeCursor(new Cursor[]{cursor1, cursor2});
+                mergeCursor = new MergeCursor(new Cursor[]{subscriberCursor, placeholderCursor});
 
             } else {
 
                 for (String number : newNumbers) {
-                    cursor2.addRow(new Object[]{1001, 1001, number, "", number, 4, ""});
+                    placeholderCursor.addRow(new Object[]{1001, 1001, number, "", number, 4, ""});
                 }
 
-                mergeCursor = new MergeCursor(new Cursor[]{cursor2});
+                mergeCursor = new MergeCursor(new Cursor[]{placeholderCursor});
             }
 
         } catch (Exception e) {
