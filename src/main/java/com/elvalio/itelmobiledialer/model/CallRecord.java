@@ -30,17 +30,17 @@ public final class CallRecord {
         // This reads the same "number" column as phoneNumber, so both fields always hold the same
         // value.
         String calledNumber = cursor.getString(cursor.getColumnIndex("number"));
-        int callType = cursor.getInt(cursor.getColumnIndex(("type")));
+        int type = cursor.getInt(cursor.getColumnIndex("type"));
         long callDate = cursor.getLong(cursor.getColumnIndex("date"));
         boolean isVideo = cursor.getInt(cursor.getColumnIndex("is_video_call")) != 0;
-        int type = cursor.getInt(cursor.getColumnIndex("call_type"));
+        int callType = cursor.getInt(cursor.getColumnIndex("call_type"));
         double rate = cursor.getDouble(cursor.getColumnIndex("call_rate"));
         int durationInSec = cursor.getInt(cursor.getColumnIndex("duration"));
         String subscribedNumber = cursor.getString(cursor.getColumnIndex("subscribed_number"));
         this.recordId = recordId;
         // The field type takes the "type" column and callType takes "call_type".
-        this.type = callType;
-        this.callType = type;
+        this.type = type;
+        this.callType = callType;
         this.duration = durationInSec;
         this.date = callDate;
         this.videoCall = isVideo;
