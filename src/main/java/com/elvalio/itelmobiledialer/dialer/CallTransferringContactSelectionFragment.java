@@ -13,7 +13,7 @@ import android.widget.ListView;
 import com.nurtelecom.salam.R;
 import com.elvalio.itelmobiledialer.customview.AsyncCursorLoader;
 import com.elvalio.itelmobiledialer.model.Contact;
-import com.elvalio.itelmobiledialer.xdatabase.ContactColumns;
+import com.elvalio.itelmobiledialer.xdatabase.TableUris;
 import com.elvalio.itelmobiledialer.xdatabase.ContactsDatabase;
 
 import java.util.Arrays;
@@ -104,7 +104,7 @@ public class CallTransferringContactSelectionFragment extends ListFragment imple
             public Cursor loadCursor() {
                 Cursor cursor = ContactsDatabase.ContactQueries.searchContacts("");
                 if (cursor != null) {
-                    registerContentObserver(cursor, ContactColumns.CONTACTS);
+                    registerContentObserver(cursor, TableUris.CONTACTS);
                 }
                 return cursor;
             }

@@ -17,7 +17,7 @@ import com.elvalio.itelmobiledialer.home.IndexFragment;
 import com.elvalio.itelmobiledialer.interfaces.ContactListRefreshable;
 import com.elvalio.itelmobiledialer.interfaces.ContactSelectionCallback;
 import com.elvalio.itelmobiledialer.model.Contact;
-import com.elvalio.itelmobiledialer.xdatabase.ContactColumns;
+import com.elvalio.itelmobiledialer.xdatabase.TableUris;
 import com.elvalio.itelmobiledialer.xdatabase.ContactsDatabase;
 
 /**
@@ -134,7 +134,7 @@ public class ContactSelectionFragment extends Fragment implements LoaderManager.
                         : ContactsDatabase.ContactQueries.searchContacts("");
                 // A new copy of the device contacts loads the list again.
                 if (cursor != null) {
-                    registerContentObserver(cursor, ContactColumns.CONTACTS);
+                    registerContentObserver(cursor, TableUris.CONTACTS);
                 }
                 return cursor;
             }

@@ -12,7 +12,7 @@ import com.nurtelecom.salam.R;
 import com.elvalio.itelmobiledialer.customview.AsyncCursorLoader;
 import com.elvalio.itelmobiledialer.model.Contact;
 import com.elvalio.itelmobiledialer.util.CallHelper;
-import com.elvalio.itelmobiledialer.xdatabase.ContactColumns;
+import com.elvalio.itelmobiledialer.xdatabase.TableUris;
 import com.elvalio.itelmobiledialer.xdatabase.ContactsDatabase;
 
 /**
@@ -75,7 +75,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
             public Cursor loadCursor() {
                 Cursor cursor = ContactsDatabase.ContactQueries.searchContacts(filter);
                 if (cursor != null) {
-                    registerContentObserver(cursor, ContactColumns.CONTACTS);
+                    registerContentObserver(cursor, TableUris.CONTACTS);
                 }
                 return cursor;
             }

@@ -60,7 +60,7 @@ import com.elvalio.itelmobiledialer.util.ItemActions;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
 import com.elvalio.itelmobiledialer.util.TextHighlighter;
 import com.elvalio.itelmobiledialer.xdatabase.BlockDatabase;
-import com.elvalio.itelmobiledialer.xdatabase.ContactColumns;
+import com.elvalio.itelmobiledialer.xdatabase.TableUris;
 import com.elvalio.itelmobiledialer.xdatabase.ContactsDatabase;
 
 import java.util.HashMap;
@@ -180,7 +180,7 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
                     // and any exception both yield null, which onLoadFinished treats as "no
                     // contacts".
                     if(cursor!=null && cursor.moveToFirst())
-                        registerContentObserver(cursor, ContactColumns.CONTACTS);
+                        registerContentObserver(cursor, TableUris.CONTACTS);
                     else
                         cursor=null;
 

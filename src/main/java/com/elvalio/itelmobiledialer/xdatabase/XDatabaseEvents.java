@@ -15,9 +15,9 @@ public final class XDatabaseEvents {
         broadcastManager = LocalBroadcastManager.getInstance(context);
     }
 
-    public static void send(String intent) {
-        Intent i = new Intent("com.elvalio.itelmobiledialer.xdatabase");
-        i.putExtra(intent, true);
-        broadcastManager.sendBroadcast(i);
+    public static void send(String extraKey) {
+        Intent intent = new Intent("com.elvalio.itelmobiledialer.xdatabase");
+        intent.putExtra(extraKey, true);
+        broadcastManager.sendBroadcast(intent);
     }
 }

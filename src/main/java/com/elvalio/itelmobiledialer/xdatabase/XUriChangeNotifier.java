@@ -4,7 +4,7 @@ import android.content.ContentResolver;
 import android.net.Uri;
 
 /**
- * Tells content observers that a table changed. The URIs are the ContactColumns ones, the same
+ * Tells content observers that a table changed. The URIs are the TableUris ones, the same
  * strings DataHelper notifies on and the screens and CommonDataLoaderService observe.
  */
 public final class XUriChangeNotifier {
@@ -30,19 +30,19 @@ public final class XUriChangeNotifier {
     private static Uri getUri(UriType type) {
         switch (type) {
             case BLOCK:
-                return ContactColumns.BLOCK;
+                return TableUris.BLOCK;
             case CALL_LOG:
-                return ContactColumns.CALL_LOG;
+                return TableUris.CALL_LOG;
             case CONTACT:
-                return ContactColumns.CONTACTS;
+                return TableUris.CONTACTS;
             case MESSAGE:
-                return ContactColumns.MESSAGES;
+                return TableUris.MESSAGES;
             case MESSAGE_HISTORY:
-                return ContactColumns.MESSAGES_HISTORY;
+                return TableUris.MESSAGES_HISTORY;
             case MESSAGE_STATUS:
-                return ContactColumns.MESSAGE_STATUS;
+                return TableUris.MESSAGE_STATUS;
             default:
-                return ContactColumns.SUBSCRIBER;
+                return TableUris.SUBSCRIBER;
         }
     }
 }

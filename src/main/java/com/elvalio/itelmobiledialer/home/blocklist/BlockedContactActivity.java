@@ -14,7 +14,7 @@ import com.nurtelecom.salam.R;
 import com.elvalio.itelmobiledialer.customview.AsyncCursorLoader;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.xdatabase.BlockDatabase;
-import com.elvalio.itelmobiledialer.xdatabase.ContactColumns;
+import com.elvalio.itelmobiledialer.xdatabase.TableUris;
 
 /**
  * The blocked numbers (BlockDatabase's block table, with the saved contact's name where there is
@@ -72,7 +72,7 @@ public class BlockedContactActivity extends BaseActivity implements LoaderManage
                 if (cursor != null) {
                     // fills the cursor here, off the main thread
                     cursor.getCount();
-                    registerContentObserver(cursor, ContactColumns.BLOCK);
+                    registerContentObserver(cursor, TableUris.BLOCK);
                 }
                 return cursor;
             }

@@ -6,7 +6,7 @@ import android.net.Uri;
  * Each URI's last path segment names a table; CALL_LOG ends in "log", the table clearCallLog
  * empties. Renaming a segment changes every comparison against these constants.
  */
-public final class ContactColumns {
+public final class TableUris {
 
 	public static final Uri CALL_LOG = Uri
 			.parse("sqlite://com.elvalio.itelmobiledialer/log");
