@@ -1,7 +1,7 @@
 // Stand-in for Google Play services' Drive API implementation (the app reaches it only as
 // Drive.DriveApi), which no registry serves here. The local account's Drive is a folder on the
-// device (common.api.GoogleApiClient.getFolder): each file is kept as <id> with its metadata beside it in
-// <id>.meta (title, mimeType, starred, created and modified times).
+// device (common.api.GoogleApiClient.getFolder): each file is kept as <id> with its metadata
+// beside it in <id>.meta (title, mimeType, starred, created and modified times).
 package com.google.android.gms.internal;
 
 import com.google.android.gms.common.api.GoogleApiClient;

@@ -1,8 +1,8 @@
 // Stand-in for Google Play services' GoogleApiClient (com.google.android.gms.common.api
 // .GoogleApiClient, with its Builder, ConnectionCallbacks and OnConnectionFailedListener), which
-// no registry serves here. There is no Google sign-in:
-// the client connects as the Drive of one local account, a folder on the device that outlives
-// the app's own files (see getFolder), so a backup made by one install is there for the next.
+// no registry serves here. There is no Google sign-in: the client connects as the Drive of one
+// local account, a folder on the device that outlives the app's own files (see getFolder), so a
+// backup made by one install is there for the next.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
