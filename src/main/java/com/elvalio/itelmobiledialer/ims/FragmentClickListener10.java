@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.ims;
 import android.view.View;
 
 /**
- * Forwards every click to access$10700 on the owning fragment.
+ * Forwards every click to toggleMoreActions on the owning fragment.
  */
 final class FragmentClickListener10
         implements View.OnClickListener
@@ -15,7 +15,7 @@ final class FragmentClickListener10
 
     public final void onClick(View view)
     {
-        MessageFragment.access$10700(fragment);
+        MessageFragment.toggleMoreActions(fragment);
     }
 
     final MessageFragment fragment;

@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.ims;
 import android.view.View;
 
 /**
- * Forwards every click to access$2000 on the owning fragment.
+ * Forwards every click to openChatInfo on the owning fragment.
  */
 final class FragmentClickListener24
         implements View.OnClickListener
@@ -15,7 +15,7 @@ final class FragmentClickListener24
 
     public final void onClick(View view)
     {
-        MessageFragment.access$2000(fragment);
+        MessageFragment.openChatInfo(fragment);
     }
 
     final MessageFragment fragment;

@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.ims;
 import android.view.View;
 
 /**
- * Same action as FragmentClickListener24: it calls access$2000 on the fragment.
+ * Same action as FragmentClickListener24: it calls openChatInfo on the fragment.
  */
 final class FragmentClickListener26
         implements View.OnClickListener
@@ -15,7 +15,7 @@ final class FragmentClickListener26
 
     public final void onClick(View view)
     {
-        MessageFragment.access$2000(fragment);
+        MessageFragment.openChatInfo(fragment);
     }
 
     final MessageFragment fragment;

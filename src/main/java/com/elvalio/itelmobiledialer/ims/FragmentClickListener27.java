@@ -14,10 +14,10 @@ final class FragmentClickListener27
     public final void onClick(View view)
     {
         Log.d("MessageFragment", "topbar more button clicked");
-        // Top bar more button. An open bottom panel is hidden before access$2900 runs.
+        // Top bar more button. An open bottom panel is hidden before showConversationMenu runs.
         if(fragment.bottomPanel.getVisibility() == View.VISIBLE)
             fragment.hideBottomPanel();
-        MessageFragment.access$2900(fragment);
+        MessageFragment.showConversationMenu(fragment);
     }
 
     final MessageFragment fragment;

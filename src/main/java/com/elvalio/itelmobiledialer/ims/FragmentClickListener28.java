@@ -13,11 +13,11 @@ final class FragmentClickListener28
 
     public final void onClick(View view)
     {
-        // Top bar attach button. It closes a visible more panel, calls access$3000, then always
+        // Top bar attach button. It closes a visible more panel, calls showAttachmentPopup, then always
         // hides the bottom panel.
         if(fragment.morePanel.getVisibility() == View.VISIBLE)
             fragment.morePanel.setVisibility(View.GONE);
-        MessageFragment.access$3000(fragment);
+        MessageFragment.showAttachmentPopup(fragment);
         Log.d("MessageFragment", "topbar attach button clicked");
         fragment.hideBottomPanel();
     }

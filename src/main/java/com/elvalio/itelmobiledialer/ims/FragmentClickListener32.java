@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.ims;
 import android.view.View;
 
 /**
- * Forwards every click to access$3100 on the owning fragment.
+ * Forwards every click to toggleEmoticonPanel on the owning fragment.
  */
 final class FragmentClickListener32
         implements View.OnClickListener
@@ -15,7 +15,7 @@ final class FragmentClickListener32
 
     public final void onClick(View view)
     {
-        MessageFragment.access$3100(fragment);
+        MessageFragment.toggleEmoticonPanel(fragment);
     }
 
     final MessageFragment fragment;

@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.ims;
 import android.view.View;
 
 /**
- * Forwards every click to access$3200 on the owning fragment.
+ * Forwards every click to showInputMorePopup on the owning fragment.
  */
 final class FragmentClickListener33
         implements View.OnClickListener
@@ -15,7 +15,7 @@ final class FragmentClickListener33
 
     public final void onClick(View view)
     {
-        MessageFragment.access$3200(fragment);
+        MessageFragment.showInputMorePopup(fragment);
     }
 
     final MessageFragment fragment;

@@ -26,7 +26,7 @@ final class FragmentClickListener43
         // Text of one character or less after trimming is not saved, but the dialog still closes.
         // The edit count passed on is the stored count plus one.
         if(text.trim().length() > 1 && !TextUtils.isEmpty(text))
-            MessageFragment.access$6100(fragment, MessageFragment.currentNumber, text, callerId, time, editCount + 1, MessageFragment.conversationType);
+            MessageFragment.sendEdit(fragment, MessageFragment.currentNumber, text, callerId, time, editCount + 1, MessageFragment.conversationType);
         fragment.exitSelectionMode();
         dialog.dismiss();
     }

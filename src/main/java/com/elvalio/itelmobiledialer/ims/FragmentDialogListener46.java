@@ -27,7 +27,7 @@ final class FragmentDialogListener46
             Cursor cursor;
             if((cursor = XDatabaseManager.MessageDao.MessageLookups.getMessagesForCallers(fragment.selectedMessageIds)) != null && cursor.moveToFirst())
             {
-                // access$6000 runs once per selected row. It must run before the local delete,
+                // deleteForEveryone runs once per selected row. It must run before the local delete,
                 // since it reads content, time and caller id from those rows.
                 do
                 {
@@ -36,7 +36,7 @@ final class FragmentDialogListener46
                     int mediaStatus = cursor.getInt(cursor.getColumnIndex("messagetype"));
                     int editCount = cursor.getInt(cursor.getColumnIndex("editcount"));
                     String msgCallerNumber = cursor.getString(cursor.getColumnIndex("callerid"));
-                    MessageFragment.access$6000(fragment, MessageFragment.currentNumber, msgContent, msgCallerNumber, msgTime, MessageFragment.conversationType);
+                    MessageFragment.deleteForEveryone(fragment, MessageFragment.currentNumber, msgContent, msgCallerNumber, msgTime, MessageFragment.conversationType);
                 } while(cursor.moveToNext());
             }
             if(cursor != null)

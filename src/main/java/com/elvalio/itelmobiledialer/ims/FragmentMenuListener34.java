@@ -28,23 +28,23 @@ final class FragmentMenuListener34
                 break;
 
             case ((int) (R.id.action_view_contacts)):
-                MessageFragment.access$3300(fragment);
+                MessageFragment.showContactDetails(fragment);
                 break;
 
             case ((int) (R.id.action_Media)):
-                MessageFragment.access$3400(fragment);
+                MessageFragment.openSharedMedia(fragment);
                 break;
 
             case ((int) (R.id.action_Search)):
-                MessageFragment.access$3500(fragment);
+                MessageFragment.startSearch(fragment);
                 break;
 
             case ((int) (R.id.action_Mute)):
-                MessageFragment.access$11000(fragment);
+                MessageFragment.toggleMute(fragment);
                 break;
 
             case ((int) (R.id.action_wallpaper)):
-                MessageFragment.access$3600(fragment);
+                MessageFragment.pickWallpaper(fragment);
                 break;
         }
         // Returns true even for unknown ids, so the popup treats every click as handled.

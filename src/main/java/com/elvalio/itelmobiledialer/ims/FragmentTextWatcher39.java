@@ -20,13 +20,13 @@ final class FragmentTextWatcher39
     }
 
     /**
-     * Each edit stores the full current text in typedText before access$3800 runs, so that call
+     * Each edit stores the full current text in typedText before filterMessages runs, so that call
      * sees the new value.
      */
     public final void onTextChanged(CharSequence charsequence, int i, int j, int k)
     {
         fragment.typedText = charsequence.toString();
-        MessageFragment.access$3800(fragment);
+        MessageFragment.filterMessages(fragment);
     }
 
     final MessageFragment fragment;

@@ -17,7 +17,7 @@ final class MediaClickListener10
     {
         // Passes the tapped location's latitude and longitude to access$5500 on the owning
         // fragment.
-        MessageFragment.access$5500(holder.adapter.fragment, location.latitude, location.longitude);
+        MessageFragment.openMap(holder.adapter.fragment, location.latitude, location.longitude);
     }
 
     final MessageFragment.MessageAdapter.MediaViewHolder holder;

@@ -15,9 +15,9 @@ final class MediaClickListener11
         // Direction 1 retries a download with filedownloadretry. Any other direction retries an
         // upload through access$7600.
         if(holder.message.direction == 1)
-            MessageFragment.access$6200(holder.adapter.fragment, "filedownloadretry", MessageFragment.currentNumber, "", holder.message.mediaPath, holder.message.callId, holder.message.body);
+            MessageFragment.retryTransfer(holder.adapter.fragment, "filedownloadretry", MessageFragment.currentNumber, "", holder.message.mediaPath, holder.message.callId, holder.message.body);
         else
-            MessageFragment.access$6200(holder.adapter.fragment, "fileuploadretry", MessageFragment.currentNumber, "", holder.message.mediaPath, holder.message.callId, holder.message.body);
+            MessageFragment.retryTransfer(holder.adapter.fragment, "fileuploadretry", MessageFragment.currentNumber, "", holder.message.mediaPath, holder.message.callId, holder.message.body);
     }
 
     final MessageFragment.MessageAdapter.MediaViewHolder holder;

@@ -13,7 +13,7 @@ final class MediaClickListener12
     public final void onClick(View view)
     {
         // Always retries as a download, whatever the direction, unlike MediaClickListener11.
-        MessageFragment.access$6200(holder.adapter.fragment, "filedownloadretry", MessageFragment.currentNumber, "", holder.message.mediaPath, holder.message.callId, holder.message.body);
+        MessageFragment.retryTransfer(holder.adapter.fragment, "filedownloadretry", MessageFragment.currentNumber, "", holder.message.mediaPath, holder.message.callId, holder.message.body);
     }
 
     final MessageFragment.MessageAdapter.MediaViewHolder holder;

@@ -11,7 +11,7 @@ final class MediaRunnable9
     public final void run()
     {
         // Calls access$7400 on the owning fragment with -1.
-        MessageFragment.access$7400(holder.adapter.fragment, -1);
+        MessageFragment.setPlayingPosition(holder.adapter.fragment, -1);
     }
 
     final MessageFragment.MessageAdapter.MediaViewHolder holder;

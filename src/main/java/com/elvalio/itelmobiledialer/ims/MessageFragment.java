@@ -792,10 +792,10 @@ public class MessageFragment extends Fragment {
         }
     }
 
-    // ------------------------------------------------------------------ the pieces' entries
+    // ------------------------------------------------------------------ actions of the bars, menus and bubbles
 
     /** Opens the chat's info: the contact, its shared media, notifications and background. */
-    static void access$2000(MessageFragment fragment) {
+    static void openChatInfo(MessageFragment fragment) {
         Intent intent = new Intent(fragment.getActivity(), ChatInfoDetailsActivity.class);
         intent.putExtra("KEY_NUMBER", currentNumber);
         intent.putExtra("CONTACT_IMAGE_PATH", ProfilePhotos.getProfilePhotoPath(fragment.getActivity(), currentNumber));
@@ -804,7 +804,7 @@ public class MessageFragment extends Fragment {
     }
 
     /** Opens the conversation's menu (media, search, contact, mute, wallpaper, clear). */
-    static void access$2900(MessageFragment fragment) {
+    static void showConversationMenu(MessageFragment fragment) {
         PopupMenu menu = new PopupMenu(fragment.getActivity(), fragment.moreButton);
         menu.inflate(R.menu.menu_message_fragment);
         menu.setOnMenuItemClickListener(new FragmentMenuListener34(fragment));
@@ -819,12 +819,12 @@ public class MessageFragment extends Fragment {
     }
 
     /** Opens the attachment popup: gallery, a contact or a Drive file to send. */
-    static void access$3000(MessageFragment fragment) {
+    static void showAttachmentPopup(MessageFragment fragment) {
         fragment.showPopup(fragment.primaryPopup);
     }
 
     /** Shows or hides the emoticon keyboard under the input. */
-    static void access$3100(MessageFragment fragment) {
+    static void toggleEmoticonPanel(MessageFragment fragment) {
         if (fragment.bottomPanel.getVisibility() == View.VISIBLE) {
             fragment.hideBottomPanel();
             return;
@@ -836,17 +836,17 @@ public class MessageFragment extends Fragment {
     }
 
     /** Opens the input's more popup: ask the other party for their location. */
-    static void access$3200(MessageFragment fragment) {
+    static void showInputMorePopup(MessageFragment fragment) {
         fragment.showPopup(fragment.secondaryPopup);
     }
 
     /** Opens the contact's details. */
-    static void access$3300(MessageFragment fragment) {
+    static void showContactDetails(MessageFragment fragment) {
         CallHelper.showContactDetails(fragment.getActivity(), null, currentNumber);
     }
 
     /** Opens the media, documents and links shared in the conversation. */
-    static void access$3400(MessageFragment fragment) {
+    static void openSharedMedia(MessageFragment fragment) {
         Intent intent = new Intent(fragment.getActivity(), MediaDetailsActivity.class);
         intent.putExtra("CONTACT_NUMBER", currentNumber);
         intent.putExtra("CONTACT_NAME", fragment.getContactName());
@@ -854,26 +854,26 @@ public class MessageFragment extends Fragment {
     }
 
     /** Starts searching the conversation: the search field replaces the top bar. */
-    static void access$3500(MessageFragment fragment) {
+    static void startSearch(MessageFragment fragment) {
         fragment.isSearching = true;
         fragment.updateToolbar();
         fragment.searchInput.requestFocus();
     }
 
     /** Picks a background picture for the conversation. */
-    static void access$3600(MessageFragment fragment) {
+    static void pickWallpaper(MessageFragment fragment) {
         Intent intent = new Intent(fragment.getActivity(), ChatBackgroundSelectionActivity.class);
         intent.putExtra("KEY_CHAT_BACKGROUND_PICK_FOR", currentNumber);
         fragment.startActivity(intent);
     }
 
     /** Shows only the messages containing typedText. */
-    static void access$3800(MessageFragment fragment) {
+    static void filterMessages(MessageFragment fragment) {
         fragment.loadMessages();
     }
 
     /** Opens a map at the location. */
-    static void access$5500(MessageFragment fragment, double latitude, double longitude) {
+    static void openMap(MessageFragment fragment, double latitude, double longitude) {
         String point = latitude + "," + longitude;
         fragment.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + point + "?q=" + point)));
     }
@@ -882,12 +882,12 @@ public class MessageFragment extends Fragment {
      * Deletes the message (sent to number at time) for everyone: it goes out again as an edit
      * with edit count -1, which removes it on the other side. The caller deletes it here.
      */
-    static void access$6000(MessageFragment fragment, String number, String content, String callerId, long time, int conversationType) {
-        access$6100(fragment, number, content, callerId, time, DELETE_FOR_EVERYONE, conversationType);
+    static void deleteForEveryone(MessageFragment fragment, String number, String content, String callerId, long time, int conversationType) {
+        sendEdit(fragment, number, content, callerId, time, DELETE_FOR_EVERYONE, conversationType);
     }
 
     /** Sends the edited text of the message callerId (sent at time) as its editCount-th edit. */
-    static void access$6100(MessageFragment fragment, String number, String text, String callerId, long time, int editCount, int conversationType) {
+    static void sendEdit(MessageFragment fragment, String number, String text, String callerId, long time, int editCount, int conversationType) {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra("editoutgoingmessage", new String[]{number, callerId, text, String.valueOf(time),
                 String.valueOf(editCount), String.valueOf(conversationType)});
@@ -898,14 +898,14 @@ public class MessageFragment extends Fragment {
      * Asks DialerService to transfer a file message again (key "filedownloadretry" or
      * "fileuploadretry"): number, group, the file's path, the message's caller id and its text.
      */
-    static void access$6200(MessageFragment fragment, String key, String number, String group, String path, String callId, String body) {
+    static void retryTransfer(MessageFragment fragment, String key, String number, String group, String path, String callId, String body) {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra(key, new String[]{number, group, path, callId, body});
         LocalBroadcastManager.getInstance(fragment.getActivity()).sendBroadcast(intent);
     }
 
     /** Sets the row playing; -1 (playback over) releases the player. */
-    static void access$7400(MessageFragment fragment, int position) {
+    static void setPlayingPosition(MessageFragment fragment, int position) {
         if (position == -1) {
             fragment.stopAudio();
         }
@@ -913,7 +913,7 @@ public class MessageFragment extends Fragment {
     }
 
     /** Shows or hides the selection's more actions (copy, forward, share). */
-    static void access$10700(MessageFragment fragment) {
+    static void toggleMoreActions(MessageFragment fragment) {
         if (fragment.optionsLayout.getVisibility() == View.VISIBLE) {
             new FragmentRunnable23(fragment).run();
         } else {
@@ -922,7 +922,7 @@ public class MessageFragment extends Fragment {
     }
 
     /** Mutes the conversation's notifications until unmuted, or unmutes it. */
-    static void access$11000(MessageFragment fragment) {
+    static void toggleMute(MessageFragment fragment) {
         String key = currentNumber + "NOTIFICATION_MUTE_STATUS";
         if (ProfilePrefs.getLong(key) > System.currentTimeMillis()) {
             ProfilePrefs.removeKey(key);
