@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.ims;
 import android.view.View;
 
 /**
- * Same action as FragmentClickListener24: it calls openChatInfo on the fragment.
+ * Same action as ChatInfoListener: it calls openChatInfo on the fragment.
  */
 final class FragmentClickListener26
         implements View.OnClickListener

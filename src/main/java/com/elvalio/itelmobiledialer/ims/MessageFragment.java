@@ -238,30 +238,30 @@ public class MessageFragment extends Fragment {
         selectedContactsList = new SelectedContactsList(this, (ListView) view.findViewById(R.id.lvSelectedContacts));
 
         // top bar, normal mode
-        view.findViewById(R.id.ibBack).setOnClickListener(new FragmentClickListener25(this));
-        view.findViewById(R.id.contactNameBlock).setOnClickListener(new FragmentClickListener24(this));
+        view.findViewById(R.id.ibBack).setOnClickListener(new ChatBackListener(this));
+        view.findViewById(R.id.contactNameBlock).setOnClickListener(new ChatInfoListener(this));
         view.findViewById(R.id.ivContactPhoto).setOnClickListener(new FragmentClickListener26(this));
-        view.findViewById(R.id.ibCall).setOnClickListener(new FragmentClickListener30(this));
-        view.findViewById(R.id.ibVideoCall).setOnClickListener(new FragmentClickListener31(this));
-        view.findViewById(R.id.ibAttach).setOnClickListener(new FragmentClickListener28(this));
-        moreButton.setOnClickListener(new FragmentClickListener27(this));
+        view.findViewById(R.id.ibCall).setOnClickListener(new ChatVoiceCallListener(this));
+        view.findViewById(R.id.ibVideoCall).setOnClickListener(new ChatVideoCallListener(this));
+        view.findViewById(R.id.ibAttach).setOnClickListener(new ChatAttachButtonListener(this));
+        moreButton.setOnClickListener(new ChatMenuButtonListener(this));
         // top bar, selection mode
-        view.findViewById(R.id.ibSelectionBack).setOnClickListener(new FragmentClickListener25(this));
-        view.findViewById(R.id.ibQuote).setOnClickListener(new FragmentClickListener8(this));
-        view.findViewById(R.id.ibInfo).setOnClickListener(new FragmentClickListener9(this));
+        view.findViewById(R.id.ibSelectionBack).setOnClickListener(new ChatBackListener(this));
+        view.findViewById(R.id.ibQuote).setOnClickListener(new ChatQuoteSelectedListener(this));
+        view.findViewById(R.id.ibInfo).setOnClickListener(new ChatSelectedInfoListener(this));
         view.findViewById(R.id.ibEdit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 editSelectedMessage();
             }
         });
-        view.findViewById(R.id.ibDelete).setOnClickListener(new FragmentClickListener12(this));
-        view.findViewById(R.id.ibSelectionMore).setOnClickListener(new FragmentClickListener10(this));
-        view.findViewById(R.id.bCopy).setOnClickListener(new FragmentClickListener13(this));
-        view.findViewById(R.id.bForward).setOnClickListener(new FragmentClickListener14(this));
-        view.findViewById(R.id.bShare).setOnClickListener(new FragmentClickListener15(this));
+        view.findViewById(R.id.ibDelete).setOnClickListener(new ChatDeleteSelectedListener(this));
+        view.findViewById(R.id.ibSelectionMore).setOnClickListener(new ChatMoreActionsListener(this));
+        view.findViewById(R.id.bCopy).setOnClickListener(new ChatCopySelectedListener(this));
+        view.findViewById(R.id.bForward).setOnClickListener(new ChatForwardSelectedListener(this));
+        view.findViewById(R.id.bShare).setOnClickListener(new ChatShareSelectedListener(this));
         // top bar, search mode
-        searchInput.addTextChangedListener(new FragmentTextWatcher39(this));
+        searchInput.addTextChangedListener(new ChatSearchWatcher(this));
         view.findViewById(R.id.ibSearchClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -272,21 +272,21 @@ public class MessageFragment extends Fragment {
         optionsOverlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                optionsOverlay.post(new FragmentRunnable47(MessageFragment.this));
+                optionsOverlay.post(new ChatHideOptions(MessageFragment.this));
             }
         });
         view.findViewById(R.id.bSendAsSms).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sendTypedMessage(true);
-                optionsOverlay.post(new FragmentRunnable48(MessageFragment.this));
+                optionsOverlay.post(new ChatHideSendOptions(MessageFragment.this));
             }
         });
         popupBackground.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 popupBackground.post(primaryPopup.getVisibility() == View.VISIBLE
-                        ? new FragmentRunnable41(MessageFragment.this) : new FragmentRunnable42(MessageFragment.this));
+                        ? new ChatHideAttachmentPopup(MessageFragment.this) : new ChatHideInputMorePopup(MessageFragment.this));
             }
         });
         view.findViewById(R.id.bGallery).setOnClickListener(new View.OnClickListener() {
@@ -294,7 +294,7 @@ public class MessageFragment extends Fragment {
             public void onClick(View v) {
                 startActivity(new Intent(getActivity(), MediaDirectoryActivity.class)
                         .putExtra("username", getContactName()).putExtra("KEY_PHONE_NUMBER", currentNumber));
-                popupBackground.post(new FragmentRunnable41(MessageFragment.this));
+                popupBackground.post(new ChatHideAttachmentPopup(MessageFragment.this));
             }
         });
         view.findViewById(R.id.bShareContact).setOnClickListener(new View.OnClickListener() {
@@ -302,7 +302,7 @@ public class MessageFragment extends Fragment {
             public void onClick(View v) {
                 startActivity(new Intent(getActivity(), ShareMultipleContactInChatActivity.class)
                         .putExtra("KEY_PHONE_NUMBER", currentNumber));
-                popupBackground.post(new FragmentRunnable41(MessageFragment.this));
+                popupBackground.post(new ChatHideAttachmentPopup(MessageFragment.this));
             }
         });
         view.findViewById(R.id.bDrive).setOnClickListener(new DriveEntry());
@@ -310,12 +310,12 @@ public class MessageFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 LocationRequestUtil.askLocation(getActivity(), currentNumber);
-                popupBackground.post(new FragmentRunnable42(MessageFragment.this));
+                popupBackground.post(new ChatHideInputMorePopup(MessageFragment.this));
             }
         });
         // input bar
-        view.findViewById(R.id.ibEmoticon).setOnClickListener(new FragmentClickListener32(this));
-        view.findViewById(R.id.ibInputMore).setOnClickListener(new FragmentClickListener33(this));
+        view.findViewById(R.id.ibEmoticon).setOnClickListener(new ChatEmoticonButtonListener(this));
+        view.findViewById(R.id.ibInputMore).setOnClickListener(new ChatInputMoreListener(this));
         View sendButton = view.findViewById(R.id.ibSend);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -335,7 +335,7 @@ public class MessageFragment extends Fragment {
             public void onClick(View v) {
                 actionView.setVisibility(View.GONE);
                 hintView.setVisibility(View.VISIBLE);
-                new FragmentCountDownTimer37(MessageFragment.this).start();
+                new ChatRecordHintTimer(MessageFragment.this).start();
             }
         });
         // held, the microphone records a voice message, sent when let go
@@ -492,7 +492,7 @@ public class MessageFragment extends Fragment {
         @Override
         public void onClick(View v) {
             FileImportHelper.pickFromDrive(getActivity());
-            popupBackground.post(new FragmentRunnable41(MessageFragment.this));
+            popupBackground.post(new ChatHideAttachmentPopup(MessageFragment.this));
         }
     }
 
@@ -605,7 +605,7 @@ public class MessageFragment extends Fragment {
         toolBarType = ToolBarType.Normal;
         updateToolbar();
         adapter.notifyDataSetChanged();
-        optionsOverlay.post(new FragmentRunnable23(this));
+        optionsOverlay.post(new ChatHideMoreActions(this));
     }
 
     /** Selects the message, or unselects it; selection mode lasts while any is selected. */
@@ -699,8 +699,8 @@ public class MessageFragment extends Fragment {
                 MessageEditDialog dialog = new MessageEditDialog(getActivity());
                 dialog.titleText = getString(R.string.edit);
                 dialog.inputText = content;
-                dialog.setPositiveButton(getString(R.string.ok), new FragmentClickListener43(this, dialog, callerId, time, editCount));
-                dialog.setNegativeButton(getString(R.string.neverMind), new FragmentClickListener45(this, dialog));
+                dialog.setPositiveButton(getString(R.string.ok), new ChatEditSaveListener(this, dialog, callerId, time, editCount));
+                dialog.setNegativeButton(getString(R.string.neverMind), new ChatEditCancelListener(this, dialog));
                 dialog.show();
             }
         }
@@ -807,7 +807,7 @@ public class MessageFragment extends Fragment {
     static void showConversationMenu(MessageFragment fragment) {
         PopupMenu menu = new PopupMenu(fragment.getActivity(), fragment.moreButton);
         menu.inflate(R.menu.menu_message_fragment);
-        menu.setOnMenuItemClickListener(new FragmentMenuListener34(fragment));
+        menu.setOnMenuItemClickListener(new ChatMenuListener(fragment));
         menu.setOnDismissListener(new PopupMenu.OnDismissListener() {
             @Override
             public void onDismiss(PopupMenu popup) {
@@ -915,7 +915,7 @@ public class MessageFragment extends Fragment {
     /** Shows or hides the selection's more actions (copy, forward, share). */
     static void toggleMoreActions(MessageFragment fragment) {
         if (fragment.optionsLayout.getVisibility() == View.VISIBLE) {
-            new FragmentRunnable23(fragment).run();
+            new ChatHideMoreActions(fragment).run();
         } else {
             fragment.showOptions(fragment.menuLayout);
         }
@@ -1055,7 +1055,7 @@ public class MessageFragment extends Fragment {
             void bind(MessageRow row) {
                 String contentType = row.body.replace("<<<{{<<<", "").replace(">>>}}>>>", "");
                 callText.setText(contentType + "  " + DateFormatter.formatTime(row.time));
-                callText.setOnClickListener(new AttachmentClickListener1(this, contentType));
+                callText.setOnClickListener(new ChatCallRecordListener(this, contentType));
             }
         }
 

@@ -10,10 +10,10 @@ import com.elvalio.itelmobiledialer.xdatabase.XDatabaseManager;
 /**
  * Starts quoting the first selected message in the quote holder.
  */
-final class FragmentClickListener8
+final class ChatQuoteSelectedListener
         implements View.OnClickListener
 {
-    FragmentClickListener8(MessageFragment fragment1)
+    ChatQuoteSelectedListener(MessageFragment fragment1)
     {
         this.fragment = fragment1;
     }

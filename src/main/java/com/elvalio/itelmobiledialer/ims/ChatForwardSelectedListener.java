@@ -10,10 +10,10 @@ import com.elvalio.itelmobiledialer.util.AppLog;
 /**
  * Opens ForwardMessageActivity with the selected message ids.
  */
-final class FragmentClickListener14
+final class ChatForwardSelectedListener
         implements View.OnClickListener
 {
-    FragmentClickListener14(MessageFragment fragment)
+    ChatForwardSelectedListener(MessageFragment fragment)
     {
         this.fragment = fragment;
     }

@@ -5,10 +5,10 @@ import android.view.View;
 
 import com.elvalio.itelmobiledialer.util.DialerUtil;
 
-final class FragmentClickListener30
+final class ChatVoiceCallListener
         implements View.OnClickListener
 {
-    FragmentClickListener30(MessageFragment fragment)
+    ChatVoiceCallListener(MessageFragment fragment)
     {
         this.fragment = fragment;
     }

@@ -3,10 +3,10 @@ package com.elvalio.itelmobiledialer.ims;
 import android.util.Log;
 import android.view.View;
 
-final class FragmentClickListener27
+final class ChatMenuButtonListener
         implements View.OnClickListener
 {
-    FragmentClickListener27(MessageFragment fragment)
+    ChatMenuButtonListener(MessageFragment fragment)
     {
         this.fragment = fragment;
     }

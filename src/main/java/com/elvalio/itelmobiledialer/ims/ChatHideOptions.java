@@ -2,10 +2,10 @@ package com.elvalio.itelmobiledialer.ims;
 
 import android.view.View;
 
-final class FragmentRunnable47
+final class ChatHideOptions
         implements Runnable
 {
-    FragmentRunnable47(MessageFragment fragment1)
+    ChatHideOptions(MessageFragment fragment1)
     {
         fragment = fragment1;
     }

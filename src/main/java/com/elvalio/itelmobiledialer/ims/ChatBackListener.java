@@ -3,10 +3,10 @@ package com.elvalio.itelmobiledialer.ims;
 import android.text.TextUtils;
 import android.view.View;
 
-final class FragmentClickListener25
+final class ChatBackListener
         implements View.OnClickListener
 {
-    FragmentClickListener25(MessageFragment fragment)
+    ChatBackListener(MessageFragment fragment)
     {
         this.fragment = fragment;
     }

@@ -1,9 +1,9 @@
 package com.elvalio.itelmobiledialer.ims;
 
-final class FragmentRunnable23
+final class ChatHideMoreActions
         implements Runnable
 {
-    FragmentRunnable23(MessageFragment fragment1)
+    ChatHideMoreActions(MessageFragment fragment1)
     {
         fragment = fragment1;
     }

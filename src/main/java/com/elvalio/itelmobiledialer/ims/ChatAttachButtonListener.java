@@ -3,10 +3,10 @@ package com.elvalio.itelmobiledialer.ims;
 import android.util.Log;
 import android.view.View;
 
-final class FragmentClickListener28
+final class ChatAttachButtonListener
         implements View.OnClickListener
 {
-    FragmentClickListener28(MessageFragment fragment)
+    ChatAttachButtonListener(MessageFragment fragment)
     {
         this.fragment = fragment;
     }

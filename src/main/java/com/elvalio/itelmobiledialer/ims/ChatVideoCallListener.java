@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.elvalio.itelmobiledialer.util.DialerUtil;
 
-final class FragmentClickListener31
+final class ChatVideoCallListener
         implements View.OnClickListener
 {
-    FragmentClickListener31(MessageFragment fragment)
+    ChatVideoCallListener(MessageFragment fragment)
     {
         this.fragment = fragment;
     }

@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.elvalio.itelmobiledialer.util.DialerUtil;
 
-final class AttachmentClickListener1
+final class ChatCallRecordListener
         implements View.OnClickListener
 {
-    AttachmentClickListener1(MessageFragment.MessageAdapter.AttachmentViewHolder attachmentviewholder, String s)
+    ChatCallRecordListener(MessageFragment.MessageAdapter.AttachmentViewHolder attachmentviewholder, String s)
     {
         this.holder = attachmentviewholder;
         this.contentType = s;

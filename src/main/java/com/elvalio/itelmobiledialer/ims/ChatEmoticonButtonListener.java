@@ -3,19 +3,19 @@ package com.elvalio.itelmobiledialer.ims;
 import android.view.View;
 
 /**
- * Forwards every click to openChatInfo on the owning fragment.
+ * Forwards every click to toggleEmoticonPanel on the owning fragment.
  */
-final class FragmentClickListener24
+final class ChatEmoticonButtonListener
         implements View.OnClickListener
 {
-    FragmentClickListener24(MessageFragment fragment)
+    ChatEmoticonButtonListener(MessageFragment fragment)
     {
         this.fragment = fragment;
     }
 
     public final void onClick(View view)
     {
-        MessageFragment.openChatInfo(fragment);
+        MessageFragment.toggleEmoticonPanel(fragment);
     }
 
     final MessageFragment fragment;

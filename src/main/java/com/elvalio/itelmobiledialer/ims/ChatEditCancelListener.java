@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.elvalio.itelmobiledialer.dialogues.MessageEditDialog;
 
-final class FragmentClickListener45
+final class ChatEditCancelListener
         implements View.OnClickListener
 {
-    FragmentClickListener45(MessageFragment fragment, MessageEditDialog dialog)
+    ChatEditCancelListener(MessageFragment fragment, MessageEditDialog dialog)
     {
         this.fragment = fragment;
         this.dialog = dialog;

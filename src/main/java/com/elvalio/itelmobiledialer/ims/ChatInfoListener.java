@@ -3,19 +3,19 @@ package com.elvalio.itelmobiledialer.ims;
 import android.view.View;
 
 /**
- * Forwards every click to toggleEmoticonPanel on the owning fragment.
+ * Forwards every click to openChatInfo on the owning fragment.
  */
-final class FragmentClickListener32
+final class ChatInfoListener
         implements View.OnClickListener
 {
-    FragmentClickListener32(MessageFragment fragment)
+    ChatInfoListener(MessageFragment fragment)
     {
         this.fragment = fragment;
     }
 
     public final void onClick(View view)
     {
-        MessageFragment.toggleEmoticonPanel(fragment);
+        MessageFragment.openChatInfo(fragment);
     }
 
     final MessageFragment fragment;

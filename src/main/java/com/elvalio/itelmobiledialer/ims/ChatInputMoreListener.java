@@ -3,19 +3,19 @@ package com.elvalio.itelmobiledialer.ims;
 import android.view.View;
 
 /**
- * Forwards every click to toggleMoreActions on the owning fragment.
+ * Forwards every click to showInputMorePopup on the owning fragment.
  */
-final class FragmentClickListener10
+final class ChatInputMoreListener
         implements View.OnClickListener
 {
-    FragmentClickListener10(MessageFragment fragment)
+    ChatInputMoreListener(MessageFragment fragment)
     {
         this.fragment = fragment;
     }
 
     public final void onClick(View view)
     {
-        MessageFragment.toggleMoreActions(fragment);
+        MessageFragment.showInputMorePopup(fragment);
     }
 
     final MessageFragment fragment;

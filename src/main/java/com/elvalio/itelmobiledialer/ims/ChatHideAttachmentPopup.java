@@ -2,19 +2,19 @@ package com.elvalio.itelmobiledialer.ims;
 
 import android.view.View;
 
-final class FragmentRunnable42
+final class ChatHideAttachmentPopup
         implements Runnable
 {
-    FragmentRunnable42(MessageFragment fragment1)
+    ChatHideAttachmentPopup(MessageFragment fragment1)
     {
         fragment = fragment1;
     }
 
     public final void run()
     {
-        // Hides the popup background together with the secondary popup.
+        // Hides the popup background together with the primary popup.
         fragment.popupBackground.setVisibility(View.GONE);
-        fragment.secondaryPopup.setVisibility(View.GONE);
+        fragment.primaryPopup.setVisibility(View.GONE);
     }
 
     final MessageFragment fragment;

@@ -8,10 +8,10 @@ import com.nurtelecom.salam.R;
 /**
  * Handles the conversation popup menu. Each item id maps to one fragment action.
  */
-final class FragmentMenuListener34
+final class ChatMenuListener
         implements PopupMenu.OnMenuItemClickListener
 {
-    FragmentMenuListener34(MessageFragment fragment)
+    ChatMenuListener(MessageFragment fragment)
     {
         this.fragment = fragment;
     }

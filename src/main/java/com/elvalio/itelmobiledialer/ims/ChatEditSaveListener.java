@@ -8,10 +8,10 @@ import com.elvalio.itelmobiledialer.dialogues.MessageEditDialog;
 /**
  * Save button of the message edit dialog for one message.
  */
-final class FragmentClickListener43
+final class ChatEditSaveListener
         implements View.OnClickListener
 {
-    FragmentClickListener43(MessageFragment fragment, MessageEditDialog dialog, String callerId, long time, int editCount)
+    ChatEditSaveListener(MessageFragment fragment, MessageEditDialog dialog, String callerId, long time, int editCount)
     {
         this.fragment = fragment;
         this.dialog = dialog;

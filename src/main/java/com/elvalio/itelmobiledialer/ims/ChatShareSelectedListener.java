@@ -15,10 +15,10 @@ import java.io.File;
 /**
  * Shares a selected message through MessageContentUtil.shareMessage.
  */
-final class FragmentClickListener15
+final class ChatShareSelectedListener
         implements View.OnClickListener
 {
-    FragmentClickListener15(MessageFragment fragment)
+    ChatShareSelectedListener(MessageFragment fragment)
     {
         this.fragment = fragment;
     }

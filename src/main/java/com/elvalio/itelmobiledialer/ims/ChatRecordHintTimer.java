@@ -3,9 +3,9 @@ package com.elvalio.itelmobiledialer.ims;
 import android.os.CountDownTimer;
 import android.view.View;
 
-final class FragmentCountDownTimer37 extends CountDownTimer
+final class ChatRecordHintTimer extends CountDownTimer
 {
-    FragmentCountDownTimer37(MessageFragment fragment)
+    ChatRecordHintTimer(MessageFragment fragment)
     {
         // Runs 1500 ms in total with 500 ms ticks. Ticks do nothing; only onFinish acts.
         super(1500L, 500L);

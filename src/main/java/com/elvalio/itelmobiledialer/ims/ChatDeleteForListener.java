@@ -6,10 +6,10 @@ import android.database.Cursor;
 import com.elvalio.itelmobiledialer.xdatabase.MessagesDatabase;
 import com.elvalio.itelmobiledialer.xdatabase.XDatabaseManager;
 
-final class FragmentDialogListener46
+final class ChatDeleteForListener
         implements DialogInterface.OnClickListener
 {
-    FragmentDialogListener46(MessageFragment fragment)
+    ChatDeleteForListener(MessageFragment fragment)
     {
         this.fragment = fragment;
     }

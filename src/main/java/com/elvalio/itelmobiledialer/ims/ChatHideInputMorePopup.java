@@ -2,19 +2,19 @@ package com.elvalio.itelmobiledialer.ims;
 
 import android.view.View;
 
-final class FragmentRunnable41
+final class ChatHideInputMorePopup
         implements Runnable
 {
-    FragmentRunnable41(MessageFragment fragment1)
+    ChatHideInputMorePopup(MessageFragment fragment1)
     {
         fragment = fragment1;
     }
 
     public final void run()
     {
-        // Hides the popup background together with the primary popup.
+        // Hides the popup background together with the secondary popup.
         fragment.popupBackground.setVisibility(View.GONE);
-        fragment.primaryPopup.setVisibility(View.GONE);
+        fragment.secondaryPopup.setVisibility(View.GONE);
     }
 
     final MessageFragment fragment;

@@ -3,10 +3,10 @@ package com.elvalio.itelmobiledialer.ims;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-final class FragmentTextWatcher39
+final class ChatSearchWatcher
         implements TextWatcher
 {
-    FragmentTextWatcher39(MessageFragment fragment)
+    ChatSearchWatcher(MessageFragment fragment)
     {
         this.fragment = fragment;
     }

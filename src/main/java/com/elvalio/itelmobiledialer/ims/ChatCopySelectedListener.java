@@ -20,10 +20,10 @@ import java.util.Locale;
  * Copies the selected text messages to the clipboard as one plain-text block, one line per
  * message.
  */
-final class FragmentClickListener13
+final class ChatCopySelectedListener
         implements View.OnClickListener
 {
-    FragmentClickListener13(MessageFragment fragment)
+    ChatCopySelectedListener(MessageFragment fragment)
     {
         this.fragment = fragment;
     }

@@ -11,10 +11,10 @@ import com.elvalio.itelmobiledialer.xdatabase.XDatabaseManager;
 /**
  * Opens delivery status details for the first selected message.
  */
-final class FragmentClickListener9
+final class ChatSelectedInfoListener
         implements View.OnClickListener
 {
-    FragmentClickListener9(MessageFragment fragment)
+    ChatSelectedInfoListener(MessageFragment fragment)
     {
         this.fragment = fragment;
     }

@@ -8,10 +8,10 @@ import com.elvalio.itelmobiledialer.util.AppLog;
 import com.elvalio.itelmobiledialer.xdatabase.InClauseBuilder;
 import com.elvalio.itelmobiledialer.xdatabase.MessagesDatabase;
 
-final class FragmentClickListener12
+final class ChatDeleteSelectedListener
         implements View.OnClickListener
 {
-    FragmentClickListener12(MessageFragment fragment)
+    ChatDeleteSelectedListener(MessageFragment fragment)
     {
         this.fragment = fragment;
     }
@@ -49,7 +49,7 @@ final class FragmentClickListener12
 
         // Item 0 is always delete-for-me. Item 1 (delete-for-everyone) exists only when no
         // selected row has messagetype 1.
-        builder.setItems((mobileOnly ? new String[]{fragment1.getString(R.string.deleteForMe)} : new String[]{fragment1.getString(R.string.deleteForMe), fragment1.getString(R.string.deleteForEveryone)}), new FragmentDialogListener46(fragment1));
+        builder.setItems((mobileOnly ? new String[]{fragment1.getString(R.string.deleteForMe)} : new String[]{fragment1.getString(R.string.deleteForMe), fragment1.getString(R.string.deleteForEveryone)}), new ChatDeleteForListener(fragment1));
         builder.create().show();
         return;
 

@@ -3,19 +3,19 @@ package com.elvalio.itelmobiledialer.ims;
 import android.view.View;
 
 /**
- * Forwards every click to showInputMorePopup on the owning fragment.
+ * Forwards every click to toggleMoreActions on the owning fragment.
  */
-final class FragmentClickListener33
+final class ChatMoreActionsListener
         implements View.OnClickListener
 {
-    FragmentClickListener33(MessageFragment fragment)
+    ChatMoreActionsListener(MessageFragment fragment)
     {
         this.fragment = fragment;
     }
 
     public final void onClick(View view)
     {
-        MessageFragment.showInputMorePopup(fragment);
+        MessageFragment.toggleMoreActions(fragment);
     }
 
     final MessageFragment fragment;
