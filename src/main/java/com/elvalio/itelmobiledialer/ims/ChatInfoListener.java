@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.ims;
 import android.view.View;
 
 /**
- * Forwards every click to openChatInfo on the owning fragment.
+ * The top bar's contact name and photo: a click opens the chat's info.
  */
 final class ChatInfoListener
         implements View.OnClickListener

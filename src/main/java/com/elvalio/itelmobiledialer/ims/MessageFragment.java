@@ -240,7 +240,7 @@ public class MessageFragment extends Fragment {
         // top bar, normal mode
         view.findViewById(R.id.ibBack).setOnClickListener(new ChatBackListener(this));
         view.findViewById(R.id.contactNameBlock).setOnClickListener(new ChatInfoListener(this));
-        view.findViewById(R.id.ivContactPhoto).setOnClickListener(new FragmentClickListener26(this));
+        view.findViewById(R.id.ivContactPhoto).setOnClickListener(new ChatInfoListener(this));
         view.findViewById(R.id.ibCall).setOnClickListener(new ChatVoiceCallListener(this));
         view.findViewById(R.id.ibVideoCall).setOnClickListener(new ChatVideoCallListener(this));
         view.findViewById(R.id.ibAttach).setOnClickListener(new ChatAttachButtonListener(this));
