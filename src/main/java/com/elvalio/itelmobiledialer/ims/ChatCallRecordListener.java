@@ -7,9 +7,9 @@ import com.elvalio.itelmobiledialer.util.DialerUtil;
 final class ChatCallRecordListener
         implements View.OnClickListener
 {
-    ChatCallRecordListener(MessageFragment.MessageAdapter.AttachmentViewHolder attachmentviewholder, String s)
+    ChatCallRecordListener(MessageFragment.MessageAdapter.CallViewHolder holder, String s)
     {
-        this.holder = attachmentviewholder;
+        this.holder = holder;
         this.contentType = s;
     }
 
@@ -23,6 +23,6 @@ final class ChatCallRecordListener
             DialerUtil.startVideoCall(holder.adapter.fragment.getActivity(), MessageFragment.currentNumber);
     }
 
-    final  MessageFragment.MessageAdapter.AttachmentViewHolder holder;
+    final  MessageFragment.MessageAdapter.CallViewHolder holder;
     final  String contentType;
 }

@@ -996,7 +996,7 @@ public class MessageFragment extends Fragment {
         }
     }
 
-    /** The conversation's rows: messages, and call records (AttachmentViewHolder). */
+    /** The conversation's rows: messages, and call records (CallViewHolder). */
     static final class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         final MessageFragment fragment;
 
@@ -1018,7 +1018,7 @@ public class MessageFragment extends Fragment {
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             if (viewType == 1) {
-                return new AttachmentViewHolder(this, inflater.inflate(R.layout.message_call_item, parent, false));
+                return new CallViewHolder(this, inflater.inflate(R.layout.message_call_item, parent, false));
             }
             return new MediaViewHolder(this, inflater.inflate(R.layout.message_item, parent, false));
         }
@@ -1026,8 +1026,8 @@ public class MessageFragment extends Fragment {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             MessageRow row = fragment.messages.get(position);
-            if (holder instanceof AttachmentViewHolder) {
-                ((AttachmentViewHolder) holder).bind(row);
+            if (holder instanceof CallViewHolder) {
+                ((CallViewHolder) holder).bind(row);
             } else {
                 ((MediaViewHolder) holder).bind(row, position);
             }
@@ -1042,11 +1042,11 @@ public class MessageFragment extends Fragment {
         }
 
         /** A call record in the conversation; a tap calls the number back the same way. */
-        static final class AttachmentViewHolder extends RecyclerView.ViewHolder {
+        static final class CallViewHolder extends RecyclerView.ViewHolder {
             final MessageAdapter adapter;
             final TextView callText;
 
-            AttachmentViewHolder(MessageAdapter adapter, View view) {
+            CallViewHolder(MessageAdapter adapter, View view) {
                 super(view);
                 this.adapter = adapter;
                 callText = (TextView) view.findViewById(R.id.tvCallText);
