@@ -13,8 +13,8 @@ final class ChatAttachButtonListener
 
     public final void onClick(View view)
     {
-        // Top bar attach button. It closes a visible more panel, calls showAttachmentPopup, then always
-        // hides the bottom panel.
+        // Top bar attach button. It closes a visible more panel, opens the attachment popup, then
+        // always hides the bottom panel.
         if(fragment.morePanel.getVisibility() == View.VISIBLE)
             fragment.morePanel.setVisibility(View.GONE);
         MessageFragment.showAttachmentPopup(fragment);

@@ -15,7 +15,7 @@ final class ChatBackListener
     {
         // Back handling in priority order: leave selection mode, else leave search, else save any
         // draft and close the activity.
-        if(fragment.toolBarType != com.elvalio.itelmobiledialer.ims.MessageFragment.ToolBarType.Normal)
+        if(fragment.toolBarType != MessageFragment.ToolBarType.Normal)
         {
             fragment.exitSelectionMode();
             return;

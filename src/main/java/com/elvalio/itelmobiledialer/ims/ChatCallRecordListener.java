@@ -7,10 +7,10 @@ import com.elvalio.itelmobiledialer.util.DialerUtil;
 final class ChatCallRecordListener
         implements View.OnClickListener
 {
-    ChatCallRecordListener(MessageFragment.MessageAdapter.CallViewHolder holder, String s)
+    ChatCallRecordListener(MessageFragment.MessageAdapter.CallViewHolder holder, String contentType)
     {
         this.holder = holder;
-        this.contentType = s;
+        this.contentType = contentType;
     }
 
     public final void onClick(View view)

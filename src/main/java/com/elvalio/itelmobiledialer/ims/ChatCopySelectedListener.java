@@ -30,19 +30,18 @@ final class ChatCopySelectedListener
 
     public final void onClick(View view)
     {
-        MessageFragment fragment1 = fragment;
         // An empty selection shows a hint and stays in selection mode.
-        if(fragment1.selectedMessageIds.size() == 0)
+        if(fragment.selectedMessageIds.size() == 0)
         {
-            AppLog.show(fragment1.getString(R.string.nothingToCopy));
+            AppLog.show(fragment.getString(R.string.nothingToCopy));
             return;
         }
-        ClipboardManager clipboardmanager = (ClipboardManager)fragment1.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager)fragment.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         Cursor cursor;
-        if((cursor = XDatabaseManager.MessageDao.MessageLookups.getMessagesForCallers(fragment1.selectedMessageIds)) != null && cursor.moveToFirst())
+        if((cursor = XDatabaseManager.MessageDao.MessageLookups.getMessagesForCallers(fragment.selectedMessageIds)) != null && cursor.moveToFirst())
         {
-            Object text = new StringBuilder();
-            boolean flag = false;
+            StringBuilder text = new StringBuilder();
+            boolean copiedAny = false;
             do
             {
                 String content = cursor.getString(cursor.getColumnIndex("messagecontent"));
@@ -51,7 +50,7 @@ final class ChatCopySelectedListener
                 int messageType = cursor.getInt(cursor.getColumnIndex("messagetype"));
                 // Locale.ENGLISH keeps month abbreviations in English whatever the device language
                 // is.
-                SimpleDateFormat simpledateformat = new SimpleDateFormat("dd MMM.yyyy, HH.mm", Locale.ENGLISH);
+                SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM.yyyy, HH.mm", Locale.ENGLISH);
                 // Rows with messagetype 0 are labelled with the first word of the session user
                 // name, or the "me" string when that name is empty. Other rows use the first word
                 // of the cached name, else the raw number.
@@ -59,7 +58,7 @@ final class ChatCopySelectedListener
                 {
                     sender = UserSession.getUserNumber();
                     if(sender.equals("")) {
-                        sender = fragment1.getString(R.string.me);
+                        sender = fragment.getString(R.string.me);
                     } else{
                         sender = sender.split(" ")[0];
                     }
@@ -67,41 +66,41 @@ final class ChatCopySelectedListener
                 if(MemoryCache.nameCache.containsKey(sender)) {
                      sender = MemoryCache.nameCache.get(sender).split(" ")[0];
                 }
-                // File, location and sticker messages are left out. flag records whether any line
-                // was added.
+                // File, location and sticker messages are left out. copiedAny records whether any
+                // line was added.
                 if(!MessageContentUtil.isFileMessage(content) && !MessageContentUtil.isLocationMessage(content) && !MessageContentUtil.isStickerMessage(content))
                 {
-                    flag = true;
-                    ((StringBuilder) (text)).append("[");
-                    ((StringBuilder) (text)).append(simpledateformat.format(Long.valueOf(date)));
-                    ((StringBuilder) (text)).append("] ");
-                    ((StringBuilder) (text)).append(sender);
-                    ((StringBuilder) (text)).append(": ");
-                    ((StringBuilder) (text)).append(content);
-                    ((StringBuilder) (text)).append("\n");
+                    copiedAny = true;
+                    text.append("[");
+                    text.append(dateFormat.format(Long.valueOf(date)));
+                    text.append("] ");
+                    text.append(sender);
+                    text.append(": ");
+                    text.append(content);
+                    text.append("\n");
                 }
             } while(cursor.moveToNext());
             cursor.close();
-            // flag guards deleteCharAt, which drops the last newline. With no lines the builder is
-            // empty and length() - 1 would be -1.
-            if(flag)
+            // copiedAny guards deleteCharAt, which drops the last newline. With no lines the
+            // builder is empty and length() - 1 would be -1.
+            if(copiedAny)
             {
-                ((StringBuilder) (text)).deleteCharAt(((StringBuilder) (text)).length() - 1);
-                clipboardmanager.setPrimaryClip(ClipData.newPlainText(ClipLabels.messages, ((StringBuilder) (text)).toString()));
-                AppLog.show(fragment1.getString(R.string.copiedTexts));
+                text.deleteCharAt(text.length() - 1);
+                clipboard.setPrimaryClip(ClipData.newPlainText(ClipLabels.messages, text.toString()));
+                AppLog.show(fragment.getString(R.string.copiedTexts));
             } else
             {
-                AppLog.show(fragment1.getString(R.string.nothingToCopy));
+                AppLog.show(fragment.getString(R.string.nothingToCopy));
             }
             // Selection mode ends only when the query returned rows, whether or not any text was
             // copied.
-            fragment1.exitSelectionMode();
+            fragment.exitSelectionMode();
             return;
         } else
         {
             if(cursor != null)
                 cursor.close();
-            AppLog.show(fragment1.getString(R.string.nothingToCopy));
+            AppLog.show(fragment.getString(R.string.nothingToCopy));
             return;
         }
 

@@ -14,11 +14,11 @@ final class ChatDeleteForListener
         this.fragment = fragment;
     }
 
-    public final void onClick(DialogInterface dialog, int i)
+    public final void onClick(DialogInterface dialog, int which)
     {
         // Item 0 is delete-for-me, which removes local rows only. Any other index is
         // delete-for-everyone.
-        if(i == 0)
+        if(which == 0)
         {
             MessagesDatabase.MessageDeleter.deleteMessagesByCallers(fragment.selectedMessageIds);
             fragment.exitSelectionMode();
@@ -27,16 +27,16 @@ final class ChatDeleteForListener
             Cursor cursor;
             if((cursor = XDatabaseManager.MessageDao.MessageLookups.getMessagesForCallers(fragment.selectedMessageIds)) != null && cursor.moveToFirst())
             {
-                // deleteForEveryone runs once per selected row. It must run before the local delete,
-                // since it reads content, time and caller id from those rows.
+                // deleteForEveryone runs once per selected row. It must run before the local
+                // delete, since it reads content, time and caller id from those rows.
                 do
                 {
                     String msgContent = cursor.getString(cursor.getColumnIndex("messagecontent"));
                     long msgTime = cursor.getLong(cursor.getColumnIndex("date"));
                     int mediaStatus = cursor.getInt(cursor.getColumnIndex("messagetype"));
                     int editCount = cursor.getInt(cursor.getColumnIndex("editcount"));
-                    String msgCallerNumber = cursor.getString(cursor.getColumnIndex("callerid"));
-                    MessageFragment.deleteForEveryone(fragment, MessageFragment.currentNumber, msgContent, msgCallerNumber, msgTime, MessageFragment.conversationType);
+                    String msgCallerId = cursor.getString(cursor.getColumnIndex("callerid"));
+                    MessageFragment.deleteForEveryone(fragment, MessageFragment.currentNumber, msgContent, msgCallerId, msgTime, MessageFragment.conversationType);
                 } while(cursor.moveToNext());
             }
             if(cursor != null)

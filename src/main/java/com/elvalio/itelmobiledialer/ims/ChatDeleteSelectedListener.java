@@ -18,18 +18,17 @@ final class ChatDeleteSelectedListener
 
     public final void onClick(View view)
     {
-        MessageFragment fragment1 = fragment;
         // With nothing selected, only a hint is shown and no dialog opens.
-        if(fragment1.selectedMessageIds.size() == 0)
+        if(fragment.selectedMessageIds.size() == 0)
         {
-            AppLog.show(fragment1.getString(R.string.pleaseSelectAtLeastOneMessageToDelete));
+            AppLog.show(fragment.getString(R.string.pleaseSelectAtLeastOneMessageToDelete));
             return;
         }
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(fragment1.getActivity());
-        builder.setTitle(fragment1.getString(R.string.deleteFor));
-        String messageIds = InClauseBuilder.buildInClause(fragment1.selectedMessageIds);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(fragment.getActivity());
+        builder.setTitle(fragment.getString(R.string.deleteFor));
+        String messageIds = InClauseBuilder.buildInClause(fragment.selectedMessageIds);
         // received messages can only be deleted for me
-        boolean mobileOnly = false;
+        boolean anyReceived = false;
         // Distinct query over messages where callerid is in the selected ids, ordered by date.
         Cursor cursor = MessagesDatabase.readDatabase.query(true, "messages", null, (new StringBuilder("callerid ")).append(messageIds).toString(), null, null, null, "date", null);
         if(cursor != null && cursor.getCount() > 0 && cursor.moveToFirst())
@@ -40,7 +39,7 @@ final class ChatDeleteSelectedListener
                 // the loop.
                 if(cursor.getInt(cursor.getColumnIndex("messagetype")) == 1)
                 {
-                    mobileOnly = true;
+                    anyReceived = true;
                     break;
                 }
             } while(cursor.moveToNext());
@@ -49,7 +48,7 @@ final class ChatDeleteSelectedListener
 
         // Item 0 is always delete-for-me. Item 1 (delete-for-everyone) exists only when no
         // selected row has messagetype 1.
-        builder.setItems((mobileOnly ? new String[]{fragment1.getString(R.string.deleteForMe)} : new String[]{fragment1.getString(R.string.deleteForMe), fragment1.getString(R.string.deleteForEveryone)}), new ChatDeleteForListener(fragment1));
+        builder.setItems((anyReceived ? new String[]{fragment.getString(R.string.deleteForMe)} : new String[]{fragment.getString(R.string.deleteForMe), fragment.getString(R.string.deleteForEveryone)}), new ChatDeleteForListener(fragment));
         builder.create().show();
         return;
 

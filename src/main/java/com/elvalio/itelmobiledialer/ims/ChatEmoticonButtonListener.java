@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.ims;
 import android.view.View;
 
 /**
- * Forwards every click to toggleEmoticonPanel on the owning fragment.
+ * The input's emoticon button: shows or hides the emoticon keyboard under the input.
  */
 final class ChatEmoticonButtonListener
         implements View.OnClickListener

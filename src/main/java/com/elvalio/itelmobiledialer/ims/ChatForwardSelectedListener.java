@@ -22,18 +22,17 @@ final class ChatForwardSelectedListener
     {
         // The forward log lines carry timestamps so each step can be timed.
         Log.w("forward","forwarding "+System.currentTimeMillis());
-        MessageFragment fragment1 = fragment;
         // An empty selection shows the nothing-to-copy hint and starts nothing.
-        if(fragment1.selectedMessageIds.size() == 0)
-            AppLog.show(fragment1.getString(R.string.nothingToCopy));
+        if(fragment.selectedMessageIds.size() == 0)
+            AppLog.show(fragment.getString(R.string.nothingToCopy));
         else
        {
-           Intent intent = new Intent(fragment1.getActivity(), ForwardMessageActivity.class);
+           Intent intent = new Intent(fragment.getActivity(), ForwardMessageActivity.class);
 
            Log.w("forward","forwarding1 "+System.currentTimeMillis());
            // Ids travel as a String array under KEY_FORWARDED_MESSAGES. KEY_IS_GROUP_MESSAGE is
            // always false from here.
-           String[] messageIds = fragment1.selectedMessageIds.toArray(new String[fragment1.selectedMessageIds.size()]);
+           String[] messageIds = fragment.selectedMessageIds.toArray(new String[fragment.selectedMessageIds.size()]);
 
            Log.w("forward","forwarding2 "+System.currentTimeMillis());
            intent.putExtra("KEY_FORWARDED_MESSAGES", messageIds);
@@ -42,10 +41,10 @@ final class ChatForwardSelectedListener
            intent.putExtra("KEY_IS_GROUP_MESSAGE", false);
 
            Log.w("forward","forwarding4 "+System.currentTimeMillis());
-           fragment1.startActivity(intent);
+           fragment.startActivity(intent);
 
            Log.w("forward","forwarding5 "+System.currentTimeMillis());
-           fragment1.exitSelectionMode();
+           fragment.exitSelectionMode();
            Log.w("forward","forwarding6 "+System.currentTimeMillis());
        }
 

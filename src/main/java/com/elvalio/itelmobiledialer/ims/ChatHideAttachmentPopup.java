@@ -5,9 +5,9 @@ import android.view.View;
 final class ChatHideAttachmentPopup
         implements Runnable
 {
-    ChatHideAttachmentPopup(MessageFragment fragment1)
+    ChatHideAttachmentPopup(MessageFragment fragment)
     {
-        fragment = fragment1;
+        this.fragment = fragment;
     }
 
     public final void run()

@@ -5,9 +5,9 @@ import android.view.View;
 final class ChatHideInputMorePopup
         implements Runnable
 {
-    ChatHideInputMorePopup(MessageFragment fragment1)
+    ChatHideInputMorePopup(MessageFragment fragment)
     {
-        fragment = fragment1;
+        this.fragment = fragment;
     }
 
     public final void run()

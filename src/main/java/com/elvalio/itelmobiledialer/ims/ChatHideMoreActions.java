@@ -1,19 +1,21 @@
 package com.elvalio.itelmobiledialer.ims;
 
+import android.view.View;
+
 final class ChatHideMoreActions
         implements Runnable
 {
-    ChatHideMoreActions(MessageFragment fragment1)
+    ChatHideMoreActions(MessageFragment fragment)
     {
-        fragment = fragment1;
+        this.fragment = fragment;
     }
 
     public final void run()
     {
-        // 8 is View.GONE. It hides the menu, options and overlay together.
-        fragment.menuLayout.setVisibility(8);
-        fragment.optionsLayout.setVisibility(8);
-        fragment.optionsOverlay.setVisibility(8);
+        // Hides the menu, options and overlay together.
+        fragment.menuLayout.setVisibility(View.GONE);
+        fragment.optionsLayout.setVisibility(View.GONE);
+        fragment.optionsOverlay.setVisibility(View.GONE);
     }
 
     final MessageFragment fragment;

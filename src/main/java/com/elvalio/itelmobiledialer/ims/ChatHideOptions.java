@@ -5,9 +5,9 @@ import android.view.View;
 final class ChatHideOptions
         implements Runnable
 {
-    ChatHideOptions(MessageFragment fragment1)
+    ChatHideOptions(MessageFragment fragment)
     {
-        fragment = fragment1;
+        this.fragment = fragment;
     }
 
     public final void run()

@@ -5,9 +5,9 @@ import android.view.View;
 final class ChatHideSendOptions
         implements Runnable
 {
-    ChatHideSendOptions(MessageFragment fragment1)
+    ChatHideSendOptions(MessageFragment fragment)
     {
-        fragment = fragment1;
+        this.fragment = fragment;
     }
 
     public final void run()

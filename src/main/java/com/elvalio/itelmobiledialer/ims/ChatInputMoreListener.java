@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.ims;
 import android.view.View;
 
 /**
- * Forwards every click to showInputMorePopup on the owning fragment.
+ * The input's more button: opens the popup that asks the other party for their location.
  */
 final class ChatInputMoreListener
         implements View.OnClickListener

@@ -14,7 +14,7 @@ final class ChatMenuButtonListener
     public final void onClick(View view)
     {
         Log.d("MessageFragment", "topbar more button clicked");
-        // Top bar more button. An open bottom panel is hidden before showConversationMenu runs.
+        // Top bar more button. An open bottom panel is hidden before the conversation menu opens.
         if(fragment.bottomPanel.getVisibility() == View.VISIBLE)
             fragment.hideBottomPanel();
         MessageFragment.showConversationMenu(fragment);

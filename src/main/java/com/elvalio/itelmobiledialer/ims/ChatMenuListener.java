@@ -23,27 +23,27 @@ final class ChatMenuListener
             default:
                 break;
 
-            case ((int) (R.id.action_clear_chat)):
+            case R.id.action_clear_chat:
                 fragment.clearChat();
                 break;
 
-            case ((int) (R.id.action_view_contacts)):
+            case R.id.action_view_contacts:
                 MessageFragment.showContactDetails(fragment);
                 break;
 
-            case ((int) (R.id.action_Media)):
+            case R.id.action_Media:
                 MessageFragment.openSharedMedia(fragment);
                 break;
 
-            case ((int) (R.id.action_Search)):
+            case R.id.action_Search:
                 MessageFragment.startSearch(fragment);
                 break;
 
-            case ((int) (R.id.action_Mute)):
+            case R.id.action_Mute:
                 MessageFragment.toggleMute(fragment);
                 break;
 
-            case ((int) (R.id.action_wallpaper)):
+            case R.id.action_wallpaper:
                 MessageFragment.pickWallpaper(fragment);
                 break;
         }

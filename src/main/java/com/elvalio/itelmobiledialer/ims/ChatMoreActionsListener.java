@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.ims;
 import android.view.View;
 
 /**
- * Forwards every click to toggleMoreActions on the owning fragment.
+ * The selection bar's more button: shows or hides the copy, forward and share actions.
  */
 final class ChatMoreActionsListener
         implements View.OnClickListener

@@ -13,28 +13,27 @@ import com.elvalio.itelmobiledialer.xdatabase.XDatabaseManager;
 final class ChatQuoteSelectedListener
         implements View.OnClickListener
 {
-    ChatQuoteSelectedListener(MessageFragment fragment1)
+    ChatQuoteSelectedListener(MessageFragment fragment)
     {
-        this.fragment = fragment1;
+        this.fragment = fragment;
     }
 
     public final void onClick(View view)
     {
-        MessageFragment fragment1 = this.fragment;
-        if(fragment1.selectedMessageIds.size() == 0)
+        if(fragment.selectedMessageIds.size() == 0)
         {
-            AppLog.show(fragment1.getString(R.string.pleaseSelectAtLeastOneMessageToDelete));
+            AppLog.show(fragment.getString(R.string.pleaseSelectAtLeastOneMessageToDelete));
             return;
         }
         Cursor cursor;
-        if((cursor = XDatabaseManager.MessageUnionQueries.MessageUnionQuery.getMessageUnionByCaller(fragment1.selectedMessageIds.get(0))) != null && cursor.moveToFirst())
+        if((cursor = XDatabaseManager.MessageUnionQueries.MessageUnionQuery.getMessageUnionByCaller(fragment.selectedMessageIds.get(0))) != null && cursor.moveToFirst())
         {
             int quoteCurrentStatus = cursor.getInt(cursor.getColumnIndex("deliverystatus"));
             cursor.close();
             // Delivery statuses 404, -1 and 100 block quoting and show a not-ready hint.
             if(quoteCurrentStatus == 404 || quoteCurrentStatus == -1 || quoteCurrentStatus == 100)
             {
-                AppLog.show(fragment1.getString(R.string.sorry_notReadyYet));
+                AppLog.show(fragment.getString(R.string.sorry_notReadyYet));
                 return;
             }
         } else if(cursor != null)
@@ -44,7 +43,7 @@ final class ChatQuoteSelectedListener
         // A missing row does not block quoting. The static quote state is set before QuoteFragment
         // replaces whatever is in messageQuoteHolder.
         MessageFragment.isQuoting = true;
-        MessageFragment.quotedMessageId = this.fragment.selectedMessageIds.get(0);
+        MessageFragment.quotedMessageId = fragment.selectedMessageIds.get(0);
         fragment.quoteHolder.setVisibility(View.VISIBLE);
         fragment.getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.messageQuoteHolder, QuoteFragment.newInstance(MessageFragment.quotedMessageId), QuoteFragment.fragmentTag()).commit();
         fragment.exitSelectionMode();

@@ -26,7 +26,7 @@ final class ChatRecordHintTimer extends CountDownTimer
         });
     }
 
-    public final void onTick(long l)
+    public final void onTick(long millisUntilFinished)
     {
     }
 

@@ -15,7 +15,7 @@ final class ChatSearchWatcher
     {
     }
 
-    public final void beforeTextChanged(CharSequence charsequence, int i, int j, int k)
+    public final void beforeTextChanged(CharSequence s, int start, int count, int after)
     {
     }
 
@@ -23,9 +23,9 @@ final class ChatSearchWatcher
      * Each edit stores the full current text in typedText before filterMessages runs, so that call
      * sees the new value.
      */
-    public final void onTextChanged(CharSequence charsequence, int i, int j, int k)
+    public final void onTextChanged(CharSequence s, int start, int before, int count)
     {
-        fragment.typedText = charsequence.toString();
+        fragment.typedText = s.toString();
         MessageFragment.filterMessages(fragment);
     }
 

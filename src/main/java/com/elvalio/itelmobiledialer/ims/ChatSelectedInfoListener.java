@@ -21,15 +21,14 @@ final class ChatSelectedInfoListener
 
     public final void onClick(View view)
     {
-        MessageFragment fragment1 = this.fragment;
-        if(fragment1.selectedMessageIds.size() == 0)
+        if(fragment.selectedMessageIds.size() == 0)
         {
-            AppLog.show(fragment1.getString(R.string.pleaseSelectAtLeastOneMessageToDelete));
+            AppLog.show(fragment.getString(R.string.pleaseSelectAtLeastOneMessageToDelete));
         } else
         {
             Cursor cursor;
             // Only the first row is read, even when several messages are selected.
-            if((cursor = XDatabaseManager.MessageDao.MessageLookups.getMessagesForCallers(fragment1.selectedMessageIds)) != null && cursor.moveToFirst())
+            if((cursor = XDatabaseManager.MessageDao.MessageLookups.getMessagesForCallers(fragment.selectedMessageIds)) != null && cursor.moveToFirst())
             {
                 String content = cursor.getString(cursor.getColumnIndex("messagecontent"));
                 String filePath = cursor.getString(cursor.getColumnIndex("filepath"));
@@ -41,16 +40,16 @@ final class ChatSelectedInfoListener
                 // keyed by callerid. Any other type does nothing and stays in selection mode.
                 if(messageType == 1)
                 {
-                    AppLog.show(fragment1.getString(R.string.infoNotAvailableForReceivedMessage));
-                    fragment1.exitSelectionMode();
+                    AppLog.show(fragment.getString(R.string.infoNotAvailableForReceivedMessage));
+                    fragment.exitSelectionMode();
                 } else
                if (messageType == 0)
                 {
-                    final Intent intent = new Intent(fragment1.getActivity(), MessageStatusDetailsActivity.class);
+                    final Intent intent = new Intent(fragment.getActivity(), MessageStatusDetailsActivity.class);
                     intent.putExtra("KEY_CALL_ID", callerId);
-                    fragment1.startActivity(intent);
-                    fragment1.getActivity().overridePendingTransition(R.anim.activity_in, R.anim.activity_out);
-                    fragment1.exitSelectionMode();
+                    fragment.startActivity(intent);
+                    fragment.getActivity().overridePendingTransition(R.anim.activity_in, R.anim.activity_out);
+                    fragment.exitSelectionMode();
                 }
 
             }

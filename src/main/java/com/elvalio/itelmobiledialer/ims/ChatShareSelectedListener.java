@@ -25,30 +25,29 @@ final class ChatShareSelectedListener
 
     public final void onClick(View view)
     {
-        MessageFragment fragment1 = fragment;
-        if(fragment1.selectedMessageIds.size() == 0)
+        if(fragment.selectedMessageIds.size() == 0)
         {
-            AppLog.show(fragment1.getString(R.string.nothingToCopy));
+            AppLog.show(fragment.getString(R.string.nothingToCopy));
         } else
         {
             // Sharing happens only when exactly one message is selected. With more, the click only
             // leaves selection mode.
-            if(fragment1.selectedMessageIds.size() == 1)
+            if(fragment.selectedMessageIds.size() == 1)
             {
-                Cursor cursor = XDatabaseManager.MessageUnionQueries.MessageUnionQuery.getMessageUnionByCaller(fragment1.selectedMessageIds.get(0));
+                Cursor cursor = XDatabaseManager.MessageUnionQueries.MessageUnionQuery.getMessageUnionByCaller(fragment.selectedMessageIds.get(0));
                 if(cursor != null && cursor.moveToFirst())
                 {
-                    ChatMessage chatmessage = new ChatMessage(cursor);
+                    ChatMessage message = new ChatMessage(cursor);
                     Uri uri = null;
                     // uri is passed as null when the message has no file path.
-                    if(!TextUtils.isEmpty(chatmessage.filePath))
-                        uri = Uri.fromFile(new File(chatmessage.filePath));
-                    MessageContentUtil.shareMessage(fragment1.getActivity(), chatmessage.mimeType, chatmessage.content, uri);
+                    if(!TextUtils.isEmpty(message.filePath))
+                        uri = Uri.fromFile(new File(message.filePath));
+                    MessageContentUtil.shareMessage(fragment.getActivity(), message.mimeType, message.content, uri);
                 }
                 if(cursor != null)
                     cursor.close();
             }
-            fragment1.exitSelectionMode();
+            fragment.exitSelectionMode();
             return;
         }
 
