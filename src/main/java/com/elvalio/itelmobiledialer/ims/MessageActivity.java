@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.View;
 import android.widget.Toast;
 
 import com.google.android.gms.drive.DriveId;
@@ -53,11 +54,10 @@ public class MessageActivity extends BaseActivity implements EmoticonSelectListe
         public final void onReceive(Context context, Intent intent) {
             Bundle extras = intent.getExtras();
             if (extras != null && extras.containsKey("exit")) {
-                MessageActivity messageActivity = MessageActivity.this;
                 Intent exitIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
                 exitIntent.putExtra("exit", "exit");
-                LocalBroadcastManager.getInstance(messageActivity).sendBroadcast(exitIntent);
-                messageActivity.finish();
+                LocalBroadcastManager.getInstance(MessageActivity.this).sendBroadcast(exitIntent);
+                finish();
             }
         }
     };
@@ -86,13 +86,13 @@ public class MessageActivity extends BaseActivity implements EmoticonSelectListe
             String phoneNumber = getIntent().getStringExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber");
             String groupId = getIntent().getStringExtra("group_id");
             String groupName = getIntent().getStringExtra("GROUP_NAME");
-            boolean booleanExtra = getIntent().getBooleanExtra("KEY_SMS_SIGNAL", false);
-            AppLog.d("ma " + booleanExtra);
+            boolean smsSignal = getIntent().getBooleanExtra("KEY_SMS_SIGNAL", false);
+            AppLog.d("ma " + smsSignal);
             ArrayList<String> selectedNumbers = getIntent().getStringArrayListExtra("SELECTED_NUMBERS");
             // A group id outranks a phone number. A new group needs a non-null name and a
             // non-empty selection. Anything else gets the empty fragment.
             if (phoneNumber != null && groupId == null) {
-                this.currentFragment = MessageFragment.newInstance(phoneNumber, booleanExtra);
+                this.currentFragment = MessageFragment.newInstance(phoneNumber, smsSignal);
             } else if (groupId != null) {
                 this.currentFragment = MessageFragmentGroup.newInstance(groupId);
             } else if (groupName == null || selectedNumbers.size() <= 0) {
@@ -143,18 +143,18 @@ public class MessageActivity extends BaseActivity implements EmoticonSelectListe
             String phoneNumber = intent.getStringExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber");
             String groupId = intent.getStringExtra("group_id");
             String groupName = intent.getStringExtra("GROUP_NAME");
-            ArrayList<String> stringArrayListExtra = intent.getStringArrayListExtra("SELECTED_NUMBERS");
-            boolean booleanExtra = intent.getBooleanExtra("KEY_SMS_SIGNAL", false);
+            ArrayList<String> selectedNumbers = intent.getStringArrayListExtra("SELECTED_NUMBERS");
+            boolean smsSignal = intent.getBooleanExtra("KEY_SMS_SIGNAL", false);
             // Same precedence as onCreate: group id, then phone number, then new group, then
             // empty.
             if (phoneNumber != null && groupId == null) {
-                this.currentFragment = MessageFragment.newInstance(phoneNumber, booleanExtra);
+                this.currentFragment = MessageFragment.newInstance(phoneNumber, smsSignal);
             } else if (groupId != null) {
                 this.currentFragment = MessageFragmentGroup.newInstance(groupId);
-            } else if (groupName == null || stringArrayListExtra.size() <= 0) {
+            } else if (groupName == null || selectedNumbers.size() <= 0) {
                 this.currentFragment = new EmptyMessageFragment();
             } else {
-                this.currentFragment = MessageFragmentGroup.forNewGroup(groupName, stringArrayListExtra);
+                this.currentFragment = MessageFragmentGroup.forNewGroup(groupName, selectedNumbers);
             }
             getSupportFragmentManager().beginTransaction().replace(R.id.container, this.currentFragment).commit();
         }
@@ -178,9 +178,8 @@ public class MessageActivity extends BaseActivity implements EmoticonSelectListe
         // Only request code 10223 is handled here. Every request, this one included, still reaches
         // super at the end.
         if (requestCode == 10223) {
-            // -1 is Activity.RESULT_OK. A cancelled or extra-less result just logs and falls
-            // through.
-            if (intent != null && intent.hasExtra("response_drive_id") && resultCode == -1) {
+            // A cancelled or extra-less result just logs and falls through.
+            if (intent != null && intent.hasExtra("response_drive_id") && resultCode == RESULT_OK) {
                 DriveId driveId = DriveId.a(intent.getExtras().get("response_drive_id").toString());
                 final com.google.android.gms.drive.d client = com.google.android.gms.drive.a.h.a(FileImportHelper.googleApiClient, driveId);
                 client.a(FileImportHelper.googleApiClient).a(new com.google.android.gms.common.api.h() {
@@ -190,13 +189,13 @@ public class MessageActivity extends BaseActivity implements EmoticonSelectListe
                         final MessageActivity activity = MessageActivity.this;
                         // Shown before any checks, so it appears even when the file is then
                         // rejected.
-                        Toast.makeText(activity.getApplicationContext(), "sendGoogleDriveFile", 0).show();
+                        Toast.makeText(activity.getApplicationContext(), "sendGoogleDriveFile", Toast.LENGTH_SHORT).show();
                         if (metadataResult.a().e() == null) {
-                            Toast.makeText(activity.getApplicationContext(), "This file cannot be sent.", 0).show();
-                        } else if (!("mounted".equals(Environment.getExternalStorageState()) ? true : false)) {
-                            Toast.makeText(activity.getApplicationContext(), "External storage is not available.", 0).show();
-                        } else if (!(Environment.getExternalStorageDirectory().getFreeSpace() - metadataResult.a().d() > 1048576 ? true : false)) {
-                            Toast.makeText(activity.getApplicationContext(), "External storage has not enough space.", 0).show();
+                            Toast.makeText(activity.getApplicationContext(), "This file cannot be sent.", Toast.LENGTH_SHORT).show();
+                        } else if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+                            Toast.makeText(activity.getApplicationContext(), "External storage is not available.", Toast.LENGTH_SHORT).show();
+                        } else if (!(Environment.getExternalStorageDirectory().getFreeSpace() - metadataResult.a().d() > 1048576)) {
+                            Toast.makeText(activity.getApplicationContext(), "External storage has not enough space.", Toast.LENGTH_SHORT).show();
                         } else {
                             activity.progressDialog.setMessage("Preparing Google Drive File...");
                             activity.progressDialog.show();
@@ -221,10 +220,10 @@ public class MessageActivity extends BaseActivity implements EmoticonSelectListe
                                         // Files land in google_drive_files under the external
                                         // storage root. mkdirs is a no-op when the directory
                                         // already exists.
-                                        String str = Environment.getExternalStorageDirectory().toString() + "/google_drive_files";
-                                        File dir = new File(str);
+                                        String folder = Environment.getExternalStorageDirectory().toString() + "/google_drive_files";
+                                        File dir = new File(folder);
                                         dir.mkdirs();
-                                        File file = new File(str, metadataResult.a().e());
+                                        File file = new File(folder, metadataResult.a().e());
                                         // The canonical path must stay inside dir. A name
                                         // containing "../" or a separator that escapes it throws,
                                         // is caught below, and nothing is forwarded.
@@ -273,8 +272,8 @@ public class MessageActivity extends BaseActivity implements EmoticonSelectListe
                         // logged as 0.
                         StringBuilder sb = new StringBuilder("Metadata-: ");
                         sb.append(metadataResult.a().g()).append(" ").append(metadataResult.a().h()).append(" ").append(metadataResult.a().i()).append(" Name: ").append(metadataResult.a().e()).append(" Title: ").append(metadataResult.a().f()).append(" Ext: ").append(metadataResult.a().a(dv.f)).append(" Availability: ");
-                        Integer num = metadataResult.a().a(dz.a);
-                        Log.d("processGoogleDriveData", sb.append(num == null ? 0 : num.intValue()).toString());
+                        Integer availability = metadataResult.a().a(dz.a);
+                        Log.d("processGoogleDriveData", sb.append(availability == null ? 0 : availability.intValue()).toString());
                     }
                 });
             }
@@ -284,25 +283,25 @@ public class MessageActivity extends BaseActivity implements EmoticonSelectListe
     }
 
     @Override
-    public final void forwardToFragment(int i, String str) {
+    public final void forwardToFragment(int code, String path) {
         // Silently ignored when no fragment exists or it is the empty fragment.
         if (this.currentFragment != null && (this.currentFragment instanceof MessageFragment || (this.currentFragment instanceof MessageFragmentGroup))) {
             if (this.currentFragment instanceof MessageFragment) {
-                ((MessageFragment) this.currentFragment).onAttachment(i, str);
+                ((MessageFragment) this.currentFragment).onAttachment(code, path);
             } else if (this.currentFragment instanceof MessageFragmentGroup) {
-                ((MessageFragmentGroup) this.currentFragment).onAttachment(i, str);
+                ((MessageFragmentGroup) this.currentFragment).onAttachment(code, path);
             }
         }
     }
 
     @Override
-    public final void setSelectedNumbers(ArrayList<String> arrayList) {
+    public final void setSelectedNumbers(ArrayList<String> numbers) {
         // Replaces the fragment's list reference; the list is not copied.
         if (this.currentFragment != null && (this.currentFragment instanceof MessageFragment || (this.currentFragment instanceof MessageFragmentGroup))) {
             if (this.currentFragment instanceof MessageFragment) {
-                ((MessageFragment) this.currentFragment).selectedNumbers = arrayList;
+                ((MessageFragment) this.currentFragment).selectedNumbers = numbers;
             } else {
-                ((MessageFragmentGroup) this.currentFragment).selectedNumbers = arrayList;
+                ((MessageFragmentGroup) this.currentFragment).selectedNumbers = numbers;
             }
         }
     }
@@ -321,18 +320,18 @@ public class MessageActivity extends BaseActivity implements EmoticonSelectListe
                     messageFragment.toolBarType = MessageFragment.ToolBarType.Normal;
                     messageFragment.updateToolbar();
                     goBack = false;
-                } else if (messageFragment.bottomPanel.getVisibility() == 0) {
+                } else if (messageFragment.bottomPanel.getVisibility() == View.VISIBLE) {
                     messageFragment.hideBottomPanel();
                     goBack = false;
-                } else if (messageFragment.selectedContactsView.getVisibility() == 0) {
-                    // 8 is View.GONE. Hiding the selection also empties the shared list and
-                    // refreshes the adapter so no stale checks remain.
-                    messageFragment.selectedContactsView.setVisibility(8);
+                } else if (messageFragment.selectedContactsView.getVisibility() == View.VISIBLE) {
+                    // Hiding the selection also empties the shared list and refreshes the adapter
+                    // so no stale checks remain.
+                    messageFragment.selectedContactsView.setVisibility(View.GONE);
                     if (messageFragment.selectedNumbers != null) {
                         messageFragment.selectedNumbers.clear();
                     }
                     if (messageFragment.selectedContactsList.adapter != null && messageFragment.selectedContactsList.adapter instanceof Refreshable) {
-                        ((Refreshable) messageFragment.selectedContactsList.adapter).refresh();
+                        messageFragment.selectedContactsList.adapter.refresh();
                     }
                     goBack = false;
                 } else {
@@ -351,16 +350,16 @@ public class MessageActivity extends BaseActivity implements EmoticonSelectListe
                 } else if (messageFragmentGroup.panelOpen) {
                     messageFragmentGroup.closePanel();
                     goBack = false;
-                } else if (messageFragmentGroup.optionsMenu.getVisibility() == 0) {
+                } else if (messageFragmentGroup.optionsMenu.getVisibility() == View.VISIBLE) {
                     messageFragmentGroup.hideOptionsMenu();
                     goBack = false;
-                } else if (messageFragmentGroup.selectedContactsView.getVisibility() == 0) {
-                    messageFragmentGroup.selectedContactsView.setVisibility(8);
+                } else if (messageFragmentGroup.selectedContactsView.getVisibility() == View.VISIBLE) {
+                    messageFragmentGroup.selectedContactsView.setVisibility(View.GONE);
                     if (messageFragmentGroup.selectedNumbers != null) {
                         messageFragmentGroup.selectedNumbers.clear();
                     }
                     if (messageFragmentGroup.selectedContactsList.adapter != null && messageFragmentGroup.selectedContactsList.adapter instanceof Refreshable) {
-                        ((Refreshable) messageFragmentGroup.selectedContactsList.adapter).refresh();
+                        messageFragmentGroup.selectedContactsList.adapter.refresh();
                     }
                     goBack = false;
                 } else {
@@ -380,17 +379,17 @@ public class MessageActivity extends BaseActivity implements EmoticonSelectListe
     }
 
     @Override
-    public final void onEmoticonSelected(int i) {
+    public final void onEmoticonSelected(int codePoint) {
         if (this.currentFragment != null && (this.currentFragment instanceof MessageFragment || (this.currentFragment instanceof MessageFragmentGroup))) {
             if (this.currentFragment instanceof MessageFragment) {
                 MessageFragment messageFragment = (MessageFragment) this.currentFragment;
                 // Appends at the end, not at the cursor, then moves the cursor after the inserted
                 // text.
-                messageFragment.messageInput.append(EmoticonGridFragment.codePointToString(i));
+                messageFragment.messageInput.append(EmoticonGridFragment.codePointToString(codePoint));
                 messageFragment.messageInput.setSelection(messageFragment.messageInput.length());
             } else if (this.currentFragment instanceof MessageFragmentGroup) {
                 MessageFragmentGroup messageFragmentGroup = (MessageFragmentGroup) this.currentFragment;
-                messageFragmentGroup.messageInput.append(EmoticonGridFragment.codePointToString(i));
+                messageFragmentGroup.messageInput.append(EmoticonGridFragment.codePointToString(codePoint));
                 messageFragmentGroup.messageInput.setSelection(messageFragmentGroup.messageInput.length());
             }
         }
