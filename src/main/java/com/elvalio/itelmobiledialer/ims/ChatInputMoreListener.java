@@ -3,19 +3,19 @@ package com.elvalio.itelmobiledialer.ims;
 import android.view.View;
 
 /**
- * Forwards every click to access$2000 on the owning fragment.
+ * The input's more button: opens the popup that asks the other party for their location.
  */
-final class FragmentClickListener24
+final class ChatInputMoreListener
         implements View.OnClickListener
 {
-    FragmentClickListener24(MessageFragment fragment)
+    ChatInputMoreListener(MessageFragment fragment)
     {
         this.fragment = fragment;
     }
 
     public final void onClick(View view)
     {
-        MessageFragment.access$2000(fragment);
+        MessageFragment.showInputMorePopup(fragment);
     }
 
     final MessageFragment fragment;

@@ -2,19 +2,20 @@ package com.elvalio.itelmobiledialer.ims;
 
 import android.view.View;
 
-final class FragmentRunnable47
+final class ChatHideSendOptions
         implements Runnable
 {
-    FragmentRunnable47(MessageFragment fragment1)
+    ChatHideSendOptions(MessageFragment fragment)
     {
-        fragment = fragment1;
+        this.fragment = fragment;
     }
 
     public final void run()
     {
-        // Hides the options layout and its overlay, leaving the menu layout as it is.
+        // Like ChatHideOptions, but also hides the send options layout.
         fragment.optionsLayout.setVisibility(View.GONE);
         fragment.optionsOverlay.setVisibility(View.GONE);
+        fragment.sendOptionsLayout.setVisibility(View.GONE);
     }
 
     final MessageFragment fragment;

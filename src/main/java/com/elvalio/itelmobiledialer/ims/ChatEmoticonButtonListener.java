@@ -3,19 +3,19 @@ package com.elvalio.itelmobiledialer.ims;
 import android.view.View;
 
 /**
- * Same action as FragmentClickListener24: it calls access$2000 on the fragment.
+ * The input's emoticon button: shows or hides the emoticon keyboard under the input.
  */
-final class FragmentClickListener26
+final class ChatEmoticonButtonListener
         implements View.OnClickListener
 {
-    FragmentClickListener26(MessageFragment fragment)
+    ChatEmoticonButtonListener(MessageFragment fragment)
     {
         this.fragment = fragment;
     }
 
     public final void onClick(View view)
     {
-        MessageFragment.access$2000(fragment);
+        MessageFragment.toggleEmoticonPanel(fragment);
     }
 
     final MessageFragment fragment;

@@ -3,21 +3,21 @@ package com.elvalio.itelmobiledialer.ims;
 import android.util.Log;
 import android.view.View;
 
-final class FragmentClickListener28
+final class ChatAttachButtonListener
         implements View.OnClickListener
 {
-    FragmentClickListener28(MessageFragment fragment)
+    ChatAttachButtonListener(MessageFragment fragment)
     {
         this.fragment = fragment;
     }
 
     public final void onClick(View view)
     {
-        // Top bar attach button. It closes a visible more panel, calls access$3000, then always
-        // hides the bottom panel.
+        // Top bar attach button. It closes a visible more panel, opens the attachment popup, then
+        // always hides the bottom panel.
         if(fragment.morePanel.getVisibility() == View.VISIBLE)
             fragment.morePanel.setVisibility(View.GONE);
-        MessageFragment.access$3000(fragment);
+        MessageFragment.showAttachmentPopup(fragment);
         Log.d("MessageFragment", "topbar attach button clicked");
         fragment.hideBottomPanel();
     }

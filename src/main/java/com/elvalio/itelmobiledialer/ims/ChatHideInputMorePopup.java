@@ -2,12 +2,12 @@ package com.elvalio.itelmobiledialer.ims;
 
 import android.view.View;
 
-final class FragmentRunnable42
+final class ChatHideInputMorePopup
         implements Runnable
 {
-    FragmentRunnable42(MessageFragment fragment1)
+    ChatHideInputMorePopup(MessageFragment fragment)
     {
-        fragment = fragment1;
+        this.fragment = fragment;
     }
 
     public final void run()

@@ -2,20 +2,19 @@ package com.elvalio.itelmobiledialer.ims;
 
 import android.view.View;
 
-final class FragmentRunnable48
+final class ChatHideOptions
         implements Runnable
 {
-    FragmentRunnable48(MessageFragment fragment1)
+    ChatHideOptions(MessageFragment fragment)
     {
-        fragment = fragment1;
+        this.fragment = fragment;
     }
 
     public final void run()
     {
-        // Like FragmentRunnable47, but also hides the send options layout.
+        // Hides the options layout and its overlay, leaving the menu layout as it is.
         fragment.optionsLayout.setVisibility(View.GONE);
         fragment.optionsOverlay.setVisibility(View.GONE);
-        fragment.sendOptionsLayout.setVisibility(View.GONE);
     }
 
     final MessageFragment fragment;

@@ -3,19 +3,19 @@ package com.elvalio.itelmobiledialer.ims;
 import android.view.View;
 
 /**
- * Forwards every click to access$3200 on the owning fragment.
+ * The top bar's contact name and photo: a click opens the chat's info.
  */
-final class FragmentClickListener33
+final class ChatInfoListener
         implements View.OnClickListener
 {
-    FragmentClickListener33(MessageFragment fragment)
+    ChatInfoListener(MessageFragment fragment)
     {
         this.fragment = fragment;
     }
 
     public final void onClick(View view)
     {
-        MessageFragment.access$3200(fragment);
+        MessageFragment.openChatInfo(fragment);
     }
 
     final MessageFragment fragment;

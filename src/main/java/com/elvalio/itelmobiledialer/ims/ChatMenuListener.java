@@ -8,10 +8,10 @@ import com.nurtelecom.salam.R;
 /**
  * Handles the conversation popup menu. Each item id maps to one fragment action.
  */
-final class FragmentMenuListener34
+final class ChatMenuListener
         implements PopupMenu.OnMenuItemClickListener
 {
-    FragmentMenuListener34(MessageFragment fragment)
+    ChatMenuListener(MessageFragment fragment)
     {
         this.fragment = fragment;
     }
@@ -23,28 +23,28 @@ final class FragmentMenuListener34
             default:
                 break;
 
-            case ((int) (R.id.action_clear_chat)):
+            case R.id.action_clear_chat:
                 fragment.clearChat();
                 break;
 
-            case ((int) (R.id.action_view_contacts)):
-                MessageFragment.access$3300(fragment);
+            case R.id.action_view_contacts:
+                MessageFragment.showContactDetails(fragment);
                 break;
 
-            case ((int) (R.id.action_Media)):
-                MessageFragment.access$3400(fragment);
+            case R.id.action_Media:
+                MessageFragment.openSharedMedia(fragment);
                 break;
 
-            case ((int) (R.id.action_Search)):
-                MessageFragment.access$3500(fragment);
+            case R.id.action_Search:
+                MessageFragment.startSearch(fragment);
                 break;
 
-            case ((int) (R.id.action_Mute)):
-                MessageFragment.access$11000(fragment);
+            case R.id.action_Mute:
+                MessageFragment.toggleMute(fragment);
                 break;
 
-            case ((int) (R.id.action_wallpaper)):
-                MessageFragment.access$3600(fragment);
+            case R.id.action_wallpaper:
+                MessageFragment.pickWallpaper(fragment);
                 break;
         }
         // Returns true even for unknown ids, so the popup treats every click as handled.

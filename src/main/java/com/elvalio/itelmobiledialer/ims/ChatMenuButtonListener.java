@@ -3,10 +3,10 @@ package com.elvalio.itelmobiledialer.ims;
 import android.util.Log;
 import android.view.View;
 
-final class FragmentClickListener27
+final class ChatMenuButtonListener
         implements View.OnClickListener
 {
-    FragmentClickListener27(MessageFragment fragment)
+    ChatMenuButtonListener(MessageFragment fragment)
     {
         this.fragment = fragment;
     }
@@ -14,10 +14,10 @@ final class FragmentClickListener27
     public final void onClick(View view)
     {
         Log.d("MessageFragment", "topbar more button clicked");
-        // Top bar more button. An open bottom panel is hidden before access$2900 runs.
+        // Top bar more button. An open bottom panel is hidden before the conversation menu opens.
         if(fragment.bottomPanel.getVisibility() == View.VISIBLE)
             fragment.hideBottomPanel();
-        MessageFragment.access$2900(fragment);
+        MessageFragment.showConversationMenu(fragment);
     }
 
     final MessageFragment fragment;

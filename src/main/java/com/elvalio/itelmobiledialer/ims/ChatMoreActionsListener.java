@@ -3,19 +3,19 @@ package com.elvalio.itelmobiledialer.ims;
 import android.view.View;
 
 /**
- * Forwards every click to access$3100 on the owning fragment.
+ * The selection bar's more button: shows or hides the copy, forward and share actions.
  */
-final class FragmentClickListener32
+final class ChatMoreActionsListener
         implements View.OnClickListener
 {
-    FragmentClickListener32(MessageFragment fragment)
+    ChatMoreActionsListener(MessageFragment fragment)
     {
         this.fragment = fragment;
     }
 
     public final void onClick(View view)
     {
-        MessageFragment.access$3100(fragment);
+        MessageFragment.toggleMoreActions(fragment);
     }
 
     final MessageFragment fragment;

@@ -8,10 +8,10 @@ import com.elvalio.itelmobiledialer.dialogues.MessageEditDialog;
 /**
  * Save button of the message edit dialog for one message.
  */
-final class FragmentClickListener43
+final class ChatEditSaveListener
         implements View.OnClickListener
 {
-    FragmentClickListener43(MessageFragment fragment, MessageEditDialog dialog, String callerId, long time, int editCount)
+    ChatEditSaveListener(MessageFragment fragment, MessageEditDialog dialog, String callerId, long time, int editCount)
     {
         this.fragment = fragment;
         this.dialog = dialog;
@@ -26,7 +26,7 @@ final class FragmentClickListener43
         // Text of one character or less after trimming is not saved, but the dialog still closes.
         // The edit count passed on is the stored count plus one.
         if(text.trim().length() > 1 && !TextUtils.isEmpty(text))
-            MessageFragment.access$6100(fragment, MessageFragment.currentNumber, text, callerId, time, editCount + 1, MessageFragment.conversationType);
+            MessageFragment.sendEdit(fragment, MessageFragment.currentNumber, text, callerId, time, editCount + 1, MessageFragment.conversationType);
         fragment.exitSelectionMode();
         dialog.dismiss();
     }

@@ -2,12 +2,12 @@ package com.elvalio.itelmobiledialer.ims;
 
 import android.view.View;
 
-final class FragmentRunnable41
+final class ChatHideAttachmentPopup
         implements Runnable
 {
-    FragmentRunnable41(MessageFragment fragment1)
+    ChatHideAttachmentPopup(MessageFragment fragment)
     {
-        fragment = fragment1;
+        this.fragment = fragment;
     }
 
     public final void run()

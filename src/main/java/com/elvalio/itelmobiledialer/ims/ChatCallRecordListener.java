@@ -4,13 +4,13 @@ import android.view.View;
 
 import com.elvalio.itelmobiledialer.util.DialerUtil;
 
-final class AttachmentClickListener1
+final class ChatCallRecordListener
         implements View.OnClickListener
 {
-    AttachmentClickListener1(MessageFragment.MessageAdapter.AttachmentViewHolder attachmentviewholder, String s)
+    ChatCallRecordListener(MessageFragment.MessageAdapter.CallViewHolder holder, String contentType)
     {
-        this.holder = attachmentviewholder;
-        this.contentType = s;
+        this.holder = holder;
+        this.contentType = contentType;
     }
 
     public final void onClick(View view)
@@ -23,6 +23,6 @@ final class AttachmentClickListener1
             DialerUtil.startVideoCall(holder.adapter.fragment.getActivity(), MessageFragment.currentNumber);
     }
 
-    final  MessageFragment.MessageAdapter.AttachmentViewHolder holder;
+    final  MessageFragment.MessageAdapter.CallViewHolder holder;
     final  String contentType;
 }

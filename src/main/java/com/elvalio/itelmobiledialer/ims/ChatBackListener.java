@@ -3,10 +3,10 @@ package com.elvalio.itelmobiledialer.ims;
 import android.text.TextUtils;
 import android.view.View;
 
-final class FragmentClickListener25
+final class ChatBackListener
         implements View.OnClickListener
 {
-    FragmentClickListener25(MessageFragment fragment)
+    ChatBackListener(MessageFragment fragment)
     {
         this.fragment = fragment;
     }
@@ -15,7 +15,7 @@ final class FragmentClickListener25
     {
         // Back handling in priority order: leave selection mode, else leave search, else save any
         // draft and close the activity.
-        if(fragment.toolBarType != com.elvalio.itelmobiledialer.ims.MessageFragment.ToolBarType.Normal)
+        if(fragment.toolBarType != MessageFragment.ToolBarType.Normal)
         {
             fragment.exitSelectionMode();
             return;
