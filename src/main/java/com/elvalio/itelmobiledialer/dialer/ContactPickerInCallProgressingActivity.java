@@ -78,7 +78,7 @@ public class ContactPickerInCallProgressingActivity extends BaseActivity {
         getSupportFragmentManager().beginTransaction().add(R.id.contactListHolder, contactListFragment, ContactSelectionFragment.getFragmentTag()).commit();
 
         dialPadFragment = new DialPadFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.dialPadHolder, dialPadFragment, DialPadFragment2.getFragmentTag()).commit();
+        getSupportFragmentManager().beginTransaction().add(R.id.dialPadHolder, dialPadFragment, CallDialPadFragment.getFragmentTag()).commit();
 
         // The dial pad starts hidden. The button shows it and hides itself.
         findViewById(R.id.dialPadHolder).setVisibility(View.GONE);

@@ -27,7 +27,7 @@ public class DialPadActivity extends BaseActivity implements Controllable, DialN
     View keyPadContainer;
 
     ContactsFragment contactsFragment;
-    DialPadFragment2 dialPadFragment;
+    CallDialPadFragment dialPadFragment;
 
     boolean keyPadVisible = true;
     SearchView searchView;
@@ -82,7 +82,7 @@ public class DialPadActivity extends BaseActivity implements Controllable, DialN
         dialPadFab.setScaleY(0);
 
         contactsFragment = ContactsFragment.newInstance();
-        dialPadFragment = new DialPadFragment2();
+        dialPadFragment = new CallDialPadFragment();
 
         // getTag() is still null on a fresh fragment, so the contacts fragment is added without a
         // tag.
@@ -90,7 +90,7 @@ public class DialPadActivity extends BaseActivity implements Controllable, DialN
                 .add(R.id.contactHolder, contactsFragment, contactsFragment.getTag())
                 .commit();
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.keyPadHolder, dialPadFragment, DialPadFragment2.getFragmentTag())
+                .add(R.id.keyPadHolder, dialPadFragment, CallDialPadFragment.getFragmentTag())
                 .commit();
     }
 

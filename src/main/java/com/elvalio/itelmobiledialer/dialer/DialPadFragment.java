@@ -15,7 +15,7 @@ import com.nurtelecom.salam.R;
 /**
  * A key pad: the twelve keys and the delete key edit the number shown above them. Here the action
  * button redirects the call in progress to that number (DialerService's "transfercall") and
- * closes the screen that hosts the pad; DialPadFragment2 calls the number instead.
+ * closes the screen that hosts the pad; CallDialPadFragment calls the number instead.
  */
 public class DialPadFragment extends Fragment {
 

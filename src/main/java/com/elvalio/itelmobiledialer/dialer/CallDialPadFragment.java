@@ -15,7 +15,7 @@ import com.elvalio.itelmobiledialer.util.DialerUtil;
  * typed (DialNumberListener), the action button calls the number through DialerService, and the
  * hide button asks the host (Controllable) to hide the pad.
  */
-public class DialPadFragment2 extends DialPadFragment {
+public class CallDialPadFragment extends DialPadFragment {
 
     public static String getFragmentTag() {
         return "DialPadFragmentTag";
