@@ -317,7 +317,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
         if(lookupKey != null) {
             if (starred) {
                 cv.put(Contacts.STARRED, 1);
-                ((ContactsDatabase.FavouriteSetter) null).markFavourite(lookupKey);
+                ContactsDatabase.FavouriteSetter.markFavourite(lookupKey);
             } else {
                 cv.put(Contacts.STARRED, 0);
                 ContactsDatabase.ContactRemover.unmarkFavourite(lookupKey);
@@ -638,7 +638,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                         long threadId = XDatabaseManager.MessageDao.MessageLookups.getLastMessageDate(number);
                         AppLog.d(threadId);
                         if(threadId > 0) {
-                            if(((MessagesDatabase.MessageDeleter) null).deleteMessagesByNumber(number) > 0) {
+                            if(MessagesDatabase.MessageDeleter.deleteMessagesByNumber(number) > 0) {
                                 XDatabaseManager.MessageDao.MessageInserter.insertMessage(number,threadId);
                                 DataHelper.getInstance(ContactDetailsActivity.this).deleteMessagesByNumber(number);
                                 XDatabaseManager.MessageHistoryQueries.MessageHistoryInserter.insertHistory(number);
