@@ -132,9 +132,9 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
     BroadcastReceiver contactUpdateReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
-            Bundle b = intent.getExtras();
-            if(b!=null && b.containsKey("KEY_NUMBER")) {
-                String number = b.getString("KEY_NUMBER");
+            Bundle extras = intent.getExtras();
+            if(extras!=null && extras.containsKey("KEY_NUMBER")) {
+                String number = extras.getString("KEY_NUMBER");
                 // Presence is refreshed only for broadcasts about this contact, matched on the
                 // normalized number. An empty number on either side is ignored.
                 if(!TextUtils.isEmpty(number) && !TextUtils.isEmpty(normalizedNumber) && number.equals(normalizedNumber))
@@ -247,7 +247,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                         contactCursor = ContactLookup.queryContact(ContactDetailsActivity.this, lookupKey);
                         if (contactCursor != null && contactCursor.moveToFirst() && contactCursor.getCount() != 0) {
                             String hasPhoneNumber = null;
-                            String phUri = null;
+                            String photoUri = null;
 
                             if (contactCursor.moveToFirst()) {
                                 displayName = contactCursor.getString(contactCursor.getColumnIndex(Contacts.DISPLAY_NAME));
@@ -273,12 +273,12 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                                     finish();
                                 boolean hasProfilePhoto = contactCursor.moveToFirst();
                                 if (hasProfilePhoto) {
-                                    phUri = contactCursor.getString(contactCursor.getColumnIndex(Contacts.PHOTO_URI));
+                                    photoUri = contactCursor.getString(contactCursor.getColumnIndex(Contacts.PHOTO_URI));
                                 }
                                 // a stored profile photo wins over the contact's own photo
                                 photoFileName = ProfilePhotos.getProfilePhotoPath(ContactDetailsActivity.this, NetworkUtil.normalizeNumber(number, countryCode));
                                 if (photoFileName == null)
-                                    photoFileName = phUri;
+                                    photoFileName = photoUri;
                                 ImageUtil.loadFileImage(ContactDetailsActivity.this, photoFileName, profilePhoto, nameView.getText().toString());
 
 
@@ -311,18 +311,18 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onPause() {
         super.onPause();
-        ContentValues cv = new ContentValues();
+        ContentValues values = new ContentValues();
         // The star state is written back only here, on pause, and only for a contact with a lookup
         // key. The menu toggle changes just the in-memory flag.
         if(lookupKey != null) {
             if (starred) {
-                cv.put(Contacts.STARRED, 1);
+                values.put(Contacts.STARRED, 1);
                 ContactsDatabase.FavouriteSetter.markFavourite(lookupKey);
             } else {
-                cv.put(Contacts.STARRED, 0);
+                values.put(Contacts.STARRED, 0);
                 ContactsDatabase.ContactRemover.unmarkFavourite(lookupKey);
             }
-            getContentResolver().update(Contacts.CONTENT_URI, cv, Contacts.LOOKUP_KEY + "= ?", new String[]{lookupKey});
+            getContentResolver().update(Contacts.CONTENT_URI, values, Contacts.LOOKUP_KEY + "= ?", new String[]{lookupKey});
         }
     }
 
@@ -512,9 +512,9 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                 else NetworkUtil.showNetworkError(this);
                 break;
             case R.id.customToneLayout:
-                AlertDialog.Builder dialog = new AlertDialog.Builder(ContactDetailsActivity.this);
+                AlertDialog.Builder toneDialog = new AlertDialog.Builder(ContactDetailsActivity.this);
                 CharSequence[] items = new CharSequence[]{getString(R.string.phone_ringtone),getString(R.string.salam_ringtone)};
-                dialog.setItems(items, new DialogInterface.OnClickListener() {
+                toneDialog.setItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if(which == 0) {
@@ -545,7 +545,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
 
                             // Every preview choice is appended here. OK stores only the last one,
                             // and nothing is stored if the user never tapped an entry.
-                            final ArrayList<Integer> list = new ArrayList<>();
+                            final ArrayList<Integer> previewedTones = new ArrayList<>();
                             builder.setSingleChoiceItems(names, -1, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -559,7 +559,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                                             ringtonePlayer.reset();
                                         }
                                         ringtonePlayer.setDataSource(ContactDetailsActivity.this, Uri.parse("android.resource://"+ getPackageName() +"/raw/"+ringtoneNames.get(which)));
-                                        list.add(which);
+                                        previewedTones.add(which);
 
                                         ringtonePlayer.prepare();
                                         ringtonePlayer.start();
@@ -578,9 +578,9 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                                         ringtonePlayer.reset();
                                     }
 
-                                    if( list.size() > 0 ) {
-                                        AccountPreferences.putString(number + "RINGTONE_URI", "android.resource://" + getPackageName() + "/raw/" + ringtoneNames.get(list.get(list.size()-1)));
-                                        Log.e("path","android.resource://" + getPackageName() + "/raw/" + ringtoneNames.get(list.get(list.size()-1)));
+                                    if( previewedTones.size() > 0 ) {
+                                        AccountPreferences.putString(number + "RINGTONE_URI", "android.resource://" + getPackageName() + "/raw/" + ringtoneNames.get(previewedTones.get(previewedTones.size()-1)));
+                                        Log.e("path","android.resource://" + getPackageName() + "/raw/" + ringtoneNames.get(previewedTones.get(previewedTones.size()-1)));
                                     }
                                 }
                             });
@@ -611,7 +611,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                         }
                     }
                 });
-                dialog.show();
+                toneDialog.show();
                 break;
             case R.id.blockContact:
                 // Blocking and unblocking go out as broadcasts. The label is flipped right away
@@ -675,9 +675,9 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                 } else {
                     // MuteDialog gets the two per-number keys to write. The switch is set only
                     // after it closes, from whether the ring key now holds a value.
-                    MuteDialog dialog1 = new MuteDialog(this,number+"RING_MUTE_STATUS",number+"NOTIFICATION_MUTE_STATUS");
-                    dialog1.show();
-                    dialog1.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    MuteDialog muteDialog = new MuteDialog(this,number+"RING_MUTE_STATUS",number+"NOTIFICATION_MUTE_STATUS");
+                    muteDialog.show();
+                    muteDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             // This uses the same -1 sentinel as refreshDetails, so it agrees with
@@ -785,12 +785,12 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
             @Override
             public final void onClick(View v) {
                 try {
-                    Intent mediaDetailsActivity = new Intent(ContactDetailsActivity.this, MediaDetailsActivity.class);
+                    Intent mediaDetailsIntent = new Intent(ContactDetailsActivity.this, MediaDetailsActivity.class);
                     // Number and name are passed so the media screen can show the same contact's
                     // items.
-                    mediaDetailsActivity.putExtra("CONTACT_NUMBER", number);
-                    mediaDetailsActivity.putExtra("CONTACT_NAME", displayName);
-                    startActivity(mediaDetailsActivity);
+                    mediaDetailsIntent.putExtra("CONTACT_NUMBER", number);
+                    mediaDetailsIntent.putExtra("CONTACT_NAME", displayName);
+                    startActivity(mediaDetailsIntent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
