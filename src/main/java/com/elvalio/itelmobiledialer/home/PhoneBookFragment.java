@@ -92,7 +92,7 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
     SparseBooleanArray selectedPositions = new SparseBooleanArray();
     SparseArray<String> sectionLetters = new SparseArray<>();
     Map<String, Integer> sectionIndexMap = new HashMap<>();
-    IndexFragment indexAdapter = null;
+    IndexFragment indexFragment = null;
     String searchText="";
     boolean selectionMode=false;
     HashSet<String> selectedKeys=new HashSet<>();
@@ -314,10 +314,10 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
         adapter = new ContactAdapter(getActivity());
         recyclerView.setAdapter(adapter);
         ItemActions.attach(getActivity(), recyclerView, adapter);
-        indexAdapter = new IndexFragment();
-        indexAdapter.layoutManager = linearLayoutManager;
-        indexAdapter.letterPositions = sectionIndexMap;
-        getChildFragmentManager().beginTransaction().replace(R.id.indexFragmentHolderPhoneBook, indexAdapter).commit();
+        indexFragment = new IndexFragment();
+        indexFragment.layoutManager = linearLayoutManager;
+        indexFragment.letterPositions = sectionIndexMap;
+        getChildFragmentManager().beginTransaction().replace(R.id.indexFragmentHolderPhoneBook, indexFragment).commit();
         contentView.setFocusableInTouchMode(true);
         contentView.requestFocus();
         getLoaderManager().initLoader(50,null,this);
@@ -513,8 +513,8 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
             this.context = context;
         }
 
-        protected void swapCursor(Cursor c) {
-            cursor = c;
+        protected void swapCursor(Cursor newCursor) {
+            cursor = newCursor;
             notifyDataSetChanged();
 
         }
@@ -540,7 +540,7 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
             // Operator precedence groups this as "no cursor", or "closed cursor while searching",
             // or "last position while searching". With no cursor and no search getItemCount is
             // zero, so this branch is never reached in that state.
@@ -565,7 +565,6 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
 
             }
             else {
-                        final Integer position2=new Integer(position);
                         final ContactViewHolder contactViewHolder = (ContactViewHolder) holder;
                         contactViewHolder.itemView.findViewById(R.id.mainContent). setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -574,10 +573,10 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
                                 // clicked. The shared cursor is moved here, so any later read of
                                 // the cursor elsewhere starts from this row.
                                 if(searchText.length() > 0) {
-                                    cursor.moveToPosition(position2.intValue());
+                                    cursor.moveToPosition(position);
                                 }
                                 else {
-                                    cursor.moveToPosition(position2.intValue() - 1);
+                                    cursor.moveToPosition(position - 1);
                                 }
                                 String key= cursor.getString(cursor.getColumnIndex("lookup_key"));
                                 String number = cursor.getString(cursor.getColumnIndex("number"));
@@ -590,10 +589,10 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
                                 // The photo opens the contact's screen; the same row mapping as
                                 // the click above.
                                 if(searchText.length() > 0) {
-                                    cursor.moveToPosition(position2.intValue());
+                                    cursor.moveToPosition(position);
                                 }
                                 else {
-                                    cursor.moveToPosition(position2.intValue() - 1);
+                                    cursor.moveToPosition(position - 1);
                                 }
                                 Intent intent=new Intent(getActivity(), ContactActivity.class);
                                 intent.putExtra("com.elvalio.itelmobiledialer.phonebook.ContactActivity.LookupKey", cursor.getString(cursor.getColumnIndex("lookup_key")));
@@ -611,10 +610,10 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
                                 // above. The lookup key, not the position, is what goes into
                                 // selectedKeys, so a selection stays valid after a reload.
                                 if(searchText.length() > 0) {
-                                    cursor.moveToPosition(position2.intValue());
+                                    cursor.moveToPosition(position);
                                 }
                                 else {
-                                    cursor.moveToPosition(position2.intValue() - 1);
+                                    cursor.moveToPosition(position - 1);
                                 }
                                 String key = cursor.getString(cursor.getColumnIndex("lookup_key"));
 
@@ -649,11 +648,11 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
 
 
                                 cursor.moveToPosition(adjustedPosition);
-                                final ContactEntry2 contactEntry = new ContactEntry2(cursor);
+                                final ContactRow contactEntry = new ContactRow(cursor);
                                 selectedPositions.put(adjustedPosition, !(contactEntry.sectionHeader==null ||contactEntry.sectionHeader.equals(" ")));
 
                                 sectionLetters.put(adjustedPosition, contactEntry.sectionHeader);
-                                // Matches the " " marker set by ContactEntry2 when the row does
+                                // Matches the " " marker set by ContactRow when the row does
                                 // not start a new section.
                                 if (contactEntry.sectionHeader.toUpperCase().equals(" ")) {
                                     contactViewHolder.headerHolder.setVisibility(View.GONE);
@@ -714,7 +713,7 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
                                 }
 
                                 // A stored profile photo for the processed number takes priority
-                                // over the photo found in ContactEntry2.
+                                // over the photo found in ContactRow.
                                 if (profileImg != null){
                                     contactEntry.photoUri= profileImg;
                                 }
@@ -964,7 +963,7 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
      * Reads one contact row from the cursor. Besides the row data, it decides whether this row
      * starts a new alphabet section.
      */
-    final class ContactEntry2 {
+    final class ContactRow {
         String displayName;
         String number;
         String processedNumber;
@@ -973,7 +972,7 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
         String lookupKey;
 
 
-        public ContactEntry2(Cursor cursor) {
+        public ContactRow(Cursor cursor) {
             if (cursor != null) {
 
                 displayName = cursor.getString(cursor.getColumnIndex("name"));
@@ -994,17 +993,16 @@ public final class PhoneBookFragment extends Fragment implements LoaderManager.L
                     showHeader=true;
                 }
                 else{
-                    between:{
-                        String thisname = cursor.getString(cursor.getColumnIndex("name"));
-                        // Steps back one row to read the previous name, then steps forward again,
-                        // so the cursor ends on the row this entry was built from.
-                        cursor.moveToPrevious();
-                        String prevname = cursor.getString(cursor.getColumnIndex("name"));
-                        cursor.moveToNext();
-                        if (!thisname.toUpperCase().substring(0, 1).equals(prevname.toUpperCase().substring(0, 1))) {
-                            showHeader = true;
-                            break between;
-                        }
+                    String thisname = cursor.getString(cursor.getColumnIndex("name"));
+                    // Steps back one row to read the previous name, then steps forward again,
+                    // so the cursor ends on the row this entry was built from.
+                    cursor.moveToPrevious();
+                    String prevname = cursor.getString(cursor.getColumnIndex("name"));
+                    cursor.moveToNext();
+                    if (!thisname.toUpperCase().substring(0, 1).equals(prevname.toUpperCase().substring(0, 1))) {
+                        showHeader = true;
+                    }
+                    else {
                         showHeader=false;
                     }
                 }

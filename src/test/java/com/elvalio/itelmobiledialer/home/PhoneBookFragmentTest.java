@@ -210,7 +210,7 @@ public class PhoneBookFragmentTest {
         assertEquals(12, phoneBook.recyclerView.getAdapter().getItemCount());
 
         // A touch in the middle of the strip's G; after the invitation, Gulnara is the seventh row.
-        ListView strip = phoneBook.indexAdapter.indexList;
+        ListView strip = phoneBook.indexFragment.indexList;
         View g = strip.getChildAt('G' - 'A');
         long now = SystemClock.uptimeMillis();
         strip.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, g.getWidth() / 2f, g.getTop() + g.getHeight() / 2f, 0));
