@@ -79,17 +79,17 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.calllog_details_activity);
-        Intent storedExtras = getIntent();
+        Intent intent = getIntent();
 
         // Name and number come from the extras bundle. The other values fall back to the defaults
         // given here when they are missing.
-        contactName = storedExtras.getExtras().getString("CONTACT_NAME");
-        phoneNumber = storedExtras.getExtras().getString("KEY_NUMBER");
-        contactImagePath = storedExtras.getStringExtra("CONTACT_IMAGE_PATH");
-        lookupKey = storedExtras.getStringExtra("KEY_LOOKUP_KEY");
-        callTime = storedExtras.getLongExtra("CALL_TIME", 1495958);
-        callType = storedExtras.getIntExtra("CALL_TYPE", 100);
-        videoCall = storedExtras.getBooleanExtra("IS_VIDEO_CALL", false);
+        contactName = intent.getExtras().getString("CONTACT_NAME");
+        phoneNumber = intent.getExtras().getString("KEY_NUMBER");
+        contactImagePath = intent.getStringExtra("CONTACT_IMAGE_PATH");
+        lookupKey = intent.getStringExtra("KEY_LOOKUP_KEY");
+        callTime = intent.getLongExtra("CALL_TIME", 1495958);
+        callType = intent.getIntExtra("CALL_TYPE", 100);
+        videoCall = intent.getBooleanExtra("IS_VIDEO_CALL", false);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         cardView = (CardView) findViewById(R.id.card);
@@ -217,11 +217,7 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
      * Returns 0 when the path does not exist, so callers treat length ≤ 0 as having no recording.
      */
     public static double getFileLength(String pathName) {
-        File file = null;
-        double length = 0;
-        file = new File(pathName);
-        length = file.length();
-        return length;
+        return new File(pathName).length();
     }
 
     @Override
@@ -416,13 +412,13 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
                                         // name, compared case-insensitively, is found in DCIM
                                         // after the copy. If the copy failed and no such file
                                         // exists, the user sees nothing.
-                                        File f = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-                                        File[] files = f.listFiles();
+                                        File dcimFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+                                        File[] files = dcimFolder.listFiles();
                                         if (files != null) {
                                             for (File inFile : files) {
                                                 if (!inFile.isDirectory()) {
-                                                    String s = "salam_" + fileName;
-                                                    if (s.equalsIgnoreCase(inFile.getName())) {
+                                                    String savedName = "salam_" + fileName;
+                                                    if (savedName.equalsIgnoreCase(inFile.getName())) {
                                                         Toast.makeText(CallLogDetailActivity.this,
                                                                 R.string.saved_in_DCIM, Toast.LENGTH_SHORT).show();
                                                     }
@@ -550,7 +546,7 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
                                         do {
                                             callDate = cursor.getString(cursor.getColumnIndex("date"));
                                             String answeredTimeStr = cursor.getString(cursor.getColumnIndex("duration"));
-                                            String filePath_1 = cursor.getString(cursor.getColumnIndex("record_file_path"));
+                                            String filePath = cursor.getString(cursor.getColumnIndex("record_file_path"));
                                             String isVideo = cursor.getString(cursor.getColumnIndex("is_video_call"));
                                             String callLogType = cursor.getString(cursor.getColumnIndex("type"));
                                             dates.add(callDate);
@@ -558,8 +554,8 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
                                             videoFlags.add(isVideo);
                                             callTypes.add(callLogType);
                                             Log.e("callLog", callLogType);
-                                            if (filePath_1 != null) {
-                                                filePaths.add(filePath_1);
+                                            if (filePath != null) {
+                                                filePaths.add(filePath);
                                             } else {
                                                 filePaths.add("NO_AUDIO_FILE_FOUND");
                                             }
@@ -610,8 +606,7 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = inflater.inflate(R.layout.call_log_detail_individual, parent, false);
-            CallLogViewHolder holder = new CallLogViewHolder(view);
-            return holder;
+            return new CallLogViewHolder(view);
         }
 
         @Override
@@ -639,13 +634,12 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
          * Starts or pauses the given clip. The clip passed in is remembered so that a later pause
          * can save its position.
          */
-        public final void togglePlayback(AudioClip audioClip) {
+        public final void togglePlayback(final AudioClip audioClip) {
             try {
                 // Pausing saves the current position into the clip, then calls reset(). After that
                 // the player is back to idle, so the next toggle must set the data source and
                 // prepare again before seeking to the saved position.
                 if (isPlaying()) {
-                    AudioClip clip = this.clip;
                     clip.setPosition(getCurrentPosition());
                     pause();
                     reset();
@@ -655,17 +649,16 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
                 } else {
                     clip = audioClip;
                     setDataSource(audioClip.path);
-                    final AudioClip clip = audioClip;
                     setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         // At the end of the clip, the player is reset, the position returns to 0
                         // and the bar goes back to the start. The time text shows the full length
                         // again, and paused is cleared so the next press plays from the start.
                         public final void onCompletion(MediaPlayer mp) {
                             reset();
-                            clip.setPosition(0);
-                            clip.resetPlayIcon();
-                            clip.updateTimeText(clip.duration);
-                            clip.seekBar.setProgress(0);
+                            audioClip.setPosition(0);
+                            audioClip.resetPlayIcon();
+                            audioClip.updateTimeText(audioClip.duration);
+                            audioClip.seekBar.setProgress(0);
                             paused = false;
                         }
                     });
@@ -681,7 +674,6 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
                     if (progressTimer != null) {
                         progressTimer.cancel();
                     }
-                    final AudioClip clipRef = audioClip;
                     // The timer runs for the remaining milliseconds and ticks every 100 ms. For
                     // example, with a 60000 ms clip resumed at 15000 ms, it runs 45000 ms, about
                     // 450 ticks, and the bar moves from 15000 toward 60000.
@@ -695,8 +687,8 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
                             elapsed += 100;
                             // The clip position follows the player's real position on each tick,
                             // so a pause resumes from where audio actually stopped.
-                            clipRef.setPosition(getCurrentPosition());
-                            clipRef.seekBar.setProgress((int) elapsed);
+                            audioClip.setPosition(getCurrentPosition());
+                            audioClip.seekBar.setProgress((int) elapsed);
                         }
 
                         public final void onFinish() {
