@@ -152,7 +152,7 @@ public final class FavoriteContactsFragment extends Fragment implements LoaderMa
                     Cursor cursor = null;
                     try {
 
-                        DataHelper mDataHelper = DataHelper.getInstance(getActivity());
+                        DataHelper dataHelper = DataHelper.getInstance(getActivity());
 
                         String searchText = searchQuery;
 
@@ -169,7 +169,7 @@ public final class FavoriteContactsFragment extends Fragment implements LoaderMa
                         String query = "SELECT * FROM contacts where is_favourite=1 AND "
                                 + searchSelection + " group by contact_id " + " ORDER BY contacts.name COLLATE LOCALIZED ASC";
 
-                        cursor = mDataHelper.readableDatabase.rawQuery(query, new String[]{likeArgument, likeArgument});
+                        cursor = dataHelper.readableDatabase.rawQuery(query, new String[]{likeArgument, likeArgument});
                         // An empty result becomes null instead of an empty cursor. The adapter
                         // treats null as empty and shows the empty-list holder.
                         if (cursor != null && !cursor.moveToFirst()) {
@@ -289,22 +289,18 @@ public final class FavoriteContactsFragment extends Fragment implements LoaderMa
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            RecyclerView.ViewHolder holder = null;
-
             View view = LayoutInflater.from(context).inflate(R.layout.favorite_contact_single_item, parent, false);
-            holder = new FavoriteContactViewHolder(view);
-
-            return holder;
+            return new FavoriteContactViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder2, final int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
 
-            if (holder2 instanceof EmptyViewHolder) {
-                final EmptyViewHolder holder = (EmptyViewHolder) holder2;
+            if (viewHolder instanceof EmptyViewHolder) {
+                final EmptyViewHolder holder = (EmptyViewHolder) viewHolder;
                 holder.emptyText.setText(R.string.empty_contact_list);
-            } else if (holder2 instanceof FavoriteContactViewHolder) {
-                final FavoriteContactViewHolder holder = (FavoriteContactViewHolder) holder2;
+            } else if (viewHolder instanceof FavoriteContactViewHolder) {
+                final FavoriteContactViewHolder holder = (FavoriteContactViewHolder) viewHolder;
 
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -312,10 +308,10 @@ public final class FavoriteContactsFragment extends Fragment implements LoaderMa
                         // Every row shares one cursor, so it must be moved to this row's position
                         // before reading from it.
                         cursor.moveToPosition(position);
-                        String lookUp = cursor.getString(cursor.getColumnIndex("lookup_key"));
+                        String lookupKey = cursor.getString(cursor.getColumnIndex("lookup_key"));
                         String number = cursor.getString(cursor.getColumnIndex("number"));
 
-                        CallHelper.callContact(getActivity(), lookUp, number);
+                        CallHelper.callContact(getActivity(), lookupKey, number);
                     }
                 });
 
@@ -407,7 +403,7 @@ public final class FavoriteContactsFragment extends Fragment implements LoaderMa
         @Override
         public void onItemAction(final int position) {
             cursor.moveToPosition(position);
-            final String lookup = cursor.getString(cursor.getColumnIndex("lookup_key"));
+            final String lookupKey = cursor.getString(cursor.getColumnIndex("lookup_key"));
             final String name = cursor.getString(cursor.getColumnIndex("name"));
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -420,7 +416,7 @@ public final class FavoriteContactsFragment extends Fragment implements LoaderMa
                     // The favourite is cleared in the app database and also in the system
                     // contacts, where starred is set to 0 for the same lookup key, so both places
                     // agree.
-                    ContactsDatabase.ContactRemover.unmarkFavourite(lookup);
+                    ContactsDatabase.ContactRemover.unmarkFavourite(lookupKey);
 
 
                     ContentValues values = new ContentValues();
@@ -430,7 +426,7 @@ public final class FavoriteContactsFragment extends Fragment implements LoaderMa
                             ContactsContract.Contacts.CONTENT_URI,
                             values,
                             ContactsContract.Contacts.LOOKUP_KEY + "= ?",
-                            new String[]{lookup}
+                            new String[]{lookupKey}
                     );
 
 
