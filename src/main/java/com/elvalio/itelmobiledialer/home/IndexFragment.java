@@ -49,10 +49,9 @@ public final class IndexFragment extends Fragment {
                 int position = indexList.pointToPosition((int) event.getX(), (int) event.getY());
 
                 if (position != ListView.INVALID_POSITION) {
-                    int value = position;
                     // A drag that stays on the same letter does not scroll again.
-                    if (value != selectedLetter) {
-                        selectedLetter = value;
+                    if (position != selectedLetter) {
+                        selectedLetter = position;
                         // 65 is 'A', so row 26 gives '[', the character after 'Z'. It is
                         // mapped to "#" to match the last label.
                         String character = Character.toString((char) (65 + selectedLetter));

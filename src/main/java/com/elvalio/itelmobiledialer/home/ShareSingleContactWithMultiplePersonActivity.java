@@ -102,10 +102,10 @@ public class ShareSingleContactWithMultiplePersonActivity extends BaseActivity i
                                 contactName + ","+phoneNumbers[i]+
                                 "}}";
 
-                        for (Contact c : selectedContacts) {
+                        for (Contact recipient : selectedContacts) {
                             IntentUtil.extraKeys.sendTypedExtras(
                                     IntentUtil.IntentType.OUTGOING_MESSAGE,
-                                    c.phoneNumber ,
+                                    recipient.phoneNumber ,
                                     text);
                         }
                     }
@@ -212,15 +212,15 @@ public class ShareSingleContactWithMultiplePersonActivity extends BaseActivity i
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder2, final int position2) {
-            SelectedContactViewHolder holder = (SelectedContactViewHolder) holder2;
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
+            SelectedContactViewHolder holder = (SelectedContactViewHolder) viewHolder;
             ImageView removeButton = (ImageView) holder.itemView.findViewById(R.id.ivRemoveSelection);
             removeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // position2 is captured at bind time. It stays valid because every change
+                    // position is captured at bind time. It stays valid because every change
                     // calls notifyDataSetChanged, which rebinds all rows.
-                    removeContact(contacts.get(position2));
+                    removeContact(contacts.get(position));
                 }
             });
 
