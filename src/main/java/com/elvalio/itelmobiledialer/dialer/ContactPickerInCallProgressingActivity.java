@@ -106,16 +106,16 @@ public class ContactPickerInCallProgressingActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case android.R.id.home:
                 // The up button goes through onBackPressed so it also closes the dial pad first.
                 // Other items return false.
                 this.onBackPressed();
-                b = true;
+                handled = true;
                 break;
         }
-        return b;
+        return handled;
     }
 
     @Override
@@ -150,10 +150,10 @@ public class ContactPickerInCallProgressingActivity extends BaseActivity {
                             groupDialog.dismiss();
                         }
 
-                        Intent intent2 = new Intent(context.getApplicationContext(), GroupDetailsActivity.class);
-                        intent2.putExtra("GROUP_ID", groupId);
-                        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(intent2);
+                        Intent detailsIntent = new Intent(context.getApplicationContext(), GroupDetailsActivity.class);
+                        detailsIntent.putExtra("GROUP_ID", groupId);
+                        detailsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(detailsIntent);
                     }
                 }
 
