@@ -15,7 +15,7 @@ final class CancelSelectionListener implements DialogInterface.OnClickListener
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i)
+    public final void onClick(DialogInterface dialogInterface, int which)
     {
         // The selection is cleared before the dialog closes.
         fragment.resetSelection();

@@ -18,7 +18,7 @@ final class ClearLogConfirmListener implements DialogInterface.OnClickListener
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i)
+    public final void onClick(DialogInterface dialogInterface, int which)
     {
         // Every stored call-log entry is removed, not just the selected ones.
         XDatabaseManager.CallLogs.CallLogStore.clearCallLog();

@@ -17,7 +17,7 @@ final class DeleteSelectedListener implements DialogInterface.OnClickListener
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i)
+    public final void onClick(DialogInterface dialogInterface, int which)
     {
         // Each selected id gets its own delete call, so an empty selection deletes nothing.
         for (String numberId : fragment.selectedNumbers)

@@ -192,7 +192,7 @@ public class RateListActivity extends BaseActivity {
                                 }
                                 else if (result.contains("errorCode=5903")) {
                                 }
-                                final String r = phoneCallRate;
+                                final String rate = phoneCallRate;
                                 // Posted to the main looper so views are touched on the UI thread,
                                 // whatever thread delivers the callback.
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -205,7 +205,7 @@ public class RateListActivity extends BaseActivity {
                                         }
                                         // Only the phone rate is parsed. Mobile and SMS always
                                         // show "-".
-                                        finalHolder.phoneCallRate.setText(r == null ? "-" : r);
+                                        finalHolder.phoneCallRate.setText(rate == null ? "-" : rate);
                                         finalHolder.phoneCallRate.invalidate();
 
                                         finalHolder.mobileCallRate.setText("-");
