@@ -378,10 +378,9 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
                                     } else {
                                         InputStream inputStream;
                                         OutputStream outputStream;
-                                        String source = path;
                                         // The file name is the text after the last '/'. A path
                                         // with no '/' keeps the whole string.
-                                        String fileName = source.substring(source.lastIndexOf('/') + 1, source.length());
+                                        String fileName = path.substring(path.lastIndexOf('/') + 1, path.length());
                                         try {
                                             inputStream = new FileInputStream(path);
                                             // The copy goes to the public DCIM folder as "salam_"

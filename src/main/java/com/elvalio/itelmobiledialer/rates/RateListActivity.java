@@ -164,7 +164,6 @@ public class RateListActivity extends BaseActivity {
             // Reset on every bind. The expansion block at the end of getView reopens it only for
             // the expanded row.
             holder.rateHolder.setVisibility(View.GONE);
-            final ViewHolder finalHolder = holder;
             // The listener is replaced on every bind so it captures this bind's position and
             // country.
             holder.countryInfoHolder.setOnClickListener(new View.OnClickListener() {
@@ -200,19 +199,19 @@ public class RateListActivity extends BaseActivity {
                                     public void run() {
                                         // A row view reused for another country meanwhile is
                                         // left alone.
-                                        if (finalHolder.boundPosition != position) {
+                                        if (holder.boundPosition != position) {
                                             return;
                                         }
                                         // Only the phone rate is parsed. Mobile and SMS always
                                         // show "-".
-                                        finalHolder.phoneCallRate.setText(rate == null ? "-" : rate);
-                                        finalHolder.phoneCallRate.invalidate();
+                                        holder.phoneCallRate.setText(rate == null ? "-" : rate);
+                                        holder.phoneCallRate.invalidate();
 
-                                        finalHolder.mobileCallRate.setText("-");
-                                        finalHolder.mobileCallRate.invalidate();
+                                        holder.mobileCallRate.setText("-");
+                                        holder.mobileCallRate.invalidate();
 
-                                        finalHolder.smsRate.setText("-");
-                                        finalHolder.smsRate.invalidate();
+                                        holder.smsRate.setText("-");
+                                        holder.smsRate.invalidate();
                                     }
                                 });
 
@@ -220,17 +219,17 @@ public class RateListActivity extends BaseActivity {
 
                             @Override
                             public void onFailure(String errorMessage) {
-                                if (finalHolder.boundPosition != position) {
+                                if (holder.boundPosition != position) {
                                     return;
                                 }
-                                finalHolder.phoneCallRate.setText("Not found");
-                                finalHolder.phoneCallRate.invalidate();
+                                holder.phoneCallRate.setText("Not found");
+                                holder.phoneCallRate.invalidate();
 
-                                finalHolder.mobileCallRate.setText("Not found");
-                                finalHolder.mobileCallRate.invalidate();
+                                holder.mobileCallRate.setText("Not found");
+                                holder.mobileCallRate.invalidate();
 
-                                finalHolder.smsRate.setText("Not found");
-                                finalHolder.smsRate.invalidate();
+                                holder.smsRate.setText("Not found");
+                                holder.smsRate.invalidate();
                             }
                         });
                     }
