@@ -42,8 +42,8 @@ public final class SignupManager {
     private ByteArray encryptedPassword = new ByteArray(100);
     private ByteArray phoneNumber = new ByteArray(100);
     long searchRequestId;
-    private com.elvalio.itelmobiledialer.processor.signup.SignupManager profileHandler;
-    private com.elvalio.itelmobiledialer.processor.history.HistoryFetcher verificationHandler;
+    private com.elvalio.itelmobiledialer.processor.signup.SignupManager verificationManager;
+    private com.elvalio.itelmobiledialer.processor.history.HistoryFetcher historyFetcher;
     public static boolean signupActive=false;
     public static boolean signupNumbersFound=false;
     public static boolean  forceSignup=false;
@@ -84,7 +84,7 @@ public final class SignupManager {
             } else if (type == 6) {
 
                 if (SIPProvider.debugEnabled) {
-                    android.util.Log.d("SignupManager", ((new StringBuilder("processAutoSignUp: got ACK_"))).append("MESSAGE_TYPE_PASSWORD_BY_CALL").toString());
+                    android.util.Log.d("SignupManager", "processAutoSignUp: got ACK_MESSAGE_TYPE_PASSWORD_BY_CALL");
                 }
 
             } else if (type == 28) {
@@ -103,13 +103,13 @@ public final class SignupManager {
             } else if (type == 42) {
                 contactHandler.onBlockListResponse(packetData);
             } else if (type == 46) {
-                profileHandler.handleResponse(packetData);
+                verificationManager.handleResponse(packetData);
             } else if (type == 48) {
-                profileHandler.handleResponse(packetData);
+                verificationManager.handleResponse(packetData);
             } else if (type == 97) {
-                verificationHandler.processResponse(packetData);
+                historyFetcher.processResponse(packetData);
             } else if (type == 99) {
-                verificationHandler.processResponse(packetData);
+                historyFetcher.processResponse(packetData);
             } else if (type == 111) {
                 KeyResponseHandler.handleKeyResponse(packetData);
             } else if (type == 113) {
@@ -150,7 +150,6 @@ public final class SignupManager {
         }
 
         String phone=phoneNumber.toString();
-        DialerService dialerService=this.dialerService;
         String pin=encryptedPassword.toString();
         if (phone != null && phone.length() != 0) {
             UserSession.setUsername(phone);
@@ -198,8 +197,6 @@ public final class SignupManager {
             } else if(type == 151 && attLen>0) {
                 int im_enable = ((arr[pos] & 255) << 8) + (arr[pos+1] & 255);
                 pos+=2;
-
-                DialerService dialerService=this.dialerService;
 
                 dialerService.prefs.edit().putBoolean("IS_IM_ENABLED",im_enable==1).commit();
 
@@ -277,7 +274,6 @@ public final class SignupManager {
             dialerService.onSignupSuccess();
 
             if (! welcome_msg.isEmpty()) {
-                DialerService dialerService=this.dialerService;
                 String name=user_name.toString();
                 String msg=welcome_msg.toString();
                 dialerService.serviceHandler.post(new Runnable() {
@@ -307,39 +303,39 @@ public final class SignupManager {
         while (pos < len && pos + 4 <= arr.length) {
             int type = ((arr[pos] & 255) << 8) + (arr[pos + 1] & 255);
             pos += 2;
-            int l = ((arr[pos] & 255) << 8) + (arr[pos + 1] & 255);
+            int attLen = ((arr[pos] & 255) << 8) + (arr[pos + 1] & 255);
             pos += 2;
-            if (pos + l > arr.length) {
+            if (pos + attLen > arr.length) {
                 break;
             }
             if (SIPProvider.debugEnabled) {
-                Log.i("SIPProvider", "type: " + type + " lenght: " + l);
+                Log.i("SIPProvider", "type: " + type + " lenght: " + attLen);
             }
-            if(type == 3 && l >0){
+            if(type == 3 && attLen >0){
                 int status = ((arr[pos] & 255) << 8) + (arr[pos+1] & 255);
                 pos+=2;
-                Log.d("SIPProvider", ((new StringBuilder("processAutoSignUp: got ")).append("SIGN_UP_STATUS").toString() + ": " + status));
+                Log.d("SIPProvider", "processAutoSignUp: got SIGN_UP_STATUS: " + status);
                 continue;
             }
-            if(type == 5 && l >0){
+            if(type == 5 && attLen >0){
                 Log.d("SIPProvider", "processAutoSignUp: got PASSWORD_NONCE");
                 dialerService.broadcastSignupExtra("requesttype","sms_ack");
                 passwordNonce.reset();
-                passwordNonce.append(arr, pos, l);
-            } else if(type == 8 && l >0){
+                passwordNonce.append(arr, pos, attLen);
+            } else if(type == 8 && attLen >0){
                 Log.d("SIPProvider", "processAutoSignUp: got ENCRYPTED_PASSWORD");
                 encryptedPassword.reset();
-                encryptedPassword.append(arr, pos, l);
-            } else if(type == 1 && l >0){
+                encryptedPassword.append(arr, pos, attLen);
+            } else if(type == 1 && attLen >0){
                 Log.d("SIPProvider", "processAutoSignUp: got PHONE_NUMBER");
                 phoneNumber.reset();
-                phoneNumber.append(arr, pos, l);
-            }  else if(type == 25 && l >0){
+                phoneNumber.append(arr, pos, attLen);
+            }  else if(type == 25 && attLen >0){
                 err_desc.reset();
-                err_desc.append(arr, pos, l);
+                err_desc.append(arr, pos, attLen);
                 Log.d("SIPProvider", "processAutoSignUp: got ERROR_DESCRIPTION: "+err_desc.toString());
             }
-            pos += l;
+            pos += attLen;
         }
         if(!err_desc.isEmpty())
             dialerService.onSignupFailed(err_desc.toString());
@@ -870,16 +866,14 @@ public final class SignupManager {
                             waitCounter=System.currentTimeMillis();
                             while((System.currentTimeMillis()-waitCounter )<=20);
 
-                            SignupManager signupManager = SignupManager.this;
-                            String session_id = sessionId;
                             try {
                                 Log.v("searchContactFlag","sending missing makeRequest for "+pkt_seq);
                                 byte[] request_body = new byte[1000];
-                                int request_body_length = buildMissingPacketRequest(request_body, session_id, pkt_seq);
+                                int request_body_length = buildMissingPacketRequest(request_body, sessionId, pkt_seq);
                                 DatagramPacket packet = new DatagramPacket(request_body, request_body_length);
 
-                                packet.setSocketAddress(signupManager.sipProvider.signupServerAddress);
-                                signupManager.sipProvider.sendPacket(packet);
+                                packet.setSocketAddress(sipProvider.signupServerAddress);
+                                sipProvider.sendPacket(packet);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
