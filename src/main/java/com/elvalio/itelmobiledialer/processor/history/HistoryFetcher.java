@@ -111,99 +111,97 @@ public final class HistoryFetcher {
 
 		while (off + 4 <= len) {
 			int code = ((packet[off++] & 0xFF) << 8) | (packet[off++] & 0xFF);
-			int l = ((packet[off++] & 0xFF) << 8) | (packet[off++] & 0xFF);
-			if (l > len - off) {
+			int length = ((packet[off++] & 0xFF) << 8) | (packet[off++] & 0xFF);
+			if (length > len - off) {
 				break;
 			}
 
-			if (code == 0x05 && l > 0) {
-				ByteArray value = new ByteArray(packet, off, l);
+			if (code == 0x05 && length > 0) {
+				ByteArray value = new ByteArray(packet, off, length);
 				Log.v("IMHistoryFetch", "PASSWORD_NONCE: " + value.toString());
 				nonce = value.toString();
 				store.nonce = nonce;
-				off += l;
-			} else if (code == 0x3D && l > 0) {
-				ByteArray value = new ByteArray(packet, off, l);
+				off += length;
+			} else if (code == 0x3D && length > 0) {
+				ByteArray value = new ByteArray(packet, off, length);
 				String val = value.toString();
 				sender = val;
 				Log.v("IMHistoryFetch", "FROM_USER: " + val);
-				off += l;
-			} else if (code == 0x3E && l > 0) {
-				ByteArray value = new ByteArray(packet, off, l);
+				off += length;
+			} else if (code == 0x3E && length > 0) {
+				ByteArray value = new ByteArray(packet, off, length);
 				String val = value.toString();
 				recipient = val;
 				Log.v("IMHistoryFetch", "TO_USER: " + val);
-				off += l;
-			} else if (code == 0x40 && l > 0) {
-				ByteArray value = new ByteArray(packet, off, l);
+				off += length;
+			} else if (code == 0x40 && length > 0) {
+				ByteArray value = new ByteArray(packet, off, length);
 				String val = value.toString();
 				body = val;
 				Log.v("IMHistoryFetch", "MESSAGE: " + val);
-				off += l;
-			} else if (code == 0x41 && l > 0) {
-				ByteArray value = new ByteArray(packet, off, l);
+				off += length;
+			} else if (code == 0x41 && length > 0) {
+				ByteArray value = new ByteArray(packet, off, length);
 				String val = value.toString();
 				callId = val;
 				Log.v("IMHistoryFetch", "CALL_ID: " + val);
-				off += l;
-			} else if (code == 0x42 && l > 0) {
-				ByteArray value = new ByteArray(packet, off, l);
+				off += length;
+			} else if (code == 0x42 && length > 0) {
+				ByteArray value = new ByteArray(packet, off, length);
 				String val = value.toString();
 				timestamp = val;
 				Log.v("IMHistoryFetch", "TIME_STAMP: " + val);
-				off += l;
-			} else if (code == 0x03 && l >= 2) {
+				off += length;
+			} else if (code == 0x03 && length >= 2) {
 				status = ((packet[off++] & 0xFF) << 8) | (packet[off++] & 0xFF);
 				Log.v("IMHistoryFetch", "STATUS: " + status);
-			} else if (code == 0x3F && l > 0) {
-				ByteArray value = new ByteArray(packet, off, l);
-				off += l;
+			} else if (code == 0x3F && length > 0) {
+				ByteArray value = new ByteArray(packet, off, length);
+				off += length;
 				messageGroupId = value.toString();
 				Log.v("IMHistoryFetch", "GROUP_ID: " + value.toString());
 
-			} else if(code == 0x44 && l > 0){
-				ByteArray value = new ByteArray(packet, off, l);
-				String tmp = value.toString();
-				String[] parts = tmp.split("/");
+			} else if(code == 0x44 && length > 0){
+				ByteArray value = new ByteArray(packet, off, length);
+				String[] parts = value.toString().split("/");
 				partIndex = parts[0];
 				if (parts.length > 1) {
 					partCount = parts[1];
 				}
 				Log.v("IMHistoryFetch", "MULTI_PART: " + partIndex);
-				off += l;
-			} else if(code == 0x45 && l >= 2){
+				off += length;
+			} else if(code == 0x45 && length >= 2){
 				editCount = ((packet[off++] & 0xFF) << 8) | (packet[off++] & 0xFF);
 				Log.v("IMHistoryFetch", "EDIT_COUNT: " + editCount);
-			} else if(code == 0x46 && l > 0){
-				ByteArray value = new ByteArray(packet, off, l);
+			} else if(code == 0x46 && length > 0){
+				ByteArray value = new ByteArray(packet, off, length);
 				futureTimestamp = value.toString();
 				Log.v("IMHistoryFetch", "FUTURE_TIME_STAMP: " + futureTimestamp);
-				off += l;
-			}else if(code == 0x47 && l >= 2){
+				off += length;
+			}else if(code == 0x47 && length >= 2){
 				totalPackets = ((packet[off++] & 0xFF) << 8) | (packet[off++] & 0xFF);
 				Log.v("IMHistoryFetch", "TOTAL_PACKET_COUNT: " + totalPackets);
 			}
-			else if(code == 0x17 && l >= 2){
+			else if(code == 0x17 && length >= 2){
 				int total = ((packet[off++] & 0xFF) << 8) | (packet[off++] & 0xFF);
 				if (store.received == null) {
-					boolean[] flags = new boolean[total];
-					store.received = flags;
+					store.received = new boolean[total];
 					store.totalPackets = total;
 					
 				}
 				Log.v("IMHistoryFetch", "TOTAL_PACKET_COUNT: " + total);
 			}
-			else if(code == 0x18 && l >= 2){
+			else if(code == 0x18 && length >= 2){
 				seqNum = ((packet[off++] & 0xFF) << 8) | (packet[off++] & 0xFF);
 				Log.v("IMHistoryFetch", "CURRENT_PACKET_SEQ: " + seqNum);
 			} else {
-				off += l;
+				off += length;
 			}
 			
 			if (sender != null && recipient != null && body != null
 					&& timestamp != null && status != -1 && messageGroupId != null && callId!=null) {
 				
-				HistoryStore.Message2 msg = store.new Message2();
+				HistoryStore.HistoryMessage msg = store.new HistoryMessage();
 				msg.sender = sender;
 				msg.recipient = recipient;
 				msg.text = body;
@@ -233,7 +231,7 @@ public final class HistoryFetcher {
 					store.messagesById.put(msg.callId, msg);
 					if (!store.conversations.containsKey(sid)) {
 						store.conversations.put(sid,
-								new ArrayList<HistoryStore.Message2>());
+								new ArrayList<HistoryStore.HistoryMessage>());
 				}
 				store.conversations.get(sid).add(msg);
 					Collections.sort(store.conversations.get(sid), store.order);
@@ -261,9 +259,9 @@ public final class HistoryFetcher {
 		if(nonce!=null){
 			byte[] buff = new byte[1000];
 			int size = buildPacket(buff, nonce, store.username, store.fromUser, store.groupId);
-			DatagramPacket packet1 = new DatagramPacket(buff, size);
-			packet1.setSocketAddress(provider.serverAddress);
-			provider.sendPacket(packet1);
+			DatagramPacket request = new DatagramPacket(buff, size);
+			request.setSocketAddress(provider.serverAddress);
+			provider.sendPacket(request);
 		}
 		else{
 			if(store.received != null && seqNum >= 1 && seqNum <= store.received.length

@@ -7,7 +7,7 @@ import java.util.LinkedHashMap;
 
 public final class HistoryStore {
 	
-	final class Message2 {
+	final class HistoryMessage {
 		String sender, recipient, text;
 		long timestamp;
 		int status;
@@ -23,8 +23,8 @@ public final class HistoryStore {
 	boolean[] received;
 	int receivedCount;
 	int totalPackets;
-	Comparator<Message2> order;
-	HashMap<String, Message2> messagesById;
-	LinkedHashMap<String, ArrayList<Message2>> conversations;
+	Comparator<HistoryMessage> order;
+	HashMap<String, HistoryMessage> messagesById;
+	LinkedHashMap<String, ArrayList<HistoryMessage>> conversations;
 	
 }

@@ -30,38 +30,38 @@ public final class SignupManager {
 		bytes[pos++] = (byte) 0;
 		bytes[pos++] = (byte) 1;
 
-		byte[] temp = DialerService.getUserNumber().getBytes();
+		byte[] value = DialerService.getUserNumber().getBytes();
 		bytes[pos++] = (byte) 0;
-		bytes[pos++] = (byte) temp.length;
-		for (int i = 0; i < temp.length; i++) {
-			bytes[pos++] = temp[i];
+		bytes[pos++] = (byte) value.length;
+		for (int i = 0; i < value.length; i++) {
+			bytes[pos++] = value[i];
 		}
 
 		// nonce
 		bytes[pos++] = (byte) 0;
 		bytes[pos++] = (byte) 5;
-		byte[] temp2 = nonce.getBytes();
+		byte[] nonceBytes = nonce.getBytes();
 		bytes[pos++] = (byte) 0;
-		bytes[pos++] = (byte) temp2.length;
-		for (int i = 0; i < temp2.length; i++) {
-			bytes[pos++] = temp2[i];
+		bytes[pos++] = (byte) nonceBytes.length;
+		for (int i = 0; i < nonceBytes.length; i++) {
+			bytes[pos++] = nonceBytes[i];
 		}
 
 		// hash
 		bytes[pos++] = (byte) 0;
 		bytes[pos++] = (byte) 2;
 
-		ByteArray dataArray = new ByteArray(100);
-		ByteArray tempArray = new ByteArray(100);
-		tempArray.append(nonce).append(DialerService
+		ByteArray hash = new ByteArray(100);
+		ByteArray hashInput = new ByteArray(100);
+		hashInput.append(nonce).append(DialerService
 				.getUserNumber()).append(DialerService.getPassword());
-		ByteArrayUtil.encode(dataArray, tempArray);
+		ByteArrayUtil.encode(hash, hashInput);
 
-		byte[] temp3 = dataArray.getBytes();
+		byte[] hashBytes = hash.getBytes();
 		bytes[pos++] = (byte) 0;
-		bytes[pos++] = (byte) temp3.length;
-		for (int i = 0; i < temp3.length; i++) {
-			bytes[pos++] = temp3[i];
+		bytes[pos++] = (byte) hashBytes.length;
+		for (int i = 0; i < hashBytes.length; i++) {
+			bytes[pos++] = hashBytes[i];
 		}
 
 		// phone or email to verify
@@ -72,11 +72,11 @@ public final class SignupManager {
 			bytes[pos++] = (byte) 0;
 			bytes[pos++] = (byte) 38;
 		}
-		temp = target.getBytes();
+		value = target.getBytes();
 		bytes[pos++] = (byte) 0;
-		bytes[pos++] = (byte) temp.length;
-		for (int i = 0; i < temp.length; i++) {
-			bytes[pos++] = temp[i];
+		bytes[pos++] = (byte) value.length;
+		for (int i = 0; i < value.length; i++) {
+			bytes[pos++] = value[i];
 		}
 
 		bytes[2] = (byte) ((pos >> 8) & 0xff);
@@ -95,38 +95,38 @@ public final class SignupManager {
 		bytes[pos++] = (byte) 0;
 		bytes[pos++] = (byte) 1;
 
-		byte[] temp = DialerService.getUserNumber().getBytes();
+		byte[] value = DialerService.getUserNumber().getBytes();
 		bytes[pos++] = (byte) 0;
-		bytes[pos++] = (byte) temp.length;
-		for (int i = 0; i < temp.length; i++) {
-			bytes[pos++] = temp[i];
+		bytes[pos++] = (byte) value.length;
+		for (int i = 0; i < value.length; i++) {
+			bytes[pos++] = value[i];
 		}
 
 		// nonce
 		bytes[pos++] = (byte) 0;
 		bytes[pos++] = (byte) 5;
-		byte[] temp2 = nonce.getBytes();
+		byte[] nonceBytes = nonce.getBytes();
 		bytes[pos++] = (byte) 0;
-		bytes[pos++] = (byte) temp2.length;
-		for (int i = 0; i < temp2.length; i++) {
-			bytes[pos++] = temp2[i];
+		bytes[pos++] = (byte) nonceBytes.length;
+		for (int i = 0; i < nonceBytes.length; i++) {
+			bytes[pos++] = nonceBytes[i];
 		}
 
 		// hash
 		bytes[pos++] = (byte) 0;
 		bytes[pos++] = (byte) 2;
 
-		ByteArray dataArray = new ByteArray(100);
-		ByteArray tempArray = new ByteArray(100);
-		tempArray.append(nonce).append(DialerService.getUserNumber())
+		ByteArray hash = new ByteArray(100);
+		ByteArray hashInput = new ByteArray(100);
+		hashInput.append(nonce).append(DialerService.getUserNumber())
 				.append(DialerService.getPassword());
-		ByteArrayUtil.encode(dataArray, tempArray);
+		ByteArrayUtil.encode(hash, hashInput);
 
-		byte[] temp3 = dataArray.getBytes();
+		byte[] hashBytes = hash.getBytes();
 		bytes[pos++] = (byte) 0;
-		bytes[pos++] = (byte) temp3.length;
-		for (int i = 0; i < temp3.length; i++) {
-			bytes[pos++] = temp3[i];
+		bytes[pos++] = (byte) hashBytes.length;
+		for (int i = 0; i < hashBytes.length; i++) {
+			bytes[pos++] = hashBytes[i];
 		}
 
 		// phone or email to verify
@@ -137,11 +137,11 @@ public final class SignupManager {
 			bytes[pos++] = (byte) 0;
 			bytes[pos++] = (byte) 38;
 		}
-		temp = target.getBytes();
+		value = target.getBytes();
 		bytes[pos++] = (byte) 0;
-		bytes[pos++] = (byte) temp.length;
-		for (int i = 0; i < temp.length; i++) {
-			bytes[pos++] = temp[i];
+		bytes[pos++] = (byte) value.length;
+		for (int i = 0; i < value.length; i++) {
+			bytes[pos++] = value[i];
 		}
 
 		// verification code
@@ -152,11 +152,11 @@ public final class SignupManager {
 			bytes[pos++] = (byte) 0;
 			bytes[pos++] = (byte) 40;
 		}
-		temp = code.getBytes();
+		value = code.getBytes();
 		bytes[pos++] = (byte) 0;
-		bytes[pos++] = (byte) temp.length;
-		for (int i = 0; i < temp.length; i++) {
-			bytes[pos++] = temp[i];
+		bytes[pos++] = (byte) value.length;
+		for (int i = 0; i < value.length; i++) {
+			bytes[pos++] = value[i];
 		}
 
 		bytes[2] = (byte) ((pos >> 8) & 0xff);
@@ -332,11 +332,11 @@ public final class SignupManager {
 							bytes[pos++] = (byte) 0;
 							bytes[pos++] = (byte) 1;
 
-							byte[] temp = DialerService.getUserNumber().getBytes();
+							byte[] userBytes = DialerService.getUserNumber().getBytes();
 							bytes[pos++] = (byte) 0;
-							bytes[pos++] = (byte) temp.length;
-							for (int i = 0; i < temp.length; i++) {
-								bytes[pos++] = temp[i];
+							bytes[pos++] = (byte) userBytes.length;
+							for (int i = 0; i < userBytes.length; i++) {
+								bytes[pos++] = userBytes[i];
 							}
 
 							bytes[2] = (byte) ((pos >> 8) & 0xff);
