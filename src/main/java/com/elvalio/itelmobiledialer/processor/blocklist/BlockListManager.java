@@ -39,7 +39,7 @@ public final class BlockListManager {
      * Shared by BlockContactRequest, BlockRetryTask and onBlockResponse. Each new block request
      * replaces it, so only the latest block operation is tracked.
      */
-    Slot blockContactState;
+    BlockContactState blockContactState;
     Thread blockThread;
     BlockRetryTask blockRetryTask;
 
@@ -93,7 +93,7 @@ public final class BlockListManager {
      * First step of a block exchange: user name only. The server answers with the nonce that
      * buildBlockContactPacket needs.
      */
-    public static int writeBlockListHeaderType37(byte body[]) {
+    public static int writeBlockHeader(byte body[]) {
         int i = 0;
         byte[] auth = DialerService.getUserNumber().getBytes();
 
@@ -221,7 +221,7 @@ public final class BlockListManager {
                 blockStatus = ((body[i++] & 0xFF) << 8) | (body[i++] & 0xFF);
 
                 // Any value other than -1 stops BlockRetryTask from resending at its next wake-up.
-                blockContactState.index = blockStatus;
+                blockContactState.status = blockStatus;
 
                 Log.v("SignupManager", "Block STATUS: " + blockStatus);
             } else {
@@ -233,15 +233,15 @@ public final class BlockListManager {
         // challenge and answered with the full request.
         if (pwdNonce != null && blockStatus == -1) {
             byte message[] = new byte[1000];
-            int length = buildBlockContactPacket(message, pwdNonce, blockContactState.value);
+            int length = buildBlockContactPacket(message, pwdNonce, blockContactState.number);
             DatagramPacket blockContactRequestPacket = new DatagramPacket(message, length);
             blockContactRequestPacket.setSocketAddress(sipProvider.serverAddress);
             sipProvider.sendPacket(blockContactRequestPacket);
         } else if (pwdNonce == null && blockStatus == 1) {
             // The row is inserted only if the number is not already stored, so repeated successes
             // do not add duplicates.
-            if (!BlockDatabase.isBlocked(blockContactState.value)) {
-                String number = blockContactState.value;
+            if (!BlockDatabase.isBlocked(blockContactState.number)) {
+                String number = blockContactState.number;
                 try {
                     ContentValues values = new ContentValues();
                     values.put("number", number);
@@ -450,7 +450,7 @@ public final class BlockListManager {
 
             byte[] message = new byte[1000];
 
-            String pwdNonce = listState.token;
+            String pwdNonce = listState.nonce;
 
             byte[] auth = DialerService.getUserNumber().getBytes();
             message[0] = 0x00;
@@ -596,23 +596,23 @@ public final class BlockListManager {
                 Log.v("SignupManager", "PASSWORD_NONCE: " + compData.toString());
                 pwdNonce = compData.toString();
                 // The nonce is saved in listState as well as used for the immediate reply.
-                listState.token = pwdNonce;
+                listState.nonce = pwdNonce;
             } else if (compType == 24 && compLength >= 2) {
                 packetNo = ((body[i++] & 0xFF) << 8) | (body[i++] & 0xFF);
 
-                // listState.count is the highest sequence number seen so far. MissingListWatcher
-                // looks for gaps below it.
-                if (packetNo > listState.count) {
-                    listState.count = packetNo;
+                // listState.lastSequence is the highest sequence number seen so far.
+                // MissingListWatcher looks for gaps below it.
+                if (packetNo > listState.lastSequence) {
+                    listState.lastSequence = packetNo;
                 }
                 Log.v("SignupManager", "CURRENT_PACKET_SEQ: " + packetNo);
             } else if (compType == 32 && compLength > 0) {
                 ByteArray compData = new ByteArray(body, i, compLength);
                 i += compLength;
                 String blockNumber = compData.toString().trim();
-                // tags is shared across packets. A number is reported as updated only the first
-                // time any packet carries it.
-                if (listState.tags.add(blockNumber)) {
+                // blockedNumbers is shared across packets. A number is reported as updated only the
+                // first time any packet carries it.
+                if (listState.blockedNumbers.add(blockNumber)) {
                     updatedBlocklist.add(blockNumber);
                 }
                 Log.v("SignupManager", "BLOCK_CONTACT: " + blockNumber);
@@ -642,7 +642,7 @@ public final class BlockListManager {
             // A repeated sequence number is ignored. A new one interrupts the watcher, which
             // resets its round counter, and listeners get only this packet's new numbers. A data
             // packet without component 24 is recorded as packet 0.
-            if (listState.numbers.add(packetNo)) {
+            if (listState.sequences.add(packetNo)) {
                 missingListThread.interrupt();
 
                 BlockListNotifier.insertBlocks(updatedBlocklist);
@@ -710,13 +710,13 @@ public final class BlockListManager {
         @Override
         public final void run() {
             try {
-                blockContactState = new Slot();
-                blockContactState.value = blockNumber;
+                blockContactState = new BlockContactState();
+                blockContactState.number = blockNumber;
 
                 Log.v("SignupManager", "sendBlockContactRequest");
 
                 byte sendBuffer[] = new byte[1000];
-                int bodyLength = writeBlockListHeaderType37(sendBuffer);
+                int bodyLength = writeBlockHeader(sendBuffer);
 
                 blockRetryTask = new BlockRetryTask();
                 blockThread = new Thread(blockRetryTask);
@@ -773,10 +773,11 @@ public final class BlockListManager {
                         SyncState state = listState;
                         // sequence numbers below the highest one seen that have not arrived yet
                         ArrayList<Integer> listMissingPackets = new ArrayList<>();
-                        // Sequence numbers start at 1, and count itself has already arrived. With
-                        // count = 5 and numbers = {1, 2, 5}, packets 3 and 4 are requested.
-                        for (int seq = 1; seq < state.count; seq++) {
-                            if (!state.numbers.contains(seq)) {
+                        // Sequence numbers start at 1, and lastSequence itself has already arrived.
+                        // With lastSequence = 5 and sequences = {1, 2, 5}, packets 3 and 4 are
+                        // requested.
+                        for (int seq = 1; seq < state.lastSequence; seq++) {
+                            if (!state.sequences.contains(seq)) {
                                 listMissingPackets.add(seq);
                             }
                         }
@@ -788,7 +789,7 @@ public final class BlockListManager {
                                 while (System.currentTimeMillis() - iniMillis <= 20) ;
                                 sendMissingBlockRequest(packetNo);
                             }
-                        } else if (listState.numbers.size() == listState.total) {
+                        } else if (listState.sequences.size() == listState.total) {
                             active = false;
                         }
                     } else {
@@ -818,14 +819,14 @@ public final class BlockListManager {
             }
 
             try {
-                // The extra 10-second wait lets late packets add to tags before storing. An
-                // interrupt here cuts the wait short.
+                // The extra 10-second wait lets late packets add to blockedNumbers before storing.
+                // An interrupt here cuts the wait short.
                 Thread.sleep(10000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
             // Stores the whole set of numbers collected in this sync, not just the last packet's.
-            BlockDatabase.deleteNotIn(listState.tags);
+            BlockDatabase.deleteNotIn(listState.blockedNumbers);
         }
     }
 
@@ -873,10 +874,10 @@ public final class BlockListManager {
             while (active && count < 5) {
                 try {
                     Thread.sleep(2000);
-                    if (blockContactState.index == -1) {
+                    if (blockContactState.status == -1) {
                         count++;
                         byte sendBuffer[] = new byte[1000];
-                        length = writeBlockListHeaderType37(sendBuffer);
+                        length = writeBlockHeader(sendBuffer);
                         DatagramPacket sendPacket = new DatagramPacket(sendBuffer, length);
                         sendPacket.setSocketAddress(sipProvider.serverAddress);
                         sipProvider.sendPacket(sendPacket);

@@ -5,9 +5,9 @@ import java.util.TreeSet;
 
 public final class SyncState {
 	public boolean ready = false;
-	public String token;
-	public int count = 0;
+	public String nonce;
+	public int lastSequence = 0;
 	public int total = 0;
-	public TreeSet<Integer> numbers = new TreeSet<Integer>();
-	public HashSet<String> tags = new HashSet<String>();
+	public TreeSet<Integer> sequences = new TreeSet<Integer>();
+	public HashSet<String> blockedNumbers = new HashSet<String>();
 }
