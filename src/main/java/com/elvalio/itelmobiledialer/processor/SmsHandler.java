@@ -52,16 +52,15 @@ public final class SmsHandler {
 
                 // Store the outgoing message before it is sent
                 DataHelper dataHelper = DataHelper.getInstance(provider.dialerService);
-                FileSender entry = currentMessage;
                 try {
                     ContentValues values = new ContentValues();
-                    values.put("number", entry.fileName);
-                    values.put("date", entry.startTime);
-                    values.put("callerid", entry.mimeType);
+                    values.put("number", currentMessage.fileName);
+                    values.put("date", currentMessage.startTime);
+                    values.put("callerid", currentMessage.mimeType);
                     values.put("notification", (short) 0);
-                    values.put("messagecontent", entry.callId);
+                    values.put("messagecontent", currentMessage.callId);
                     values.put("messagetype", (short) 3);
-                    values.put("deliverystatus", entry.status);
+                    values.put("deliverystatus", currentMessage.status);
                     values.put("received", System.currentTimeMillis());
                     // Listeners are notified only when the insert returned a row id. A failed
                     // insert is only logged, and the packet is still sent.
@@ -192,9 +191,9 @@ public final class SmsHandler {
      * is the field written as 1,2 (destination) and 0x107 is 1,7 (request id).
      */
     public final void onSmsSent(ByteArray ba) {
-        String s = "";
-        String s1 = "";
-        String s2 = "";
+        String text = "";
+        String destination = "";
+        String requestId = "";
         int pos = 2;
 
         while (pos + 4 <= ba.length) {
@@ -211,35 +210,35 @@ public final class SmsHandler {
 
             switch (type) {
                 case 0x102:
-                    s1 = val;
+                    destination = val;
                     break;
                 case 0x107:
-                    s2 = val;
+                    requestId = val;
                     break;
                 case 0x457:
                     Log.d("SMSProvider", "SMS failure type " + val);
                     break;
             }
         }
-        s = s + "SMS Successfully sent";
+        text = text + "SMS Successfully sent";
 
         // Marks the row carrying this request id with status 0. Without a request id field, an
         // empty string is passed.
-        DataHelper.getInstance(provider.dialerService).updateDeliveryResult(s2, 0);
+        DataHelper.getInstance(provider.dialerService).updateDeliveryResult(requestId, 0);
 
-        if (s1.length() > 0) {
-            s = s + " to " + s1;
+        if (destination.length() > 0) {
+            text = text + " to " + destination;
         }
         if (SIPProvider.debugEnabled) {
-            Log.d("SMSProvider", "SMS Response: request_id: " + s2 + " destination: " + s1 + " status: true");
+            Log.d("SMSProvider", "SMS Response: request_id: " + requestId + " destination: " + destination + " status: true");
         }
-        provider.dialerService.showMessage(s);
+        provider.dialerService.showMessage(text);
     }
 
     public final void onSmsFailed(ByteArray ba) {
-        String s = "";
-        String s1 = "";
-        String s2 = "";
+        String text = "";
+        String destination = "";
+        String requestId = "";
         int pos = 2;
 
         while (pos + 4 <= ba.length) {
@@ -253,28 +252,28 @@ public final class SmsHandler {
 
             switch (type) {
                 case 0x102:
-                    s1 = val;
+                    destination = val;
                     break;
                 case 0x107:
-                    s2 = val;
+                    requestId = val;
                     break;
                 case 0x457:
                     Log.d("SMSProvider", "SMS failure type " + val);
                     break;
             }
         }
-        s = s + "SMS Could not be sent";
+        text = text + "SMS Could not be sent";
 
         // Same parsing as onSmsSent, but the row gets status 1.
-        DataHelper.getInstance(provider.dialerService).updateDeliveryResult(s2, 1);
+        DataHelper.getInstance(provider.dialerService).updateDeliveryResult(requestId, 1);
 
-        if (s1.length() > 0) {
-            s = s + " to " + s1;
+        if (destination.length() > 0) {
+            text = text + " to " + destination;
         }
         if (SIPProvider.debugEnabled) {
-            Log.d("SMSProvider", "SMS Response: request_id: " + s2 + " destination: " + s1 + " status: false");
+            Log.d("SMSProvider", "SMS Response: request_id: " + requestId + " destination: " + destination + " status: false");
         }
-        provider.dialerService.showMessage(s);
+        provider.dialerService.showMessage(text);
     }
 
     /**
@@ -283,7 +282,7 @@ public final class SmsHandler {
      */
     public final void onSmsQueryId(ByteArray ba) {
         String queryId = "";
-        String number = "";
+        String requestId = "";
         int pos = 2;
         while (pos + 4 <= ba.length) {
             int type = (((ba.charAt(pos++) & 0xFF) << 8) | (ba.charAt(pos++) & 0xFF));
@@ -296,7 +295,7 @@ public final class SmsHandler {
 
             switch (type) {
                 case 0x107:
-                    number = val;
+                    requestId = val;
                     break;
                 case 0x41a:
                     queryId = val;
@@ -313,7 +312,7 @@ public final class SmsHandler {
             // Which row to update, based on the caller id
             String selection = "callerid" + "=?";
 
-            String[] selectionArgs = new String[]{String.valueOf(number)};
+            String[] selectionArgs = new String[]{requestId};
 
             // SMS_LOG_URI is notified only when at least one row changed.
             int count = dataHelper.writableDatabase.update("messages", values, selection, selectionArgs);
@@ -326,8 +325,8 @@ public final class SmsHandler {
     }
 
     public final void onSmsDeliveryStatus(ByteArray ba) {
-        String did = "";
-        String s1 = "";
+        String statusText = "";
+        String queryId = "";
 
         int pos = 2;
         while (pos + 4 <= ba.length) {
@@ -341,17 +340,17 @@ public final class SmsHandler {
 
             switch (type) {
                 case 0x41b:
-                    did = val;
+                    statusText = val;
                     break;
                 case 0x41a:
-                    s1 = val;
+                    queryId = val;
                     break;
             }
         }
         // Stays 2 when the 0x41b field is missing or not a number.
         int status = 2;
         try {
-            status = Integer.parseInt(did);
+            status = Integer.parseInt(statusText);
         } catch (Exception ignore) {
             ignore.printStackTrace();
         }
@@ -384,7 +383,7 @@ public final class SmsHandler {
             // Which row to update, based on the query id
             String selection = "query_id" + "=?";
 
-            String[] selectionArgs = new String[]{String.valueOf(s1)};
+            String[] selectionArgs = new String[]{queryId};
 
             // Rows are matched by the query id stored by onSmsQueryId. Both URIs are notified even
             // when no row matched.
