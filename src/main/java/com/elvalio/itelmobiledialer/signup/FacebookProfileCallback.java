@@ -13,57 +13,54 @@ import java.net.URL;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// Referenced classes of package com.elvalio.itelmobiledialer.signup:
-//            ProfileInfoUpdateActivity, ProfilePictureTarget
-
 final class FacebookProfileCallback implements GraphRequest.GraphJSONObjectCallback {
 
     /**
      * Fills the profile fields from a Graph "me" response and starts loading the large Facebook
-     * picture. The activity's fields are reached directly through himself.
+     * picture, writing to the activity's fields directly.
      */
-    FacebookProfileCallback(ProfileInfoUpdateActivity profileinfoupdateactivity, ProgressDialog progressdialog) {
-        himself = profileinfoupdateactivity;
-        dialog = progressdialog;
+    FacebookProfileCallback(ProfileInfoUpdateActivity activity, ProgressDialog dialog) {
+        this.activity = activity;
+        this.dialog = dialog;
 
     }
 
     @Override
-    public final void onCompleted(JSONObject jsonobject, GraphResponse graphresponse) {
+    public final void onCompleted(JSONObject object, GraphResponse response) {
 
-        himself.logger.log(graphresponse.toString());
+        activity.logger.log(response.toString());
         try {
             // getString throws JSONException when a field is missing. A missing "email", for
             // example when that permission was declined, skips setting both name and email, while
             // the picture load already started still goes on.
-            String s = jsonobject.getString("id");
+            String id = object.getString("id");
             URL url;
             try {
-                url = new URL((new StringBuilder("http://graph.facebook.com/")).append(s).append("/picture?type=large").toString());
-                himself.logger.log(String.valueOf(url));
-                ((DrawableTypeRequest) Glide.with(himself).from(java.net.URL.class).load(url)).asBitmap()
-                        .into(new ProfilePictureTarget(FacebookProfileCallback.this));
-            } catch (MalformedURLException malformedurlexception) {
+                url = new URL("http://graph.facebook.com/" + id + "/picture?type=large");
+                activity.logger.log(String.valueOf(url));
+                ((DrawableTypeRequest) Glide.with(activity).from(URL.class).load(url)).asBitmap()
+                        .into(new ProfilePictureTarget(this));
+            } catch (MalformedURLException e) {
                 // No picture target is created on this path, so the dialog must be dismissed here.
                 if (dialog != null) {
                     dialog.dismiss();
                 }
-                malformedurlexception.printStackTrace();
+                e.printStackTrace();
             }
 
-            String s1 = jsonobject.getString("name");
-            String s2 = jsonobject.optString("email");
-            himself.logger.log((new StringBuilder("name = ")).append(s1).toString());
-            himself.logger.log((new StringBuilder("Email = ")).append(s2).toString());
-            himself.nameInput.setText(s1);
-            himself.emailInput.setText(s2);
-            himself.nameInput.setSelection(himself.nameInput.getText().length());
-            himself.emailInput.setSelection(himself.emailInput.getText().length());
-        } catch (JSONException jsonexception) {
-            jsonexception.printStackTrace();
+            String name = object.getString("name");
+            String email = object.optString("email");
+            activity.logger.log("name = " + name);
+            activity.logger.log("Email = " + email);
+            activity.nameInput.setText(name);
+            activity.emailInput.setText(email);
+            activity.nameInput.setSelection(activity.nameInput.getText().length());
+            activity.emailInput.setSelection(activity.emailInput.getText().length());
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 
-    final ProfileInfoUpdateActivity himself;
+    final ProfileInfoUpdateActivity activity;
     final ProgressDialog dialog;
 }

@@ -5,17 +5,14 @@ import android.net.Uri;
 
 import com.elvalio.itelmobiledialer.util.AppLog;
 
-// Referenced classes of package com.elvalio.itelmobiledialer.signup:
-//            ProfilePictureTarget
-
 final class MediaScanListener implements MediaScannerConnection.MediaScannerConnectionClient {
 
     /**
      * The target reference is only stored; the callbacks below just log.
      */
-    MediaScanListener(ProfilePictureTarget profilepicturetarget) {
+    MediaScanListener(ProfilePictureTarget target) {
 
-        target = profilepicturetarget;
+        this.target = target;
     }
 
     @Override
@@ -28,9 +25,9 @@ final class MediaScanListener implements MediaScannerConnection.MediaScannerConn
      * Logs the path of the scanned profile picture; the returned uri is not used.
      */
     @Override
-    public final void onScanCompleted(String string, Uri uri) {
+    public final void onScanCompleted(String path, Uri uri) {
 
-        AppLog.d((new StringBuilder("onScanCompleted ")).append(string).toString());
+        AppLog.d("onScanCompleted " + path);
     }
 
     private final ProfilePictureTarget target;

@@ -8,19 +8,16 @@ import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
 
-// Referenced classes of package com.elvalio.itelmobiledialer.signup:
-//            ProfileInfoUpdateActivity, FacebookProfileCallback
-
-final class ProfilePictureTarget extends SimpleTarget {
+final class ProfilePictureTarget extends SimpleTarget<Bitmap> {
 
     /**
      * The size 256 x 256 is passed to the superclass unchanged.
      */
-    ProfilePictureTarget(FacebookProfileCallback facebookprofilecallback) {
+    ProfilePictureTarget(FacebookProfileCallback facebookCallback) {
         super(256, 256);
 
 
-        facebookCallback = facebookprofilecallback;
+        this.facebookCallback = facebookCallback;
     }
 
     /**
@@ -29,18 +26,17 @@ final class ProfilePictureTarget extends SimpleTarget {
      * or not a bitmap arrived.
      */
     @Override
-    public final void onResourceReady(Object obj, GlideAnimation c1) {
+    public final void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> animation) {
 
-        Bitmap bitmap = (Bitmap)obj;
         if (bitmap != null) {
-            facebookCallback.himself.profileImageView.setImageBitmap(bitmap);
-            facebookCallback.himself.pendingUploadUri = ImageUtil.saveProfilePicture(bitmap);
+            facebookCallback.activity.profileImageView.setImageBitmap(bitmap);
+            facebookCallback.activity.pendingUploadUri = ImageUtil.saveProfilePicture(bitmap);
             MediaScannerConnection.scanFile(
-                    facebookCallback.himself,
-                    new String[]{facebookCallback.himself.pendingUploadUri.getPath()},
+                    facebookCallback.activity,
+                    new String[]{facebookCallback.activity.pendingUploadUri.getPath()},
                     null,
                     new MediaScanListener(this));
-            facebookCallback.himself.cropImage(facebookCallback.himself.pendingUploadUri);
+            facebookCallback.activity.cropImage(facebookCallback.activity.pendingUploadUri);
         }
 
         if (facebookCallback.dialog != null) {
