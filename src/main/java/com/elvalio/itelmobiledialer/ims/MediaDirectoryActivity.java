@@ -112,10 +112,10 @@ public class MediaDirectoryActivity extends BaseActivity implements LoaderManage
             @Override
             public void onClick(View view) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (PermissionHelper.getMissingPermissions(MediaDirectoryActivity.this).length > 0) {
+                    if (PermissionHelper.getMissingGalleryPermissions(MediaDirectoryActivity.this).length > 0) {
                         Log.i("StartupPermissions", "Required permissions not granted. Requesting permissions.");
                         // Request code 2 must match the check in onRequestPermissionsResult.
-                        requestPermissions(PermissionHelper.getMissingPermissions(MediaDirectoryActivity.this), 2);
+                        requestPermissions(PermissionHelper.getMissingGalleryPermissions(MediaDirectoryActivity.this), 2);
                     }
                 }
             }
@@ -183,7 +183,7 @@ public class MediaDirectoryActivity extends BaseActivity implements LoaderManage
         // them in app settings and returns. Below API 23 they are granted at install, so the
         // loader starts directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (PermissionHelper.getMissingPermissions(this).length > 0) {
+            if (PermissionHelper.getMissingGalleryPermissions(this).length > 0) {
                 mainContentView.setVisibility(View.GONE);
                 permissionView.setVisibility(View.VISIBLE);
             }

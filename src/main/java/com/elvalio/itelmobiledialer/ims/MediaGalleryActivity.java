@@ -152,11 +152,11 @@ public class MediaGalleryActivity extends BaseActivity implements LoaderManager.
 			@Override
 			public void onClick(View v) {
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-					String[] ungrantedPermissions = PermissionHelper.getMissingPermissions(MediaGalleryActivity.this);
+					String[] ungrantedPermissions = PermissionHelper.getMissingGalleryPermissions(MediaGalleryActivity.this);
 					if(ungrantedPermissions.length > 0){
 						Log.i("StartupPermissions", "Required permissions not granted. Requesting permissions.");
 						// Request code 2 is handled in onRequestPermissionsResult.
-						requestPermissions(PermissionHelper.getMissingPermissions(MediaGalleryActivity.this), 2);
+						requestPermissions(PermissionHelper.getMissingGalleryPermissions(MediaGalleryActivity.this), 2);
 					}
 				}
 			}
@@ -420,7 +420,7 @@ public class MediaGalleryActivity extends BaseActivity implements LoaderManager.
 		// On Android 6.0 and later the gallery loads only after every permission is granted.
 		// Otherwise the request screen is shown instead.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			String[] ungrantedPermissions = PermissionHelper.getMissingPermissions(this);
+			String[] ungrantedPermissions = PermissionHelper.getMissingGalleryPermissions(this);
 			if(ungrantedPermissions.length > 0){
 				mainContent.setVisibility(View.GONE);
 				askPermissionView.setVisibility(View.VISIBLE);

@@ -70,7 +70,7 @@ public final class PermissionHelper {
         return getMissing(context, VIDEO_PERMISSIONS);
     }
 
-    public static String[] getMissingPermissions(Context context) {
+    public static String[] getMissingGalleryPermissions(Context context) {
         return getMissing(context, GALLERY_PERMISSIONS);
     }
 
@@ -81,7 +81,7 @@ public final class PermissionHelper {
     /**
      * The camera set, for taking a photo.
      */
-    public static String[] getRequiredPermissions(Context context) {
+    public static String[] getMissingCameraPermissions(Context context) {
         return getMissing(context, CAMERA_PERMISSIONS);
     }
 

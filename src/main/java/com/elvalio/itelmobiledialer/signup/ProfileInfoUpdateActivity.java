@@ -150,11 +150,11 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
 
                 builder.setTitle(getString(R.string.chooseMethod));
 
-                ArrayList<String> ress = new ArrayList<>();
-                ress.add(getString(R.string.takeNewPhoto));
-                ress.add(getString(R.string.selectFromGallery));
+                ArrayList<String> choices = new ArrayList<>();
+                choices.add(getString(R.string.takeNewPhoto));
+                choices.add(getString(R.string.selectFromGallery));
 
-                ArrayAdapter<String> profileArrayAdapter = new ArrayAdapter<>(ProfileInfoUpdateActivity.this, android.R.layout.simple_list_item_1, ress);
+                ArrayAdapter<String> profileArrayAdapter = new ArrayAdapter<>(ProfileInfoUpdateActivity.this, android.R.layout.simple_list_item_1, choices);
 
                 builder.setAdapter(profileArrayAdapter, new DialogInterface.OnClickListener() {
                     @Override
@@ -162,24 +162,24 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
                         switch (which) {
                             case 0:
                                 // Index 0 is the camera entry and index 1 the gallery entry,
-                                // following the order items were added to ress. Reordering the
+                                // following the order items were added to choices. Reordering the
                                 // list requires reordering these cases.
-                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && PermissionHelper.getRequiredPermissions(ProfileInfoUpdateActivity.this).length > 0) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && PermissionHelper.getMissingCameraPermissions(ProfileInfoUpdateActivity.this).length > 0) {
                                     Log.i("StartupPermissions", "Required permissions not granted. Requesting permissions.");
                                     // When permissions are missing, the camera opens later from
                                     // onRequestPermissionsResult, keyed by
                                     // PERMISSION_REQUEST_CODE_CAMERA.
                                     ActivityCompat.requestPermissions(ProfileInfoUpdateActivity.this,
-                                            PermissionHelper.getRequiredPermissions(ProfileInfoUpdateActivity.this), PERMISSION_REQUEST_CODE_CAMERA);
+                                            PermissionHelper.getMissingCameraPermissions(ProfileInfoUpdateActivity.this), PERMISSION_REQUEST_CODE_CAMERA);
                                 } else {
                                     openCamera();
                                 }
                                 break;
                             case 1:
-                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && PermissionHelper.getMissingPermissions(ProfileInfoUpdateActivity.this).length > 0) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && PermissionHelper.getMissingGalleryPermissions(ProfileInfoUpdateActivity.this).length > 0) {
                                     Log.i("StartupPermissions", "Required permissions not granted. Requesting permissions.");
                                     ActivityCompat.requestPermissions(ProfileInfoUpdateActivity.this,
-                                            PermissionHelper.getMissingPermissions(ProfileInfoUpdateActivity.this), PERMISSION_REQUEST_CODE_GALLERY);
+                                            PermissionHelper.getMissingGalleryPermissions(ProfileInfoUpdateActivity.this), PERMISSION_REQUEST_CODE_GALLERY);
                                 } else {
                                     openGallery();
                                 }
@@ -210,10 +210,10 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                int str = 30;
+                int remaining = 30;
                 // Remaining characters out of 30. For example, a 12-character name shows 18.
-                str = str - s.length();
-                charCountText.setText(String.valueOf(str));
+                remaining = remaining - s.length();
+                charCountText.setText(String.valueOf(remaining));
             }
 
             @Override
@@ -392,9 +392,9 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
         // The email read permission is required for the "email" field requested below.
         facebookLoginButton.setReadPermissions("email");
 
-        facebookLoginButton.registerCallback(callbackManager, new FacebookCallback() {
+        facebookLoginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
-            public void onSuccess(Object o) {
+            public void onSuccess(LoginResult loginResult) {
 
                 logger.log("onSuccess");
 
@@ -402,8 +402,6 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
                 progressDialog.setTitle(getString(R.string.please_wait));
                 progressDialog.setMessage(getString(R.string.fetchingProfileInfo));
                 progressDialog.setCancelable(false);
-
-                LoginResult loginResult = (LoginResult) o;
 
                 GraphRequest request = GraphRequest.newMeRequest(
                         loginResult.getAccessToken(),
@@ -515,10 +513,10 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
                                     public void run() {
 
                                         try {
-                                            String sessionId = UserSession.getUserNumber();
-                                            String userId = UserSession.getPassword();
+                                            String user = UserSession.getUserNumber();
+                                            String password = UserSession.getPassword();
 
-                                            new ProfileStorage(ProfileInfoUpdateActivity.this).updateProfile(ProfileStorage.profilePictureUrl, sessionId, userId, nickName,
+                                            new ProfileStorage(ProfileInfoUpdateActivity.this).updateProfile(ProfileStorage.profilePictureUrl, user, password, nickName,
                                                     email, new ProfileStorage.ProfileCallback() {
                                                         @Override
                                                         public void onProfileResult(ProfileStorage.ProfileResult profileResult) {
@@ -607,11 +605,10 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
         if (pendingUploadUri != null) {
             try {
                 AppLog.d(pendingUploadUri.toString());
-                String sesionId = UserSession.getUserNumber();
-                String userId = UserSession.getPassword();
+                String user = UserSession.getUserNumber();
+                String password = UserSession.getPassword();
                 ProfileStorage storage = new ProfileStorage(this);
-                Uri uriToUpload = pendingUploadUri;
-                storage.uploadPicture(ProfileStorage.profilePictureUrl, profileImageView, sesionId, userId, this, uriToUpload, new ProfileStorage.UploadListener() {
+                storage.uploadPicture(ProfileStorage.profilePictureUrl, profileImageView, user, password, this, pendingUploadUri, new ProfileStorage.UploadListener() {
                     @Override
                     public void onUploaded() {
                         // Tells local receivers of the dashboard action that the profile picture
