@@ -28,8 +28,8 @@ public class StartupPermissionsActivity extends BaseActivity {
         // The service is started on success only when this extra equals DialerService's canonical
         // name; a missing extra skips it.
         openedFrom = getIntent().getStringExtra("activity_opened_from");
-        Button b = (Button) findViewById(R.id.grant_button);
-        b.setOnClickListener(new View.OnClickListener() {
+        Button grantButton = (Button) findViewById(R.id.grant_button);
+        grantButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // Below Android M permissions are granted at install, so the success path runs

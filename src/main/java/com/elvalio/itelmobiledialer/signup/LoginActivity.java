@@ -70,14 +70,14 @@ public class LoginActivity extends AppCompatActivity {
                         if(!redirected) {
                             redirected = true;
                             ProfilePrefs.init(getApplicationContext());
-                            Intent intent1 = new Intent(LoginActivity.this, BackupInFirstRunActivity.class);
+                            Intent backupIntent = new Intent(LoginActivity.this, BackupInFirstRunActivity.class);
                             // Notifications stay off during the first-run backup flow.
                             // PrepareDialerActivity turns them back on.
                             ProfilePrefs.setBoolean("SHOW_NOTIFICATION", false);
                             // Clearing the task drops this login screen from the back stack, so
                             // pressing back on the next screen does not return here.
-                            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            startActivity(intent1);
+                            backupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            startActivity(backupIntent);
                             finish();
                         }
                     } else if ("failed".equalsIgnoreCase(signUpStatus)) {

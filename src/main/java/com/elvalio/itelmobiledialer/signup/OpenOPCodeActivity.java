@@ -105,12 +105,12 @@ public class OpenOPCodeActivity extends BaseActivity{
 		DataHelper.getInstance(getApplicationContext());
 		restartSipProvider();
 		// NEW_TASK together with CLEAR_TASK makes the dashboard the only activity in a fresh task.
-		Intent empty =  new Intent(OpenOPCodeActivity.this, DashboardActivity.class);
+		Intent dashboardIntent =  new Intent(OpenOPCodeActivity.this, DashboardActivity.class);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-			empty.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			dashboardIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		else
-			empty.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		startActivity(empty);
+			dashboardIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		startActivity(dashboardIntent);
 		finish();
 	}
 

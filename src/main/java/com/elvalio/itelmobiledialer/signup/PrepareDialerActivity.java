@@ -111,12 +111,12 @@ public class PrepareDialerActivity extends BaseActivity {
                 ProfilePrefs.setBoolean("SHOW_NOTIFICATION", true);
                 // The first run is over: DialerService shows call and message notifications from now on.
                 ProfilePrefs.setBoolean("USER_READY_FOR_NOTIFICATION", true);
-                Intent intent2 = new Intent(PrepareDialerActivity.this, DashboardActivity.class);
+                Intent dashboardIntent = new Intent(PrepareDialerActivity.this, DashboardActivity.class);
                 // CLEAR_TOP reuses an existing DashboardActivity in the task and removes the
                 // activities above it.
-                intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                dashboardIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                startActivity(intent2);
+                startActivity(dashboardIntent);
             }
         }, 15 * 1000);
 
