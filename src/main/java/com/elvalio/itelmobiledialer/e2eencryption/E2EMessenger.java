@@ -15,14 +15,14 @@ public final class E2EMessenger {
 	 *  Sending request for nonce for subscriber.
 	 */
 
-	public static int writeBuddyNameRequest(byte[] buffer, String subscriberNumber)
+	public static int writeBuddyNonceRequest(byte[] buffer, String subscriberNumber)
 	{
 		int n = 0;
 
 		buffer[n++] = 0;
 		buffer[n++] = 110;
 
-		int nonce_size_hdr = n;
+		int lengthPos = n;
 		buffer[n++] = 0;
 		buffer[n++] = 0;
 
@@ -49,8 +49,8 @@ public final class E2EMessenger {
 			buffer[n++] = buddy_user_bytes[i];
 		}
 
-		buffer[nonce_size_hdr + 0] = (byte)((n >> 8) & 0xFF);
-		buffer[nonce_size_hdr + 1] = (byte)((n >> 0) & 0xFF);
+		buffer[lengthPos + 0] = (byte)((n >> 8) & 0xFF);
+		buffer[lengthPos + 1] = (byte)((n >> 0) & 0xFF);
 
 		return n;
 	}
@@ -62,7 +62,7 @@ public final class E2EMessenger {
 		buffer[n++] = 0;
 		buffer[n++] = 110;
 
-		int nonce_size_hdr = n;
+		int lengthPos = n;
 		buffer[n++] = 0;
 		buffer[n++] = 0;
 
@@ -127,8 +127,8 @@ public final class E2EMessenger {
 			buffer[n++] = buddy_user_bytes[i];
 		}
 
-		buffer[nonce_size_hdr + 0] = (byte)((n >> 8) & 0xFF);
-		buffer[nonce_size_hdr + 1] = (byte)((n >> 0) & 0xFF);
+		buffer[lengthPos + 0] = (byte)((n >> 8) & 0xFF);
+		buffer[lengthPos + 1] = (byte)((n >> 0) & 0xFF);
 
 		return n;
 	}
@@ -138,7 +138,7 @@ public final class E2EMessenger {
 			DebugLogger.log("E2EPublicKeyResponse", "sendE2ENonceRequestForBuddy: " + subscriberNumber);
 
 			byte[] buffer = new byte[1000];
-			int length = writeBuddyNameRequest(buffer, subscriberNumber);
+			int length = writeBuddyNonceRequest(buffer, subscriberNumber);
 			DatagramPacket packet = new DatagramPacket(buffer, length);
 			packet.setSocketAddress(sipProvider.serverAddress);
 
@@ -174,14 +174,14 @@ public final class E2EMessenger {
 	 *  Sending request for nonce for group.
 	 */
 
-	public static int writeGroupIdRequest(byte[] buffer, String groupId)
+	public static int writeGroupNonceRequest(byte[] buffer, String groupId)
 	{
 		int n = 0;
 
 		buffer[n++] = 0;
 		buffer[n++] = 110;
 
-		int nonce_size_hdr = n;
+		int lengthPos = n;
 		buffer[n++] = 0;
 		buffer[n++] = 0;
 
@@ -200,16 +200,16 @@ public final class E2EMessenger {
 		/* E2E_GROUP_ID */
 		buffer[n++] = 0;
 		buffer[n++] = (byte)63;
-		byte[] buddy_user_bytes = groupId.getBytes();
+		byte[] groupIdBytes = groupId.getBytes();
 		buffer[n++] = 0;
-		buffer[n++] = (byte)buddy_user_bytes.length;
+		buffer[n++] = (byte)groupIdBytes.length;
 
-		for (int i = 0; i < buddy_user_bytes.length; ++i) {
-			buffer[n++] = buddy_user_bytes[i];
+		for (int i = 0; i < groupIdBytes.length; ++i) {
+			buffer[n++] = groupIdBytes[i];
 		}
 
-		buffer[nonce_size_hdr + 0] = (byte)((n >> 8) & 0xFF);
-		buffer[nonce_size_hdr + 1] = (byte)((n >> 0) & 0xFF);
+		buffer[lengthPos + 0] = (byte)((n >> 8) & 0xFF);
+		buffer[lengthPos + 1] = (byte)((n >> 0) & 0xFF);
 
 		return n;
 	}
@@ -221,7 +221,7 @@ public final class E2EMessenger {
 		buffer[n++] = 0;
 		buffer[n++] = 110;
 
-		int nonce_size_hdr = n;
+		int lengthPos = n;
 		buffer[n++] = 0;
 		buffer[n++] = 0;
 
@@ -278,16 +278,16 @@ public final class E2EMessenger {
 		/* E2E_GROUP_ID */
 		buffer[n++] = 0;
 		buffer[n++] = (byte)63;
-		byte[] buddy_user_bytes = groupId.getBytes();
+		byte[] groupIdBytes = groupId.getBytes();
 		buffer[n++] = 0;
-		buffer[n++] = (byte)buddy_user_bytes.length;
+		buffer[n++] = (byte)groupIdBytes.length;
 
-		for (int i = 0; i < buddy_user_bytes.length; ++i) {
-			buffer[n++] = buddy_user_bytes[i];
+		for (int i = 0; i < groupIdBytes.length; ++i) {
+			buffer[n++] = groupIdBytes[i];
 		}
 
-		buffer[nonce_size_hdr + 0] = (byte)((n >> 8) & 0xFF);
-		buffer[nonce_size_hdr + 1] = (byte)((n >> 0) & 0xFF);
+		buffer[lengthPos + 0] = (byte)((n >> 8) & 0xFF);
+		buffer[lengthPos + 1] = (byte)((n >> 0) & 0xFF);
 
 		return n;
 	}
@@ -297,7 +297,7 @@ public final class E2EMessenger {
 			DebugLogger.log("E2EPublicKeyResponse", "sendE2ENonceRequestForGroup: " + groupId);
 
 			byte[] buffer = new byte[1000];
-			int length = writeGroupIdRequest(buffer, groupId);
+			int length = writeGroupNonceRequest(buffer, groupId);
 			DatagramPacket packet = new DatagramPacket(buffer, length);
 			packet.setSocketAddress(sipProvider.serverAddress);
 

@@ -26,9 +26,9 @@ public final class KeyResponseHandler {
 		}
 	}
 
-	public static void handleKeyResponse(byte[] rb) {
+	public static void handleKeyResponse(byte[] packet) {
 		// Attributes start after the 2-byte message type and the 2-byte total length.
-		int reader_pos = 4;
+		int pos = 4;
 
 		String nonce = null;
 		String groupId = null;
@@ -37,78 +37,78 @@ public final class KeyResponseHandler {
 		String buddyPublicKey = null;
 		String buddySeed = null;
 
-		if (rb == null || rb.length < 4) {
+		if (packet == null || packet.length < 4) {
 			return;
 		}
 
 		{
-			int data_size = (((int)rb[2] & 255) << 8) | ((int)rb[3] & 255);
-			if (data_size > rb.length) {
-				data_size = rb.length;
+			int packetLength = ((packet[2] & 255) << 8) | (packet[3] & 255);
+			if (packetLength > packet.length) {
+				packetLength = packet.length;
 			}
 
 			// Each attribute: 2-byte type, 2-byte length, then the value.
-			while (reader_pos + 4 <= data_size) {
-				int type = (((int)rb[reader_pos++] & 255) << 8);
-				type |= (((int)rb[reader_pos++]) & 255);
-				int data_size_2 = (((int)rb[reader_pos++] & 255) << 8);
-				data_size_2 |= (((int)rb[reader_pos++]) & 255);
+			while (pos + 4 <= packetLength) {
+				int type = ((packet[pos++] & 255) << 8);
+				type |= (packet[pos++] & 255);
+				int valueLength = ((packet[pos++] & 255) << 8);
+				valueLength |= (packet[pos++] & 255);
 
-				if (data_size_2 > data_size - reader_pos) {
+				if (valueLength > packetLength - pos) {
 					break;
 				}
 
-				if (type == 5 && data_size_2 > 0)
+				if (type == 5 && valueLength > 0)
 				{
 					// PASSWORD_NONCE
-					ByteArray byteArray = new ByteArray(rb, reader_pos, data_size_2);
-					reader_pos += data_size_2;
+					ByteArray byteArray = new ByteArray(packet, pos, valueLength);
+					pos += valueLength;
 					DebugLogger.log("E2EPublicKeyResponse", "PASSWORD_NONCE: " + byteArray.toString());
 					nonce = byteArray.toString();
 				}
-				else if (type == 161 && data_size_2 > 0)
+				else if (type == 161 && valueLength > 0)
 				{
 					// BUDDY_PUBLIC_KEY
-					ByteArray byteArray = new ByteArray(rb, reader_pos, data_size_2);
-					reader_pos += data_size_2;
+					ByteArray byteArray = new ByteArray(packet, pos, valueLength);
+					pos += valueLength;
 					buddyPublicKey = byteArray.toString();
 					DebugLogger.log("E2EPublicKeyResponse", "BUDDY_PUBLIC_KEY: " + buddyPublicKey);
 				}
-				else if (type == 162 && data_size_2 > 0)
+				else if (type == 162 && valueLength > 0)
 				{
 					// BUDDY_SEED
-					ByteArray byteArray = new ByteArray(rb, reader_pos, data_size_2);
-					reader_pos += data_size_2;
+					ByteArray byteArray = new ByteArray(packet, pos, valueLength);
+					pos += valueLength;
 					buddySeed = byteArray.toString();
 					DebugLogger.log("E2EPublicKeyResponse", "BUDDY_SEED received");
 				}
-				else if (type == 160 && data_size_2 > 0)
+				else if (type == 160 && valueLength > 0)
 				{
 					// BUDDY_USER_NAME
-					ByteArray byteArray = new ByteArray(rb, reader_pos, data_size_2);
-					reader_pos += data_size_2;
+					ByteArray byteArray = new ByteArray(packet, pos, valueLength);
+					pos += valueLength;
 					buddyUserName = byteArray.toString();
 					DebugLogger.log("E2EPublicKeyResponse", "BUDDY_USER_NAME: " + buddyUserName);
 				}
-				else if (type == 63 && data_size_2 > 0)
+				else if (type == 63 && valueLength > 0)
 				{
 					// GROUP_ID
-					ByteArray byteArray = new ByteArray(rb, reader_pos, data_size_2);
-					reader_pos += data_size_2;
+					ByteArray byteArray = new ByteArray(packet, pos, valueLength);
+					pos += valueLength;
 					groupId = byteArray.toString();
 					DebugLogger.log("E2EPublicKeyResponse", "GROUP_ID: " + groupId);
 				}
-				else if (type == 164 && data_size_2 > 0)
+				else if (type == 164 && valueLength > 0)
 				{
 					// GROUP_PRIVATE_KEY
-					ByteArray byteArray = new ByteArray(rb, reader_pos, data_size_2);
-					reader_pos += data_size_2;
+					ByteArray byteArray = new ByteArray(packet, pos, valueLength);
+					pos += valueLength;
 					groupPrivateKey = byteArray.toString();
 					DebugLogger.log("E2EPublicKeyResponse", "GROUP_PRIVATE_KEY received");
 				}
 				else
 				{
-					reader_pos += data_size_2;
+					pos += valueLength;
 				}
 			}
 		}

@@ -33,7 +33,7 @@ public final class PendingKeyResponse {
 						DebugLogger.log("E2EPublicKeyResponse", "FetchMissingDataRunnableForSubscriber: response.nonce == null : " + subscriberNumber);
 
 						byte[] buffer = new byte[1000];
-						int length = E2EMessenger.writeBuddyNameRequest(buffer, subscriberNumber);
+						int length = E2EMessenger.writeBuddyNonceRequest(buffer, subscriberNumber);
 						DatagramPacket packet = new DatagramPacket(buffer, length);
 						packet.setSocketAddress(E2EMessenger.sipProvider.serverAddress);
 						E2EMessenger.sipProvider.sendPacket(packet);
@@ -88,7 +88,7 @@ public final class PendingKeyResponse {
 						DebugLogger.log("E2EPublicKeyResponse", "FetchMissingDataRunnableForGroup: response.nonce == null : " + groupId);
 
 						byte[] buffer = new byte[1000];
-						int length = E2EMessenger.writeGroupIdRequest(buffer, groupId);
+						int length = E2EMessenger.writeGroupNonceRequest(buffer, groupId);
 						DatagramPacket packet = new DatagramPacket(buffer, length);
 						packet.setSocketAddress(E2EMessenger.sipProvider.serverAddress);
 						E2EMessenger.sipProvider.sendPacket(packet);

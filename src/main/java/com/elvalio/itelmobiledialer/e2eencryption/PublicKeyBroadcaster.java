@@ -24,14 +24,14 @@ public final class PublicKeyBroadcaster {
 		}
 	};
 
-	public static void registerReceiver2(Context context) {
+	public static void registerReceiver(Context context) {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("get_public_key_for_buddy");
 		filter.addAction("get_public_key_for_group");
 		LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
 	}
 
-	public static void unregisterReceiver2(Context context) {
+	public static void unregisterReceiver(Context context) {
 		LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
 	}
 

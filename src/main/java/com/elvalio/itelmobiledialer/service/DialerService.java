@@ -1711,7 +1711,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 				}
 			}
 
-			PublicKeyBroadcaster.registerReceiver2(this);
+			PublicKeyBroadcaster.registerReceiver(this);
 		}
 	}
 
@@ -1826,7 +1826,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 
 		unregisterReceiver(screenReceiver);
 
-		PublicKeyBroadcaster.unregisterReceiver2(this);
+		PublicKeyBroadcaster.unregisterReceiver(this);
 
 		getApplicationContext().getContentResolver().unregisterContentObserver(contactObserver);
 		exitService();
