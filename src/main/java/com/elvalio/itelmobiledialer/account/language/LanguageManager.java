@@ -38,7 +38,7 @@ public final class LanguageManager {
             DisplayMetrics displayMetrics = resources.getDisplayMetrics();
             Locale locale = new Locale(languageCode, countryCode);
             Locale.setDefault(locale);
-            if (Build.VERSION.SDK_INT > 16) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                 configuration.setLocale(locale);
             } else {
                 configuration.locale = locale;

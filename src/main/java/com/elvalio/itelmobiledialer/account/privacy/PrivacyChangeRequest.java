@@ -20,21 +20,21 @@ public final class PrivacyChangeRequest {
         AccountPreferences.putInt("KEY_SENDING_CHANGE_REQUEST_FOR", requestFor);
 
         byte buf[] = new byte[100];
-        int k = 0;
+        int pos = 0;
         // bytes 2-3 hold the packet length, filled in at the end
-        buf[k++] = 0;
-        buf[k++] = 112;
-        k += 2;
-        buf[k++] = 0;
-        buf[k++] = 1; // attribute type 1: username
+        buf[pos++] = 0;
+        buf[pos++] = 112;
+        pos += 2;
+        buf[pos++] = 0;
+        buf[pos++] = 1; // attribute type 1: username
         byte user[] = UserSession.getUserNumber().getBytes();
-        buf[k++] = 0;
-        buf[k++] = (byte) user.length;
+        buf[pos++] = 0;
+        buf[pos++] = (byte) user.length;
         for (int i = 0; i < user.length; i++)
-            buf[k++] = user[i];
+            buf[pos++] = user[i];
 
-        buf[2] = (byte) ((k >> 8) & 0xff);
-        buf[3] = (byte) (k & 0xff);
-        SignalingConnection.getInstance().send(buf, k);
+        buf[2] = (byte) ((pos >> 8) & 0xff);
+        buf[3] = (byte) (pos & 0xff);
+        SignalingConnection.getInstance().send(buf, pos);
     }
 }

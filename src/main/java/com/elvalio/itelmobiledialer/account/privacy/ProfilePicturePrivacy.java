@@ -14,86 +14,85 @@ import java.util.ArrayList;
 public final class ProfilePicturePrivacy {
     private static int buildPrivacyPacket(byte buf[], String nonce,
                                           ArrayList<String> users, boolean show) {
-        int index = 3;
-        int j1;
-        int k;
+        int i;
+        int pos;
         ByteArray password;
-        byte abyte1[];
+        byte bytes[];
         ByteArray passwordWithSalt;
         // bytes 2-3 hold the packet length, filled in at the end
         buf[0] = 0;
         buf[1] = 112;
         buf[4] = 0;
         buf[5] = 1; // attribute type 1
-        abyte1 = UserSession.getUserNumber().getBytes();
+        bytes = UserSession.getUserNumber().getBytes();
         buf[6] = 0;
-        buf[7] = (byte) abyte1.length; // length
-        k = 8;
-        for (j1 = 0; j1 < abyte1.length; j1++)
-            buf[k++] = abyte1[j1]; // value: username
-        buf[k++] = 0;
-        buf[k++] = 5; // type: password_nonce(05)
-        abyte1 = nonce.getBytes();
-        buf[k++] = 0;
-        buf[k++] = (byte) abyte1.length; // length
-        for (j1 = 0; j1 < abyte1.length; j1++)
+        buf[7] = (byte) bytes.length; // length
+        pos = 8;
+        for (i = 0; i < bytes.length; i++)
+            buf[pos++] = bytes[i]; // value: username
+        buf[pos++] = 0;
+        buf[pos++] = 5; // type: password_nonce(05)
+        bytes = nonce.getBytes();
+        buf[pos++] = 0;
+        buf[pos++] = (byte) bytes.length; // length
+        for (i = 0; i < bytes.length; i++)
             // password_nonce
-            buf[k++] = abyte1[j1];
+            buf[pos++] = bytes[i];
 
-        buf[k++] = 0;
-        buf[k++] = 2; // type: password
+        buf[pos++] = 0;
+        buf[pos++] = 2; // type: password
         password = new ByteArray(100);
         passwordWithSalt = new ByteArray(100);
         passwordWithSalt.append(nonce).append(UserSession.getUserNumber())
                 .append(UserSession.getPassword());
         ByteArrayUtil.encode(password, passwordWithSalt);
-        byte psw[] = password.getBytes();
-        buf[k++] = 0;
-        buf[k++] = (byte) psw.length;
-        for (j1 = 0; j1 < psw.length; j1++)
-            buf[k++] = psw[j1];
+        byte passwordBytes[] = password.getBytes();
+        buf[pos++] = 0;
+        buf[pos++] = (byte) passwordBytes.length;
+        for (i = 0; i < passwordBytes.length; i++)
+            buf[pos++] = passwordBytes[i];
 
-        buf[k++] = 0;
-        buf[k++] = -90; // type: privacy_quid
-        buf[k++] = 0;
-        buf[k++] = 2; // length: 2 octets
-        buf[k++] = 0;
+        buf[pos++] = 0;
+        buf[pos++] = -90; // type: privacy_quid
+        buf[pos++] = 0;
+        buf[pos++] = 2; // length: 2 octets
+        buf[pos++] = 0;
 
         if (show) { // if true show to each,<value> = 1
-            buf[k++] = 1;
+            buf[pos++] = 1;
         } else {
-            buf[k++] = 0; // if false, do not show to each
+            buf[pos++] = 0; // if false, do not show to each
         }
 
         if (users != null) {
-            for (String s : users) {
-                buf[k++] = 0;
-                buf[k++] = -96; // type: phoneID of single user
-                byte b[] = s.getBytes();
+            for (String user : users) {
+                buf[pos++] = 0;
+                buf[pos++] = -96; // type: phoneID of single user
+                byte userBytes[] = user.getBytes();
 
-                buf[k++] = 0;
-                buf[k++] = (byte) b.length; // length
+                buf[pos++] = 0;
+                buf[pos++] = (byte) userBytes.length; // length
 
-                for (int j = 0; j < b.length; j++) {
-                    buf[k++] = b[j];
+                for (int j = 0; j < userBytes.length; j++) {
+                    buf[pos++] = userBytes[j];
                 }
             }
         } else {
-            buf[k++] = 0;
-            buf[k++] = -96; // type: phoneID of single user
-            byte b[] = "-1".getBytes();
+            buf[pos++] = 0;
+            buf[pos++] = -96; // type: phoneID of single user
+            byte userBytes[] = "-1".getBytes();
 
-            buf[k++] = 0;
-            buf[k++] = (byte) b.length; // length
+            buf[pos++] = 0;
+            buf[pos++] = (byte) userBytes.length; // length
 
-            for (int j = 0; j < b.length; j++) {
-                buf[k++] = b[j];
+            for (int j = 0; j < userBytes.length; j++) {
+                buf[pos++] = userBytes[j];
             }
         }
 
-        buf[2] = (byte) ((k >> 8) & 0xff);
-        buf[index] = (byte) ((k) & 0xff);
-        return k;
+        buf[2] = (byte) ((pos >> 8) & 0xff);
+        buf[3] = (byte) (pos & 0xff);
+        return pos;
     }
 
     public static void handleSetPrivacyCallback(byte[] data) {
