@@ -356,7 +356,7 @@ public final class SignupManager {
         String designation = null;
         String office = null;
         String temp_pin = null;
-        ByteArray string;
+        ByteArray value;
 
         while (pos<bodyLen && pos + 4 <= arr.length){
             att_type =((arr[pos] & 255) << 8)+(arr[pos+1] & 255);
@@ -393,30 +393,30 @@ public final class SignupManager {
                 Log.v("SignupManager","CURRENT PACKET SEQ: "+sequenceNumber);
             }
             else if(att_type ==1){
-                string = new ByteArray(arr,pos, att_len);
+                value = new ByteArray(arr,pos, att_len);
                 pos +=att_len;
-                number = string.toString();
+                number = value.toString();
                 Log.v("SignupManager","PHONE_NUMBER: "+number+" "+(number==null));
             }  else if(att_type ==20){
-                string = new ByteArray(arr,pos, att_len);
+                value = new ByteArray(arr,pos, att_len);
                 pos +=att_len;
-                name=string.toString().trim();
+                name=value.toString().trim();
                 Log.v("SignupManager","NAME: "+name+" "+(name==null));
             }  else if(att_type ==21){
-                string = new ByteArray(arr,pos, att_len);
+                value = new ByteArray(arr,pos, att_len);
                 pos +=att_len;
-                designation=string.toString().trim();
+                designation=value.toString().trim();
                 Log.v("SignupManager","DESIGNATION: "+designation+" "+(designation==null));
             }  else if(att_type ==22){
-                string = new ByteArray(arr,pos, att_len);
+                value = new ByteArray(arr,pos, att_len);
                 pos +=att_len;
-                office = string.toString();
+                office = value.toString();
                 Log.v("SignupManager","OFFICE_NAME: "+office+" "+(office==null));
 
             }else if(att_type ==40){
-                string = new ByteArray(arr,pos, att_len);
+                value = new ByteArray(arr,pos, att_len);
                 pos +=att_len;
-                temp_pin = string.toString();
+                temp_pin = value.toString();
                 actualPins.add(temp_pin);
                 Log.v("SignupManager","ACTUAL_PIN received: "+(temp_pin==null));
 
@@ -489,7 +489,7 @@ public final class SignupManager {
         String designation = null;
         String office = null;
         String temp_pin = null;
-        ByteArray string;
+        ByteArray value;
 
         while (pos<bodyLen && pos + 4 <= arr.length){
             att_type =((arr[pos] & 255) << 8)+(arr[pos+1] & 255);
@@ -512,32 +512,32 @@ public final class SignupManager {
                 Log.v("SignupManager","Missing PACKET SEQ: "+sequenceNumber);
             }
             else if(att_type ==1){
-                string = new ByteArray(arr,pos, att_len);
+                value = new ByteArray(arr,pos, att_len);
                 pos +=att_len;
-                number = string.toString();
+                number = value.toString();
                 Log.v("SignupManager","Missing PHONE_NUMBER: "+number+" "+(number==null));
 
             }  else if(att_type ==20){
-                string = new ByteArray(arr,pos, att_len);
+                value = new ByteArray(arr,pos, att_len);
                 pos +=att_len;
-                name=string.toString().trim();
+                name=value.toString().trim();
                 Log.v("SignupManager","Missing NAME: "+name+" "+(name==null));
 
             }  else if(att_type ==21){
-                string = new ByteArray(arr,pos, att_len);
+                value = new ByteArray(arr,pos, att_len);
                 pos +=att_len;
-                designation=string.toString().trim();
+                designation=value.toString().trim();
                 Log.v("SignupManager","Missing DESIGNATION: "+designation+" "+(designation==null));
 
             }  else if(att_type ==22){
-                string = new ByteArray(arr,pos, att_len);
+                value = new ByteArray(arr,pos, att_len);
                 pos +=att_len;
-                office = string.toString();
+                office = value.toString();
                 Log.v("SignupManager","Missing OFFICE_NAME: "+office+" "+(office==null));
             }  else if(att_type ==40){
-                string = new ByteArray(arr,pos, att_len);
+                value = new ByteArray(arr,pos, att_len);
                 pos +=att_len;
-                temp_pin = string.toString();
+                temp_pin = value.toString();
                 actualPins.add(temp_pin);
                 Log.v("SignupManager","Missing ACTUAL_PIN received: "+(temp_pin==null));
             } else{

@@ -160,9 +160,9 @@ public final class SmsHandler {
                 for (int i = 0; i < 3; i++) {
                     // Each round sends a fresh copy, so whatever sendPacket does to its buffer
                     // never reaches ba.
-                    ByteArray ba2 = new ByteArray(2000);
-                    ba2.copy(ba);
-                    provider.sendPacket(provider.socket, ba2, provider.serverAddress);
+                    ByteArray packetCopy = new ByteArray(2000);
+                    packetCopy.copy(ba);
+                    provider.sendPacket(provider.socket, packetCopy, provider.serverAddress);
                     // An interrupted sleep is only logged, and the remaining sends still go out.
                     try {
                         sleep(1000);

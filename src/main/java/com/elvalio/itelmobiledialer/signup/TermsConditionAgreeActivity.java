@@ -26,14 +26,14 @@ public class TermsConditionAgreeActivity extends AppCompatActivity {
         LanguageManager.applyLanguage(getApplicationContext());
         setContentView(R.layout.terms_condition_agree_layout);
 
-        TextView tv = (TextView) findViewById(R.id.tvReadTheTerms);
-        String s = getString(R.string.readTheTerms);
+        TextView readTermsView = (TextView) findViewById(R.id.tvReadTheTerms);
+        String text = getString(R.string.readTheTerms);
         // The quoted part, quotes included, becomes the link. For Read the "Terms" the span runs
         // from 9 to 16. Every translation needs double quotes: with none, start is -1 and setSpan
         // throws.
-        int startIndexOfQuote = s.indexOf('\"');
-        int endIndexOfQuote = s.lastIndexOf('\"')+1;
-        SpannableString ss = new SpannableString(s);
+        int startIndexOfQuote = text.indexOf('\"');
+        int endIndexOfQuote = text.lastIndexOf('\"')+1;
+        SpannableString spannable = new SpannableString(text);
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
             public void updateDrawState(TextPaint textPaint) {
@@ -48,11 +48,11 @@ public class TermsConditionAgreeActivity extends AppCompatActivity {
                 startActivity(intent);
             }
         };
-        ss.setSpan(clickableSpan, startIndexOfQuote, endIndexOfQuote, 0);
-        tv.setLinksClickable(true);
+        spannable.setSpan(clickableSpan, startIndexOfQuote, endIndexOfQuote, 0);
+        readTermsView.setLinksClickable(true);
         // LinkMovementMethod is what lets the ClickableSpan receive taps.
-        tv.setMovementMethod(LinkMovementMethod.getInstance());
-        tv.setText(ss, TextView.BufferType.SPANNABLE);
+        readTermsView.setMovementMethod(LinkMovementMethod.getInstance());
+        readTermsView.setText(spannable, TextView.BufferType.SPANNABLE);
     }
 
     public void acceptTermsAndCondition(View view){

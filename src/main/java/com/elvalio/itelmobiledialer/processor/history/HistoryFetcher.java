@@ -226,15 +226,15 @@ public final class HistoryFetcher {
 					msg.totalPackets = totalPackets;
 				}
 
-				String sid = msg.sender + msg.recipient + msg.timestamp;
+				String conversationKey = msg.sender + msg.recipient + msg.timestamp;
 				if(!store.messagesById.containsKey(msg.callId)){
 					store.messagesById.put(msg.callId, msg);
-					if (!store.conversations.containsKey(sid)) {
-						store.conversations.put(sid,
+					if (!store.conversations.containsKey(conversationKey)) {
+						store.conversations.put(conversationKey,
 								new ArrayList<HistoryStore.HistoryMessage>());
 				}
-				store.conversations.get(sid).add(msg);
-					Collections.sort(store.conversations.get(sid), store.order);
+				store.conversations.get(conversationKey).add(msg);
+					Collections.sort(store.conversations.get(conversationKey), store.order);
 					
 				}
 
