@@ -73,8 +73,8 @@ import java.util.LinkedHashSet;
  * being left (DialerService's message broadcasts), and sends seen receipts for what it shows.
  * <p>
  * Its statics tell the services which group is on screen, so that they store messages for it as
- * seen and show no notification. It keeps MessageFragmentGroup$N and its holder's pieces as its
- * listeners and tasks, and has no anonymous classes of its own, whose names would be theirs.
+ * seen and show no notification. Most of its listeners and tasks are the Group* classes beside
+ * it (the bars', the panels' and the rows').
  */
 public class MessageFragmentGroup extends Fragment {
 
@@ -92,7 +92,6 @@ public class MessageFragmentGroup extends Fragment {
     private static final long TYPING_SHOWN_MS = 3000;
     /** How long the overlay's hint stays. */
     private static final long HINT_SHOWN_MS = 1500;
-    /** A shorter hold of the record button records nothing. */
 
     /** True while a group conversation is on screen. */
     public static boolean isVisible = false;
@@ -228,26 +227,26 @@ public class MessageFragmentGroup extends Fragment {
         messageList.setAdapter(adapter);
 
         // the bars
-        view.findViewById(R.id.ivBack).setOnClickListener(new MessageFragmentGroup$24(this));
-        view.findViewById(R.id.ivContacts).setOnClickListener(new MessageFragmentGroup$22(this));
-        view.findViewById(R.id.ivMore).setOnClickListener(new MessageFragmentGroup$26(this));
-        view.findViewById(R.id.btnQuote).setOnClickListener(new MessageFragmentGroup$8(this));
-        view.findViewById(R.id.ivSelectionMenu).setOnClickListener(new MessageFragmentGroup$9(this));
-        view.findViewById(R.id.btnEdit).setOnClickListener(new MessageFragmentGroup$10(this));
-        view.findViewById(R.id.btnDelete).setOnClickListener(new MessageFragmentGroup$11(this));
+        view.findViewById(R.id.ivBack).setOnClickListener(new GroupBackClickListener(this));
+        view.findViewById(R.id.ivContacts).setOnClickListener(new GroupContactsClickListener(this));
+        view.findViewById(R.id.ivMore).setOnClickListener(new GroupMoreClickListener(this));
+        view.findViewById(R.id.btnQuote).setOnClickListener(new GroupQuoteClickListener(this));
+        view.findViewById(R.id.ivSelectionMenu).setOnClickListener(new GroupSelectionMenuClickListener(this));
+        view.findViewById(R.id.btnEdit).setOnClickListener(new GroupEditClickListener(this));
+        view.findViewById(R.id.btnDelete).setOnClickListener(new GroupDeleteClickListener(this));
         ButtonListener buttons = new ButtonListener(this);
         view.findViewById(R.id.btnInfo).setOnClickListener(buttons);
-        view.findViewById(R.id.btnCopy).setOnClickListener(new MessageFragmentGroup$13(this));
-        view.findViewById(R.id.btnForward).setOnClickListener(new MessageFragmentGroup$14(this));
-        view.findViewById(R.id.btnOpen).setOnClickListener(new MessageFragmentGroup$15(this));
-        searchInput.addTextChangedListener(new MessageFragmentGroup$38(this));
+        view.findViewById(R.id.btnCopy).setOnClickListener(new GroupCopyClickListener(this));
+        view.findViewById(R.id.btnForward).setOnClickListener(new GroupForwardClickListener(this));
+        view.findViewById(R.id.btnOpen).setOnClickListener(new GroupOpenAttachmentClickListener(this));
+        searchInput.addTextChangedListener(new GroupSearchWatcher(this));
 
         // the input and its panels
-        messageInput.setOnClickListener(new MessageFragmentGroup$25(this));
+        messageInput.setOnClickListener(new GroupInputClickListener(this));
         messageInput.addTextChangedListener(new TypingWatcher(this));
         view.findViewById(R.id.ivSend).setOnClickListener(buttons);
-        view.findViewById(R.id.ivQuickOptions).setOnClickListener(new MessageFragmentGroup$28(this));
-        view.findViewById(R.id.ivAttach).setOnClickListener(new MessageFragmentGroup$27(this));
+        view.findViewById(R.id.ivQuickOptions).setOnClickListener(new GroupQuickOptionsClickListener(this));
+        view.findViewById(R.id.ivAttach).setOnClickListener(new GroupAttachClickListener(this));
         micButton.setOnClickListener(buttons);
         view.findViewById(R.id.btnOptionEmoticons).setOnClickListener(buttons);
         view.findViewById(R.id.btnOptionVoice).setOnClickListener(buttons);
@@ -645,7 +644,7 @@ public class MessageFragmentGroup extends Fragment {
         menu.inflate(R.menu.menu_group_chat);
         boolean muted = ProfilePrefs.getLong(fragment.groupId + "NOTIFICATION_MUTE_STATUS") > System.currentTimeMillis();
         menu.getMenu().findItem(R.id.action_Mute).setTitle(muted ? R.string.unmute : R.string.mute);
-        menu.setOnMenuItemClickListener(new MessageFragmentGroup$29(fragment));
+        menu.setOnMenuItemClickListener(new GroupMenuItemListener(fragment));
         menu.show();
     }
 
@@ -672,7 +671,7 @@ public class MessageFragmentGroup extends Fragment {
             fragment.closePanel();
             return;
         }
-        new MessageFragmentGroup$42(fragment).run();
+        new GroupHideRecordAndStickerPanels(fragment).run();
         fragment.attachmentPanel.setVisibility(View.VISIBLE);
         fragment.panelOpen = true;
         fragment.hideKeyboard();
@@ -695,7 +694,7 @@ public class MessageFragmentGroup extends Fragment {
 
     /** Closes the panels under the input. */
     void closePanel() {
-        new MessageFragmentGroup$21(this).run();
+        new GroupHidePanels(this).run();
         panelOpen = false;
     }
 
@@ -751,15 +750,15 @@ public class MessageFragmentGroup extends Fragment {
         boolean held = recorder.stop();
         String path = recorder.file.getAbsolutePath();
         recorder = null;
-        new MessageFragmentGroup$40(this).run();
-        new MessageFragmentGroup$33(this).start();
+        new GroupHideOverlayLabel(this).run();
+        new GroupRecordingIndicatorTimer(this).start();
         if (held) {
             closePanel();
             onAttachment(0, path);
         } else {
             overlay.setVisibility(View.VISIBLE);
             overlayHint.setVisibility(View.VISIBLE);
-            overlay.postDelayed(new MessageFragmentGroup$41(this), HINT_SHOWN_MS);
+            overlay.postDelayed(new GroupHideOverlayHint(this), HINT_SHOWN_MS);
         }
     }
 
@@ -1027,7 +1026,7 @@ public class MessageFragmentGroup extends Fragment {
             private final View bubble, audioRow, downloadButton, retryButton;
             private final ImageView locationView;
             private final TextView senderView, contentView, timeView, progressView;
-            private final View.OnClickListener detailsToggle = new MessageFragmentGroup$MessageAdapter$MessageViewHolder$1(this);
+            private final View.OnClickListener detailsToggle = new GroupMessageDetailsToggle(this);
 
             MessageViewHolder(MessageAdapter adapter, View view) {
                 super(view);
@@ -1050,10 +1049,10 @@ public class MessageFragmentGroup extends Fragment {
                 RowListener rowListener = new RowListener(this);
                 view.setOnClickListener(rowListener);
                 view.setOnLongClickListener(rowListener);
-                seekBar.setOnSeekBarChangeListener(new MessageFragmentGroup$MessageAdapter$MessageViewHolder$2(this));
+                seekBar.setOnSeekBarChangeListener(new GroupAudioSeekBarListener(this));
                 playButton.setOnClickListener(rowListener);
-                retryButton.setOnClickListener(new MessageFragmentGroup$MessageAdapter$MessageViewHolder$8(this));
-                downloadButton.setOnClickListener(new MessageFragmentGroup$MessageAdapter$MessageViewHolder$9(this));
+                retryButton.setOnClickListener(new GroupRetryTransferClickListener(this));
+                downloadButton.setOnClickListener(new GroupDownloadClickListener(this));
             }
 
             void bind(ChatMessage message) {
@@ -1083,7 +1082,7 @@ public class MessageFragmentGroup extends Fragment {
                     LatLng point = point(message.content);
                     contentView.setVisibility(View.GONE);
                     locationView.setVisibility(View.VISIBLE);
-                    locationView.setOnClickListener(new MessageFragmentGroup$MessageAdapter$MessageViewHolder$6(this, point));
+                    locationView.setOnClickListener(new GroupLocationClickListener(this, point));
                 } else if (type == MimeType.Audio && fileHere) {
                     contentView.setVisibility(View.GONE);
                     audioRow.setVisibility(View.VISIBLE);
@@ -1153,7 +1152,7 @@ public class MessageFragmentGroup extends Fragment {
                 fragment.currentPosition = 0;
                 setPlayingPosition(fragment, position);
                 mediaPlayer.start();
-                new Thread(new MessageFragmentGroup$MessageAdapter$MessageViewHolder$3(this)).start();
+                new Thread(new GroupAudioProgressUpdater(this)).start();
             }
 
             /**
@@ -1196,7 +1195,7 @@ public class MessageFragmentGroup extends Fragment {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     holder.adapter.fragment.stopPlayback();
-                    holder.itemView.post(new MessageFragmentGroup$MessageAdapter$MessageViewHolder$13(holder));
+                    holder.itemView.post(new GroupClearPlayingRow(holder));
                 }
             }
 

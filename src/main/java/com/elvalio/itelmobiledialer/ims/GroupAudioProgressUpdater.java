@@ -11,11 +11,11 @@ import com.elvalio.itelmobiledialer.util.FileSizeFormat;
  * Audio progress updater. It only touches views through runOnUiThread, so the loop can run on a
  * worker thread.
  */
-final class MessageFragmentGroup$MessageAdapter$MessageViewHolder$3 implements Runnable
+final class GroupAudioProgressUpdater implements Runnable
 {
     final MessageFragmentGroup.MessageAdapter.MessageViewHolder viewHolder;
 
-    MessageFragmentGroup$MessageAdapter$MessageViewHolder$3(MessageFragmentGroup.MessageAdapter.MessageViewHolder viewHolder)
+    GroupAudioProgressUpdater(MessageFragmentGroup.MessageAdapter.MessageViewHolder viewHolder)
     {
         this.viewHolder = viewHolder;
     }

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * A tap shows the details view only when it is GONE. A visible or INVISIBLE view gets hidden.
  */
-final class MessageFragmentGroup$MessageAdapter$MessageViewHolder$1 implements View.OnClickListener
+final class GroupMessageDetailsToggle implements View.OnClickListener
 {
     final MessageFragmentGroup.MessageAdapter.MessageViewHolder viewHolder;
 
-    MessageFragmentGroup$MessageAdapter$MessageViewHolder$1(MessageFragmentGroup.MessageAdapter.MessageViewHolder viewHolder)
+    GroupMessageDetailsToggle(MessageFragmentGroup.MessageAdapter.MessageViewHolder viewHolder)
     {
         this.viewHolder = viewHolder;
     }

@@ -15,11 +15,11 @@ import java.io.File;
 /**
  * Opens the attachment of the single selected message.
  */
-final class MessageFragmentGroup$15 implements View.OnClickListener
+final class GroupOpenAttachmentClickListener implements View.OnClickListener
 {
     final MessageFragmentGroup fragment;
 
-    MessageFragmentGroup$15(MessageFragmentGroup fragment)
+    GroupOpenAttachmentClickListener(MessageFragmentGroup fragment)
     {
         this.fragment = fragment;
     }

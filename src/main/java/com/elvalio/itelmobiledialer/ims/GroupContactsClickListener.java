@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Contacts button handler. It runs the same action as the "view contacts" menu item.
  */
-final class MessageFragmentGroup$22 implements View.OnClickListener
+final class GroupContactsClickListener implements View.OnClickListener
 {
     final MessageFragmentGroup fragment;
 
-    MessageFragmentGroup$22(MessageFragmentGroup fragment)
+    GroupContactsClickListener(MessageFragmentGroup fragment)
     {
         this.fragment = fragment;
     }

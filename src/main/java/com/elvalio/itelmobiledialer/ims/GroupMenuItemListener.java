@@ -9,11 +9,11 @@ import com.nurtelecom.salam.R;
  * Handles the top bar popup menu. Every entry except clear chat goes through a static helper that
  * takes the fragment.
  */
-final class MessageFragmentGroup$29 implements PopupMenu.OnMenuItemClickListener
+final class GroupMenuItemListener implements PopupMenu.OnMenuItemClickListener
 {
     final MessageFragmentGroup fragment;
 
-    MessageFragmentGroup$29(MessageFragmentGroup fragment)
+    GroupMenuItemListener(MessageFragmentGroup fragment)
     {
         this.fragment = fragment;
     }

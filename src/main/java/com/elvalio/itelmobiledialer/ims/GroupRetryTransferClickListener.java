@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Retry tap handler for a file transfer.
  */
-final class MessageFragmentGroup$MessageAdapter$MessageViewHolder$8 implements View.OnClickListener
+final class GroupRetryTransferClickListener implements View.OnClickListener
 {
     final MessageFragmentGroup.MessageAdapter.MessageViewHolder viewHolder;
 
-    MessageFragmentGroup$MessageAdapter$MessageViewHolder$8(MessageFragmentGroup.MessageAdapter.MessageViewHolder viewHolder)
+    GroupRetryTransferClickListener(MessageFragmentGroup.MessageAdapter.MessageViewHolder viewHolder)
     {
         this.viewHolder = viewHolder;
     }

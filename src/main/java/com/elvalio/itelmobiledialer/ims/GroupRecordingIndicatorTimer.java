@@ -6,11 +6,11 @@ import android.view.View;
 /**
  * Fires once, 1500 ms after start. The 500 ms ticks do nothing.
  */
-final class MessageFragmentGroup$33 extends CountDownTimer
+final class GroupRecordingIndicatorTimer extends CountDownTimer
 {
     final MessageFragmentGroup fragment;
 
-    MessageFragmentGroup$33(MessageFragmentGroup fragment)
+    GroupRecordingIndicatorTimer(MessageFragmentGroup fragment)
     {
         super(1500L, 500L);
         this.fragment = fragment;

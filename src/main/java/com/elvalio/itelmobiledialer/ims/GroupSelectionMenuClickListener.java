@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Selection menu button handler. It delegates to toggleSelectionMenu.
  */
-final class MessageFragmentGroup$9 implements View.OnClickListener
+final class GroupSelectionMenuClickListener implements View.OnClickListener
 {
     final MessageFragmentGroup fragment;
 
-    MessageFragmentGroup$9(MessageFragmentGroup fragment)
+    GroupSelectionMenuClickListener(MessageFragmentGroup fragment)
     {
         this.fragment = fragment;
     }

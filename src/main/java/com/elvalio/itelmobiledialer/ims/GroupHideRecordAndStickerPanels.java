@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Hides the sticker and record panels and leaves the attachment panel as it is.
  */
-final class MessageFragmentGroup$42 implements Runnable
+final class GroupHideRecordAndStickerPanels implements Runnable
 {
     final MessageFragmentGroup fragment;
 
-    MessageFragmentGroup$42(MessageFragmentGroup fragment)
+    GroupHideRecordAndStickerPanels(MessageFragmentGroup fragment)
     {
         this.fragment = fragment;
     }

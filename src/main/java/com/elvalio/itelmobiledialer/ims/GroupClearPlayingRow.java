@@ -3,11 +3,11 @@ package com.elvalio.itelmobiledialer.ims;
 /**
  * Sets the playing position to -1, which is never a valid adapter position, so no row matches it.
  */
-final class MessageFragmentGroup$MessageAdapter$MessageViewHolder$13 implements Runnable
+final class GroupClearPlayingRow implements Runnable
 {
     final MessageFragmentGroup.MessageAdapter.MessageViewHolder viewHolder;
 
-    MessageFragmentGroup$MessageAdapter$MessageViewHolder$13(MessageFragmentGroup.MessageAdapter.MessageViewHolder viewHolder)
+    GroupClearPlayingRow(MessageFragmentGroup.MessageAdapter.MessageViewHolder viewHolder)
     {
         this.viewHolder = viewHolder;
     }

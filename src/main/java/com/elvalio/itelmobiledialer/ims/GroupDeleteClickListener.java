@@ -10,11 +10,11 @@ import com.elvalio.itelmobiledialer.xdatabase.GroupMessagesDatabase;
 /**
  * Delete button handler. It builds a "delete for" chooser for the selected messages.
  */
-final class MessageFragmentGroup$11 implements View.OnClickListener
+final class GroupDeleteClickListener implements View.OnClickListener
 {
     final MessageFragmentGroup fragment;
 
-    MessageFragmentGroup$11(MessageFragmentGroup fragment)
+    GroupDeleteClickListener(MessageFragmentGroup fragment)
     {
         this.fragment = fragment;
     }
@@ -41,7 +41,7 @@ final class MessageFragmentGroup$11 implements View.OnClickListener
         }
 
         // The handler maps index 0 to a local delete and any other index to delete for everyone.
-        dialog.setItems(items, new MessageFragmentGroup$45(fragment));
+        dialog.setItems(items, new GroupDeleteChoiceListener(fragment));
 
         dialog.create().show();
     }

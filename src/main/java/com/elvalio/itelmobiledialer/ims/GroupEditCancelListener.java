@@ -8,12 +8,12 @@ import com.elvalio.itelmobiledialer.dialogues.MessageEditDialog;
  * Cancel button handler of the edit dialog. It drops the edit, leaves selection mode and closes
  * the dialog.
  */
-final class MessageFragmentGroup$44 implements View.OnClickListener
+final class GroupEditCancelListener implements View.OnClickListener
 {
     final MessageFragmentGroup fragment;
     final MessageEditDialog dialog;
 
-    MessageFragmentGroup$44(MessageFragmentGroup fragment, MessageEditDialog dialog)
+    GroupEditCancelListener(MessageFragmentGroup fragment, MessageEditDialog dialog)
     {
         this.fragment = fragment;
         this.dialog = dialog;

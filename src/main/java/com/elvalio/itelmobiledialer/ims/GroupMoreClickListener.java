@@ -6,11 +6,11 @@ import android.view.View;
 /**
  * Top bar "more" handler. An open options menu is hidden before the more menu is shown.
  */
-final class MessageFragmentGroup$26 implements View.OnClickListener
+final class GroupMoreClickListener implements View.OnClickListener
 {
     final MessageFragmentGroup fragment;
 
-    MessageFragmentGroup$26(MessageFragmentGroup fragment)
+    GroupMoreClickListener(MessageFragmentGroup fragment)
     {
         this.fragment = fragment;
     }

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Attachment button handler. It delegates entirely to showAttachmentMenu.
  */
-final class MessageFragmentGroup$27 implements View.OnClickListener
+final class GroupAttachClickListener implements View.OnClickListener
 {
     final MessageFragmentGroup fragment;
 
-    MessageFragmentGroup$27(MessageFragmentGroup fragment)
+    GroupAttachClickListener(MessageFragmentGroup fragment)
     {
         this.fragment = fragment;
     }

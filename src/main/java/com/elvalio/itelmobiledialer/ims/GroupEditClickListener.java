@@ -13,11 +13,11 @@ import com.elvalio.itelmobiledialer.xdatabase.XDatabaseManager;
 /**
  * Edit button handler. Only the first row of the selection's cursor is checked and edited.
  */
-final class MessageFragmentGroup$10 implements View.OnClickListener
+final class GroupEditClickListener implements View.OnClickListener
 {
     final MessageFragmentGroup fragment;
 
-    MessageFragmentGroup$10(MessageFragmentGroup fragment)
+    GroupEditClickListener(MessageFragmentGroup fragment)
     {
         this.fragment = fragment;
     }
@@ -75,8 +75,8 @@ final class MessageFragmentGroup$10 implements View.OnClickListener
                 dialog.inputText = messageContent;
                 // Caller id, timestamp and edit count are captured now, when the dialog opens, and
                 // handed to the OK handler.
-                dialog.setPositiveButton(fragment.getString(R.string.ok), new MessageFragmentGroup$43(fragment, dialog, callerId, messageTime, editCount));
-                dialog.setNegativeButton(fragment.getString(R.string.neverMind), new MessageFragmentGroup$44(fragment, dialog));
+                dialog.setPositiveButton(fragment.getString(R.string.ok), new GroupEditOkListener(fragment, dialog, callerId, messageTime, editCount));
+                dialog.setNegativeButton(fragment.getString(R.string.neverMind), new GroupEditCancelListener(fragment, dialog));
                 dialog.show();
             }
         }

@@ -3,13 +3,13 @@ package com.elvalio.itelmobiledialer.ims;
 import android.view.View;
 
 /**
- * Hides the overlay together with its label.
+ * Hides the overlay together with its hint.
  */
-final class MessageFragmentGroup$40 implements Runnable
+final class GroupHideOverlayHint implements Runnable
 {
     final MessageFragmentGroup fragment;
 
-    MessageFragmentGroup$40(MessageFragmentGroup fragment)
+    GroupHideOverlayHint(MessageFragmentGroup fragment)
     {
         this.fragment = fragment;
     }
@@ -17,6 +17,6 @@ final class MessageFragmentGroup$40 implements Runnable
     public final void run()
     {
         fragment.overlay.setVisibility(View.GONE);
-        fragment.overlayLabel.setVisibility(View.GONE);
+        fragment.overlayHint.setVisibility(View.GONE);
     }
 }

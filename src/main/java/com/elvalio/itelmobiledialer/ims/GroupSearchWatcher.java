@@ -7,11 +7,11 @@ import android.text.TextWatcher;
  * Live search. Every text change stores the whole query and reapplies the filter, so clearing the
  * field filters with an empty string.
  */
-final class MessageFragmentGroup$38 implements TextWatcher
+final class GroupSearchWatcher implements TextWatcher
 {
     final MessageFragmentGroup fragment;
 
-    MessageFragmentGroup$38(MessageFragmentGroup fragment)
+    GroupSearchWatcher(MessageFragmentGroup fragment)
     {
         this.fragment = fragment;
     }

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Retry tap handler that always retries the download, whatever the delivery status.
  */
-final class MessageFragmentGroup$MessageAdapter$MessageViewHolder$9 implements View.OnClickListener
+final class GroupDownloadClickListener implements View.OnClickListener
 {
     final MessageFragmentGroup.MessageAdapter.MessageViewHolder viewHolder;
 
-    MessageFragmentGroup$MessageAdapter$MessageViewHolder$9(MessageFragmentGroup.MessageAdapter.MessageViewHolder viewHolder)
+    GroupDownloadClickListener(MessageFragmentGroup.MessageAdapter.MessageViewHolder viewHolder)
     {
         this.viewHolder = viewHolder;
     }

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Quick options button handler. It delegates entirely to showQuickOptions.
  */
-final class MessageFragmentGroup$28 implements View.OnClickListener
+final class GroupQuickOptionsClickListener implements View.OnClickListener
 {
     final MessageFragmentGroup fragment;
 
-    MessageFragmentGroup$28(MessageFragmentGroup fragment)
+    GroupQuickOptionsClickListener(MessageFragmentGroup fragment)
     {
         this.fragment = fragment;
     }

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Hides the attachment, record and sticker panels together.
  */
-final class MessageFragmentGroup$21 implements Runnable
+final class GroupHidePanels implements Runnable
 {
     final MessageFragmentGroup fragment;
 
-    MessageFragmentGroup$21(MessageFragmentGroup fragment)
+    GroupHidePanels(MessageFragmentGroup fragment)
     {
         this.fragment = fragment;
     }

@@ -9,11 +9,11 @@ import com.elvalio.itelmobiledialer.xdatabase.GroupMessagesDatabase;
 /**
  * Item handler for the "delete for" chooser. Index 0 deletes locally only.
  */
-final class MessageFragmentGroup$45 implements DialogInterface.OnClickListener
+final class GroupDeleteChoiceListener implements DialogInterface.OnClickListener
 {
     final MessageFragmentGroup fragment;
 
-    MessageFragmentGroup$45(MessageFragmentGroup fragment)
+    GroupDeleteChoiceListener(MessageFragmentGroup fragment)
     {
         this.fragment = fragment;
     }

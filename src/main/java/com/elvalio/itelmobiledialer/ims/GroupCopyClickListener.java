@@ -19,11 +19,11 @@ import java.util.Locale;
  * Copy button handler. It joins the selected messages into one clipboard text, one line per
  * message.
  */
-final class MessageFragmentGroup$13 implements View.OnClickListener
+final class GroupCopyClickListener implements View.OnClickListener
 {
     final MessageFragmentGroup fragment;
 
-    MessageFragmentGroup$13(MessageFragmentGroup fragment)
+    GroupCopyClickListener(MessageFragmentGroup fragment)
     {
         this.fragment = fragment;
     }

@@ -3,13 +3,13 @@ package com.elvalio.itelmobiledialer.ims;
 import android.view.View;
 
 /**
- * Hides the overlay together with its hint.
+ * Hides the overlay together with its label.
  */
-final class MessageFragmentGroup$41 implements Runnable
+final class GroupHideOverlayLabel implements Runnable
 {
     final MessageFragmentGroup fragment;
 
-    MessageFragmentGroup$41(MessageFragmentGroup fragment)
+    GroupHideOverlayLabel(MessageFragmentGroup fragment)
     {
         this.fragment = fragment;
     }
@@ -17,6 +17,6 @@ final class MessageFragmentGroup$41 implements Runnable
     public final void run()
     {
         fragment.overlay.setVisibility(View.GONE);
-        fragment.overlayHint.setVisibility(View.GONE);
+        fragment.overlayLabel.setVisibility(View.GONE);
     }
 }

@@ -5,11 +5,11 @@ import android.widget.SeekBar;
 /**
  * Seek bar listener for an audio row.
  */
-final class MessageFragmentGroup$MessageAdapter$MessageViewHolder$2 implements SeekBar.OnSeekBarChangeListener
+final class GroupAudioSeekBarListener implements SeekBar.OnSeekBarChangeListener
 {
     final MessageFragmentGroup.MessageAdapter.MessageViewHolder viewHolder;
 
-    MessageFragmentGroup$MessageAdapter$MessageViewHolder$2(MessageFragmentGroup.MessageAdapter.MessageViewHolder viewHolder)
+    GroupAudioSeekBarListener(MessageFragmentGroup.MessageAdapter.MessageViewHolder viewHolder)
     {
         this.viewHolder = viewHolder;
     }

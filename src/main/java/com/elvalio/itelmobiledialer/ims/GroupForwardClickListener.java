@@ -10,11 +10,11 @@ import com.elvalio.itelmobiledialer.util.AppLog;
  * Forward button handler. It hands the selected ids to ForwardMessageActivity and then ends
  * selection mode.
  */
-final class MessageFragmentGroup$14 implements View.OnClickListener
+final class GroupForwardClickListener implements View.OnClickListener
 {
     final MessageFragmentGroup fragment;
 
-    MessageFragmentGroup$14(MessageFragmentGroup fragment)
+    GroupForwardClickListener(MessageFragmentGroup fragment)
     {
         this.fragment = fragment;
     }

@@ -7,11 +7,11 @@ import android.view.View;
  * Back handler. It leaves selection mode first, then cancels forwarding. Only in the normal state
  * with no forwarding does it save the draft and close.
  */
-final class MessageFragmentGroup$24 implements View.OnClickListener
+final class GroupBackClickListener implements View.OnClickListener
 {
     final MessageFragmentGroup fragment;
 
-    MessageFragmentGroup$24(MessageFragmentGroup fragment)
+    GroupBackClickListener(MessageFragmentGroup fragment)
     {
         this.fragment = fragment;
     }

@@ -8,11 +8,11 @@ import com.elvalio.itelmobiledialer.util.AppLog;
 /**
  * Quote button handler.
  */
-final class MessageFragmentGroup$8 implements View.OnClickListener
+final class GroupQuoteClickListener implements View.OnClickListener
 {
     final MessageFragmentGroup fragment;
 
-    MessageFragmentGroup$8(MessageFragmentGroup fragment)
+    GroupQuoteClickListener(MessageFragmentGroup fragment)
     {
         this.fragment = fragment;
     }

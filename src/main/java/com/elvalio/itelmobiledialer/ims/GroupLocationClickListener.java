@@ -8,12 +8,12 @@ import com.google.android.gms.maps.model.LatLng;
  * Location preview tap handler. The coordinates are captured when the row is bound and passed to
  * openMap.
  */
-final class MessageFragmentGroup$MessageAdapter$MessageViewHolder$6 implements View.OnClickListener
+final class GroupLocationClickListener implements View.OnClickListener
 {
     final MessageFragmentGroup.MessageAdapter.MessageViewHolder viewHolder;
     final LatLng latLng;
 
-    MessageFragmentGroup$MessageAdapter$MessageViewHolder$6(MessageFragmentGroup.MessageAdapter.MessageViewHolder viewHolder, LatLng latLng)
+    GroupLocationClickListener(MessageFragmentGroup.MessageAdapter.MessageViewHolder viewHolder, LatLng latLng)
     {
         this.viewHolder = viewHolder;
         this.latLng = latLng;

@@ -7,7 +7,7 @@ import com.elvalio.itelmobiledialer.dialogues.MessageEditDialog;
 /**
  * OK button handler of the edit dialog.
  */
-final class MessageFragmentGroup$43 implements View.OnClickListener
+final class GroupEditOkListener implements View.OnClickListener
 {
     final MessageFragmentGroup fragment;
     final MessageEditDialog dialog;
@@ -15,7 +15,7 @@ final class MessageFragmentGroup$43 implements View.OnClickListener
     final long messageTime;
     final int editCount;
 
-    MessageFragmentGroup$43(MessageFragmentGroup fragment, MessageEditDialog dialog, String callerId, long messageTime, int editCount)
+    GroupEditOkListener(MessageFragmentGroup fragment, MessageEditDialog dialog, String callerId, long messageTime, int editCount)
     {
         this.fragment = fragment;
         this.dialog = dialog;

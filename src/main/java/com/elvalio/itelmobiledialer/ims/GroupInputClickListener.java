@@ -6,11 +6,11 @@ import android.view.View;
  * Hides the reply bar if it is visible. Then it always hides the sticker panel and the options
  * menu.
  */
-final class MessageFragmentGroup$25 implements View.OnClickListener
+final class GroupInputClickListener implements View.OnClickListener
 {
     final MessageFragmentGroup fragment;
 
-    MessageFragmentGroup$25(MessageFragmentGroup fragment)
+    GroupInputClickListener(MessageFragmentGroup fragment)
     {
         this.fragment = fragment;
     }
