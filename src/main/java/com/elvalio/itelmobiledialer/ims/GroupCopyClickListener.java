@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.ims;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.database.Cursor;
 import android.view.View;
 
@@ -36,8 +37,7 @@ final class GroupCopyClickListener implements View.OnClickListener
             return;
         }
 
-        // "clipboard" is the value of Context.CLIPBOARD_SERVICE.
-        ClipboardManager clipboard = (ClipboardManager) fragment.getActivity().getSystemService("clipboard");
+        ClipboardManager clipboard = (ClipboardManager) fragment.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 
         Cursor messagesCursor = XDatabaseManager.GroupMessageDao.GroupMessageLookups.getGroupMessagesForCallers(fragment.selectedMessageIds);
 
@@ -45,7 +45,7 @@ final class GroupCopyClickListener implements View.OnClickListener
         {
             StringBuilder finalText = new StringBuilder();
             String messageContent;
-            String callerId;
+            String sender;
             long messageTime;
             int messageType;
             int copiedCount = 0;
@@ -54,7 +54,7 @@ final class GroupCopyClickListener implements View.OnClickListener
             do
             {
                 messageContent = messagesCursor.getString(messagesCursor.getColumnIndex("messagecontent"));
-                callerId = messagesCursor.getString(messagesCursor.getColumnIndex("number"));
+                sender = messagesCursor.getString(messagesCursor.getColumnIndex("number"));
                 messageTime = messagesCursor.getLong(messagesCursor.getColumnIndex("date"));
                 messageType = messagesCursor.getInt(messagesCursor.getColumnIndex("messagetype"));
 
@@ -66,22 +66,22 @@ final class GroupCopyClickListener implements View.OnClickListener
                 // string when the name is empty.
                 if (messageType == 0)
                 {
-                    callerId = UserSession.getDisplayName();
-                    if (callerId.equals(""))
+                    sender = UserSession.getDisplayName();
+                    if (sender.equals(""))
                     {
-                        callerId = fragment.getString(R.string.me);
+                        sender = fragment.getString(R.string.me);
                     }
                     else
                     {
-                        callerId = callerId.split(" ")[0];
+                        sender = sender.split(" ")[0];
                     }
                 }
                 else
                 {
                     // For other types, the raw number is swapped for the first word of its cached
                     // name. Numbers missing from the cache stay as they are.
-                    if (MemoryCache.nameCache.containsKey(callerId))
-                        callerId = MemoryCache.nameCache.get(callerId).split(" ")[0];
+                    if (MemoryCache.nameCache.containsKey(sender))
+                        sender = MemoryCache.nameCache.get(sender).split(" ")[0];
                 }
 
                 // Location, location-request and system messages are skipped and not counted.
@@ -91,7 +91,7 @@ final class GroupCopyClickListener implements View.OnClickListener
                     finalText.append("[");
                     finalText.append(sdf.format(messageTime));
                     finalText.append("] ");
-                    finalText.append(callerId);
+                    finalText.append(sender);
                     finalText.append(": ");
                     finalText.append(messageContent);
                     finalText.append("\n");

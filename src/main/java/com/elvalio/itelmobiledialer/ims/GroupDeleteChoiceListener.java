@@ -18,9 +18,9 @@ final class GroupDeleteChoiceListener implements DialogInterface.OnClickListener
         this.fragment = fragment;
     }
 
-    public final void onClick(final DialogInterface dialog, final int k)
+    public final void onClick(final DialogInterface dialog, final int which)
     {
-        if (k == 0)
+        if (which == 0)
         {
             GroupMessagesDatabase.GroupMessageDeleter.deleteGroupMessagesByCallers(fragment.selectedMessageIds);
             fragment.exitSelectionMode();

@@ -29,7 +29,7 @@ final class GroupForwardClickListener implements View.OnClickListener
         Intent messageForwardIntent = new Intent(fragment.getActivity(), ForwardMessageActivity.class);
         // Ids go over as a String[] under KEY_FORWARDED_MESSAGES. KEY_IS_GROUP_MESSAGE set to true
         // tells the receiver they are group message ids.
-        messageForwardIntent.putExtra("KEY_FORWARDED_MESSAGES", (String[]) fragment.selectedMessageIds.toArray(new String[fragment.selectedMessageIds.size()]));
+        messageForwardIntent.putExtra("KEY_FORWARDED_MESSAGES", fragment.selectedMessageIds.toArray(new String[fragment.selectedMessageIds.size()]));
         messageForwardIntent.putExtra("KEY_IS_GROUP_MESSAGE", true);
         fragment.startActivity(messageForwardIntent);
         fragment.exitSelectionMode();

@@ -147,7 +147,7 @@ public class MessageFragment extends Fragment {
     /** How far each file transfer has got (e.g. "25%"), by the Call-ID of its message. */
     final HashMap<String, String> transferProgress = new HashMap<String, String>();
     /** The accepted location request that waits for the location permission, or null. */
-    MediaDialogListener14 locationAnswer;
+    LocationRequestAnswerListener locationAnswer;
 
     private boolean smsConversation;
     private View normalBar;
@@ -724,7 +724,7 @@ public class MessageFragment extends Fragment {
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    new MediaRunnable9(holder).run();
+                    new AudioPlaybackEnd(holder).run();
                 }
             });
             audioPosition = 0;
@@ -734,7 +734,7 @@ public class MessageFragment extends Fragment {
             player.start();
             holder.playButton.setImageResource(R.drawable.ic_message_audio_pause);
             holder.audioSeekBar.setEnabled(true);
-            new Thread(new MediaRunnable3(holder)).start();
+            new Thread(new AudioProgressUpdater(holder)).start();
         } catch (Exception e) {
             AppLog.show(getString(R.string.somethingWentWrong));
             e.printStackTrace();
@@ -1090,14 +1090,14 @@ public class MessageFragment extends Fragment {
                 retryButton = view.findViewById(R.id.ibRetry);
                 progressText = (TextView) view.findViewById(R.id.tvProgress);
                 metaText = (TextView) view.findViewById(R.id.tvMeta);
-                audioSeekBar.setOnSeekBarChangeListener(new MediaSeekBarListener6(this));
+                audioSeekBar.setOnSeekBarChangeListener(new AudioSeekBarListener(this));
                 playButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         adapter.fragment.playAudio(MediaViewHolder.this);
                     }
                 });
-                retryButton.setOnClickListener(new MediaClickListener11(this));
+                retryButton.setOnClickListener(new MediaRetryTransferClickListener(this));
             }
 
             void bind(MessageRow row, int position) {
@@ -1143,7 +1143,7 @@ public class MessageFragment extends Fragment {
                 progressText.setVisibility(progress != null && row.deliveryStatus != 200 && row.deliveryStatus != 404 ? View.VISIBLE : View.GONE);
                 progressText.setText(progress);
                 if (missing) {
-                    bodyText.setOnClickListener(new MediaClickListener12(this));
+                    bodyText.setOnClickListener(new MediaDownloadClickListener(this));
                 } else if (file && fileHere && !audio) {
                     bodyText.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1154,7 +1154,7 @@ public class MessageFragment extends Fragment {
                 } else if (row.mimeType == MimeType.Location) {
                     LatLng location = parseLocation(row.body);
                     if (location != null) {
-                        bodyText.setOnClickListener(new MediaClickListener10(this, location));
+                        bodyText.setOnClickListener(new MediaLocationClickListener(this, location));
                     }
                 } else if (row.mimeType == MimeType.LocationRequest) {
                     bodyText.setOnClickListener(new View.OnClickListener() {
@@ -1163,8 +1163,8 @@ public class MessageFragment extends Fragment {
                             new AlertDialog.Builder(fragment.getActivity())
                                     .setTitle(R.string.location)
                                     .setMessage(R.string.askForLocation)
-                                    .setPositiveButton(R.string.ok, new MediaDialogListener14(MediaViewHolder.this))
-                                    .setNegativeButton(R.string.neverMind, new MediaDialogListener2(MediaViewHolder.this))
+                                    .setPositiveButton(R.string.ok, new LocationRequestAnswerListener(MediaViewHolder.this))
+                                    .setNegativeButton(R.string.neverMind, new LocationRequestDismissListener(MediaViewHolder.this))
                                     .show();
                         }
                     });

@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.ims;
 
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.nurtelecom.salam.R;
 import com.elvalio.itelmobiledialer.permissions.PermissionHelper;
@@ -9,12 +10,12 @@ import com.elvalio.itelmobiledialer.util.AppLog;
 import com.elvalio.itelmobiledialer.util.LocationRequestUtil;
 import com.elvalio.itelmobiledialer.xdatabase.CallLogDatabaseHandles;
 
-final class MediaDialogListener14
+final class LocationRequestAnswerListener
         implements DialogInterface.OnClickListener
 {
-    MediaDialogListener14(MessageFragment.MessageAdapter.MediaViewHolder mediaviewholder)
+    LocationRequestAnswerListener(MessageFragment.MessageAdapter.MediaViewHolder holder)
     {
-        this.holder = mediaviewholder;
+        this.holder = holder;
     }
 
     public final void onClick(DialogInterface dialog, int i)
@@ -46,9 +47,9 @@ final class MediaDialogListener14
             contentvalues.put("number", number);
             // location_request_expire_time is set to the current time in milliseconds.
             contentvalues.put("location_request_expire_time", Long.valueOf(now));
-            // Conflict algorithm 5 is SQLiteDatabase.CONFLICT_REPLACE, so a clashing row is
-            // replaced. The request is sent only when insert returns a row id other than -1.
-            if(CallLogDatabaseHandles.writeDatabase.insertWithOnConflict("location_request_table", null, contentvalues, 5) != -1L)
+            // A clashing row is replaced. The request is sent only when insert returns a row id
+            // other than -1.
+            if(CallLogDatabaseHandles.writeDatabase.insertWithOnConflict("location_request_table", null, contentvalues, SQLiteDatabase.CONFLICT_REPLACE) != -1L)
             {
                 LocationRequestUtil.sendLocationRequest(holder.adapter.fragment.getActivity(), MessageFragment.currentNumber);
             } else

@@ -2,12 +2,12 @@ package com.elvalio.itelmobiledialer.ims;
 
 import android.content.DialogInterface;
 
-final class MediaDialogListener2
+final class LocationRequestDismissListener
         implements DialogInterface.OnClickListener
 {
-    MediaDialogListener2(MessageFragment.MessageAdapter.MediaViewHolder mediaviewholder)
+    LocationRequestDismissListener(MessageFragment.MessageAdapter.MediaViewHolder holder)
     {
-        this.holder = mediaviewholder;
+        this.holder = holder;
     }
 
     /**

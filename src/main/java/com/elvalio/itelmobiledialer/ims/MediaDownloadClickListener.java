@@ -2,17 +2,17 @@ package com.elvalio.itelmobiledialer.ims;
 
 import android.view.View;
 
-final class MediaClickListener12
+final class MediaDownloadClickListener
         implements View.OnClickListener
 {
-    MediaClickListener12(MessageFragment.MessageAdapter.MediaViewHolder mediaviewholder)
+    MediaDownloadClickListener(MessageFragment.MessageAdapter.MediaViewHolder holder)
     {
-        this.holder = mediaviewholder;
+        this.holder = holder;
     }
 
     public final void onClick(View view)
     {
-        // Always retries as a download, whatever the direction, unlike MediaClickListener11.
+        // Always retries as a download, whatever the direction, unlike MediaRetryTransferClickListener.
         MessageFragment.access$6200(holder.adapter.fragment, "filedownloadretry", MessageFragment.currentNumber, "", holder.message.mediaPath, holder.message.callId, holder.message.body);
     }
 

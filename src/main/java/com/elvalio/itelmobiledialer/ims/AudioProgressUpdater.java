@@ -11,7 +11,7 @@ import com.elvalio.itelmobiledialer.util.FileSizeFormat;
 /**
  * Polls media player progress in a loop and posts seek bar and time updates with runOnUiThread.
  */
-final class MediaRunnable3 implements Runnable
+final class AudioProgressUpdater implements Runnable
 {
     public final void run()
     {
@@ -24,7 +24,6 @@ final class MediaRunnable3 implements Runnable
             // duration.
             while(holder.adapter.fragment.mediaPlayer != null && holder.adapter.fragment.audioPosition < holder.adapter.fragment.audioDuration) 
             {
-                AudioPlayer player = holder.adapter.fragment.audioPlayer;
                 AudioPlayer.updateProgress(holder.adapter.fragment.mediaPlayer.getDuration(), holder.adapter.fragment.mediaPlayer.getCurrentPosition());
                 Log.d("audioPlaying", "not null");
                 // mediaPlayer is checked again after updateProgress, since it can turn null after
@@ -59,7 +58,6 @@ final class MediaRunnable3 implements Runnable
         }
         // This runs after the loop ends or after any exception. It marks playback finished, then
         // resets the seek bar, the FileSizeFormat text and the play icon.
-        AudioPlayer player = holder.adapter.fragment.audioPlayer;
         AudioPlayer.onPlaybackFinished();
         // A screen left while playing has no activity to reset the row on.
         Activity activity = holder.adapter.fragment.getActivity();
@@ -78,9 +76,9 @@ final class MediaRunnable3 implements Runnable
         });
     }
 
-    MediaRunnable3( MessageFragment.MessageAdapter.MediaViewHolder mediaviewholder)
+    AudioProgressUpdater(MessageFragment.MessageAdapter.MediaViewHolder holder)
     {
-        this.holder = mediaviewholder;
+        this.holder = holder;
     }
 
     final MessageFragment.MessageAdapter.MediaViewHolder holder;

@@ -2,12 +2,12 @@ package com.elvalio.itelmobiledialer.ims;
 
 import android.widget.SeekBar;
 
-final class MediaSeekBarListener6
+final class AudioSeekBarListener
         implements SeekBar.OnSeekBarChangeListener
 {
-    MediaSeekBarListener6(MessageFragment.MessageAdapter.MediaViewHolder mediaviewholder)
+    AudioSeekBarListener(MessageFragment.MessageAdapter.MediaViewHolder holder)
     {
-        this.holder = mediaviewholder;
+        this.holder = holder;
     }
 
     public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser)

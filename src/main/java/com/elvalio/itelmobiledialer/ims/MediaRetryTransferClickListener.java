@@ -2,18 +2,18 @@ package com.elvalio.itelmobiledialer.ims;
 
 import android.view.View;
 
-final class MediaClickListener11
+final class MediaRetryTransferClickListener
         implements View.OnClickListener
 {
-    MediaClickListener11(MessageFragment.MessageAdapter.MediaViewHolder mediaviewholder)
+    MediaRetryTransferClickListener(MessageFragment.MessageAdapter.MediaViewHolder holder)
     {
-        this.holder = mediaviewholder;
+        this.holder = holder;
     }
 
     public final void onClick(View view)
     {
         // Direction 1 retries a download with filedownloadretry. Any other direction retries an
-        // upload through access$7600.
+        // upload with fileuploadretry.
         if(holder.message.direction == 1)
             MessageFragment.access$6200(holder.adapter.fragment, "filedownloadretry", MessageFragment.currentNumber, "", holder.message.mediaPath, holder.message.callId, holder.message.body);
         else

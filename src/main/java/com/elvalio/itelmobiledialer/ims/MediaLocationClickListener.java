@@ -4,19 +4,18 @@ import android.view.View;
 
 import com.google.android.gms.maps.model.LatLng;
 
-final class MediaClickListener10
+final class MediaLocationClickListener
         implements View.OnClickListener
 {
-    MediaClickListener10(MessageFragment.MessageAdapter.MediaViewHolder mediaviewholder, LatLng latlng)
+    MediaLocationClickListener(MessageFragment.MessageAdapter.MediaViewHolder holder, LatLng location)
     {
-        this.holder = mediaviewholder;
-        this.location = latlng;
+        this.holder = holder;
+        this.location = location;
     }
 
     public final void onClick(View view)
     {
-        // Passes the tapped location's latitude and longitude to access$5500 on the owning
-        // fragment.
+        // Shows the tapped location on a map.
         MessageFragment.access$5500(holder.adapter.fragment, location.latitude, location.longitude);
     }
 

@@ -1,16 +1,16 @@
 package com.elvalio.itelmobiledialer.ims;
 
-final class MediaRunnable9
+final class AudioPlaybackEnd
         implements Runnable
 {
-    MediaRunnable9(MessageFragment.MessageAdapter.MediaViewHolder mediaviewholder)
+    AudioPlaybackEnd(MessageFragment.MessageAdapter.MediaViewHolder holder)
     {
-        this.holder = mediaviewholder;
+        this.holder = holder;
     }
 
     public final void run()
     {
-        // Calls access$7400 on the owning fragment with -1.
+        // No row plays any more: -1 releases the player.
         MessageFragment.access$7400(holder.adapter.fragment, -1);
     }
 
