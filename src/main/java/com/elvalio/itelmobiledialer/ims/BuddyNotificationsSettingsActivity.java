@@ -118,8 +118,8 @@ public class BuddyNotificationsSettingsActivity extends BaseActivity {
         int vibrationTypeForChat = ProfilePrefs.getInt(contactNumber + "VIBRATION_IN_IM", 1);
         vibrateForChatText.setText(describeVibration(vibrationTypeForChat));
 
-        int vibrationTypeForCallText = ProfilePrefs.getInt(contactNumber + "VIBRATION_IN_CALL", 1);
-        vibrateForCallText.setText(describeVibration(vibrationTypeForCallText));
+        int vibrationTypeForCall = ProfilePrefs.getInt(contactNumber + "VIBRATION_IN_CALL", 1);
+        vibrateForCallText.setText(describeVibration(vibrationTypeForCall));
     }
 
     private void updateRingtoneLabel() {
@@ -240,16 +240,16 @@ public class BuddyNotificationsSettingsActivity extends BaseActivity {
                 this.startActivityForResult(intent, 12);
             } else {
                 final AlertDialog.Builder ringtoneBuilder = new AlertDialog.Builder(BuddyNotificationsSettingsActivity.this);
-                CharSequence[] items1 = new CharSequence[ringtoneNames.size()];
+                CharSequence[] ringtoneLabels = new CharSequence[ringtoneNames.size()];
                 for (int i = 0; i < ringtoneNames.size(); i++) {
-                    items1[i] = "Ringtone " + Integer.toString(i + 1);
+                    ringtoneLabels[i] = "Ringtone " + Integer.toString(i + 1);
                 }
                 ringtoneBuilder.setTitle(getString(R.string.select_salam_Ringtone));
                 final List<Integer> selected = new ArrayList<>();
                 // An initial index of -1 leaves nothing checked. Each tap plays a preview, and the
                 // player is stopped and reset first because a new data source can only be set on a
                 // reset player.
-                ringtoneBuilder.setSingleChoiceItems(items1, -1, (dialog1, position) -> {
+                ringtoneBuilder.setSingleChoiceItems(ringtoneLabels, -1, (ringtoneDialog, position) -> {
                     try {
                         if (mediaPlayer != null) {
                             mediaPlayer.stop();
@@ -268,7 +268,7 @@ public class BuddyNotificationsSettingsActivity extends BaseActivity {
                 });
                 // Stops the preview, then stores the last tapped ringtone. If nothing was tapped,
                 // the stored URI is left as it was.
-                ringtoneBuilder.setPositiveButton(getString(R.string.ok), (dialog1, position) -> {
+                ringtoneBuilder.setPositiveButton(getString(R.string.ok), (ringtoneDialog, position) -> {
                     if (mediaPlayer != null) {
                         mediaPlayer.stop();
                         mediaPlayer.reset();

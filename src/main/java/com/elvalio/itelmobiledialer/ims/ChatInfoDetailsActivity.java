@@ -201,15 +201,14 @@ public class ChatInfoDetailsActivity extends BaseActivity implements View.OnClic
 
             case R.id.menuEditProfile:
                 if (isContact) {
-                    String mDestinationNumber = contactNumber;
                     Intent editIntent = new Intent(Intent.ACTION_EDIT);
-                    long mContactId = ContactUtil.getContactId(this, mDestinationNumber);
+                    long contactId = ContactUtil.getContactId(this, contactNumber);
                     // A result of -1 means no contact id was found for the number. The selection
                     // is still consumed, and only a log line is written.
-                    if (mContactId != -1) {
+                    if (contactId != -1) {
                         editIntent = new Intent(Intent.ACTION_EDIT);
-                        Uri mContUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, mContactId);
-                        editIntent.setData(mContUri);
+                        Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
+                        editIntent.setData(contactUri);
                         startActivity(editIntent);
                     } else {
                         AppLog.show(getString(R.string.somethingWentWrong));
@@ -343,24 +342,23 @@ public class ChatInfoDetailsActivity extends BaseActivity implements View.OnClic
     }
 
     private void clearChat() {
-        long messageId, messageLastId;
+        long deletedCount, lastMessageDate;
 
-        // The last message id is read before anything is deleted, because it is the marker that
-        // markChatCleared records once deletion succeeds.
-        messageLastId = XDatabaseManager.MessageDao.MessageLookups.getLastMessageDate(contactNumber);
+        // The last message's date is read before anything is deleted, because it is the marker
+        // that is recorded once deletion succeeds.
+        lastMessageDate = XDatabaseManager.MessageDao.MessageLookups.getLastMessageDate(contactNumber);
 
-        AppLog.d(messageLastId);
+        AppLog.d(lastMessageDate);
 
-        // An id of zero or less means there is nothing to clear, so no deletion or marker write is
-        // attempted.
-        if(messageLastId > 0) {
-            MessagesDatabase.MessageDeleter messageDeleter = null;
-            messageId = messageDeleter.deleteMessagesByNumber(contactNumber);
+        // A date of zero or less means there is nothing to clear, so no deletion or marker write
+        // is attempted.
+        if(lastMessageDate > 0) {
+            deletedCount = MessagesDatabase.MessageDeleter.deleteMessagesByNumber(contactNumber);
 
             // Only a positive result from deleteMessagesByNumber counts as success. Only then are
             // the cleared marker and the history time written.
-            if (messageId > 0) {
-                XDatabaseManager.MessageDao.MessageInserter.insertMessage(contactNumber, messageLastId);
+            if (deletedCount > 0) {
+                XDatabaseManager.MessageDao.MessageInserter.insertMessage(contactNumber, lastMessageDate);
                 AppLog.show(getString(R.string.successful));
                 XDatabaseManager.MessageHistoryQueries.MessageHistoryInserter.insertHistory(contactNumber);
             } else {

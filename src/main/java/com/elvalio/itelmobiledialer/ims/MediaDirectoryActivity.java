@@ -100,9 +100,9 @@ public class MediaDirectoryActivity extends BaseActivity implements LoaderManage
         recyclerView.setLayoutManager(layoutManager);
         // Half the screen width per tile, to match the two-column grid, e.g. 1080 px wide gives
         // 540 x 540 tiles.
-        int Space = ScreenUtils.getScreenWidth(this) / 2;
+        int tileSize = ScreenUtils.getScreenWidth(this) / 2;
         ScreenUtils.getScreenHeight(this);
-        galleryAdapter = new GalleryAdapter(Space, Space);
+        galleryAdapter = new GalleryAdapter(tileSize, tileSize);
 
         mainContentView = (RelativeLayout) findViewById(R.id.main_content);
         permissionView = (RelativeLayout) findViewById(R.id.ask_permission_view);
@@ -229,8 +229,7 @@ public class MediaDirectoryActivity extends BaseActivity implements LoaderManage
         public final RecyclerView.ViewHolder onCreateViewHolder (ViewGroup parent, int viewType) {
             // inflate a layout from xml and return the holder
             View view = LayoutInflater.from (parent.getContext ()).inflate (R.layout.image_gallery_item, parent, false);
-            ImageViewHolder viewHolder = new ImageViewHolder (view);
-            return viewHolder;
+            return new ImageViewHolder (view);
         }
 
         @Override
@@ -352,7 +351,7 @@ public class MediaDirectoryActivity extends BaseActivity implements LoaderManage
                 Log.i("StartupPermissions", "Permissions were NOT granted. Showing exit dialog");
                 mainContentView.setVisibility(View.GONE);
                 permissionView.setVisibility(View.VISIBLE);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     try {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setMessage("You did not grant required permissions. You can grant them from application settings.");

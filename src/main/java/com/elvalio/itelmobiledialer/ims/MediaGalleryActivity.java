@@ -187,16 +187,16 @@ public class MediaGalleryActivity extends BaseActivity implements LoaderManager.
 				
 				thumbnail = (ImageView)itemView.findViewById(R.id.imageViewItem);
 				sendIcon = (ImageView)itemView.findViewById(R.id.imageButtonImageSend);
-				background = (View) itemView.findViewById(R.id.imageItemBackground);
+				background = itemView.findViewById(R.id.imageItemBackground);
 				videoOverlay = (ImageView)itemView.findViewById(R.id.video_icon_overlay);
 				infoText = (TextView)itemView.findViewById(R.id.tv_info);
 				
 				// The size is fixed when the holder is created, so every cell and its selection
 				// background share one size.
-				ViewGroup.LayoutParams l = background.getLayoutParams();
-				l.height = itemHeight;
-				l.width = itemWidth;
-				background.setLayoutParams(l);
+				ViewGroup.LayoutParams layout = background.getLayoutParams();
+				layout.height = itemHeight;
+				layout.width = itemWidth;
+				background.setLayoutParams(layout);
 				sendIcon.setOnClickListener(this);
 				
 				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(itemWidth, itemHeight);
@@ -271,9 +271,7 @@ public class MediaGalleryActivity extends BaseActivity implements LoaderManager.
 		@Override
 		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.image_gallery_item, parent, false);
-			GalleryViewHolder holder = new GalleryViewHolder(view);
-			
-			return holder;
+			return new GalleryViewHolder(view);
 		}
 		
 		public GalleryAdapter(int itemWidth, int itemHeight){
@@ -345,21 +343,19 @@ public class MediaGalleryActivity extends BaseActivity implements LoaderManager.
 	    String sortOrder = MediaStore.Files.FileColumns.DATE_ADDED + " DESC";
 
 	    // Get the newest media first, using a CursorLoader
-	    CursorLoader cursorLoader = new CursorLoader(this, media, projection, selection, selectionArgs, sortOrder);
-		return cursorLoader;
+	    return new CursorLoader(this, media, projection, selection, selectionArgs, sortOrder);
 	}
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-		Cursor cursor2 = cursor;
-		Log.d("Mkhan", "Cursor size for gallery "+cursor2.getCount());
+		Log.d("Mkhan", "Cursor size for gallery "+cursor.getCount());
 		// Only an empty result leaves the list and the no-image text as they are.
-		if(cursor2.getCount()>0){
+		if(cursor.getCount()>0){
 			Log.d("Mkhan", "Set recycle view as visible");
 			recyclerView.setVisibility(View.VISIBLE);
 			noImageView.setVisibility(View.GONE);
 		}
-		adapter.swapCursor(cursor2);
+		adapter.swapCursor(cursor);
 
 	}
 

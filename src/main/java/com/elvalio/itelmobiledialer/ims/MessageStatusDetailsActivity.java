@@ -71,7 +71,7 @@ public class MessageStatusDetailsActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        // The back animation runs after super, matching the home-button path at 454.
+        // The back animation runs after super, as on the home button's path.
         overridePendingTransition(R.anim.activity_back_in, R.anim.activity_back_out);
     }
 
