@@ -186,7 +186,7 @@ public class MediaSendConfirmationActivity extends BaseActivity {
 
                 Log.d("Mkhan", "File Name " + file.getName() + " Type " + mimeType);
 
-                if (mimeType != null && mimeType != null && mimeType.contains("video")) {
+                if (mimeType != null && mimeType.contains("video")) {
                     try {
                         Intent intent = new Intent(MediaSendConfirmationActivity.this, VideoPlayerActivity.class);
                         intent.putExtra("FILE_PATH", file.getAbsolutePath());
@@ -207,8 +207,8 @@ public class MediaSendConfirmationActivity extends BaseActivity {
             getSupportActionBar().setSubtitle(username);
         }
 
-        ImageButton imageSendButotn = (ImageButton) findViewById(R.id.imageButton);
-        imageSendButotn.setOnClickListener(new View.OnClickListener() {
+        ImageButton imageSendButton = (ImageButton) findViewById(R.id.imageButton);
+        imageSendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -283,28 +283,24 @@ public class MediaSendConfirmationActivity extends BaseActivity {
             Context context = viewGroup.getContext();
             LayoutInflater inflater = LayoutInflater.from(context);
             View view = inflater.inflate(R.layout.image_gallery_item, viewGroup, false);
-            GalleryItemHolder viewHolder = new GalleryItemHolder(view);
-
-            return viewHolder;
+            return new GalleryItemHolder(view);
         }
 
         @Override
         public void onBindViewHolder(GalleryItemHolder holder, int position) {
 
             try {
-                GalleryItemHolder itemHolder = holder;
-
                 com.bumptech.glide.Glide.with(MediaSendConfirmationActivity.this)
                         .load(filePathList.get(position))
                         .centerCrop()
                         .crossFade()
                         .error(R.drawable.invalid_image_file)
-                        .into(itemHolder.thumbnail);
+                        .into(holder.thumbnail);
 
                 if (mimeTypeList.get(position) != null && mimeTypeList.get(position).contains("video")) {
-                    itemHolder.videoIconOverlay.setVisibility(View.VISIBLE);
+                    holder.videoIconOverlay.setVisibility(View.VISIBLE);
                 } else {
-                    itemHolder.videoIconOverlay.setVisibility(View.GONE);
+                    holder.videoIconOverlay.setVisibility(View.GONE);
                 }
             } catch (Exception ex) {
                 Log.e("MediaSendConfirmation", "Exception with glide " + ex.getMessage());
@@ -340,8 +336,8 @@ public class MediaSendConfirmationActivity extends BaseActivity {
 
                 sendButton.setOnClickListener(this);
 
-                LinearLayout.LayoutParams thumgnailLayoutParams = new LinearLayout.LayoutParams(itemWidth, itemHeight);
-                thumbnail.setLayoutParams(thumgnailLayoutParams);
+                LinearLayout.LayoutParams thumbnailLayoutParams = new LinearLayout.LayoutParams(itemWidth, itemHeight);
+                thumbnail.setLayoutParams(thumbnailLayoutParams);
                 thumbnail.setOnClickListener(this);
 
             }

@@ -84,21 +84,21 @@ public class ShareDataFromExternalAppActivity extends BaseActivity implements Lo
 
     @Override
     public void onLoadFinished(Loader loader, Object data) {
-        Cursor c = (Cursor) data;
+        Cursor cursor = (Cursor) data;
         // Loader 1120 holds contacts and loader 1101 holds recent chats, matching onCreateLoader.
         // A null or closed cursor is ignored, so the adapter keeps its previous data.
         if (loader.getId() == 1120) {
-            if (c != null && !c.isClosed()) {
-                messageLog.logCursor(c);
+            if (cursor != null && !cursor.isClosed()) {
+                messageLog.logCursor(cursor);
 
-                salamAdapter.swapCursor(c);
+                salamAdapter.swapCursor(cursor);
                 salamAdapter.notifyDataSetChanged();
-                salamCursor = c;
+                salamCursor = cursor;
             }
-        } else if (loader.getId() == 1101 && c != null
-                && !c.isClosed()) {
-            recentChatCursor = c;
-            recentChatAdapter.swapCursor(c);
+        } else if (loader.getId() == 1101 && cursor != null
+                && !cursor.isClosed()) {
+            recentChatCursor = cursor;
+            recentChatAdapter.swapCursor(cursor);
         }
     }
 
@@ -127,8 +127,7 @@ public class ShareDataFromExternalAppActivity extends BaseActivity implements Lo
                             Log.w("ShareExternalData", "handleDataFromOtherApps: FileURI:  Received data:  " + uri);
                             String filePath;
                             if (uri.toString().startsWith("file://")) {
-                                String s = (uri.toString().replace("file://", ""));
-                                filePath = s;
+                                filePath = uri.toString().replace("file://", "");
                             } else {
                                 filePath = getFilePathFromUri(uri);
                             }
@@ -148,15 +147,15 @@ public class ShareDataFromExternalAppActivity extends BaseActivity implements Lo
                     if (!resolved) {
                         try {
                             Uri contentUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-                            ContentResolver cR = getContentResolver();
-                            String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(cR.getType(contentUri));
+                            ContentResolver resolver = getContentResolver();
+                            String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(resolver.getType(contentUri));
 
                             // When MimeTypeMap has no extension for the type, the MIME subtype is
                             // used, with any parameters after ";" removed. For example,
                             // "audio/x-foo; codecs=1" gives "x-foo".
                             if (extension == null) {
-                                if (cR.getType(contentUri).split("/").length == 2) {
-                                    extension = cR.getType(contentUri).split("/")[1];
+                                if (resolver.getType(contentUri).split("/").length == 2) {
+                                    extension = resolver.getType(contentUri).split("/")[1];
                                 }
                                 if (extension.contains(";")){
                                     extension = extension.split(";")[0];
@@ -217,7 +216,7 @@ public class ShareDataFromExternalAppActivity extends BaseActivity implements Lo
         }
 
         // A missing extra counts as false.
-        groupMessage = (boolean) (getIntent().getBooleanExtra("KEY_IS_GROUP_MESSAGE", false));
+        groupMessage = getIntent().getBooleanExtra("KEY_IS_GROUP_MESSAGE", false);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
@@ -400,13 +399,13 @@ public class ShareDataFromExternalAppActivity extends BaseActivity implements Lo
         if (selectedNumbers.contains(contact.phoneNumber)) {
             selectedNumbers.remove(contact.phoneNumber);
         }
-        int tempRemoveIndex = -100;
+        int removeIndex = -100;
         for (int i = 0; i < selectedContacts.size(); i++) {
             if (selectedContacts.get(i).phoneNumber.equals(contact.phoneNumber)) {
-                tempRemoveIndex = i;
+                removeIndex = i;
             }
         }
-        selectedContacts.remove(tempRemoveIndex);
+        selectedContacts.remove(removeIndex);
         recentChatAdapter.notifyDataSetChanged();
         salamAdapter.notifyDataSetChanged();
         if (selectedAdapter != null) {
@@ -617,9 +616,9 @@ public class ShareDataFromExternalAppActivity extends BaseActivity implements Lo
                 if (nameParts.length == 2 &&
                         !TextUtils.isEmpty(nameParts[1])) {
 
-                    File path_file = new File(ProfileStorage.getStorageDir(), nameParts[1]);
-                    if (path_file.exists()) {
-                        path = path_file.getAbsolutePath();
+                    File photoFile = new File(ProfileStorage.getStorageDir(), nameParts[1]);
+                    if (photoFile.exists()) {
+                        path = photoFile.getAbsolutePath();
                     } else {
                         path = ProfilePhotos.getProfilePhotoPath(ShareDataFromExternalAppActivity.this, number);
                     }
@@ -655,14 +654,14 @@ public class ShareDataFromExternalAppActivity extends BaseActivity implements Lo
                                     } else {
                                         tickView.setVisibility(View.GONE);
                                         selectedNumbers.remove(groupId);
-                                        int tempRemoveIndex = -100;
+                                        int removeIndex = -100;
                                         for (int i = 0; i < selectedContacts.size(); i++) {
                                             if (selectedContacts.get(i).phoneNumber.equalsIgnoreCase(groupId)) {
-                                                tempRemoveIndex = i;
+                                                removeIndex = i;
                                             }
                                         }
-                                        if (tempRemoveIndex >= 0) {
-                                            selectedContacts.remove(tempRemoveIndex);
+                                        if (removeIndex >= 0) {
+                                            selectedContacts.remove(removeIndex);
                                         }
                                     }
                                 } else {
@@ -677,14 +676,14 @@ public class ShareDataFromExternalAppActivity extends BaseActivity implements Lo
                                     } else {
                                         tickView.setVisibility(View.GONE);
                                         selectedNumbers.remove(key);
-                                        int tempRemoveIndex = -100;
+                                        int removeIndex = -100;
                                         for (int i = 0; i < selectedContacts.size(); i++) {
                                             if (selectedContacts.get(i).phoneNumber.equalsIgnoreCase(key)) {
-                                                tempRemoveIndex = i;
+                                                removeIndex = i;
                                             }
                                         }
-                                        if (tempRemoveIndex >= 0) {
-                                            selectedContacts.remove(tempRemoveIndex);
+                                        if (removeIndex >= 0) {
+                                            selectedContacts.remove(removeIndex);
                                         }
 
 
@@ -731,11 +730,11 @@ public class ShareDataFromExternalAppActivity extends BaseActivity implements Lo
      */
     private String getFilePathFromUri(Uri contentUri) {
         String path = null;
-        String[] proj = {MediaStore.Images.Media.DATA};
-            Cursor cursor = managedQuery(contentUri, proj, null, null, null);
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+        String[] projection = {MediaStore.Images.Media.DATA};
+            Cursor cursor = managedQuery(contentUri, projection, null, null, null);
+            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
-            path= cursor.getString(column_index);
+            path= cursor.getString(columnIndex);
         return path;
     }
 
@@ -745,13 +744,13 @@ public class ShareDataFromExternalAppActivity extends BaseActivity implements Lo
      * (or its MIME subtype), e.g. "17000000000001.pdf".
      */
     private String copySharedStream(Uri contentUri, int index) throws IOException {
-        ContentResolver cR = getContentResolver();
-        String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(cR.getType(contentUri));
+        ContentResolver resolver = getContentResolver();
+        String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(resolver.getType(contentUri));
         if (extension == null) {
-            extension = cR.getType(contentUri).split("/")[1].split(";")[0];
+            extension = resolver.getType(contentUri).split("/")[1].split(";")[0];
         }
         File file = new File(ProfileStorage.getStorageDir(), "" + System.currentTimeMillis() + index + "." + extension);
-        try (InputStream input = cR.openInputStream(contentUri); OutputStream output = new FileOutputStream(file)) {
+        try (InputStream input = resolver.openInputStream(contentUri); OutputStream output = new FileOutputStream(file)) {
             byte[] buffer = new byte[1024];
             int size;
             while ((size = input.read(buffer)) != -1) {
@@ -800,8 +799,8 @@ public class ShareDataFromExternalAppActivity extends BaseActivity implements Lo
 
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-            SelectedContactViewHolder goodHolder = (SelectedContactViewHolder) holder;
-            ImageView selectionRemoveButton = goodHolder.itemView.findViewById(R.id.ivRemoveSelection);
+            SelectedContactViewHolder contactHolder = (SelectedContactViewHolder) holder;
+            ImageView selectionRemoveButton = contactHolder.itemView.findViewById(R.id.ivRemoveSelection);
             selectionRemoveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -812,8 +811,8 @@ public class ShareDataFromExternalAppActivity extends BaseActivity implements Lo
             });
             // The avatar is read from the activity's selectedContacts rather than this adapter's
             // copy. The two lists match only after updateContacts has run.
-            ImageUtil.loadFileImage(ShareDataFromExternalAppActivity.this, ShareDataFromExternalAppActivity.this.selectedContacts.get(goodHolder.getAdapterPosition()).imageUri,
-                    goodHolder.avatar, ShareDataFromExternalAppActivity.this.selectedContacts.get(goodHolder.getAdapterPosition()).name);
+            ImageUtil.loadFileImage(ShareDataFromExternalAppActivity.this, ShareDataFromExternalAppActivity.this.selectedContacts.get(contactHolder.getAdapterPosition()).imageUri,
+                    contactHolder.avatar, ShareDataFromExternalAppActivity.this.selectedContacts.get(contactHolder.getAdapterPosition()).name);
         }
 
         @Override
@@ -853,18 +852,18 @@ public class ShareDataFromExternalAppActivity extends BaseActivity implements Lo
      * Other types show a localized label followed by the sent or received word. A label with no
      * translation is returned unchanged.
      */
-    private static String buildPreview(ShareDataFromExternalAppActivity activity, ConversationRow _row) {
+    private static String buildPreview(ShareDataFromExternalAppActivity activity, ConversationRow row) {
         String message = "";
-        if (_row.mimeType == MimeType.Unknown) {
-            message = _row.messageContent;
-        } else if (_row.mimeType == MimeType.Call) {
+        if (row.mimeType == MimeType.Unknown) {
+            message = row.messageContent;
+        } else if (row.mimeType == MimeType.Call) {
             // The delimiter sequences are removed before looking for "audio". Any other content
             // counts as a video call.
-            boolean isAudioCall = _row.messageContent.replace("<<<{{<<<", "").replace(">>>}}>>>", "").contains("audio");
+            boolean isAudioCall = row.messageContent.replace("<<<{{<<<", "").replace(">>>}}>>>", "").contains("audio");
             message = isAudioCall ? activity.getString(R.string.missedAudioCall) : activity.getString(R.string.missedVideoCall);
         } else {
-            String mimeType = MimeTypeHelper.toLabel(_row.mimeType);
-            String messageType = (_row.messageType == 0 ? activity.getString(R.string.send) : activity.getString(R.string.received));
+            String mimeType = MimeTypeHelper.toLabel(row.mimeType);
+            String messageType = (row.messageType == 0 ? activity.getString(R.string.send) : activity.getString(R.string.received));
             message = mimeType.equalsIgnoreCase("Image") ? activity.getString(R.string.image) + " " + messageType :
                     mimeType.equals("Location") ? activity.getString(R.string.location) + " " + messageType :
                             mimeType.equals("Contact") ? activity.getString(R.string.contact) + " " + messageType :
@@ -888,8 +887,7 @@ public class ShareDataFromExternalAppActivity extends BaseActivity implements Lo
 
         @Override
         public View newView(final Context context, Cursor cursor, ViewGroup parent) {
-            View view = inflater.inflate(R.layout.contact_holder_simple, parent, false);
-            return view;
+            return inflater.inflate(R.layout.contact_holder_simple, parent, false);
         }
 
         public void bindView(View view, Context context, Cursor cursor) {
@@ -897,7 +895,7 @@ public class ShareDataFromExternalAppActivity extends BaseActivity implements Lo
             final TextView nameView = (TextView) view.findViewById(R.id.name);
             final TextView numberView = (TextView) view.findViewById(R.id.number);
             ImageView avatarView = (ImageView) view.findViewById(R.id.ivPhoneContactImage);
-            final ImageView tickview = (ImageView) view.findViewById(R.id.tick);
+            final ImageView tickView = (ImageView) view.findViewById(R.id.tick);
 
             final String name = cursor.getString(cursor.getColumnIndex("name"));
             String number = cursor.getString(cursor.getColumnIndex("number"));
@@ -914,7 +912,7 @@ public class ShareDataFromExternalAppActivity extends BaseActivity implements Lo
                 mainContent.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         if (!selectedNumbers.contains(key)) {
-                            tickview.setVisibility(View.VISIBLE);
+                            tickView.setVisibility(View.VISIBLE);
                             selectedNumbers.add(key);
                             Contact contact = new Contact(key);
                             // The name is set only when it is present. Otherwise the confirm
@@ -926,7 +924,7 @@ public class ShareDataFromExternalAppActivity extends BaseActivity implements Lo
                             showSelectionPanel();
 
                         } else {
-                            tickview.setVisibility(View.GONE);
+                            tickView.setVisibility(View.GONE);
                             selectedNumbers.remove(key);
                             int indexOfRemove = -100;
                             for (int i = 0; i < selectedContacts.size(); i++) {
@@ -947,9 +945,9 @@ public class ShareDataFromExternalAppActivity extends BaseActivity implements Lo
                 });
 
             if (selectedNumbers.contains(key)) {
-                tickview.setVisibility(View.VISIBLE);
+                tickView.setVisibility(View.VISIBLE);
             } else {
-                tickview.setVisibility(View.GONE);
+                tickView.setVisibility(View.GONE);
             }
         }
     }
@@ -959,9 +957,9 @@ public class ShareDataFromExternalAppActivity extends BaseActivity implements Lo
      * The extra key is the given action name, and the payload is [number, text, "1"].
      * LocalBroadcastManager delivers only within this process.
      */
-    private static void sendDialerIntent(ShareDataFromExternalAppActivity activity, String dialerguiintent, String name, String messagecontent) {
+    private static void sendDialerIntent(ShareDataFromExternalAppActivity activity, String key, String number, String text) {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-        intent.putExtra(dialerguiintent, new String[]{name, messagecontent, "1"});
+        intent.putExtra(key, new String[]{number, text, "1"});
         LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
     }
 

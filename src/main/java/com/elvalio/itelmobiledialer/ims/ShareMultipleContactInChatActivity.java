@@ -169,9 +169,9 @@ public class ShareMultipleContactInChatActivity extends BaseActivity implements 
                                     entry.filePath = message.ocid;
                                 }
 
-                                // Group sends go through insertGroupMessage with an empty sender
-                                // and the group id. One-to-one sends below use insertMessage with
-                                // an empty group id.
+                                // Group sends are stored through createGroupMessageLog with an
+                                // empty sender and the group id. One-to-one sends below use
+                                // createMessageLog with an empty group id.
                                 DataHelper.getInstance(ShareMultipleContactInChatActivity.this).createGroupMessageLog(entry);
 
                                 broadcastToDialer("fileupload", "", groupId, filePath, entry.callId);
