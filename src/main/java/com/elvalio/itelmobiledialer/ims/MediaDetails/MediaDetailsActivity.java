@@ -100,8 +100,8 @@ public class MediaDetailsActivity extends BaseActivity implements TabLayout.OnTa
         if (null != contactName && contactName.contains("_:::*:::_")) {
             // split takes a regular expression, so the asterisk is escaped here, while contains
             // above matches the separator literally.
-            String[] temp = contactName.split("_:::\\*:::_");
-            contactName = temp[0];
+            String[] nameParts = contactName.split("_:::\\*:::_");
+            contactName = nameParts[0];
         }
        headerText.setText(contactName);
         // Runs after setupWithViewPager, so the selected position is 0 and the media header state

@@ -51,7 +51,7 @@ public final class EmoticonGridFragment extends Fragment {
 				EmoType type = (EmoType) data.getSerializable(keyType);
 
 				// codePoints stays null when the arguments are missing or lack the type key.
-				codePoints = DialerUris.getCodePoints(type);
+				codePoints = EmoticonCodePoints.getCodePoints(type);
 			}
 		}
 	}

@@ -70,7 +70,7 @@ public final class EmoticonsKeyboardFragment extends Fragment implements TabLayo
 			for (EmoType type : EmoType.values()){
 				TabLayout.Tab newTab = tabLayout.newTab();
 				newTab.setCustomView(R.layout.tab_emo);
-				((TextView) newTab.getCustomView()).setText(DialerUris.getLabel(type));
+				((TextView) newTab.getCustomView()).setText(EmoticonCodePoints.getLabel(type));
 				tabLayout.addTab(newTab);
 
 			}
@@ -79,18 +79,17 @@ public final class EmoticonsKeyboardFragment extends Fragment implements TabLayo
 			e.printStackTrace();
 		}
 
-		// Gravity 0 is TabLayout.GRAVITY_FILL.
-		tabLayout.setTabGravity(0);
+		tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 		tabLayout.addOnTabSelectedListener( this);
 
 		// walks the tab views; the children found are not used
-		ViewGroup vg = (ViewGroup) tabLayout.getChildAt(0);
-		int tabsCount = vg.getChildCount();
+		ViewGroup tabStrip = (ViewGroup) tabLayout.getChildAt(0);
+		int tabsCount = tabStrip.getChildCount();
 		for (int j = 0; j < tabsCount; j++) {
-			ViewGroup vgTab = (ViewGroup) vg.getChildAt(j);
-			int tabChildsCount = vgTab.getChildCount();
-			for (int i = 0; i < tabChildsCount; i++) {
-				vgTab.getChildAt(i);
+			ViewGroup tabView = (ViewGroup) tabStrip.getChildAt(j);
+			int tabChildCount = tabView.getChildCount();
+			for (int i = 0; i < tabChildCount; i++) {
+				tabView.getChildAt(i);
 			}
 		}
 
@@ -98,18 +97,18 @@ public final class EmoticonsKeyboardFragment extends Fragment implements TabLayo
 	}
 
 	@Override
-	public void onTabSelected(TabLayout.Tab e) {
-		// Uses the tab's e field as the page index, which relies on tab order matching page order.
-		viewPager.setCurrentItem(e.getPosition());
+	public void onTabSelected(TabLayout.Tab tab) {
+		// Uses the tab's position as the page index, which relies on tab order matching page order.
+		viewPager.setCurrentItem(tab.getPosition());
 	}
 
 	@Override
-	public void onTabUnselected(TabLayout.Tab e) {
+	public void onTabUnselected(TabLayout.Tab tab) {
 
 	}
 
 	@Override
-	public void onTabReselected(TabLayout.Tab e) {
+	public void onTabReselected(TabLayout.Tab tab) {
 
 	}
 

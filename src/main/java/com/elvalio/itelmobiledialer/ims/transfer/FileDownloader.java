@@ -163,8 +163,8 @@ public final class FileDownloader {
 
         Log.e("FileDownloadBI", "Trying to parse server response");
 
-        String p1 = response.replaceAll("\\<[^>]*>","");    //removing the markup tags
-        String[] responseArray = p1.split( "," );
+        String untagged = response.replaceAll("\\<[^>]*>","");    //removing the markup tags
+        String[] responseArray = untagged.split( "," );
 
         for(int i = 0; i < responseArray.length; i++)
         {
@@ -175,21 +175,21 @@ public final class FileDownloader {
 
         for(int i = 0; i < responseArray.length; i++)
         {
-            String s[] = responseArray[i].split( "=" );
+            String pair[] = responseArray[i].split( "=" );
 
-            for(int j = 0; j < s.length; j++)
+            for(int j = 0; j < pair.length; j++)
             {
-                Log.i("FileDownloadBI", s[j]);
+                Log.i("FileDownloadBI", pair[j]);
             }
 
-            if(s.length != 2)
+            if(pair.length != 2)
             {
                 resArray = null;
                 break;
             }
             Log.i("FileDownloadBI", responseArray[i].trim());
-            resArray[i] = s[1];
-            Log.i("FileDownloadBI", resArray[i] + " " + s[1]);
+            resArray[i] = pair[1];
+            Log.i("FileDownloadBI", resArray[i] + " " + pair[1]);
         }
 
         return resArray;

@@ -68,8 +68,8 @@ public final class ProgressMultipartEntity extends MultipartEntity{
             bytesWritten += len;
             Log.e("transfer amount"," "+bytesWritten);
             if(listener !=null) {
-                String pro = formatPercent(bytesWritten, totalSize);
-                listener.onUploadProgress(transferKey, pro);
+                String progress = formatPercent(bytesWritten, totalSize);
+                listener.onUploadProgress(transferKey, progress);
             }
         }
 
@@ -82,8 +82,8 @@ public final class ProgressMultipartEntity extends MultipartEntity{
             bytesWritten += 1;
             Log.e("transfer amounts"," "+bytesWritten);
             if(listener !=null) {
-                String pro = formatPercent(bytesWritten, totalSize);
-                listener.onUploadProgress(transferKey, pro);
+                String progress = formatPercent(bytesWritten, totalSize);
+                listener.onUploadProgress(transferKey, progress);
             }
         }
 

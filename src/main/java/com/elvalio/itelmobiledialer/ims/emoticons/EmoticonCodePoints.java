@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.ims.emoticons;
 /**
  * The emoticons of each keyboard page, as Unicode code points, and the emoticon its tab shows.
  */
-public final class DialerUris {
+public final class EmoticonCodePoints {
 
 	/** The code points of the page, from the Unicode emoji blocks of its kind. */
 	public static int[] getCodePoints(EmoType type) {
