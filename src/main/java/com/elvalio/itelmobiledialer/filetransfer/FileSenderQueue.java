@@ -131,9 +131,9 @@ public final class FileSenderQueue
                             // The sender is closed and unregistered before the queue entry goes.
                             // removeFromFileQueue must run before processNextFile clears isSending,
                             // or the worker would pick up the same head entry again.
-                            RtpFileSender rtpSocket = senderMap.get(callId);
-                            if(rtpSocket != null) {
-                                rtpSocket.close();
+                            RtpFileSender sender = senderMap.get(callId);
+                            if(sender != null) {
+                                sender.close();
                                 senderMap.remove(callId);
                             }
 
@@ -152,9 +152,9 @@ public final class FileSenderQueue
                         Log.e("FileSenderQueue", "onFileSendingFailed : " + "callID: " + callId);
                         try
                         {
-                            RtpFileSender rtpSocket = senderMap.get(callId);
-                            if(rtpSocket != null) {
-                                rtpSocket.close();
+                            RtpFileSender sender = senderMap.get(callId);
+                            if(sender != null) {
+                                sender.close();
                                 senderMap.remove(callId);
                                 // The file call is ended only when a sender was still registered
                                 // for this call id.
@@ -172,8 +172,8 @@ public final class FileSenderQueue
                     }
                 }));
 
-                RtpFileSender rtpSocket = senderMap.get(callId);
-                new Thread(rtpSocket.newSendingTask()).start();
+                RtpFileSender sender = senderMap.get(callId);
+                new Thread(sender.newSendingTask()).start();
                 // Status 100 is recorded after the sending thread has been started.
                 DataHelper.getInstance(sipProvider.dialerService).updateFileLog(number, callId, 100, sipProvider.dialerService.getString(R.string.file_sending_started));
             }

@@ -99,49 +99,49 @@ public final class MessageSender {
         sipProvider.onGroupUpdate(message.fromUser, groupId, status, message.callID, message.text);
     }
 
-    private ByteArray build(Message m) {
-        byte[] text = m.text.getBytes(StandardCharsets.UTF_8);
+    private ByteArray build(Message message) {
+        byte[] text = message.text.getBytes(StandardCharsets.UTF_8);
         ByteArray body = new ByteArray(text, 0, text.length);
-        ByteArray r = new ByteArray(1500);
-        r.append("UPDATE sip:").append(m.user).append('@');
-        SIPProvider.appendSwitchHost(r);
-        r.append(" SIP/2.0\r\n");
-        r.append("Via: SIP/2.0/UDP ").append(sipProvider.localIp).append(':').append(sipProvider.localPort).append(";rport;branch=");
-        if (TextUtils.isEmpty(m.branch)) {
-            r.append("z9hG4bK");
-            SIPProvider.appendRandom(r);
+        ByteArray request = new ByteArray(1500);
+        request.append("UPDATE sip:").append(message.user).append('@');
+        SIPProvider.appendSwitchHost(request);
+        request.append(" SIP/2.0\r\n");
+        request.append("Via: SIP/2.0/UDP ").append(sipProvider.localIp).append(':').append(sipProvider.localPort).append(";rport;branch=");
+        if (TextUtils.isEmpty(message.branch)) {
+            request.append("z9hG4bK");
+            SIPProvider.appendRandom(request);
         } else {
-            r.append(m.branch);
+            request.append(message.branch);
         }
-        r.append("\r\n");
-        r.append("Max-Forwards: 70\r\n");
-        r.append("From: <sip:").append(m.fromUser).append('@');
-        SIPProvider.appendSwitchHost(r);
-        r.append(">;tag=").append(m.fromTag).append("\r\n");
-        r.append("To: <sip:").append(m.user).append('@');
-        SIPProvider.appendSwitchHost(r);
-        r.append('>');
-        if (!TextUtils.isEmpty(m.toTag)) {
-            r.append(";tag=").append(m.toTag);
+        request.append("\r\n");
+        request.append("Max-Forwards: 70\r\n");
+        request.append("From: <sip:").append(message.fromUser).append('@');
+        SIPProvider.appendSwitchHost(request);
+        request.append(">;tag=").append(message.fromTag).append("\r\n");
+        request.append("To: <sip:").append(message.user).append('@');
+        SIPProvider.appendSwitchHost(request);
+        request.append('>');
+        if (!TextUtils.isEmpty(message.toTag)) {
+            request.append(";tag=").append(message.toTag);
         }
-        r.append("\r\n");
-        r.append("Call-ID: ").append(m.callID).append("\r\n");
-        r.append("CSeq: ").append(m.sequenceNumber).append(" UPDATE\r\n");
-        r.append("Timestamp: ").append(m.timeStamp).append("\r\n");
-        r.append("Contact: <sip:").append(m.fromUser).append('@').append(sipProvider.localIp).append(':').append(sipProvider.localPort).append(">\r\n");
-        r.append("Event: IM\r\n");
-        r.append("X-Status: ").append(m.msgStatus == null ? "" : m.msgStatus.wire).append("\r\n");
-        if (!TextUtils.isEmpty(m.groupId)) {
-            r.append("X-GroupID: ").append(m.groupId).append("\r\n");
-            if (m.groupId.equals(m.user)) {
-                sipProvider.appendFanOut(r, m.groupId, m.member);
+        request.append("\r\n");
+        request.append("Call-ID: ").append(message.callID).append("\r\n");
+        request.append("CSeq: ").append(message.sequenceNumber).append(" UPDATE\r\n");
+        request.append("Timestamp: ").append(message.timeStamp).append("\r\n");
+        request.append("Contact: <sip:").append(message.fromUser).append('@').append(sipProvider.localIp).append(':').append(sipProvider.localPort).append(">\r\n");
+        request.append("Event: IM\r\n");
+        request.append("X-Status: ").append(message.msgStatus == null ? "" : message.msgStatus.wire).append("\r\n");
+        if (!TextUtils.isEmpty(message.groupId)) {
+            request.append("X-GroupID: ").append(message.groupId).append("\r\n");
+            if (message.groupId.equals(message.user)) {
+                sipProvider.appendFanOut(request, message.groupId, message.member);
             }
         }
         if (body.length > 0) {
-            r.append("Content-Type: text/plain;charset=UTF-8\r\n");
+            request.append("Content-Type: text/plain;charset=UTF-8\r\n");
         }
-        r.append("Content-Length: ").append(body.length).append("\r\n\r\n");
-        r.append(body);
-        return r;
+        request.append("Content-Length: ").append(body.length).append("\r\n\r\n");
+        request.append(body);
+        return request;
     }
 }
