@@ -1,6 +1,6 @@
-// Stand-in for Android-Image-Cropper's CropImage (com.theartofdev.edmodo.cropper.CropImage,
-// called by shrunk names: a(Uri) activity, a(Intent) getActivityResult, and its ActivityBuilder's
-// steps), which no registry serves here. It starts CropImageActivity, which really crops.
+// Stand-in for Android-Image-Cropper's CropImage (com.theartofdev.edmodo.cropper.CropImage: its
+// activity and getActivityResult, and its ActivityBuilder's steps that the app uses), which no
+// registry serves here. It starts CropImageActivity, which really crops.
 package com.theartofdev.edmodo.cropper;
 
 import android.app.Activity;
@@ -21,17 +21,26 @@ public final class CropImage {
     static final String EXTRA_ASPECT_X = "CROP_IMAGE_EXTRA_ASPECT_X";
     static final String EXTRA_ASPECT_Y = "CROP_IMAGE_EXTRA_ASPECT_Y";
     static final String EXTRA_FORMAT = "CROP_IMAGE_EXTRA_FORMAT";
-    static final String EXTRA_REQUESTED_SIZE = "CROP_IMAGE_EXTRA_REQUESTED_SIZE";
+    static final String EXTRA_REQUESTED_WIDTH = "CROP_IMAGE_EXTRA_REQUESTED_WIDTH";
+    static final String EXTRA_REQUESTED_HEIGHT = "CROP_IMAGE_EXTRA_REQUESTED_HEIGHT";
     static final String EXTRA_RESULT = "CROP_IMAGE_EXTRA_RESULT";
 
-    /** activity: a crop screen for the image at uri. */
-    public static ActivityBuilder a(Uri uri) {
+    /** A crop screen for the image at uri. */
+    public static ActivityBuilder activity(Uri uri) {
         return new ActivityBuilder(uri);
     }
 
-    /** getActivityResult: the crop screen's result in data, or null when there is no data. */
-    public static CropImageView.a a(Intent data) {
-        return data == null ? null : new CropImageView.a((Uri) data.getParcelableExtra(EXTRA_RESULT));
+    /** The crop screen's result in data, or null when there is no data. */
+    public static ActivityResult getActivityResult(Intent data) {
+        return data == null ? null : new ActivityResult((Uri) data.getParcelableExtra(EXTRA_RESULT));
+    }
+
+    /** What the crop screen gives back. */
+    public static final class ActivityResult extends CropImageView.CropResult {
+
+        ActivityResult(Uri uri) {
+            super(uri);
+        }
     }
 
     /**
@@ -47,58 +56,60 @@ public final class CropImage {
         private int aspectX;
         private int aspectY;
         private boolean fixAspectRatio;
-        private int requestedSize;
+        private int requestedWidth;
+        private int requestedHeight;
 
         ActivityBuilder(Uri source) {
             this.source = source;
         }
 
-        /** setGuidelines: when the thirds of the crop window are drawn. */
-        public ActivityBuilder a(CropImageView.Guidelines guidelines) {
+        /** When the thirds of the crop window are drawn. */
+        public ActivityBuilder setGuidelines(CropImageView.Guidelines guidelines) {
             this.guidelines = guidelines;
             return this;
         }
 
-        /** setOutputUri: where the crop is written; a file in the cache when null. */
-        public ActivityBuilder a(Uri output) {
+        /** Where the crop is written; a file in the cache when null. */
+        public ActivityBuilder setOutputUri(Uri output) {
             this.output = output;
             return this;
         }
 
-        /** setCropShape(OVAL): the crop window is drawn as an oval, as the picture is shown. */
-        public ActivityBuilder c() {
-            oval = true;
+        /** OVAL: the crop window is drawn as an oval, as the picture is shown. */
+        public ActivityBuilder setCropShape(CropImageView.CropShape cropShape) {
+            oval = cropShape == CropImageView.CropShape.OVAL;
             return this;
         }
 
-        /** setOutputCompressFormat. */
-        public ActivityBuilder a(Bitmap.CompressFormat format) {
+        /** The format the crop is written in. */
+        public ActivityBuilder setOutputCompressFormat(Bitmap.CompressFormat format) {
             this.format = format;
             return this;
         }
 
-        /** setFixAspectRatio(true): the crop window keeps the aspect ratio (1:1 unless set). */
-        public ActivityBuilder d() {
+        /** True: the crop window keeps the aspect ratio (1:1 unless set). */
+        public ActivityBuilder setFixAspectRatio(boolean fixAspectRatio) {
+            this.fixAspectRatio = fixAspectRatio;
+            return this;
+        }
+
+        /** The crop window's aspect ratio, e.g. (1, 1) for a square; it is then kept. */
+        public ActivityBuilder setAspectRatio(int aspectX, int aspectY) {
+            this.aspectX = aspectX;
+            this.aspectY = aspectY;
             fixAspectRatio = true;
             return this;
         }
 
-        /** setAspectRatio(1, 1): a square crop window. */
-        public ActivityBuilder b() {
-            aspectX = 1;
-            aspectY = 1;
-            fixAspectRatio = true;
+        /** A larger crop is scaled down to fit in width x height. */
+        public ActivityBuilder setRequestedSize(int width, int height) {
+            requestedWidth = width;
+            requestedHeight = height;
             return this;
         }
 
-        /** setRequestedSize(512, 512): a larger crop is scaled down to fit in 512 x 512. */
-        public ActivityBuilder a() {
-            requestedSize = 512;
-            return this;
-        }
-
-        /** start: opens the crop screen for a result under CROP_IMAGE_ACTIVITY_REQUEST_CODE. */
-        public void a(Activity activity) {
+        /** Opens the crop screen for a result under CROP_IMAGE_ACTIVITY_REQUEST_CODE. */
+        public void start(Activity activity) {
             Intent intent = new Intent(activity, CropImageActivity.class);
             intent.putExtra(EXTRA_SOURCE, source);
             intent.putExtra(EXTRA_OUTPUT, output);
@@ -107,7 +118,8 @@ public final class CropImage {
             intent.putExtra(EXTRA_ASPECT_X, fixAspectRatio ? Math.max(aspectX, 1) : 0);
             intent.putExtra(EXTRA_ASPECT_Y, fixAspectRatio ? Math.max(aspectY, 1) : 0);
             intent.putExtra(EXTRA_FORMAT, format.name());
-            intent.putExtra(EXTRA_REQUESTED_SIZE, requestedSize);
+            intent.putExtra(EXTRA_REQUESTED_WIDTH, requestedWidth);
+            intent.putExtra(EXTRA_REQUESTED_HEIGHT, requestedHeight);
             activity.startActivityForResult(intent, CROP_IMAGE_ACTIVITY_REQUEST_CODE);
         }
     }

@@ -95,9 +95,11 @@ public class CropImageActivity extends Activity {
         Intent intent = getIntent();
         Rect rect = cropImageView.getCropRect();
         Bitmap cropped = Bitmap.createBitmap(bitmap, rect.left, rect.top, rect.width(), rect.height());
-        int requested = intent.getIntExtra(CropImage.EXTRA_REQUESTED_SIZE, 0);
-        if (requested > 0 && (cropped.getWidth() > requested || cropped.getHeight() > requested)) {
-            float scale = Math.min((float) requested / cropped.getWidth(), (float) requested / cropped.getHeight());
+        int requestedWidth = intent.getIntExtra(CropImage.EXTRA_REQUESTED_WIDTH, 0);
+        int requestedHeight = intent.getIntExtra(CropImage.EXTRA_REQUESTED_HEIGHT, 0);
+        if (requestedWidth > 0 && requestedHeight > 0
+                && (cropped.getWidth() > requestedWidth || cropped.getHeight() > requestedHeight)) {
+            float scale = Math.min((float) requestedWidth / cropped.getWidth(), (float) requestedHeight / cropped.getHeight());
             cropped = Bitmap.createScaledBitmap(cropped, Math.max(1, Math.round(cropped.getWidth() * scale)),
                     Math.max(1, Math.round(cropped.getHeight() * scale)), true);
         }

@@ -1,6 +1,6 @@
 // Stand-in for Android-Image-Cropper's CropImageView (com.theartofdev.edmodo.cropper
-// .CropImageView, with its Guidelines and its CropResult called by its shrunk name "a"), which no
-// registry serves here: the image with a crop window that the user drags into place.
+// .CropImageView, with its Guidelines, CropShape and CropResult), which no registry serves here:
+// the image with a crop window that the user drags into place.
 package com.theartofdev.edmodo.cropper;
 
 import android.content.Context;
@@ -27,13 +27,21 @@ public class CropImageView extends View {
         OFF, ON_TOUCH, ON
     }
 
-    /** CropResult: the crop written out, or a null uri when it could not be. */
-    public static final class a {
-        /** getUri. */
-        public final Uri a;
+    /** The shape of the crop window. */
+    public enum CropShape {
+        RECTANGLE, OVAL
+    }
 
-        a(Uri uri) {
-            a = uri;
+    /** The crop written out, or a null uri when it could not be. */
+    public static class CropResult {
+        private final Uri uri;
+
+        CropResult(Uri uri) {
+            this.uri = uri;
+        }
+
+        public Uri getUri() {
+            return uri;
         }
     }
 

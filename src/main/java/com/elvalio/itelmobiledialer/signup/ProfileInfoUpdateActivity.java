@@ -696,15 +696,15 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
                 ex.printStackTrace();
             }
 
-            CropImage.a(imageUri)
-                    .a(CropImageView.Guidelines.ON)
-                    .a(destinationUri)
-                    .c()
-                    .a(Bitmap.CompressFormat.JPEG)
-                    .d()
-                    .b()
-                    .a()
-                    .a(this);
+            CropImage.activity(imageUri)
+                    .setGuidelines(CropImageView.Guidelines.ON)
+                    .setOutputUri(destinationUri)
+                    .setCropShape(CropImageView.CropShape.OVAL)
+                    .setOutputCompressFormat(Bitmap.CompressFormat.JPEG)
+                    .setFixAspectRatio(true)
+                    .setAspectRatio(1, 1)
+                    .setRequestedSize(512, 512)
+                    .start(this);
 
             supported = true;
 
@@ -770,10 +770,10 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
             try {
                 // The crop result is read before resultCode is checked. Any exception from parsing
                 // is caught and logged below.
-                CropImageView.a result = CropImage.a(imageReturnedIntent);
+                CropImage.ActivityResult result = CropImage.getActivityResult(imageReturnedIntent);
                 if (resultCode == RESULT_OK) {
 
-                    selectedImageUri = result.a;
+                    selectedImageUri = result.getUri();
 
                     if (selectedImageUri != null) {
                         // Only a successful crop with a non-null URI replaces pendingUploadUri. A
