@@ -3,12 +3,15 @@ package com.elvalio.itelmobiledialer.service;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 
-final class SipSendRunnable0 implements Runnable
+/**
+ * Sends a service code to the switch as a command of type 0 (its X-Command-Type header).
+ */
+final class TypeZeroCommandSender implements Runnable
 {
     final String command;
     final DialerService dialerService;
 
-    SipSendRunnable0(DialerService service, String command)
+    TypeZeroCommandSender(DialerService service, String command)
     {
     	dialerService = service;
         this.command = command;
@@ -16,7 +19,7 @@ final class SipSendRunnable0 implements Runnable
 
     public final void run()
     {
-    	// commandType is static and shared with SipSendRunnable1, which sets 1, so it is set right
+    	// commandType is static and shared with TypeOneCommandSender, which sets 1, so it is set right
     	// before sending.
     	SIPProvider.commandType = 0;
     	dialerService.sipProvider.sendCommand(new ByteArray(command));
