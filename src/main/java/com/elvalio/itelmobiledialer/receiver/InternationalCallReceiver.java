@@ -26,7 +26,7 @@ public class InternationalCallReceiver extends BroadcastReceiver {
 		try
 		{
 			SharedPreferences preferences = mainAppContext.getApplicationContext()
-					.getSharedPreferences("MobileDialer", 0);
+					.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 
 			String userId = UserSession.getUserNumber();
 			String password = UserSession.getPassword();

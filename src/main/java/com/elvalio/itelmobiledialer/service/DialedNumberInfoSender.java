@@ -20,10 +20,9 @@ final class DialedNumberInfoSender implements Runnable
     public final void run()
     {
         SIPProvider provider = dialerService.sipProvider;
-        String s = dialedNumber;
         // Both buffers are sized from the number's length plus fixed headroom.
-        ByteArray body = new ByteArray(100 + s.length());
-        ByteArray message = new ByteArray(1400 + s.length());
+        ByteArray body = new ByteArray(100 + dialedNumber.length());
+        ByteArray message = new ByteArray(1400 + dialedNumber.length());
         message.append("INFO sip:");
         message.append(provider.userName);
         message.append("@");
@@ -73,7 +72,7 @@ final class DialedNumberInfoSender implements Runnable
         // The body is built before Content-Length is written so its length is known; for example,
         // number 12345 gives a body of length 34.
         body.append("iTelSwitchPlus:DialedNumber: ");
-        body.append(s);
+        body.append(dialedNumber);
         message.append(body.length);
         message.append("\r\n\r\n");
         message.append(body);

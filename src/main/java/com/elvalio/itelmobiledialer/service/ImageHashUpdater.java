@@ -27,9 +27,7 @@ public final class ImageHashUpdater implements Runnable
     public final void run()
     {
         ProfileStorage profileStorage = new ProfileStorage(dialerService);
-        DialerService service = dialerService;
-        String targetNumber = number; 
-        profileStorage.downloadProfilePicture(ProfileStorage.getProfileFile(service, targetNumber), null, ProfileStorage.profilePictureUrl, DialerService.getUserNumber(), DialerService.getPassword(), number, new ProfileStorage.DownloadListener() {
+        profileStorage.downloadProfilePicture(ProfileStorage.getProfileFile(dialerService, number), null, ProfileStorage.profilePictureUrl, DialerService.getUserNumber(), DialerService.getPassword(), number, new ProfileStorage.DownloadListener() {
 
             @Override
             public final void onDownloaded()
@@ -38,27 +36,25 @@ public final class ImageHashUpdater implements Runnable
                     // The pending mark is cleared first, so it stays cleared even if the update
                     // below fails.
                     dialerService.profilePicPending.remove(number);
-                    Log.i("DialerService", (new StringBuilder("Updating image hash for ")).append(ImageHashUpdater.this.number).append(" CurrentHash: ").append(ImageHashUpdater.this.hash).toString());
+                    Log.i("DialerService", (new StringBuilder("Updating image hash for ")).append(number).append(" CurrentHash: ").append(hash).toString());
                     DataHelper dataHelper = DataHelper.getInstance(dialerService);
-                    String s = ImageHashUpdater.this.number;
-                    String s1 = ImageHashUpdater.this.hash;
                     try {
                         ContentValues values = new ContentValues();
-                        values.put("number", s);
-                        values.put("_id", Long.valueOf(ContactUtil.getContactId(dataHelper.appContext, s)));
+                        values.put("number", number);
+                        values.put("_id", Long.valueOf(ContactUtil.getContactId(dataHelper.appContext, number)));
                         values.put("presencenote", " ");
-                        values.put("lookup_key", ContactUtil.getLookupKey(dataHelper.appContext, s));
-                        values.put("subscriberimagehash", s1);
+                        values.put("lookup_key", ContactUtil.getLookupKey(dataHelper.appContext, number));
+                        values.put("subscriberimagehash", hash);
                         // Updates only rows whose number equals the contact's number; rows is 0
                         // when no subscriber row exists, and nothing is inserted.
                         int rows = dataHelper.writableDatabase.update("subscriber", values, "number = ?", new String[] {
-                                s
+                                number
                         });
                         // Both URIs are notified so that observers of subscriber data and of
                         // message history data see the change.
                         dataHelper.appContext.getContentResolver().notifyChange(DataHelper.SUBSCRIBER_URI, null);
                         dataHelper.appContext.getContentResolver().notifyChange(DataHelper.MESSAGES_HISTORY_URI, null);
-                        Log.i("Jdoe", (new StringBuilder("subscriber updated ")).append(s).append(" rows affected ").append(rows).toString());
+                        Log.i("Jdoe", (new StringBuilder("subscriber updated ")).append(number).append(" rows affected ").append(rows).toString());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -18,6 +18,6 @@ public final class MinutesLeftToast implements Runnable
         // Short toast; for example, minutes 5 shows "5 mins left".
         Toast.makeText(dialerService.getApplicationContext(), String.format("%d mins left", new Object[] {
             Integer.valueOf(minutes)
-        }), 0).show();
+        }), Toast.LENGTH_SHORT).show();
     }
 }

@@ -16,7 +16,7 @@ final class MobileDataToast implements Runnable
 
     public final void run()
     {
-        // Duration 1 is Toast.LENGTH_LONG, and the text is a fixed string rather than a resource.
-        Toast.makeText(dialerService, "Please enable Mobile Data Usage from settings page", 1).show();
+        // The text is a fixed string rather than a resource.
+        Toast.makeText(dialerService, "Please enable Mobile Data Usage from settings page", Toast.LENGTH_LONG).show();
     }
 }

@@ -52,10 +52,10 @@ public final class PendingMessageNotification implements Runnable
             DataHelper.getInstance(DialerService.instance).createMessageLog(entry);
             // The timestamp is shown as 24-hour time, for example 14:05.
             SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm");
-            String s1 = dateFormat.format(Long.valueOf(entry.timestamp)).toString();
+            String time = dateFormat.format(Long.valueOf(entry.timestamp));
             // The fields are set on the shared messageNotifier before it is posted, so it runs
             // with this message's values.
-            DialerService.MessageNotifier.setFields(dialerService.messageNotifier, entry.number, entry.contactName, entry.callerName, s1);
+            DialerService.MessageNotifier.setFields(dialerService.messageNotifier, entry.number, entry.contactName, entry.callerName, time);
             dialerService.serviceHandler.post(dialerService.messageNotifier);
         }
     }

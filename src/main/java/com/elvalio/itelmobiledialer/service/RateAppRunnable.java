@@ -27,17 +27,15 @@ public final class RateAppRunnable implements Runnable
         })).start();
         if(DataHelper.getInstance(DialerService.instance).hasLongCalls() && dialerService.prefs.getBoolean("SHOW_RATE_APP_DIALOG", true))
         {
-            DialerService service = dialerService;
             Intent intent = new Intent();
-            intent.setClass(service, DialogActivity.class);
-            // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity
-            // from a service context.
-            intent.setFlags(268435456);
+            intent.setClass(dialerService, DialogActivity.class);
+            // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a service context.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("KEY_DIALOG_TYPE", DialogActivity.DialogType.RATE_APP);
-            service.startActivity(intent);
+            dialerService.startActivity(intent);
             // The flag defaults to true and is cleared after the first launch, so the dialog
             // appears at most once.
-            service.prefs.edit().putBoolean("SHOW_RATE_APP_DIALOG", false).commit();
+            dialerService.prefs.edit().putBoolean("SHOW_RATE_APP_DIALOG", false).commit();
         }
     }
 }

@@ -28,12 +28,9 @@ final class TypingNotifier implements Runnable
         if(dialerService.sipProvider != null)
         {
             SIPProvider provider = dialerService.sipProvider;
-            String from = fromNumber;
-            String target = targetNumber;
             // The Call-ID is the target, then the current millis, then a unique suffix, so it is
             // new for each notification.
             String callId = (new StringBuilder()).append(targetNumber).append(System.currentTimeMillis()).append(NetworkUtil.getUniqueSuffix()).toString();
-            boolean isGroup = this.isGroup;
             // The throttle time lives on the provider, not per target, so typing in a second chat
             // within 900 ms is dropped too.
             long now = System.currentTimeMillis();
@@ -47,18 +44,18 @@ final class TypingNotifier implements Runnable
             provider.lastTypingTime = now;
             provider.typingCSeq++;
             ByteArray inMsg = new ByteArray(1500);
-            inMsg.append("UPDATE sip:").append(target).append("@");
+            inMsg.append("UPDATE sip:").append(targetNumber).append("@");
             SIPProvider.appendSwitchHost(inMsg);
             inMsg.append(" SIP/2.0\r\n");
             inMsg.append("Via: SIP/2.0/UDP ").append(provider.localIp).append(':').append(provider.localPort).append(";rport;branch=").append("andrd-d4bKWMS21584");
             SIPProvider.appendRandom(inMsg);
             inMsg.append("\r\n");
-            inMsg.append("From: ").append("<sip:").append(from).append("@");
+            inMsg.append("From: ").append("<sip:").append(fromNumber).append("@");
             SIPProvider.appendSwitchHost(inMsg);
             inMsg.append(">;tag=").append("111");
             SIPProvider.appendRandom(inMsg);
             inMsg.append("\r\n");
-            inMsg.append("To: <sip:").append(target);
+            inMsg.append("To: <sip:").append(targetNumber);
             inMsg.append("@");
             SIPProvider.appendSwitchHost(inMsg);
             inMsg.append(">\r\n");
@@ -67,7 +64,7 @@ final class TypingNotifier implements Runnable
             inMsg.append("Timestamp: ").append(now).append("\r\n");
             inMsg.append("Contact: ");
             inMsg.append("<sip:");
-            inMsg.append(from);
+            inMsg.append(fromNumber);
             inMsg.append("@");
             inMsg.append(provider.localIp);
             inMsg.append(":");
@@ -77,7 +74,7 @@ final class TypingNotifier implements Runnable
             inMsg.append("Event: IM\r\n");
             inMsg.append("X-Status: typing\r\n");
             if(isGroup)
-                inMsg.append("X-GroupID: ").append(target).append("\r\n");
+                inMsg.append("X-GroupID: ").append(targetNumber).append("\r\n");
             inMsg.append("Content-Length: ").append(0).append("\r\n");
             if(SIPProvider.registered)
                 provider.send(provider.socket, inMsg);

@@ -27,10 +27,7 @@ final class WakeUpSender implements Runnable
         if(dialerService.sipProvider != null)
         {
             SIPProvider provider = dialerService.sipProvider;
-            String target = this.target;
-            String[] members = this.members;
-            boolean isGroup = this.isGroup;
-            long l = System.currentTimeMillis();
+            long timestamp = System.currentTimeMillis();
             // The CSeq advances even when nothing is sent because the client is unregistered.
             provider.wakeUpCSeq++;
             ByteArray inMsg = new ByteArray(1500);  
@@ -53,7 +50,7 @@ final class WakeUpSender implements Runnable
             // The Call-ID is the current millis, then the target, then a unique suffix.
             inMsg.append("Call-ID: ").append((new StringBuilder()).append(System.currentTimeMillis()).append(target).append(NetworkUtil.getUniqueSuffix()).toString()).append("\r\n");
             inMsg.append("CSeq: ").append(provider.wakeUpCSeq).append(" UPDATE\r\n");
-            inMsg.append("Timestamp: ").append(l).append("\r\n");
+            inMsg.append("Timestamp: ").append(timestamp).append("\r\n");
             inMsg.append("Contact: ").append("<sip:").append(provider.userName.toString()).append("@").append(provider.localIp).append(':').append(provider.localPort).append(">;expires=").append(60).append("\r\n");
             inMsg.append("Max-Forwards: ").append(70).append("\r\n");
             inMsg.append("Event: WakeUp\r\n");
@@ -63,13 +60,13 @@ final class WakeUpSender implements Runnable
             // decrement below from running on an empty buffer.
             if(members != null && members.length > 0)
             {
-                ByteArray t = new ByteArray(500);
+                ByteArray memberList = new ByteArray(500);
                 for(int j = 0; j < members.length; j++)
-                    t.append(members[j]).append(";");
+                    memberList.append(members[j]).append(";");
                 // drop the trailing separator
-                t.length--;
+                memberList.length--;
                 // Members are joined with ';'; for example, {"101","102"} gives "101;102".
-                inMsg.append("X-iTelSwitchPlusAdditionalToList: ").append(t).append("\r\n");
+                inMsg.append("X-iTelSwitchPlusAdditionalToList: ").append(memberList).append("\r\n");
             }
             inMsg.append("Content-Length: ").append(0).append("\r\n");
             if(SIPProvider.registered)
