@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import com.google.android.gms.iid.a;
+import com.google.android.gms.iid.InstanceID;
 import com.google.android.gms.iid.e;
 
 import java.io.IOException;
@@ -30,7 +30,7 @@ public class GCMRegistrationIntentService extends IntentService
 
         try
         {
-            a instanceID = a.c(this);
+            InstanceID instanceID = InstanceID.getInstance(this);
 
             if(Looper.getMainLooper() == Looper.myLooper())
             {
@@ -41,10 +41,10 @@ public class GCMRegistrationIntentService extends IntentService
 
             // A stored token is reused only for the same app version and for up to a week
             boolean refreshNeeded;
-            String storedVersion = a.c.a("appVersion");
-            if(storedVersion != null && storedVersion.equals(a.h))
+            String storedVersion = InstanceID.c.a("appVersion");
+            if(storedVersion != null && storedVersion.equals(InstanceID.h))
             {
-                String lastTokenTime = a.c.a("lastToken");
+                String lastTokenTime = InstanceID.c.a("lastToken");
                 if(lastTokenTime == null)
                 {
                     refreshNeeded = true;
@@ -70,7 +70,7 @@ public class GCMRegistrationIntentService extends IntentService
             }
             else
             {
-                token = a.c.a(instanceID.f, "YOUR_GCM_SENDER_ID", "GCM");
+                token = InstanceID.c.a(instanceID.f, "YOUR_GCM_SENDER_ID", "GCM");
             }
 
             if(token == null)
@@ -102,11 +102,11 @@ public class GCMRegistrationIntentService extends IntentService
                     request.putString("X-subscription", "YOUR_GCM_SENDER_ID");
                     request.putString("X-subtype", subtype);
                 }
-                token = e.a(a.d.a(request, instanceID.a()));
+                token = e.a(InstanceID.d.a(request, instanceID.a()));
                 // Only a non-null token is cached.
                 if(token != null && storeToken)
                 {
-                    a.c.a(instanceID.f, "YOUR_GCM_SENDER_ID", "GCM", token, a.h);
+                    InstanceID.c.a(instanceID.f, "YOUR_GCM_SENDER_ID", "GCM", token, InstanceID.h);
                 }
             }
 

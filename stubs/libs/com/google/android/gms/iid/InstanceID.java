@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' Instance ID (com.google.android.gms.iid.InstanceID, called
-// by its shrunk name "a" with its store "c" and its RPC "d"), which no registry serves here. Play
+// Stand-in for Google Play services' Instance ID (com.google.android.gms.iid.InstanceID, with its
+// store and its RPC under their shrunk names "c" and "d"), which no registry serves here. Play
 // services can't be reached, so the RPC makes the registration token on the device; the store
 // keeps it in the app's preferences as the library does.
 package com.google.android.gms.iid;
@@ -15,23 +15,23 @@ import java.security.NoSuchAlgorithmException;
 import java.util.UUID;
 
 /** The app's Instance ID: its key pair, token store and token RPC. */
-public class a {
+public class InstanceID {
 
-    /** The token store, set by c(Context). */
+    /** The token store, set by getInstance(Context). */
     public static Store c;
     /** The RPC that hands out registration tokens. */
     public static final Rpc d = new Rpc();
     /** The app's version code, as the store records it with each token. */
     public static String h;
 
-    private static a instance;
+    private static InstanceID instance;
 
     /** The subtype; "" for the app's default Instance ID. */
     public String f = "";
     private KeyPair keyPair;
 
     /** The app's Instance ID; the first call also opens the store and reads the app version. */
-    public static synchronized a c(Context context) {
+    public static synchronized InstanceID getInstance(Context context) {
         if (instance == null) {
             Context app = context.getApplicationContext();
             c = new Store(app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE));
@@ -40,7 +40,7 @@ public class a {
             } catch (PackageManager.NameNotFoundException e) {
                 h = "";
             }
-            instance = new a();
+            instance = new InstanceID();
         }
         return instance;
     }
