@@ -830,21 +830,21 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 					} else if (bundle.containsKey("send_dtmf")) {
 						String number = bundle.getString("send_dtmf");
 						Log.i("DTMF", "number " + number);
-						DtmfSender dm = sipProvider.audioSender;
-						int c;
+						DtmfSender dtmfSender = sipProvider.audioSender;
+						int digit;
 
 						switch (number.charAt(0)) {
 							case '*':
-								c = 10;
-								dm.sendDtmf(c);
+								digit = 10;
+								dtmfSender.sendDtmf(digit);
 								break;
 							case '#':
-								c = 11;
-								dm.sendDtmf(c);
+								digit = 11;
+								dtmfSender.sendDtmf(digit);
 								break;
 							default:
-								c = number.charAt(0) - 48;
-								dm.sendDtmf(c);
+								digit = number.charAt(0) - '0';
+								dtmfSender.sendDtmf(digit);
 								break;
 						}
 					} else if (bundle.containsKey("restart_sip_provider")) {
@@ -887,10 +887,10 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 						}).start();
 					} else if (bundle.containsKey("wakeup")) {
 						final String to = bundle.getString("wakeup");
-						final String[] to1 = bundle.getStringArray("additional_to_numbers");
+						final String[] members = bundle.getStringArray("additional_to_numbers");
 						final boolean isGroup = bundle.getBoolean("isGroup", false);
 
-						new Thread(new WakeUpSender(DialerService.this, to, to1, isGroup)).start();
+						new Thread(new WakeUpSender(DialerService.this, to, members, isGroup)).start();
 					} else if (bundle.containsKey("typing")) {
 						final String to = bundle.getString("typing");
 						final boolean isGroup = bundle.getBoolean("isGroup", false);
@@ -970,13 +970,13 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 
 					} else if (bundle.containsKey("callswitch")) {
 
-						final String to1 = bundle.getString("callswitch");
-						System.out.println("rtanaka: " + to1);
+						final String number = bundle.getString("callswitch");
+						System.out.println("rtanaka: " + number);
 
 						if (SIPProvider.callType == 0) {
-							handleCallSwitch(DialerService.this, to1);
+							switchToVideoCall(DialerService.this, number);
 						} else {
-							handleCallSwitchAlt(DialerService.this, to1);
+							switchToAudioCall(DialerService.this, number);
 						}
 					} else if (bundle.containsKey("TYPE_FORCE_LOAD_GROUP_INFO")) {
 						refreshGroupInfo(XDatabaseManager.GroupListQueries.GroupIdQuery.getGroupIds());
@@ -1112,7 +1112,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 				}
 				SIPProvider.callType = callType;
 			}
-			if (Build.VERSION.SDK_INT >= 23 && callType == 1 && PermissionHelper.getMissingVideoPermissions(service).length > 0) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && callType == 1 && PermissionHelper.getMissingVideoPermissions(service).length > 0) {
 				Intent intent = new Intent(service, VideoPermissionRequestActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1249,7 +1249,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 		new CallForwardingAddThread(service, number).start();
 	}
 
-	static void handleCallSwitch(final DialerService service, final String number) {
+	static void switchToVideoCall(final DialerService service, final String number) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -1260,7 +1260,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 		}).start();
 	}
 
-	static void handleCallSwitchAlt(final DialerService service, final String number) {
+	static void switchToAudioCall(final DialerService service, final String number) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -1579,7 +1579,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 		Log.i("DialerService", "onCreate() called");
 		AppContextHolder.context = getApplicationContext();
 		prefs = getSharedPreferences("MobileDialer", MODE_PRIVATE);
-		if (Build.VERSION.SDK_INT >= 23 && PermissionHelper.getMissingRequiredPermissions(this).length > 0) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && PermissionHelper.getMissingRequiredPermissions(this).length > 0) {
 			Log.i("SplashScreenActivity", "Required permissions not granted. Requesting permissions.");
 			Intent intent = new Intent(this, StartupPermissionsActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1664,7 +1664,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 				Toast.makeText(this, "Video calling not supported in this device", Toast.LENGTH_LONG).show();
 			}
 
-			if (!isScreenOn2()) {
+			if (!isScreenOn()) {
 				Log.i("DialerService", "Screen is off. scheduling PauseRegistration");
 				pauseRegistration();
 			}
@@ -1773,7 +1773,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 				isPushHandled = false;
 			}
 		}
-		if (!isScreenOn2()) {
+		if (!isScreenOn()) {
 			Log.i("DialerService", "Screen is off. scheduling PauseRegistration");
 			pauseRegistration();
 		}
@@ -1961,8 +1961,8 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 		super.onTaskRemoved(intent);
 	}
 
-	private boolean isScreenOn2() {
-		if (Build.VERSION.SDK_INT >= 20) {
+	private boolean isScreenOn() {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 			Display[] displays = ((DisplayManager) getSystemService(DISPLAY_SERVICE)).getDisplays();
 			for (Display display : displays) {
 				if (display.getState() != Display.STATE_OFF) {
@@ -2149,13 +2149,13 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 
 		boolean incoming = false;
 
-		if (Build.VERSION.SDK_INT >= 23 && PermissionHelper.getMissingVideoPermissions(this).length > 0) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && PermissionHelper.getMissingVideoPermissions(this).length > 0) {
 			Intent intent = new Intent(this, VideoPermissionRequestActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
 
-			if ("incoming".equals(type) && Build.VERSION.SDK_INT >= 23 && PermissionHelper.getMissingVideoPermissions(this).length > 0) {
+			if ("incoming".equals(type) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && PermissionHelper.getMissingVideoPermissions(this).length > 0) {
 				Thread t = new Thread() {
 					@Override
 					public void run() {
@@ -2449,7 +2449,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 		DefaultRingtone player = ringtonePlayer;
 		player.audioManager.setStreamSolo(2, false);
 		if (isVideo) {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				player.audioManager.setMode(3);
 			}
 		} else {
@@ -2580,7 +2580,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 				isPaidCall = false;
 			}
 
-			if (Build.VERSION.SDK_INT >= 23 && SIPProvider.callType == 1 && PermissionHelper.getMissingVideoPermissions(this).length > 0) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && SIPProvider.callType == 1 && PermissionHelper.getMissingVideoPermissions(this).length > 0) {
 				Intent intent = new Intent(this, VideoPermissionRequestActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -3133,16 +3133,15 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 		public void run() {
 			if (sipProvider != null && sipProvider.signupManager != null) {
 				SignupManager signupManager = sipProvider.signupManager;
-				String searchQuery = query;
 				try {
-					Log.v("sendLabelRequest", "sendSearchContactRequest " + searchQuery);
+					Log.v("sendLabelRequest", "sendSearchContactRequest " + query);
 					DirectorySearchContactSelectionFragment.searchResults.clear();
 					signupManager.retryTask = signupManager.new SearchRetryTask(System.currentTimeMillis());
 					signupManager.searchState = new SearchContactUtil();
-					signupManager.sessionId = searchQuery;
-					byte[] bs = new byte[1000];
-					int length = SignupManager.buildSearchPacket(bs, searchQuery);
-					DatagramPacket packet = new DatagramPacket(bs, length);
+					signupManager.sessionId = query;
+					byte[] packetBytes = new byte[1000];
+					int length = SignupManager.buildSearchPacket(packetBytes, query);
+					DatagramPacket packet = new DatagramPacket(packetBytes, length);
 					packet.setSocketAddress(signupManager.sipProvider.serverAddress);
 					signupManager.searchThread = new Thread(signupManager.retryTask);
 					signupManager.sipProvider.sendPacket(packet);

@@ -92,7 +92,7 @@ public final class CallNotificationBuilder {
      * A new builder on the app's notification channel, created on first use where channels exist.
      */
     public NotificationCompat.Builder createBuilder() {
-        if (Build.VERSION.SDK_INT >= 26 && notificationManager.getNotificationChannel(CHANNEL_ID) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel(CHANNEL_ID) == null) {
             notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
         }
@@ -164,7 +164,7 @@ public final class CallNotificationBuilder {
      */
     private String messageChannel(String tone, int vibration) {
         String id = tone == null ? "messages muted" : "messages " + vibration + " " + tone;
-        if (Build.VERSION.SDK_INT >= 26 && notificationManager.getNotificationChannel(id) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel(id) == null) {
             NotificationChannel channel = new NotificationChannel(id,
                     context.getString(tone == null ? R.string.muted : R.string.messages), NotificationManager.IMPORTANCE_DEFAULT);
             channel.setSound(tone == null ? null : Uri.parse(tone), Notification.AUDIO_ATTRIBUTES_DEFAULT);

@@ -62,7 +62,7 @@ public class ContactManagerService extends Service {
                         long start = System.currentTimeMillis();
                         // Above API 10 the photo URI column is read; older versions only offer
                         // PHOTO_ID.
-                        final String columns[] = Build.VERSION.SDK_INT > 10 ?
+                        final String columns[] = Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 ?
                                 new String[] {
                                         ContactsContract.CommonDataKinds.Phone._ID,
                                         ContactsContract.CommonDataKinds.Phone.CONTACT_ID,

@@ -159,11 +159,11 @@ public class GCMMessageListenerService extends GcmListenerService
 										.setTicker(notificationBuilder.title + " : " + notificationBuilder.text).setColor(-1);
 							}
 							// Priority is set only on API 16+ and category only on API 21+.
-							if (Build.VERSION.SDK_INT >= 16)
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 							{
 								builder.setPriority(NotificationCompat.PRIORITY_MIN);
 							}
-							if (Build.VERSION.SDK_INT >= 21)
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 							{
 								builder.setCategory("social");
 							}
