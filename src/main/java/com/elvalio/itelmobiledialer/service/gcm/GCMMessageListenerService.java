@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
@@ -87,10 +88,10 @@ public class GCMMessageListenerService extends GcmListenerService
         }
 		if(type != null && type.equals("1") && callerId!=null)
 		{
-			String[]callidpart = callerId.split("\\{\\{\\}\\}");
-			if(!handledCallIds.contains(callidpart[0]))
+			String[] callIdParts = callerId.split("\\{\\{\\}\\}");
+			if(!handledCallIds.contains(callIdParts[0]))
 			{
-				handledCallIds.add(callidpart[0]);
+				handledCallIds.add(callIdParts[0]);
 				storeAndNotifyMessage(number, message, callerId);
 			}
 		}
@@ -149,14 +150,14 @@ public class GCMMessageListenerService extends GcmListenerService
 										.setSmallIcon(notificationBuilder.smallIcon)
 										.setContentTitle(notificationBuilder.title)
 										.setContentText(notificationBuilder.title + " " + notificationBuilder.text)
-										.setTicker(notificationBuilder.title + " : " + notificationBuilder.text).setColor(-1);
+										.setTicker(notificationBuilder.title + " : " + notificationBuilder.text).setColor(Color.WHITE);
 							}
 							else
 							{
 								builder.setContentIntent(contentIntent).setSmallIcon(notificationBuilder.smallIcon)
 										.setContentTitle(notificationBuilder.title)
 										.setContentText(notificationBuilder.title + " " + notificationBuilder.text)
-										.setTicker(notificationBuilder.title + " : " + notificationBuilder.text).setColor(-1);
+										.setTicker(notificationBuilder.title + " : " + notificationBuilder.text).setColor(Color.WHITE);
 							}
 							// Priority is set only on API 16+ and category only on API 21+.
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
@@ -165,7 +166,7 @@ public class GCMMessageListenerService extends GcmListenerService
 							}
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 							{
-								builder.setCategory("social");
+								builder.setCategory(NotificationCompat.CATEGORY_SOCIAL);
 							}
 							builder.setAutoCancel(true);
 
@@ -256,20 +257,20 @@ public class GCMMessageListenerService extends GcmListenerService
     private void storeAndNotifyMessage(String number, String message, String callerId)
 	{
 		String callerName;
-		String[]callidpart = callerId.split("\\{\\{\\}\\}");
-		String callIdIn = callidpart[0];
+		String[] callIdParts = callerId.split("\\{\\{\\}\\}");
+		String callIdIn = callIdParts[0];
 		FileQueueEntry entry = new FileQueueEntry();
 		entry.number = number;
 		entry.contactName = message;
 		callerName = "";
 		
 		boolean e2e  = callerId.contains("e2e=1");
-		if(callerId.contains("grpID=") && callidpart.length >0)
+		if(callerId.contains("grpID=") && callIdParts.length >0)
 		{
-			for(String str: callidpart)
+			for(String part: callIdParts)
 			{
-				if(str.contains("grpID="))
-					callerName = str.substring(6);
+				if(part.contains("grpID="))
+					callerName = part.substring(6);
 			}
 		}
 					
@@ -342,7 +343,7 @@ public class GCMMessageListenerService extends GcmListenerService
         {
 			// The file name is lowercased and resolved under the storage dir. remoteAddress is set
 			// only if the path stays inside, so a name like "../x" is ignored.
-			String filename  = FileNameUtil.extractFileName(entry.contactName.toString());
+			String filename  = FileNameUtil.extractFileName(entry.contactName);
 			File file = new File(ProfileStorage.getStorageDir(),filename.toLowerCase());
 			if(isInsideDirectory(new File(ProfileStorage.getStorageDir(), "."), file))
 			{
