@@ -18,7 +18,6 @@ public class ActionReceiver extends BroadcastReceiver {
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Intent intent2 =  new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 		IntentUtil.sendMessageBroadcast(context, "Some Message");
 		Log.w("Notification", "Send broadcast from action receiver");
 

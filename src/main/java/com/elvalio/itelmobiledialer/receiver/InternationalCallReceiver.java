@@ -22,10 +22,10 @@ public class InternationalCallReceiver extends BroadcastReceiver {
 	}
 
 	@Override
-	public void onReceive(Context mainAppContext, Intent intent) {
+	public void onReceive(Context context, Intent intent) {
 		try
 		{
-			SharedPreferences preferences = mainAppContext.getApplicationContext()
+			SharedPreferences preferences = context.getApplicationContext()
 					.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 
 			String userId = UserSession.getUserNumber();
@@ -46,28 +46,28 @@ public class InternationalCallReceiver extends BroadcastReceiver {
 				// Keeps digits only, then normalises the prefix. "0044…" and "01144…" become
 				// "44…". A single leading 0 is replaced by the user country code, so with code
 				// "996", "0555…" becomes "996555…".
-				String pusePhoneNumber = phoneNumber.replaceAll("\\D", "");
-				Log.i("MobileDialer", "Number to call: " + pusePhoneNumber);
-				if (pusePhoneNumber.startsWith("00") )
+				String dialledDigits = phoneNumber.replaceAll("\\D", "");
+				Log.i("MobileDialer", "Number to call: " + dialledDigits);
+				if (dialledDigits.startsWith("00") )
 				{
 					Log.i("MobileDialer", "Number to call starts with: 00");
-					pusePhoneNumber = pusePhoneNumber.substring(2);
+					dialledDigits = dialledDigits.substring(2);
 				}
-				else if (pusePhoneNumber.startsWith("011") )
+				else if (dialledDigits.startsWith("011") )
 				{
 					Log.i("MobileDialer", "Number to call starts with: 011");
-					pusePhoneNumber = pusePhoneNumber.substring(3);
+					dialledDigits = dialledDigits.substring(3);
 				}
 
-				else if (pusePhoneNumber.startsWith("0"))
+				else if (dialledDigits.startsWith("0"))
 				{
 					Log.i("MobileDialer", "Number to call starts with: 0 appending country code: " + preferences.getString("user_country_code", ""));
-					pusePhoneNumber = preferences.getString("user_country_code", "") +  pusePhoneNumber.substring(1);
+					dialledDigits = preferences.getString("user_country_code", "") +  dialledDigits.substring(1);
 				}
 
 				// Calls within the user's own country are left to the system dialer. If no country
 				// code is stored, it is the one that starts the user's own number.
-				if(pusePhoneNumber.startsWith(countryCode)){
+				if(dialledDigits.startsWith(countryCode)){
 					return;
 				}
 				if(phoneNumber.startsWith("+") || phoneNumber.startsWith("00") || isValidNumber(phoneNumber.replaceAll("\\D", ""), defaultCountryCode))
@@ -81,11 +81,11 @@ public class InternationalCallReceiver extends BroadcastReceiver {
 						// A null result makes the system drop its own call. Clearing useVoip
 						// afterwards limits this to one interception each time the flag is set.
 						setResultData(null);
-						mainAppContext.startService(new Intent(mainAppContext, DialerService.class));
-						Intent intentDialog = new Intent(mainAppContext, InternationalCallInterceptDialog.class);
+						context.startService(new Intent(context, DialerService.class));
+						Intent intentDialog = new Intent(context, InternationalCallInterceptDialog.class);
 						intentDialog.putExtra("number", (phoneNumber.replaceAll("\\D", "")));
 						intentDialog.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						mainAppContext.startActivity(intentDialog);
+						context.startActivity(intentDialog);
 						DialerService.useVoip = false;
 					}
 				}
@@ -102,23 +102,23 @@ public class InternationalCallReceiver extends BroadcastReceiver {
 	 * region is taken from the digits of defaultCountryCode. A parse failure, or a code with no
 	 * digits, gives false.
 	 */
-	private static boolean isValidNumber(String countryPhoneCode,
+	private static boolean isValidNumber(String number,
 			String defaultCountryCode)
 	{
 		PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
 		// parse the number in international form
-		if (!countryPhoneCode.startsWith("+"))
+		if (!number.startsWith("+"))
 		{
-			countryPhoneCode = "+" + countryPhoneCode;
+			number = "+" + number;
 		}
 		Phonenumber.PhoneNumber phoneNumber = null;
 		try
 		{
-			String defaultCountryISO3166_1_Code = phoneNumberUtil
+			String regionCode = phoneNumberUtil
 					.getRegionCodeForCountryCode(Integer
 							.parseInt(defaultCountryCode.replaceAll("\\D", "")));
-			phoneNumber = phoneNumberUtil.parse(countryPhoneCode,
-					defaultCountryISO3166_1_Code);
+			phoneNumber = phoneNumberUtil.parse(number,
+					regionCode);
 		}
 		catch (Exception e)
 		{
@@ -127,9 +127,7 @@ public class InternationalCallReceiver extends BroadcastReceiver {
 			return false;
 		}
 
-		boolean isValid = phoneNumberUtil
+		return phoneNumberUtil
 				.isValidNumber(phoneNumber);
-
-		return isValid;
 	}
 }

@@ -24,19 +24,19 @@ public class SMSReceiver extends BroadcastReceiver
 		try
 		{
 			context.getApplicationContext().getSharedPreferences("MobileDialer",
-							0);
+							Context.MODE_PRIVATE);
 			DataHelper dataHelper = DataHelper
 					.getInstance(context);
 
 			if (intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED"))
 			{
 				Bundle bundle = intent.getExtras();
-				Object[] pdus2 = (Object[]) bundle.get("pdus");
-				SmsMessage[] messages = new SmsMessage[pdus2.length];
-				for (int i = 0; i < pdus2.length; i++)
+				Object[] pdus = (Object[]) bundle.get("pdus");
+				SmsMessage[] messages = new SmsMessage[pdus.length];
+				for (int i = 0; i < pdus.length; i++)
 				{
-					final byte[] pdus = (byte[]) pdus2[i];
-					messages[i] = SmsMessage.createFromPdu(pdus);
+					final byte[] pdu = (byte[]) pdus[i];
+					messages[i] = SmsMessage.createFromPdu(pdu);
 				}
 				// Sender and timestamp come from the first PDU. The bodies of all PDUs are joined,
 				// so a multipart SMS is stored as one row.
@@ -56,10 +56,10 @@ public class SMSReceiver extends BroadcastReceiver
 				String number = messages[0].getOriginatingAddress();
 				long date = messages[0].getTimestampMillis();
 
-				StringBuffer contacts = new StringBuffer();
+				StringBuffer body = new StringBuffer();
 				for (final SmsMessage message : messages)
 				{
-					contacts.append(message.getDisplayMessageBody());
+					body.append(message.getDisplayMessageBody());
 				}
 
 				// The sender as the row stores it, without "+".
@@ -68,7 +68,7 @@ public class SMSReceiver extends BroadcastReceiver
 
 				// A message with the same timestamp, sender and body is already stored, so a
 				// repeated broadcast adds no second row.
-				boolean isMessageExists = dataHelper.isMessagePresent(date, storedNumber, contacts.toString());
+				boolean isMessageExists = dataHelper.isMessagePresent(date, storedNumber, body.toString());
 				if (isMessageExists)
 				{
 					return;
@@ -84,11 +84,7 @@ public class SMSReceiver extends BroadcastReceiver
 
 					values.put("notification", notification);
 
-					StringBuffer message = new StringBuffer();
-
-					message.append(contacts.toString());
-
-					values.put("messagecontent", message.toString());
+					values.put("messagecontent", body.toString());
 
 					values.put("messagetype", (short) 4);
 
@@ -103,10 +99,10 @@ public class SMSReceiver extends BroadcastReceiver
 
 					// replace() overwrites any existing row that conflicts on a unique column
 					// instead of failing.
-					long isInserted = dataHelper.writableDatabase.replace(
+					long rowId = dataHelper.writableDatabase.replace(
 							"messages", null, values);
 
-					Log.d("message inserted",isInserted+"");
+					Log.d("message inserted",rowId+"");
 
 					dataHelper.appContext
 							.getContentResolver()
