@@ -44,7 +44,7 @@ public class ConnectionService extends Service {
 
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		// Returning null means the service can only be started, not bound.
 		return null;
 	}
@@ -59,7 +59,6 @@ public class ConnectionService extends Service {
 			activityName = intent.getStringExtra(activityNameExtraKey);
 
 		}
-		this.getApplicationContext(); 
 		telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 		// Cancel any earlier timer so repeated start commands never leave more than one check task
 		// running.
@@ -96,7 +95,6 @@ public class ConnectionService extends Service {
 				if(DialerService.isSmsPending){
 					Log.i(logTag, "Operator Name: " + operatorName);
 				}
-				long currentTime = System.currentTimeMillis();
 				// Etisalat is tested first, so a name containing both strings maps to ETISALAT.
 				// The earlier upper-casing makes the match case-insensitive.
 				if(operatorName.toLowerCase().contains("etisalat")) {
