@@ -2758,7 +2758,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 		}
 	}
 
-	private void showIncomingCallNotification(String number, boolean incoming, int FROM) {
+	private void showIncomingCallNotification(String number, boolean incoming, int callKind) {
 		notificationHelper = CallNotificationBuilder.getInstance(this);
 		CallNotificationBuilder notifier = notificationHelper;
 		boolean isNotificationEnabled = UserSession.isLoggedIn() && ProfilePrefs.getBoolean("USER_READY_FOR_NOTIFICATION",
@@ -2773,7 +2773,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 			bitmap = ImageUtil.getRoundedBitmap(bitmap);
 
 			callerName = callerName != null ? callerName : number;
-			final String msg = FROM == 101 ? notifier.context.getString(R.string.incoming_call) : notifier.context.getString(R.string.incoming_video_call);
+			final String msg = callKind == 101 ? notifier.context.getString(R.string.incoming_call) : notifier.context.getString(R.string.incoming_video_call);
 			notifier.setContent(callerName, bitmap, msg);
 			NotificationManager notificationManager = notifier.notificationManager;
 
@@ -2824,9 +2824,9 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 		}
 	}
 
-	private void showCallNotification(String number, String state, int FROM) {
+	private void showCallNotification(String number, String state, int callKind) {
 		notificationHelper = CallNotificationBuilder.getInstance(this);
-		notificationHelper.showCallNotification(number, state, FROM);
+		notificationHelper.showCallNotification(number, state, callKind);
 	}
 
 	public void broadcastDisplayDuration(String duration) {

@@ -178,11 +178,11 @@ public final class CallNotificationBuilder {
     }
 
     /**
-     * Shows the ongoing call with the number (FROM 101 a voice call, 102 a video call); tapping
+     * Shows the ongoing call with the number (callKind 101 a voice call, 102 a video call); tapping
      * it returns to the call screen in the given state ("outgoing").
      */
-    public void showCallNotification(String number, String state, int FROM) {
-        boolean isVideo = FROM == 102;
+    public void showCallNotification(String number, String state, int callKind) {
+        boolean isVideo = callKind == 102;
         setContent(lookUpName(number), lookUpPhoto(number),
                 context.getString(isVideo ? R.string.video_call_in_progress : R.string.call_in_progress));
 
