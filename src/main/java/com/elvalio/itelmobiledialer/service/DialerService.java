@@ -197,32 +197,32 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 										connectSipProvider();
 									}
 
-									SIPProvider sIPProvider = sipProvider;
+									SIPProvider provider = sipProvider;
 
-									if (sIPProvider.networkChangeHandling) {
+									if (provider.networkChangeHandling) {
 										ByteArray networkKey = new ByteArray(NetworkUtil.getIpAddress());
 
-										if (!NetworkUtil.isNetworkAvailable(sIPProvider.dialerService)) {
-											sIPProvider.dialerService.broadcastRegistrationImage(false);
-											sIPProvider.dialerService.broadcastDisplayStatus(sIPProvider.dialerService.getCallStatusText(3));
+										if (!NetworkUtil.isNetworkAvailable(provider.dialerService)) {
+											provider.dialerService.broadcastRegistrationImage(false);
+											provider.dialerService.broadcastDisplayStatus(provider.dialerService.getCallStatusText(3));
 											SIPProvider.registered = false;
-											sIPProvider.retryCount = 0;
+											provider.retryCount = 0;
 										}
 
 										// re-register when the local address has changed
-										if (sIPProvider.lastIpAddress == null || !sIPProvider.lastIpAddress.equals(networkKey)) {
-											sIPProvider.lastIpAddress = networkKey;
-											sIPProvider.setRegistrationState(1);
+										if (provider.lastIpAddress == null || !provider.lastIpAddress.equals(networkKey)) {
+											provider.lastIpAddress = networkKey;
+											provider.setRegistrationState(1);
 
-											if (sIPProvider.isRegistrationPaused())
-												sIPProvider.resumeRegistration();
+											if (provider.isRegistrationPaused())
+												provider.resumeRegistration();
 
-											sIPProvider.sendRegistration(60);
+											provider.sendRegistration(60);
 
 											if (SIPProvider.getStunInfo().useTLSforSignaling && !SIPProvider.tlsActive) {
-												sIPProvider.connectTls(true);
+												provider.connectTls(true);
 											} else if (SIPProvider.getStunInfo().useTCPforSignaling && SIPProvider.tlsActive) {
-												sIPProvider.connectTcp(true);
+												provider.connectTcp(true);
 											}
 										}
 									}
