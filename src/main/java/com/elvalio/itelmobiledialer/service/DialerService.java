@@ -640,14 +640,14 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 								fileIsGroup = fileTransferInfo[5];
 							}
                             String user = getUserNumber();
-                            String name = getPassword();
+                            String password = getPassword();
 							if (callerName == null)
 								callerName = "";
 							if (callerNumber != null && destinationNumber != null && filePath != null) {
 								Log.i("KatoHTTPFileMessage: ", filePath);
 								Log.i("KatoHTTPFileMessage: ", "caption: " + fileName + "  filepath:" + filePath);
 								ProfileStorage transfer = new ProfileStorage(DialerService.this);
-								transfer.uploadFile(ProfileStorage.fileTransferUrl, user, name, callerNumber, destinationNumber, filePath, fileName, callerName, fileIsGroup,
+								transfer.uploadFile(ProfileStorage.fileTransferUrl, user, password, callerNumber, destinationNumber, filePath, fileName, callerName, fileIsGroup,
 										DialerService.this, DialerService.this);
 							}
 						} else {
@@ -677,7 +677,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 								fileIsGroup = fileTransferInfo[5];
 							}
                             String user = getUserNumber();
-                            String name = getPassword();
+                            String password = getPassword();
 							if (callerNumber != null && destinationNumber != null && filePath != null && callerName != null) {
 								Log.i("KatoHTTPFileMessage: ", "caption: " + fileName + "  filepath:" + filePath + " callerID: " + callerName
 										+ " groupID: " + destinationNumber);
@@ -687,7 +687,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 									DataHelper.getInstance(DialerService.instance).updateDeliveryStatus(callerName, -1);
 								}
 								ProfileStorage transfer = new ProfileStorage(DialerService.this);
-								transfer.uploadFile(ProfileStorage.fileTransferUrl, user, name, callerNumber, destinationNumber, filePath, fileName, callerName, fileIsGroup,
+								transfer.uploadFile(ProfileStorage.fileTransferUrl, user, password, callerNumber, destinationNumber, filePath, fileName, callerName, fileIsGroup,
 										DialerService.this, DialerService.this);
 							}
 						} else {
@@ -714,7 +714,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 								fileName = fileTransferInfo[4];
 							}
                             String user = getUserNumber();
-                            String name = getPassword();
+                            String password = getPassword();
 							if (callerNumber != null && destinationNumber != null && filePath != null && callerName != null) {
 								String originalPath = "";
 
@@ -734,7 +734,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 								File destination = new File(ProfileStorage.getStorageDir(), fileName.toLowerCase());
 
 								ProfileStorage transfer = new ProfileStorage(DialerService.this);
-								transfer.downloadFile(ProfileStorage.fileTransferUrl, user, name, fileName, destination, callerName,
+								transfer.downloadFile(ProfileStorage.fileTransferUrl, user, password, fileName, destination, callerName,
 										!TextUtils.isEmpty(destinationNumber), DialerService.this, DialerService.this);
 								DataHelper.getInstance(DialerService.instance).updateGroupMessageDeliveryStatus(callerName, 2);
 
