@@ -2209,10 +2209,10 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 	}
 
 	private void showAlertDialog(String message) {
-		Intent ad = new Intent(this, AlertDialogActivity.class);
-		ad.putExtra("message", message);
-		ad.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		startActivity(ad);
+		Intent intent = new Intent(this, AlertDialogActivity.class);
+		intent.putExtra("message", message);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(intent);
 	}
 
 	private void loadLastContacts() {
@@ -2595,14 +2595,13 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 						if (sipProvider != null && !SIPProvider.getStunInfo().SWITCH_IP.isEmpty() && SIPProvider.getStunInfo().SWITCH_PORT > 0) {
 							SIPProvider provider = sipProvider;
 							ByteArray destination = new ByteArray(dialNumber);
-							boolean paid = paidFlag;
 							SIPProvider.inviteAttempts = 0;
 							SIPProvider.authAttempts = 0;
 							if (!destination.isEmpty()) {
 								if (SIPProvider.getStunInfo().isSwitchIpIntAndPortInvalid() && !provider.switchQueryPending) {
 									provider.requestSwitchInfo();
 								}
-								SIPProvider.paidCall = paid;
+								SIPProvider.paidCall = paidFlag;
 								SIPProvider.callId.reset();
 								SIPProvider.fromTag.reset();
 								SIPProvider.toTag.reset();
@@ -2784,7 +2783,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 
 			dismissIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 			dismissIntent.putExtra("app.intent.incoming_call", "dismiss");
-			PendingIntent dismisssIntent = PendingIntent.getActivity(notifier.context, 1005, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent dismissPending = PendingIntent.getActivity(notifier.context, 1005, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			acceptIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 			acceptIntent.putExtra("app.intent.incoming_call", "accept");
@@ -2795,7 +2794,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 			}
 
 			notificationBuilder.setSmallIcon(notifier.smallIcon).setContentTitle(notifier.title).setContentText(notifier.text)
-					.addAction(R.drawable.content_remove, notifier.context.getString(R.string.button_cancel), dismisssIntent)
+					.addAction(R.drawable.content_remove, notifier.context.getString(R.string.button_cancel), dismissPending)
 					.addAction(R.drawable.device_access_call, notifier.context.getString(R.string.answer_button), acceptPending).setOngoing(true).setColor(Color.WHITE);
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
