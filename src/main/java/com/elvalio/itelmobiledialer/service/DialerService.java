@@ -217,7 +217,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 											if (provider.isRegistrationPaused())
 												provider.resumeRegistration();
 
-											provider.sendRegistration(60);
+											provider.sendRegistration(SIPProvider.REGISTRATION_EXPIRES);
 
 											if (SIPProvider.getStunInfo().useTLSforSignaling && !SIPProvider.tlsActive) {
 												provider.connectTls(true);
@@ -937,7 +937,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 							@Override
 							public void run() {
 								if (sipProvider != null) {
-									sipProvider.sendRegistration(60);
+									sipProvider.sendRegistration(SIPProvider.REGISTRATION_EXPIRES);
 								}
 							}
 						}).start();
@@ -1744,7 +1744,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 
 							if (ok) {
 								Log.i("DialerService", "GOT_PUSH sending registration");
-								sipProvider.sendRegistration(60);
+								sipProvider.sendRegistration(SIPProvider.REGISTRATION_EXPIRES);
 							}
 
 							if (sipProvider != null && sipProvider.isSocketOpen() && sipProvider.isRegistrationPaused()) {
@@ -2925,7 +2925,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 				@Override
 				public void run() {
 					if (sipProvider != null && SIPProvider.registered) {
-						sipProvider.sendRegistration(60);
+						sipProvider.sendRegistration(SIPProvider.REGISTRATION_EXPIRES);
 					}
 				}
 			});

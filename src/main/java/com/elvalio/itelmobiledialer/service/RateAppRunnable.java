@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.dialogues.DialogActivity;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 public final class RateAppRunnable implements Runnable
 {
@@ -21,7 +22,7 @@ public final class RateAppRunnable implements Runnable
             public final void run()
             {
                 if(dialerService.sipProvider != null)
-                    dialerService.sipProvider.sendRegistration(60);
+                    dialerService.sipProvider.sendRegistration(SIPProvider.REGISTRATION_EXPIRES);
             }
 
         })).start();

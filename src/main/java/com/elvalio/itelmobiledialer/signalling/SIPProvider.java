@@ -89,7 +89,7 @@ import javax.net.ssl.SSLSocketFactory;
 public final class SIPProvider {
 
     /** Seconds a registration is asked for. */
-    static final int REGISTRATION_EXPIRES = 60;
+    public static final int REGISTRATION_EXPIRES = 60;
     /** Seconds a presence subscription or publication is asked for. */
     static final int SUBSCRIPTION_EXPIRES = 3600;
     private static final String STUN_INFO_FILE = "STUN_INFO.txt";
