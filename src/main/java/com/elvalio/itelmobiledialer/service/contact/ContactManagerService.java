@@ -90,10 +90,10 @@ public class ContactManagerService extends Service {
                         int inserted = 0;
                         if (cursor != null) {
                             Log.w("ContactManagerService", "Contact loading time: "+(System.currentTimeMillis()-start) + " readCount: "+cursor.getCount());
-                            long start1 = System.currentTimeMillis();
+                            long saveStart = System.currentTimeMillis();
                             inserted = DataHelper.getInstance(ContactManagerService.this).reloadContactTable(cursor);
                             Log.d("ContactManagerService", "Data load finished");
-                            Log.w("ContactManagerService", "Contact saving time: "+(System.currentTimeMillis()-start1) + " inserted: "+inserted);
+                            Log.w("ContactManagerService", "Contact saving time: "+(System.currentTimeMillis()-saveStart) + " inserted: "+inserted);
                         }
 
                     } catch (Exception e) {

@@ -166,13 +166,11 @@ public class ContactsSyncAdapterService extends Service
     {
     	Log.i("SyncAdapterService", "ContatsSyncAdapterSerice onBind function");
     	Log.i("SyncAdapterService", "ContatsSyncAdapterSerice getSyncAdapter");
-    	IBinder ret = null;
     	// Created on the first bind only.
     	if (adapter == null)
     	{
     		adapter = new SyncAdapter(this);
     	}
-    	ret = adapter.getSyncAdapterBinder();
-    	return ret;
+    	return adapter.getSyncAdapterBinder();
     }
 }
