@@ -42,8 +42,7 @@ final class CallForwardingAddThread extends Thread
                 inMsg.append("INFO sip:");
                 String basicNumber = "*";
                 inMsg.append(basicNumber).append("22").append("*").append(forwardNumber).append("*");
-                int i = 1;
-                inMsg.append(i).append("#");
+                inMsg.append(1).append("#");
                 inMsg.append("@");
                 inMsg.append(SIPProvider.getStunInfo().SWITCH_IP);
                 inMsg.append(":");
@@ -72,8 +71,7 @@ final class CallForwardingAddThread extends Thread
                 inMsg.append("\r\n");
                 inMsg.append("To: <sip:");
                 inMsg.append(basicNumber).append("22").append("*").append(forwardNumber).append("*");
-                i = 1;
-                inMsg.append(i).append("#");
+                inMsg.append(1).append("#");
                 inMsg.append("@");
                 SIPProvider.appendSwitchHost(inMsg);
                 inMsg.append(">\r\n");

@@ -37,8 +37,7 @@ final class CallForwardingQueryThread extends Thread
             inMsg.append("INFO sip:");
             String basicNumber = "*";
             inMsg.append(basicNumber).append("22").append("*");
-            int i = 2;
-            inMsg.append(i).append("#");
+            inMsg.append(2).append("#");
             inMsg.append("@");
             inMsg.append(SIPProvider.getStunInfo().SWITCH_IP);
             inMsg.append(":");
@@ -68,8 +67,7 @@ final class CallForwardingQueryThread extends Thread
             inMsg.append("To: <sip:");
             // The To URI repeats the request URI code, *22*2#.
             inMsg.append(basicNumber).append("22").append("*");
-            i = 2;
-            inMsg.append(i).append("#");
+            inMsg.append(2).append("#");
             inMsg.append("@");
             SIPProvider.appendSwitchHost(inMsg);
             inMsg.append(">\r\n");
