@@ -1740,7 +1740,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 					public void run() {
 						try {
 
-							boolean ok = (sipProvider != null && !SIPProvider.getStunInfo().isSwitchIpIntAndPortInvalid());
+							boolean ok = (sipProvider != null && !SIPProvider.getStunInfo().isSwitchAddressInvalid());
 
 							if (ok) {
 								Log.i("DialerService", "GOT_PUSH sending registration");
@@ -2598,7 +2598,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 							SIPProvider.inviteAttempts = 0;
 							SIPProvider.authAttempts = 0;
 							if (!destination.isEmpty()) {
-								if (SIPProvider.getStunInfo().isSwitchIpIntAndPortInvalid() && !provider.switchQueryPending) {
+								if (SIPProvider.getStunInfo().isSwitchAddressInvalid() && !provider.switchQueryPending) {
 									provider.requestSwitchInfo();
 								}
 								SIPProvider.paidCall = paidFlag;

@@ -423,7 +423,7 @@ public final class SIPProvider {
         started = true;
         dialerService.stunInfo = getStunInfo();
         Log.i("SIPProvider", "started on " + localIp + ":" + localPort + " switch " + switchAddress + " server " + serverAddress);
-        if (getStunInfo().isSwitchIpIntAndPortInvalid()) {
+        if (getStunInfo().isSwitchAddressInvalid()) {
             requestSwitchInfo();
         } else if (UserSession.isLoggedIn()) {
             startRegistration();
@@ -711,7 +711,7 @@ public final class SIPProvider {
         signupServerAddress = serverAddress;
         DialerService.setServerUrl(prefs.getString("server_url", ""));
         StunInfo info = getStunInfo();
-        switchAddress = info.isSwitchIpIntAndPortInvalid() ? null : new InetSocketAddress(info.SWITCH_IP, info.SWITCH_PORT);
+        switchAddress = info.isSwitchAddressInvalid() ? null : new InetSocketAddress(info.SWITCH_IP, info.SWITCH_PORT);
     }
 
     private void loadStunInfo() {

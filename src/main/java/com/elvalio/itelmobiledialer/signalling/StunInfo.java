@@ -56,7 +56,7 @@ public final class StunInfo implements Serializable {
     }
 
     /** True while no usable switch address is known: no host, or a port outside 1..65535. */
-    public boolean isSwitchIpIntAndPortInvalid() {
+    public boolean isSwitchAddressInvalid() {
         return SWITCH_IP == null || SWITCH_IP.trim().isEmpty() || SWITCH_PORT <= 0 || SWITCH_PORT > 65535;
     }
 
