@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.dialogues.DialogActivity;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 public final class RateAppRunnable implements Runnable
 {
@@ -21,23 +22,21 @@ public final class RateAppRunnable implements Runnable
             public final void run()
             {
                 if(dialerService.sipProvider != null)
-                    dialerService.sipProvider.sendRegistration(60);
+                    dialerService.sipProvider.sendRegistration(SIPProvider.REGISTRATION_EXPIRES);
             }
 
         })).start();
         if(DataHelper.getInstance(DialerService.instance).hasLongCalls() && dialerService.prefs.getBoolean("SHOW_RATE_APP_DIALOG", true))
         {
-            DialerService service = dialerService;
             Intent intent = new Intent();
-            intent.setClass(service, DialogActivity.class);
-            // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity
-            // from a service context.
-            intent.setFlags(268435456);
+            intent.setClass(dialerService, DialogActivity.class);
+            // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a service context.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("KEY_DIALOG_TYPE", DialogActivity.DialogType.RATE_APP);
-            service.startActivity(intent);
+            dialerService.startActivity(intent);
             // The flag defaults to true and is cleared after the first launch, so the dialog
             // appears at most once.
-            service.prefs.edit().putBoolean("SHOW_RATE_APP_DIALOG", false).commit();
+            dialerService.prefs.edit().putBoolean("SHOW_RATE_APP_DIALOG", false).commit();
         }
     }
 }
