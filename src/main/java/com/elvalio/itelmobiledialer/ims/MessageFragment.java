@@ -147,7 +147,7 @@ public class MessageFragment extends Fragment {
     /** How far each file transfer has got (e.g. "25%"), by the Call-ID of its message. */
     final HashMap<String, String> transferProgress = new HashMap<String, String>();
     /** The accepted location request that waits for the location permission, or null. */
-    MediaDialogListener14 locationAnswer;
+    LocationRequestAnswerListener locationAnswer;
 
     private boolean smsConversation;
     private View normalBar;
@@ -238,30 +238,30 @@ public class MessageFragment extends Fragment {
         selectedContactsList = new SelectedContactsList(this, (ListView) view.findViewById(R.id.lvSelectedContacts));
 
         // top bar, normal mode
-        view.findViewById(R.id.ibBack).setOnClickListener(new FragmentClickListener25(this));
-        view.findViewById(R.id.contactNameBlock).setOnClickListener(new FragmentClickListener24(this));
-        view.findViewById(R.id.ivContactPhoto).setOnClickListener(new FragmentClickListener26(this));
-        view.findViewById(R.id.ibCall).setOnClickListener(new FragmentClickListener30(this));
-        view.findViewById(R.id.ibVideoCall).setOnClickListener(new FragmentClickListener31(this));
-        view.findViewById(R.id.ibAttach).setOnClickListener(new FragmentClickListener28(this));
-        moreButton.setOnClickListener(new FragmentClickListener27(this));
+        view.findViewById(R.id.ibBack).setOnClickListener(new ChatBackListener(this));
+        view.findViewById(R.id.contactNameBlock).setOnClickListener(new ChatInfoListener(this));
+        view.findViewById(R.id.ivContactPhoto).setOnClickListener(new ChatInfoListener(this));
+        view.findViewById(R.id.ibCall).setOnClickListener(new ChatVoiceCallListener(this));
+        view.findViewById(R.id.ibVideoCall).setOnClickListener(new ChatVideoCallListener(this));
+        view.findViewById(R.id.ibAttach).setOnClickListener(new ChatAttachButtonListener(this));
+        moreButton.setOnClickListener(new ChatMenuButtonListener(this));
         // top bar, selection mode
-        view.findViewById(R.id.ibSelectionBack).setOnClickListener(new FragmentClickListener25(this));
-        view.findViewById(R.id.ibQuote).setOnClickListener(new FragmentClickListener8(this));
-        view.findViewById(R.id.ibInfo).setOnClickListener(new FragmentClickListener9(this));
+        view.findViewById(R.id.ibSelectionBack).setOnClickListener(new ChatBackListener(this));
+        view.findViewById(R.id.ibQuote).setOnClickListener(new ChatQuoteSelectedListener(this));
+        view.findViewById(R.id.ibInfo).setOnClickListener(new ChatSelectedInfoListener(this));
         view.findViewById(R.id.ibEdit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 editSelectedMessage();
             }
         });
-        view.findViewById(R.id.ibDelete).setOnClickListener(new FragmentClickListener12(this));
-        view.findViewById(R.id.ibSelectionMore).setOnClickListener(new FragmentClickListener10(this));
-        view.findViewById(R.id.bCopy).setOnClickListener(new FragmentClickListener13(this));
-        view.findViewById(R.id.bForward).setOnClickListener(new FragmentClickListener14(this));
-        view.findViewById(R.id.bShare).setOnClickListener(new FragmentClickListener15(this));
+        view.findViewById(R.id.ibDelete).setOnClickListener(new ChatDeleteSelectedListener(this));
+        view.findViewById(R.id.ibSelectionMore).setOnClickListener(new ChatMoreActionsListener(this));
+        view.findViewById(R.id.bCopy).setOnClickListener(new ChatCopySelectedListener(this));
+        view.findViewById(R.id.bForward).setOnClickListener(new ChatForwardSelectedListener(this));
+        view.findViewById(R.id.bShare).setOnClickListener(new ChatShareSelectedListener(this));
         // top bar, search mode
-        searchInput.addTextChangedListener(new FragmentTextWatcher39(this));
+        searchInput.addTextChangedListener(new ChatSearchWatcher(this));
         view.findViewById(R.id.ibSearchClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -272,21 +272,21 @@ public class MessageFragment extends Fragment {
         optionsOverlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                optionsOverlay.post(new FragmentRunnable47(MessageFragment.this));
+                optionsOverlay.post(new ChatHideOptions(MessageFragment.this));
             }
         });
         view.findViewById(R.id.bSendAsSms).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sendTypedMessage(true);
-                optionsOverlay.post(new FragmentRunnable48(MessageFragment.this));
+                optionsOverlay.post(new ChatHideSendOptions(MessageFragment.this));
             }
         });
         popupBackground.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 popupBackground.post(primaryPopup.getVisibility() == View.VISIBLE
-                        ? new FragmentRunnable41(MessageFragment.this) : new FragmentRunnable42(MessageFragment.this));
+                        ? new ChatHideAttachmentPopup(MessageFragment.this) : new ChatHideInputMorePopup(MessageFragment.this));
             }
         });
         view.findViewById(R.id.bGallery).setOnClickListener(new View.OnClickListener() {
@@ -294,7 +294,7 @@ public class MessageFragment extends Fragment {
             public void onClick(View v) {
                 startActivity(new Intent(getActivity(), MediaDirectoryActivity.class)
                         .putExtra("username", getContactName()).putExtra("KEY_PHONE_NUMBER", currentNumber));
-                popupBackground.post(new FragmentRunnable41(MessageFragment.this));
+                popupBackground.post(new ChatHideAttachmentPopup(MessageFragment.this));
             }
         });
         view.findViewById(R.id.bShareContact).setOnClickListener(new View.OnClickListener() {
@@ -302,7 +302,7 @@ public class MessageFragment extends Fragment {
             public void onClick(View v) {
                 startActivity(new Intent(getActivity(), ShareMultipleContactInChatActivity.class)
                         .putExtra("KEY_PHONE_NUMBER", currentNumber));
-                popupBackground.post(new FragmentRunnable41(MessageFragment.this));
+                popupBackground.post(new ChatHideAttachmentPopup(MessageFragment.this));
             }
         });
         view.findViewById(R.id.bDrive).setOnClickListener(new DriveEntry());
@@ -310,12 +310,12 @@ public class MessageFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 LocationRequestUtil.askLocation(getActivity(), currentNumber);
-                popupBackground.post(new FragmentRunnable42(MessageFragment.this));
+                popupBackground.post(new ChatHideInputMorePopup(MessageFragment.this));
             }
         });
         // input bar
-        view.findViewById(R.id.ibEmoticon).setOnClickListener(new FragmentClickListener32(this));
-        view.findViewById(R.id.ibInputMore).setOnClickListener(new FragmentClickListener33(this));
+        view.findViewById(R.id.ibEmoticon).setOnClickListener(new ChatEmoticonButtonListener(this));
+        view.findViewById(R.id.ibInputMore).setOnClickListener(new ChatInputMoreListener(this));
         View sendButton = view.findViewById(R.id.ibSend);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -335,7 +335,7 @@ public class MessageFragment extends Fragment {
             public void onClick(View v) {
                 actionView.setVisibility(View.GONE);
                 hintView.setVisibility(View.VISIBLE);
-                new FragmentCountDownTimer37(MessageFragment.this).start();
+                new ChatRecordHintTimer(MessageFragment.this).start();
             }
         });
         // held, the microphone records a voice message, sent when let go
@@ -492,7 +492,7 @@ public class MessageFragment extends Fragment {
         @Override
         public void onClick(View v) {
             FileImportHelper.pickFromDrive(getActivity());
-            popupBackground.post(new FragmentRunnable41(MessageFragment.this));
+            popupBackground.post(new ChatHideAttachmentPopup(MessageFragment.this));
         }
     }
 
@@ -605,7 +605,7 @@ public class MessageFragment extends Fragment {
         toolBarType = ToolBarType.Normal;
         updateToolbar();
         adapter.notifyDataSetChanged();
-        optionsOverlay.post(new FragmentRunnable23(this));
+        optionsOverlay.post(new ChatHideMoreActions(this));
     }
 
     /** Selects the message, or unselects it; selection mode lasts while any is selected. */
@@ -699,8 +699,8 @@ public class MessageFragment extends Fragment {
                 MessageEditDialog dialog = new MessageEditDialog(getActivity());
                 dialog.titleText = getString(R.string.edit);
                 dialog.inputText = content;
-                dialog.setPositiveButton(getString(R.string.ok), new FragmentClickListener43(this, dialog, callerId, time, editCount));
-                dialog.setNegativeButton(getString(R.string.neverMind), new FragmentClickListener45(this, dialog));
+                dialog.setPositiveButton(getString(R.string.ok), new ChatEditSaveListener(this, dialog, callerId, time, editCount));
+                dialog.setNegativeButton(getString(R.string.neverMind), new ChatEditCancelListener(this, dialog));
                 dialog.show();
             }
         }
@@ -724,7 +724,7 @@ public class MessageFragment extends Fragment {
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    new MediaRunnable9(holder).run();
+                    new AudioPlaybackEnd(holder).run();
                 }
             });
             audioPosition = 0;
@@ -734,7 +734,7 @@ public class MessageFragment extends Fragment {
             player.start();
             holder.playButton.setImageResource(R.drawable.ic_message_audio_pause);
             holder.audioSeekBar.setEnabled(true);
-            new Thread(new MediaRunnable3(holder)).start();
+            new Thread(new AudioProgressUpdater(holder)).start();
         } catch (Exception e) {
             AppLog.show(getString(R.string.somethingWentWrong));
             e.printStackTrace();
@@ -792,10 +792,10 @@ public class MessageFragment extends Fragment {
         }
     }
 
-    // ------------------------------------------------------------------ the pieces' entries
+    // ------------------------------------------------------------------ actions of the bars, menus and bubbles
 
     /** Opens the chat's info: the contact, its shared media, notifications and background. */
-    static void access$2000(MessageFragment fragment) {
+    static void openChatInfo(MessageFragment fragment) {
         Intent intent = new Intent(fragment.getActivity(), ChatInfoDetailsActivity.class);
         intent.putExtra("KEY_NUMBER", currentNumber);
         intent.putExtra("CONTACT_IMAGE_PATH", ProfilePhotos.getProfilePhotoPath(fragment.getActivity(), currentNumber));
@@ -804,10 +804,10 @@ public class MessageFragment extends Fragment {
     }
 
     /** Opens the conversation's menu (media, search, contact, mute, wallpaper, clear). */
-    static void access$2900(MessageFragment fragment) {
+    static void showConversationMenu(MessageFragment fragment) {
         PopupMenu menu = new PopupMenu(fragment.getActivity(), fragment.moreButton);
         menu.inflate(R.menu.menu_message_fragment);
-        menu.setOnMenuItemClickListener(new FragmentMenuListener34(fragment));
+        menu.setOnMenuItemClickListener(new ChatMenuListener(fragment));
         menu.setOnDismissListener(new PopupMenu.OnDismissListener() {
             @Override
             public void onDismiss(PopupMenu popup) {
@@ -819,12 +819,12 @@ public class MessageFragment extends Fragment {
     }
 
     /** Opens the attachment popup: gallery, a contact or a Drive file to send. */
-    static void access$3000(MessageFragment fragment) {
+    static void showAttachmentPopup(MessageFragment fragment) {
         fragment.showPopup(fragment.primaryPopup);
     }
 
     /** Shows or hides the emoticon keyboard under the input. */
-    static void access$3100(MessageFragment fragment) {
+    static void toggleEmoticonPanel(MessageFragment fragment) {
         if (fragment.bottomPanel.getVisibility() == View.VISIBLE) {
             fragment.hideBottomPanel();
             return;
@@ -836,17 +836,17 @@ public class MessageFragment extends Fragment {
     }
 
     /** Opens the input's more popup: ask the other party for their location. */
-    static void access$3200(MessageFragment fragment) {
+    static void showInputMorePopup(MessageFragment fragment) {
         fragment.showPopup(fragment.secondaryPopup);
     }
 
     /** Opens the contact's details. */
-    static void access$3300(MessageFragment fragment) {
+    static void showContactDetails(MessageFragment fragment) {
         CallHelper.showContactDetails(fragment.getActivity(), null, currentNumber);
     }
 
     /** Opens the media, documents and links shared in the conversation. */
-    static void access$3400(MessageFragment fragment) {
+    static void openSharedMedia(MessageFragment fragment) {
         Intent intent = new Intent(fragment.getActivity(), MediaDetailsActivity.class);
         intent.putExtra("CONTACT_NUMBER", currentNumber);
         intent.putExtra("CONTACT_NAME", fragment.getContactName());
@@ -854,26 +854,26 @@ public class MessageFragment extends Fragment {
     }
 
     /** Starts searching the conversation: the search field replaces the top bar. */
-    static void access$3500(MessageFragment fragment) {
+    static void startSearch(MessageFragment fragment) {
         fragment.isSearching = true;
         fragment.updateToolbar();
         fragment.searchInput.requestFocus();
     }
 
     /** Picks a background picture for the conversation. */
-    static void access$3600(MessageFragment fragment) {
+    static void pickWallpaper(MessageFragment fragment) {
         Intent intent = new Intent(fragment.getActivity(), ChatBackgroundSelectionActivity.class);
         intent.putExtra("KEY_CHAT_BACKGROUND_PICK_FOR", currentNumber);
         fragment.startActivity(intent);
     }
 
     /** Shows only the messages containing typedText. */
-    static void access$3800(MessageFragment fragment) {
+    static void filterMessages(MessageFragment fragment) {
         fragment.loadMessages();
     }
 
     /** Opens a map at the location. */
-    static void access$5500(MessageFragment fragment, double latitude, double longitude) {
+    static void openMap(MessageFragment fragment, double latitude, double longitude) {
         String point = latitude + "," + longitude;
         fragment.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + point + "?q=" + point)));
     }
@@ -882,12 +882,12 @@ public class MessageFragment extends Fragment {
      * Deletes the message (sent to number at time) for everyone: it goes out again as an edit
      * with edit count -1, which removes it on the other side. The caller deletes it here.
      */
-    static void access$6000(MessageFragment fragment, String number, String content, String callerId, long time, int conversationType) {
-        access$6100(fragment, number, content, callerId, time, DELETE_FOR_EVERYONE, conversationType);
+    static void deleteForEveryone(MessageFragment fragment, String number, String content, String callerId, long time, int conversationType) {
+        sendEdit(fragment, number, content, callerId, time, DELETE_FOR_EVERYONE, conversationType);
     }
 
     /** Sends the edited text of the message callerId (sent at time) as its editCount-th edit. */
-    static void access$6100(MessageFragment fragment, String number, String text, String callerId, long time, int editCount, int conversationType) {
+    static void sendEdit(MessageFragment fragment, String number, String text, String callerId, long time, int editCount, int conversationType) {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra("editoutgoingmessage", new String[]{number, callerId, text, String.valueOf(time),
                 String.valueOf(editCount), String.valueOf(conversationType)});
@@ -898,14 +898,14 @@ public class MessageFragment extends Fragment {
      * Asks DialerService to transfer a file message again (key "filedownloadretry" or
      * "fileuploadretry"): number, group, the file's path, the message's caller id and its text.
      */
-    static void access$6200(MessageFragment fragment, String key, String number, String group, String path, String callId, String body) {
+    static void retryTransfer(MessageFragment fragment, String key, String number, String group, String path, String callId, String body) {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra(key, new String[]{number, group, path, callId, body});
         LocalBroadcastManager.getInstance(fragment.getActivity()).sendBroadcast(intent);
     }
 
     /** Sets the row playing; -1 (playback over) releases the player. */
-    static void access$7400(MessageFragment fragment, int position) {
+    static void setPlayingPosition(MessageFragment fragment, int position) {
         if (position == -1) {
             fragment.stopAudio();
         }
@@ -913,16 +913,16 @@ public class MessageFragment extends Fragment {
     }
 
     /** Shows or hides the selection's more actions (copy, forward, share). */
-    static void access$10700(MessageFragment fragment) {
+    static void toggleMoreActions(MessageFragment fragment) {
         if (fragment.optionsLayout.getVisibility() == View.VISIBLE) {
-            new FragmentRunnable23(fragment).run();
+            new ChatHideMoreActions(fragment).run();
         } else {
             fragment.showOptions(fragment.menuLayout);
         }
     }
 
     /** Mutes the conversation's notifications until unmuted, or unmutes it. */
-    static void access$11000(MessageFragment fragment) {
+    static void toggleMute(MessageFragment fragment) {
         String key = currentNumber + "NOTIFICATION_MUTE_STATUS";
         if (ProfilePrefs.getLong(key) > System.currentTimeMillis()) {
             ProfilePrefs.removeKey(key);
@@ -996,7 +996,7 @@ public class MessageFragment extends Fragment {
         }
     }
 
-    /** The conversation's rows: messages, and call records (AttachmentViewHolder). */
+    /** The conversation's rows: messages, and call records (CallViewHolder). */
     static final class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         final MessageFragment fragment;
 
@@ -1018,7 +1018,7 @@ public class MessageFragment extends Fragment {
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             if (viewType == 1) {
-                return new AttachmentViewHolder(this, inflater.inflate(R.layout.message_call_item, parent, false));
+                return new CallViewHolder(this, inflater.inflate(R.layout.message_call_item, parent, false));
             }
             return new MediaViewHolder(this, inflater.inflate(R.layout.message_item, parent, false));
         }
@@ -1026,8 +1026,8 @@ public class MessageFragment extends Fragment {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             MessageRow row = fragment.messages.get(position);
-            if (holder instanceof AttachmentViewHolder) {
-                ((AttachmentViewHolder) holder).bind(row);
+            if (holder instanceof CallViewHolder) {
+                ((CallViewHolder) holder).bind(row);
             } else {
                 ((MediaViewHolder) holder).bind(row, position);
             }
@@ -1042,11 +1042,11 @@ public class MessageFragment extends Fragment {
         }
 
         /** A call record in the conversation; a tap calls the number back the same way. */
-        static final class AttachmentViewHolder extends RecyclerView.ViewHolder {
+        static final class CallViewHolder extends RecyclerView.ViewHolder {
             final MessageAdapter adapter;
             final TextView callText;
 
-            AttachmentViewHolder(MessageAdapter adapter, View view) {
+            CallViewHolder(MessageAdapter adapter, View view) {
                 super(view);
                 this.adapter = adapter;
                 callText = (TextView) view.findViewById(R.id.tvCallText);
@@ -1055,7 +1055,7 @@ public class MessageFragment extends Fragment {
             void bind(MessageRow row) {
                 String contentType = row.body.replace("<<<{{<<<", "").replace(">>>}}>>>", "");
                 callText.setText(contentType + "  " + DateFormatter.formatTime(row.time));
-                callText.setOnClickListener(new AttachmentClickListener1(this, contentType));
+                callText.setOnClickListener(new ChatCallRecordListener(this, contentType));
             }
         }
 
@@ -1090,14 +1090,14 @@ public class MessageFragment extends Fragment {
                 retryButton = view.findViewById(R.id.ibRetry);
                 progressText = (TextView) view.findViewById(R.id.tvProgress);
                 metaText = (TextView) view.findViewById(R.id.tvMeta);
-                audioSeekBar.setOnSeekBarChangeListener(new MediaSeekBarListener6(this));
+                audioSeekBar.setOnSeekBarChangeListener(new AudioSeekBarListener(this));
                 playButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         adapter.fragment.playAudio(MediaViewHolder.this);
                     }
                 });
-                retryButton.setOnClickListener(new MediaClickListener11(this));
+                retryButton.setOnClickListener(new MediaRetryTransferClickListener(this));
             }
 
             void bind(MessageRow row, int position) {
@@ -1143,7 +1143,7 @@ public class MessageFragment extends Fragment {
                 progressText.setVisibility(progress != null && row.deliveryStatus != 200 && row.deliveryStatus != 404 ? View.VISIBLE : View.GONE);
                 progressText.setText(progress);
                 if (missing) {
-                    bodyText.setOnClickListener(new MediaClickListener12(this));
+                    bodyText.setOnClickListener(new MediaDownloadClickListener(this));
                 } else if (file && fileHere && !audio) {
                     bodyText.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1154,7 +1154,7 @@ public class MessageFragment extends Fragment {
                 } else if (row.mimeType == MimeType.Location) {
                     LatLng location = parseLocation(row.body);
                     if (location != null) {
-                        bodyText.setOnClickListener(new MediaClickListener10(this, location));
+                        bodyText.setOnClickListener(new MediaLocationClickListener(this, location));
                     }
                 } else if (row.mimeType == MimeType.LocationRequest) {
                     bodyText.setOnClickListener(new View.OnClickListener() {
@@ -1163,8 +1163,8 @@ public class MessageFragment extends Fragment {
                             new AlertDialog.Builder(fragment.getActivity())
                                     .setTitle(R.string.location)
                                     .setMessage(R.string.askForLocation)
-                                    .setPositiveButton(R.string.ok, new MediaDialogListener14(MediaViewHolder.this))
-                                    .setNegativeButton(R.string.neverMind, new MediaDialogListener2(MediaViewHolder.this))
+                                    .setPositiveButton(R.string.ok, new LocationRequestAnswerListener(MediaViewHolder.this))
+                                    .setNegativeButton(R.string.neverMind, new LocationRequestDismissListener(MediaViewHolder.this))
                                     .show();
                         }
                     });

@@ -197,32 +197,32 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 										connectSipProvider();
 									}
 
-									SIPProvider sIPProvider = sipProvider;
+									SIPProvider provider = sipProvider;
 
-									if (sIPProvider.networkChangeHandling) {
+									if (provider.networkChangeHandling) {
 										ByteArray networkKey = new ByteArray(NetworkUtil.getIpAddress());
 
-										if (!NetworkUtil.isNetworkAvailable(sIPProvider.dialerService)) {
-											sIPProvider.dialerService.broadcastRegistrationImage(false);
-											sIPProvider.dialerService.broadcastDisplayStatus(sIPProvider.dialerService.getCallStatusText(3));
+										if (!NetworkUtil.isNetworkAvailable(provider.dialerService)) {
+											provider.dialerService.broadcastRegistrationImage(false);
+											provider.dialerService.broadcastDisplayStatus(provider.dialerService.getCallStatusText(3));
 											SIPProvider.registered = false;
-											sIPProvider.retryCount = 0;
+											provider.retryCount = 0;
 										}
 
 										// re-register when the local address has changed
-										if (sIPProvider.lastIpAddress == null || !sIPProvider.lastIpAddress.equals(networkKey)) {
-											sIPProvider.lastIpAddress = networkKey;
-											sIPProvider.setRegistrationState(1);
+										if (provider.lastIpAddress == null || !provider.lastIpAddress.equals(networkKey)) {
+											provider.lastIpAddress = networkKey;
+											provider.setRegistrationState(1);
 
-											if (sIPProvider.isRegistrationPaused())
-												sIPProvider.resumeRegistration();
+											if (provider.isRegistrationPaused())
+												provider.resumeRegistration();
 
-											sIPProvider.sendRegistration(60);
+											provider.sendRegistration(SIPProvider.REGISTRATION_EXPIRES);
 
 											if (SIPProvider.getStunInfo().useTLSforSignaling && !SIPProvider.tlsActive) {
-												sIPProvider.connectTls(true);
+												provider.connectTls(true);
 											} else if (SIPProvider.getStunInfo().useTCPforSignaling && SIPProvider.tlsActive) {
-												sIPProvider.connectTcp(true);
+												provider.connectTcp(true);
 											}
 										}
 									}
@@ -640,14 +640,14 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 								fileIsGroup = fileTransferInfo[5];
 							}
                             String user = getUserNumber();
-                            String name = getPassword();
+                            String password = getPassword();
 							if (callerName == null)
 								callerName = "";
 							if (callerNumber != null && destinationNumber != null && filePath != null) {
 								Log.i("KatoHTTPFileMessage: ", filePath);
 								Log.i("KatoHTTPFileMessage: ", "caption: " + fileName + "  filepath:" + filePath);
 								ProfileStorage transfer = new ProfileStorage(DialerService.this);
-								transfer.uploadFile(ProfileStorage.fileTransferUrl, user, name, callerNumber, destinationNumber, filePath, fileName, callerName, fileIsGroup,
+								transfer.uploadFile(ProfileStorage.fileTransferUrl, user, password, callerNumber, destinationNumber, filePath, fileName, callerName, fileIsGroup,
 										DialerService.this, DialerService.this);
 							}
 						} else {
@@ -677,7 +677,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 								fileIsGroup = fileTransferInfo[5];
 							}
                             String user = getUserNumber();
-                            String name = getPassword();
+                            String password = getPassword();
 							if (callerNumber != null && destinationNumber != null && filePath != null && callerName != null) {
 								Log.i("KatoHTTPFileMessage: ", "caption: " + fileName + "  filepath:" + filePath + " callerID: " + callerName
 										+ " groupID: " + destinationNumber);
@@ -687,7 +687,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 									DataHelper.getInstance(DialerService.instance).updateDeliveryStatus(callerName, -1);
 								}
 								ProfileStorage transfer = new ProfileStorage(DialerService.this);
-								transfer.uploadFile(ProfileStorage.fileTransferUrl, user, name, callerNumber, destinationNumber, filePath, fileName, callerName, fileIsGroup,
+								transfer.uploadFile(ProfileStorage.fileTransferUrl, user, password, callerNumber, destinationNumber, filePath, fileName, callerName, fileIsGroup,
 										DialerService.this, DialerService.this);
 							}
 						} else {
@@ -714,7 +714,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 								fileName = fileTransferInfo[4];
 							}
                             String user = getUserNumber();
-                            String name = getPassword();
+                            String password = getPassword();
 							if (callerNumber != null && destinationNumber != null && filePath != null && callerName != null) {
 								String originalPath = "";
 
@@ -734,7 +734,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 								File destination = new File(ProfileStorage.getStorageDir(), fileName.toLowerCase());
 
 								ProfileStorage transfer = new ProfileStorage(DialerService.this);
-								transfer.downloadFile(ProfileStorage.fileTransferUrl, user, name, fileName, destination, callerName,
+								transfer.downloadFile(ProfileStorage.fileTransferUrl, user, password, fileName, destination, callerName,
 										!TextUtils.isEmpty(destinationNumber), DialerService.this, DialerService.this);
 								DataHelper.getInstance(DialerService.instance).updateGroupMessageDeliveryStatus(callerName, 2);
 
@@ -830,21 +830,21 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 					} else if (bundle.containsKey("send_dtmf")) {
 						String number = bundle.getString("send_dtmf");
 						Log.i("DTMF", "number " + number);
-						DtmfSender dm = sipProvider.audioSender;
-						int c;
+						DtmfSender dtmfSender = sipProvider.audioSender;
+						int digit;
 
 						switch (number.charAt(0)) {
 							case '*':
-								c = 10;
-								dm.sendDtmf(c);
+								digit = 10;
+								dtmfSender.sendDtmf(digit);
 								break;
 							case '#':
-								c = 11;
-								dm.sendDtmf(c);
+								digit = 11;
+								dtmfSender.sendDtmf(digit);
 								break;
 							default:
-								c = number.charAt(0) - 48;
-								dm.sendDtmf(c);
+								digit = number.charAt(0) - '0';
+								dtmfSender.sendDtmf(digit);
 								break;
 						}
 					} else if (bundle.containsKey("restart_sip_provider")) {
@@ -887,10 +887,10 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 						}).start();
 					} else if (bundle.containsKey("wakeup")) {
 						final String to = bundle.getString("wakeup");
-						final String[] to1 = bundle.getStringArray("additional_to_numbers");
+						final String[] members = bundle.getStringArray("additional_to_numbers");
 						final boolean isGroup = bundle.getBoolean("isGroup", false);
 
-						new Thread(new WakeUpSender(DialerService.this, to, to1, isGroup)).start();
+						new Thread(new WakeUpSender(DialerService.this, to, members, isGroup)).start();
 					} else if (bundle.containsKey("typing")) {
 						final String to = bundle.getString("typing");
 						final boolean isGroup = bundle.getBoolean("isGroup", false);
@@ -937,7 +937,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 							@Override
 							public void run() {
 								if (sipProvider != null) {
-									sipProvider.sendRegistration(60);
+									sipProvider.sendRegistration(SIPProvider.REGISTRATION_EXPIRES);
 								}
 							}
 						}).start();
@@ -970,13 +970,13 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 
 					} else if (bundle.containsKey("callswitch")) {
 
-						final String to1 = bundle.getString("callswitch");
-						System.out.println("rtanaka: " + to1);
+						final String number = bundle.getString("callswitch");
+						System.out.println("rtanaka: " + number);
 
 						if (SIPProvider.callType == 0) {
-							handleCallSwitch(DialerService.this, to1);
+							switchToVideoCall(DialerService.this, number);
 						} else {
-							handleCallSwitchAlt(DialerService.this, to1);
+							switchToAudioCall(DialerService.this, number);
 						}
 					} else if (bundle.containsKey("TYPE_FORCE_LOAD_GROUP_INFO")) {
 						refreshGroupInfo(XDatabaseManager.GroupListQueries.GroupIdQuery.getGroupIds());
@@ -1112,7 +1112,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 				}
 				SIPProvider.callType = callType;
 			}
-			if (Build.VERSION.SDK_INT >= 23 && callType == 1 && PermissionHelper.getMissingVideoPermissions(service).length > 0) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && callType == 1 && PermissionHelper.getMissingVideoPermissions(service).length > 0) {
 				Intent intent = new Intent(service, VideoPermissionRequestActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1249,7 +1249,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 		new CallForwardingAddThread(service, number).start();
 	}
 
-	static void handleCallSwitch(final DialerService service, final String number) {
+	static void switchToVideoCall(final DialerService service, final String number) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -1260,7 +1260,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 		}).start();
 	}
 
-	static void handleCallSwitchAlt(final DialerService service, final String number) {
+	static void switchToAudioCall(final DialerService service, final String number) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -1579,7 +1579,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 		Log.i("DialerService", "onCreate() called");
 		AppContextHolder.context = getApplicationContext();
 		prefs = getSharedPreferences("MobileDialer", MODE_PRIVATE);
-		if (Build.VERSION.SDK_INT >= 23 && PermissionHelper.getMissingRequiredPermissions(this).length > 0) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && PermissionHelper.getMissingRequiredPermissions(this).length > 0) {
 			Log.i("SplashScreenActivity", "Required permissions not granted. Requesting permissions.");
 			Intent intent = new Intent(this, StartupPermissionsActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1664,7 +1664,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 				Toast.makeText(this, "Video calling not supported in this device", Toast.LENGTH_LONG).show();
 			}
 
-			if (!isScreenOn2()) {
+			if (!isScreenOn()) {
 				Log.i("DialerService", "Screen is off. scheduling PauseRegistration");
 				pauseRegistration();
 			}
@@ -1711,7 +1711,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 				}
 			}
 
-			PublicKeyBroadcaster.registerReceiver2(this);
+			PublicKeyBroadcaster.registerReceiver(this);
 		}
 	}
 
@@ -1740,11 +1740,11 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 					public void run() {
 						try {
 
-							boolean ok = (sipProvider != null && !SIPProvider.getStunInfo().isSwitchIpIntAndPortInvalid());
+							boolean ok = (sipProvider != null && !SIPProvider.getStunInfo().isSwitchAddressInvalid());
 
 							if (ok) {
 								Log.i("DialerService", "GOT_PUSH sending registration");
-								sipProvider.sendRegistration(60);
+								sipProvider.sendRegistration(SIPProvider.REGISTRATION_EXPIRES);
 							}
 
 							if (sipProvider != null && sipProvider.isSocketOpen() && sipProvider.isRegistrationPaused()) {
@@ -1773,7 +1773,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 				isPushHandled = false;
 			}
 		}
-		if (!isScreenOn2()) {
+		if (!isScreenOn()) {
 			Log.i("DialerService", "Screen is off. scheduling PauseRegistration");
 			pauseRegistration();
 		}
@@ -1826,7 +1826,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 
 		unregisterReceiver(screenReceiver);
 
-		PublicKeyBroadcaster.unregisterReceiver2(this);
+		PublicKeyBroadcaster.unregisterReceiver(this);
 
 		getApplicationContext().getContentResolver().unregisterContentObserver(contactObserver);
 		exitService();
@@ -1961,8 +1961,8 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 		super.onTaskRemoved(intent);
 	}
 
-	private boolean isScreenOn2() {
-		if (Build.VERSION.SDK_INT >= 20) {
+	private boolean isScreenOn() {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 			Display[] displays = ((DisplayManager) getSystemService(DISPLAY_SERVICE)).getDisplays();
 			for (Display display : displays) {
 				if (display.getState() != Display.STATE_OFF) {
@@ -2149,13 +2149,13 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 
 		boolean incoming = false;
 
-		if (Build.VERSION.SDK_INT >= 23 && PermissionHelper.getMissingVideoPermissions(this).length > 0) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && PermissionHelper.getMissingVideoPermissions(this).length > 0) {
 			Intent intent = new Intent(this, VideoPermissionRequestActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
 
-			if ("incoming".equals(type) && Build.VERSION.SDK_INT >= 23 && PermissionHelper.getMissingVideoPermissions(this).length > 0) {
+			if ("incoming".equals(type) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && PermissionHelper.getMissingVideoPermissions(this).length > 0) {
 				Thread t = new Thread() {
 					@Override
 					public void run() {
@@ -2209,10 +2209,10 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 	}
 
 	private void showAlertDialog(String message) {
-		Intent ad = new Intent(this, AlertDialogActivity.class);
-		ad.putExtra("message", message);
-		ad.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		startActivity(ad);
+		Intent intent = new Intent(this, AlertDialogActivity.class);
+		intent.putExtra("message", message);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(intent);
 	}
 
 	private void loadLastContacts() {
@@ -2449,7 +2449,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 		DefaultRingtone player = ringtonePlayer;
 		player.audioManager.setStreamSolo(2, false);
 		if (isVideo) {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				player.audioManager.setMode(3);
 			}
 		} else {
@@ -2580,7 +2580,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 				isPaidCall = false;
 			}
 
-			if (Build.VERSION.SDK_INT >= 23 && SIPProvider.callType == 1 && PermissionHelper.getMissingVideoPermissions(this).length > 0) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && SIPProvider.callType == 1 && PermissionHelper.getMissingVideoPermissions(this).length > 0) {
 				Intent intent = new Intent(this, VideoPermissionRequestActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -2595,14 +2595,13 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 						if (sipProvider != null && !SIPProvider.getStunInfo().SWITCH_IP.isEmpty() && SIPProvider.getStunInfo().SWITCH_PORT > 0) {
 							SIPProvider provider = sipProvider;
 							ByteArray destination = new ByteArray(dialNumber);
-							boolean paid = paidFlag;
 							SIPProvider.inviteAttempts = 0;
 							SIPProvider.authAttempts = 0;
 							if (!destination.isEmpty()) {
-								if (SIPProvider.getStunInfo().isSwitchIpIntAndPortInvalid() && !provider.switchQueryPending) {
+								if (SIPProvider.getStunInfo().isSwitchAddressInvalid() && !provider.switchQueryPending) {
 									provider.requestSwitchInfo();
 								}
-								SIPProvider.paidCall = paid;
+								SIPProvider.paidCall = paidFlag;
 								SIPProvider.callId.reset();
 								SIPProvider.fromTag.reset();
 								SIPProvider.toTag.reset();
@@ -2758,7 +2757,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 		}
 	}
 
-	private void showIncomingCallNotification(String number, boolean incoming, int FROM) {
+	private void showIncomingCallNotification(String number, boolean incoming, int callKind) {
 		notificationHelper = CallNotificationBuilder.getInstance(this);
 		CallNotificationBuilder notifier = notificationHelper;
 		boolean isNotificationEnabled = UserSession.isLoggedIn() && ProfilePrefs.getBoolean("USER_READY_FOR_NOTIFICATION",
@@ -2773,7 +2772,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 			bitmap = ImageUtil.getRoundedBitmap(bitmap);
 
 			callerName = callerName != null ? callerName : number;
-			final String msg = FROM == 101 ? notifier.context.getString(R.string.incoming_call) : notifier.context.getString(R.string.incoming_video_call);
+			final String msg = callKind == 101 ? notifier.context.getString(R.string.incoming_call) : notifier.context.getString(R.string.incoming_video_call);
 			notifier.setContent(callerName, bitmap, msg);
 			NotificationManager notificationManager = notifier.notificationManager;
 
@@ -2784,7 +2783,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 
 			dismissIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 			dismissIntent.putExtra("app.intent.incoming_call", "dismiss");
-			PendingIntent dismisssIntent = PendingIntent.getActivity(notifier.context, 1005, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent dismissPending = PendingIntent.getActivity(notifier.context, 1005, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			acceptIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 			acceptIntent.putExtra("app.intent.incoming_call", "accept");
@@ -2795,7 +2794,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 			}
 
 			notificationBuilder.setSmallIcon(notifier.smallIcon).setContentTitle(notifier.title).setContentText(notifier.text)
-					.addAction(R.drawable.content_remove, notifier.context.getString(R.string.button_cancel), dismisssIntent)
+					.addAction(R.drawable.content_remove, notifier.context.getString(R.string.button_cancel), dismissPending)
 					.addAction(R.drawable.device_access_call, notifier.context.getString(R.string.answer_button), acceptPending).setOngoing(true).setColor(Color.WHITE);
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -2824,9 +2823,9 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 		}
 	}
 
-	private void showCallNotification(String number, String state, int FROM) {
+	private void showCallNotification(String number, String state, int callKind) {
 		notificationHelper = CallNotificationBuilder.getInstance(this);
-		notificationHelper.showCallNotification(number, state, FROM);
+		notificationHelper.showCallNotification(number, state, callKind);
 	}
 
 	public void broadcastDisplayDuration(String duration) {
@@ -2926,7 +2925,7 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 				@Override
 				public void run() {
 					if (sipProvider != null && SIPProvider.registered) {
-						sipProvider.sendRegistration(60);
+						sipProvider.sendRegistration(SIPProvider.REGISTRATION_EXPIRES);
 					}
 				}
 			});
@@ -3133,16 +3132,15 @@ public class DialerService extends Service implements ProfileStorage.TransferPro
 		public void run() {
 			if (sipProvider != null && sipProvider.signupManager != null) {
 				SignupManager signupManager = sipProvider.signupManager;
-				String searchQuery = query;
 				try {
-					Log.v("sendLabelRequest", "sendSearchContactRequest " + searchQuery);
+					Log.v("sendLabelRequest", "sendSearchContactRequest " + query);
 					DirectorySearchContactSelectionFragment.searchResults.clear();
 					signupManager.retryTask = signupManager.new SearchRetryTask(System.currentTimeMillis());
 					signupManager.searchState = new SearchContactUtil();
-					signupManager.sessionId = searchQuery;
-					byte[] bs = new byte[1000];
-					int length = SignupManager.buildSearchPacket(bs, searchQuery);
-					DatagramPacket packet = new DatagramPacket(bs, length);
+					signupManager.sessionId = query;
+					byte[] packetBytes = new byte[1000];
+					int length = SignupManager.buildSearchPacket(packetBytes, query);
+					DatagramPacket packet = new DatagramPacket(packetBytes, length);
 					packet.setSocketAddress(signupManager.sipProvider.serverAddress);
 					signupManager.searchThread = new Thread(signupManager.retryTask);
 					signupManager.sipProvider.sendPacket(packet);

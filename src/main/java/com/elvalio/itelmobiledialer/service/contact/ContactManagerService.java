@@ -62,7 +62,7 @@ public class ContactManagerService extends Service {
                         long start = System.currentTimeMillis();
                         // Above API 10 the photo URI column is read; older versions only offer
                         // PHOTO_ID.
-                        final String columns[] = Build.VERSION.SDK_INT > 10 ?
+                        final String columns[] = Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 ?
                                 new String[] {
                                         ContactsContract.CommonDataKinds.Phone._ID,
                                         ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
@@ -90,10 +90,10 @@ public class ContactManagerService extends Service {
                         int inserted = 0;
                         if (cursor != null) {
                             Log.w("ContactManagerService", "Contact loading time: "+(System.currentTimeMillis()-start) + " readCount: "+cursor.getCount());
-                            long start1 = System.currentTimeMillis();
+                            long saveStart = System.currentTimeMillis();
                             inserted = DataHelper.getInstance(ContactManagerService.this).reloadContactTable(cursor);
                             Log.d("ContactManagerService", "Data load finished");
-                            Log.w("ContactManagerService", "Contact saving time: "+(System.currentTimeMillis()-start1) + " inserted: "+inserted);
+                            Log.w("ContactManagerService", "Contact saving time: "+(System.currentTimeMillis()-saveStart) + " inserted: "+inserted);
                         }
 
                     } catch (Exception e) {
