@@ -144,9 +144,9 @@ public final class SignupManager {
             encryptedPassword.arr[i] = (byte) (encryptedPassword.arr[i] & 255);
             encryptedPassword.arr[i] = (byte) (encryptedPassword.arr[i] ^ passwordNonce.arr[i % passwordNonce.length]);
         }
-        for (int i2 = 0; i2 < encryptedPassword.length; i2++) {
-            encryptedPassword.arr[i2] = (byte) (encryptedPassword.arr[i2] & 255);
-            encryptedPassword.arr[i2] = (byte) (encryptedPassword.arr[i2] ^ secretKey[i2 % secretKey.length]);
+        for (int i = 0; i < encryptedPassword.length; i++) {
+            encryptedPassword.arr[i] = (byte) (encryptedPassword.arr[i] & 255);
+            encryptedPassword.arr[i] = (byte) (encryptedPassword.arr[i] ^ secretKey[i % secretKey.length]);
         }
 
         String phone=phoneNumber.toString();
@@ -701,8 +701,8 @@ public final class SignupManager {
                     packetData[index++] = 0;
                     packetData[index++] = (byte) passwordNonce.length;
 
-                    for (int i2 = 0; i2 < passwordNonce.length; i2++) {
-                        packetData[index] = passwordNonce.charAt(i2);
+                    for (int i = 0; i < passwordNonce.length; i++) {
+                        packetData[index] = passwordNonce.charAt(i);
                         index++;
                     }
 
@@ -716,8 +716,8 @@ public final class SignupManager {
                     packetData[index++] = 0;
                     packetData[index++] = (byte) encrypted.length;
 
-                    for (int i2 = 0; i2 < encrypted.length; i2++) {
-                        packetData[index] = encrypted.charAt(i2);
+                    for (int i = 0; i < encrypted.length; i++) {
+                        packetData[index] = encrypted.charAt(i);
                         index++;
                     }
                 }
@@ -744,8 +744,8 @@ public final class SignupManager {
                 packetData[7] = (byte) phoneBytes.length;
 
                 index = 8;
-                for (int i2 = 0; i2 < phoneBytes.length ; i2++) {
-                    packetData[index] = phoneBytes[i2];
+                for (int i = 0; i < phoneBytes.length ; i++) {
+                    packetData[index] = phoneBytes[i];
                     index++;
                 }
                 packetLength = index;
@@ -773,8 +773,8 @@ public final class SignupManager {
             request_body[6] = 0;
             packetLength = 8;
             request_body[7] = (byte) phoneBytes.length;
-            for (int i2 = 0; i2 < phoneBytes.length; i2++) {
-                request_body[packetLength] = phoneBytes[i2];
+            for (int i = 0; i < phoneBytes.length; i++) {
+                request_body[packetLength] = phoneBytes[i];
                 packetLength++;
             }
         }
@@ -795,8 +795,8 @@ public final class SignupManager {
             request_body[6] = 0;
             request_body[7] = (byte) phoneBytes.length;
             packetLength = 8;
-            for (int i2 = 0; i2 < phoneBytes.length; i2++) {
-                request_body[packetLength] = phoneBytes[i2];
+            for (int i = 0; i < phoneBytes.length; i++) {
+                request_body[packetLength] = phoneBytes[i];
                 packetLength++;
             }
         }
